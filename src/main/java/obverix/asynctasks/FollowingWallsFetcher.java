@@ -1,0 +1,33 @@
+package obverix.asynctasks;
+
+import android.content.Context;
+
+import obverix.imaging.Logger;
+import obverix.longdan.LongdanMessages;
+import obverix.longdan.exception.LongdanException;
+
+public class FollowingWallsFetcher extends RpcFetchTask<LongdanMessages.FollowingWallsResponse> {
+    public FollowingWallsFetcher(FetchCallback<LongdanMessages.FollowingWallsResponse> callback, Context context, byte[] pageKey) {
+        super(callback, context, pageKey);
+    }
+
+    /**
+     * Fetches the page chosen by pageKey. A LongdanException is logged and becomes null; other
+     * exceptions propagate.
+     */
+    protected LongdanMessages.FollowingWallsResponse fetchFollowingWalls(Void... params) {
+        try {
+            return api.getLdClient().Games.getFollowingWalls(pageKey);
+        } catch (LongdanException e) {
+            Logger.debug("FollowingWallsFetcher", "failed to fetch following walls", e);
+            return null;
+        }
+    }
+
+    @Override
+    protected LongdanMessages.FollowingWallsResponse doInBackground(Void... params) {
+        return fetchFollowingWalls(params);
+    }
+
+
+}

@@ -1,0 +1,60 @@
+package obverix.chatsettings;
+
+import android.view.WindowManager;
+import android.widget.EditText;
+
+import obverix.omlet.overlaychat.widgets.BackHandlingRelativeLayout;
+import obverix.omlib.api.OmletFeedApi;
+import obverix.omlib.db.entity.OMFeed;
+import obverix.omlib.model.OmletModel;
+
+import omlet.game.sdk.R;
+
+/**
+ * Overlay for typing into one feed. It shows a typing indicator while visible and clears it when
+ * hidden.
+ */
+public class ChatInputHandler extends Overlay implements BackHandlingRelativeLayout.BackListener {
+    private BackHandlingRelativeLayout rootLayout;
+    private EditText inputField;
+    private WindowManager.LayoutParams layoutParams;
+
+    @Override
+    public void setFeed(OMFeed feed) {
+        // feed and inputField must be non-null here; the hint is built from them at once.
+        super.setFeed(feed);
+        String name;
+        // Public feeds are addressed by the generic public-chat label, not their stored name.
+        if (OmletFeedApi.FeedKind.Public.equals(feed.kind)) {
+            name = context.getString(R.string.omp_send_sticker_to, context.getString(R.string.public_chat));
+        } else {
+            name = context.getString(R.string.omp_send_sticker_to, feed.name);
+        }
+
+        inputField.setHint(name);
+    }
+
+    @Override
+    public void show() {
+        this.addView(rootLayout, layoutParams);
+        api.feeds().sendActiveStatusIndicator(OmletModel.Feeds.uriForFeed(context, feed.id),
+                OmletFeedApi.StatusIndicator.TYPING);
+        rootLayout.setBackListener(this);
+        fadeIn(rootLayout);
+    }
+
+    @Override
+    public void hide() {
+        // Pairs with the TYPING signal in show() so the indicator does not stay on after hiding.
+        api.feeds().sendActiveStatusIndicator(OmletModel.Feeds.uriForFeed(context, feed.id),
+                OmletFeedApi.StatusIndicator.NOTHING);
+        rootLayout.setBackListener(null);
+        fadeOutAndRemove(rootLayout);
+    }
+
+    @Override
+    public boolean onBackPressed() {
+        navigate(Screen.Cancel);
+        return true;
+    }
+}

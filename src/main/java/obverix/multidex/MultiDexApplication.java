@@ -1,0 +1,13 @@
+package obverix.multidex;
+
+import android.app.Application;
+import android.content.Context;
+
+public class MultiDexApplication extends Application {
+    @Override
+    protected void attachBaseContext(Context context) {
+        super.attachBaseContext(context);
+        // Installs only after super.attachBaseContext, once the application has a base context.
+        MultiDex.install(this);
+    }
+}

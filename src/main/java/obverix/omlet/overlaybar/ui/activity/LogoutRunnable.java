@@ -1,0 +1,33 @@
+package obverix.omlet.overlaybar.ui.activity;
+
+import android.util.Log;
+
+import obverix.omlib.api.OmletApi;
+import obverix.omlib.api.OmlibApiManager;
+
+/**
+ * Logs out through the API, then finishes the owner's activity on the UI thread.
+ */
+class LogoutRunnable implements OmlibApiManager.ApiRunnable {
+    final OmplayLogoutListener owner;
+
+    LogoutRunnable(final OmplayLogoutListener owner) {
+        super();
+        this.owner = owner;
+    }
+
+    @Override
+    public void run(final OmletApi api) {
+        try {
+            api.auth().logout();
+        } catch (Exception ex) {
+            Log.e("omlib", "Logout failed", ex);
+        }
+        owner.activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                owner.activity.finish();
+            }
+        });
+    }
+}

@@ -1,0 +1,79 @@
+package obverix.omlet.postactions;
+
+import android.content.Intent;
+
+import obverix.longdan.LongdanMessages;
+import obverix.asynctasks.PostCache;
+import obverix.omlet.overlaybar.ui.activity.SigninActivity;
+import obverix.omlib.api.OmletApi;
+import obverix.omlib.api.OmlibApiManager;
+
+import omlet.game.sdk.R;
+
+class LikePostRunnable implements OmlibApiManager.ApiRunnable {
+	final LikeClickListener parent;
+
+	LikePostRunnable(LikeClickListener hh) {
+		parent = hh;
+	}
+
+	@Override
+	public void run(OmletApi api) {
+		// Without an account nothing is sent; sign-in opens on the UI thread instead.
+		if (api.auth().getAccount() == null) {
+			if (parent.fragment.getActivity() != null) {
+				parent.fragment.getActivity().runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						Intent i = new Intent(parent.fragment.getActivity(),
+								SigninActivity.class);
+						parent.fragment.getActivity().startActivity(i);
+					}
+				});
+			}
+			return;
+		}
+
+		// The fragment's liked still holds the state before this tap. The request and cache use
+		// its negation, and only the UI runnable flips it.
+		parent.fragment.omlib.getLdClient().Games.likePostAsJob(parent.fragment.post.getId(), !parent.fragment.liked);
+
+		LongdanMessages.FeedItem cachedItem = PostCache.get(parent.fragment.post.getId());
+
+		// keep the cached post in sync with the new like state
+		if (cachedItem != null) {
+			cachedItem.liked = !parent.fragment.liked;
+			// The count is changed on the entry cached under the post's userRef, not on the post
+			// entry.
+			LongdanMessages.FeedItem cachedAuthor = PostCache.get(cachedItem.userRef);
+
+			if (cachedItem.liked)
+				cachedAuthor.likeCount++;
+			else
+				cachedAuthor.likeCount--;
+
+			PostCache.put(cachedItem);
+		}
+
+		if (parent.fragment.getActivity() != null) {
+			parent.fragment.getActivity().runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					// Toggle state and count together, e.g. liked with 5 becomes unliked with 4.
+					if (parent.fragment.liked) {
+						parent.fragment.liked = false;
+						parent.fragment.likeCount -= 1;
+					} else {
+						parent.fragment.liked = true;
+						parent.fragment.likeCount += 1;
+					}
+					int res = parent.fragment.liked ? R.drawable.omp_btn_onepage_like_press
+							: R.drawable.omp_btn_onepage_like_normal;
+					parent.fragment.likeButton.setImageResource(res);
+					parent.fragment.likeCountView
+							.setText(parent.fragment.likeCount + "");
+				}
+			});
+		}
+	}
+}

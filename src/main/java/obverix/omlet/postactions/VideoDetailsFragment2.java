@@ -1,0 +1,275 @@
+package obverix.omlet.postactions;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Toast;
+
+import java.nio.ByteBuffer;
+
+import obverix.asynctasks.BitmapUtils;
+import obverix.asynctasks.PostCache;
+import obverix.omp.codec.TextCodec;
+import obverix.longdan.LongdanMessages;
+import obverix.longdan.exception.LongdanException;
+import obverix.omlet.overlaybar.ui.activity.SigninActivity;
+import obverix.omlet.overlaybar.ui.view.video.MediaControllerView;
+import obverix.omlet.overlaybar.ui.view.video.VideoControls;
+import obverix.omlet.overlaybar.ui.view.video.VideoViewGroup;
+import obverix.omlet.overlaybar.util.NetworkFileUtil;
+import obverix.omlib.api.OmletApi;
+import obverix.omlib.api.OmlibApiManager;
+import obverix.omlib.client.LongdanClient;
+
+import omlet.game.sdk.R;
+
+/**
+ * Plays one post's video, identified by "extra_embedded_post_id". The post is fetched again each
+ * time the fragment starts.
+ */
+public class VideoDetailsFragment2 extends Fragment {
+    VideoViewGroup videoView;
+    LongdanMessages.UserRef embeddedPost;
+    LongdanMessages.FeedEntry postInfo;
+    String videoUrl;
+    boolean isDirectUrl;
+    OmlibApiManager apiManager;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            String postId = args.getString("extra_embedded_post_id", null);
+            if (postId != null) {
+                // Extract the post ID
+                byte[] postRef = TextCodec.decode(postId);
+                try {
+                    embeddedPost = NetworkFileUtil.readPacket(ByteBuffer.wrap(postRef));
+                } catch (Exception e) {
+                   showLoadError();
+                }
+            }
+        } else {
+            showLoadError();
+        }
+        // Used by loadVideo and the like handler; obtained even after a load error.
+        apiManager = OmlibApiManager.getInstance(getActivity());
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container,
+                             Bundle savedInstanceState) {
+        final View view = inflater.inflate(R.layout.omp_fragment_om_video_player, container, false);
+        videoView = (VideoViewGroup) view.findViewById(R.id.video_view_group);
+        return view;
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        if (videoView != null)
+            videoView.updateConfiguration(newConfig);
+    }
+
+    /**
+     * May be called from the API callback, so the toast is posted to the UI thread. Nothing is
+     * shown while detached.
+     */
+    void showLoadError() {
+        if (getActivity() != null) {
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(getActivity().getApplicationContext(),
+                            getActivity().getString(R.string.omp_videoDetailsFragment_error_loading_video),
+                            Toast.LENGTH_LONG).show();
+                }
+            });
+        }
+    }
+    /**
+     * Fetches the post inside apiManager.run and posts player setup back to the UI thread. A
+     * direct URL (s) is preferred. Otherwise p is exchanged for a download ticket URL. If neither
+     * is present, only the error is shown.
+     */
+    void loadVideo() {
+        if (embeddedPost != null) {
+            apiManager.run(new OmlibApiManager.ApiRunnable() {
+                @Override
+                public void run(OmletApi api) {
+                    try {
+                        LongdanClient client = ((OmlibApiManager)api).getLdClient();
+                        LongdanMessages.GetPostResponse postResponse = client.Games.getPost(embeddedPost);
+                        postInfo = postResponse.a;
+
+                        if (postInfo != null && postInfo.a != null) {
+                            if (postInfo.a.s != null) {
+                                videoUrl = postInfo.a.s;
+                                isDirectUrl = true;
+                            } else if (postInfo.a.p != null) {
+                                LongdanMessages.PostResponse ticketResponse = client.Games.getDownloadTicket(false, postInfo.a.p);
+                                videoUrl = ticketResponse.a.a;
+                                isDirectUrl = false;
+                            } else {
+                                showLoadError();
+                                return;
+                            }
+                        }
+                        // When the post has no entry, setupPlayer still runs but skips the player
+                        // because videoUrl is null.
+                        if (getActivity() != null) {
+                            getActivity().runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    setupPlayer();
+                                }
+                            });
+                        }
+                    } catch (LongdanException e) {
+                        e.printStackTrace();
+                        showLoadError();
+                    }
+                }
+            });
+
+        } else {
+            showLoadError();
+        }
+    }
+
+    /**
+     * The volume control is offered only for direct URLs, not ticket URLs.
+     */
+    void setupPlayer() {
+        if (videoUrl != null) {
+            VideoViewGroup.VideoConfigBuilder config = new VideoViewGroup.VideoConfigBuilder(videoUrl)
+                    .setShareEnabled(false)
+                    .setLikeEnabled(true)
+                    .setZoomEnabled(false)
+                    .setVolumeEnabled(isDirectUrl)
+                    .setEventListener(playerCallbacks)
+                    .setStyle(VideoControls.ControllerStyle.CustomFull)
+                    .setControlListener(likeListener);
+            videoView.setConfiguration(config);
+        }
+
+        if (postInfo != null && postInfo.a != null) {
+            videoView.setLikeCount(postInfo.a.f);
+            // A null liked flag counts as not liked.
+            videoView.setYouLiked(Boolean.TRUE.equals(postInfo.a.m));
+            videoView.setMediaTitle(postInfo.a.d);
+        }
+    }
+
+
+    private VideoViewGroup.OnVideoEventListener playerCallbacks = new VideoViewGroup.OnVideoEventListener() {
+        @Override
+        public void onPreviousRequested() {
+
+        }
+
+        @Override
+        public void onNextRequested() {
+
+        }
+
+        @Override
+        public void onVideoEnded() {
+
+        }
+    };
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        loadVideo();
+
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+    }
+
+    private MediaControllerView.OmMediaControlListener likeListener = new MediaControllerView.OmMediaControlListener() {
+
+        @Override
+        public void onLikeToggled(final boolean youLike) {
+            apiManager.run(new OmlibApiManager.ApiRunnable() {
+                @Override
+                public void run(OmletApi api) {
+                    if (api.auth().getAccount() == null) {
+                        if (getActivity() != null) {
+                            // stop playing
+                            if (videoView.canPause())
+                                videoView.pause();
+                            getActivity().runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    // ask the user to sign in via all the signin options
+                                    Intent i = new Intent(getActivity(), SigninActivity.class);
+                                    getActivity().startActivity(i);
+                                }
+                            });
+                        }
+                        return;
+                    }
+
+                    apiManager.getLdClient().Games.likePostAsJob(postInfo.a.b, youLike);
+
+                    // Updates the cached item so lists reading PostCache show the new like state
+                    // and count.
+                    LongdanMessages.FeedItem item = PostCache.get(postInfo.a.b);
+                    if (item != null) {
+                        item.m = youLike;
+                        if (postInfo.a.m)
+                            ++item.f;
+                        else
+                            --item.f;
+                    }
+                }
+            });
+        }
+
+        @Override
+        public void onShareClicked() {
+            // The share link comes from the post (a.t) or else c.r; with neither, a toast is shown
+            // instead of sharing.
+            String url = null;
+            if (postInfo.a != null) {
+                url = postInfo.a.t;
+            } else if (postInfo.c != null) {
+                url = postInfo.c.r;
+            }
+            final String shareUrl = url;
+            final Activity activity = getActivity();
+            if (activity != null) {
+
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (shareUrl == null) {
+                            Toast.makeText(activity, activity.getString(R.string.omp_upload_warning_msg_no_network_connection), Toast.LENGTH_SHORT).show();
+                        } else {
+                            BitmapUtils.shareLink(shareUrl, getActivity(), true);
+                        }
+                    }
+                });
+            }
+        }
+
+        @Override
+        public void onZoomClicked() {
+            if (getActivity() != null) {
+                getActivity().finish();
+            }
+        }
+    };
+
+}

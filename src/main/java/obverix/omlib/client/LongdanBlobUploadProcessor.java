@@ -1,0 +1,328 @@
+package obverix.omlib.client;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.security.Key;
+import java.security.spec.AlgorithmParameterSpec;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+import javax.crypto.Cipher;
+import javax.crypto.CipherInputStream;
+
+import obverix.longdan.LongdanMessages;
+import obverix.longdan.exception.LongdanClientException;
+import obverix.longdan.exception.LongdanException;
+import obverix.longdan.exception.LongdanNetworkException;
+import obverix.omlib.client.interfaces.LongdanBlobUploadListener;
+import obverix.omlib.interfaces.BlobUploadListener;
+import obverix.omlib.model.OmletModel;
+import obverix.p.aw.o;
+import obverix.imaging.b;
+import obverix.p.bj.ae;
+import obverix.p.bj.af;
+import obverix.p.bj.ak;
+import obverix.p.bj.am;
+import obverix.p.bj.aq;
+import obverix.p.br.f;
+
+/**
+ * Runs blob uploads on a fixed pool of three worker threads. start must run before any job is
+ * submitted, because the executor is only created there.
+ */
+public class LongdanBlobUploadProcessor {
+	static String logTag = "Omlib-Upload";
+	private final LongdanClient client;
+	private ExecutorService executor;
+	
+	final int corePoolSize = 3;
+	final int maxPoolSize = 3;
+	final long keepAliveSeconds = 10;
+	
+	public LongdanBlobUploadProcessor(LongdanClient client) {
+		this.client = client;
+	}
+	
+	public static class PendingBlobUploadRequest
+	{
+        @o(a = "hash")
+        public byte[] blobHash;
+
+        @o(a = "category")
+        public String category;
+
+        @o(a = "noBackup")
+        public boolean noBackup;
+
+        @o(a = "sender")
+        public LongdanMessages.IdentityProvider sender;
+
+        @o(a = "recipients")
+        public List<LongdanMessages.IdentityProvider> recipients;
+
+        @o(a = "feedKind")
+        public String feedKind;
+
+        @o(a = "mimeType")
+        public String mimeType;
+
+        @o(a = "pushType")
+        public String pushType;
+
+        @o(a = "feed")
+        public LongdanMessages.SecureBlob feed;
+	}
+	
+	class ResultContainer
+	{
+		public BlobUploadListener.BlobUploadRecord record;
+		public LongdanException exception;
+	}
+	
+	public synchronized void start()
+	{
+		// Core and max size are both 3 and the queue is unbounded, so at most three uploads run at
+		// once and later ones wait in order. Core threads may exit after 10 idle seconds.
+		ThreadPoolExecutor pool = new ThreadPoolExecutor(corePoolSize, maxPoolSize, keepAliveSeconds, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+		pool.allowCoreThreadTimeOut(true);
+		executor = pool;
+	}
+	
+	public synchronized void stop()
+	{
+		try {
+			// Running uploads are interrupted and queued ones are dropped, with a wait of at most
+			// 2 seconds. Any exception, including one from a stop before start, is swallowed.
+			executor.shutdownNow();
+			executor.awaitTermination(2, TimeUnit.SECONDS);
+		} catch (Exception ex) {}
+	}
+
+	private void submitJob(Runnable job) {
+		try
+		{
+			// A rejected job is only logged, so its listener is never called.
+			executor.submit(job);
+		}
+		catch (Exception ex)
+		{
+			b.b(logTag, "Executor not accepting job", ex);
+		}
+	}
+
+	/**
+	 * Blocks the caller until the task reports back, then rethrows any failure. The record can be
+	 * null when the ticket has neither alreadyUploaded nor an uploadUrl.
+	 */
+	public BlobUploadListener.BlobUploadRecord performUploadAndWait(PendingBlobUploadRequest request) throws LongdanException {
+		final ResultContainer container = new ResultContainer();
+		final CountDownLatch latch = new CountDownLatch(1);
+		
+        // Whichever callback fires releases the single-count latch.
+        performUpload(request, new LongdanBlobUploadListener() {
+			@Override
+			public void onBlobUploadComplete(BlobUploadListener.BlobUploadRecord blobUploadRecord) {
+				container.record = blobUploadRecord;
+				latch.countDown();
+			}
+
+			@Override
+			public void onBlobUploadFailed(LongdanException error) {
+				container.exception = error;
+				latch.countDown();
+			}
+
+		});
+
+        try {
+			// There is no timeout, so this waits for as long as the listener stays silent.
+			latch.await();
+		} catch (InterruptedException e) {
+			// Interruption only ends the wait; the upload task itself keeps running.
+			container.exception = new LongdanClientException(e, false);
+		}
+        
+        if (container.exception != null) {
+        	throw container.exception;
+        }
+        
+        return container.record;
+	}
+	
+	public void performUpload(PendingBlobUploadRequest request, LongdanBlobUploadListener listener) {
+        BlobUploadTask task = new BlobUploadTask(request, listener);
+        submitJob(task);
+	}
+
+	class BlobUploadTask implements Runnable {
+		final PendingBlobUploadRequest request;
+		final LongdanBlobUploadListener listener;
+
+		public BlobUploadTask(PendingBlobUploadRequest request, LongdanBlobUploadListener listener) {
+			this.request = request;
+			this.listener = listener;
+		}
+
+		@Override
+		public void run() {
+			try {
+                client.Messaging.notification.notifyBlobTransferBegin(request.blobHash);
+				BlobUploadListener.BlobUploadRecord res = uploadBlob();
+				notifyComplete(res);
+                client.Messaging.notification.notifyBlobTransferComplete(request.blobHash);
+			} catch(LongdanException err) {
+				notifyFailed(err);
+                client.Messaging.notification.notifyBlobTransferFailed(request.blobHash);
+
+			} catch(IOException err) {
+				// I/O failures, such as the file vanishing before it is opened, reach the listener
+				// as network errors.
+				notifyFailed(new LongdanNetworkException(err));
+			}
+		}
+
+		BlobUploadListener.BlobUploadRecord uploadBlob() throws FileNotFoundException, LongdanClientException, LongdanNetworkException {
+			PendingBlobUploadRequest upload = request;
+			File f = client.Blob.getStoragePathForBlobWithHash(upload.blobHash);
+			// A blob missing from disk is reported as a client error, before any server call.
+			if(!f.isFile()) {
+				throw new LongdanClientException(new FileNotFoundException(String.format("Blob not found on disk %s", OmletModel.Blobs.bytesToHex(upload.blobHash))));
+			}
+			long blobSize = f.length();
+
+			byte[] blobHash = upload.blobHash;
+
+			// The ticket's size and the body's contentLength both come from this value, so it must
+			// equal the number of bytes the source stream yields.
+			long encryptedSize = blobSize;
+
+			Cipher encrypter = null;
+			Key encryptionKey = null;
+			AlgorithmParameterSpec paramSpec = null;
+
+			LongdanMessages.GetUploadTicketRequest request = new LongdanMessages.GetUploadTicketRequest();
+			// Uses the feed's account when a feed is given, otherwise the signed-in account.
+			request.account = upload.feed != null ? upload.feed.account : client.Auth.getAccount();
+
+			request.metadata = new LongdanMessages.BlobMetadata();
+			request.metadata.hash = blobHash;
+			request.metadata.mimeType = upload.mimeType;
+			request.metadata.size = encryptedSize;
+			
+			LongdanMessages.GetUploadTicketResponse response = (LongdanMessages.GetUploadTicketResponse) client.msgClient().callSynchronous(request, LongdanMessages.GetUploadTicketResponse.class);
+			// The server already holds this hash, so only its permanent link is returned and no
+			// bytes are sent.
+			if(response.ticket.alreadyUploaded) {
+				final BlobUploadListener.BlobUploadRecord record = new BlobUploadListener.BlobUploadRecord();
+				record.blobLinkString = response.ticket.permanentBlobLink;
+				if(encrypter != null) {
+					record.decryptedHash = upload.blobHash;
+				}
+				return record;
+			} else if(response.ticket.uploadUrl != null) {
+				InputStream srcBlob = new FileInputStream(f);
+				final InputStream source;
+				if(encrypter != null) {
+					try {
+						encrypter.init(Cipher.ENCRYPT_MODE, encryptionKey, paramSpec);
+					} catch (Exception e) {
+						throw new IllegalStateException("Used the key once, but then it broke.");
+					}
+					source = new CipherInputStream(srcBlob, encrypter); 
+				} else {
+					source = srcBlob;
+				}
+
+				ak.a httpRequest = new ak.a();
+				if(response.ticket.uploadHeaders != null) {
+					for(Map.Entry<String, String> kvp : response.ticket.uploadHeaders.entrySet()) {
+						// Headers supplied by the ticket are copied onto the upload request
+						// unchanged.
+						httpRequest.b(kvp.getKey(), kvp.getValue());
+					}
+				}
+
+				am body = new am() {
+					@Override
+					public ae contentType() {
+						return request.metadata.mimeType == null ? null : ae.a(request.metadata.mimeType);
+					}
+
+					@Override
+					public long contentLength() {
+						return request.metadata.size;
+					}
+
+					@Override
+					public void writeTo(f sink) throws IOException {
+						byte[] buf = new byte[8192];
+						int len = 0;
+						int total = 0;
+						float lastPercent = 0.0f;
+						// These values are fractions, not percents: 0.0025 is 0.25%. For a
+						// 10,000,000-byte blob sent in 8192-byte chunks, a progress event fires
+						// about every fourth chunk (32768 > 25000 bytes), and on every chunk past
+						// 99.5%.
+						float updateThresholdPercent = 0.0025f;
+						long totalSize = request.metadata.size;
+						while((len = source.read(buf)) > 0) {
+							sink.c(buf, 0, len);
+							total += len;
+							float percentSent = (float)total / (float)totalSize;
+							if(percentSent > 0.995f || percentSent - lastPercent > updateThresholdPercent) {
+								lastPercent = percentSent;
+								client.Messaging.notification.notifyBlobTransferProgress(BlobUploadTask.this.request.blobHash, total, totalSize);
+							}
+						}
+					}
+				};
+
+				httpRequest.a(response.ticket.uploadUrl).a(body);
+
+				af httpClient = new af();
+				
+				aq result = httpClient.a(httpRequest.b()).a();
+				// Any status other than 200, including other 2xx codes, fails the upload.
+				if(result.b() != 200) {
+					String errorMessage = result.b() + " (" + result.d() + ")";
+					if (b.a <= 3) {
+						b.d(logTag, "Finished upload with status="+errorMessage);
+					}
+					throw new LongdanNetworkException(errorMessage);
+				}
+				
+				LongdanMessages.CompleteUploadRequest commitReq = new LongdanMessages.CompleteUploadRequest();
+				commitReq.ticket = response.ticket;
+				// The upload only counts once the ticket is committed, and the link comes from the
+				// commit reply.
+				LongdanMessages.SimpleResponse commitResp = (LongdanMessages.SimpleResponse) client.msgClient().callSynchronous(commitReq, LongdanMessages.SimpleResponse.class);
+				String link = commitResp.value.toString();
+
+				final BlobUploadListener.BlobUploadRecord record = new BlobUploadListener.BlobUploadRecord();
+				record.blobLinkString = link;
+				if(encrypter != null) {
+					record.decryptedHash = upload.blobHash;
+				}
+				return record;
+			}
+
+			return null;
+		}
+
+		void notifyComplete(BlobUploadListener.BlobUploadRecord res) {
+			if(listener != null) listener.onBlobUploadComplete(res);
+		}
+
+		void notifyFailed(LongdanException err) {
+			if(listener != null) listener.onBlobUploadFailed(err);
+		}
+	}
+}
