@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import obverix.omlib.model.OmletModel;
-import obverix.sdk.listeners.BlobListener;
+import obverix.util.cancel.BlobListener;
 import obverix.p.ax.ab;
 import obverix.p.ax.aj;
 import obverix.p.ax.ap;

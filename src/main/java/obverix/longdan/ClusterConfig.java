@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.Map;
 
 import obverix.omlib.service.util.ConfigHelper;
-import obverix.util.annotations.JsonField;
+import obverix.serialization.JsonAnnotations.JsonField;
 import obverix.imaging.Logger;
 import obverix.serialization.Json;
 

@@ -3,7 +3,7 @@ package obverix.longdan;
 import java.util.List;
 import java.util.Map;
 
-import obverix.util.annotations.JsonField;
+import obverix.serialization.JsonAnnotations.JsonField;
 
 /**
  * Wire messages. Each JsonField name is the key on the wire, so a Java field can be renamed

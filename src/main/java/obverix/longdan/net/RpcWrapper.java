@@ -1,6 +1,6 @@
 package obverix.longdan.net;
 
-import obverix.common.json.JsonField;
+import obverix.serialization.JsonAnnotations.JsonField;
 import obverix.longdan.LongdanMessages.BaseMessage;
 import obverix.longdan.LongdanMessages.RequestContainer;
 import obverix.longdan.LongdanMessages.RpcResponseContainer;

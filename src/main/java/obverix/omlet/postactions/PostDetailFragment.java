@@ -39,7 +39,7 @@ import obverix.asynctasks.BitmapLoader;
 import obverix.asynctasks.BitmapUtils;
 import obverix.asynctasks.PostCache;
 import obverix.imaging.Logger;
-import obverix.omp.loader.BlobListener;
+import obverix.util.cancel.BlobListener;
 
 import omlet.game.sdk.R;
 

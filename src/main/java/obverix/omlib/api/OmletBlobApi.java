@@ -2,7 +2,7 @@ package obverix.omlib.api;
 
 import java.io.File;
 
-import obverix.common.listener.BlobListener;
+import obverix.util.cancel.BlobListener;
 import obverix.omlib.interfaces.BlobDownloadListener;
 import obverix.omlib.interfaces.BlobUploadListener;
 

@@ -4,7 +4,7 @@ import android.net.Uri;
 
 import java.io.InputStream;
 
-import obverix.common.listener.BlobListener;
+import obverix.util.cancel.BlobListener;
 import obverix.omlib.exception.NetworkException;
 import obverix.omlib.model.AccountProfile;
 import obverix.omlib.model.RawIdentity;

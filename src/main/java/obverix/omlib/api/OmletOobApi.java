@@ -1,6 +1,6 @@
 package obverix.omlib.api;
 
-import obverix.common.listener.BlobListener;
+import obverix.util.cancel.BlobListener;
 import obverix.omlib.sendable.JsonSendable;
 
 import org.json.JSONObject;

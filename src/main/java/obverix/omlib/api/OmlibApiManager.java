@@ -50,7 +50,7 @@ import obverix.omlib.service.LongdanClientHelper;
 import obverix.omlib.service.baidu.OmlibBaiduPushReceiver;
 import obverix.omlib.service.gcm.OmlibGcmListenerService;
 import obverix.omlib.service.util.ConfigHelper;
-import obverix.util.listener.BlobListener;
+import obverix.util.cancel.BlobListener;
 import obverix.imaging.Logger;
 import obverix.imaging.OmlibUtils;
 import obverix.serialization.Json;

@@ -47,7 +47,7 @@ import obverix.omlib.model.ChatMember;
 import obverix.omlib.model.OmletModel;
 import obverix.omlib.model.RealtimePushObject;
 import obverix.omlib.sendable.JsonSendable;
-import obverix.util.annotation.JsonField;
+import obverix.serialization.JsonAnnotations.JsonField;
 import obverix.serialization.Json;
 
 import omlet.game.sdk.R;

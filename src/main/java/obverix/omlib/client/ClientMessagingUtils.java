@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import obverix.internal.json.JsonField;
+import obverix.serialization.JsonAnnotations.JsonField;
 import obverix.serialization.Json;
 import obverix.imaging.ImageProcessor;
 import obverix.imaging.ImageProcessor.ImageInfo;

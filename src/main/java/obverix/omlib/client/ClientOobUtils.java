@@ -30,7 +30,7 @@ import obverix.omlib.jobs.DirectMessageOverwriteJobHandler;
 import obverix.omlib.model.OmletModel.DisplayIdentityType;
 import obverix.omlib.model.RawIdentity;
 import obverix.omlib.sendable.JsonSendable;
-import obverix.util.task.BlobListener;
+import obverix.util.cancel.BlobListener;
 
 /**
  * Checks whether out-of-band messages can be sent between identities and queues direct messages on

@@ -2,7 +2,7 @@ package obverix.omlib.jobs;
 
 import obverix.longdan.LDObjects;
 import obverix.omlib.client.interfaces.DurableJobHandler;
-import obverix.lib.annotation.JsonField;
+import obverix.serialization.JsonAnnotations.JsonField;
 
 public abstract class BaseJobWithBlob implements DurableJobHandler {
     @JsonField(name = "blobRefObj")

@@ -14,7 +14,7 @@ import obverix.omlib.db.OMSQLiteHelper;
 import obverix.omlib.db.PostCommit;
 import obverix.omlib.db.entity.OMFeed;
 import obverix.omlib.interfaces.BlobUploadListener;
-import obverix.lib.annotation.JsonField;
+import obverix.serialization.JsonAnnotations.JsonField;
 
 public class BlobUploadJobHandler extends AwaitableDurableJobHandler<Object> {
     public static final String TYPE = "upload";

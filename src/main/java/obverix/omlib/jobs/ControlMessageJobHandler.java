@@ -7,7 +7,7 @@ import obverix.omlib.client.interfaces.DurableJobHandler;
 import obverix.omlib.db.OMSQLiteHelper;
 import obverix.omlib.db.PostCommit;
 import obverix.omlib.db.util.OMBase;
-import obverix.lib.annotation.JsonField;
+import obverix.serialization.JsonAnnotations.JsonField;
 import obverix.serialization.Json;
 
 public class ControlMessageJobHandler implements DurableJobHandler<Object> {

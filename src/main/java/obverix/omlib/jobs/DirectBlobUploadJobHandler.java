@@ -14,7 +14,7 @@ import obverix.omlib.client.LongdanClient;
 import obverix.omlib.db.OMSQLiteHelper;
 import obverix.omlib.db.PostCommit;
 import obverix.omlib.interfaces.BlobUploadListener;
-import obverix.util.json.JsonField;
+import obverix.serialization.JsonAnnotations.JsonField;
 
 /**
  * Durable job that uploads one locally stored blob for a direct feed (sender plus recipients) and,

@@ -16,7 +16,7 @@ import obverix.omlib.db.entity.OMFeed;
 import obverix.omlib.db.entity.OMMessage;
 import obverix.omlib.db.entity.OMObject;
 import obverix.omlib.interfaces.MessageDeliveryListener;
-import obverix.util.json.JsonField;
+import obverix.serialization.JsonAnnotations.JsonField;
 
 /**
  * Durable job that sends a DirectOverwriteRequest. At schedule time it creates the local message

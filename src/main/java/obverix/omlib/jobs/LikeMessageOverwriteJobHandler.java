@@ -12,7 +12,7 @@ import obverix.omlib.db.entity.OMAccount;
 import obverix.omlib.db.entity.OMMessage;
 import obverix.omlib.db.entity.OMObject;
 import obverix.omlib.helper.LikeEncoder;
-import obverix.util.json.JsonField;
+import obverix.serialization.JsonAnnotations.JsonField;
 import obverix.serialization.Json;
 
 /**

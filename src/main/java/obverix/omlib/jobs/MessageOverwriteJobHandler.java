@@ -19,7 +19,7 @@ import obverix.omlib.db.entity.OMMessage;
 import obverix.omlib.db.entity.OMObject;
 import obverix.omlib.interfaces.MessageDeliveryListener;
 import obverix.omlib.interfaces.Sendable;
-import obverix.util.json.JsonField;
+import obverix.serialization.JsonAnnotations.JsonField;
 
 /**
  * Durable job that overwrites a message in a feed. It creates local records when scheduled and

@@ -5,7 +5,7 @@ import obverix.omlib.client.LongdanClient;
 import obverix.omlib.client.interfaces.DurableJobHandler;
 import obverix.omlib.db.OMSQLiteHelper;
 import obverix.omlib.db.PostCommit;
-import obverix.util.json.JsonField;
+import obverix.serialization.JsonAnnotations.JsonField;
 
 /**
  * Durable job that schedules a ControlMessageJobHandler carrying the stored pushType and pushKey.

@@ -6,7 +6,7 @@ import obverix.omlib.client.interfaces.DurableJobHandler;
 import obverix.omlib.db.OMSQLiteHelper;
 import obverix.omlib.db.PostCommit;
 import obverix.omlib.db.entity.OMAccount;
-import obverix.util.json.JsonField;
+import obverix.serialization.JsonAnnotations.JsonField;
 
 public class SetUserProfileNameJobHandler implements DurableJobHandler<Object> {
 	public static final String TYPE = "USER_PROFILE_NAME";

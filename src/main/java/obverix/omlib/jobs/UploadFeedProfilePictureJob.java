@@ -4,7 +4,7 @@ import obverix.longdan.LongdanMessages;
 import obverix.omlib.client.LongdanClient;
 import obverix.omlib.db.OMSQLiteHelper;
 import obverix.omlib.db.PostCommit;
-import obverix.util.json.JsonField;
+import obverix.serialization.JsonAnnotations.JsonField;
 
 /**
  * Sets a feed's profile picture from the job's blob. No local database row is written before or

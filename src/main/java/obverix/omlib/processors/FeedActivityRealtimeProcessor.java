@@ -9,7 +9,7 @@ import obverix.omlib.db.entity.OMAccount;
 import obverix.omlib.db.entity.OMFeed;
 import obverix.omlib.model.RealtimePushObject;
 import obverix.serialization.Json;
-import obverix.common.annotation.JsonField;
+import obverix.serialization.JsonAnnotations.JsonField;
 
 /**
  * Turns realtime presence pushes into feed status notifications. Nothing is written to the

@@ -17,7 +17,7 @@ import obverix.omlib.db.entity.OMFeed;
 import obverix.omlib.db.entity.OMObject;
 import obverix.omlib.model.OmletModel;
 import obverix.serialization.Json;
-import obverix.common.annotation.JsonField;
+import obverix.serialization.JsonAnnotations.JsonField;
 
 import omlet.game.sdk.R;
 

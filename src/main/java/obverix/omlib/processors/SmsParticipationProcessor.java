@@ -8,7 +8,7 @@ import obverix.omlib.db.PostCommit;
 import obverix.omlib.db.entity.OMAccount;
 import obverix.omlib.db.entity.OMFeed;
 import obverix.omlib.db.entity.OMSetting;
-import obverix.util.json.JsonField;
+import obverix.serialization.JsonAnnotations.JsonField;
 import obverix.serialization.Json;
 
 /**

@@ -27,7 +27,7 @@ import obverix.omlib.db.entity.OMFeed;
 import obverix.omlib.db.entity.OMFeedMember;
 import obverix.omlib.db.entity.OMObject;
 import obverix.omlib.model.OmletModel;
-import obverix.support.blob.BlobListener;
+import obverix.util.cancel.BlobListener;
 
 public class OmlibContentProvider extends ContentProvider {
     final UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);

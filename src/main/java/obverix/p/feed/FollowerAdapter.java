@@ -18,7 +18,7 @@ import obverix.asynctasks.BitmapUtils;
 import obverix.asynctasks.PostCache;
 import obverix.longdan.LongdanMessages.FollowedAccount;
 import obverix.omlib.api.OmlibApiManager;
-import obverix.ui.blob.BlobListener;
+import obverix.util.cancel.BlobListener;
 import obverix.ui.widget.RecyclerKit;
 
 import omlet.game.sdk.R;

@@ -21,7 +21,7 @@ import obverix.omlet.overlaybar.util.VideoPost;
 import obverix.omlib.api.OmlibApiManager;
 import obverix.omlib.ui.util.ColorGenerator;
 import obverix.omlib.ui.view.TextDrawable;
-import obverix.p.blob.BlobListener;
+import obverix.util.cancel.BlobListener;
 import obverix.asynctasks.BitmapLoader;
 import obverix.asynctasks.BitmapUtils;
 import obverix.asynctasks.PostCache;

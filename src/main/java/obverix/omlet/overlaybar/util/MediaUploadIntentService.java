@@ -39,7 +39,7 @@ import obverix.imaging.ImageProcessor;
 import obverix.imaging.OmlibUtils;
 import obverix.media.task.MediaUtil;
 import obverix.util.model.MediaInfo;
-import obverix.util.upload.BlobListener;
+import obverix.util.cancel.BlobListener;
 import obverix.util.video.StreamableUtil;
 
 import omlet.game.sdk.R;

@@ -4,7 +4,7 @@ import obverix.omlib.db.util.Column;
 import obverix.omlib.db.util.OMBase;
 import obverix.omlib.db.util.Table;
 import obverix.omlib.model.OmletModel;
-import obverix.util.annotations.JsonField;
+import obverix.serialization.JsonAnnotations.JsonField;
 
 @Table("objects")
 public class OMObject extends OMBase implements OmletModel.Objects.ObjectColumns {

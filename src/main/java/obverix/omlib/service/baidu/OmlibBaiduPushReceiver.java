@@ -10,7 +10,7 @@ import android.text.TextUtils;
 
 import com.baidu.android.pushservice.PushManager;
 
-import obverix.common.annotation.JsonField;
+import obverix.serialization.JsonAnnotations.JsonField;
 import obverix.serialization.Json;
 import obverix.imaging.Logger;
 import obverix.imaging.OmlibUtils;
