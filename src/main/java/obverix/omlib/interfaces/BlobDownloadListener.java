@@ -1,0 +1,6 @@
+package obverix.omlib.interfaces;
+
+import obverix.omlib.client.interfaces.LongdanBlobDownloadListener;
+
+public interface BlobDownloadListener extends LongdanBlobDownloadListener {
+}

@@ -1,0 +1,5 @@
+package obverix.omlib.interfaces;
+
+public interface OnAccountConnectedListener {
+    void onAccountConnected(String account);
+}

@@ -1,0 +1,7 @@
+package obverix.omlib.interfaces;
+
+import obverix.longdan.exception.LongdanException;
+
+public interface OnExceptionListener {
+    void onException(LongdanException e);
+}
