@@ -103,7 +103,7 @@ public class OMSQLiteHelper extends SQLiteOpenHelper {
      */
     public <TObject extends OMBase> void insertObject(TObject object) {
         checkWriteThread();
-        Class<?> mClass = object.getClass();
+        Class<? extends OMBase> mClass = object.getClass();
         long now = System.currentTimeMillis();
         TableMapping tableMapping = modelHolder.getTableMapping(mClass);
         // The timestamp is set on the object before the values are built, so it is written with
@@ -120,7 +120,7 @@ public class OMSQLiteHelper extends SQLiteOpenHelper {
         if (tableMapping.secondaryKeyQuickIndexColumn != null) {
             try {
                 Object secondaryKey = tableMapping.secondaryKey.get(object);
-                int quickIndex = OMBase.safeHashCode(secondaryKey);
+                long quickIndex = OMBase.safeHashCode(secondaryKey);
                 tableMapping.secondaryKeyQuickIndex.set(object, quickIndex);
             } catch (Exception e) {
                 throw new IllegalStateException("Error setting secondary key quick index", e);
@@ -200,7 +200,7 @@ public class OMSQLiteHelper extends SQLiteOpenHelper {
         if (tableMapping.secondaryKeyQuickIndexColumn != null) {
             try {
                 Object secondaryKey = tableMapping.secondaryKey.get(object);
-                int quickIndex = OMBase.safeHashCode(secondaryKey);
+                long quickIndex = OMBase.safeHashCode(secondaryKey);
                 tableMapping.secondaryKeyQuickIndex.set(object, quickIndex);
             } catch (Exception e) {
                 throw new IllegalStateException("Error setting secondary key quick index", e);

@@ -239,7 +239,7 @@ public class OmlibContentProvider extends ContentProvider {
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode)
             throws FileNotFoundException {
-        return openFile(uri, mode, null);
+        return openFile(uri, mode, (BlobListener) null);
     }
     
     public ParcelFileDescriptor openFile(Uri uri, String mode, BlobListener listener)
