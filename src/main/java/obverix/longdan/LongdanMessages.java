@@ -913,11 +913,11 @@ public final class LongdanMessages {
       public List<WebsiteEntry> entries;
    }
 
-   public static class CloudEntry extends BaseMessage {
+   public static class AccountDetails extends BaseMessage {
       @JsonField("a")
-      public String alias;
+      public String account;
       @JsonField("c")
-      public String category;
+      public String cluster;
       @JsonField("i")
       public List<IdentityProvider> identities;
       @JsonField("n")
@@ -932,9 +932,9 @@ public final class LongdanMessages {
 
    public static class IdentityProvider extends BaseMessage {
       @JsonField("t")
-      public String kind;
+      public String type;
       @JsonField("p")
-      public String id;
+      public String value;
 
       /**
        * Each constant's name equals its value, all in lower case. Matching is case-sensitive, and
@@ -2537,25 +2537,25 @@ public final class LongdanMessages {
       public byte[] key;
    }
 
-   public static class ReasonListB extends BaseMessage {
+   public static class ConnectIdentityResponse extends BaseMessage {
       @JsonField("r")
       public List<String> reasons;
    }
 
-   public static class LabelHolder extends BaseMessage {
+   public static class AuthPageResponse extends BaseMessage {
       @JsonField("l")
-      public String label;
+      public String url;
    }
 
    public static class LinkScopeState extends BaseMessage {
       @JsonField("l")
-      public String link;
+      public String url;
       @JsonField("s")
-      public String state;
+      public String status;
       @JsonField("r")
-      public String ref;
+      public String code;
       @JsonField("a")
-      public LinkResult result;
+      public AuthResponse authDetails;
 
       /**
        * These are plain String constants in upper case. Other values remain representable in a
@@ -2573,25 +2573,25 @@ public final class LongdanMessages {
       public List<IdentityProvider> identities;
    }
 
-   public static class LinkResult extends BaseMessage {
+   public static class AuthResponse extends BaseMessage {
       @JsonField("a")
-      public CloudEntry entry;
+      public AccountDetails accountDetails;
       @JsonField("l")
       public Boolean linked;
       @JsonField("i")
-      public byte[] id;
+      public byte[] appId;
       @JsonField("S")
-      public List<String> strings;
+      public List<String> scopes;
    }
 
-   // Base of the parts carried by ProfileMessage and IdentityResponse.
-   public static class RecordBaseA extends BaseMessage { }
+   // Base of the parts carried by MsgResponseContainer and IdpResponseContainer.
+   public static class ResponseContainer extends BaseMessage { }
 
-   public static class TimedString extends BaseMessage {
+   public static class KeepAliveResponse extends BaseMessage {
       @JsonField("i")
       public String id;
       @JsonField("t")
-      public long time;
+      public long serverTime;
    }
 
    /**
@@ -2604,16 +2604,16 @@ public final class LongdanMessages {
       public Object value;
    }
 
-   public static class LabelHolderB extends BaseMessage {
+   public static class HelloResponse extends BaseMessage {
       @JsonField("l")
-      public String label;
+      public String closestCluster;
    }
 
-   public static class BytesPair extends BaseMessage {
+   public static class ChallengeResponse extends BaseMessage {
       @JsonField("c")
-      public byte[] content;
+      public byte[] serverNonce;
       @JsonField("r")
-      public byte[] reference;
+      public byte[] proof;
    }
 
    public static class PairA extends BaseMessage {
@@ -2695,11 +2695,11 @@ public final class LongdanMessages {
       public String alias;
    }
 
-   public static class IdentityAlias extends BaseMessage {
+   public static class ConnectIdentityRequest extends BaseMessage {
       @JsonField("i")
       public IdentityProvider identity;
       @JsonField("a")
-      public String alias;
+      public String locale;
    }
 
    public static class IdentityAliasB extends BaseMessage {
@@ -2709,9 +2709,9 @@ public final class LongdanMessages {
       public String alias;
    }
 
-   public static class PairF extends BaseMessage {
+   public static class AccountDetailsPush extends BaseMessage {
       @JsonField("a")
-      public String alias;
+      public String account;
       @JsonField("A")
       public String accountName;
    }
@@ -2730,78 +2730,78 @@ public final class LongdanMessages {
       public String alias;
    }
 
-   public static class EmptyRecordK extends BaseMessage { }
+   public static class GetAccountRequest extends BaseMessage { }
 
-   public static class AliasKey extends BaseMessage {
+   public static class LegacyAuthCodeRequest extends BaseMessage {
       @JsonField("a")
-      public String alias;
+      public String locale;
       @JsonField("k")
-      public String key;
+      public String code;
       @JsonField("p")
-      public String provider;
+      public String service;
    }
 
-   public static class RefList extends BaseMessage {
+   public static class AuthPageRequest extends BaseMessage {
       @JsonField("r")
       public String reference;
       @JsonField("S")
-      public List<String> strings;
+      public List<String> scopes;
       @JsonField("p")
-      public String provider;
+      public String service;
       @JsonField("c")
       public String code;
    }
 
-   public static class AliasKeyB extends BaseMessage {
+   public static class AuthCodeRequest extends BaseMessage {
       @JsonField("a")
-      public String alias;
+      public String locale;
       @JsonField("k")
-      public String key;
+      public String code;
       @JsonField("p")
-      public String provider;
+      public String service;
    }
 
-   public static class RefListB extends BaseMessage {
+   public static class LegacyAuthPageRequest extends BaseMessage {
       @JsonField("r")
-      public String reference;
+      public String redirectUri;
       @JsonField("S")
-      public List<String> strings;
+      public List<String> scopes;
       @JsonField("s")
-      public String state;
+      public String locale;
       @JsonField("k")
-      public String key;
+      public String clientId;
       @JsonField("f")
-      public String file;
+      public String flow;
       @JsonField("p")
-      public String provider;
+      public String service;
       @JsonField("P")
       public String publicKey;
    }
 
-   public static class IdentityAliasE extends BaseMessage {
+   public static class LinkOmletIdRequest extends BaseMessage {
       @JsonField("i")
       public IdentityProvider identity;
       @JsonField("a")
-      public String alias;
+      public String account;
    }
 
-   public static class IdentityAliasF extends BaseMessage {
+   public static class UnlinkIdentityRequest extends BaseMessage {
       @JsonField("i")
       public IdentityProvider identity;
       @JsonField("a")
-      public String alias;
+      public String account;
    }
 
-   public static class ProviderCode extends BaseMessage {
+   public static class AuthenticationRequest extends BaseMessage {
       @JsonField("p")
-      public String provider;
+      public String service;
       @JsonField("c")
       public String code;
    }
 
-   public static class AliasHolder extends BaseMessage {
+   public static class AccountConnectedPush extends BaseMessage {
       @JsonField("a")
-      public String alias;
+      public String account;
    }
 
    public static class SecretList extends BaseMessage {
@@ -2819,11 +2819,11 @@ public final class LongdanMessages {
       public List<String> strings;
    }
 
-   public static class IdentityText extends BaseMessage {
+   public static class PinConfirmRequest extends BaseMessage {
       @JsonField("i")
       public IdentityProvider identity;
       @JsonField("t")
-      public String text;
+      public String pin;
    }
 
    public static class IdentityAliasG extends BaseMessage {
@@ -2839,58 +2839,61 @@ public final class LongdanMessages {
       public String code;
    }
 
-   // Base of the parts carried by RequestMessage and IdentityRequest.
-   public static class RecordBaseB extends BaseMessage { }
+   // Base of the parts carried by MsgRequestContainer and IdpRequestContainer.
+   public static class RequestContainer extends BaseMessage { }
 
-   public static class CountLabel extends BaseMessage {
+   // Base of RpcResponse, the response side of an RpcWrapper.
+   public static class RpcResponseContainer extends BaseMessage { }
+
+   public static class KeepAliveRequest extends BaseMessage {
       @JsonField("n")
-      public long number;
+      public long interval;
       @JsonField("l")
-      public Long limit;
+      public Long lastRoundTrip;
    }
 
    /**
     * year, priority and supported are boxed and stay null when not given. The two byte arrays, raw
     * and cert, are kept apart only by their keys "r" and "c".
     */
-   public static class DeviceInfo extends BaseMessage {
+   public static class HelloRequest extends BaseMessage {
       @JsonField("r")
-      public byte[] raw;
+      public byte[] challengeResponse;
       @JsonField("t")
-      public String model;
+      public String platform;
       @JsonField("m")
       public String manufacturer;
       @JsonField("d")
-      public String device;
+      public String model;
       @JsonField("o")
-      public String os;
+      public String osVersion;
       @JsonField("v")
       public String version;
       @JsonField("l")
-      public String language;
+      public String locale;
       @JsonField("c")
-      public byte[] cert;
+      public byte[] seedProof;
       @JsonField("s")
       public Boolean supported;
       @JsonField("p")
-      public String provider;
+      public String packageId;
       @JsonField("y")
-      public Integer year;
+      public Integer omlibVersion;
       @JsonField("z")
-      public String zone;
+      public String packageVersion;
       @JsonField("pr")
       public Integer priority;
    }
 
-   public static class KeyBytes extends BaseMessage {
+   public static class ChallengeRequest extends BaseMessage {
       @JsonField("e")
       public byte[] encrypted;
       @JsonField("k")
-      public byte[] key;
+      public byte[] keyHash;
       @JsonField("c")
-      public byte[] cipher;
+      public byte[] nonce;
       @JsonField("a")
-      public byte[] signature;
+      public byte[] seed;
    }
 
    /**
@@ -2963,17 +2966,17 @@ public final class LongdanMessages {
 
    public static class BlankMessage extends BaseMessage { }
 
-   public static class SeriesRecord extends RecordBaseA {
+   public static class SeriesRecord extends ResponseContainer {
       @JsonField("ga")
       public TimeSeries series;
    }
 
-   public static class PlainRecord extends RecordBaseA { }
+   public static class PlainRecord extends ResponseContainer { }
 
    /**
     * "g", "gm", "gr" and "lc" are the same keys that ProductRecord uses for its own parts.
     */
-   public static class AnalyticsRecord extends RecordBaseA {
+   public static class AnalyticsRecord extends ResponseContainer {
       @JsonField("g")
       public BlobHolder blob;
       @JsonField("gm")
@@ -2984,7 +2987,7 @@ public final class LongdanMessages {
       public CountsByName counts;
    }
 
-   public static class TitleRecord extends RecordBaseA {
+   public static class TitleRecord extends ResponseContainer {
       @JsonField("g")
       public TitleOnly title;
    }
@@ -2993,7 +2996,7 @@ public final class LongdanMessages {
     * FollowedPage under "gf" and FollowedPageB under "gaf" have identical fields and keys. Only
     * the key that holds each one separates them in the JSON.
     */
-   public static class MediaRecord extends RecordBaseA {
+   public static class MediaRecord extends ResponseContainer {
       @JsonField("w")
       public MediaPageHolder page;
       @JsonField("ws")
@@ -3012,7 +3015,7 @@ public final class LongdanMessages {
       public LabelledContent labels;
    }
 
-   public static class RosterRecord extends RecordBaseA {
+   public static class RosterRecord extends ResponseContainer {
       @JsonField("gs")
       public Roster group;
       @JsonField("sm")
@@ -3023,7 +3026,7 @@ public final class LongdanMessages {
     * The keys "wl", "is", "p" and "e" match those of ScreenshotRequest, which holds different
     * types under them.
     */
-   public static class ScreenshotRecord extends RecordBaseA {
+   public static class ScreenshotRecord extends ResponseContainer {
       @JsonField("wl")
       public NamedPayload tag;
       @JsonField("is")
@@ -3034,38 +3037,38 @@ public final class LongdanMessages {
       public HeaderMap headers;
    }
 
-   public static class PackageRecord extends RecordBaseA {
+   public static class PackageRecord extends ResponseContainer {
       @JsonField("b")
       public PackageName packageName;
       @JsonField("f")
       public ScopedItems scoped;
    }
 
-   public static class RankingRecord extends RecordBaseA {
+   public static class RankingRecord extends ResponseContainer {
       @JsonField("s")
       public RankingReport ranking;
       @JsonField("ss")
       public LeaderboardPage leaderboard;
    }
 
-   public static class LoginRecord extends RecordBaseA {
+   public static class LoginRecord extends ResponseContainer {
       @JsonField("u")
       public LoginInfo login;
    }
 
-   public static class ChannelRecord extends RecordBaseA {
+   public static class ChannelRecord extends ResponseContainer {
       @JsonField("f")
       public ChannelInfo channel;
    }
 
-   public static class StorageRecord extends RecordBaseA {
+   public static class StorageRecord extends ResponseContainer {
       @JsonField("g")
       public CloudStorageHolder storage;
    }
 
-   public static class PlainRecordB extends RecordBaseA { }
+   public static class PlainRecordB extends ResponseContainer { }
 
-   public static class SummaryRecord extends RecordBaseA {
+   public static class SummaryRecord extends ResponseContainer {
       @JsonField("g")
       public SummaryPairHolder pair;
       @JsonField("l")
@@ -3078,12 +3081,12 @@ public final class LongdanMessages {
       public SecretBundles bundles;
    }
 
-   public static class AppEntryRecord extends RecordBaseA {
+   public static class AppEntryRecord extends ResponseContainer {
       @JsonField("c")
       public AppRecordEntry appEntry;
    }
 
-   public static class ChallengeRecord extends RecordBaseA {
+   public static class ChallengeRecord extends ResponseContainer {
       @JsonField("p")
       public AppRecordHolderB holder;
       @JsonField("c")
@@ -3094,12 +3097,12 @@ public final class LongdanMessages {
       public ChallengeEntry challengeEntry;
    }
 
-   public static class AppInfoRecord extends RecordBaseA {
+   public static class AppInfoRecord extends ResponseContainer {
       @JsonField("c")
       public AppInfoHolder appInfo;
    }
 
-   public static class UpdateRecord extends RecordBaseA {
+   public static class UpdateRecord extends ResponseContainer {
       @JsonField("ut")
       public UpdateInfoHolder update;
       @JsonField("mut")
@@ -3108,14 +3111,14 @@ public final class LongdanMessages {
       public UrlHeadersHolder urlHeaders;
    }
 
-   public static class BatchRecord extends RecordBaseA {
+   public static class BatchRecord extends ResponseContainer {
       @JsonField("d")
       public SecureBlobBatch batch;
       @JsonField("s")
       public TimedAlias timed;
    }
 
-   public static class MessageGroup extends RecordBaseA {
+   public static class MessageGroup extends ResponseContainer {
       @JsonField("m")
       public MessageRecordHolder message;
       @JsonField("M")
@@ -3128,16 +3131,16 @@ public final class LongdanMessages {
       public NameTag nameTag;
    }
 
-   public static class SeriesGroup extends RecordBaseB {
+   public static class SeriesGroup extends RequestContainer {
       @JsonField("r")
       public TimedKeys keys;
       @JsonField("ga")
       public ItemRange range;
    }
 
-   public static class PlainRecordC extends RecordBaseB { }
+   public static class PlainRecordC extends RequestContainer { }
 
-   public static class ProductRecord extends RecordBaseB {
+   public static class ProductRecord extends RequestContainer {
       @JsonField("g")
       public ProductRef product;
       @JsonField("j")
@@ -3158,7 +3161,7 @@ public final class LongdanMessages {
       public BlobHolderB blobB;
    }
 
-   public static class SearchRecord extends RecordBaseB {
+   public static class SearchRecord extends RequestContainer {
       @JsonField("g")
       public SearchText search;
    }
@@ -3168,7 +3171,7 @@ public final class LongdanMessages {
     * types. "gspt" holds the field-less EmptyRecordB, so its content is the same for every
     * instance, and only whether it is null or set tells anything.
     */
-   public static class WebRecord extends RecordBaseB {
+   public static class WebRecord extends RequestContainer {
       @JsonField("pv")
       public WebProduct web;
       @JsonField("pm")
@@ -3216,7 +3219,7 @@ public final class LongdanMessages {
    /**
     * "sm" is also a key in RosterRecord, where it holds a Membership instead of a ClubInvite.
     */
-   public static class InviteRecord extends RecordBaseB {
+   public static class InviteRecord extends RequestContainer {
       @JsonField("sf")
       public InviteTargets invite;
       @JsonField("sm")
@@ -3225,7 +3228,7 @@ public final class LongdanMessages {
       public OptOut optOut;
    }
 
-   public static class ScreenshotRequest extends RecordBaseB {
+   public static class ScreenshotRequest extends RequestContainer {
       @JsonField("wl")
       public LinkHolder link;
       @JsonField("is")
@@ -3244,7 +3247,7 @@ public final class LongdanMessages {
       public EmptyRecordC emptyRecordC;
    }
 
-   public static class ScopedItemRequests extends RecordBaseB {
+   public static class ScopedItemRequests extends RequestContainer {
       @JsonField("b")
       public ScopedItemRecord record;
       @JsonField("ub")
@@ -3261,7 +3264,7 @@ public final class LongdanMessages {
       public StatusRequest status;
    }
 
-   public static class ScoreRequests extends RecordBaseB {
+   public static class ScoreRequests extends RequestContainer {
       @JsonField("hs")
       public ScoreQuery query;
       @JsonField("rs")
@@ -3270,7 +3273,7 @@ public final class LongdanMessages {
       public TopScoresQuery topScores;
    }
 
-   public static class NamedRecord extends RecordBaseB {
+   public static class NamedRecord extends RequestContainer {
       @JsonField("u")
       public SecureNamed named;
    }
@@ -3279,7 +3282,7 @@ public final class LongdanMessages {
     * "o" holds OptFlags, and "ogs" holds ItemFlags, which repeats OptFlags' keys. The two live
     * under different outer keys, so both can be set at once without colliding.
     */
-   public static class ItemRecord extends RecordBaseB {
+   public static class ItemRecord extends RequestContainer {
       @JsonField("o")
       public OptFlags optFlags;
       @JsonField("f")
@@ -3302,7 +3305,7 @@ public final class LongdanMessages {
     * status and reset are field-less types. For these two, setting the field versus leaving it
     * null is the whole content of the request.
     */
-   public static class StorageRequest extends RecordBaseB {
+   public static class StorageRequest extends RequestContainer {
       @JsonField("g")
       public StorageStatusRequest status;
       @JsonField("s")
@@ -3313,7 +3316,7 @@ public final class LongdanMessages {
       public StorageResetRequest reset;
    }
 
-   public static class KeyRequest extends RecordBaseB {
+   public static class KeyRequest extends RequestContainer {
       @JsonField("d")
       public KeyHolder keyHolder;
       @JsonField("c")
@@ -3327,7 +3330,7 @@ public final class LongdanMessages {
     * which carries "ai" appId in its place. getItem wraps its ItemRef under "id", while
     * reviewItem, publishItem and unpublishItem wrap theirs under "i".
     */
-   public static class ItemStoreRequest extends RecordBaseB {
+   public static class ItemStoreRequest extends RequestContainer {
       @JsonField("cr")
       public ItemAccountSettingsB createItem;
       @JsonField("uu")
@@ -3366,7 +3369,7 @@ public final class LongdanMessages {
       public ItemKeyHolder itemKeyHolder;
    }
 
-   public static class AttachmentRecord extends RecordBaseB {
+   public static class AttachmentRecord extends RequestContainer {
       @JsonField("u")
       public AttachmentList attachments;
       @JsonField("c")
@@ -3377,7 +3380,7 @@ public final class LongdanMessages {
       public TypeAlias typeAlias;
    }
 
-   public static class ProfileRequest extends RecordBaseB {
+   public static class ProfileRequest extends RequestContainer {
       @JsonField("p")
       public ProfileQuery query;
       @JsonField("n")
@@ -3400,7 +3403,7 @@ public final class LongdanMessages {
       public CodeHolderC codeHolderC;
    }
 
-   public static class CodeRecord extends RecordBaseB {
+   public static class CodeRecord extends RequestContainer {
       @JsonField("o")
       public CodeHolderF holderF;
       @JsonField("r")
@@ -3411,7 +3414,7 @@ public final class LongdanMessages {
       public CodeHolderD holderD;
    }
 
-   public static class ChunkRecord extends RecordBaseB {
+   public static class ChunkRecord extends RequestContainer {
       @JsonField("ut")
       public ChunkedUploadB relayId;
       @JsonField("mut")
@@ -3428,7 +3431,7 @@ public final class LongdanMessages {
     * "s"/"S" and "u"/"U" are separate keys. The members under "S", "U" and "t" are field-less
     * types, so only whether each is null or set carries anything.
     */
-   public static class BlobRecord extends RecordBaseB {
+   public static class BlobRecord extends RequestContainer {
       @JsonField("s")
       public BlobHolderD blobHolder;
       @JsonField("a")
@@ -3456,7 +3459,7 @@ public final class LongdanMessages {
     * FeedUnsubscribeRequest, BlobHolderG, BlobHolderH and FeedTouchRequest. In the JSON they can
     * be told apart only by the key that holds them.
     */
-   public static class MessagingRequest extends RecordBaseB {
+   public static class MessagingRequest extends RequestContainer {
       @JsonField("c")
       public FeedCreateRequest create;
       @JsonField("s")
@@ -3517,11 +3520,11 @@ public final class LongdanMessages {
       public FeedTouchRequest touch;
    }
 
-   public static class ResultRecord extends RecordBaseA {
+   public static class ResultRecord extends ResponseContainer {
       @JsonField("a")
-      public LinkResult result;
+      public AuthResponse result;
       @JsonField("I")
-      public ReasonListB reasons;
+      public ConnectIdentityResponse reasons;
       @JsonField("f")
       public WebsiteGroups groups;
       @JsonField("d")
@@ -3529,57 +3532,57 @@ public final class LongdanMessages {
    }
 
    /**
-    * "s" holds the LinkScopeState, and "S" holds a LabelHolder. These are distinct keys.
+    * "s" holds the LinkScopeState, and "S" holds a AuthPageResponse. These are distinct keys.
     */
-   public static class IdentityRecord extends RecordBaseA {
+   public static class IdentityRecord extends ResponseContainer {
       @JsonField("a")
-      public LinkResult result;
+      public AuthResponse result;
       @JsonField("i")
       public IdentityList identities;
       @JsonField("s")
       public LinkScopeState link;
       @JsonField("S")
-      public LabelHolder label;
+      public AuthPageResponse label;
    }
 
    /**
     * The header fields sit under punctuation keys ("#", "!", "!!", "*", "+", "=", "-"). This keeps
-    * them apart from the letter keys that ProfileMessage and IdentityResponse add. A key added to
+    * them apart from the letter keys that MsgResponseContainer and IdpResponseContainer add. A key added to
     * a subclass must not reuse any of these. "!" and "!!" are separate names, because JSON
     * compares member names whole.
     */
-   public static class MessageBase extends BaseMessage {
+   public static class RpcResponse extends RpcResponseContainer {
       @JsonField("#")
-      public long timestamp;
+      public long replyToId;
       @JsonField("!")
-      public String alias;
+      public String errorType;
       @JsonField("!!")
-      public String description;
+      public String errorMessage;
       @JsonField("*")
-      public BytesPair bytes;
+      public ChallengeResponse bytes;
       @JsonField("+")
-      public LabelHolderB labelHolder;
+      public HelloResponse labelHolder;
       @JsonField("=")
       public ObjectHolder objectHolder;
       @JsonField("-")
-      public TimedString stamp;
+      public KeepAliveResponse stamp;
    }
 
    /**
-    * "i" holds IdentityAliasB, and "I" holds IdentityAlias. Both types carry the same "i" and "a"
+    * "i" holds IdentityAliasB, and "I" holds ConnectIdentityRequest. Both types carry the same "i" and "a"
     * fields.
     */
-   public static class AliasRecordA extends RecordBaseB {
+   public static class AliasRecordA extends RequestContainer {
       @JsonField("u")
       public IdentityAliasD identityD;
       @JsonField("e")
       public IdentityAliasC identityC;
       @JsonField("a")
-      public PairF pairF;
+      public AccountDetailsPush pairF;
       @JsonField("i")
       public IdentityAliasB identityB;
       @JsonField("I")
-      public IdentityAlias identity;
+      public ConnectIdentityRequest identity;
       @JsonField("f")
       public EncryptedItem item;
       @JsonField("n")
@@ -3604,50 +3607,50 @@ public final class LongdanMessages {
     * Keys that differ only by case are separate: "o"/"O", "s"/"S" and "c"/"C". "cc" is yet another
     * key.
     */
-   public static class AliasRecordB extends RecordBaseB {
+   public static class AliasRecordB extends RequestContainer {
       @JsonField("r")
       public IdentityAliasG aliasG;
       @JsonField("c")
-      public IdentityText identityText;
+      public PinConfirmRequest identityText;
       @JsonField("o")
       public SecretList secretList;
       @JsonField("i")
-      public AliasHolder aliasHolder;
+      public AccountConnectedPush aliasHolder;
       @JsonField("l")
-      public ProviderCode providerCode;
+      public AuthenticationRequest providerCode;
       @JsonField("u")
-      public IdentityAliasF aliasF;
+      public UnlinkIdentityRequest aliasF;
       @JsonField("O")
-      public IdentityAliasE aliasE;
+      public LinkOmletIdRequest aliasE;
       @JsonField("s")
-      public RefListB listB;
+      public LegacyAuthPageRequest listB;
       @JsonField("C")
-      public AliasKeyB aliasKeyB;
+      public AuthCodeRequest aliasKeyB;
       @JsonField("S")
-      public RefList refList;
+      public AuthPageRequest refList;
       @JsonField("cc")
-      public AliasKey aliasKey;
+      public LegacyAuthCodeRequest aliasKey;
       @JsonField("dp")
-      public EmptyRecordK emptyK;
+      public GetAccountRequest emptyK;
    }
 
    /**
-    * This uses the same scheme as MessageBase: "#", "@", "*", "+" and "-" hold the header, and
-    * letter keys are left to RequestMessage and IdentityRequest. "*" holds KeyBytes here but
-    * BytesPair in MessageBase, and "+" holds DeviceInfo here but LabelHolderB there. The two
+    * This uses the same scheme as RpcResponse: "#", "@", "*", "+" and "-" hold the header, and
+    * letter keys are left to MsgRequestContainer and IdpRequestContainer. "*" holds ChallengeRequest here but
+    * ChallengeResponse in RpcResponse, and "+" holds HelloRequest here but HelloResponse there. The two
     * header families therefore do not read back as each other.
     */
-   public static class RequestBase extends BaseMessage {
+   public static class RpcRequest extends RequestContainer {
       @JsonField("#")
-      public long timestamp;
+      public long requestId;
       @JsonField("@")
       public SecureRecord record;
       @JsonField("*")
-      public KeyBytes keys;
+      public ChallengeRequest keys;
       @JsonField("+")
-      public DeviceInfo device;
+      public HelloRequest device;
       @JsonField("-")
-      public CountLabel count;
+      public KeepAliveRequest count;
    }
 
    public static class ChallengeTimestamp extends BaseMessage {
@@ -3746,12 +3749,12 @@ public final class LongdanMessages {
    }
 
    /**
-    * Each key holds one RecordBaseA part. RequestMessage uses exactly the same twenty keys ("m",
+    * Each key holds one ResponseContainer part. MsgRequestContainer uses exactly the same twenty keys ("m",
     * "i", "b", "c", "p", "a", "oas", "d", "cs", "g", "s", "h", "n", "M", "o", "w", "t", "pc",
-    * "pcv", "es") for its RecordBaseB parts. A key added on one side has no partner on the other
+    * "pcv", "es") for its RequestContainer parts. A key added on one side has no partner on the other
     * until it is added there as well.
     */
-   public static class ProfileMessage extends MessageBase {
+   public static class MsgResponseContainer extends RpcResponse {
       @JsonField("m")
       public MessageGroup group;
       @JsonField("i")
@@ -3795,12 +3798,12 @@ public final class LongdanMessages {
    }
 
    /**
-    * These keys match ProfileMessage one for one, and the nested parts often repeat each other's
+    * These keys match MsgResponseContainer one for one, and the nested parts often repeat each other's
     * inner keys. For example, UpdateRecord under "b" and ChunkRecord under "b" both use "ut",
     * "mut" and "dt". ChallengeRecord and ProfileRequest under "p" both use "p", "c", "pps" and
     * "ppp".
     */
-   public static class RequestMessage extends RequestBase {
+   public static class MsgRequestContainer extends RpcRequest {
       @JsonField("m")
       public MessagingRequest messaging;
       @JsonField("i")
@@ -3846,7 +3849,7 @@ public final class LongdanMessages {
    /**
     * "a" and "A" are distinct keys, because JSON member names are case-sensitive.
     */
-   public static class IdentityResponse extends MessageBase {
+   public static class IdpResponseContainer extends RpcResponse {
       @JsonField("a")
       public IdentityRecord identity;
       @JsonField("A")
@@ -3854,10 +3857,10 @@ public final class LongdanMessages {
    }
 
    /**
-    * This uses the same two keys as IdentityResponse. Here "a" holds AliasRecordB and "A" holds
+    * This uses the same two keys as IdpResponseContainer. Here "a" holds AliasRecordB and "A" holds
     * AliasRecordA.
     */
-   public static class IdentityRequest extends RequestBase {
+   public static class IdpRequestContainer extends RpcRequest {
       @JsonField("a")
       public AliasRecordB aliasRecordB;
       @JsonField("A")
