@@ -188,7 +188,7 @@ public final class LDObjects {
     }
 	public static class ProfileObj extends LongdanMessages.BaseMessage {
         @JsonField(name = "p")
-        public LongdanMessages.ProfileInfo ProfileDetails;
+        public LongdanMessages.ProfileDetails ProfileDetails;
     }
 	
 	

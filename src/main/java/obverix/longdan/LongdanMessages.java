@@ -283,7 +283,7 @@ public final class LongdanMessages {
 
    public static class AppSummary extends ItemSummary { }
 
-   public static class IdentityHolder extends BaseMessage {
+   public static class IdentityEntry extends BaseMessage {
       @JsonField("i")
       public IdentityProvider identity;
    }
@@ -554,7 +554,7 @@ public final class LongdanMessages {
       @JsonField("f")
       public List<String> kinds;
       @JsonField("p")
-      public Map<String, ChallengeTimestamp> timestamps;
+      public Map<String, SettingValue> timestamps;
 
       /**
        * These are plain String constants, and the matching is case-sensitive. A String field can
@@ -584,19 +584,19 @@ public final class LongdanMessages {
       public Long time;
    }
 
-   public static class AppRecordB extends BaseMessage {
+   public static class ProfileDetails extends BaseMessage {
       @JsonField("n")
       public String name;
       @JsonField("p")
-      public String packageName;
+      public String profilePictureLink;
       @JsonField("d")
-      public byte[] data;
+      public byte[] profileDecryptedHash;
       @JsonField("v")
       public long version;
       @JsonField("i")
-      public List<IdentityHolder> identities;
+      public List<IdentityEntry> identities;
       @JsonField("t")
-      public Long time;
+      public Long hasAppTime;
    }
 
    public static class UrlHeaders extends BaseMessage {
@@ -766,9 +766,9 @@ public final class LongdanMessages {
       public String alias;
    }
 
-   public static class AppInfo extends BaseMessage {
+   public static class ContactInfo extends BaseMessage {
       @JsonField("a")
-      public String appId;
+      public String account;
       @JsonField("n")
       public String name;
       @JsonField("p")
@@ -786,7 +786,7 @@ public final class LongdanMessages {
       @JsonField("t")
       public Long time;
       @JsonField("h")
-      public List<Attachment> attachments;
+      public List<HashedIdentity> attachments;
       @JsonField("i")
       public List<IdentityProvider> identities;
    }
@@ -874,9 +874,9 @@ public final class LongdanMessages {
       public byte[] digest;
    }
 
-   public static class Attachment extends BaseMessage {
+   public static class HashedIdentity extends BaseMessage {
       @JsonField("t")
-      public String name;
+      public String type;
       @JsonField("h")
       public byte[] hash;
    }
@@ -1273,12 +1273,12 @@ public final class LongdanMessages {
 
    public static class AppRecordHolderB extends BaseMessage {
       @JsonField("p")
-      public AppRecordB record;
+      public ProfileDetails record;
    }
 
    public static class AppInfoHolder extends BaseMessage {
       @JsonField("c")
-      public AppInfo info;
+      public ContactInfo info;
    }
 
    public static class UrlHeadersHolder extends BaseMessage {
@@ -2095,12 +2095,12 @@ public final class LongdanMessages {
 
    public static class AttachmentHolder extends BaseMessage {
       @JsonField("i")
-      public Attachment attachment;
+      public HashedIdentity attachment;
    }
 
    public static class AttachmentList extends BaseMessage {
       @JsonField("i")
-      public List<Attachment> items;
+      public List<HashedIdentity> items;
    }
 
    public static class CodeHolderC extends BaseMessage {
@@ -2165,7 +2165,7 @@ public final class LongdanMessages {
 
    public static class AppInfoHolderB extends BaseMessage {
       @JsonField("c")
-      public AppInfo info;
+      public ContactInfo info;
    }
 
    public static class CodeHolderE extends BaseMessage {
@@ -2354,14 +2354,14 @@ public final class LongdanMessages {
       @JsonField("f")
       public SecureBlob blob;
       @JsonField("i")
-      public Attachment attachment;
+      public HashedIdentity attachment;
    }
 
    public static class BlobAttachmentIdentity extends BaseMessage {
       @JsonField("f")
       public SecureBlob blob;
       @JsonField("i")
-      public Attachment attachment;
+      public HashedIdentity attachment;
       @JsonField("I")
       public IdentityProvider identity;
    }
@@ -3653,7 +3653,7 @@ public final class LongdanMessages {
       public KeepAliveRequest count;
    }
 
-   public static class ChallengeTimestamp extends BaseMessage {
+   public static class SettingValue extends BaseMessage {
       @JsonField("t")
       public long timestamp;
    }
