@@ -477,20 +477,20 @@ public final class LongdanMessages {
       public String picture;
    }
 
-   public static class MediaItem extends BaseMessage {
+   public static class WallPost extends BaseMessage {
       @JsonField("v")
-      public ProductItem product;
+      public ProductItem videoPost;
       @JsonField("m")
-      public ImageItem image;
+      public ImageItem messagePost;
       @JsonField("s")
-      public VideoItem video;
+      public VideoItem screenshotPost;
    }
 
-   public static class MediaPage extends BaseMessage {
+   public static class FeedSection extends BaseMessage {
       @JsonField("p")
-      public List<MediaItem> items;
+      public List<WallPost> posts;
       @JsonField("c")
-      public byte[] cursor;
+      public byte[] continuationKey;
    }
 
    public static class ScreenshotEntry extends BaseMessage {
@@ -569,19 +569,19 @@ public final class LongdanMessages {
       }
    }
 
-   public static class AppRecord extends BaseMessage {
+   public static class Profile extends BaseMessage {
       @JsonField("n")
       public String name;
       @JsonField("p")
-      public String packageName;
+      public String profilePictureLink;
       @JsonField("d")
-      public byte[] data;
+      public byte[] profileDecryptedHash;
       @JsonField("v")
       public long version;
       @JsonField("i")
       public List<IdentityProvider> identities;
       @JsonField("t")
-      public Long time;
+      public Long hasAppTime;
    }
 
    public static class ProfileDetails extends BaseMessage {
@@ -599,20 +599,20 @@ public final class LongdanMessages {
       public Long hasAppTime;
    }
 
-   public static class UrlHeaders extends BaseMessage {
+   public static class VideoInfo extends BaseMessage {
       @JsonField("u")
       public String url;
       @JsonField("h")
       public Map<String, String> headers;
    }
 
-   public static class SecureBlobEntry extends BaseMessage {
+   public static class LDDirtyFeed extends BaseMessage {
       @JsonField("f")
-      public SecureBlob blob;
+      public SecureBlob feed;
       @JsonField("a")
-      public String alias;
+      public String acceptance;
       @JsonField("t")
-      public long time;
+      public long dirtyTime;
       @JsonField("r")
       public Long revision;
    }
@@ -657,15 +657,15 @@ public final class LongdanMessages {
    /**
     * expiry is a primitive long, so a key read without "t" has expiry 0.
     */
-   public static class TimedKey extends BaseMessage {
+   public static class EventReport extends BaseMessage {
       @JsonField("k")
-      public String key;
+      public String name;
       @JsonField("t")
-      public long expiry;
+      public long time;
    }
 
    /**
-    * expiry is a boxed Long here and stays null when not given. TimedKey and EncryptedItem use a
+    * expiry is a boxed Long here and stays null when not given. EventReport and EncryptedItem use a
     * primitive long, which reads 0 instead.
     */
    public static class ScopedItem extends BaseMessage {
@@ -793,11 +793,11 @@ public final class LongdanMessages {
 
    /**
     * paused and active are primitive booleans that read false when never set. The "prt" key for
-    * payload is also used by LinkPayload, ChunkedUpload and ChunkedUploadB.
+    * payload is also used by LinkPayload, MultipartBlobUploadTicketRequest and BlobUploadTicketRequest.
     */
-   public static class UpdateInfo extends BaseMessage {
+   public static class BlobUploadTicket extends BaseMessage {
       @JsonField("u")
-      public String url;
+      public String uploadUrl;
       @JsonField("h")
       public Map<String, String> headers;
       @JsonField("c")
@@ -807,18 +807,18 @@ public final class LongdanMessages {
       @JsonField("prt")
       public byte[] payload;
       @JsonField("a")
-      public boolean active;
+      public boolean alreadyUploaded;
       @JsonField("l")
-      public String label;
+      public String blobLinkString;
    }
 
-   public static class ChunkInfo extends BaseMessage {
+   public static class BlobMetadata extends BaseMessage {
       @JsonField("h")
       public byte[] hash;
       @JsonField("s")
       public long size;
       @JsonField("m")
-      public String mime;
+      public String mimeType;
    }
 
    public static class PushService extends BaseMessage {
@@ -853,13 +853,13 @@ public final class LongdanMessages {
       public SecureBlob blob;
    }
 
-   public static class MessageRecord extends BaseMessage {
+   public static class Envelope extends BaseMessage {
       @JsonField("i")
-      public TypedBlob ref;
+      public TypedId typedId;
       @JsonField("t")
-      public long time;
+      public long timestamp;
       @JsonField("s")
-      public String sender;
+      public String account;
       @JsonField("b")
       public byte[] body;
       @JsonField("m")
@@ -867,7 +867,7 @@ public final class LongdanMessages {
       @JsonField("v")
       public Long version;
       @JsonField("f")
-      public SecureBlob blob;
+      public SecureBlob feed;
       @JsonField("d")
       public Boolean deleted;
       @JsonField("di")
@@ -899,11 +899,11 @@ public final class LongdanMessages {
       }
    }
 
-   public static class TypedBlob extends BaseMessage {
+   public static class TypedId extends BaseMessage {
       @JsonField("t")
       public String type;
       @JsonField("i")
-      public byte[] data;
+      public byte[] id;
    }
 
    public static class WebsiteGroup extends BaseMessage {
@@ -974,21 +974,21 @@ public final class LongdanMessages {
       public Map<String, Integer> counts;
    }
 
-   public static class MessageList extends BaseMessage {
+   public static class GetPublicChatHistoryResponse extends BaseMessage {
       @JsonField("m")
-      public List<MessageRecord> messages;
+      public List<Envelope> messages;
    }
 
-   public static class NameList extends BaseMessage {
+   public static class GetPublicChatMembersResponse extends BaseMessage {
       @JsonField("id")
-      public List<String> ids;
+      public List<String> accounts;
       @JsonField("dn")
-      public List<String> displayNames;
+      public List<String> names;
    }
 
-   public static class BlobHolder extends BaseMessage {
+   public static class GetPublicChatResponse extends BaseMessage {
       @JsonField("f")
-      public SecureBlob blob;
+      public SecureBlob feed;
    }
 
    public static class TitleOnly extends BaseMessage {
@@ -1003,71 +1003,71 @@ public final class LongdanMessages {
       public byte[] cursor;
    }
 
-   public static class FollowedPage extends BaseMessage {
+   public static class FollowersResponse extends BaseMessage {
       @JsonField("f")
-      public List<FollowedAccount> followed;
+      public List<FollowedAccount> accounts;
       @JsonField("c")
-      public byte[] cursor;
+      public byte[] continuationKey;
    }
 
-   public static class PromotedPage extends BaseMessage {
+   public static class StandardPostTagsResponse extends BaseMessage {
       @JsonField("p")
       public List<PromotedText> promoted;
       @JsonField("l")
-      public Double level;
+      public Double maxVideoLengthMinutes;
    }
 
-   public static class FollowedPageB extends BaseMessage {
+   public static class AccountsFollowedResponse extends BaseMessage {
       @JsonField("f")
-      public List<FollowedAccount> followed;
+      public List<FollowedAccount> accounts;
       @JsonField("c")
-      public byte[] cursor;
+      public byte[] continuationKey;
    }
 
-   public static class UserEntry extends BaseMessage {
+   public static class SendResult extends BaseMessage {
       @JsonField("id")
-      public UserRef user;
+      public UserRef id;
       @JsonField("e")
-      public String email;
+      public String shareLink;
    }
 
-   public static class MediaItemHolder extends BaseMessage {
+   public static class GetPostResponse extends BaseMessage {
       @JsonField("p")
-      public MediaItem item;
+      public WallPost post;
    }
 
-   public static class MediaPages extends BaseMessage {
+   public static class FeedPage extends BaseMessage {
       @JsonField("w")
-      public List<MediaPage> pages;
+      public List<FeedSection> sections;
       @JsonField("c")
-      public byte[] cursor;
+      public byte[] continuationKey;
    }
 
-   public static class MediaPageHolder extends BaseMessage {
+   public static class WallResponse extends BaseMessage {
       @JsonField("w")
-      public MediaPage page;
+      public FeedSection wall;
    }
 
-   public static class Membership extends BaseMessage {
+   public static class DirectOverwriteResponse extends BaseMessage {
       @JsonField("f")
-      public SecureBlob blob;
+      public SecureBlob feedKey;
       @JsonField("t")
       public long timestamp;
       @JsonField("m")
-      public byte[] message;
+      public byte[] serverMetadata;
       @JsonField("u")
       public List<IdentityProvider> users;
       @JsonField("o")
       public List<IdentityProvider> owners;
    }
 
-   public static class Roster extends BaseMessage {
+   public static class MessagingStatusResponse extends BaseMessage {
       @JsonField("u")
-      public List<IdentityProvider> users;
+      public List<IdentityProvider> optedOut;
       @JsonField("o")
-      public List<IdentityProvider> owners;
+      public List<IdentityProvider> unavailable;
       @JsonField("a")
-      public List<String> aliases;
+      public List<String> accountIds;
       @JsonField("f")
       public SecureBlob blob;
    }
@@ -1247,16 +1247,16 @@ public final class LongdanMessages {
       public SummaryPair pair;
    }
 
-   public static class AppRecordEntry extends BaseMessage {
+   public static class IdentityProfile extends BaseMessage {
       @JsonField("a")
-      public String alias;
+      public String account;
       @JsonField("p")
-      public AppRecord record;
+      public Profile profile;
    }
 
    public static class ChallengeEntry extends BaseMessage {
       @JsonField("c")
-      public AppRecord record;
+      public Profile record;
       @JsonField("p")
       public ChallengeTypes challenges;
    }
@@ -1266,50 +1266,50 @@ public final class LongdanMessages {
       public ChallengeTypes challenges;
    }
 
-   public static class AppRecordHolder extends BaseMessage {
+   public static class LookupProfileResponse extends BaseMessage {
       @JsonField("p")
-      public AppRecord record;
+      public Profile profile;
    }
 
-   public static class AppRecordHolderB extends BaseMessage {
+   public static class GetProfileDetailsResponse extends BaseMessage {
       @JsonField("p")
-      public ProfileDetails record;
+      public ProfileDetails profileDetails;
    }
 
-   public static class AppInfoHolder extends BaseMessage {
+   public static class GetContactProfileResponse extends BaseMessage {
       @JsonField("c")
-      public ContactInfo info;
+      public ContactInfo profile;
    }
 
-   public static class UrlHeadersHolder extends BaseMessage {
+   public static class PostResponse extends BaseMessage {
       @JsonField("dt")
-      public UrlHeaders url;
+      public VideoInfo link;
    }
 
-   public static class UpdateInfoList extends BaseMessage {
+   public static class MultipartBlobUploadTicketResponse extends BaseMessage {
       @JsonField("ut")
-      public List<UpdateInfo> updates;
+      public List<BlobUploadTicket> tickets;
    }
 
-   public static class UpdateInfoHolder extends BaseMessage {
+   public static class BlobUploadTicketResponse extends BaseMessage {
       @JsonField("ut")
-      public UpdateInfo update;
+      public BlobUploadTicket ticket;
    }
 
-   public static class TimedAlias extends BaseMessage {
+   public static class LDFeedStateResponse extends BaseMessage {
       @JsonField("t")
       public long time;
       @JsonField("a")
-      public String alias;
+      public String acceptance;
    }
 
-   public static class SecureBlobBatch extends BaseMessage {
+   public static class LDDirtyFeedsResponse extends BaseMessage {
       @JsonField("d")
-      public List<SecureBlobEntry> entries;
+      public List<LDDirtyFeed> dirtyFeeds;
       @JsonField("p")
-      public Boolean paused;
+      public Boolean hasMore;
       @JsonField("w")
-      public long waitTime;
+      public long timeOffset;
    }
 
    public static class NameTag extends BaseMessage {
@@ -1324,27 +1324,27 @@ public final class LongdanMessages {
       public LocationStamp location;
    }
 
-   public static class MessageRecordPage extends BaseMessage {
+   public static class LDGetMessagesByTypeResponse extends BaseMessage {
       @JsonField("m")
-      public List<MessageRecord> messages;
+      public List<Envelope> messages;
       @JsonField("c")
-      public byte[] cursor;
+      public byte[] continuation;
    }
 
    /**
-    * Unlike MessageRecordPage, which carries a "c" cursor, this page carries a primitive partial
+    * Unlike LDGetMessagesByTypeResponse, which carries a "c" cursor, this page carries a primitive partial
     * flag under "p". That flag reads false when never set.
     */
-   public static class MessageRecordPageB extends BaseMessage {
+   public static class LDMessagesResponse extends BaseMessage {
       @JsonField("m")
-      public List<MessageRecord> messages;
+      public List<Envelope> messages;
       @JsonField("p")
-      public boolean partial;
+      public boolean hasMore;
    }
 
-   public static class MessageRecordHolder extends BaseMessage {
+   public static class LDGetMessageResponse extends BaseMessage {
       @JsonField("m")
-      public MessageRecord message;
+      public Envelope message;
    }
 
    /**
@@ -1361,19 +1361,19 @@ public final class LongdanMessages {
       public int group;
    }
 
-   public static class TimedKeys extends BaseMessage {
+   public static class ReportEventsRequest extends BaseMessage {
       @JsonField("e")
-      public List<TimedKey> keys;
+      public List<EventReport> events;
    }
 
-   public static class BlobHolderB extends BaseMessage {
+   public static class LDPublicChatMessageTerminatedPush extends BaseMessage {
       @JsonField("f")
       public SecureBlob blob;
    }
 
-   public static class MessageRecordHolderB extends BaseMessage {
+   public static class LDPublicChatMessageDeliveryPush extends BaseMessage {
       @JsonField("m")
-      public MessageRecord message;
+      public Envelope message;
    }
 
    public static class PrivateEntry extends BaseMessage {
@@ -1385,42 +1385,42 @@ public final class LongdanMessages {
       public boolean enabled;
    }
 
-   public static class BlobTimed extends BaseMessage {
+   public static class GetPublicChatHistoryRequest extends BaseMessage {
       @JsonField("f")
-      public SecureBlob blob;
+      public SecureBlob feed;
       @JsonField("t")
       public Long timestamp;
    }
 
-   public static class BlobHolderC extends BaseMessage {
+   public static class GetPublicChatMembersRequest extends BaseMessage {
       @JsonField("f")
-      public SecureBlob blob;
+      public SecureBlob feed;
    }
 
-   public static class TypedBlobEntry extends BaseMessage {
+   public static class PublicOverwriteRequest extends BaseMessage {
       @JsonField("f")
-      public SecureBlob blob;
+      public SecureBlob feed;
       @JsonField("tid")
-      public TypedBlob typedId;
+      public TypedId messageId;
       @JsonField("b")
-      public byte[] nonce;
+      public byte[] body;
    }
 
-   public static class BlobNamed extends BaseMessage {
+   public static class LeavePublicChatRequest extends BaseMessage {
       @JsonField("f")
-      public SecureBlob blob;
+      public SecureBlob feed;
       @JsonField("n")
       public byte[] nonce;
    }
 
-   public static class BlobNamedText extends BaseMessage {
+   public static class JoinPublicChatRequest extends BaseMessage {
       @JsonField("f")
-      public SecureBlob blob;
+      public SecureBlob feed;
       @JsonField("n")
-      public String name;
+      public String displayName;
    }
 
-   public static class ProductRef extends BaseMessage {
+   public static class GetPublicChatRequest extends BaseMessage {
       @JsonField("id")
       public byte[] id;
       @JsonField("pid")
@@ -1428,9 +1428,9 @@ public final class LongdanMessages {
       @JsonField("n")
       public String name;
       @JsonField("c")
-      public String category;
+      public String context;
       @JsonField("s")
-      public Integer size;
+      public Integer capacity;
    }
 
    public static class SearchText extends BaseMessage {
@@ -1438,7 +1438,7 @@ public final class LongdanMessages {
       public String searchText;
    }
 
-   public static class UserPost extends BaseMessage {
+   public static class UpdatePostRequest extends BaseMessage {
       @JsonField("i")
       public UserRef userRef;
       @JsonField("t")
@@ -1460,22 +1460,22 @@ public final class LongdanMessages {
       public byte[] content;
    }
 
-   public static class AppName extends BaseMessage {
+   public static class UploadCountRequest extends BaseMessage {
       @JsonField("a")
       public String app;
    }
 
-   public static class AppNameB extends BaseMessage {
+   public static class FollowingCountRequest extends BaseMessage {
       @JsonField("a")
       public String app;
    }
 
-   public static class AppNameC extends BaseMessage {
+   public static class FollowerCountRequest extends BaseMessage {
       @JsonField("a")
       public String app;
    }
 
-   public static class AppNameD extends BaseMessage {
+   public static class AmIFollowingRequest extends BaseMessage {
       @JsonField("a")
       public String app;
    }
@@ -1489,12 +1489,12 @@ public final class LongdanMessages {
       public Integer number;
    }
 
-   public static class UserOnly extends BaseMessage {
+   public static class DeletePostRequest extends BaseMessage {
       @JsonField("id")
       public UserRef user;
    }
 
-   public static class NamedContent extends BaseMessage {
+   public static class AccountsFollowedRequest extends BaseMessage {
       @JsonField("a")
       public String app;
       @JsonField("c")
@@ -1503,7 +1503,7 @@ public final class LongdanMessages {
       public Integer number;
    }
 
-   public static class NamedNumberContent extends BaseMessage {
+   public static class FollowersRequest extends BaseMessage {
       @JsonField("a")
       public String app;
       @JsonField("n")
@@ -1512,19 +1512,19 @@ public final class LongdanMessages {
       public byte[] content;
    }
 
-   public static class EmptyRecordB extends BaseMessage { }
+   public static class StandardPostTagsRequest extends BaseMessage { }
 
-   public static class UserHolder extends BaseMessage {
+   public static class GetPostRequest extends BaseMessage {
       @JsonField("id")
       public UserRef userRef;
    }
 
-   public static class ContentOnly extends BaseMessage {
+   public static class FollowingWallsRequest extends BaseMessage {
       @JsonField("c")
       public byte[] content;
    }
 
-   public static class GameContent extends BaseMessage {
+   public static class GameWallRequest extends BaseMessage {
       @JsonField("g")
       public String app;
       @JsonField("t")
@@ -1535,7 +1535,7 @@ public final class LongdanMessages {
       public int number;
    }
 
-   public static class NamedContentB extends BaseMessage {
+   public static class UserWallRequest extends BaseMessage {
       @JsonField("a")
       public String alias;
       @JsonField("c")
@@ -1544,26 +1544,26 @@ public final class LongdanMessages {
       public int number;
    }
 
-   public static class NamedFlag extends BaseMessage {
+   public static class FollowUserRequest extends BaseMessage {
       @JsonField("a")
       public String alias;
       @JsonField("f")
       public boolean flag;
    }
 
-   public static class UserHolderB extends BaseMessage {
+   public static class AddViewRequest extends BaseMessage {
       @JsonField("id")
       public UserRef userRef;
    }
 
-   public static class UserDetails extends BaseMessage {
+   public static class LikePostRequest extends BaseMessage {
       @JsonField("ud")
       public UserRef userRef;
       @JsonField("l")
       public boolean special;
    }
 
-   public static class PremiumAppProduct extends AppBase {
+   public static class PostScreenshotRequest extends AppBase {
       @JsonField("t")
       public String title;
       @JsonField("d")
@@ -1584,7 +1584,7 @@ public final class LongdanMessages {
       public Map<String, String> related;
    }
 
-   public static class MiniAppProduct extends AppBase {
+   public static class PostMessageRequest extends AppBase {
       @JsonField("t")
       public String title;
       @JsonField("m")
@@ -1595,7 +1595,7 @@ public final class LongdanMessages {
       public List<GameTag> tags;
    }
 
-   public static class WebProduct extends AppBase {
+   public static class PostVideoRequest extends AppBase {
       @JsonField("t")
       public String title;
       @JsonField("d")
@@ -1629,9 +1629,9 @@ public final class LongdanMessages {
     * The underscore keys "_f" and "_a" are distinct from plain "f" and "a". version is a primitive
     * long, and writable is a primitive boolean, so they read 0 and false when never set.
     */
-   public static class ClubInvite extends BaseMessage {
+   public static class DirectOverwriteRequest extends BaseMessage {
       @JsonField("_f")
-      public SecureBlob backgroundBlob;
+      public SecureBlob feedKey;
       @JsonField("_a")
       public List<String> aliases;
       @JsonField("s")
@@ -1639,26 +1639,26 @@ public final class LongdanMessages {
       @JsonField("r")
       public List<IdentityProvider> recipients;
       @JsonField("k")
-      public String key;
+      public String feedKind;
       @JsonField("i")
-      public TypedBlob typedBlob;
+      public TypedId messageId;
       @JsonField("b")
-      public byte[] values;
+      public byte[] body;
       @JsonField("v")
-      public long version;
+      public long relatedId;
       @JsonField("w")
       public boolean writable;
       @JsonField("d")
       public String description;
    }
 
-   public static class InviteTargets extends BaseMessage {
+   public static class MessagingStatusRequest extends BaseMessage {
       @JsonField("s")
-      public IdentityProvider sender;
+      public IdentityProvider identity;
       @JsonField("r")
-      public List<IdentityProvider> recipients;
+      public List<IdentityProvider> identities;
       @JsonField("k")
-      public String key;
+      public String feedKind;
    }
 
    public static class EmptyRecordC extends BaseMessage { }
@@ -1679,7 +1679,7 @@ public final class LongdanMessages {
 
    public static class TimedKeysB extends BaseMessage {
       @JsonField("e")
-      public List<TimedKey> keys;
+      public List<EventReport> keys;
    }
 
    public static class TextHolderB extends BaseMessage {
@@ -1957,9 +1957,9 @@ public final class LongdanMessages {
       public String description;
    }
 
-   public static class KeyHolder extends BaseMessage {
+   public static class DeviceLogoutRequest extends BaseMessage {
       @JsonField("k")
-      public byte[] key;
+      public byte[] publicKey;
    }
 
    public static class ItemKeyHolder extends BaseMessage {
@@ -2093,9 +2093,9 @@ public final class LongdanMessages {
 
    public static class EmptyRecordI extends BaseMessage { }
 
-   public static class AttachmentHolder extends BaseMessage {
+   public static class HashedProfileRequest extends BaseMessage {
       @JsonField("i")
-      public HashedIdentity attachment;
+      public HashedIdentity identity;
    }
 
    public static class AttachmentList extends BaseMessage {
@@ -2139,28 +2139,28 @@ public final class LongdanMessages {
       public MessageContainer details;
    }
 
-   public static class CodeHolder extends BaseMessage {
+   public static class LookupProfileRequest extends BaseMessage {
       @JsonField("c")
-      public String code;
+      public String account;
    }
 
-   public static class PayloadHolder extends BaseMessage {
+   public static class SetProfilePictureRequest extends BaseMessage {
       @JsonField("p")
-      public String path;
+      public String blobLink;
       @JsonField("d")
       public byte[] data;
    }
 
-   public static class NameHolder extends BaseMessage {
+   public static class SetProfileNameRequest extends BaseMessage {
       @JsonField("n")
       public String name;
    }
 
-   public static class ProfileQuery extends BaseMessage { }
+   public static class GetProfileDetailsRequest extends BaseMessage { }
 
-   public static class CodeHolderD extends BaseMessage {
+   public static class GetContactProfileRequest extends BaseMessage {
       @JsonField("c")
-      public String code;
+      public String account;
    }
 
    public static class AppInfoHolderB extends BaseMessage {
@@ -2187,32 +2187,32 @@ public final class LongdanMessages {
       public byte[] payload;
    }
 
-   public static class LinkFlag extends BaseMessage {
+   public static class PostRequest extends BaseMessage {
       @JsonField("l")
-      public String url;
+      public String blobLink;
       @JsonField("e")
-      public boolean value;
+      public boolean flag;
    }
 
-   public static class UpdateInfoHolderB extends BaseMessage {
+   public static class VerifyBlobUploadRequest extends BaseMessage {
       @JsonField("ut")
-      public UpdateInfo update;
+      public BlobUploadTicket ticket;
    }
 
    /**
-    * wholeMedia ("wm") and the parts list ("pm") are separate ChunkInfo entries. ChunkedUploadB
+    * wholeMedia ("wm") and the parts list ("pm") are separate BlobMetadata entries. BlobUploadTicketRequest
     * carries a single "m" entry plus a primitive locked flag instead. paused and enabled read
     * false when never set.
     */
-   public static class ChunkedUpload extends BaseMessage {
+   public static class MultipartBlobUploadTicketRequest extends BaseMessage {
       @JsonField("a")
-      public String alias;
+      public String account;
       @JsonField("c")
       public String channel;
       @JsonField("wm")
-      public ChunkInfo wholeMedia;
+      public BlobMetadata metadata;
       @JsonField("pm")
-      public List<ChunkInfo> parts;
+      public List<BlobMetadata> parts;
       @JsonField("p")
       public boolean paused;
       @JsonField("prt")
@@ -2221,13 +2221,13 @@ public final class LongdanMessages {
       public boolean enabled;
    }
 
-   public static class ChunkedUploadB extends BaseMessage {
+   public static class BlobUploadTicketRequest extends BaseMessage {
       @JsonField("a")
-      public String alias;
+      public String account;
       @JsonField("c")
       public String channel;
       @JsonField("m")
-      public ChunkInfo meta;
+      public BlobMetadata metadata;
       @JsonField("p")
       public boolean paused;
       @JsonField("prt")
@@ -2243,59 +2243,59 @@ public final class LongdanMessages {
       public int blocks;
    }
 
-   public static class EmptyRecordL extends BaseMessage { }
+   public static class LDInboxDeliveryTerminatedPush extends BaseMessage { }
 
-   public static class MessageRecordHolderC extends BaseMessage {
+   public static class LDInboxDeliveryMessagePush extends BaseMessage {
       @JsonField("m")
-      public MessageRecord message;
+      public Envelope message;
    }
 
-   public static class PushServiceHolder extends BaseMessage {
+   public static class ControlMessage extends BaseMessage {
       @JsonField("p")
-      public PushService push;
+      public PushService pushService;
    }
 
    public static class EmptyRecordM extends BaseMessage { }
 
-   public static class EmptyRecordN extends BaseMessage { }
+   public static class LDSubscribeRequest extends BaseMessage { }
 
-   public static class SizeHolder extends BaseMessage {
+   public static class LDGetDirtyFeedsRequest extends BaseMessage {
       @JsonField("s")
-      public long size;
+      public long since;
    }
 
-   public static class BlobWithSource extends BaseMessage {
+   public static class SetAcceptanceRequest extends BaseMessage {
       @JsonField("f")
-      public SecureBlob blob;
+      public SecureBlob feed;
       @JsonField("s")
-      public String source;
+      public String acceptance;
    }
 
-   public static class BlobHolderD extends BaseMessage {
+   public static class LDGetFeedStateRequest extends BaseMessage {
+      @JsonField("f")
+      public SecureBlob feed;
+   }
+
+   public static class LDMessageTerminatedPush extends BaseMessage {
       @JsonField("f")
       public SecureBlob blob;
    }
 
-   public static class FeedTouchRequest extends BaseMessage {
-      @JsonField("f")
-      public SecureBlob blob;
-   }
-
-   public static class RealtimeHolder extends BaseMessage {
+   public static class LDRealtimeMessageDeliveryPush extends BaseMessage {
       @JsonField("m")
       public RealtimeEnvelope message;
    }
 
-   public static class MessageRecordRequest extends BaseMessage {
+   public static class LDMessageDeliveryPush extends BaseMessage {
       @JsonField("m")
-      public MessageRecord message;
+      public Envelope message;
    }
 
    public static class BlobTypedText extends BaseMessage {
       @JsonField("f")
       public SecureBlob blob;
       @JsonField("i")
-      public TypedBlob data;
+      public TypedId data;
       @JsonField("j")
       public String text;
       @JsonField("p")
@@ -2338,11 +2338,11 @@ public final class LongdanMessages {
       public String path;
    }
 
-   public static class FeedPathRequest extends BaseMessage {
+   public static class AcceptInvitationRequest extends BaseMessage {
       @JsonField("f")
-      public SecureBlob blob;
+      public SecureBlob feed;
       @JsonField("p")
-      public String path;
+      public String sharedSecret;
    }
 
    public static class BlobHolderG extends BaseMessage {
@@ -2366,45 +2366,45 @@ public final class LongdanMessages {
       public IdentityProvider identity;
    }
 
-   public static class FeedTypedBytes extends BaseMessage {
+   public static class LDGetMessagesByTypeRequest extends BaseMessage {
       @JsonField("f")
-      public SecureBlob blob;
+      public SecureBlob feed;
       @JsonField("t")
       public String type;
       @JsonField("b")
-      public byte[] data;
+      public byte[] continuation;
    }
 
-   public static class BlobPathData extends BaseMessage {
+   public static class SetFeedProfilePictureRequest extends BaseMessage {
       @JsonField("f")
-      public SecureBlob blob;
+      public SecureBlob feed;
       @JsonField("p")
-      public String path;
+      public String blobLink;
       @JsonField("d")
-      public byte[] data;
+      public byte[] blobHash;
    }
 
-   public static class FeedNameRequest extends BaseMessage {
+   public static class SetFeedNameRequest extends BaseMessage {
       @JsonField("f")
-      public SecureBlob blob;
+      public SecureBlob feed;
       @JsonField("n")
       public String name;
    }
 
-   public static class BlobMessageInfoB extends BaseMessage {
+   public static class RemoveMemberRequest extends BaseMessage {
       @JsonField("f")
-      public SecureBlob blob;
+      public SecureBlob feed;
       @JsonField("m")
-      public String message;
+      public String account;
       @JsonField("A")
       public ScopeInfo info;
    }
 
-   public static class BlobMessageInfo extends BaseMessage {
+   public static class AddMemberRequest extends BaseMessage {
       @JsonField("f")
-      public SecureBlob blob;
+      public SecureBlob feed;
       @JsonField("m")
-      public String message;
+      public String account;
       @JsonField("A")
       public ScopeInfo info;
    }
@@ -2419,25 +2419,25 @@ public final class LongdanMessages {
       public SecureBlob blob;
    }
 
-   public static class FeedUnsubscribeRequest extends BaseMessage {
+   public static class UnsubscribeRealtimeRequest extends BaseMessage {
       @JsonField("f")
-      public SecureBlob blob;
+      public SecureBlob feed;
    }
 
-   public static class FeedSubscribeRequest extends BaseMessage {
+   public static class SubscribeRealtimeRequest extends BaseMessage {
       @JsonField("f")
-      public SecureBlob blob;
+      public SecureBlob feed;
    }
 
-   public static class BlobTypedC extends BaseMessage {
+   public static class DeleteMessageRequest extends BaseMessage {
       @JsonField("f")
-      public SecureBlob blob;
+      public SecureBlob feed;
       @JsonField("i")
-      public TypedBlob typed;
+      public TypedId typedId;
    }
 
    /**
-    * BlobMessage, BlobMessageB and BlobMessageC share "f", "i", "b", "w" and "d". The B form
+    * BlobMessage, BlobMessageB and OverwriteRequest share "f", "i", "b", "w" and "d". The B form
     * replaces "v" version and "m" meta with "o" offset and "n" count. dbFlags is boxed, so it can
     * stay null, whereas writable reads false when never set.
     */
@@ -2445,7 +2445,7 @@ public final class LongdanMessages {
       @JsonField("f")
       public SecureBlob blob;
       @JsonField("i")
-      public TypedBlob typed;
+      public TypedId typed;
       @JsonField("b")
       public byte[] data;
       @JsonField("v")
@@ -2462,7 +2462,7 @@ public final class LongdanMessages {
       @JsonField("f")
       public SecureBlob blob;
       @JsonField("i")
-      public TypedBlob typed;
+      public TypedId typed;
       @JsonField("b")
       public byte[] data;
       @JsonField("w")
@@ -2475,13 +2475,13 @@ public final class LongdanMessages {
       public Boolean dbFlags;
    }
 
-   public static class BlobMessageC extends BaseMessage {
+   public static class OverwriteRequest extends BaseMessage {
       @JsonField("f")
-      public SecureBlob blob;
+      public SecureBlob feed;
       @JsonField("i")
-      public TypedBlob typed;
+      public TypedId messageId;
       @JsonField("b")
-      public byte[] data;
+      public byte[] body;
       @JsonField("v")
       public long version;
       @JsonField("w")
@@ -2490,39 +2490,39 @@ public final class LongdanMessages {
       public Boolean dbFlags;
    }
 
-   public static class BlobTypedB extends BaseMessage {
+   public static class LDGetMessageRequest extends BaseMessage {
       @JsonField("f")
-      public SecureBlob blob;
+      public SecureBlob feed;
       @JsonField("i")
-      public TypedBlob typed;
+      public TypedId key;
    }
 
-   public static class BlobTextData extends BaseMessage {
+   public static class RealtimeMessageRequest extends BaseMessage {
       @JsonField("f")
-      public SecureBlob blob;
+      public SecureBlob feed;
       @JsonField("t")
-      public String text;
+      public String type;
       @JsonField("n")
-      public byte[] data;
+      public byte[] body;
    }
 
-   public static class FeedTimestampRequest extends BaseMessage {
+   public static class LDGetMessagesSinceRequest extends BaseMessage {
       @JsonField("f")
-      public SecureBlob blob;
+      public SecureBlob feed;
       @JsonField("t")
       public long timestamp;
    }
 
-   public static class BlobTimeD extends BaseMessage {
+   public static class LDGetMessagesBeforeRequest extends BaseMessage {
       @JsonField("f")
-      public SecureBlob blob;
+      public SecureBlob feed;
       @JsonField("t")
       public long timestamp;
    }
 
-   public static class FeedCreateRequest extends BaseMessage {
+   public static class CreateFeedRequest extends BaseMessage {
       @JsonField("f")
-      public SecureBlob blob;
+      public SecureBlob feed;
    }
 
    public static class ReasonList extends BaseMessage {
@@ -2599,7 +2599,7 @@ public final class LongdanMessages {
     * need to check that type before casting. Its serialized form is part of the owning message's
     * text, so it takes part in that message's equality and hash.
     */
-   public static class ObjectHolder extends BaseMessage {
+   public static class ValueResponse extends BaseMessage {
       @JsonField("v")
       public Object value;
    }
@@ -2931,11 +2931,11 @@ public final class LongdanMessages {
     */
    public static class SecureBlob extends BaseMessage {
       @JsonField("a")
-      public String alias;
+      public String account;
       @JsonField("t")
-      public String type;
+      public String kind;
       @JsonField("k")
-      public byte[] key;
+      public byte[] id;
    }
 
    /**
@@ -2978,11 +2978,11 @@ public final class LongdanMessages {
     */
    public static class AnalyticsRecord extends ResponseContainer {
       @JsonField("g")
-      public BlobHolder blob;
+      public GetPublicChatResponse blob;
       @JsonField("gm")
-      public NameList names;
+      public GetPublicChatMembersResponse names;
       @JsonField("gr")
-      public MessageList messages;
+      public GetPublicChatHistoryResponse messages;
       @JsonField("lc")
       public CountsByName counts;
    }
@@ -2993,33 +2993,33 @@ public final class LongdanMessages {
    }
 
    /**
-    * FollowedPage under "gf" and FollowedPageB under "gaf" have identical fields and keys. Only
+    * FollowersResponse under "gf" and AccountsFollowedResponse under "gaf" have identical fields and keys. Only
     * the key that holds each one separates them in the JSON.
     */
    public static class MediaRecord extends ResponseContainer {
       @JsonField("w")
-      public MediaPageHolder page;
+      public WallResponse page;
       @JsonField("ws")
-      public MediaPages pages;
+      public FeedPage pages;
       @JsonField("gp")
-      public MediaItemHolder itemHolder;
+      public GetPostResponse itemHolder;
       @JsonField("ap")
-      public UserEntry user;
+      public SendResult user;
       @JsonField("gaf")
-      public FollowedPageB followedB;
+      public AccountsFollowedResponse followedB;
       @JsonField("gspt")
-      public PromotedPage promoted;
+      public StandardPostTagsResponse promoted;
       @JsonField("gf")
-      public FollowedPage followed;
+      public FollowersResponse followed;
       @JsonField("ges")
       public LabelledContent labels;
    }
 
    public static class RosterRecord extends ResponseContainer {
       @JsonField("gs")
-      public Roster group;
+      public MessagingStatusResponse group;
       @JsonField("sm")
-      public Membership membership;
+      public DirectOverwriteResponse membership;
    }
 
    /**
@@ -3083,14 +3083,14 @@ public final class LongdanMessages {
 
    public static class AppEntryRecord extends ResponseContainer {
       @JsonField("c")
-      public AppRecordEntry appEntry;
+      public IdentityProfile appEntry;
    }
 
    public static class ChallengeRecord extends ResponseContainer {
       @JsonField("p")
-      public AppRecordHolderB holder;
+      public GetProfileDetailsResponse holder;
       @JsonField("c")
-      public AppRecordHolder record;
+      public LookupProfileResponse record;
       @JsonField("pps")
       public ChallengeHolder challenges;
       @JsonField("ppp")
@@ -3099,32 +3099,32 @@ public final class LongdanMessages {
 
    public static class AppInfoRecord extends ResponseContainer {
       @JsonField("c")
-      public AppInfoHolder appInfo;
+      public GetContactProfileResponse appInfo;
    }
 
    public static class UpdateRecord extends ResponseContainer {
       @JsonField("ut")
-      public UpdateInfoHolder update;
+      public BlobUploadTicketResponse update;
       @JsonField("mut")
-      public UpdateInfoList updates;
+      public MultipartBlobUploadTicketResponse updates;
       @JsonField("dt")
-      public UrlHeadersHolder urlHeaders;
+      public PostResponse urlHeaders;
    }
 
    public static class BatchRecord extends ResponseContainer {
       @JsonField("d")
-      public SecureBlobBatch batch;
+      public LDDirtyFeedsResponse batch;
       @JsonField("s")
-      public TimedAlias timed;
+      public LDFeedStateResponse timed;
    }
 
    public static class MessageGroup extends ResponseContainer {
       @JsonField("m")
-      public MessageRecordHolder message;
+      public LDGetMessageResponse message;
       @JsonField("M")
-      public MessageRecordPageB messagesPage;
+      public LDMessagesResponse messagesPage;
       @JsonField("C")
-      public MessageRecordPage messagePage;
+      public LDGetMessagesByTypeResponse messagePage;
       @JsonField("l")
       public LocationHolder location;
       @JsonField("gf")
@@ -3133,7 +3133,7 @@ public final class LongdanMessages {
 
    public static class SeriesGroup extends RequestContainer {
       @JsonField("r")
-      public TimedKeys keys;
+      public ReportEventsRequest keys;
       @JsonField("ga")
       public ItemRange range;
    }
@@ -3142,23 +3142,23 @@ public final class LongdanMessages {
 
    public static class ProductRecord extends RequestContainer {
       @JsonField("g")
-      public ProductRef product;
+      public GetPublicChatRequest product;
       @JsonField("j")
-      public BlobNamedText text;
+      public JoinPublicChatRequest text;
       @JsonField("l")
-      public BlobNamed named;
+      public LeavePublicChatRequest named;
       @JsonField("w")
-      public TypedBlobEntry typedEntry;
+      public PublicOverwriteRequest typedEntry;
       @JsonField("gm")
-      public BlobHolderC blob;
+      public GetPublicChatMembersRequest blob;
       @JsonField("gr")
-      public BlobTimed timed;
+      public GetPublicChatHistoryRequest timed;
       @JsonField("lc")
       public PrivateEntry privateEntry;
       @JsonField("p")
-      public MessageRecordHolderB message;
+      public LDPublicChatMessageDeliveryPush message;
       @JsonField("t")
-      public BlobHolderB blobB;
+      public LDPublicChatMessageTerminatedPush blobB;
    }
 
    public static class SearchRecord extends RequestContainer {
@@ -3168,62 +3168,62 @@ public final class LongdanMessages {
 
    /**
     * The inner keys "gp", "gaf", "gspt", "gf" and "ges" also appear in MediaRecord, with different
-    * types. "gspt" holds the field-less EmptyRecordB, so its content is the same for every
+    * types. "gspt" holds the field-less StandardPostTagsRequest, so its content is the same for every
     * instance, and only whether it is null or set tells anything.
     */
    public static class WebRecord extends RequestContainer {
       @JsonField("pv")
-      public WebProduct web;
+      public PostVideoRequest web;
       @JsonField("pm")
-      public MiniAppProduct mini;
+      public PostMessageRequest mini;
       @JsonField("ps")
-      public PremiumAppProduct premiumProduct;
+      public PostScreenshotRequest premiumProduct;
       @JsonField("l")
-      public UserDetails details;
+      public LikePostRequest details;
       @JsonField("v")
-      public UserHolderB holder;
+      public AddViewRequest holder;
       @JsonField("f")
-      public NamedFlag namedFlag;
+      public FollowUserRequest namedFlag;
       @JsonField("guw")
-      public NamedContentB webNamedContent;
+      public UserWallRequest webNamedContent;
       @JsonField("ggw")
-      public GameContent gameContent;
+      public GameWallRequest gameContent;
       @JsonField("gfw")
-      public ContentOnly content;
+      public FollowingWallsRequest content;
       @JsonField("gp")
-      public UserHolder userHolder;
+      public GetPostRequest userHolder;
       @JsonField("gspt")
-      public EmptyRecordB typeEmptyB;
+      public StandardPostTagsRequest typeEmptyB;
       @JsonField("gf")
-      public NamedNumberContent namedNumber;
+      public FollowersRequest namedNumber;
       @JsonField("gaf")
-      public NamedContent namedContent;
+      public AccountsFollowedRequest namedContent;
       @JsonField("dp")
-      public UserOnly user;
+      public DeletePostRequest user;
       @JsonField("ges")
       public UserContent userContent;
       @JsonField("cf")
-      public AppNameD appNameD;
+      public AmIFollowingRequest appNameD;
       @JsonField("gfc")
-      public AppNameC appNameC;
+      public FollowerCountRequest appNameC;
       @JsonField("gafc")
-      public AppNameB appNameB;
+      public FollowingCountRequest appNameB;
       @JsonField("guwc")
-      public AppName appName;
+      public UploadCountRequest appName;
       @JsonField("gpp")
       public ItemPayload item;
       @JsonField("upd")
-      public UserPost post;
+      public UpdatePostRequest post;
    }
 
    /**
-    * "sm" is also a key in RosterRecord, where it holds a Membership instead of a ClubInvite.
+    * "sm" is also a key in RosterRecord, where it holds a DirectOverwriteResponse instead of a DirectOverwriteRequest.
     */
    public static class InviteRecord extends RequestContainer {
       @JsonField("sf")
-      public InviteTargets invite;
+      public MessagingStatusRequest invite;
       @JsonField("sm")
-      public ClubInvite clubInvite;
+      public DirectOverwriteRequest clubInvite;
       @JsonField("sp")
       public OptOut optOut;
    }
@@ -3318,7 +3318,7 @@ public final class LongdanMessages {
 
    public static class KeyRequest extends RequestContainer {
       @JsonField("d")
-      public KeyHolder keyHolder;
+      public DeviceLogoutRequest keyHolder;
       @JsonField("c")
       public KeyValue keyValue;
       @JsonField("t")
@@ -3373,7 +3373,7 @@ public final class LongdanMessages {
       @JsonField("u")
       public AttachmentList attachments;
       @JsonField("c")
-      public AttachmentHolder holder;
+      public HashedProfileRequest holder;
       @JsonField("a")
       public EmptyRecordI empty;
       @JsonField("m")
@@ -3382,13 +3382,13 @@ public final class LongdanMessages {
 
    public static class ProfileRequest extends RequestContainer {
       @JsonField("p")
-      public ProfileQuery query;
+      public GetProfileDetailsRequest query;
       @JsonField("n")
-      public NameHolder name;
+      public SetProfileNameRequest name;
       @JsonField("sp")
-      public PayloadHolder payload;
+      public SetProfilePictureRequest payload;
       @JsonField("c")
-      public CodeHolder code;
+      public LookupProfileRequest code;
       @JsonField("aip")
       public ItemGroupB itemGroupB;
       @JsonField("rip")
@@ -3411,18 +3411,18 @@ public final class LongdanMessages {
       @JsonField("b")
       public AppInfoHolderB holderB;
       @JsonField("u")
-      public CodeHolderD holderD;
+      public GetContactProfileRequest holderD;
    }
 
    public static class ChunkRecord extends RequestContainer {
       @JsonField("ut")
-      public ChunkedUploadB relayId;
+      public BlobUploadTicketRequest relayId;
       @JsonField("mut")
-      public ChunkedUpload upload;
+      public MultipartBlobUploadTicketRequest upload;
       @JsonField("vc")
-      public UpdateInfoHolderB updateHolder;
+      public VerifyBlobUploadRequest updateHolder;
       @JsonField("dt")
-      public LinkFlag linkFlag;
+      public PostRequest linkFlag;
       @JsonField("ve")
       public LinkPayload linkPayload;
    }
@@ -3433,21 +3433,21 @@ public final class LongdanMessages {
     */
    public static class BlobRecord extends RequestContainer {
       @JsonField("s")
-      public BlobHolderD blobHolder;
+      public LDGetFeedStateRequest blobHolder;
       @JsonField("a")
-      public BlobWithSource blobSource;
+      public SetAcceptanceRequest blobSource;
       @JsonField("d")
-      public SizeHolder size;
+      public LDGetDirtyFeedsRequest size;
       @JsonField("S")
-      public EmptyRecordN emptyRecord;
+      public LDSubscribeRequest emptyRecord;
       @JsonField("U")
       public EmptyRecordM emptyRecordB;
       @JsonField("r")
-      public PushServiceHolder push;
+      public ControlMessage push;
       @JsonField("m")
-      public MessageRecordHolderC holderC;
+      public LDInboxDeliveryMessagePush holderC;
       @JsonField("t")
-      public EmptyRecordL empty;
+      public LDInboxDeliveryTerminatedPush empty;
       @JsonField("b")
       public BlockCount blocks;
    }
@@ -3455,47 +3455,47 @@ public final class LongdanMessages {
    /**
     * Keys that differ only by case are separate members: "s"/"S", "t"/"T", "u"/"U", "l"/"L",
     * "j"/"J", "b"/"B", "d"/"D" and "p"/"P". Eight of these types carry nothing but a SecureBlob
-    * under "f": FeedCreateRequest, BlobHolderE, FeedQueryRequest, FeedSubscribeRequest,
-    * FeedUnsubscribeRequest, BlobHolderG, BlobHolderH and FeedTouchRequest. In the JSON they can
+    * under "f": CreateFeedRequest, BlobHolderE, FeedQueryRequest, SubscribeRealtimeRequest,
+    * UnsubscribeRealtimeRequest, BlobHolderG, BlobHolderH and LDMessageTerminatedPush. In the JSON they can
     * be told apart only by the key that holds them.
     */
    public static class MessagingRequest extends RequestContainer {
       @JsonField("c")
-      public FeedCreateRequest create;
+      public CreateFeedRequest create;
       @JsonField("s")
-      public BlobTimeD blobTime;
+      public LDGetMessagesBeforeRequest blobTime;
       @JsonField("b")
-      public FeedTimestampRequest timestampRequest;
+      public LDGetMessagesSinceRequest timestampRequest;
       @JsonField("T")
-      public BlobTextData textData;
+      public RealtimeMessageRequest textData;
       @JsonField("i")
-      public BlobTypedB typedB;
+      public LDGetMessageRequest typedB;
       @JsonField("a")
-      public BlobMessageC messageC;
+      public OverwriteRequest messageC;
       @JsonField("u")
       public BlobMessageB messageB;
       @JsonField("o")
       public BlobMessage message;
       @JsonField("d")
-      public BlobTypedC typedC;
+      public DeleteMessageRequest typedC;
       @JsonField("S")
-      public FeedSubscribeRequest subscribe;
+      public SubscribeRealtimeRequest subscribe;
       @JsonField("U")
-      public FeedUnsubscribeRequest unsubscribe;
+      public UnsubscribeRealtimeRequest unsubscribe;
       @JsonField("l")
       public BlobHolderE holderE;
       @JsonField("q")
       public FeedQueryRequest query;
       @JsonField("g")
-      public BlobMessageInfo messageInfo;
+      public AddMemberRequest messageInfo;
       @JsonField("r")
-      public BlobMessageInfoB messageInfoB;
+      public RemoveMemberRequest messageInfoB;
       @JsonField("n")
-      public FeedNameRequest name;
+      public SetFeedNameRequest name;
       @JsonField("h")
-      public BlobPathData pathData;
+      public SetFeedProfilePictureRequest pathData;
       @JsonField("L")
-      public FeedTypedBytes typedBytes;
+      public LDGetMessagesByTypeRequest typedBytes;
       @JsonField("f")
       public BlobAttachmentIdentity attachmentIdentity;
       @JsonField("e")
@@ -3503,7 +3503,7 @@ public final class LongdanMessages {
       @JsonField("j")
       public BlobHolderG holderG;
       @JsonField("J")
-      public FeedPathRequest pathRequest;
+      public AcceptInvitationRequest pathRequest;
       @JsonField("B")
       public BlobPath path;
       @JsonField("x")
@@ -3513,11 +3513,11 @@ public final class LongdanMessages {
       @JsonField("D")
       public BlobTypedText typedText;
       @JsonField("p")
-      public MessageRecordRequest messageRecord;
+      public LDMessageDeliveryPush messageRecord;
       @JsonField("P")
-      public RealtimeHolder realtime;
+      public LDRealtimeMessageDeliveryPush realtime;
       @JsonField("t")
-      public FeedTouchRequest touch;
+      public LDMessageTerminatedPush touch;
    }
 
    public static class ResultRecord extends ResponseContainer {
@@ -3563,7 +3563,7 @@ public final class LongdanMessages {
       @JsonField("+")
       public HelloResponse labelHolder;
       @JsonField("=")
-      public ObjectHolder objectHolder;
+      public ValueResponse objectHolder;
       @JsonField("-")
       public KeepAliveResponse stamp;
    }
