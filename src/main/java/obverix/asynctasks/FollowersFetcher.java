@@ -21,7 +21,7 @@ public class FollowersFetcher extends RpcFetchTask<LongdanMessages.FollowersResp
                 WsRpcConnection.OnRpcResponse onRpcResponse = new WsRpcConnection.OnRpcResponse() {
                     @Override
                     public void onResponse(LongdanMessages.BaseMessage resp) {
-                        onCountResponse((LongdanMessages.CountResponse) resp);
+                        onCountResponse((LongdanMessages.ValueResponse) resp);
                     }
 
                     @Override
@@ -29,7 +29,7 @@ public class FollowersFetcher extends RpcFetchTask<LongdanMessages.FollowersResp
 
                     }
 
-                    public void onCountResponse(LongdanMessages.CountResponse followCount) {
+                    public void onCountResponse(LongdanMessages.ValueResponse followCount) {
                         // The value is parsed as a float and truncated, so "12.0" becomes 12.
                         int count = (int) Float.parseFloat(followCount.value.toString());
                         publishProgress(count);

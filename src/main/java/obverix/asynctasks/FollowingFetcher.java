@@ -22,7 +22,7 @@ public class FollowingFetcher extends RpcFetchTask<LongdanMessages.AccountsFollo
                 WsRpcConnection.OnRpcResponse onRpcResponse = new WsRpcConnection.OnRpcResponse() {
                     @Override
                     public void onResponse(LongdanMessages.BaseMessage resp) {
-                        onCountResponse((LongdanMessages.CountResponse) resp);
+                        onCountResponse((LongdanMessages.ValueResponse) resp);
                     }
 
                     @Override
@@ -30,7 +30,7 @@ public class FollowingFetcher extends RpcFetchTask<LongdanMessages.AccountsFollo
 
                     }
 
-                    public void onCountResponse(LongdanMessages.CountResponse followCount) {
+                    public void onCountResponse(LongdanMessages.ValueResponse followCount) {
                         // The value is parsed as a float and truncated, so "12.0" becomes 12.
                         int count = (int) Float.parseFloat(followCount.value.toString());
                         publishProgress(count);

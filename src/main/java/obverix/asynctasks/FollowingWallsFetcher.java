@@ -6,8 +6,8 @@ import obverix.imaging.Logger;
 import obverix.longdan.LongdanMessages;
 import obverix.longdan.exception.LongdanException;
 
-public class FollowingWallsFetcher extends RpcFetchTask<LongdanMessages.FollowingWallsResponse> {
-    public FollowingWallsFetcher(FetchCallback<LongdanMessages.FollowingWallsResponse> callback, Context context, byte[] pageKey) {
+public class FollowingWallsFetcher extends RpcFetchTask<LongdanMessages.FeedPage> {
+    public FollowingWallsFetcher(FetchCallback<LongdanMessages.FeedPage> callback, Context context, byte[] pageKey) {
         super(callback, context, pageKey);
     }
 
@@ -15,7 +15,7 @@ public class FollowingWallsFetcher extends RpcFetchTask<LongdanMessages.Followin
      * Fetches the page chosen by pageKey. A LongdanException is logged and becomes null; other
      * exceptions propagate.
      */
-    protected LongdanMessages.FollowingWallsResponse fetchFollowingWalls(Void... params) {
+    protected LongdanMessages.FeedPage fetchFollowingWalls(Void... params) {
         try {
             return api.getLdClient().Games.getFollowingWalls(pageKey);
         } catch (LongdanException e) {
@@ -25,7 +25,7 @@ public class FollowingWallsFetcher extends RpcFetchTask<LongdanMessages.Followin
     }
 
     @Override
-    protected LongdanMessages.FollowingWallsResponse doInBackground(Void... params) {
+    protected LongdanMessages.FeedPage doInBackground(Void... params) {
         return fetchFollowingWalls(params);
     }
 

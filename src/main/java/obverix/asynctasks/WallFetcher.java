@@ -22,13 +22,13 @@ public class WallFetcher extends RpcFetchTask<LongdanMessages.WallResponse> {
             // onProgress. Errors from that request are ignored.
             if (flag) {
                 api.getLdClient().Games.getUploadCount(userId, new WsRpcConnection.OnRpcResponse() {
-                    public void onUploadCount(LongdanMessages.UploadCountResponse ux) {
+                    public void onUploadCount(LongdanMessages.ValueResponse ux) {
                         // The count is parsed as a float and truncated, so "12.0" becomes 12.
                         publishProgress((int) Float.parseFloat(ux.count.toString()));
                     }
                     @Override
                     public void onResponse(LongdanMessages.BaseMessage msg) {
-                        onUploadCount((LongdanMessages.UploadCountResponse)msg);
+                        onUploadCount((LongdanMessages.ValueResponse)msg);
                     }
                     @Override
                     public void onException(LongdanException exception) {}

@@ -6,11 +6,11 @@ import obverix.imaging.Logger;
 import obverix.longdan.LongdanMessages;
 import obverix.longdan.exception.LongdanException;
 
-public class WallFetcher2 extends RpcFetchTask<LongdanMessages.GameWallResponse> {
+public class WallFetcher2 extends RpcFetchTask<LongdanMessages.WallResponse> {
     private String wallId;
     private String cursor;
 
-    public WallFetcher2(FetchCallback<LongdanMessages.GameWallResponse> callback, Context context, byte[] pageKey,
+    public WallFetcher2(FetchCallback<LongdanMessages.WallResponse> callback, Context context, byte[] pageKey,
                         String wall, String cursor) {
         // No user id and no count request; only wallId, cursor and pageKey shape the fetch.
         super(callback, null, context, false, pageKey);
@@ -18,7 +18,7 @@ public class WallFetcher2 extends RpcFetchTask<LongdanMessages.GameWallResponse>
         this.cursor = cursor;
     }
 
-    protected LongdanMessages.GameWallResponse fetchWall(Void... params) {
+    protected LongdanMessages.WallResponse fetchWall(Void... params) {
         try {
             LongdanMessages.GameTag from=null;
             // A null cursor sends no GameTag. Otherwise the cursor is wrapped as a tag of type
@@ -37,7 +37,7 @@ public class WallFetcher2 extends RpcFetchTask<LongdanMessages.GameWallResponse>
     }
 
     @Override
-    protected LongdanMessages.GameWallResponse doInBackground(Void... params) {
+    protected LongdanMessages.WallResponse doInBackground(Void... params) {
         return fetchWall(params);
     }
 }

@@ -142,7 +142,7 @@ public class ContactSearchResultViewHandler implements BackHandlingRelativeLayou
         } else {
             new LookupProfileTask(context, apiManager, new LookupProfileTask.OnTaskCompleted() {
                 @Override
-                public void onTaskCompleted(LongdanMessages.ProfileLookupResult result) {
+                public void onTaskCompleted(LongdanMessages.IdentityProfile result) {
                     if (result != null && result.profile != null
                             && rawIdentity.type.equals(RawIdentity.IdentityType.OmletId)) {
                         showRemoteResult(rawIdentity, result);
@@ -200,11 +200,11 @@ public class ContactSearchResultViewHandler implements BackHandlingRelativeLayou
         }
     }
 
-    private void showRemoteResult(RawIdentity identity, LongdanMessages.ProfileLookupResult result) {
+    private void showRemoteResult(RawIdentity identity, LongdanMessages.IdentityProfile result) {
         // The remote path never checks an owned flag, so the Add button keeps whatever visibility
         // it had.
         this.account = result.account;
-        LongdanMessages.UserProfile profile = result.profile;
+        LongdanMessages.Profile profile = result.profile;
 
         if (profile.profilePictureLink != null && !profile.profilePictureLink.isEmpty()) {
             Uri uri = OmletModel.Blobs.uriForBlobLink(context, profile.profilePictureLink);

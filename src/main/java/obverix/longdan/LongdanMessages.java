@@ -1101,11 +1101,11 @@ public final class LongdanMessages {
       public long version;
    }
 
-   public static class NamedPayload extends BaseMessage {
+   public static class StoryForUrlResponse extends BaseMessage {
       @JsonField("t")
-      public String title;
+      public String path;
       @JsonField("d")
-      public byte[] data;
+      public byte[] body;
    }
 
    public static class ScopedItems extends BaseMessage {
@@ -1692,7 +1692,7 @@ public final class LongdanMessages {
       public String type;
    }
 
-   public static class LinkHolder extends BaseMessage {
+   public static class StoryForUrlRequest extends BaseMessage {
       @JsonField("l")
       public String url;
    }
@@ -2168,14 +2168,14 @@ public final class LongdanMessages {
       public ContactInfo info;
    }
 
-   public static class CodeHolderE extends BaseMessage {
+   public static class RemoveContactRequest extends BaseMessage {
       @JsonField("c")
-      public String code;
+      public String account;
    }
 
-   public static class CodeHolderF extends BaseMessage {
+   public static class AddContactRequest extends BaseMessage {
       @JsonField("c")
-      public String code;
+      public String account;
    }
 
    public static class LinkPayload extends BaseMessage {
@@ -3028,7 +3028,7 @@ public final class LongdanMessages {
     */
    public static class ScreenshotRecord extends ResponseContainer {
       @JsonField("wl")
-      public NamedPayload tag;
+      public StoryForUrlResponse tag;
       @JsonField("is")
       public ScreenshotSet screenshots;
       @JsonField("p")
@@ -3230,7 +3230,7 @@ public final class LongdanMessages {
 
    public static class ScreenshotRequest extends RequestContainer {
       @JsonField("wl")
-      public LinkHolder link;
+      public StoryForUrlRequest link;
       @JsonField("is")
       public TypeHolder imageType;
       @JsonField("f")
@@ -3405,9 +3405,9 @@ public final class LongdanMessages {
 
    public static class CodeRecord extends RequestContainer {
       @JsonField("o")
-      public CodeHolderF holderF;
+      public AddContactRequest holderF;
       @JsonField("r")
-      public CodeHolderE holderE;
+      public RemoveContactRequest holderE;
       @JsonField("b")
       public AppInfoHolderB holderB;
       @JsonField("u")

@@ -99,11 +99,11 @@ class ProfileLoadTask extends AsyncTask<Void, ProfileViewHandler.ProfileInfo, Vo
             }
             viewHandler.api.getLdClient().Games.amIFollowing(accountKey, new WsRpcConnection.OnRpcResponse() {
                 @Override
-                public void onResponse(LongdanMessages.BaseResponse inMsg) {
-                    onResponse((LongdanMessages.FollowStatusResponse) inMsg);
+                public void onResponse(LongdanMessages.BaseMessage inMsg) {
+                    onResponse((LongdanMessages.ValueResponse) inMsg);
                 }
 
-                public void onResponse(LongdanMessages.FollowStatusResponse inMsg) {
+                public void onResponse(LongdanMessages.ValueResponse inMsg) {
                     following=Boolean.parseBoolean(inMsg.a.toString());
                     latch.countDown();
                 }

@@ -928,7 +928,7 @@ public class ProfileViewHandler extends Overlay implements View.OnClickListener,
         }
     };
     private byte[] followingCursor;
-    private final FetchCallback<LongdanMessages.FollowingResponse> followingListener = new FetchCallback<LongdanMessages.FollowingResponse>() {
+    private final FetchCallback<LongdanMessages.AccountsFollowedResponse> followingListener = new FetchCallback<LongdanMessages.AccountsFollowedResponse>() {
         @Override
         public void onStart() {
             followingLoading = true;
@@ -942,7 +942,7 @@ public class ProfileViewHandler extends Overlay implements View.OnClickListener,
         }
 
         @Override
-        public void onSuccess(LongdanMessages.FollowingResponse response) {
+        public void onSuccess(LongdanMessages.AccountsFollowedResponse response) {
             followingLoading = false;
             followingAdapter.setLoading(false);
             if (response != null) {

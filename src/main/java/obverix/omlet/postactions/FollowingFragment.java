@@ -46,7 +46,7 @@ public class FollowingFragment extends MediaItemFragment implements OmplayActivi
     private boolean loading;
     private OmlibApiManager apiManager;
     private FollowingWallsFetcher loadTask;
-    ArrayList<LongdanMessages.FeedEntry> items;
+    ArrayList<LongdanMessages.WallPost> items;
     PostAdapter adapter;
     ScrollView emptyView;
 
@@ -54,7 +54,7 @@ public class FollowingFragment extends MediaItemFragment implements OmplayActivi
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         apiManager = OmlibApiManager.getInstance(getActivity());
-        items = new ArrayList<LongdanMessages.FeedEntry>();
+        items = new ArrayList<LongdanMessages.WallPost>();
         final View view = inflater.inflate(R.layout.omp_fragment_following, container, false);
         recyclerView = (RecyclerView) view.findViewById(R.id.items_container);
         int columnCount = getResources().getInteger(R.integer.video_column_count);
@@ -195,7 +195,7 @@ public class FollowingFragment extends MediaItemFragment implements OmplayActivi
                 // Caches each post or alternate entry so other screens and like updates can find
                 // it through PostCache.
                 for (LongdanMessages.FeedSection fs : result.a) {
-                    for (LongdanMessages.FeedEntry fe : fs.a) {
+                    for (LongdanMessages.WallPost fe : fs.a) {
                         if (fe.a != null) {
                             PostCache.put(fe.a);
                         } else if (fe.c != null) {
@@ -214,7 +214,7 @@ public class FollowingFragment extends MediaItemFragment implements OmplayActivi
                 int startPos = adapter.getItemCount();
                 int count = 0;
                 for (int i = 0; i < result.a.size(); ++i) {
-                    List<LongdanMessages.FeedEntry> sectionEntries = result.a.get(i).a;
+                    List<LongdanMessages.WallPost> sectionEntries = result.a.get(i).a;
                     items.addAll(sectionEntries);
                     count += sectionEntries.size();
                 }

@@ -51,7 +51,7 @@ public class LatestVideosFragment extends MediaItemFragment implements OmplayAct
     private boolean loading;
     private WallFetcher2 pageTask;
 
-    List<LongdanMessages.PostContainer> items;
+    List<LongdanMessages.WallPost> items;
     PostAdapter adapter;
     ViewGroup filterMenu;
     ViewGroup filterMenuView;
@@ -248,7 +248,7 @@ public class LatestVideosFragment extends MediaItemFragment implements OmplayAct
                     if (null != result) {
                         // Each post is cached under its primary post, or under its secondary post
                         // when there is no primary.
-                        for (LongdanMessages.PostContainer post : result.wall.posts) {
+                        for (LongdanMessages.WallPost post : result.wall.posts) {
                             if (post.primaryPost != null) {
                                 PostCache.put(post.primaryPost);
                             } else if (post.secondaryPost != null) {

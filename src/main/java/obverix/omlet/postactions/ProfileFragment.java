@@ -1077,7 +1077,7 @@ public class ProfileFragment extends MediaItemFragment implements
         Context appContext;
         private boolean isExplicitShow;
         private boolean isFollowing;
-        private LongdanMessages.UserProfile loadedProfile;
+        private LongdanMessages.Profile loadedProfile;
 
         @Override
         protected void onPreExecute() {

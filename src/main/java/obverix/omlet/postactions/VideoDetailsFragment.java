@@ -522,7 +522,7 @@ public class VideoDetailsFragment extends Fragment implements
     @Override
     public void onResumed() {
         if (!PostCache.getCache().containsKey(videoPost.getPostId().toString())) return;
-        videoPost = new VideoPost((LongdanMessages.Post) PostCache.get(videoPost.getPostId()));
+        videoPost = new VideoPost((LongdanMessages.FeedItem) PostCache.get(videoPost.getPostId()));
         liked = videoPost.isLiked();
         likeButton.setImageResource(liked
                 ? R.drawable.omp_btn_onepage_like_press

@@ -35,7 +35,7 @@ import omlet.game.sdk.R;
 public class VideoDetailsFragment2 extends Fragment {
     VideoViewGroup videoView;
     LongdanMessages.UserRef embeddedPost;
-    LongdanMessages.FeedEntry postInfo;
+    LongdanMessages.WallPost postInfo;
     String videoUrl;
     boolean isDirectUrl;
     OmlibApiManager apiManager;

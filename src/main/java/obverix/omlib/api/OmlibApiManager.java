@@ -465,7 +465,7 @@ public class OmlibApiManager implements OmletApi {
 
         @Override
         public AccountProfile lookupProfile(String account) {
-            LongdanMessages.AccountProfileResult result = getLdClient().Identity.lookupProfileForAccount(account);
+            LongdanMessages.Profile result = getLdClient().Identity.lookupProfileForAccount(account);
             // An unknown account yields null rather than an empty profile.
             if (result == null) {
                 return null;
@@ -478,7 +478,7 @@ public class OmlibApiManager implements OmletApi {
 
         @Override
         public AccountProfile lookupProfile(RawIdentity identity) {
-            LongdanMessages.IdentityProfileResult result = getLdClient().Identity.lookupProfileForIdentity(identity);
+            LongdanMessages.IdentityProfile result = getLdClient().Identity.lookupProfileForIdentity(identity);
             if (result == null || result.profile == null) {
                 return null;
             }

@@ -244,7 +244,7 @@ public class ClientBlobUtils {
             } while (!uploadSuccess);
             LongdanMessages.VerifyBlobUploadRequest fin = new LongdanMessages.VerifyBlobUploadRequest();
             fin.ticket = res.ticket;
-            LongdanMessages.SimpleValueResponse fRes = client.msgClient().callSynchronous(fin, LongdanMessages.SimpleValueResponse.class, true);
+            LongdanMessages.ValueResponse fRes = client.msgClient().callSynchronous(fin, LongdanMessages.ValueResponse.class, true);
             String url = fRes.value.toString();
             record = new BlobUploadListener.BlobUploadRecord();
             record.blobLinkString = url;
@@ -351,7 +351,7 @@ public class ClientBlobUtils {
             }
             LongdanMessages.VerifyBlobUploadRequest fin = new LongdanMessages.VerifyBlobUploadRequest();
             fin.ticket = res;
-            LongdanMessages.SimpleValueResponse fRes = client.msgClient().callSynchronous(fin, LongdanMessages.SimpleValueResponse.class, true);
+            LongdanMessages.ValueResponse fRes = client.msgClient().callSynchronous(fin, LongdanMessages.ValueResponse.class, true);
             String url = fRes.value.toString();
             record = new BlobUploadListener.BlobUploadRecord();
             record.blobLinkString = url;

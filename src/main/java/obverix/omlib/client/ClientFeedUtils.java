@@ -108,7 +108,7 @@ public class ClientFeedUtils {
     }
 
     public OMFeed createFeed(OmletFeedApi.FeedKind kind, OMSQLiteHelper helper) {
-        LongdanMessages.Feed ldFeed = new LongdanMessages.Feed();
+        LongdanMessages.SecureBlob ldFeed = new LongdanMessages.SecureBlob();
         ldFeed.account = client.Auth.getAccount();
         
         OMFeed f;
@@ -131,7 +131,7 @@ public class ClientFeedUtils {
      */
     public OMFeed createFeed(OmletFeedApi.FeedKind kind, byte[] feedId, OMSQLiteHelper helper) {
         LongdanMessages.CreateFeedRequest blob = new LongdanMessages.CreateFeedRequest();
-        LongdanMessages.Feed ldFeed = new LongdanMessages.Feed();
+        LongdanMessages.SecureBlob ldFeed = new LongdanMessages.SecureBlob();
         ldFeed.kind = kind.getValue();
         ldFeed.account = client.Auth.getAccount();
         ldFeed.id = feedId;
@@ -165,10 +165,10 @@ public class ClientFeedUtils {
         // The identities list carries only the requested accounts. The local account is added only
         // to memberAccounts, which feeds the canonical key, and never twice.
         final List<String> memberAccounts = new ArrayList<String>(accountIds.size() + 1);
-        final List<LongdanMessages.Identity> identities = new ArrayList<LongdanMessages.Identity>(accountIds.size() + 1);
+        final List<LongdanMessages.IdentityProvider> identities = new ArrayList<LongdanMessages.IdentityProvider>(accountIds.size() + 1);
         for (String oid : accountIds) {
             memberAccounts.add(oid);
-            LongdanMessages.Identity id = new LongdanMessages.Identity();
+            LongdanMessages.IdentityProvider id = new LongdanMessages.IdentityProvider();
             id.type = "account";
             id.value = oid;
             identities.add(id);
@@ -178,7 +178,7 @@ public class ClientFeedUtils {
         }
         // Identical member sets yield the same key, so an existing fixed feed is found instead of
         // being created again.
-        final LongdanMessages.Feed feedKey = client.Feed.makeCanonicalFeedKey(memberAccounts, kind.getValue());
+        final LongdanMessages.SecureBlob feedKey = client.Feed.makeCanonicalFeedKey(memberAccounts, kind.getValue());
         // Fast path outside the db thread. The row is looked up again inside the transaction by
         // getOrCreateFeed.
         OMFeed feed = client.getDbHelper().getObjectByKey(OMFeed.class, feedKey);
@@ -191,7 +191,7 @@ public class ClientFeedUtils {
         client.runOnDbThreadAndWait(new DatabaseRunnable() {
             @Override
             public void run(OMSQLiteHelper helper, PostCommit postCommit) {
-                for (LongdanMessages.Identity id : identities) {
+                for (LongdanMessages.IdentityProvider id : identities) {
                     String accountId = id.value;
                     // Member accounts are created before the feed row so the feed's members
                     // resolve locally.
@@ -201,7 +201,7 @@ public class ClientFeedUtils {
                 result[0] = client.Feed.getOrCreateFeed(helper, postCommit, feedKey);
                 LongdanMessages.CreateFixedMembershipFeedRequest blob = new LongdanMessages.CreateFixedMembershipFeedRequest();
                 blob.members = identities;
-                blob.owner = new LongdanMessages.Identity();
+                blob.owner = new LongdanMessages.IdentityProvider();
                 blob.owner.type = "account";
                 blob.owner.value = localAccount;
                 blob.kind = kind.getValue();
@@ -354,7 +354,7 @@ public class ClientFeedUtils {
             return;
         }
         
-        LongdanMessages.Feed ldfeed = feed.getLdFeed();
+        LongdanMessages.SecureBlob ldfeed = feed.getLdFeed();
         
         // Removing the account named in the feed key is refused, with a toast on the main thread,
         // unless the local user is removing itself.
@@ -426,7 +426,7 @@ public class ClientFeedUtils {
      * @param key Unique identifier for this feed. If it already exists, an existing row is returned.
      * @return The object for the row, possibly new.
      */
-    public OMFeed getOrCreateFeed(OMSQLiteHelper db, PostCommit postCommit, LongdanMessages.Feed key) {
+    public OMFeed getOrCreateFeed(OMSQLiteHelper db, PostCommit postCommit, LongdanMessages.SecureBlob key) {
         OMFeed feed = db.getObjectByKey(OMFeed.class, key);
         if (feed == null) {
             feed = new OMFeed();
@@ -483,7 +483,7 @@ public class ClientFeedUtils {
         LongdanMessages.GetPublicChatResponse rqressp =
                 (LongdanMessages.GetPublicChatResponse) client.msgClient().callSynchronous(blob, LongdanMessages.GetPublicChatResponse.class);
 
-        final LongdanMessages.Feed feedKey = rqressp.feed;
+        final LongdanMessages.SecureBlob feedKey = rqressp.feed;
         return client.callOnDbThreadAndWait(new DatabaseCallable<OMFeed>() {
             @Override
             public OMFeed call(OMSQLiteHelper helper) {
@@ -565,7 +565,7 @@ public class ClientFeedUtils {
         // ignored.
         LongdanMessages.LeavePublicChatRequest blob = new LongdanMessages.LeavePublicChatRequest();
         blob.feed = feed.getLdFeed();
-        client.msgClient().call(blob, LongdanMessages.SimpleResponse.class, null);
+        client.msgClient().call(blob, LongdanMessages.ValueResponse.class, null);
     }
 
     public List<ChatMember> getPublicChatMembers(final OMFeed feed) throws NetworkException {
@@ -793,11 +793,11 @@ public class ClientFeedUtils {
     /**
      * Returns whether the feed is the special me feed.
      */
-    public boolean isMeFeed(LongdanMessages.Feed feed) {
+    public boolean isMeFeed(LongdanMessages.SecureBlob feed) {
         return FEED_KIND_CONTROL.equals(feed.kind) && Arrays.equals(feed.id, ME_FEED);
     }
 
-    public boolean isFeaturesFeed(LongdanMessages.Feed feed) {
+    public boolean isFeaturesFeed(LongdanMessages.SecureBlob feed) {
         return FEED_KIND_CONTROL.equals(feed.kind) && Arrays.equals(feed.id, FEATURES);
     }
 
@@ -941,7 +941,7 @@ public class ClientFeedUtils {
      * fixed built-in ids.
      */
     boolean isBuiltInFeed(OMFeed feed) {
-        LongdanMessages.Feed ldFeed = feed.getLdFeed();
+        LongdanMessages.SecureBlob ldFeed = feed.getLdFeed();
         if (ldFeed == null) {
             return false;
         }
@@ -993,7 +993,7 @@ public class ClientFeedUtils {
             throw new IllegalArgumentException("Cannot set name for direct feeds");
         }
 
-        LongdanMessages.Feed dstn = feed.getLdFeed();
+        LongdanMessages.SecureBlob dstn = feed.getLdFeed();
         LongdanMessages.SetFeedNameRequest ln = new LongdanMessages.SetFeedNameRequest();
         ln.feed = dstn;
         ln.name = newName;
@@ -1096,9 +1096,9 @@ public class ClientFeedUtils {
         req.type = "feedActivity";
 
         // Fire-and-forget: a failure is only logged and the local status record is kept.
-        client.msgClient().call(req, LongdanMessages.SimpleResponse.class, new WsRpcConnection.OnRpcResponse() {
+        client.msgClient().call(req, LongdanMessages.ValueResponse.class, new WsRpcConnection.OnRpcResponse() {
             @Override
-            public void onResponse(LongdanMessages.BaseResponse response) {
+            public void onResponse(LongdanMessages.BaseMessage response) {
 
             }
 
@@ -1172,7 +1172,7 @@ public class ClientFeedUtils {
      */
     public static class FeedIdTypedId {
         @JsonField(name = "f")
-        public LongdanMessages.Feed feed;
+        public LongdanMessages.SecureBlob feed;
 
         @JsonField(name = "i")
         public LongdanMessages.TypedId id;
@@ -1185,7 +1185,7 @@ public class ClientFeedUtils {
     }
 
     class RealtimeSessionListener implements WsRpcConnectionHandler.SessionListener {
-        private final LongdanMessages.Feed feed;
+        private final LongdanMessages.SecureBlob feed;
         private boolean connected;
 
         public RealtimeSessionListener(OMFeed feed) {
@@ -1200,10 +1200,10 @@ public class ClientFeedUtils {
             mrb.feed = feed;
 
             if (!OmletFeedApi.FeedKind.Public.equals(feed.kind)) {
-                client.msgClient().call(mrb, LongdanMessages.SimpleResponse.class,
-                        new WsRpcConnection.OnRpcResponse<LongdanMessages.SimpleResponse>() {
+                client.msgClient().call(mrb, LongdanMessages.ValueResponse.class,
+                        new WsRpcConnection.OnRpcResponse<LongdanMessages.ValueResponse>() {
                     @Override
-                    public void onResponse(LongdanMessages.SimpleResponse response) {
+                    public void onResponse(LongdanMessages.ValueResponse response) {
                         connected = true;
                     }
 
@@ -1233,14 +1233,14 @@ public class ClientFeedUtils {
             return connected;
         }
 
-        public LongdanMessages.Feed getFeed() {
+        public LongdanMessages.SecureBlob getFeed() {
             return feed;
         }
     }
     
     private class PublicChatSubscriber implements WsRpcConnectionHandler.SessionListener {
         final long feedId;
-        final LongdanMessages.Feed feed;
+        final LongdanMessages.SecureBlob feed;
         boolean joined;
 
         public PublicChatSubscriber(OMFeed feed) {
@@ -1398,7 +1398,7 @@ public class ClientFeedUtils {
                 if (listener.isConnected()) {
                     LongdanMessages.UnsubscribeRealtimeRequest mrb = new LongdanMessages.UnsubscribeRealtimeRequest();
                     mrb.feed = listener.getFeed();
-                    client.msgClient().call(mrb, LongdanMessages.SimpleResponse.class, null);
+                    client.msgClient().call(mrb, LongdanMessages.ValueResponse.class, null);
                 }
             }
         }
@@ -1454,7 +1454,7 @@ public class ClientFeedUtils {
      * The owner goes first, but the list is sorted afterwards, so position has no effect on the
      * key. Returns null if any identity has no local account.
      */
-    public LongdanMessages.Feed makeCanonicalFeedKey(LongdanMessages.Identity owner, List<LongdanMessages.Identity> members, String kind) {
+    public LongdanMessages.SecureBlob makeCanonicalFeedKey(LongdanMessages.IdentityProvider owner, List<LongdanMessages.IdentityProvider> members, String kind) {
         String[] forFeedId = new String[members.size() + 1];
         forFeedId[0] = client.Identity.accountForLdIdentity(owner);
         if (forFeedId[0] == null) {
@@ -1473,7 +1473,7 @@ public class ClientFeedUtils {
      * @param members List of member accounts.
      * @return feed key
      */
-    public LongdanMessages.Feed makeCanonicalFeedKey(List<String> members, String kind) {
+    public LongdanMessages.SecureBlob makeCanonicalFeedKey(List<String> members, String kind) {
         // Sorts the caller's list in place, so the same set of members gives the same key in any
         // order. Callers must pass a mutable list; Arrays.asList and ArrayList both allow sort.
         Collections.sort(members);
@@ -1511,7 +1511,7 @@ public class ClientFeedUtils {
 
         byte[] digest = md.digest();
 
-        LongdanMessages.Feed key = new LongdanMessages.Feed();
+        LongdanMessages.SecureBlob key = new LongdanMessages.SecureBlob();
         // After sorting, the key's account is the lexicographically smallest member, which need
         // not be the local user.
         key.account = members.get(0);
@@ -1528,7 +1528,7 @@ public class ClientFeedUtils {
         return Json.fromBytes(objKey, FeedIdTypedId.class);
     }
 
-    public byte[] makeFeedIdTypedId(LongdanMessages.Feed feed, LongdanMessages.TypedId tid) {
+    public byte[] makeFeedIdTypedId(LongdanMessages.SecureBlob feed, LongdanMessages.TypedId tid) {
         FeedIdTypedId mk = new FeedIdTypedId();
         mk.feed = feed;
         mk.id = tid;

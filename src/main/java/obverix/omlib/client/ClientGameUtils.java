@@ -16,7 +16,7 @@ import obverix.longdan.LongdanMessages.FollowersRequest;
 import obverix.longdan.LongdanMessages.FollowersResponse;
 import obverix.longdan.LongdanMessages.FollowingCountRequest;
 import obverix.longdan.LongdanMessages.FollowingWallsRequest;
-import obverix.longdan.LongdanMessages.FollowingWallsResponse;
+import obverix.longdan.LongdanMessages.FeedPage;
 import obverix.longdan.LongdanMessages.GameTag;
 import obverix.longdan.LongdanMessages.GameWallRequest;
 import obverix.longdan.LongdanMessages.GetPostRequest;
@@ -36,7 +36,7 @@ import obverix.longdan.LongdanMessages.UpdatePostRequest;
 import obverix.longdan.LongdanMessages.UploadCountRequest;
 import obverix.longdan.LongdanMessages.UserRef;
 import obverix.longdan.LongdanMessages.UserWallRequest;
-import obverix.longdan.LongdanMessages.UserWallResponse;
+import obverix.longdan.LongdanMessages.WallResponse;
 import obverix.longdan.LongdanMessages.ValueResponse;
 import obverix.longdan.net.WsRpcConnection;
 import obverix.omlib.jobs.ControlMessageJobHandler;
@@ -209,14 +209,14 @@ public class ClientGameUtils {
      * after is passed through unchanged as an opaque paging cursor, together with the page size in
      * limit.
      */
-    public UserWallResponse getUserWall(final String userId,
+    public WallResponse getUserWall(final String userId,
                                         final byte[] after,
                                         final int limit) {
         final UserWallRequest r = new UserWallRequest();
         r.a = userId;
         r.b = after;
         r.c = limit;
-        return    client.msgClient().callSynchronous(r, UserWallResponse.class);
+        return    client.msgClient().callSynchronous(r, WallResponse.class);
     }
 
     /**
@@ -243,15 +243,15 @@ public class ClientGameUtils {
     public void getUserWall(final String userId,
                             final byte[] after,
                             final int limit,
-                            final WsRpcConnection.OnRpcResponse<UserWallResponse> callback) {
+                            final WsRpcConnection.OnRpcResponse<WallResponse> callback) {
         final UserWallRequest r = new UserWallRequest();
         r.a = userId;
         r.b = after;
         r.c = limit;
-        client.msgClient().call(r, UserWallResponse.class, callback);
+        client.msgClient().call(r, WallResponse.class, callback);
     }
 
-    public UserWallResponse getGameWall(final String userId,
+    public WallResponse getGameWall(final String userId,
                                         final GameTag game,
                                         final byte[] after,
                                         final int limit) {
@@ -260,16 +260,16 @@ public class ClientGameUtils {
         r.b = game;
         r.c = after;
         r.d = limit;
-        return client.msgClient().callSynchronous(r, UserWallResponse.class);
+        return client.msgClient().callSynchronous(r, WallResponse.class);
     }
 
     /**
      * after is an opaque cursor and is sent unchanged.
      */
-    public FollowingWallsResponse getFollowingWalls(final byte[] after) {
+    public FeedPage getFollowingWalls(final byte[] after) {
         final FollowingWallsRequest r = new FollowingWallsRequest();
         r.a = after;
-        return client.msgClient().callSynchronous(r, FollowingWallsResponse.class);
+        return client.msgClient().callSynchronous(r, FeedPage.class);
     }
 
     public GetPostResponse getPost(final UserRef post) {

@@ -17,7 +17,7 @@ import obverix.longdan.LongdanMessages.HashedProfileRequest;
 import obverix.longdan.LongdanMessages.IdentityEntry;
 import obverix.longdan.LongdanMessages.IdentityProfile;
 import obverix.longdan.LongdanMessages.InvitationLinkRequest;
-import obverix.longdan.LongdanMessages.LdIdentity;
+import obverix.longdan.LongdanMessages.IdentityProvider;
 import obverix.longdan.LongdanMessages.LookupProfileRequest;
 import obverix.longdan.LongdanMessages.LookupProfileResponse;
 import obverix.longdan.LongdanMessages.ProfileDetails;
@@ -158,7 +158,7 @@ public class ClientIdentityUtils {
      * Reads the database on the calling thread. Returns null when the identity is unknown or its
      * account row is missing.
      */
-    public String accountForLdIdentity(LdIdentity ldIdentity) {
+    public String accountForLdIdentity(IdentityProvider ldIdentity) {
         OMSQLiteHelper db = client.getDbHelper();
         RawIdentity identity = RawIdentity.create(ldIdentity);
         OMIdentity oi = db.getObjectByKey(OMIdentity.class, identity.asKey());
@@ -198,7 +198,7 @@ public class ClientIdentityUtils {
             throws NetworkException {
         try {
             AddContactRequest req = new AddContactRequest();
-            req.a = identity;
+            req.account = identity;
             client.msgClient().callSynchronous(req);
         } catch (LongdanException e) {
             throw new NetworkException(e);
@@ -209,7 +209,7 @@ public class ClientIdentityUtils {
             throws NetworkException {
         try {
             RemoveContactRequest req = new RemoveContactRequest();
-            req.a = identity;
+            req.account = identity;
             client.msgClient().callSynchronous(req);
         } catch (LongdanException e) {
             throw new NetworkException(e);
@@ -293,10 +293,10 @@ public class ClientIdentityUtils {
         if (p == null) {
             return;
         }
-        if (p.b != null) {
+        if (p.profilePictureLink != null) {
             // This runs before the version check, so the picture source is ensured even when the
             // rest of an older profile is rejected.
-            client.Blob.ensurePermanentBlobSource(db, postCommit, p.b, p.c, "image/jpeg", null);
+            client.Blob.ensurePermanentBlobSource(db, postCommit, p.profilePictureLink, p.profileDecryptedHash, "image/jpeg", null);
         }
 
         OMAccount contact = db.getObjectByKey(OMAccount.class, client.Auth.getAccount());
@@ -308,16 +308,16 @@ public class ClientIdentityUtils {
         }
         // Only older versions are ignored. With stored version 5, incoming 4 returns here, while
         // incoming 5 or 6 is written again.
-        if (contact.profileVersion > p.d) {
+        if (contact.profileVersion > p.version) {
             return;
         }
         contact.account = client.Auth.getAccount();
         contact.upToDate = true;
         contact.display = OmletModel.DisplayIdentityType.ExplicitShow.getVal();
-        contact.thumbnailHash = client.Blob.hashFromLongdanUrl(p.b);
-        contact.name = p.a;
-        contact.hasAppDate = p.f;
-        contact.profileVersion = p.d;
+        contact.thumbnailHash = client.Blob.hashFromLongdanUrl(p.profilePictureLink);
+        contact.name = p.name;
+        contact.hasAppDate = p.hasAppTime;
+        contact.profileVersion = p.version;
         contact.owned = true;
         if (insert) {
             db.insertObject(contact);
@@ -332,8 +332,8 @@ public class ClientIdentityUtils {
             db.deleteObject(identity);
         }
 
-        for (IdentityEntry i : p.e) {
-            RawIdentity rawIdentity = RawIdentity.create(i.a);
+        for (IdentityEntry i : p.identities) {
+            RawIdentity rawIdentity = RawIdentity.create(i.identity);
             client.Identity.ensureIdentity(db, postCommit, rawIdentity, contact);
         }
     }

@@ -8,10 +8,10 @@ import java.util.List;
 import obverix.imaging.Logger;
 import obverix.longdan.LongdanMessages.DirectMessage;
 import obverix.longdan.LongdanMessages.IdentityProvider;
-import obverix.longdan.LongdanMessages.MessageContent;
+import obverix.longdan.LongdanMessages.TypedId;
 import obverix.longdan.LongdanMessages.MessagingStatusRequest;
 import obverix.longdan.LongdanMessages.MessagingStatusResponse;
-import obverix.longdan.LongdanMessages.ProfileLookupResult;
+import obverix.longdan.LongdanMessages.IdentityProfile;
 import obverix.longdan.LongdanMessages.SecureBlob;
 import obverix.longdan.LongdanMessages.SmsControlMessage;
 import obverix.longdan.exception.LongdanException;
@@ -167,7 +167,7 @@ public class ClientOobUtils {
 		if (allowNetwork) {
 			try {
 				for (RawIdentity rawIdentity : missingIdentities) {
-					ProfileLookupResult result = longdanClient.Identity.lookupProfileForIdentity(rawIdentity);
+					IdentityProfile result = longdanClient.Identity.lookupProfileForIdentity(rawIdentity);
 					if (result != null && result.account != null) {
 						accountIds.add(result.account);
 					}

@@ -208,7 +208,7 @@ public class LongdanBlobUploadProcessor {
 			Key encryptionKey = null;
 			AlgorithmParameterSpec paramSpec = null;
 
-			LongdanMessages.GetUploadTicketRequest request = new LongdanMessages.GetUploadTicketRequest();
+			LongdanMessages.BlobUploadTicketRequest request = new LongdanMessages.BlobUploadTicketRequest();
 			// Uses the feed's account when a feed is given, otherwise the signed-in account.
 			request.account = upload.feed != null ? upload.feed.account : client.Auth.getAccount();
 
@@ -217,7 +217,7 @@ public class LongdanBlobUploadProcessor {
 			request.metadata.mimeType = upload.mimeType;
 			request.metadata.size = encryptedSize;
 			
-			LongdanMessages.GetUploadTicketResponse response = (LongdanMessages.GetUploadTicketResponse) client.msgClient().callSynchronous(request, LongdanMessages.GetUploadTicketResponse.class);
+			LongdanMessages.BlobUploadTicketResponse response = (LongdanMessages.BlobUploadTicketResponse) client.msgClient().callSynchronous(request, LongdanMessages.BlobUploadTicketResponse.class);
 			// The server already holds this hash, so only its permanent link is returned and no
 			// bytes are sent.
 			if(response.ticket.alreadyUploaded) {
@@ -299,11 +299,11 @@ public class LongdanBlobUploadProcessor {
 					throw new LongdanNetworkException(errorMessage);
 				}
 				
-				LongdanMessages.CompleteUploadRequest commitReq = new LongdanMessages.CompleteUploadRequest();
+				LongdanMessages.VerifyBlobUploadRequest commitReq = new LongdanMessages.VerifyBlobUploadRequest();
 				commitReq.ticket = response.ticket;
 				// The upload only counts once the ticket is committed, and the link comes from the
 				// commit reply.
-				LongdanMessages.SimpleResponse commitResp = (LongdanMessages.SimpleResponse) client.msgClient().callSynchronous(commitReq, LongdanMessages.SimpleResponse.class);
+				LongdanMessages.ValueResponse commitResp = (LongdanMessages.ValueResponse) client.msgClient().callSynchronous(commitReq, LongdanMessages.ValueResponse.class);
 				String link = commitResp.value.toString();
 
 				final BlobUploadListener.BlobUploadRecord record = new BlobUploadListener.BlobUploadRecord();

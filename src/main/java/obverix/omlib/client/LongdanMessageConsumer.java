@@ -579,7 +579,7 @@ public class LongdanMessageConsumer implements WsRpcConnectionHandler.SessionLis
      * Clears mask on success or on a permanent error. A transient failure keeps the bit, so the
      * poller queues the feed again. The response message may be null, and is then skipped.
      */
-    private void syncFeedProperty(final OMFeed feed, final LongdanMessages.LDPropertyKey request, final int mask) {
+    private void syncFeedProperty(final OMFeed feed, final LongdanMessages.TypedId request, final int mask) {
         if(feed == null) return;
         if (Logger.level <= Log.DEBUG) {
             Logger.debug(LOG_TAG, "syncing messages for " + feed.identifier + " - mask: " + mask);
@@ -624,7 +624,7 @@ public class LongdanMessageConsumer implements WsRpcConnectionHandler.SessionLis
         LongdanMessages.LDGetMessagesByTypeRequest request = new LongdanMessages.LDGetMessagesByTypeRequest();
         request.feed = feed.getLdFeed();
         request.type = "!member";
-        final List<LongdanMessages.LDMessage> members = new ArrayList<LongdanMessages.LDMessage>();
+        final List<LongdanMessages.Envelope> members = new ArrayList<LongdanMessages.Envelope>();
         boolean permanent = true;
         boolean fetchedMembership = false;
         try {
@@ -712,7 +712,7 @@ public class LongdanMessageConsumer implements WsRpcConnectionHandler.SessionLis
 
             // Update the feed cursor
             for (LongdanMessages.LDMessagesResponse batch : batches) {
-                for (LongdanMessages.LDMessage message : batch.messages) {
+                for (LongdanMessages.Envelope message : batch.messages) {
                     // The stored cursor is the oldest timestamp across all pages in this chunk.
                     cursor = Math.min(cursor, message.timestamp);
                 }
@@ -767,7 +767,7 @@ public class LongdanMessageConsumer implements WsRpcConnectionHandler.SessionLis
 
                     total += response.messages.size();
 
-                    for (LongdanMessages.LDMessage message : response.messages) {
+                    for (LongdanMessages.Envelope message : response.messages) {
                         // The cursor is the newest timestamp seen so far. Each page request starts
                         // from it.
                         cursor = Math.max(cursor, message.timestamp);
@@ -834,7 +834,7 @@ public class LongdanMessageConsumer implements WsRpcConnectionHandler.SessionLis
      * Nothing happens when there are no pages or no messages.
      */
     private void processMessageBatches(List<LongdanMessages.LDMessagesResponse> responses, OMSQLiteHelper helper, PostCommit commit) {
-        List<LongdanMessages.LDMessage> messages = null;
+        List<LongdanMessages.Envelope> messages = null;
         for (LongdanMessages.LDMessagesResponse response : responses) {
             if (messages == null) {
                 messages = response.messages;
@@ -886,14 +886,14 @@ public class LongdanMessageConsumer implements WsRpcConnectionHandler.SessionLis
                     }
 
                     if((feed.syncMask & 4) != 0) {
-                        LongdanMessages.LDPropertyKey request = new LongdanMessages.LDPropertyKey();
+                        LongdanMessages.TypedId request = new LongdanMessages.TypedId();
                         request.type = "!feed_details";
                         request.id = new byte[0];
                         syncFeedProperty(feed, request, 4);
                     }
 
                     if ((feed.syncMask & 8) != 0) {
-                        LongdanMessages.LDPropertyKey request = new LongdanMessages.LDPropertyKey();
+                        LongdanMessages.TypedId request = new LongdanMessages.TypedId();
                         request.type = "lastRead";
                         request.id = client.Auth.getAccount().getBytes();
                         syncFeedProperty(feed, request, 8);

@@ -84,9 +84,9 @@ public class ContactProfileRefreshJobHandler implements DurableJobHandler<Object
                     }
                 }
             } else {
-                LongdanMessages.GetPersonalProfileRequest request = new LongdanMessages.GetPersonalProfileRequest();
+                LongdanMessages.GetProfileDetailsRequest request = new LongdanMessages.GetProfileDetailsRequest();
                 try {
-                    LongdanMessages.GetPersonalProfileResponse pr = client.msgClient().callSynchronous(request, LongdanMessages.GetPersonalProfileResponse.class);
+                    LongdanMessages.GetProfileDetailsResponse pr = client.msgClient().callSynchronous(request, LongdanMessages.GetProfileDetailsResponse.class);
                     result.add(new BatchEntry(a.id, pr));
                 } catch (LongdanException e) {
                     if (e.isPermanentError()) {
@@ -123,7 +123,7 @@ public class ContactProfileRefreshJobHandler implements DurableJobHandler<Object
                 continue;
             }
             if (result.contactProfile != null && result.contactProfile.profile != null && result.contactProfile.profile.identities != null) {
-                for (LongdanMessages.Identity ident : result.contactProfile.profile.identities) {
+                for (LongdanMessages.IdentityProvider ident : result.contactProfile.profile.identities) {
                     RawIdentity rawIdentity = RawIdentity.create(ident);
                     byte[] identHash = rawIdentity.asKey();
                     // Only identities not already stored are inserted. Existing rows keep their
@@ -143,7 +143,7 @@ public class ContactProfileRefreshJobHandler implements DurableJobHandler<Object
             // Marked up to date even without profile data, for example after a permanent error.
             oma.upToDate = true;
             if (result.contactProfile != null && result.contactProfile.profile != null) {
-                LongdanMessages.ContactProfile ca = result.contactProfile.profile;
+                LongdanMessages.ContactInfo ca = result.contactProfile.profile;
                 oma.name = ca.name;
                 oma.thumbnailHash = ClientBlobUtils.hashFromLongdanUrl(ca.profilePictureLink);
                 oma.profileVersion = ca.profileVersion;
@@ -202,7 +202,7 @@ public class ContactProfileRefreshJobHandler implements DurableJobHandler<Object
     class BatchEntry {
         public long account;
         public LongdanMessages.GetContactProfileResponse contactProfile;
-        public LongdanMessages.GetPersonalProfileResponse personalProfile;
+        public LongdanMessages.GetProfileDetailsResponse personalProfile;
 
         public BatchEntry(long account) {
             this.account = account;
@@ -213,7 +213,7 @@ public class ContactProfileRefreshJobHandler implements DurableJobHandler<Object
             contactProfile = contactProfileResult;
         }
 
-        public BatchEntry(long account, LongdanMessages.GetPersonalProfileResponse personalProfileResult) {
+        public BatchEntry(long account, LongdanMessages.GetProfileDetailsResponse personalProfileResult) {
             this.account = account;
             personalProfile = personalProfileResult;
         }

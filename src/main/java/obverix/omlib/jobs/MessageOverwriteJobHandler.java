@@ -162,7 +162,7 @@ public class MessageOverwriteJobHandler implements DurableJobHandler<Object> {
                 overwriteRequest.feed = feed;
                 overwriteRequest.body = body;
                 overwriteRequest.messageId = messageId;
-                return ldc.msgClient().callSynchronous(overwriteRequest, LongdanMessages.OverwriteResponse.class);
+                return ldc.msgClient().callSynchronous(overwriteRequest, LongdanMessages.ValueResponse.class);
             } catch(LongdanException lex) {
                 return lex;
             }
@@ -171,7 +171,7 @@ public class MessageOverwriteJobHandler implements DurableJobHandler<Object> {
             overwriteRequest.feed = feed;
             overwriteRequest.body = body;
             overwriteRequest.messageId = messageId;
-            return ldc.msgClient().callSynchronous(overwriteRequest, LongdanMessages.OverwriteResponse.class);
+            return ldc.msgClient().callSynchronous(overwriteRequest, LongdanMessages.ValueResponse.class);
         }
     }
 
@@ -187,7 +187,7 @@ public class MessageOverwriteJobHandler implements DurableJobHandler<Object> {
             if(localMessage.lastHashForSend != null && hashForSend != null && localMessage.lastHashForSend.longValue() == hashForSend.longValue()) {
                 // serverTime arrives as a Double and is truncated to long. On failure, the message
                 // timestamp is left unchanged.
-                long overridenTimestamp = failure ? 0 : ((Double)((LongdanMessages.OverwriteResponse)result).serverTime).longValue();
+                long overridenTimestamp = failure ? 0 : ((Double)((LongdanMessages.ValueResponse)result).serverTime).longValue();
                 if(!failure) {
                     localMessage.timestamp = overridenTimestamp;
                     db.updateObject(localMessage);

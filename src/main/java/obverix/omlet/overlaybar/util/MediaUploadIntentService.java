@@ -434,7 +434,7 @@ public class MediaUploadIntentService extends IntentService {
         }
 
         //create the messages
-        LongdanMessages.PostResult r = apiManager.getLdClient().Games.postScreenshot(
+        LongdanMessages.SendResult r = apiManager.getLdClient().Games.postScreenshot(
                     state.title,
                     state.description,
                     screenshotRecord.blobLinkString,
@@ -532,7 +532,7 @@ public class MediaUploadIntentService extends IntentService {
             }
 
             //create the messages
-            LongdanMessages.PostResult r = apiManager.getLdClient().Games.postVideo(
+            LongdanMessages.SendResult r = apiManager.getLdClient().Games.postVideo(
                     state.title,
                     state.description,
                     videoRecord.blobLinkString,
