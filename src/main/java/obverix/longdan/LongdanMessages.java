@@ -283,7 +283,7 @@ public final class LongdanMessages {
 
    public static class AppSummary extends ItemSummary { }
 
-   public static class IdentityHolder extends BaseMessage {
+   public static class IdentityEntry extends BaseMessage {
       @JsonField("i")
       public IdentityProvider identity;
    }
@@ -477,20 +477,20 @@ public final class LongdanMessages {
       public String picture;
    }
 
-   public static class MediaItem extends BaseMessage {
+   public static class WallPost extends BaseMessage {
       @JsonField("v")
-      public ProductItem product;
+      public ProductItem videoPost;
       @JsonField("m")
-      public ImageItem image;
+      public ImageItem messagePost;
       @JsonField("s")
-      public VideoItem video;
+      public VideoItem screenshotPost;
    }
 
-   public static class MediaPage extends BaseMessage {
+   public static class FeedSection extends BaseMessage {
       @JsonField("p")
-      public List<MediaItem> items;
+      public List<WallPost> posts;
       @JsonField("c")
-      public byte[] cursor;
+      public byte[] continuationKey;
    }
 
    public static class ScreenshotEntry extends BaseMessage {
@@ -554,7 +554,7 @@ public final class LongdanMessages {
       @JsonField("f")
       public List<String> kinds;
       @JsonField("p")
-      public Map<String, ChallengeTimestamp> timestamps;
+      public Map<String, SettingValue> timestamps;
 
       /**
        * These are plain String constants, and the matching is case-sensitive. A String field can
@@ -569,50 +569,50 @@ public final class LongdanMessages {
       }
    }
 
-   public static class AppRecord extends BaseMessage {
+   public static class Profile extends BaseMessage {
       @JsonField("n")
       public String name;
       @JsonField("p")
-      public String packageName;
+      public String profilePictureLink;
       @JsonField("d")
-      public byte[] data;
+      public byte[] profileDecryptedHash;
       @JsonField("v")
       public long version;
       @JsonField("i")
       public List<IdentityProvider> identities;
       @JsonField("t")
-      public Long time;
+      public Long hasAppTime;
    }
 
-   public static class AppRecordB extends BaseMessage {
+   public static class ProfileDetails extends BaseMessage {
       @JsonField("n")
       public String name;
       @JsonField("p")
-      public String packageName;
+      public String profilePictureLink;
       @JsonField("d")
-      public byte[] data;
+      public byte[] profileDecryptedHash;
       @JsonField("v")
       public long version;
       @JsonField("i")
-      public List<IdentityHolder> identities;
+      public List<IdentityEntry> identities;
       @JsonField("t")
-      public Long time;
+      public Long hasAppTime;
    }
 
-   public static class UrlHeaders extends BaseMessage {
+   public static class VideoInfo extends BaseMessage {
       @JsonField("u")
       public String url;
       @JsonField("h")
       public Map<String, String> headers;
    }
 
-   public static class SecureBlobEntry extends BaseMessage {
+   public static class LDDirtyFeed extends BaseMessage {
       @JsonField("f")
-      public SecureBlob blob;
+      public SecureBlob feed;
       @JsonField("a")
-      public String alias;
+      public String acceptance;
       @JsonField("t")
-      public long time;
+      public long dirtyTime;
       @JsonField("r")
       public Long revision;
    }
@@ -657,15 +657,15 @@ public final class LongdanMessages {
    /**
     * expiry is a primitive long, so a key read without "t" has expiry 0.
     */
-   public static class TimedKey extends BaseMessage {
+   public static class EventReport extends BaseMessage {
       @JsonField("k")
-      public String key;
+      public String name;
       @JsonField("t")
-      public long expiry;
+      public long time;
    }
 
    /**
-    * expiry is a boxed Long here and stays null when not given. TimedKey and EncryptedItem use a
+    * expiry is a boxed Long here and stays null when not given. EventReport and EncryptedItem use a
     * primitive long, which reads 0 instead.
     */
    public static class ScopedItem extends BaseMessage {
@@ -766,9 +766,9 @@ public final class LongdanMessages {
       public String alias;
    }
 
-   public static class AppInfo extends BaseMessage {
+   public static class ContactInfo extends BaseMessage {
       @JsonField("a")
-      public String appId;
+      public String account;
       @JsonField("n")
       public String name;
       @JsonField("p")
@@ -786,18 +786,18 @@ public final class LongdanMessages {
       @JsonField("t")
       public Long time;
       @JsonField("h")
-      public List<Attachment> attachments;
+      public List<HashedIdentity> attachments;
       @JsonField("i")
       public List<IdentityProvider> identities;
    }
 
    /**
     * paused and active are primitive booleans that read false when never set. The "prt" key for
-    * payload is also used by LinkPayload, ChunkedUpload and ChunkedUploadB.
+    * payload is also used by LinkPayload, MultipartBlobUploadTicketRequest and BlobUploadTicketRequest.
     */
-   public static class UpdateInfo extends BaseMessage {
+   public static class BlobUploadTicket extends BaseMessage {
       @JsonField("u")
-      public String url;
+      public String uploadUrl;
       @JsonField("h")
       public Map<String, String> headers;
       @JsonField("c")
@@ -807,18 +807,18 @@ public final class LongdanMessages {
       @JsonField("prt")
       public byte[] payload;
       @JsonField("a")
-      public boolean active;
+      public boolean alreadyUploaded;
       @JsonField("l")
-      public String label;
+      public String blobLinkString;
    }
 
-   public static class ChunkInfo extends BaseMessage {
+   public static class BlobMetadata extends BaseMessage {
       @JsonField("h")
       public byte[] hash;
       @JsonField("s")
       public long size;
       @JsonField("m")
-      public String mime;
+      public String mimeType;
    }
 
    public static class PushService extends BaseMessage {
@@ -853,13 +853,13 @@ public final class LongdanMessages {
       public SecureBlob blob;
    }
 
-   public static class MessageRecord extends BaseMessage {
+   public static class Envelope extends BaseMessage {
       @JsonField("i")
-      public TypedBlob ref;
+      public TypedId typedId;
       @JsonField("t")
-      public long time;
+      public long timestamp;
       @JsonField("s")
-      public String sender;
+      public String account;
       @JsonField("b")
       public byte[] body;
       @JsonField("m")
@@ -867,16 +867,16 @@ public final class LongdanMessages {
       @JsonField("v")
       public Long version;
       @JsonField("f")
-      public SecureBlob blob;
+      public SecureBlob feed;
       @JsonField("d")
       public Boolean deleted;
       @JsonField("di")
       public byte[] digest;
    }
 
-   public static class Attachment extends BaseMessage {
+   public static class HashedIdentity extends BaseMessage {
       @JsonField("t")
-      public String name;
+      public String type;
       @JsonField("h")
       public byte[] hash;
    }
@@ -899,11 +899,11 @@ public final class LongdanMessages {
       }
    }
 
-   public static class TypedBlob extends BaseMessage {
+   public static class TypedId extends BaseMessage {
       @JsonField("t")
       public String type;
       @JsonField("i")
-      public byte[] data;
+      public byte[] id;
    }
 
    public static class WebsiteGroup extends BaseMessage {
@@ -913,11 +913,11 @@ public final class LongdanMessages {
       public List<WebsiteEntry> entries;
    }
 
-   public static class CloudEntry extends BaseMessage {
+   public static class AccountDetails extends BaseMessage {
       @JsonField("a")
-      public String alias;
+      public String account;
       @JsonField("c")
-      public String category;
+      public String cluster;
       @JsonField("i")
       public List<IdentityProvider> identities;
       @JsonField("n")
@@ -932,9 +932,9 @@ public final class LongdanMessages {
 
    public static class IdentityProvider extends BaseMessage {
       @JsonField("t")
-      public String kind;
+      public String type;
       @JsonField("p")
-      public String id;
+      public String value;
 
       /**
        * Each constant's name equals its value, all in lower case. Matching is case-sensitive, and
@@ -974,21 +974,21 @@ public final class LongdanMessages {
       public Map<String, Integer> counts;
    }
 
-   public static class MessageList extends BaseMessage {
+   public static class GetPublicChatHistoryResponse extends BaseMessage {
       @JsonField("m")
-      public List<MessageRecord> messages;
+      public List<Envelope> messages;
    }
 
-   public static class NameList extends BaseMessage {
+   public static class GetPublicChatMembersResponse extends BaseMessage {
       @JsonField("id")
-      public List<String> ids;
+      public List<String> accounts;
       @JsonField("dn")
-      public List<String> displayNames;
+      public List<String> names;
    }
 
-   public static class BlobHolder extends BaseMessage {
+   public static class GetPublicChatResponse extends BaseMessage {
       @JsonField("f")
-      public SecureBlob blob;
+      public SecureBlob feed;
    }
 
    public static class TitleOnly extends BaseMessage {
@@ -1003,71 +1003,71 @@ public final class LongdanMessages {
       public byte[] cursor;
    }
 
-   public static class FollowedPage extends BaseMessage {
+   public static class FollowersResponse extends BaseMessage {
       @JsonField("f")
-      public List<FollowedAccount> followed;
+      public List<FollowedAccount> accounts;
       @JsonField("c")
-      public byte[] cursor;
+      public byte[] continuationKey;
    }
 
-   public static class PromotedPage extends BaseMessage {
+   public static class StandardPostTagsResponse extends BaseMessage {
       @JsonField("p")
       public List<PromotedText> promoted;
       @JsonField("l")
-      public Double level;
+      public Double maxVideoLengthMinutes;
    }
 
-   public static class FollowedPageB extends BaseMessage {
+   public static class AccountsFollowedResponse extends BaseMessage {
       @JsonField("f")
-      public List<FollowedAccount> followed;
+      public List<FollowedAccount> accounts;
       @JsonField("c")
-      public byte[] cursor;
+      public byte[] continuationKey;
    }
 
-   public static class UserEntry extends BaseMessage {
+   public static class SendResult extends BaseMessage {
       @JsonField("id")
-      public UserRef user;
+      public UserRef id;
       @JsonField("e")
-      public String email;
+      public String shareLink;
    }
 
-   public static class MediaItemHolder extends BaseMessage {
+   public static class GetPostResponse extends BaseMessage {
       @JsonField("p")
-      public MediaItem item;
+      public WallPost post;
    }
 
-   public static class MediaPages extends BaseMessage {
+   public static class FeedPage extends BaseMessage {
       @JsonField("w")
-      public List<MediaPage> pages;
+      public List<FeedSection> sections;
       @JsonField("c")
-      public byte[] cursor;
+      public byte[] continuationKey;
    }
 
-   public static class MediaPageHolder extends BaseMessage {
+   public static class WallResponse extends BaseMessage {
       @JsonField("w")
-      public MediaPage page;
+      public FeedSection wall;
    }
 
-   public static class Membership extends BaseMessage {
+   public static class DirectOverwriteResponse extends BaseMessage {
       @JsonField("f")
-      public SecureBlob blob;
+      public SecureBlob feedKey;
       @JsonField("t")
       public long timestamp;
       @JsonField("m")
-      public byte[] message;
+      public byte[] serverMetadata;
       @JsonField("u")
       public List<IdentityProvider> users;
       @JsonField("o")
       public List<IdentityProvider> owners;
    }
 
-   public static class Roster extends BaseMessage {
+   public static class MessagingStatusResponse extends BaseMessage {
       @JsonField("u")
-      public List<IdentityProvider> users;
+      public List<IdentityProvider> optedOut;
       @JsonField("o")
-      public List<IdentityProvider> owners;
+      public List<IdentityProvider> unavailable;
       @JsonField("a")
-      public List<String> aliases;
+      public List<String> accountIds;
       @JsonField("f")
       public SecureBlob blob;
    }
@@ -1101,11 +1101,11 @@ public final class LongdanMessages {
       public long version;
    }
 
-   public static class NamedPayload extends BaseMessage {
+   public static class StoryForUrlResponse extends BaseMessage {
       @JsonField("t")
-      public String title;
+      public String path;
       @JsonField("d")
-      public byte[] data;
+      public byte[] body;
    }
 
    public static class ScopedItems extends BaseMessage {
@@ -1247,16 +1247,16 @@ public final class LongdanMessages {
       public SummaryPair pair;
    }
 
-   public static class AppRecordEntry extends BaseMessage {
+   public static class IdentityProfile extends BaseMessage {
       @JsonField("a")
-      public String alias;
+      public String account;
       @JsonField("p")
-      public AppRecord record;
+      public Profile profile;
    }
 
    public static class ChallengeEntry extends BaseMessage {
       @JsonField("c")
-      public AppRecord record;
+      public Profile record;
       @JsonField("p")
       public ChallengeTypes challenges;
    }
@@ -1266,50 +1266,50 @@ public final class LongdanMessages {
       public ChallengeTypes challenges;
    }
 
-   public static class AppRecordHolder extends BaseMessage {
+   public static class LookupProfileResponse extends BaseMessage {
       @JsonField("p")
-      public AppRecord record;
+      public Profile profile;
    }
 
-   public static class AppRecordHolderB extends BaseMessage {
+   public static class GetProfileDetailsResponse extends BaseMessage {
       @JsonField("p")
-      public AppRecordB record;
+      public ProfileDetails profileDetails;
    }
 
-   public static class AppInfoHolder extends BaseMessage {
+   public static class GetContactProfileResponse extends BaseMessage {
       @JsonField("c")
-      public AppInfo info;
+      public ContactInfo profile;
    }
 
-   public static class UrlHeadersHolder extends BaseMessage {
+   public static class PostResponse extends BaseMessage {
       @JsonField("dt")
-      public UrlHeaders url;
+      public VideoInfo link;
    }
 
-   public static class UpdateInfoList extends BaseMessage {
+   public static class MultipartBlobUploadTicketResponse extends BaseMessage {
       @JsonField("ut")
-      public List<UpdateInfo> updates;
+      public List<BlobUploadTicket> tickets;
    }
 
-   public static class UpdateInfoHolder extends BaseMessage {
+   public static class BlobUploadTicketResponse extends BaseMessage {
       @JsonField("ut")
-      public UpdateInfo update;
+      public BlobUploadTicket ticket;
    }
 
-   public static class TimedAlias extends BaseMessage {
+   public static class LDFeedStateResponse extends BaseMessage {
       @JsonField("t")
       public long time;
       @JsonField("a")
-      public String alias;
+      public String acceptance;
    }
 
-   public static class SecureBlobBatch extends BaseMessage {
+   public static class LDDirtyFeedsResponse extends BaseMessage {
       @JsonField("d")
-      public List<SecureBlobEntry> entries;
+      public List<LDDirtyFeed> dirtyFeeds;
       @JsonField("p")
-      public Boolean paused;
+      public Boolean hasMore;
       @JsonField("w")
-      public long waitTime;
+      public long timeOffset;
    }
 
    public static class NameTag extends BaseMessage {
@@ -1324,27 +1324,27 @@ public final class LongdanMessages {
       public LocationStamp location;
    }
 
-   public static class MessageRecordPage extends BaseMessage {
+   public static class LDGetMessagesByTypeResponse extends BaseMessage {
       @JsonField("m")
-      public List<MessageRecord> messages;
+      public List<Envelope> messages;
       @JsonField("c")
-      public byte[] cursor;
+      public byte[] continuation;
    }
 
    /**
-    * Unlike MessageRecordPage, which carries a "c" cursor, this page carries a primitive partial
+    * Unlike LDGetMessagesByTypeResponse, which carries a "c" cursor, this page carries a primitive partial
     * flag under "p". That flag reads false when never set.
     */
-   public static class MessageRecordPageB extends BaseMessage {
+   public static class LDMessagesResponse extends BaseMessage {
       @JsonField("m")
-      public List<MessageRecord> messages;
+      public List<Envelope> messages;
       @JsonField("p")
-      public boolean partial;
+      public boolean hasMore;
    }
 
-   public static class MessageRecordHolder extends BaseMessage {
+   public static class LDGetMessageResponse extends BaseMessage {
       @JsonField("m")
-      public MessageRecord message;
+      public Envelope message;
    }
 
    /**
@@ -1361,19 +1361,19 @@ public final class LongdanMessages {
       public int group;
    }
 
-   public static class TimedKeys extends BaseMessage {
+   public static class ReportEventsRequest extends BaseMessage {
       @JsonField("e")
-      public List<TimedKey> keys;
+      public List<EventReport> events;
    }
 
-   public static class BlobHolderB extends BaseMessage {
+   public static class LDPublicChatMessageTerminatedPush extends BaseMessage {
       @JsonField("f")
       public SecureBlob blob;
    }
 
-   public static class MessageRecordHolderB extends BaseMessage {
+   public static class LDPublicChatMessageDeliveryPush extends BaseMessage {
       @JsonField("m")
-      public MessageRecord message;
+      public Envelope message;
    }
 
    public static class PrivateEntry extends BaseMessage {
@@ -1385,42 +1385,42 @@ public final class LongdanMessages {
       public boolean enabled;
    }
 
-   public static class BlobTimed extends BaseMessage {
+   public static class GetPublicChatHistoryRequest extends BaseMessage {
       @JsonField("f")
-      public SecureBlob blob;
+      public SecureBlob feed;
       @JsonField("t")
       public Long timestamp;
    }
 
-   public static class BlobHolderC extends BaseMessage {
+   public static class GetPublicChatMembersRequest extends BaseMessage {
       @JsonField("f")
-      public SecureBlob blob;
+      public SecureBlob feed;
    }
 
-   public static class TypedBlobEntry extends BaseMessage {
+   public static class PublicOverwriteRequest extends BaseMessage {
       @JsonField("f")
-      public SecureBlob blob;
+      public SecureBlob feed;
       @JsonField("tid")
-      public TypedBlob typedId;
+      public TypedId messageId;
       @JsonField("b")
-      public byte[] nonce;
+      public byte[] body;
    }
 
-   public static class BlobNamed extends BaseMessage {
+   public static class LeavePublicChatRequest extends BaseMessage {
       @JsonField("f")
-      public SecureBlob blob;
+      public SecureBlob feed;
       @JsonField("n")
       public byte[] nonce;
    }
 
-   public static class BlobNamedText extends BaseMessage {
+   public static class JoinPublicChatRequest extends BaseMessage {
       @JsonField("f")
-      public SecureBlob blob;
+      public SecureBlob feed;
       @JsonField("n")
-      public String name;
+      public String displayName;
    }
 
-   public static class ProductRef extends BaseMessage {
+   public static class GetPublicChatRequest extends BaseMessage {
       @JsonField("id")
       public byte[] id;
       @JsonField("pid")
@@ -1428,9 +1428,9 @@ public final class LongdanMessages {
       @JsonField("n")
       public String name;
       @JsonField("c")
-      public String category;
+      public String context;
       @JsonField("s")
-      public Integer size;
+      public Integer capacity;
    }
 
    public static class SearchText extends BaseMessage {
@@ -1438,7 +1438,7 @@ public final class LongdanMessages {
       public String searchText;
    }
 
-   public static class UserPost extends BaseMessage {
+   public static class UpdatePostRequest extends BaseMessage {
       @JsonField("i")
       public UserRef userRef;
       @JsonField("t")
@@ -1460,22 +1460,22 @@ public final class LongdanMessages {
       public byte[] content;
    }
 
-   public static class AppName extends BaseMessage {
+   public static class UploadCountRequest extends BaseMessage {
       @JsonField("a")
       public String app;
    }
 
-   public static class AppNameB extends BaseMessage {
+   public static class FollowingCountRequest extends BaseMessage {
       @JsonField("a")
       public String app;
    }
 
-   public static class AppNameC extends BaseMessage {
+   public static class FollowerCountRequest extends BaseMessage {
       @JsonField("a")
       public String app;
    }
 
-   public static class AppNameD extends BaseMessage {
+   public static class AmIFollowingRequest extends BaseMessage {
       @JsonField("a")
       public String app;
    }
@@ -1489,12 +1489,12 @@ public final class LongdanMessages {
       public Integer number;
    }
 
-   public static class UserOnly extends BaseMessage {
+   public static class DeletePostRequest extends BaseMessage {
       @JsonField("id")
       public UserRef user;
    }
 
-   public static class NamedContent extends BaseMessage {
+   public static class AccountsFollowedRequest extends BaseMessage {
       @JsonField("a")
       public String app;
       @JsonField("c")
@@ -1503,7 +1503,7 @@ public final class LongdanMessages {
       public Integer number;
    }
 
-   public static class NamedNumberContent extends BaseMessage {
+   public static class FollowersRequest extends BaseMessage {
       @JsonField("a")
       public String app;
       @JsonField("n")
@@ -1512,19 +1512,19 @@ public final class LongdanMessages {
       public byte[] content;
    }
 
-   public static class EmptyRecordB extends BaseMessage { }
+   public static class StandardPostTagsRequest extends BaseMessage { }
 
-   public static class UserHolder extends BaseMessage {
+   public static class GetPostRequest extends BaseMessage {
       @JsonField("id")
       public UserRef userRef;
    }
 
-   public static class ContentOnly extends BaseMessage {
+   public static class FollowingWallsRequest extends BaseMessage {
       @JsonField("c")
       public byte[] content;
    }
 
-   public static class GameContent extends BaseMessage {
+   public static class GameWallRequest extends BaseMessage {
       @JsonField("g")
       public String app;
       @JsonField("t")
@@ -1535,7 +1535,7 @@ public final class LongdanMessages {
       public int number;
    }
 
-   public static class NamedContentB extends BaseMessage {
+   public static class UserWallRequest extends BaseMessage {
       @JsonField("a")
       public String alias;
       @JsonField("c")
@@ -1544,26 +1544,26 @@ public final class LongdanMessages {
       public int number;
    }
 
-   public static class NamedFlag extends BaseMessage {
+   public static class FollowUserRequest extends BaseMessage {
       @JsonField("a")
       public String alias;
       @JsonField("f")
       public boolean flag;
    }
 
-   public static class UserHolderB extends BaseMessage {
+   public static class AddViewRequest extends BaseMessage {
       @JsonField("id")
       public UserRef userRef;
    }
 
-   public static class UserDetails extends BaseMessage {
+   public static class LikePostRequest extends BaseMessage {
       @JsonField("ud")
       public UserRef userRef;
       @JsonField("l")
       public boolean special;
    }
 
-   public static class PremiumAppProduct extends AppBase {
+   public static class PostScreenshotRequest extends AppBase {
       @JsonField("t")
       public String title;
       @JsonField("d")
@@ -1584,7 +1584,7 @@ public final class LongdanMessages {
       public Map<String, String> related;
    }
 
-   public static class MiniAppProduct extends AppBase {
+   public static class PostMessageRequest extends AppBase {
       @JsonField("t")
       public String title;
       @JsonField("m")
@@ -1595,7 +1595,7 @@ public final class LongdanMessages {
       public List<GameTag> tags;
    }
 
-   public static class WebProduct extends AppBase {
+   public static class PostVideoRequest extends AppBase {
       @JsonField("t")
       public String title;
       @JsonField("d")
@@ -1629,9 +1629,9 @@ public final class LongdanMessages {
     * The underscore keys "_f" and "_a" are distinct from plain "f" and "a". version is a primitive
     * long, and writable is a primitive boolean, so they read 0 and false when never set.
     */
-   public static class ClubInvite extends BaseMessage {
+   public static class DirectOverwriteRequest extends BaseMessage {
       @JsonField("_f")
-      public SecureBlob backgroundBlob;
+      public SecureBlob feedKey;
       @JsonField("_a")
       public List<String> aliases;
       @JsonField("s")
@@ -1639,26 +1639,26 @@ public final class LongdanMessages {
       @JsonField("r")
       public List<IdentityProvider> recipients;
       @JsonField("k")
-      public String key;
+      public String feedKind;
       @JsonField("i")
-      public TypedBlob typedBlob;
+      public TypedId messageId;
       @JsonField("b")
-      public byte[] values;
+      public byte[] body;
       @JsonField("v")
-      public long version;
+      public long relatedId;
       @JsonField("w")
       public boolean writable;
       @JsonField("d")
       public String description;
    }
 
-   public static class InviteTargets extends BaseMessage {
+   public static class MessagingStatusRequest extends BaseMessage {
       @JsonField("s")
-      public IdentityProvider sender;
+      public IdentityProvider identity;
       @JsonField("r")
-      public List<IdentityProvider> recipients;
+      public List<IdentityProvider> identities;
       @JsonField("k")
-      public String key;
+      public String feedKind;
    }
 
    public static class EmptyRecordC extends BaseMessage { }
@@ -1679,7 +1679,7 @@ public final class LongdanMessages {
 
    public static class TimedKeysB extends BaseMessage {
       @JsonField("e")
-      public List<TimedKey> keys;
+      public List<EventReport> keys;
    }
 
    public static class TextHolderB extends BaseMessage {
@@ -1692,7 +1692,7 @@ public final class LongdanMessages {
       public String type;
    }
 
-   public static class LinkHolder extends BaseMessage {
+   public static class StoryForUrlRequest extends BaseMessage {
       @JsonField("l")
       public String url;
    }
@@ -1957,9 +1957,9 @@ public final class LongdanMessages {
       public String description;
    }
 
-   public static class KeyHolder extends BaseMessage {
+   public static class DeviceLogoutRequest extends BaseMessage {
       @JsonField("k")
-      public byte[] key;
+      public byte[] publicKey;
    }
 
    public static class ItemKeyHolder extends BaseMessage {
@@ -2093,14 +2093,14 @@ public final class LongdanMessages {
 
    public static class EmptyRecordI extends BaseMessage { }
 
-   public static class AttachmentHolder extends BaseMessage {
+   public static class HashedProfileRequest extends BaseMessage {
       @JsonField("i")
-      public Attachment attachment;
+      public HashedIdentity identity;
    }
 
    public static class AttachmentList extends BaseMessage {
       @JsonField("i")
-      public List<Attachment> items;
+      public List<HashedIdentity> items;
    }
 
    public static class CodeHolderC extends BaseMessage {
@@ -2139,43 +2139,43 @@ public final class LongdanMessages {
       public MessageContainer details;
    }
 
-   public static class CodeHolder extends BaseMessage {
+   public static class LookupProfileRequest extends BaseMessage {
       @JsonField("c")
-      public String code;
+      public String account;
    }
 
-   public static class PayloadHolder extends BaseMessage {
+   public static class SetProfilePictureRequest extends BaseMessage {
       @JsonField("p")
-      public String path;
+      public String blobLink;
       @JsonField("d")
       public byte[] data;
    }
 
-   public static class NameHolder extends BaseMessage {
+   public static class SetProfileNameRequest extends BaseMessage {
       @JsonField("n")
       public String name;
    }
 
-   public static class ProfileQuery extends BaseMessage { }
+   public static class GetProfileDetailsRequest extends BaseMessage { }
 
-   public static class CodeHolderD extends BaseMessage {
+   public static class GetContactProfileRequest extends BaseMessage {
       @JsonField("c")
-      public String code;
+      public String account;
    }
 
    public static class AppInfoHolderB extends BaseMessage {
       @JsonField("c")
-      public AppInfo info;
+      public ContactInfo info;
    }
 
-   public static class CodeHolderE extends BaseMessage {
+   public static class RemoveContactRequest extends BaseMessage {
       @JsonField("c")
-      public String code;
+      public String account;
    }
 
-   public static class CodeHolderF extends BaseMessage {
+   public static class AddContactRequest extends BaseMessage {
       @JsonField("c")
-      public String code;
+      public String account;
    }
 
    public static class LinkPayload extends BaseMessage {
@@ -2187,32 +2187,32 @@ public final class LongdanMessages {
       public byte[] payload;
    }
 
-   public static class LinkFlag extends BaseMessage {
+   public static class PostRequest extends BaseMessage {
       @JsonField("l")
-      public String url;
+      public String blobLink;
       @JsonField("e")
-      public boolean value;
+      public boolean flag;
    }
 
-   public static class UpdateInfoHolderB extends BaseMessage {
+   public static class VerifyBlobUploadRequest extends BaseMessage {
       @JsonField("ut")
-      public UpdateInfo update;
+      public BlobUploadTicket ticket;
    }
 
    /**
-    * wholeMedia ("wm") and the parts list ("pm") are separate ChunkInfo entries. ChunkedUploadB
+    * wholeMedia ("wm") and the parts list ("pm") are separate BlobMetadata entries. BlobUploadTicketRequest
     * carries a single "m" entry plus a primitive locked flag instead. paused and enabled read
     * false when never set.
     */
-   public static class ChunkedUpload extends BaseMessage {
+   public static class MultipartBlobUploadTicketRequest extends BaseMessage {
       @JsonField("a")
-      public String alias;
+      public String account;
       @JsonField("c")
       public String channel;
       @JsonField("wm")
-      public ChunkInfo wholeMedia;
+      public BlobMetadata metadata;
       @JsonField("pm")
-      public List<ChunkInfo> parts;
+      public List<BlobMetadata> parts;
       @JsonField("p")
       public boolean paused;
       @JsonField("prt")
@@ -2221,13 +2221,13 @@ public final class LongdanMessages {
       public boolean enabled;
    }
 
-   public static class ChunkedUploadB extends BaseMessage {
+   public static class BlobUploadTicketRequest extends BaseMessage {
       @JsonField("a")
-      public String alias;
+      public String account;
       @JsonField("c")
       public String channel;
       @JsonField("m")
-      public ChunkInfo meta;
+      public BlobMetadata metadata;
       @JsonField("p")
       public boolean paused;
       @JsonField("prt")
@@ -2243,59 +2243,59 @@ public final class LongdanMessages {
       public int blocks;
    }
 
-   public static class EmptyRecordL extends BaseMessage { }
+   public static class LDInboxDeliveryTerminatedPush extends BaseMessage { }
 
-   public static class MessageRecordHolderC extends BaseMessage {
+   public static class LDInboxDeliveryMessagePush extends BaseMessage {
       @JsonField("m")
-      public MessageRecord message;
+      public Envelope message;
    }
 
-   public static class PushServiceHolder extends BaseMessage {
+   public static class ControlMessage extends BaseMessage {
       @JsonField("p")
-      public PushService push;
+      public PushService pushService;
    }
 
    public static class EmptyRecordM extends BaseMessage { }
 
-   public static class EmptyRecordN extends BaseMessage { }
+   public static class LDSubscribeRequest extends BaseMessage { }
 
-   public static class SizeHolder extends BaseMessage {
+   public static class LDGetDirtyFeedsRequest extends BaseMessage {
       @JsonField("s")
-      public long size;
+      public long since;
    }
 
-   public static class BlobWithSource extends BaseMessage {
+   public static class SetAcceptanceRequest extends BaseMessage {
       @JsonField("f")
-      public SecureBlob blob;
+      public SecureBlob feed;
       @JsonField("s")
-      public String source;
+      public String acceptance;
    }
 
-   public static class BlobHolderD extends BaseMessage {
+   public static class LDGetFeedStateRequest extends BaseMessage {
+      @JsonField("f")
+      public SecureBlob feed;
+   }
+
+   public static class LDMessageTerminatedPush extends BaseMessage {
       @JsonField("f")
       public SecureBlob blob;
    }
 
-   public static class FeedTouchRequest extends BaseMessage {
-      @JsonField("f")
-      public SecureBlob blob;
-   }
-
-   public static class RealtimeHolder extends BaseMessage {
+   public static class LDRealtimeMessageDeliveryPush extends BaseMessage {
       @JsonField("m")
       public RealtimeEnvelope message;
    }
 
-   public static class MessageRecordRequest extends BaseMessage {
+   public static class LDMessageDeliveryPush extends BaseMessage {
       @JsonField("m")
-      public MessageRecord message;
+      public Envelope message;
    }
 
    public static class BlobTypedText extends BaseMessage {
       @JsonField("f")
       public SecureBlob blob;
       @JsonField("i")
-      public TypedBlob data;
+      public TypedId data;
       @JsonField("j")
       public String text;
       @JsonField("p")
@@ -2338,11 +2338,11 @@ public final class LongdanMessages {
       public String path;
    }
 
-   public static class FeedPathRequest extends BaseMessage {
+   public static class AcceptInvitationRequest extends BaseMessage {
       @JsonField("f")
-      public SecureBlob blob;
+      public SecureBlob feed;
       @JsonField("p")
-      public String path;
+      public String sharedSecret;
    }
 
    public static class BlobHolderG extends BaseMessage {
@@ -2354,57 +2354,57 @@ public final class LongdanMessages {
       @JsonField("f")
       public SecureBlob blob;
       @JsonField("i")
-      public Attachment attachment;
+      public HashedIdentity attachment;
    }
 
    public static class BlobAttachmentIdentity extends BaseMessage {
       @JsonField("f")
       public SecureBlob blob;
       @JsonField("i")
-      public Attachment attachment;
+      public HashedIdentity attachment;
       @JsonField("I")
       public IdentityProvider identity;
    }
 
-   public static class FeedTypedBytes extends BaseMessage {
+   public static class LDGetMessagesByTypeRequest extends BaseMessage {
       @JsonField("f")
-      public SecureBlob blob;
+      public SecureBlob feed;
       @JsonField("t")
       public String type;
       @JsonField("b")
-      public byte[] data;
+      public byte[] continuation;
    }
 
-   public static class BlobPathData extends BaseMessage {
+   public static class SetFeedProfilePictureRequest extends BaseMessage {
       @JsonField("f")
-      public SecureBlob blob;
+      public SecureBlob feed;
       @JsonField("p")
-      public String path;
+      public String blobLink;
       @JsonField("d")
-      public byte[] data;
+      public byte[] blobHash;
    }
 
-   public static class FeedNameRequest extends BaseMessage {
+   public static class SetFeedNameRequest extends BaseMessage {
       @JsonField("f")
-      public SecureBlob blob;
+      public SecureBlob feed;
       @JsonField("n")
       public String name;
    }
 
-   public static class BlobMessageInfoB extends BaseMessage {
+   public static class RemoveMemberRequest extends BaseMessage {
       @JsonField("f")
-      public SecureBlob blob;
+      public SecureBlob feed;
       @JsonField("m")
-      public String message;
+      public String account;
       @JsonField("A")
       public ScopeInfo info;
    }
 
-   public static class BlobMessageInfo extends BaseMessage {
+   public static class AddMemberRequest extends BaseMessage {
       @JsonField("f")
-      public SecureBlob blob;
+      public SecureBlob feed;
       @JsonField("m")
-      public String message;
+      public String account;
       @JsonField("A")
       public ScopeInfo info;
    }
@@ -2419,25 +2419,25 @@ public final class LongdanMessages {
       public SecureBlob blob;
    }
 
-   public static class FeedUnsubscribeRequest extends BaseMessage {
+   public static class UnsubscribeRealtimeRequest extends BaseMessage {
       @JsonField("f")
-      public SecureBlob blob;
+      public SecureBlob feed;
    }
 
-   public static class FeedSubscribeRequest extends BaseMessage {
+   public static class SubscribeRealtimeRequest extends BaseMessage {
       @JsonField("f")
-      public SecureBlob blob;
+      public SecureBlob feed;
    }
 
-   public static class BlobTypedC extends BaseMessage {
+   public static class DeleteMessageRequest extends BaseMessage {
       @JsonField("f")
-      public SecureBlob blob;
+      public SecureBlob feed;
       @JsonField("i")
-      public TypedBlob typed;
+      public TypedId typedId;
    }
 
    /**
-    * BlobMessage, BlobMessageB and BlobMessageC share "f", "i", "b", "w" and "d". The B form
+    * BlobMessage, BlobMessageB and OverwriteRequest share "f", "i", "b", "w" and "d". The B form
     * replaces "v" version and "m" meta with "o" offset and "n" count. dbFlags is boxed, so it can
     * stay null, whereas writable reads false when never set.
     */
@@ -2445,7 +2445,7 @@ public final class LongdanMessages {
       @JsonField("f")
       public SecureBlob blob;
       @JsonField("i")
-      public TypedBlob typed;
+      public TypedId typed;
       @JsonField("b")
       public byte[] data;
       @JsonField("v")
@@ -2462,7 +2462,7 @@ public final class LongdanMessages {
       @JsonField("f")
       public SecureBlob blob;
       @JsonField("i")
-      public TypedBlob typed;
+      public TypedId typed;
       @JsonField("b")
       public byte[] data;
       @JsonField("w")
@@ -2475,13 +2475,13 @@ public final class LongdanMessages {
       public Boolean dbFlags;
    }
 
-   public static class BlobMessageC extends BaseMessage {
+   public static class OverwriteRequest extends BaseMessage {
       @JsonField("f")
-      public SecureBlob blob;
+      public SecureBlob feed;
       @JsonField("i")
-      public TypedBlob typed;
+      public TypedId messageId;
       @JsonField("b")
-      public byte[] data;
+      public byte[] body;
       @JsonField("v")
       public long version;
       @JsonField("w")
@@ -2490,39 +2490,39 @@ public final class LongdanMessages {
       public Boolean dbFlags;
    }
 
-   public static class BlobTypedB extends BaseMessage {
+   public static class LDGetMessageRequest extends BaseMessage {
       @JsonField("f")
-      public SecureBlob blob;
+      public SecureBlob feed;
       @JsonField("i")
-      public TypedBlob typed;
+      public TypedId key;
    }
 
-   public static class BlobTextData extends BaseMessage {
+   public static class RealtimeMessageRequest extends BaseMessage {
       @JsonField("f")
-      public SecureBlob blob;
+      public SecureBlob feed;
       @JsonField("t")
-      public String text;
+      public String type;
       @JsonField("n")
-      public byte[] data;
+      public byte[] body;
    }
 
-   public static class FeedTimestampRequest extends BaseMessage {
+   public static class LDGetMessagesSinceRequest extends BaseMessage {
       @JsonField("f")
-      public SecureBlob blob;
+      public SecureBlob feed;
       @JsonField("t")
       public long timestamp;
    }
 
-   public static class BlobTimeD extends BaseMessage {
+   public static class LDGetMessagesBeforeRequest extends BaseMessage {
       @JsonField("f")
-      public SecureBlob blob;
+      public SecureBlob feed;
       @JsonField("t")
       public long timestamp;
    }
 
-   public static class FeedCreateRequest extends BaseMessage {
+   public static class CreateFeedRequest extends BaseMessage {
       @JsonField("f")
-      public SecureBlob blob;
+      public SecureBlob feed;
    }
 
    public static class ReasonList extends BaseMessage {
@@ -2537,25 +2537,25 @@ public final class LongdanMessages {
       public byte[] key;
    }
 
-   public static class ReasonListB extends BaseMessage {
+   public static class ConnectIdentityResponse extends BaseMessage {
       @JsonField("r")
       public List<String> reasons;
    }
 
-   public static class LabelHolder extends BaseMessage {
+   public static class AuthPageResponse extends BaseMessage {
       @JsonField("l")
-      public String label;
+      public String url;
    }
 
    public static class LinkScopeState extends BaseMessage {
       @JsonField("l")
-      public String link;
+      public String url;
       @JsonField("s")
-      public String state;
+      public String status;
       @JsonField("r")
-      public String ref;
+      public String code;
       @JsonField("a")
-      public LinkResult result;
+      public AuthResponse authDetails;
 
       /**
        * These are plain String constants in upper case. Other values remain representable in a
@@ -2573,25 +2573,25 @@ public final class LongdanMessages {
       public List<IdentityProvider> identities;
    }
 
-   public static class LinkResult extends BaseMessage {
+   public static class AuthResponse extends BaseMessage {
       @JsonField("a")
-      public CloudEntry entry;
+      public AccountDetails accountDetails;
       @JsonField("l")
       public Boolean linked;
       @JsonField("i")
-      public byte[] id;
+      public byte[] appId;
       @JsonField("S")
-      public List<String> strings;
+      public List<String> scopes;
    }
 
-   // Base of the parts carried by ProfileMessage and IdentityResponse.
-   public static class RecordBaseA extends BaseMessage { }
+   // Base of the parts carried by MsgResponseContainer and IdpResponseContainer.
+   public static class ResponseContainer extends BaseMessage { }
 
-   public static class TimedString extends BaseMessage {
+   public static class KeepAliveResponse extends BaseMessage {
       @JsonField("i")
       public String id;
       @JsonField("t")
-      public long time;
+      public long serverTime;
    }
 
    /**
@@ -2599,21 +2599,21 @@ public final class LongdanMessages {
     * need to check that type before casting. Its serialized form is part of the owning message's
     * text, so it takes part in that message's equality and hash.
     */
-   public static class ObjectHolder extends BaseMessage {
+   public static class ValueResponse extends BaseMessage {
       @JsonField("v")
       public Object value;
    }
 
-   public static class LabelHolderB extends BaseMessage {
+   public static class HelloResponse extends BaseMessage {
       @JsonField("l")
-      public String label;
+      public String closestCluster;
    }
 
-   public static class BytesPair extends BaseMessage {
+   public static class ChallengeResponse extends BaseMessage {
       @JsonField("c")
-      public byte[] content;
+      public byte[] serverNonce;
       @JsonField("r")
-      public byte[] reference;
+      public byte[] proof;
    }
 
    public static class PairA extends BaseMessage {
@@ -2695,11 +2695,11 @@ public final class LongdanMessages {
       public String alias;
    }
 
-   public static class IdentityAlias extends BaseMessage {
+   public static class ConnectIdentityRequest extends BaseMessage {
       @JsonField("i")
       public IdentityProvider identity;
       @JsonField("a")
-      public String alias;
+      public String locale;
    }
 
    public static class IdentityAliasB extends BaseMessage {
@@ -2709,9 +2709,9 @@ public final class LongdanMessages {
       public String alias;
    }
 
-   public static class PairF extends BaseMessage {
+   public static class AccountDetailsPush extends BaseMessage {
       @JsonField("a")
-      public String alias;
+      public String account;
       @JsonField("A")
       public String accountName;
    }
@@ -2730,78 +2730,78 @@ public final class LongdanMessages {
       public String alias;
    }
 
-   public static class EmptyRecordK extends BaseMessage { }
+   public static class GetAccountRequest extends BaseMessage { }
 
-   public static class AliasKey extends BaseMessage {
+   public static class LegacyAuthCodeRequest extends BaseMessage {
       @JsonField("a")
-      public String alias;
+      public String locale;
       @JsonField("k")
-      public String key;
+      public String code;
       @JsonField("p")
-      public String provider;
+      public String service;
    }
 
-   public static class RefList extends BaseMessage {
+   public static class AuthPageRequest extends BaseMessage {
       @JsonField("r")
       public String reference;
       @JsonField("S")
-      public List<String> strings;
+      public List<String> scopes;
       @JsonField("p")
-      public String provider;
+      public String service;
       @JsonField("c")
       public String code;
    }
 
-   public static class AliasKeyB extends BaseMessage {
+   public static class AuthCodeRequest extends BaseMessage {
       @JsonField("a")
-      public String alias;
+      public String locale;
       @JsonField("k")
-      public String key;
+      public String code;
       @JsonField("p")
-      public String provider;
+      public String service;
    }
 
-   public static class RefListB extends BaseMessage {
+   public static class LegacyAuthPageRequest extends BaseMessage {
       @JsonField("r")
-      public String reference;
+      public String redirectUri;
       @JsonField("S")
-      public List<String> strings;
+      public List<String> scopes;
       @JsonField("s")
-      public String state;
+      public String locale;
       @JsonField("k")
-      public String key;
+      public String clientId;
       @JsonField("f")
-      public String file;
+      public String flow;
       @JsonField("p")
-      public String provider;
+      public String service;
       @JsonField("P")
       public String publicKey;
    }
 
-   public static class IdentityAliasE extends BaseMessage {
+   public static class LinkOmletIdRequest extends BaseMessage {
       @JsonField("i")
       public IdentityProvider identity;
       @JsonField("a")
-      public String alias;
+      public String account;
    }
 
-   public static class IdentityAliasF extends BaseMessage {
+   public static class UnlinkIdentityRequest extends BaseMessage {
       @JsonField("i")
       public IdentityProvider identity;
       @JsonField("a")
-      public String alias;
+      public String account;
    }
 
-   public static class ProviderCode extends BaseMessage {
+   public static class AuthenticationRequest extends BaseMessage {
       @JsonField("p")
-      public String provider;
+      public String service;
       @JsonField("c")
       public String code;
    }
 
-   public static class AliasHolder extends BaseMessage {
+   public static class AccountConnectedPush extends BaseMessage {
       @JsonField("a")
-      public String alias;
+      public String account;
    }
 
    public static class SecretList extends BaseMessage {
@@ -2819,11 +2819,11 @@ public final class LongdanMessages {
       public List<String> strings;
    }
 
-   public static class IdentityText extends BaseMessage {
+   public static class PinConfirmRequest extends BaseMessage {
       @JsonField("i")
       public IdentityProvider identity;
       @JsonField("t")
-      public String text;
+      public String pin;
    }
 
    public static class IdentityAliasG extends BaseMessage {
@@ -2839,58 +2839,61 @@ public final class LongdanMessages {
       public String code;
    }
 
-   // Base of the parts carried by RequestMessage and IdentityRequest.
-   public static class RecordBaseB extends BaseMessage { }
+   // Base of the parts carried by MsgRequestContainer and IdpRequestContainer.
+   public static class RequestContainer extends BaseMessage { }
 
-   public static class CountLabel extends BaseMessage {
+   // Base of RpcResponse, the response side of an RpcWrapper.
+   public static class RpcResponseContainer extends BaseMessage { }
+
+   public static class KeepAliveRequest extends BaseMessage {
       @JsonField("n")
-      public long number;
+      public long interval;
       @JsonField("l")
-      public Long limit;
+      public Long lastRoundTrip;
    }
 
    /**
     * year, priority and supported are boxed and stay null when not given. The two byte arrays, raw
     * and cert, are kept apart only by their keys "r" and "c".
     */
-   public static class DeviceInfo extends BaseMessage {
+   public static class HelloRequest extends BaseMessage {
       @JsonField("r")
-      public byte[] raw;
+      public byte[] challengeResponse;
       @JsonField("t")
-      public String model;
+      public String platform;
       @JsonField("m")
       public String manufacturer;
       @JsonField("d")
-      public String device;
+      public String model;
       @JsonField("o")
-      public String os;
+      public String osVersion;
       @JsonField("v")
       public String version;
       @JsonField("l")
-      public String language;
+      public String locale;
       @JsonField("c")
-      public byte[] cert;
+      public byte[] seedProof;
       @JsonField("s")
       public Boolean supported;
       @JsonField("p")
-      public String provider;
+      public String packageId;
       @JsonField("y")
-      public Integer year;
+      public Integer omlibVersion;
       @JsonField("z")
-      public String zone;
+      public String packageVersion;
       @JsonField("pr")
       public Integer priority;
    }
 
-   public static class KeyBytes extends BaseMessage {
+   public static class ChallengeRequest extends BaseMessage {
       @JsonField("e")
       public byte[] encrypted;
       @JsonField("k")
-      public byte[] key;
+      public byte[] keyHash;
       @JsonField("c")
-      public byte[] cipher;
+      public byte[] nonce;
       @JsonField("a")
-      public byte[] signature;
+      public byte[] seed;
    }
 
    /**
@@ -2928,11 +2931,11 @@ public final class LongdanMessages {
     */
    public static class SecureBlob extends BaseMessage {
       @JsonField("a")
-      public String alias;
+      public String account;
       @JsonField("t")
-      public String type;
+      public String kind;
       @JsonField("k")
-      public byte[] key;
+      public byte[] id;
    }
 
    /**
@@ -2963,69 +2966,69 @@ public final class LongdanMessages {
 
    public static class BlankMessage extends BaseMessage { }
 
-   public static class SeriesRecord extends RecordBaseA {
+   public static class SeriesRecord extends ResponseContainer {
       @JsonField("ga")
       public TimeSeries series;
    }
 
-   public static class PlainRecord extends RecordBaseA { }
+   public static class PlainRecord extends ResponseContainer { }
 
    /**
     * "g", "gm", "gr" and "lc" are the same keys that ProductRecord uses for its own parts.
     */
-   public static class AnalyticsRecord extends RecordBaseA {
+   public static class AnalyticsRecord extends ResponseContainer {
       @JsonField("g")
-      public BlobHolder blob;
+      public GetPublicChatResponse blob;
       @JsonField("gm")
-      public NameList names;
+      public GetPublicChatMembersResponse names;
       @JsonField("gr")
-      public MessageList messages;
+      public GetPublicChatHistoryResponse messages;
       @JsonField("lc")
       public CountsByName counts;
    }
 
-   public static class TitleRecord extends RecordBaseA {
+   public static class TitleRecord extends ResponseContainer {
       @JsonField("g")
       public TitleOnly title;
    }
 
    /**
-    * FollowedPage under "gf" and FollowedPageB under "gaf" have identical fields and keys. Only
+    * FollowersResponse under "gf" and AccountsFollowedResponse under "gaf" have identical fields and keys. Only
     * the key that holds each one separates them in the JSON.
     */
-   public static class MediaRecord extends RecordBaseA {
+   public static class MediaRecord extends ResponseContainer {
       @JsonField("w")
-      public MediaPageHolder page;
+      public WallResponse page;
       @JsonField("ws")
-      public MediaPages pages;
+      public FeedPage pages;
       @JsonField("gp")
-      public MediaItemHolder itemHolder;
+      public GetPostResponse itemHolder;
       @JsonField("ap")
-      public UserEntry user;
+      public SendResult user;
       @JsonField("gaf")
-      public FollowedPageB followedB;
+      public AccountsFollowedResponse followedB;
       @JsonField("gspt")
-      public PromotedPage promoted;
+      public StandardPostTagsResponse promoted;
       @JsonField("gf")
-      public FollowedPage followed;
+      public FollowersResponse followed;
       @JsonField("ges")
       public LabelledContent labels;
    }
 
-   public static class RosterRecord extends RecordBaseA {
+   public static class RosterRecord extends ResponseContainer {
       @JsonField("gs")
-      public Roster group;
+      public MessagingStatusResponse group;
       @JsonField("sm")
-      public Membership membership;
+      public DirectOverwriteResponse membership;
    }
 
    /**
     * The keys "wl", "is", "p" and "e" match those of ScreenshotRequest, which holds different
     * types under them.
     */
-   public static class ScreenshotRecord extends RecordBaseA {
+   public static class ScreenshotRecord extends ResponseContainer {
       @JsonField("wl")
-      public NamedPayload tag;
+      public StoryForUrlResponse tag;
       @JsonField("is")
       public ScreenshotSet screenshots;
       @JsonField("p")
@@ -3034,38 +3037,38 @@ public final class LongdanMessages {
       public HeaderMap headers;
    }
 
-   public static class PackageRecord extends RecordBaseA {
+   public static class PackageRecord extends ResponseContainer {
       @JsonField("b")
       public PackageName packageName;
       @JsonField("f")
       public ScopedItems scoped;
    }
 
-   public static class RankingRecord extends RecordBaseA {
+   public static class RankingRecord extends ResponseContainer {
       @JsonField("s")
       public RankingReport ranking;
       @JsonField("ss")
       public LeaderboardPage leaderboard;
    }
 
-   public static class LoginRecord extends RecordBaseA {
+   public static class LoginRecord extends ResponseContainer {
       @JsonField("u")
       public LoginInfo login;
    }
 
-   public static class ChannelRecord extends RecordBaseA {
+   public static class ChannelRecord extends ResponseContainer {
       @JsonField("f")
       public ChannelInfo channel;
    }
 
-   public static class StorageRecord extends RecordBaseA {
+   public static class StorageRecord extends ResponseContainer {
       @JsonField("g")
       public CloudStorageHolder storage;
    }
 
-   public static class PlainRecordB extends RecordBaseA { }
+   public static class PlainRecordB extends ResponseContainer { }
 
-   public static class SummaryRecord extends RecordBaseA {
+   public static class SummaryRecord extends ResponseContainer {
       @JsonField("g")
       public SummaryPairHolder pair;
       @JsonField("l")
@@ -3078,156 +3081,156 @@ public final class LongdanMessages {
       public SecretBundles bundles;
    }
 
-   public static class AppEntryRecord extends RecordBaseA {
+   public static class AppEntryRecord extends ResponseContainer {
       @JsonField("c")
-      public AppRecordEntry appEntry;
+      public IdentityProfile appEntry;
    }
 
-   public static class ChallengeRecord extends RecordBaseA {
+   public static class ChallengeRecord extends ResponseContainer {
       @JsonField("p")
-      public AppRecordHolderB holder;
+      public GetProfileDetailsResponse holder;
       @JsonField("c")
-      public AppRecordHolder record;
+      public LookupProfileResponse record;
       @JsonField("pps")
       public ChallengeHolder challenges;
       @JsonField("ppp")
       public ChallengeEntry challengeEntry;
    }
 
-   public static class AppInfoRecord extends RecordBaseA {
+   public static class AppInfoRecord extends ResponseContainer {
       @JsonField("c")
-      public AppInfoHolder appInfo;
+      public GetContactProfileResponse appInfo;
    }
 
-   public static class UpdateRecord extends RecordBaseA {
+   public static class UpdateRecord extends ResponseContainer {
       @JsonField("ut")
-      public UpdateInfoHolder update;
+      public BlobUploadTicketResponse update;
       @JsonField("mut")
-      public UpdateInfoList updates;
+      public MultipartBlobUploadTicketResponse updates;
       @JsonField("dt")
-      public UrlHeadersHolder urlHeaders;
+      public PostResponse urlHeaders;
    }
 
-   public static class BatchRecord extends RecordBaseA {
+   public static class BatchRecord extends ResponseContainer {
       @JsonField("d")
-      public SecureBlobBatch batch;
+      public LDDirtyFeedsResponse batch;
       @JsonField("s")
-      public TimedAlias timed;
+      public LDFeedStateResponse timed;
    }
 
-   public static class MessageGroup extends RecordBaseA {
+   public static class MessageGroup extends ResponseContainer {
       @JsonField("m")
-      public MessageRecordHolder message;
+      public LDGetMessageResponse message;
       @JsonField("M")
-      public MessageRecordPageB messagesPage;
+      public LDMessagesResponse messagesPage;
       @JsonField("C")
-      public MessageRecordPage messagePage;
+      public LDGetMessagesByTypeResponse messagePage;
       @JsonField("l")
       public LocationHolder location;
       @JsonField("gf")
       public NameTag nameTag;
    }
 
-   public static class SeriesGroup extends RecordBaseB {
+   public static class SeriesGroup extends RequestContainer {
       @JsonField("r")
-      public TimedKeys keys;
+      public ReportEventsRequest keys;
       @JsonField("ga")
       public ItemRange range;
    }
 
-   public static class PlainRecordC extends RecordBaseB { }
+   public static class PlainRecordC extends RequestContainer { }
 
-   public static class ProductRecord extends RecordBaseB {
+   public static class ProductRecord extends RequestContainer {
       @JsonField("g")
-      public ProductRef product;
+      public GetPublicChatRequest product;
       @JsonField("j")
-      public BlobNamedText text;
+      public JoinPublicChatRequest text;
       @JsonField("l")
-      public BlobNamed named;
+      public LeavePublicChatRequest named;
       @JsonField("w")
-      public TypedBlobEntry typedEntry;
+      public PublicOverwriteRequest typedEntry;
       @JsonField("gm")
-      public BlobHolderC blob;
+      public GetPublicChatMembersRequest blob;
       @JsonField("gr")
-      public BlobTimed timed;
+      public GetPublicChatHistoryRequest timed;
       @JsonField("lc")
       public PrivateEntry privateEntry;
       @JsonField("p")
-      public MessageRecordHolderB message;
+      public LDPublicChatMessageDeliveryPush message;
       @JsonField("t")
-      public BlobHolderB blobB;
+      public LDPublicChatMessageTerminatedPush blobB;
    }
 
-   public static class SearchRecord extends RecordBaseB {
+   public static class SearchRecord extends RequestContainer {
       @JsonField("g")
       public SearchText search;
    }
 
    /**
     * The inner keys "gp", "gaf", "gspt", "gf" and "ges" also appear in MediaRecord, with different
-    * types. "gspt" holds the field-less EmptyRecordB, so its content is the same for every
+    * types. "gspt" holds the field-less StandardPostTagsRequest, so its content is the same for every
     * instance, and only whether it is null or set tells anything.
     */
-   public static class WebRecord extends RecordBaseB {
+   public static class WebRecord extends RequestContainer {
       @JsonField("pv")
-      public WebProduct web;
+      public PostVideoRequest web;
       @JsonField("pm")
-      public MiniAppProduct mini;
+      public PostMessageRequest mini;
       @JsonField("ps")
-      public PremiumAppProduct premiumProduct;
+      public PostScreenshotRequest premiumProduct;
       @JsonField("l")
-      public UserDetails details;
+      public LikePostRequest details;
       @JsonField("v")
-      public UserHolderB holder;
+      public AddViewRequest holder;
       @JsonField("f")
-      public NamedFlag namedFlag;
+      public FollowUserRequest namedFlag;
       @JsonField("guw")
-      public NamedContentB webNamedContent;
+      public UserWallRequest webNamedContent;
       @JsonField("ggw")
-      public GameContent gameContent;
+      public GameWallRequest gameContent;
       @JsonField("gfw")
-      public ContentOnly content;
+      public FollowingWallsRequest content;
       @JsonField("gp")
-      public UserHolder userHolder;
+      public GetPostRequest userHolder;
       @JsonField("gspt")
-      public EmptyRecordB typeEmptyB;
+      public StandardPostTagsRequest typeEmptyB;
       @JsonField("gf")
-      public NamedNumberContent namedNumber;
+      public FollowersRequest namedNumber;
       @JsonField("gaf")
-      public NamedContent namedContent;
+      public AccountsFollowedRequest namedContent;
       @JsonField("dp")
-      public UserOnly user;
+      public DeletePostRequest user;
       @JsonField("ges")
       public UserContent userContent;
       @JsonField("cf")
-      public AppNameD appNameD;
+      public AmIFollowingRequest appNameD;
       @JsonField("gfc")
-      public AppNameC appNameC;
+      public FollowerCountRequest appNameC;
       @JsonField("gafc")
-      public AppNameB appNameB;
+      public FollowingCountRequest appNameB;
       @JsonField("guwc")
-      public AppName appName;
+      public UploadCountRequest appName;
       @JsonField("gpp")
       public ItemPayload item;
       @JsonField("upd")
-      public UserPost post;
+      public UpdatePostRequest post;
    }
 
    /**
-    * "sm" is also a key in RosterRecord, where it holds a Membership instead of a ClubInvite.
+    * "sm" is also a key in RosterRecord, where it holds a DirectOverwriteResponse instead of a DirectOverwriteRequest.
     */
-   public static class InviteRecord extends RecordBaseB {
+   public static class InviteRecord extends RequestContainer {
       @JsonField("sf")
-      public InviteTargets invite;
+      public MessagingStatusRequest invite;
       @JsonField("sm")
-      public ClubInvite clubInvite;
+      public DirectOverwriteRequest clubInvite;
       @JsonField("sp")
       public OptOut optOut;
    }
 
-   public static class ScreenshotRequest extends RecordBaseB {
+   public static class ScreenshotRequest extends RequestContainer {
       @JsonField("wl")
-      public LinkHolder link;
+      public StoryForUrlRequest link;
       @JsonField("is")
       public TypeHolder imageType;
       @JsonField("f")
@@ -3244,7 +3247,7 @@ public final class LongdanMessages {
       public EmptyRecordC emptyRecordC;
    }
 
-   public static class ScopedItemRequests extends RecordBaseB {
+   public static class ScopedItemRequests extends RequestContainer {
       @JsonField("b")
       public ScopedItemRecord record;
       @JsonField("ub")
@@ -3261,7 +3264,7 @@ public final class LongdanMessages {
       public StatusRequest status;
    }
 
-   public static class ScoreRequests extends RecordBaseB {
+   public static class ScoreRequests extends RequestContainer {
       @JsonField("hs")
       public ScoreQuery query;
       @JsonField("rs")
@@ -3270,7 +3273,7 @@ public final class LongdanMessages {
       public TopScoresQuery topScores;
    }
 
-   public static class NamedRecord extends RecordBaseB {
+   public static class NamedRecord extends RequestContainer {
       @JsonField("u")
       public SecureNamed named;
    }
@@ -3279,7 +3282,7 @@ public final class LongdanMessages {
     * "o" holds OptFlags, and "ogs" holds ItemFlags, which repeats OptFlags' keys. The two live
     * under different outer keys, so both can be set at once without colliding.
     */
-   public static class ItemRecord extends RecordBaseB {
+   public static class ItemRecord extends RequestContainer {
       @JsonField("o")
       public OptFlags optFlags;
       @JsonField("f")
@@ -3302,7 +3305,7 @@ public final class LongdanMessages {
     * status and reset are field-less types. For these two, setting the field versus leaving it
     * null is the whole content of the request.
     */
-   public static class StorageRequest extends RecordBaseB {
+   public static class StorageRequest extends RequestContainer {
       @JsonField("g")
       public StorageStatusRequest status;
       @JsonField("s")
@@ -3313,9 +3316,9 @@ public final class LongdanMessages {
       public StorageResetRequest reset;
    }
 
-   public static class KeyRequest extends RecordBaseB {
+   public static class KeyRequest extends RequestContainer {
       @JsonField("d")
-      public KeyHolder keyHolder;
+      public DeviceLogoutRequest keyHolder;
       @JsonField("c")
       public KeyValue keyValue;
       @JsonField("t")
@@ -3327,7 +3330,7 @@ public final class LongdanMessages {
     * which carries "ai" appId in its place. getItem wraps its ItemRef under "id", while
     * reviewItem, publishItem and unpublishItem wrap theirs under "i".
     */
-   public static class ItemStoreRequest extends RecordBaseB {
+   public static class ItemStoreRequest extends RequestContainer {
       @JsonField("cr")
       public ItemAccountSettingsB createItem;
       @JsonField("uu")
@@ -3366,26 +3369,26 @@ public final class LongdanMessages {
       public ItemKeyHolder itemKeyHolder;
    }
 
-   public static class AttachmentRecord extends RecordBaseB {
+   public static class AttachmentRecord extends RequestContainer {
       @JsonField("u")
       public AttachmentList attachments;
       @JsonField("c")
-      public AttachmentHolder holder;
+      public HashedProfileRequest holder;
       @JsonField("a")
       public EmptyRecordI empty;
       @JsonField("m")
       public TypeAlias typeAlias;
    }
 
-   public static class ProfileRequest extends RecordBaseB {
+   public static class ProfileRequest extends RequestContainer {
       @JsonField("p")
-      public ProfileQuery query;
+      public GetProfileDetailsRequest query;
       @JsonField("n")
-      public NameHolder name;
+      public SetProfileNameRequest name;
       @JsonField("sp")
-      public PayloadHolder payload;
+      public SetProfilePictureRequest payload;
       @JsonField("c")
-      public CodeHolder code;
+      public LookupProfileRequest code;
       @JsonField("aip")
       public ItemGroupB itemGroupB;
       @JsonField("rip")
@@ -3400,26 +3403,26 @@ public final class LongdanMessages {
       public CodeHolderC codeHolderC;
    }
 
-   public static class CodeRecord extends RecordBaseB {
+   public static class CodeRecord extends RequestContainer {
       @JsonField("o")
-      public CodeHolderF holderF;
+      public AddContactRequest holderF;
       @JsonField("r")
-      public CodeHolderE holderE;
+      public RemoveContactRequest holderE;
       @JsonField("b")
       public AppInfoHolderB holderB;
       @JsonField("u")
-      public CodeHolderD holderD;
+      public GetContactProfileRequest holderD;
    }
 
-   public static class ChunkRecord extends RecordBaseB {
+   public static class ChunkRecord extends RequestContainer {
       @JsonField("ut")
-      public ChunkedUploadB relayId;
+      public BlobUploadTicketRequest relayId;
       @JsonField("mut")
-      public ChunkedUpload upload;
+      public MultipartBlobUploadTicketRequest upload;
       @JsonField("vc")
-      public UpdateInfoHolderB updateHolder;
+      public VerifyBlobUploadRequest updateHolder;
       @JsonField("dt")
-      public LinkFlag linkFlag;
+      public PostRequest linkFlag;
       @JsonField("ve")
       public LinkPayload linkPayload;
    }
@@ -3428,23 +3431,23 @@ public final class LongdanMessages {
     * "s"/"S" and "u"/"U" are separate keys. The members under "S", "U" and "t" are field-less
     * types, so only whether each is null or set carries anything.
     */
-   public static class BlobRecord extends RecordBaseB {
+   public static class BlobRecord extends RequestContainer {
       @JsonField("s")
-      public BlobHolderD blobHolder;
+      public LDGetFeedStateRequest blobHolder;
       @JsonField("a")
-      public BlobWithSource blobSource;
+      public SetAcceptanceRequest blobSource;
       @JsonField("d")
-      public SizeHolder size;
+      public LDGetDirtyFeedsRequest size;
       @JsonField("S")
-      public EmptyRecordN emptyRecord;
+      public LDSubscribeRequest emptyRecord;
       @JsonField("U")
       public EmptyRecordM emptyRecordB;
       @JsonField("r")
-      public PushServiceHolder push;
+      public ControlMessage push;
       @JsonField("m")
-      public MessageRecordHolderC holderC;
+      public LDInboxDeliveryMessagePush holderC;
       @JsonField("t")
-      public EmptyRecordL empty;
+      public LDInboxDeliveryTerminatedPush empty;
       @JsonField("b")
       public BlockCount blocks;
    }
@@ -3452,47 +3455,47 @@ public final class LongdanMessages {
    /**
     * Keys that differ only by case are separate members: "s"/"S", "t"/"T", "u"/"U", "l"/"L",
     * "j"/"J", "b"/"B", "d"/"D" and "p"/"P". Eight of these types carry nothing but a SecureBlob
-    * under "f": FeedCreateRequest, BlobHolderE, FeedQueryRequest, FeedSubscribeRequest,
-    * FeedUnsubscribeRequest, BlobHolderG, BlobHolderH and FeedTouchRequest. In the JSON they can
+    * under "f": CreateFeedRequest, BlobHolderE, FeedQueryRequest, SubscribeRealtimeRequest,
+    * UnsubscribeRealtimeRequest, BlobHolderG, BlobHolderH and LDMessageTerminatedPush. In the JSON they can
     * be told apart only by the key that holds them.
     */
-   public static class MessagingRequest extends RecordBaseB {
+   public static class MessagingRequest extends RequestContainer {
       @JsonField("c")
-      public FeedCreateRequest create;
+      public CreateFeedRequest create;
       @JsonField("s")
-      public BlobTimeD blobTime;
+      public LDGetMessagesBeforeRequest blobTime;
       @JsonField("b")
-      public FeedTimestampRequest timestampRequest;
+      public LDGetMessagesSinceRequest timestampRequest;
       @JsonField("T")
-      public BlobTextData textData;
+      public RealtimeMessageRequest textData;
       @JsonField("i")
-      public BlobTypedB typedB;
+      public LDGetMessageRequest typedB;
       @JsonField("a")
-      public BlobMessageC messageC;
+      public OverwriteRequest messageC;
       @JsonField("u")
       public BlobMessageB messageB;
       @JsonField("o")
       public BlobMessage message;
       @JsonField("d")
-      public BlobTypedC typedC;
+      public DeleteMessageRequest typedC;
       @JsonField("S")
-      public FeedSubscribeRequest subscribe;
+      public SubscribeRealtimeRequest subscribe;
       @JsonField("U")
-      public FeedUnsubscribeRequest unsubscribe;
+      public UnsubscribeRealtimeRequest unsubscribe;
       @JsonField("l")
       public BlobHolderE holderE;
       @JsonField("q")
       public FeedQueryRequest query;
       @JsonField("g")
-      public BlobMessageInfo messageInfo;
+      public AddMemberRequest messageInfo;
       @JsonField("r")
-      public BlobMessageInfoB messageInfoB;
+      public RemoveMemberRequest messageInfoB;
       @JsonField("n")
-      public FeedNameRequest name;
+      public SetFeedNameRequest name;
       @JsonField("h")
-      public BlobPathData pathData;
+      public SetFeedProfilePictureRequest pathData;
       @JsonField("L")
-      public FeedTypedBytes typedBytes;
+      public LDGetMessagesByTypeRequest typedBytes;
       @JsonField("f")
       public BlobAttachmentIdentity attachmentIdentity;
       @JsonField("e")
@@ -3500,7 +3503,7 @@ public final class LongdanMessages {
       @JsonField("j")
       public BlobHolderG holderG;
       @JsonField("J")
-      public FeedPathRequest pathRequest;
+      public AcceptInvitationRequest pathRequest;
       @JsonField("B")
       public BlobPath path;
       @JsonField("x")
@@ -3510,18 +3513,18 @@ public final class LongdanMessages {
       @JsonField("D")
       public BlobTypedText typedText;
       @JsonField("p")
-      public MessageRecordRequest messageRecord;
+      public LDMessageDeliveryPush messageRecord;
       @JsonField("P")
-      public RealtimeHolder realtime;
+      public LDRealtimeMessageDeliveryPush realtime;
       @JsonField("t")
-      public FeedTouchRequest touch;
+      public LDMessageTerminatedPush touch;
    }
 
-   public static class ResultRecord extends RecordBaseA {
+   public static class ResultRecord extends ResponseContainer {
       @JsonField("a")
-      public LinkResult result;
+      public AuthResponse result;
       @JsonField("I")
-      public ReasonListB reasons;
+      public ConnectIdentityResponse reasons;
       @JsonField("f")
       public WebsiteGroups groups;
       @JsonField("d")
@@ -3529,57 +3532,57 @@ public final class LongdanMessages {
    }
 
    /**
-    * "s" holds the LinkScopeState, and "S" holds a LabelHolder. These are distinct keys.
+    * "s" holds the LinkScopeState, and "S" holds a AuthPageResponse. These are distinct keys.
     */
-   public static class IdentityRecord extends RecordBaseA {
+   public static class IdentityRecord extends ResponseContainer {
       @JsonField("a")
-      public LinkResult result;
+      public AuthResponse result;
       @JsonField("i")
       public IdentityList identities;
       @JsonField("s")
       public LinkScopeState link;
       @JsonField("S")
-      public LabelHolder label;
+      public AuthPageResponse label;
    }
 
    /**
     * The header fields sit under punctuation keys ("#", "!", "!!", "*", "+", "=", "-"). This keeps
-    * them apart from the letter keys that ProfileMessage and IdentityResponse add. A key added to
+    * them apart from the letter keys that MsgResponseContainer and IdpResponseContainer add. A key added to
     * a subclass must not reuse any of these. "!" and "!!" are separate names, because JSON
     * compares member names whole.
     */
-   public static class MessageBase extends BaseMessage {
+   public static class RpcResponse extends RpcResponseContainer {
       @JsonField("#")
-      public long timestamp;
+      public long replyToId;
       @JsonField("!")
-      public String alias;
+      public String errorType;
       @JsonField("!!")
-      public String description;
+      public String errorMessage;
       @JsonField("*")
-      public BytesPair bytes;
+      public ChallengeResponse bytes;
       @JsonField("+")
-      public LabelHolderB labelHolder;
+      public HelloResponse labelHolder;
       @JsonField("=")
-      public ObjectHolder objectHolder;
+      public ValueResponse objectHolder;
       @JsonField("-")
-      public TimedString stamp;
+      public KeepAliveResponse stamp;
    }
 
    /**
-    * "i" holds IdentityAliasB, and "I" holds IdentityAlias. Both types carry the same "i" and "a"
+    * "i" holds IdentityAliasB, and "I" holds ConnectIdentityRequest. Both types carry the same "i" and "a"
     * fields.
     */
-   public static class AliasRecordA extends RecordBaseB {
+   public static class AliasRecordA extends RequestContainer {
       @JsonField("u")
       public IdentityAliasD identityD;
       @JsonField("e")
       public IdentityAliasC identityC;
       @JsonField("a")
-      public PairF pairF;
+      public AccountDetailsPush pairF;
       @JsonField("i")
       public IdentityAliasB identityB;
       @JsonField("I")
-      public IdentityAlias identity;
+      public ConnectIdentityRequest identity;
       @JsonField("f")
       public EncryptedItem item;
       @JsonField("n")
@@ -3604,53 +3607,53 @@ public final class LongdanMessages {
     * Keys that differ only by case are separate: "o"/"O", "s"/"S" and "c"/"C". "cc" is yet another
     * key.
     */
-   public static class AliasRecordB extends RecordBaseB {
+   public static class AliasRecordB extends RequestContainer {
       @JsonField("r")
       public IdentityAliasG aliasG;
       @JsonField("c")
-      public IdentityText identityText;
+      public PinConfirmRequest identityText;
       @JsonField("o")
       public SecretList secretList;
       @JsonField("i")
-      public AliasHolder aliasHolder;
+      public AccountConnectedPush aliasHolder;
       @JsonField("l")
-      public ProviderCode providerCode;
+      public AuthenticationRequest providerCode;
       @JsonField("u")
-      public IdentityAliasF aliasF;
+      public UnlinkIdentityRequest aliasF;
       @JsonField("O")
-      public IdentityAliasE aliasE;
+      public LinkOmletIdRequest aliasE;
       @JsonField("s")
-      public RefListB listB;
+      public LegacyAuthPageRequest listB;
       @JsonField("C")
-      public AliasKeyB aliasKeyB;
+      public AuthCodeRequest aliasKeyB;
       @JsonField("S")
-      public RefList refList;
+      public AuthPageRequest refList;
       @JsonField("cc")
-      public AliasKey aliasKey;
+      public LegacyAuthCodeRequest aliasKey;
       @JsonField("dp")
-      public EmptyRecordK emptyK;
+      public GetAccountRequest emptyK;
    }
 
    /**
-    * This uses the same scheme as MessageBase: "#", "@", "*", "+" and "-" hold the header, and
-    * letter keys are left to RequestMessage and IdentityRequest. "*" holds KeyBytes here but
-    * BytesPair in MessageBase, and "+" holds DeviceInfo here but LabelHolderB there. The two
+    * This uses the same scheme as RpcResponse: "#", "@", "*", "+" and "-" hold the header, and
+    * letter keys are left to MsgRequestContainer and IdpRequestContainer. "*" holds ChallengeRequest here but
+    * ChallengeResponse in RpcResponse, and "+" holds HelloRequest here but HelloResponse there. The two
     * header families therefore do not read back as each other.
     */
-   public static class RequestBase extends BaseMessage {
+   public static class RpcRequest extends RequestContainer {
       @JsonField("#")
-      public long timestamp;
+      public long requestId;
       @JsonField("@")
       public SecureRecord record;
       @JsonField("*")
-      public KeyBytes keys;
+      public ChallengeRequest keys;
       @JsonField("+")
-      public DeviceInfo device;
+      public HelloRequest device;
       @JsonField("-")
-      public CountLabel count;
+      public KeepAliveRequest count;
    }
 
-   public static class ChallengeTimestamp extends BaseMessage {
+   public static class SettingValue extends BaseMessage {
       @JsonField("t")
       public long timestamp;
    }
@@ -3746,12 +3749,12 @@ public final class LongdanMessages {
    }
 
    /**
-    * Each key holds one RecordBaseA part. RequestMessage uses exactly the same twenty keys ("m",
+    * Each key holds one ResponseContainer part. MsgRequestContainer uses exactly the same twenty keys ("m",
     * "i", "b", "c", "p", "a", "oas", "d", "cs", "g", "s", "h", "n", "M", "o", "w", "t", "pc",
-    * "pcv", "es") for its RecordBaseB parts. A key added on one side has no partner on the other
+    * "pcv", "es") for its RequestContainer parts. A key added on one side has no partner on the other
     * until it is added there as well.
     */
-   public static class ProfileMessage extends MessageBase {
+   public static class MsgResponseContainer extends RpcResponse {
       @JsonField("m")
       public MessageGroup group;
       @JsonField("i")
@@ -3795,12 +3798,12 @@ public final class LongdanMessages {
    }
 
    /**
-    * These keys match ProfileMessage one for one, and the nested parts often repeat each other's
+    * These keys match MsgResponseContainer one for one, and the nested parts often repeat each other's
     * inner keys. For example, UpdateRecord under "b" and ChunkRecord under "b" both use "ut",
     * "mut" and "dt". ChallengeRecord and ProfileRequest under "p" both use "p", "c", "pps" and
     * "ppp".
     */
-   public static class RequestMessage extends RequestBase {
+   public static class MsgRequestContainer extends RpcRequest {
       @JsonField("m")
       public MessagingRequest messaging;
       @JsonField("i")
@@ -3846,7 +3849,7 @@ public final class LongdanMessages {
    /**
     * "a" and "A" are distinct keys, because JSON member names are case-sensitive.
     */
-   public static class IdentityResponse extends MessageBase {
+   public static class IdpResponseContainer extends RpcResponse {
       @JsonField("a")
       public IdentityRecord identity;
       @JsonField("A")
@@ -3854,10 +3857,10 @@ public final class LongdanMessages {
    }
 
    /**
-    * This uses the same two keys as IdentityResponse. Here "a" holds AliasRecordB and "A" holds
+    * This uses the same two keys as IdpResponseContainer. Here "a" holds AliasRecordB and "A" holds
     * AliasRecordA.
     */
-   public static class IdentityRequest extends RequestBase {
+   public static class IdpRequestContainer extends RpcRequest {
       @JsonField("a")
       public AliasRecordB aliasRecordB;
       @JsonField("A")
