@@ -36,15 +36,18 @@ import obverix.longdan.exception.LongdanClientException;
 import obverix.longdan.exception.LongdanException;
 import obverix.longdan.exception.LongdanNetworkException;
 import obverix.longdan.exception.LongdanPermanentException;
-import obverix.imaging.b;
-import obverix.p.bj.af;
-import obverix.p.bj.ak;
-import obverix.p.bj.am;
-import obverix.p.bj.aq;
-import obverix.p.bj.as;
-import obverix.p.bq.a;
-import obverix.p.bq.d;
-import obverix.p.br.e;
+import obverix.imaging.Logger;
+import obverix.serialization.Json;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.ws.WebSocket;
+import okhttp3.ws.WebSocketCall;
+import okhttp3.ws.WebSocketListener;
+import okio.Buffer;
+import org.bouncycastle.math.ec.rfc7748.X25519;
 
 public class WsRpcConnection<TRequest extends RpcRequest, TResponse extends RpcResponse> {
     private String logTag = "WsRpcConnection";
@@ -94,12 +97,12 @@ public class WsRpcConnection<TRequest extends RpcRequest, TResponse extends RpcR
         INVALID_KEYS,
     }
 
-    private final af httpClient;
+    private final OkHttpClient httpClient;
     private final ClientVersionInfo versionInfo;
     private final Executor callbackExecutor;
     private final SecureRandom random;
     private final Object stateLock = new Object();
-    private a socket;
+    private WebSocket socket;
     /**
      * Guards pendingResponses. When both locks are needed, take stateLock first.
      */
@@ -138,9 +141,9 @@ public class WsRpcConnection<TRequest extends RpcRequest, TResponse extends RpcR
 
     public WsRpcConnection(Executor callbackExecutor, ClientVersionInfo versionInfo, Class<TRequest> requestClass, Class<TResponse> responseClass) {
         this.callbackExecutor = callbackExecutor;
-        this.httpClient = new af.a()
-                .b(32000L, TimeUnit.MILLISECONDS)
-                .a();
+        this.httpClient = new OkHttpClient.Builder()
+                .readTimeout(32000L, TimeUnit.MILLISECONDS)
+                .build();
         this.interest = new AtomicInteger(0);
         this.setState(State.DISCONNECTED);
         this.versionInfo = versionInfo;
@@ -172,18 +175,18 @@ public class WsRpcConnection<TRequest extends RpcRequest, TResponse extends RpcR
         this.keyMaterialA = keyMaterialA;
         this.hashSeedA = hashSeedA;
         this.hashSeedB = hashSeedB;
-        b.d(logTag, "setup connection " +endpoint);
+        Logger.debug(logTag, "setup connection " +endpoint);
         // Reconnects only if the endpoint or keyMaterialB changed and the connection is in use or
         // wanted. Changes to keyMaterialA or the seeds alone take effect at the next handshake.
         if (keysChanged && (state != State.DISCONNECTED || interest.intValue() > 0)) {
-            b.d(logTag, "forcing reconnect...");
+            Logger.debug(logTag, "forcing reconnect...");
             reconnect(true);
         }
     }
 
     void connect() {
         if (disposed) {
-            b.d(logTag, "This connection was disposed. Stack trace:\n" + Arrays.toString(Thread.currentThread().getStackTrace()));
+            Logger.debug(logTag, "This connection was disposed. Stack trace:\n" + Arrays.toString(Thread.currentThread().getStackTrace()));
             return;
         }
 
@@ -196,14 +199,14 @@ public class WsRpcConnection<TRequest extends RpcRequest, TResponse extends RpcR
             return;
         }
 
-        if (b.a <= 3) b.d(logTag, "initializing connection " + endpoint);
+        if (Logger.level <= 3) Logger.debug(logTag, "initializing connection " + endpoint);
 
         // Only a DISCONNECTED connection with an endpoint proceeds. The check and the switch to
         // CONNECTING happen together under stateLock, so concurrent callers start at most one
         // attempt.
         synchronized (stateLock) {
             if (state != State.DISCONNECTED || endpoint == null) {
-                if (b.a <= 3) b.d(logTag, "initconnection called but state is: " + state + " and endpoint is: " + endpoint);
+                if (Logger.level <= 3) Logger.debug(logTag, "initconnection called but state is: " + state + " and endpoint is: " + endpoint);
                 return;
             }
             // This attempt replaces any timer-driven retry.
@@ -213,11 +216,11 @@ public class WsRpcConnection<TRequest extends RpcRequest, TResponse extends RpcR
             }
             setState(State.CONNECTING);
         }
-        b.d(logTag, "initiating connection from state: " + state);
-        obverix.p.bq.b.a(httpClient, new ak.a()
-                .a()
-                .a(endpoint)
-                .b()).a(socketListener);
+        Logger.debug(logTag, "initiating connection from state: " + state);
+        WebSocketCall.create(httpClient, new Request.Builder()
+                .get()
+                .url(endpoint)
+                .build()).enqueue(socketListener);
     }
 
     /**
@@ -256,7 +259,7 @@ public class WsRpcConnection<TRequest extends RpcRequest, TResponse extends RpcR
 
     private void scheduleReconnect() {
         if (disposed || state == State.INVALID_KEYS) {
-            b.b(logTag, "Socket no longer valid, aborting.");
+            Logger.warn(logTag, "Socket no longer valid, aborting.");
             return;
         }
         synchronized (stateLock) {
@@ -275,7 +278,7 @@ public class WsRpcConnection<TRequest extends RpcRequest, TResponse extends RpcR
                 // forceReconnect is one-shot and is cleared as soon as a retry is scheduled.
                 forceReconnect = false;
                 timer.schedule(reconnectTask, backoffSeconds * 1000);
-                if (b.a <= 3) b.d(logTag, "socked died - interest is: " + interest + ", reconnecting in " + backoffSeconds + " seconds");
+                if (Logger.level <= 3) Logger.debug(logTag, "socked died - interest is: " + interest + ", reconnecting in " + backoffSeconds + " seconds");
                 // The doubled value is used by the next failure; the delay just scheduled used the
                 // old value. Starting from 1, the delays run 1, 2, 4, ... 512 seconds, then stay
                 // at 900 (15 minutes). onOpen resets this to 1.
@@ -286,10 +289,10 @@ public class WsRpcConnection<TRequest extends RpcRequest, TResponse extends RpcR
 
     void onAuthenticated() {
         if (disposed) {
-            b.d(logTag, "This connection was disposed. Stack trace:\n" + Arrays.toString(Thread.currentThread().getStackTrace()));
+            Logger.debug(logTag, "This connection was disposed. Stack trace:\n" + Arrays.toString(Thread.currentThread().getStackTrace()));
             return;
         }
-        if (b.a <= 3) b.d(logTag, "Authentication complete for endpoint: " + endpoint);
+        if (Logger.level <= 3) Logger.debug(logTag, "Authentication complete for endpoint: " + endpoint);
         synchronized (stateLock) {
             // The state is set before the connected callback is posted, so the listener and
             // waitForConnection both see AUTHENTICATED.
@@ -307,14 +310,14 @@ public class WsRpcConnection<TRequest extends RpcRequest, TResponse extends RpcR
             synchronized (stateLock) {
                 if (socket != null) {
                     if (reason != null && reason.getMessage() != null) {
-                        socket.a(1001, reason.getMessage());
+                        socket.close(1001, reason.getMessage());
                     } else {
-                        socket.a(1001, "goodbye");
+                        socket.close(1001, "goodbye");
                     }
                 }
             }
         } catch (Exception e) {
-            b.b(logTag, "Error closing socket", e);
+            Logger.warn(logTag, "Error closing socket", e);
         }
     }
 
@@ -346,7 +349,7 @@ public class WsRpcConnection<TRequest extends RpcRequest, TResponse extends RpcR
         callbackExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                b.d(logTag, "Posting socket connected");
+                Logger.debug(logTag, "Posting socket connected");
                 if (connectivityListener != null) {
                     connectivityListener.onSocketConnected();
                 }
@@ -358,7 +361,7 @@ public class WsRpcConnection<TRequest extends RpcRequest, TResponse extends RpcR
         callbackExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                b.d(logTag, "Posting socket disconnected");
+                Logger.debug(logTag, "Posting socket disconnected");
                 if (connectivityListener != null) {
                     connectivityListener.onSocketDisconnected();
                 }
@@ -370,7 +373,7 @@ public class WsRpcConnection<TRequest extends RpcRequest, TResponse extends RpcR
         callbackExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                b.d(logTag, "Posting socket connection attempt failed");
+                Logger.debug(logTag, "Posting socket connection attempt failed");
                 if (connectivityListener != null) {
                     connectivityListener.onSocketConnectionAttemptFailed(reason);
                 }
@@ -385,7 +388,7 @@ public class WsRpcConnection<TRequest extends RpcRequest, TResponse extends RpcR
         callbackExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                b.d(logTag, "Posting internal onResponse");
+                Logger.debug(logTag, "Posting internal onResponse");
                 responseCallback.onResponse(response);
             }
         });
@@ -398,7 +401,7 @@ public class WsRpcConnection<TRequest extends RpcRequest, TResponse extends RpcR
         callbackExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                b.d(logTag, "Posting internal onException");
+                Logger.debug(logTag, "Posting internal onException");
                 responseCallback.onException(ex);
             }
         });
@@ -411,7 +414,7 @@ public class WsRpcConnection<TRequest extends RpcRequest, TResponse extends RpcR
         callbackExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                b.d(logTag, "Posting onResponse");
+                Logger.debug(logTag, "Posting onResponse");
                 callback.onException(ex);
             }
         });
@@ -424,7 +427,7 @@ public class WsRpcConnection<TRequest extends RpcRequest, TResponse extends RpcR
         callbackExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                b.d(logTag, "Posting internal exceptions");
+                Logger.debug(logTag, "Posting internal exceptions");
                 for (OnInternalRpcResponse callback : responseCallbacks) {
                     callback.onException(ex);
                 }
@@ -437,7 +440,7 @@ public class WsRpcConnection<TRequest extends RpcRequest, TResponse extends RpcR
      */
     private void setState(State state) {
         synchronized (stateLock) {
-            if (b.a <= 3) b.d(logTag, "setting connection state: " + state);
+            if (Logger.level <= 3) Logger.debug(logTag, "setting connection state: " + state);
             this.state = state;
             stateLock.notifyAll();
         }
@@ -541,7 +544,7 @@ public class WsRpcConnection<TRequest extends RpcRequest, TResponse extends RpcR
             serverTimeDelta = lastServerTimestamp - endTime + lastRoundTripMillis;
         } catch (Exception e) {
             disconnect();
-            b.c(logTag, "keepalive failed: rtt: " + lastRoundTripMillis, e);
+            Logger.info(logTag, "keepalive failed: rtt: " + lastRoundTripMillis, e);
         }
     }
 
@@ -549,10 +552,10 @@ public class WsRpcConnection<TRequest extends RpcRequest, TResponse extends RpcR
         // Both buffers are 32 bytes and are filled by the calls below. apiKey is never sent
         // itself; it only enters the SHA-256 inputs in the response handler.
         byte[] apiKey = new byte[32];
-        obverix.p.ay.a.b(apiKey, keyMaterialB, keyMaterialA);
+        X25519.scalarMult(keyMaterialB, 0, keyMaterialA, 0, apiKey, 0);
 
         byte[] keyHash = new byte[32];
-        obverix.p.ay.a.a(keyHash, null, keyMaterialB);
+        X25519.scalarMultBase(keyMaterialB, 0, keyHash, 0);
 
         ChallengeRequest challengeRequest = new ChallengeRequest();
         challengeRequest.keyHash = keyHash;
@@ -564,7 +567,7 @@ public class WsRpcConnection<TRequest extends RpcRequest, TResponse extends RpcR
             @Override
             public void onResponse(ChallengeResponse response) {
                 if (disposed) {
-                    b.d(logTag, "This connection was disposed. Stack trace:\n" + Arrays.toString(Thread.currentThread().getStackTrace()));
+                    Logger.debug(logTag, "This connection was disposed. Stack trace:\n" + Arrays.toString(Thread.currentThread().getStackTrace()));
                     return;
                 }
                 byte[] receivedServerNonce = response.serverNonce;
@@ -593,7 +596,7 @@ public class WsRpcConnection<TRequest extends RpcRequest, TResponse extends RpcR
                 // Any mismatch ends the handshake with the message "BadAuthentication", which is
                 // the text handleFailure checks for to report REASON_BAD_AUTH.
                 if (!Arrays.equals(authHash, response.proof)) {
-                    b.a(logTag, "AUTHERROR - expected: " + authHash + " got: " + response.proof);
+                    Logger.error(logTag, "AUTHERROR - expected: " + authHash + " got: " + response.proof);
                     fail(new SecurityException("BadAuthentication"));
                     return;
                 }
@@ -644,7 +647,7 @@ public class WsRpcConnection<TRequest extends RpcRequest, TResponse extends RpcR
 
                     @Override
                     public void onException(LongdanException ex) {
-                        b.b(logTag, "Hello challenge failed with exception", ex);
+                        Logger.warn(logTag, "Hello challenge failed with exception", ex);
                         fail(ex);
                     }
                 });
@@ -658,7 +661,7 @@ public class WsRpcConnection<TRequest extends RpcRequest, TResponse extends RpcR
             // Every handshake error closes the socket, using the exception's message as the
             // reason. No retry is made from here.
             void fail(Exception e) {
-                b.b(logTag, "Failed to complete challenge/response", e);
+                Logger.warn(logTag, "Failed to complete challenge/response", e);
                 disconnect(e);
             }
         });
@@ -675,16 +678,16 @@ public class WsRpcConnection<TRequest extends RpcRequest, TResponse extends RpcR
         helloRequest.packageId = versionInfo.PackageId;
     }
 
-    d socketListener = new d() {
+    WebSocketListener socketListener = new WebSocketListener() {
         @Override
-        public void onOpen(a webSocket, aq response) {
+        public void onOpen(WebSocket webSocket, Response response) {
             if (disposed) {
-                b.d(logTag, "This connection was disposed. Stack trace:\n" + Arrays.toString(Thread.currentThread().getStackTrace()));
+                Logger.debug(logTag, "This connection was disposed. Stack trace:\n" + Arrays.toString(Thread.currentThread().getStackTrace()));
                 return;
             }
-            if (response.b() == 101) {
-                if (b.a <= 3) {
-                    b.d(logTag, "Got a connected socket " + webSocket);
+            if (response.code() == 101) {
+                if (Logger.level <= 3) {
+                    Logger.debug(logTag, "Got a connected socket " + webSocket);
                 }
                 synchronized (stateLock) {
                     // A new socket restarts request ids at 1, and a successful open resets the
@@ -717,28 +720,28 @@ public class WsRpcConnection<TRequest extends RpcRequest, TResponse extends RpcR
                 }
                 startChallenge();
             } else {
-                b.a(logTag, "Connected in a bad state");
+                Logger.error(logTag, "Connected in a bad state");
             }
         }
 
         @Override
-        public void onFailure(java.io.IOException e, aq response) {
-            b.b(logTag, "Socket failure", e);
+        public void onFailure(java.io.IOException e, Response response) {
+            Logger.warn(logTag, "Socket failure", e);
             handleFailure(new LongdanNetworkException(e));
             scheduleReconnect();
         }
 
         @Override
-        public void onMessage(as message) throws IOException {
-            if (a.a_3.equals(message.a())) {
+        public void onMessage(ResponseBody message) throws IOException {
+            if (WebSocket.TEXT.equals(message.contentType())) {
                 RpcWrapper envelope;
-                if (b.a <= 2) {
-                    String s = message.e();
-                    b.e(logTag, "got from server: " + s);
-                    envelope = (RpcWrapper) obverix.p.bg.a.a(s, wrapperType);
+                if (Logger.level <= 2) {
+                    String s = message.string();
+                    Logger.verbose(logTag, "got from server: " + s);
+                    envelope = (RpcWrapper) Json.fromJson(s, wrapperType);
                 } else {
                     try {
-                        envelope = (RpcWrapper) obverix.p.bg.a.a(message.c(), wrapperType);
+                        envelope = (RpcWrapper) Json.fromBytes(message.bytes(), wrapperType);
                     } finally {
                         message.close();
                     }
@@ -755,18 +758,18 @@ public class WsRpcConnection<TRequest extends RpcRequest, TResponse extends RpcR
                 }
             }
             else {
-                b.a(logTag, "Received improperly framed data from the socket");
+                Logger.error(logTag, "Received improperly framed data from the socket");
             }
         }
 
         @Override
-        public void onPong(e payload) {
+        public void onPong(Buffer payload) {
         }
 
         @Override
         public void onClose(int status, String reason) {
-            if (b.a <= 3) {
-                b.d(logTag, "socket closed: " + reason + "(" + status + ")");
+            if (Logger.level <= 3) {
+                Logger.debug(logTag, "socket closed: " + reason + "(" + status + ")");
             }
             // Unlike onFailure, this does not schedule a reconnect.
             LongdanException ex = new LongdanNetworkException(reason);
@@ -813,11 +816,11 @@ public class WsRpcConnection<TRequest extends RpcRequest, TResponse extends RpcR
         try {
             encoded = encoder.encodeRequest(request);
         } catch (Exception e) {
-            b.a(logTag, "Error encoding subscribe", e);
+            Logger.error(logTag, "Error encoding subscribe", e);
             return;
         }
-        if (b.a <= 2) {
-            b.e(logTag, "posting subscribe raw: " + request);
+        if (Logger.level <= 2) {
+            Logger.verbose(logTag, "posting subscribe raw: " + request);
         }
         callbackExecutor.execute(new Runnable() {
             @Override
@@ -827,20 +830,20 @@ public class WsRpcConnection<TRequest extends RpcRequest, TResponse extends RpcR
                     // without retry. They share the id counter but register no callback, so any
                     // reply to one is treated as unsolicited.
                     if (!isSocketReady(false) || socket == null) {
-                        b.a(logTag, "subscribe could not be sent because socket is not in valid state: " + request);
+                        Logger.error(logTag, "subscribe could not be sent because socket is not in valid state: " + request);
                         return;
                     }
                     RpcWrapper wrappedRequest = new RpcWrapper();
                     encoded.requestId = nextRequestId++;
                     wrappedRequest.request = encoded;
-                    String requestString = obverix.p.bg.a.a(wrappedRequest, wrapperType);
-                    if (b.a <= 2) {
-                        b.e(logTag, "sending subscribe string: " + requestString + " with class: " + encoded.getClass().getSimpleName());
+                    String requestString = Json.toJson(wrappedRequest);
+                    if (Logger.level <= 2) {
+                        Logger.verbose(logTag, "sending subscribe string: " + requestString + " with class: " + encoded.getClass().getSimpleName());
                     }
                     try {
-                        socket.a(am.create(a.a_3, requestString));
+                        socket.sendMessage(RequestBody.create(WebSocket.TEXT, requestString));
                     } catch (Exception e) {
-                        b.a(logTag, "Subscribe failed, socket no longer valid.");
+                        Logger.error(logTag, "Subscribe failed, socket no longer valid.");
                     }
                 }
             }
@@ -857,8 +860,8 @@ public class WsRpcConnection<TRequest extends RpcRequest, TResponse extends RpcR
             return;
         }
 
-        if (b.a <= 2) {
-             b.e(logTag, "sending normal request of class: " + request.getClass());
+        if (Logger.level <= 2) {
+             Logger.verbose(logTag, "sending normal request of class: " + request.getClass());
         }
         // Interest is taken only after encoding succeeds, so the early return above leaves it
         // unchanged. Each of the two callbacks below gives it back.
@@ -895,10 +898,10 @@ public class WsRpcConnection<TRequest extends RpcRequest, TResponse extends RpcR
 
     public void reconnect(boolean force) {
         if (disposed) {
-            b.d(logTag, "This connection was disposed. Stack trace:\n" + Arrays.toString(Thread.currentThread().getStackTrace()));
+            Logger.debug(logTag, "This connection was disposed. Stack trace:\n" + Arrays.toString(Thread.currentThread().getStackTrace()));
             return;
         }
-        if (b.a <= 3) b.d(logTag, "issuing reconnect from state " + state + ", force=" + force + ", interest=" + interest);
+        if (Logger.level <= 3) Logger.debug(logTag, "issuing reconnect from state " + state + ", force=" + force + ", interest=" + interest);
         // forceReconnect lets scheduleReconnect fire even with zero interest. With no socket the
         // retry is scheduled right away; with a socket, it is only closed here.
         if (force) {
@@ -925,7 +928,7 @@ public class WsRpcConnection<TRequest extends RpcRequest, TResponse extends RpcR
         }
     }
 
-    public a getSocket() {
+    public WebSocket getSocket() {
         return socket;
     }
 
@@ -946,10 +949,10 @@ public class WsRpcConnection<TRequest extends RpcRequest, TResponse extends RpcR
         if (connectNow) {
             connect();
         } else {
-            b.a(logTag, "synchronization error, interest somehow became negative");
+            Logger.error(logTag, "synchronization error, interest somehow became negative");
         }
-        if (b.a <= 3) {
-            b.d(logTag, "incremented interest to : " + interest);
+        if (Logger.level <= 3) {
+            Logger.debug(logTag, "incremented interest to : " + interest);
         }
     }
 
@@ -979,10 +982,10 @@ public class WsRpcConnection<TRequest extends RpcRequest, TResponse extends RpcR
             if (socket != null) {
                 if (val < 1) {
                     if (closeSocketTask != null) {
-                        b.b(logTag, "Connection timeout already pending...");
+                        Logger.warn(logTag, "Connection timeout already pending...");
                     } else {
-                        if (b.a <= 3) {
-                            b.d(logTag, "Scheduling socket close because interest is less than 1, interest: " + val);
+                        if (Logger.level <= 3) {
+                            Logger.debug(logTag, "Scheduling socket close because interest is less than 1, interest: " + val);
                         }
                         closeSocketTask = new CloseSocketTask();
                         // This gives a 15 s grace period: an incrementInterest within that window
@@ -992,11 +995,11 @@ public class WsRpcConnection<TRequest extends RpcRequest, TResponse extends RpcR
                     }
                 }
             }
-            if (b.a <= 3) {
-                b.d(logTag, "decremented interest to : " + val);
+            if (Logger.level <= 3) {
+                Logger.debug(logTag, "decremented interest to : " + val);
             }
             if (val < 0) {
-                b.a(logTag, "Critical error, interest dropped below 0! Resetting to 0.", new Exception());
+                Logger.error(logTag, "Critical error, interest dropped below 0! Resetting to 0.", new Exception());
                 interest.set(0);
             }
         }
@@ -1010,7 +1013,7 @@ public class WsRpcConnection<TRequest extends RpcRequest, TResponse extends RpcR
         callbackExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                a sock = null;
+                WebSocket sock = null;
                 long id = -1;
                 // The id is assigned and the callback registered under stateLock before the frame
                 // is written, so a reply can never arrive ahead of its callback. The lock order is
@@ -1020,7 +1023,7 @@ public class WsRpcConnection<TRequest extends RpcRequest, TResponse extends RpcR
                         postInternalException(responseCallback, new LongdanPermanentException("Invalid Api key/secret"));
                     } else if (!isSocketReady(allowUnauthenticated) || socket == null) {
                         postInternalException(responseCallback, new LongdanNetworkException("Socket is closed"));
-                        b.a(logTag, "request could not be sent because socket is not in valid state: " + request);
+                        Logger.error(logTag, "request could not be sent because socket is not in valid state: " + request);
                     } else {
                         sock = socket;
                         // Ids count up from 1 on each socket, because onOpen resets the counter.
@@ -1037,11 +1040,11 @@ public class WsRpcConnection<TRequest extends RpcRequest, TResponse extends RpcR
                         RpcWrapper wrappedRequest = new RpcWrapper();
                         wrappedRequest.request = request;
                         request.requestId = id;
-                        String requestString = obverix.p.bg.a.a(wrappedRequest, wrapperType);
-                        if (b.a <= 2) {
-                            b.e(logTag, "sending request raw: " + requestString);
+                        String requestString = Json.toJson(wrappedRequest);
+                        if (Logger.level <= 2) {
+                            Logger.verbose(logTag, "sending request raw: " + requestString);
                         }
-                        socket.a(am.create(a.a_3, requestString));
+                        socket.sendMessage(RequestBody.create(WebSocket.TEXT, requestString));
                     } catch (Exception e) {
                         OnInternalRpcResponse r;
                         synchronized (pendingLock) {
@@ -1070,7 +1073,7 @@ public class WsRpcConnection<TRequest extends RpcRequest, TResponse extends RpcR
             r = pendingResponses.remove(response.replyToId);
         }
         if (r == null) {
-            b.b(logTag, "Received unsolicited rpc response");
+            Logger.warn(logTag, "Received unsolicited rpc response");
             return;
         }
         // An error type or error message takes precedence over any payload.
@@ -1085,8 +1088,8 @@ public class WsRpcConnection<TRequest extends RpcRequest, TResponse extends RpcR
                 BaseMessage rawResponse;
                 try {
                     rawResponse = encoder.decodeResponse(response, r.getResponseType());
-                    if (b.a <= 2) {
-                        b.e(logTag, "got rpc response " + rawResponse.getClass());
+                    if (Logger.level <= 2) {
+                        Logger.verbose(logTag, "got rpc response " + rawResponse.getClass());
                     }
                 } catch (Exception e) {
                     postInternalException(r, new LongdanClientException("Failed to decode response into class: " + r.getResponseType(), e));
@@ -1109,7 +1112,7 @@ public class WsRpcConnection<TRequest extends RpcRequest, TResponse extends RpcR
         }
         BaseMessage rawRequest = encoder.extractServerRequest(rpcRequest);
         if (rawRequest == null) {
-            b.b(logTag, "received empty server push!");
+            Logger.warn(logTag, "received empty server push!");
         } else {
             listener.onPushReceived(rawRequest);
         }
@@ -1260,7 +1263,7 @@ public class WsRpcConnection<TRequest extends RpcRequest, TResponse extends RpcR
                         return (BaseMessage)baseMessage;
                     }
                 } catch (Exception ex) {
-                    b.a(logTag, "Error getting field from server push", ex);
+                    Logger.error(logTag, "Error getting field from server push", ex);
                 }
             }
             return null;
