@@ -123,14 +123,25 @@ public class LongdanStandIn {
         }
     }
 
-    public RpcSocket open(URI endpoint, String path, String cluster, byte[] privateKey, Class<? extends RpcRequest> requestClass,
+    /**
+     * Serves path at the endpoint's host and port; endpoints on one port (a cluster and the
+     * read-only endpoint) share a socket server. Port 0 takes a free port.
+     */
+    public synchronized RpcSocket open(URI endpoint, String path, String cluster, byte[] privateKey, Class<? extends RpcRequest> requestClass,
                           Class<? extends RpcResponse> responseClass) throws Exception {
-        RpcSocket socket = new RpcSocket(this, new InetSocketAddress(endpoint.getHost(), endpoint.getPort()), path,
-                cluster != null ? cluster : defaultCluster, privateKey, requestClass, responseClass);
-        synchronized (this) {
-            sockets.add(socket);
+        RpcSocket socket = null;
+        for (RpcSocket s : sockets) {
+            if (endpoint.getPort() != 0 && s.getPort() == endpoint.getPort()) socket = s;
         }
-        return socket.startAndWait();
+        if (socket == null) {
+            socket = new RpcSocket(this, new InetSocketAddress(endpoint.getHost(), endpoint.getPort()), requestClass, responseClass);
+            socket.startAndWait();
+            sockets.add(socket);
+        } else if (socket.requestClass != requestClass) {
+            throw new IllegalArgumentException("Port " + endpoint.getPort() + " already serves " + socket.requestClass.getSimpleName());
+        }
+        socket.routes.put(path, new RpcSocket.Route(path, cluster != null ? cluster : defaultCluster, privateKey));
+        return socket;
     }
 
     /** Serves the sign-in page on an ephemeral loopback port; AuthPageResponse hands out its URL. */
@@ -174,7 +185,7 @@ public class LongdanStandIn {
             account = new Account();
             account.id = token();
             account.name = signIn.name;
-            account.cluster = defaultCluster;
+            account.cluster = session.route.cluster;
             accounts.put(account.id, account);
             accountsByName.put(account.name, account);
         }
@@ -266,7 +277,7 @@ public class LongdanStandIn {
     }
 
     /**
-     * Start: mvn -q exec:java -Dexec.mainClass=obverix.stub.backend.LongdanStandIn -Dexec.classpathScope=test
+     * Start: mvn -q compile exec:java -Dexec.mainClass=obverix.stub.backend.LongdanStandIn
      * Arguments (optional): the config file (default src/main/res/raw/testpk) and the private-key
      * file in the same JSON shape (default stubs/obverix/stub/backend/testpk-private.json).
      */
@@ -277,7 +288,9 @@ public class LongdanStandIn {
         standIn.start(Json.fromJson(new String(Files.readAllBytes(Paths.get(config)), StandardCharsets.UTF_8), ClusterConfig.class),
                 Json.fromJson(new String(Files.readAllBytes(Paths.get(keys)), StandardCharsets.UTF_8), ClusterConfig.class));
         for (RpcSocket socket : standIn.sockets) {
-            System.out.println("listening on ws://" + socket.getAddress().getHostString() + ":" + socket.getPort() + socket.path);
+            for (String path : socket.routes.keySet()) {
+                System.out.println("listening on ws://" + socket.getAddress().getHostString() + ":" + socket.getPort() + path);
+            }
         }
         System.out.println("sign-in page on http://127.0.0.1:" + standIn.web.getAddress().getPort() + "/auth");
         Thread.currentThread().join();
