@@ -1582,6 +1582,14 @@ public final class LongdanMessages {
       public Integer height;
       @JsonField("rm")
       public Map<String, String> related;
+      @JsonField("l")
+      public String link;
+      @JsonField("bi")
+      public String blobId;
+      @JsonField("bl")
+      public String blobLink;
+      @JsonField("mt")
+      public String mimeType;
    }
 
    public static class PostMessageRequest extends AppBase {
@@ -1593,6 +1601,8 @@ public final class LongdanMessages {
       public GameTag tag;
       @JsonField("st")
       public List<GameTag> tags;
+      @JsonField("l")
+      public String link;
    }
 
    public static class PostVideoRequest extends AppBase {
@@ -1618,11 +1628,21 @@ public final class LongdanMessages {
       public List<GameTag> tags;
       @JsonField("rm")
       public Map<String, String> related;
+      @JsonField("l")
+      public String link;
+      @JsonField("bi")
+      public String blobId;
+      @JsonField("bl")
+      public String blobLink;
+      @JsonField("mt")
+      public String mimeType;
+      @JsonField("du")
+      public double duration;
    }
 
-   public static class OptOut extends BaseMessage {
+   public static class SmsControlMessage extends BaseMessage {
       @JsonField("o")
-      public boolean disconnected;
+      public boolean optedOut;
    }
 
    /**
@@ -2409,14 +2429,24 @@ public final class LongdanMessages {
       public ScopeInfo info;
    }
 
-   public static class FeedQueryRequest extends BaseMessage {
+   public static class InvitationLinkRequest extends BaseMessage {
       @JsonField("f")
       public SecureBlob blob;
    }
 
-   public static class BlobHolderE extends BaseMessage {
+   /** A feed whose members are fixed by its key: the owner and the members, of the given kind. */
+   public static class CreateFixedMembershipFeedRequest extends BaseMessage {
+      @JsonField("o")
+      public IdentityProvider owner;
+      @JsonField("m")
+      public List<IdentityProvider> members;
+      @JsonField("k")
+      public String kind;
+   }
+
+   public static class GetFeedLinkRequest extends BaseMessage {
       @JsonField("f")
-      public SecureBlob blob;
+      public SecureBlob feed;
    }
 
    public static class UnsubscribeRealtimeRequest extends BaseMessage {
@@ -3225,7 +3255,7 @@ public final class LongdanMessages {
       @JsonField("sm")
       public DirectOverwriteRequest clubInvite;
       @JsonField("sp")
-      public OptOut optOut;
+      public SmsControlMessage optOut;
    }
 
    public static class ScreenshotRequest extends RequestContainer {
@@ -3403,6 +3433,20 @@ public final class LongdanMessages {
       public CodeHolderC codeHolderC;
    }
 
+   public static class AddContactWithPinRequest extends BaseMessage {
+      @JsonField("a")
+      public String account;
+      @JsonField("p")
+      public String pin;
+   }
+
+   public static class FlagContactRequest extends BaseMessage {
+      @JsonField("a")
+      public String account;
+      @JsonField("r")
+      public String reason;
+   }
+
    public static class CodeRecord extends RequestContainer {
       @JsonField("o")
       public AddContactRequest holderF;
@@ -3412,6 +3456,10 @@ public final class LongdanMessages {
       public AppInfoHolderB holderB;
       @JsonField("u")
       public GetContactProfileRequest holderD;
+      @JsonField("p")
+      public AddContactWithPinRequest withPin;
+      @JsonField("f")
+      public FlagContactRequest flag;
    }
 
    public static class ChunkRecord extends RequestContainer {
@@ -3455,7 +3503,7 @@ public final class LongdanMessages {
    /**
     * Keys that differ only by case are separate members: "s"/"S", "t"/"T", "u"/"U", "l"/"L",
     * "j"/"J", "b"/"B", "d"/"D" and "p"/"P". Eight of these types carry nothing but a SecureBlob
-    * under "f": CreateFeedRequest, BlobHolderE, FeedQueryRequest, SubscribeRealtimeRequest,
+    * under "f": CreateFeedRequest, GetFeedLinkRequest, InvitationLinkRequest, SubscribeRealtimeRequest,
     * UnsubscribeRealtimeRequest, BlobHolderG, BlobHolderH and LDMessageTerminatedPush. In the JSON they can
     * be told apart only by the key that holds them.
     */
@@ -3483,9 +3531,11 @@ public final class LongdanMessages {
       @JsonField("U")
       public UnsubscribeRealtimeRequest unsubscribe;
       @JsonField("l")
-      public BlobHolderE holderE;
+      public GetFeedLinkRequest holderE;
       @JsonField("q")
-      public FeedQueryRequest query;
+      public InvitationLinkRequest query;
+      @JsonField("F")
+      public CreateFixedMembershipFeedRequest fixedMembership;
       @JsonField("g")
       public AddMemberRequest messageInfo;
       @JsonField("r")

@@ -238,27 +238,27 @@ public class WsRpcConnectionHandler<TRequestContainer extends RequestContainer, 
 
     public <TRpcRequest extends BaseMessage> void callSynchronous(
             TRpcRequest request
-            ) {
+            ) throws LongdanException {
         callSynchronous(request, null, false);
     }
 
     public <TRpcRequest extends BaseMessage> void callSynchronous(
             TRpcRequest request, boolean allowConnectionFailed
-    ) {
+    ) throws LongdanException {
         callSynchronous(request, null, allowConnectionFailed);
     }
 
     public <TRpcRequest extends BaseMessage, TRpcResponse extends BaseMessage> TRpcResponse callSynchronous(
             TRpcRequest request,
             Class<TRpcResponse> responseClass
-    ) {
+    ) throws LongdanException {
         return callSynchronous(request, responseClass, false);
     }
 
     public <TRpcRequest extends BaseMessage, TRpcResponse extends BaseMessage> TRpcResponse callSynchronous(
             TRpcRequest request,
             Class<TRpcResponse> responseClass,
-            boolean allowConnectionFailed) {
+            boolean allowConnectionFailed) throws LongdanException {
         // Blocking on the main thread would freeze the UI until the network answers.
         if(OmlibUtils.isMainThread()) {
             throw new IllegalStateException("Synchronous network call from main thread");
@@ -286,8 +286,6 @@ public class WsRpcConnectionHandler<TRequestContainer extends RequestContainer, 
             container.exception = new LongdanClientException(e, false);
         }
         if(container.exception != null) {
-            // Rethrows the checked LongdanException without declaring it, so callers of these
-            // overloads must catch it deliberately.
             throw sneakyThrow(container.exception);
         }
         // A null response is an error only when a response class was given. The overloads without
@@ -306,7 +304,7 @@ public class WsRpcConnectionHandler<TRequestContainer extends RequestContainer, 
 
     /*** Sends the request directly through the connection; nothing is queued here.
      */
-    public <TRpcRequest extends BaseMessage> void callForSubscribe(TRpcRequest requestBody) {
+    public <TRpcRequest extends BaseMessage> void callForSubscribe(TRpcRequest requestBody) throws LongdanException {
         this.connection.callForSubscribe(requestBody);
     }
 

@@ -133,7 +133,7 @@ public class ClientAuthUtils {
                 OMIdentity.class, "accountid=" + acct.id);
     }
 
-    public void unlinkIdentity(final RawIdentity identity) {
+    public void unlinkIdentity(final RawIdentity identity) throws LongdanException {
         UnlinkIdentityRequest req = new UnlinkIdentityRequest();
         req.identity = identity.asLdIdentity();
         req.account = getAccount();
@@ -169,7 +169,7 @@ public class ClientAuthUtils {
         return client.idpClient().callSynchronous(request, AuthPageResponse.class);
     }
 
-    public void confirmLegacyAuthCodeBlocking(Context ctx, String serviceName, String code, String driverName) {
+    public void confirmLegacyAuthCodeBlocking(Context ctx, String serviceName, String code, String driverName) throws LongdanException {
         if (account != null) {
             return;
         }
@@ -219,7 +219,7 @@ public class ClientAuthUtils {
         }
     }
 
-    public void confirmAuthCodeBlocking(Context ctx, String serviceName, String code, String driverName) {
+    public void confirmAuthCodeBlocking(Context ctx, String serviceName, String code, String driverName) throws LongdanException {
         if (account != null) {
             return;
         }
@@ -354,7 +354,7 @@ public class ClientAuthUtils {
      * This method blocks until the pin arrives or the wait times out, and then until
      * the server has answered the pin confirmation.
      */
-    public void connectPhoneBlocking(Context ctx) {
+    public void connectPhoneBlocking(Context ctx) throws AuthenticationException {
         if (account != null) {
             return;
         }
@@ -561,7 +561,7 @@ public class ClientAuthUtils {
             } else {
                 Logger.debug("Omlib", "Authentication verification failed.");
                 if (listener != null) {
-                    listener.onException(new AuthenticationException("Verification failed"));
+                    listener.onException(new LongdanClientException(new AuthenticationException("Verification failed"), true));
                 }
             }
         }

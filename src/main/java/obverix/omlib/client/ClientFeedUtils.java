@@ -476,7 +476,7 @@ public class ClientFeedUtils {
      * @param context Context for the public chat.
      * @param capacity Desired capacity.
      */
-    public OMFeed getPublicChat(String context, Integer capacity) {
+    public OMFeed getPublicChat(String context, Integer capacity) throws LongdanException {
         LongdanMessages.GetPublicChatRequest blob = new LongdanMessages.GetPublicChatRequest();
         blob.context = context;
         blob.capacity = capacity;
@@ -506,7 +506,7 @@ public class ClientFeedUtils {
      * @param feedId Feed to sync.
      * @param clean If true, delete the local messages and objects of the feed first.
      */
-    public void syncPublicChatHistory(final long feedId, boolean clean) {
+    public void syncPublicChatHistory(final long feedId, boolean clean) throws LongdanException {
         OMFeed feed = client.getDbHelper().getObjectById(OMFeed.class, feedId);
         if (feed == null) {
             return;
@@ -808,9 +808,9 @@ public class ClientFeedUtils {
     public URI getFeedSharingLink(OMFeed feed) {
         LongdanMessages.GetFeedLinkRequest getFeedLink = new LongdanMessages.GetFeedLinkRequest();
         getFeedLink.feed = feed.getLdFeed();
-        LongdanMessages.GetFeedLinkResponse result;
+        LongdanMessages.PostResponse result;
         try {
-            result = (LongdanMessages.GetFeedLinkResponse) client.msgClient().callSynchronous(getFeedLink, LongdanMessages.GetFeedLinkResponse.class);
+            result = client.msgClient().callSynchronous(getFeedLink, LongdanMessages.PostResponse.class);
             return new URI(result.link.url);
         } catch (LongdanException e) {
             throw new NetworkException(e);

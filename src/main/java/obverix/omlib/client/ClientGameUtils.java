@@ -38,6 +38,7 @@ import obverix.longdan.LongdanMessages.UserRef;
 import obverix.longdan.LongdanMessages.UserWallRequest;
 import obverix.longdan.LongdanMessages.WallResponse;
 import obverix.longdan.LongdanMessages.ValueResponse;
+import obverix.longdan.exception.LongdanException;
 import obverix.longdan.net.WsRpcConnection;
 import obverix.omlib.jobs.ControlMessageJobHandler;
 
@@ -68,35 +69,35 @@ public class ClientGameUtils {
                                 final double duration,
                                 final HashMap<String, String> metadata,
                                 final String blobLink,
-                                final String mimeType) {
+                                final String mimeType) throws LongdanException {
         // Each request type has its own field letters. The assignments here do not carry over to
         // postScreenshot or postMessage.
         final PostVideoRequest r = new PostVideoRequest();
 
-        r.c = text;
-        r.d = title;
-        r.e = link;
-        r.h = blobId;
-        r.k = mainGame;
-        r.l = tagGameTags;
-        r.j = height;
-        r.i = width;
-        r.g = duration;
-        r.m = metadata;
-        r.b = mimeType;
-        r.a = blobLink;
+        r.description = text;
+        r.title = title;
+        r.link = link;
+        r.blobId = blobId;
+        r.tag = mainGame;
+        r.tags = tagGameTags;
+        r.height = height;
+        r.width = width;
+        r.duration = duration;
+        r.related = metadata;
+        r.mimeType = mimeType;
+        r.blobLink = blobLink;
         return client.msgClient().callSynchronous(r, SendResult.class);
     }
 
     public SendResult postMessage(final String text, final String link,
                                   final GameTag mainGame,
-                                  final List<GameTag> tagGameTags) {
+                                  final List<GameTag> tagGameTags) throws LongdanException {
         final PostMessageRequest r = new PostMessageRequest();
 
-        r.c = text;
-        r.d = link;
-        r.e = mainGame;
-        r.f = tagGameTags;
+        r.message = text;
+        r.link = link;
+        r.tag = mainGame;
+        r.tags = tagGameTags;
 
         return client.msgClient().callSynchronous(r, SendResult.class);
     }
@@ -111,20 +112,20 @@ public class ClientGameUtils {
                                      final int width,
                                      final HashMap<String, String> metadata,
                                      final String blobLink,
-                                     final String mimeType) {
+                                     final String mimeType) throws LongdanException {
         final PostScreenshotRequest r = new PostScreenshotRequest();
 
-        r.c = title;
-        r.f = link;
-        r.e = text;
-        r.d = blobId;
-        r.g = mainGame;
-        r.h = tagGameTags;
-        r.i = height;
-        r.j = width;
-        r.k = metadata;
-        r.b = mimeType;
-        r.a = blobLink;
+        r.title = title;
+        r.link = link;
+        r.description = text;
+        r.blobId = blobId;
+        r.tag = mainGame;
+        r.tags = tagGameTags;
+        r.height = height;
+        r.width = width;
+        r.related = metadata;
+        r.mimeType = mimeType;
+        r.blobLink = blobLink;
         return client.msgClient().callSynchronous(r, SendResult.class);
     }
 
@@ -135,15 +136,15 @@ public class ClientGameUtils {
     public void updatePostTitleAsJob(final UserRef post, final String title) {
         final UpdatePostRequest r = new UpdatePostRequest();
 
-        r.a = post;
-        r.b = title;
+        r.userRef = post;
+        r.title = title;
 
         // The blob carries the "post_update" label and the post's string form as bytes, encoded
         // with the platform default charset. All four post-mutating jobs build it the same way, so
         // only the request differs between them.
         final SecureBlob b = new SecureBlob();
-        b.a = "post_update";
-        b.c = r.a.toString().getBytes();
+        b.kind = "post_update";
+        b.id = r.userRef.toString().getBytes();
         client.getDurableJobProcessor().scheduleJob(new ControlMessageJobHandler(r, b));
     }
 
@@ -153,12 +154,12 @@ public class ClientGameUtils {
     public void updatePostDescriptionAsJob(final UserRef post, final String description) {
         final UpdatePostRequest r = new UpdatePostRequest();
 
-        r.a = post;
-        r.c = description;
+        r.userRef = post;
+        r.description = description;
 
         final SecureBlob b = new SecureBlob();
-        b.a = "post_update";
-        b.c = r.a.toString().getBytes();
+        b.kind = "post_update";
+        b.id = r.userRef.toString().getBytes();
         client.getDurableJobProcessor().scheduleJob(new ControlMessageJobHandler(r, b));
     }
 
@@ -169,23 +170,23 @@ public class ClientGameUtils {
     public void likePostAsJob(final UserRef post, final boolean liked) {
         final LikePostRequest r = new LikePostRequest();
 
-        r.b = liked;
-        r.a = post;
+        r.special = liked;
+        r.userRef = post;
 
         final SecureBlob b = new SecureBlob();
-        b.a = "post_update";
-        b.c = r.a.toString().getBytes();
+        b.kind = "post_update";
+        b.id = r.userRef.toString().getBytes();
         client.getDurableJobProcessor().scheduleJob(new ControlMessageJobHandler(r, b));
     }
 
     public void addViewAsJob(final UserRef post) {
         final AddViewRequest r = new AddViewRequest();
 
-        r.a = post;
+        r.userRef = post;
 
         final SecureBlob b = new SecureBlob();
-        b.a = "post_update";
-        b.c = r.a.toString().getBytes();
+        b.kind = "post_update";
+        b.id = r.userRef.toString().getBytes();
         client.getDurableJobProcessor().scheduleJob(new ControlMessageJobHandler(r, b));
     }
 
@@ -196,12 +197,12 @@ public class ClientGameUtils {
     public void followUserAsJob(final String targetUserId, final boolean follow) {
         final FollowUserRequest r = new FollowUserRequest();
 
-        r.a = targetUserId;
-        r.b = follow;
+        r.alias = targetUserId;
+        r.flag = follow;
 
         final SecureBlob b = new SecureBlob();
-        b.a = "follow_user";
-        b.c = r.a.toString().getBytes();
+        b.kind = "follow_user";
+        b.id = r.alias.toString().getBytes();
         client.getDurableJobProcessor().scheduleJob(new ControlMessageJobHandler(r, b));
     }
 
@@ -211,11 +212,11 @@ public class ClientGameUtils {
      */
     public WallResponse getUserWall(final String userId,
                                         final byte[] after,
-                                        final int limit) {
+                                        final int limit) throws LongdanException {
         final UserWallRequest r = new UserWallRequest();
-        r.a = userId;
-        r.b = after;
-        r.c = limit;
+        r.alias = userId;
+        r.content = after;
+        r.number = limit;
         return    client.msgClient().callSynchronous(r, WallResponse.class);
     }
 
@@ -223,11 +224,11 @@ public class ClientGameUtils {
      * Blocks until the reply arrives. Returns true only if the reply's text is "true", ignoring
      * case; any other value gives false. A null response or null value throws.
      */
-    public boolean amIFollowing(final String targetUserId) {
+    public boolean amIFollowing(final String targetUserId) throws LongdanException {
             final AmIFollowingRequest r = new AmIFollowingRequest();
-            r.a = targetUserId;
+            r.app = targetUserId;
             final ValueResponse v = client.msgClient().callSynchronous(r, ValueResponse.class);
-            return Boolean.parseBoolean(v.a.toString());
+            return Boolean.parseBoolean(v.value.toString());
     }
 
     /**
@@ -236,7 +237,7 @@ public class ClientGameUtils {
      */
     public void amIFollowing(final String targetUserId, final WsRpcConnection.OnRpcResponse<ValueResponse> callback) {
         final AmIFollowingRequest r = new AmIFollowingRequest();
-        r.a = targetUserId;
+        r.app = targetUserId;
         client.msgClient().call(r, ValueResponse.class, callback);
     }
 
@@ -245,36 +246,36 @@ public class ClientGameUtils {
                             final int limit,
                             final WsRpcConnection.OnRpcResponse<WallResponse> callback) {
         final UserWallRequest r = new UserWallRequest();
-        r.a = userId;
-        r.b = after;
-        r.c = limit;
+        r.alias = userId;
+        r.content = after;
+        r.number = limit;
         client.msgClient().call(r, WallResponse.class, callback);
     }
 
     public WallResponse getGameWall(final String userId,
                                         final GameTag game,
                                         final byte[] after,
-                                        final int limit) {
+                                        final int limit) throws LongdanException {
         final GameWallRequest r = new GameWallRequest();
-        r.a = userId;
-        r.b = game;
-        r.c = after;
-        r.d = limit;
+        r.app = userId;
+        r.tag = game;
+        r.content = after;
+        r.number = limit;
         return client.msgClient().callSynchronous(r, WallResponse.class);
     }
 
     /**
      * after is an opaque cursor and is sent unchanged.
      */
-    public FeedPage getFollowingWalls(final byte[] after) {
+    public FeedPage getFollowingWalls(final byte[] after) throws LongdanException {
         final FollowingWallsRequest r = new FollowingWallsRequest();
-        r.a = after;
+        r.content = after;
         return client.msgClient().callSynchronous(r, FeedPage.class);
     }
 
-    public GetPostResponse getPost(final UserRef post) {
+    public GetPostResponse getPost(final UserRef post) throws LongdanException {
         final GetPostRequest r = new GetPostRequest();
-        r.a = post;
+        r.userRef = post;
         return client.msgClient().callSynchronous(r, GetPostResponse.class);
     }
 
@@ -283,53 +284,53 @@ public class ClientGameUtils {
      * Blocking variant. Callers that must not block use the callback overload below with the same
      * arguments.
      */
-    public FollowersResponse getFollowersForAccount(final String account, final byte[] cursor, final int limit) {
+    public FollowersResponse getFollowersForAccount(final String account, final byte[] cursor, final int limit) throws LongdanException {
         final FollowersRequest r = new FollowersRequest();
-        r.a = account;
-        r.c = cursor;
-        r.b = limit;
+        r.app = account;
+        r.content = cursor;
+        r.number = limit;
         return client.msgClient().callSynchronous(r, FollowersResponse.class);
     }
 
     public void getFollowersForAccount(final String account, final byte[] cursor, final int limit, final WsRpcConnection.OnRpcResponse<FollowersResponse> callback) {
         final FollowersRequest r = new FollowersRequest();
-        r.a = account;
-        r.c = cursor;
-        r.b = limit;
+        r.app = account;
+        r.content = cursor;
+        r.number = limit;
         client.msgClient().call(r, FollowersResponse.class, callback);
     }
 
-    public AccountsFollowedResponse getAccountsFollowed(final String account, final byte[] after, final int limit) {
+    public AccountsFollowedResponse getAccountsFollowed(final String account, final byte[] after, final int limit) throws LongdanException {
         final AccountsFollowedRequest r = new AccountsFollowedRequest();
-        r.a = account;
-        r.b = after;
-        r.c = limit;
+        r.app = account;
+        r.content = after;
+        r.number = limit;
         return client.msgClient().callSynchronous(r, AccountsFollowedResponse.class);
     }
 
     public void getAccountsFollowed(final String account, final byte[] after, final int limit, final WsRpcConnection.OnRpcResponse<AccountsFollowedResponse> callback) {
         final AccountsFollowedRequest r = new AccountsFollowedRequest();
-        r.a = account;
-        r.b = after;
-        r.c = limit;
+        r.app = account;
+        r.content = after;
+        r.number = limit;
         client.msgClient().call(r, AccountsFollowedResponse.class, callback);
     }
 
     public void getUploadCount(final String account, final WsRpcConnection.OnRpcResponse<ValueResponse> callback) {
         final UploadCountRequest r = new UploadCountRequest();
-        r.a = account;
+        r.app = account;
         client.msgClient().call(r, ValueResponse.class, callback);
     }
 
     public void getFollowerCount(final String account, final WsRpcConnection.OnRpcResponse<ValueResponse> callback) {
         final FollowerCountRequest r = new FollowerCountRequest();
-        r.a = account;
+        r.app = account;
         client.msgClient().call(r, ValueResponse.class, callback);
     }
 
     public void getFollowingCount(final String account, final WsRpcConnection.OnRpcResponse<ValueResponse> callback) {
         final FollowingCountRequest r = new FollowingCountRequest();
-        r.a = account;
+        r.app = account;
         client.msgClient().call(r, ValueResponse.class, callback);
     }
 
@@ -337,16 +338,16 @@ public class ClientGameUtils {
     /**
      * The request is sent with a blocking call.
      */
-    public PostResponse getDownloadTicket(final boolean async, final String b64BlobId) {
+    public PostResponse getDownloadTicket(final boolean async, final String b64BlobId) throws LongdanException {
 
             final PostRequest v = new PostRequest();
-            v.a = b64BlobId;
+            v.blobLink = b64BlobId;
             final PostResponse r = client.msgClient().callSynchronous(v, PostResponse.class);
             return r;
 
     }
 
-    public StandardPostTagsResponse getStandardPostTags() {
+    public StandardPostTagsResponse getStandardPostTags() throws LongdanException {
             StandardPostTagsRequest request = new StandardPostTagsRequest();
             return client.msgClient().callSynchronous(request, StandardPostTagsResponse.class);
     }
@@ -358,8 +359,8 @@ public class ClientGameUtils {
     public void singleEventReportRequest(final String eventName) {
         List<EventReport> events = new ArrayList<EventReport>();
         EventReport e = new EventReport();
-        e.a = eventName;
-        e.b = System.currentTimeMillis();
+        e.name = eventName;
+        e.time = System.currentTimeMillis();
         events.add(e);
 
         scheduleEventReports(events);
@@ -370,7 +371,7 @@ public class ClientGameUtils {
      */
     private void scheduleEventReports(List<EventReport> reports) {
         ReportEventsRequest request = new ReportEventsRequest();
-        request.a = reports;
+        request.events = reports;
         ControlMessageJobHandler handler = new ControlMessageJobHandler(request);
         client.getDurableJobProcessor().scheduleJob(handler);
     }
@@ -378,9 +379,9 @@ public class ClientGameUtils {
     /**
      * Blocks until the server replies and returns its ValueResponse as is.
      */
-    public ValueResponse deletePost(final UserRef post) {
+    public ValueResponse deletePost(final UserRef post) throws LongdanException {
         DeletePostRequest req = new DeletePostRequest();
-        req.a = post;
+        req.user = post;
         return client.msgClient().callSynchronous(req, ValueResponse.class);
     }
 

@@ -177,7 +177,7 @@ public class ClientIdentityUtils {
         RawIdentity identity = RawIdentity.create(account, RawIdentity.IdentityType.Longdan);
         IdentityProfile identityProfile = lookupProfileForIdentity(identity);
         // Null when the server has no profile for the account.
-        return identityProfile == null ? null : identityProfile.b;
+        return identityProfile == null ? null : identityProfile.profile;
     }
 
     /**
@@ -186,8 +186,8 @@ public class ClientIdentityUtils {
     public void addContactWithPin(final String identity, final String pin) throws NetworkException {
         try {
             AddContactWithPinRequest r = new AddContactWithPinRequest();
-            r.a = identity;
-            r.b = pin;
+            r.account = identity;
+            r.pin = pin;
             client.msgClient().callSynchronous(r);
         } catch (LongdanException e) {
             throw new NetworkException(e);
@@ -220,8 +220,8 @@ public class ClientIdentityUtils {
             throws NetworkException {
         try {
             FlagContactRequest req = new FlagContactRequest();
-            req.a = identity;
-            req.b = reason;
+            req.account = identity;
+            req.reason = reason;
             client.msgClient().callSynchronous(req);
         } catch (LongdanException e) {
             throw new NetworkException(e);
@@ -235,18 +235,18 @@ public class ClientIdentityUtils {
             // null. Other types go out hashed, and the server's response is returned unchanged.
             if (rawIdentity.type == RawIdentity.IdentityType.Longdan) {
                 LookupProfileRequest req = new LookupProfileRequest();
-                req.a = rawIdentity.value;
+                req.account = rawIdentity.value;
                 LookupProfileResponse res = client.msgClient().callSynchronous(req, LookupProfileResponse.class);
-                if (res == null || res.a == null) {
+                if (res == null || res.profile == null) {
                     return null;
                 }
                 IdentityProfile ip = new IdentityProfile();
-                ip.a = req.a;
-                ip.b = res.a;
+                ip.account = req.account;
+                ip.profile = res.profile;
                 return ip;
             } else {
                 HashedProfileRequest req = new HashedProfileRequest();
-                req.a = rawIdentity.toHashedIdentity();
+                req.identity = rawIdentity.toHashedIdentity();
                 return client.msgClient().callSynchronous(req, IdentityProfile.class);
             }
         } catch (LongdanException e) {
@@ -263,7 +263,7 @@ public class ClientIdentityUtils {
         try {
             InvitationLinkRequest req = new InvitationLinkRequest();
             ValueResponse vr = client.msgClient().callSynchronous(req, ValueResponse.class);
-            return new URI(vr.a.toString());
+            return new URI(vr.value.toString());
         } catch (LongdanException e) {
             throw new NetworkException(e);
         } catch (URISyntaxException e) {

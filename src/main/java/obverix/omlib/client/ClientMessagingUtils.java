@@ -211,15 +211,15 @@ public class ClientMessagingUtils {
 
     /**
      * Each field's hash is XORed in, so the result does not depend on field order. Null body,
-     * flag, type and version hash the same as an empty array, false, "" and 0. Two fields with
+     * deleted flag, type and version hash the same as an empty array, false, "" and 0. Two fields with
      * equal hashes cancel each other out.
      */
     public long getHashForSend(LongdanMessages.Envelope envelope) {
-        long hash = OMBase.safeHashCode(envelope.destination.kind);
-        hash ^= OMBase.safeHashCode(envelope.destination.key);
+        long hash = OMBase.safeHashCode(envelope.feed.kind);
+        hash ^= OMBase.safeHashCode(envelope.feed.id);
         hash ^= OMBase.safeHashCode(envelope.body == null ? emptyBytes : envelope.body);
-        hash ^= OMBase.safeHashCode(envelope.flag == null ? false : envelope.flag);
-        hash ^= OMBase.safeHashCode(envelope.type == null ? "" : envelope.type);
+        hash ^= OMBase.safeHashCode(envelope.deleted == null ? false : envelope.deleted);
+        hash ^= OMBase.safeHashCode(envelope.typedId.type == null ? "" : envelope.typedId.type);
         hash ^= OMBase.safeHashCode(envelope.version == null ? 0L : envelope.version);
         return hash;
     }

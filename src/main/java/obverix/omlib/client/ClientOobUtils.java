@@ -6,7 +6,7 @@ import java.util.Collection;
 import java.util.List;
 
 import obverix.imaging.Logger;
-import obverix.longdan.LongdanMessages.DirectMessage;
+import obverix.longdan.LongdanMessages.DirectOverwriteRequest;
 import obverix.longdan.LongdanMessages.IdentityProvider;
 import obverix.longdan.LongdanMessages.TypedId;
 import obverix.longdan.LongdanMessages.MessagingStatusRequest;
@@ -61,7 +61,7 @@ public class ClientOobUtils {
 
 		try {
 			if (sendable instanceof JsonSendable) {
-				sendable = longdanClient.Messaging.createSendable(sendable.getType(), ((JsonSendable)sendable).getBodyAsJson(), null);
+				sendable = longdanClient.Messaging.buildSendable(sendable.getType(), ((JsonSendable)sendable).getBodyAsJson(), null);
 			}
 		} catch (IOException e) {
 			Logger.error("Omlib-oob", "Error creating sendable object", e);
@@ -81,14 +81,15 @@ public class ClientOobUtils {
 			return false;
 		}
 
-		DirectMessage dm = new DirectMessage();
+		DirectOverwriteRequest dm = new DirectOverwriteRequest();
 		dm.body = sendable.getBody();
-		dm.content = new MessageContent();
-		dm.content.type = sendable.getType();
-		dm.content.id = sendable.getId();
-		dm.identity = fromProvider;
+		dm.messageId = new TypedId();
+		dm.messageId.type = sendable.getType();
+		dm.messageId.id = sendable.getId();
+		dm.sender = fromProvider;
 		dm.recipients = toProviders;
-		dm.feedKey = feed.getLdFeed().feedKey;
+		dm.feedKind = feedKind.getValue();
+		dm.feedKey = feed.getLdFeed();
 		DirectMessageOverwriteJobHandler jobHandler = new DirectMessageOverwriteJobHandler(longdanClient, dm);
 		jobHandler.attachments = sendable.getAttachments();
 		jobHandler.deliveryListener = deliveryListener;

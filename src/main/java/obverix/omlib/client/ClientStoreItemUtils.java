@@ -38,20 +38,20 @@ public class ClientStoreItemUtils {
 	private List<LongdanMessages.ItemRef> createDefaultStickers(){
 		List<LongdanMessages.ItemRef> stickers = new ArrayList<LongdanMessages.ItemRef>();
 		LongdanMessages.ItemRef honey = new LongdanMessages.ItemRef();
-		honey.type = "StickerPack";
-		honey.owner = ClientStoreItemUtils.STICKER_CREATOR;
-		honey.eggId = ClientStoreItemUtils.STICKER_HERO_EGG_ID;
+		honey.itemType = "StickerPack";
+		honey.alias = ClientStoreItemUtils.STICKER_CREATOR;
+		honey.category = ClientStoreItemUtils.STICKER_HERO_EGG_ID;
 		
 		LongdanMessages.ItemRef beets = new LongdanMessages.ItemRef();
 		
-		beets.type = "StickerPack";
-		beets.owner = ClientStoreItemUtils.STICKER_CREATOR;
-		beets.eggId = ClientStoreItemUtils.STICKER_HONEY_EGG_ID;
+		beets.itemType = "StickerPack";
+		beets.alias = ClientStoreItemUtils.STICKER_CREATOR;
+		beets.category = ClientStoreItemUtils.STICKER_HONEY_EGG_ID;
 				
 		LongdanMessages.ItemRef disper = new LongdanMessages.ItemRef();
-		disper.type = "StickerPack";
-		disper.owner = ClientStoreItemUtils.STICKER_CREATOR;
-		disper.eggId = ClientStoreItemUtils.STICKER_Disper_EGG_ID;
+		disper.itemType = "StickerPack";
+		disper.alias = ClientStoreItemUtils.STICKER_CREATOR;
+		disper.category = ClientStoreItemUtils.STICKER_Disper_EGG_ID;
 		
 		stickers.add(honey);
 		stickers.add(beets);

@@ -461,7 +461,7 @@ public class LongdanBlobDownloadProcessor {
 		}
 
 		File file = client.Blob.getStoragePathForBlobWithHash(request.data);
-		File tmpFile = client.Blob.getTempPathForBlobWithHash(request.data);
+		File tmpFile = client.Blob.getTmpPathForBlobWithHash(request.data);
 		File parent = tmpFile.getParentFile();
 		if (!parent.isDirectory() && !parent.mkdirs()) {
 			throw new LongdanClientException("Failed to create download path");

@@ -297,12 +297,12 @@ public class LongdanDurableJobProcessor {
 	 * registers its object with an empty list.
 	 */
 	private void registerDeliveries(List<DurableJobHandler> handlers) {
-		Map<Long, List<String>> deliveries = new HashMap<Long, List<String>>();
+		Map<Long, List<byte[]>> deliveries = new HashMap<Long, List<byte[]>>();
 		for (DurableJobHandler job : handlers) {
 			if (job instanceof MessageOverwriteJobHandler) {
 				MessageOverwriteJobHandler mojh = (MessageOverwriteJobHandler)job;
 				if (mojh.localObjId != null && !deliveries.containsKey(mojh.localObjId)) {
-					deliveries.put(mojh.localObjId, new ArrayList<String>());
+					deliveries.put(mojh.localObjId, new ArrayList<byte[]>());
 				}
 			}
 			
@@ -310,16 +310,16 @@ public class LongdanDurableJobProcessor {
 				BlobUploadJobHandler ubjh = (BlobUploadJobHandler)job;
 				Long localObjId = ubjh.referenceObjId;
 				if (localObjId != null) {
-					List<String> blobs = deliveries.get(localObjId);
+					List<byte[]> blobs = deliveries.get(localObjId);
 					if (blobs == null) {
-						blobs = new ArrayList<String>();
+						blobs = new ArrayList<byte[]>();
 						deliveries.put(localObjId, blobs);
 					}
 					blobs.add(ubjh.request.blobHash);
 				}
 			}
 		}
-		for (Map.Entry<Long, List<String>> rec : deliveries.entrySet()) {
+		for (Map.Entry<Long, List<byte[]>> rec : deliveries.entrySet()) {
 			client.Messaging.notification.registerObjectForDelivery(rec.getKey(), rec.getValue());
 		}
 	}
@@ -467,7 +467,7 @@ public class LongdanDurableJobProcessor {
 	DurableJobHandler createHandler(OMDurableJob request) {
 		Class<? extends DurableJobHandler> handlerClass = DurableJobHandlers.getHandlerForType(request.type);
 		if (handlerClass != null) {
-			return Json.fromBytes(request.request, handlerClass);
+			return Json.fromJson(request.request, handlerClass);
 		} else {
 			throw new IllegalArgumentException("Job not found " + request.type);
 		}

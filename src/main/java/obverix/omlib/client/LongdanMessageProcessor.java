@@ -281,9 +281,9 @@ public class LongdanMessageProcessor {
         }
         // Only the feedActivity type has a realtime processor; every other type is logged and
         // dropped.
-        RealtimeMessageProcessor processor = RealtimeMessageProcessors.getProcessorForType(msg.type);
+        RealtimeMessageProcessor processor = RealtimeMessageProcessors.getProcessorForType(msg.topic);
         if (processor == null) {
-            Logger.debug(TAG, "Ignoring realtime msg of type " + msg.type);
+            Logger.debug(TAG, "Ignoring realtime msg of type " + msg.topic);
         } else {
             processor.processMessage(client, msg);
         }
@@ -375,7 +375,7 @@ public class LongdanMessageProcessor {
                     if (processor != null) {
                         // A non-deleted message without an owner is skipped. Deletes go to
                         // processDelete without resolving an owner account.
-                        if (msg.owner == null && !Boolean.TRUE.equals(msg.deleted)) {
+                        if (msg.account == null && !Boolean.TRUE.equals(msg.deleted)) {
                             if (Logger.level <= 5) Logger.warn(TAG, "Missing owner for msg " + msg.typedId);
                             continue;
                         }
@@ -383,7 +383,7 @@ public class LongdanMessageProcessor {
                             if (msg.deleted != null && msg.deleted) {
                                 processor.processDelete(client, db, postCommit, feed, msg, receipt);
                             } else {
-                                OMAccount owner = client.Identity.ensureAccountInTransaction(msg.owner, db, postCommit, OmletModel.DisplayIdentityType.NotSet);
+                                OMAccount owner = client.Identity.ensureAccountInTransaction(msg.account, db, postCommit, OmletModel.DisplayIdentityType.NotSet);
                                 processor.processMessage(client, db, postCommit, feed, owner, msg, receipt);
                             }
                         } catch (Exception e) {

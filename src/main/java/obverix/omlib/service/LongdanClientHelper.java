@@ -93,7 +93,7 @@ public class LongdanClientHelper {
         MessageDigest md = MessageDigest.getInstance("SHA-256");
         md.update(temp);
         byte[] digest = md.digest();
-        ByteArrayWiper.wipe(digest);
+        ByteArrayWiper.wipe(temp);
         return digest;
     }
 
