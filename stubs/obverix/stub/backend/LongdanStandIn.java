@@ -1,3 +1,4 @@
+// Stand-in for the messaging backend and its IdP (not the real service): see the class comment.
 package obverix.stub.backend;
 
 import java.io.IOException;
@@ -192,6 +193,7 @@ public class LongdanStandIn {
         account.scopes = signIn.scopes;
         deviceAccounts.put(session.deviceKey(), account);
         AccountConnectedPush push = new AccountConnectedPush();
+        push.account = account.id;
         for (RpcSocket.Session other : sessions(session.socket, session.deviceKey())) other.push(push);
         return authResponse(session, account);
     }

@@ -627,7 +627,7 @@ public class LongdanClient
     {
         // A fresh 32-byte array is filled on every call, so callers may keep or change it.
         byte[] ret = new byte[32];
-        obverix.p.ay.a.a(ret, null, devicePrivateKey);
+        org.bouncycastle.math.ec.rfc7748.X25519.scalarMultBase(devicePrivateKey, 0, ret, 0);
         return ret;
     }
 
