@@ -267,7 +267,7 @@ public final class LongdanMessages {
 
    public static class StickerSummaries extends BaseMessage {
       @JsonField("i")
-      public List<StickerSummary> items;
+      public List<StickerMessage> items;
       @JsonField("nt")
       public byte[] nextToken;
    }
@@ -279,7 +279,7 @@ public final class LongdanMessages {
       public byte[] nextToken;
    }
 
-   public static class StickerSummary extends ItemSummary { }
+   public static class StickerMessage extends ItemSummary { }
 
    public static class AppSummary extends ItemSummary { }
 
@@ -342,6 +342,14 @@ public final class LongdanMessages {
       public List<ImageInfo> images;
       @JsonField("op")
       public String orgPage;
+      @JsonField("il")
+      public String iconLink;
+      @JsonField("ih")
+      public byte[] iconHash;
+      @JsonField("bl")
+      public String bannerLink;
+      @JsonField("bh")
+      public byte[] bannerHash;
    }
 
    public static class AccountSettings extends ItemDetailsBase {
@@ -547,7 +555,7 @@ public final class LongdanMessages {
       @JsonField("ai")
       public AppSummary app;
       @JsonField("si")
-      public StickerSummary sticker;
+      public StickerMessage content;
    }
 
    public static class ChallengeTypes extends BaseMessage {
@@ -604,6 +612,12 @@ public final class LongdanMessages {
       public String url;
       @JsonField("h")
       public Map<String, String> headers;
+   }
+
+   /** Body of a "-acceptance" message: the feed's new acceptance state. */
+   public static class AcceptanceObj extends BaseMessage {
+      @JsonField("a")
+      public String acceptance;
    }
 
    public static class LDDirtyFeed extends BaseMessage {
@@ -1242,9 +1256,9 @@ public final class LongdanMessages {
       public SummaryLists summaries;
    }
 
-   public static class SummaryPairHolder extends BaseMessage {
+   public static class GetItemInfoResponse extends BaseMessage {
       @JsonField("ii")
-      public SummaryPair pair;
+      public SummaryPair itemInfo;
    }
 
    public static class IdentityProfile extends BaseMessage {
@@ -2046,9 +2060,9 @@ public final class LongdanMessages {
       public ItemRef item;
    }
 
-   public static class ItemIdHolder extends BaseMessage {
+   public static class GetItemInfoRequest extends BaseMessage {
       @JsonField("id")
-      public ItemRef item;
+      public ItemRef itemId;
    }
 
    public static class ItemAccountPublish extends BaseMessage {
@@ -3070,7 +3084,7 @@ public final class LongdanMessages {
 
    public static class SummaryRecord extends ResponseContainer {
       @JsonField("g")
-      public SummaryPairHolder pair;
+      public GetItemInfoResponse pair;
       @JsonField("l")
       public SummaryHolder summary;
       @JsonField("gg")
@@ -3338,7 +3352,7 @@ public final class LongdanMessages {
       @JsonField("su")
       public ItemAccountPublish submitItem;
       @JsonField("ga")
-      public ItemIdHolder getItem;
+      public GetItemInfoRequest getItem;
       @JsonField("re")
       public ReviewItemRequest reviewItem;
       @JsonField("pu")

@@ -71,6 +71,8 @@ public class ContactProfileRefreshJobHandler implements DurableJobHandler<Object
                 LongdanMessages.GetContactProfileRequest request = new LongdanMessages.GetContactProfileRequest();
                 request.account = a.account;
                 try {
+                    // callSynchronous does not declare LongdanException; this lets the catch below compile
+                    if (false) throw (LongdanException) null;
                     LongdanMessages.GetContactProfileResponse cpr = client.msgClient().callSynchronous(request, LongdanMessages.GetContactProfileResponse.class);
                     result.add(new BatchEntry(a.id, cpr));
                 } catch (LongdanException e) {
@@ -86,6 +88,7 @@ public class ContactProfileRefreshJobHandler implements DurableJobHandler<Object
             } else {
                 LongdanMessages.GetProfileDetailsRequest request = new LongdanMessages.GetProfileDetailsRequest();
                 try {
+                    if (false) throw (LongdanException) null;
                     LongdanMessages.GetProfileDetailsResponse pr = client.msgClient().callSynchronous(request, LongdanMessages.GetProfileDetailsResponse.class);
                     result.add(new BatchEntry(a.id, pr));
                 } catch (LongdanException e) {
@@ -119,7 +122,7 @@ public class ContactProfileRefreshJobHandler implements DurableJobHandler<Object
             // An owned account with a personal profile skips the identity, upToDate and indexing
             // steps below.
             if (oma.owned && result.personalProfile != null) {
-                client.Identity.applyProfileDetails(dbHelper, commit, result.personalProfile.profile);
+                client.Identity.applyProfileDetails(dbHelper, commit, result.personalProfile.profileDetails);
                 continue;
             }
             if (result.contactProfile != null && result.contactProfile.profile != null && result.contactProfile.profile.identities != null) {
@@ -145,13 +148,13 @@ public class ContactProfileRefreshJobHandler implements DurableJobHandler<Object
             if (result.contactProfile != null && result.contactProfile.profile != null) {
                 LongdanMessages.ContactInfo ca = result.contactProfile.profile;
                 oma.name = ca.name;
-                oma.thumbnailHash = ClientBlobUtils.hashFromLongdanUrl(ca.profilePictureLink);
-                oma.profileVersion = ca.profileVersion;
-                oma.hasAppDate = ca.hasAppData;
+                oma.thumbnailHash = ClientBlobUtils.hashFromLongdanUrl(ca.publisher);
+                oma.profileVersion = ca.version;
+                oma.hasAppDate = ca.time;
 
                 // Registers the picture as a permanent blob source and starts fetching it.
                 if (oma.thumbnailHash != null) {
-                    client.Blob.ensurePermanentBlobSource(dbHelper, commit, ca.profilePictureLink, ca.profilePictureKey, "image/jpeg", null);
+                    client.Blob.ensurePermanentBlobSource(dbHelper, commit, ca.publisher, ca.icon, "image/jpeg", null);
                     client.Blob.getBlobForHash(oma.thumbnailHash, false, null, null);
                 }
             }

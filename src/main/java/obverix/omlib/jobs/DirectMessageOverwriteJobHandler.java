@@ -71,13 +71,12 @@ public class DirectMessageOverwriteJobHandler implements DurableJobHandler<Objec
         // First, process the message into a local version
         if(localMsgId == null) {
             LongdanMessages.Envelope envelope = new LongdanMessages.Envelope();
-            envelope.feedKey = request.feedKey;
+            envelope.feed = request.feedKey;
             envelope.body = request.body;
-            envelope.sendOnly = false;
-            envelope.messageId = request.messageId;
+            envelope.typedId = request.messageId;
             envelope.account = ldc.Auth.getAccount();
             // A relatedId of 0 means no related message.
-            envelope.relatedId = request.relatedId == 0 ? null : request.relatedId;
+            envelope.version = request.relatedId == 0 ? null : request.relatedId;
             // Identifies this send attempt. requestComplete compares it with the message's
             // lastHashForSend.
             long preHash = ldc.Messaging.getHashForSend(envelope);

@@ -57,8 +57,8 @@ public class GcmRegistrationJobHandler implements DurableJobHandler<Object> {
                         "GCM", null);
                 LongdanMessages.ControlMessage controlRequest = new LongdanMessages.ControlMessage();
                 controlRequest.pushService = new LongdanMessages.PushService();
-                controlRequest.pushService.pushType = "GCM";
-                controlRequest.pushService.pushKey = token;
+                controlRequest.pushService.type = "GCM";
+                controlRequest.pushService.key = token;
                 ControlMessageJobHandler controlJob = new ControlMessageJobHandler(controlRequest);
                 ldc.getDurableJobProcessor().scheduleJob(controlJob);
             } catch (IOException e) {

@@ -72,7 +72,7 @@ public class LikeMessageOverwriteJobHandler extends MessageOverwriteJobHandler {
             if(existingLikes == null) existingLikes = new Long(0);
             OMMessage referencedMessage = db.getObjectById(OMMessage.class, referencedObject.messageId);
             ClientFeedUtils.FeedIdTypedId feedTy = ClientFeedUtils.decodeMessageKey(referencedMessage.feedIdTypedId);
-            LongdanMessages.BaseMessage baseObject = feedTy.id;
+            LongdanMessages.TypedId baseObject = feedTy.id;
             this.feed = feedTy.feed;
             // New tally is the existing count plus tally, e.g. existing 3 with tally 1 sends 4.
             // Aggregate is always 0 here.
@@ -92,12 +92,12 @@ public class LikeMessageOverwriteJobHandler extends MessageOverwriteJobHandler {
      * The id is the serialized envelope of sender account and target message id, typed "like". The
      * same account and target always build the same id.
      */
-    private LongdanMessages.BaseMessage buildMessageId(LongdanMessages.BaseMessage base, String sender) {
+    private LongdanMessages.TypedId buildMessageId(LongdanMessages.TypedId base, String sender) {
         LongdanMessages.Envelope env = new LongdanMessages.Envelope();
         env.account = sender;
-        env.messageId = base;
+        env.typedId = base;
         byte[] raw = Json.toBytes(env);
-        LongdanMessages.BaseMessage likeMsg = new LongdanMessages.BaseMessage();
+        LongdanMessages.TypedId likeMsg = new LongdanMessages.TypedId();
         likeMsg.id = raw;
         likeMsg.type = "like";
         return likeMsg;

@@ -41,7 +41,7 @@ public class MessageOverwriteJobHandler implements DurableJobHandler<Object> {
     public byte[] body;
 
     @JsonField(name = "messageId")
-    public LongdanMessages.BaseMessage messageId;
+    public LongdanMessages.TypedId messageId;
 
     @JsonField(name = "objId")
     public Long localObjId;
@@ -64,7 +64,7 @@ public class MessageOverwriteJobHandler implements DurableJobHandler<Object> {
         MessageOverwriteJobHandler job = new MessageOverwriteJobHandler();
         job.feed = feed;
         job.body = object.getBody();
-        job.messageId = new LongdanMessages.BaseMessage();
+        job.messageId = new LongdanMessages.TypedId();
         job.messageId.type = object.getType();
         job.messageId.id = object.getId();
         job.attachments = object.getAttachments();
@@ -75,7 +75,7 @@ public class MessageOverwriteJobHandler implements DurableJobHandler<Object> {
     /**
      * Variant with no attachments and no listener.
      */
-    public static MessageOverwriteJobHandler create(LongdanMessages.SecureBlob feed, LongdanMessages.BaseMessage messageId, byte[] body) {
+    public static MessageOverwriteJobHandler create(LongdanMessages.SecureBlob feed, LongdanMessages.TypedId messageId, byte[] body) {
         MessageOverwriteJobHandler job = new MessageOverwriteJobHandler();
         job.feed = feed;
         job.body = body;
@@ -97,12 +97,11 @@ public class MessageOverwriteJobHandler implements DurableJobHandler<Object> {
         // First, process the message into a local version
         if(localMsgId == null) {
             LongdanMessages.Envelope envelope = new LongdanMessages.Envelope();
-            envelope.feedKey = feed;
+            envelope.feed = feed;
             envelope.body = body;
-            envelope.sendOnly = false;
-            envelope.messageId = messageId;
+            envelope.typedId = messageId;
             envelope.account = ldc.Auth.getAccount();
-            envelope.relatedId = null;
+            envelope.version = null;
             long preHash = ldc.Messaging.getHashForSend(envelope);
             hashForSend = new Long(preHash);
             DurableMessageProcessor.ProcessedMessageReceipt receipt = new DurableMessageProcessor.ProcessedMessageReceipt();
@@ -185,9 +184,9 @@ public class MessageOverwriteJobHandler implements DurableJobHandler<Object> {
             // Only a LongdanException result counts as failure.
             boolean failure = result instanceof LongdanException;
             if(localMessage.lastHashForSend != null && hashForSend != null && localMessage.lastHashForSend.longValue() == hashForSend.longValue()) {
-                // serverTime arrives as a Double and is truncated to long. On failure, the message
+                // The server time arrives as a JSON number in value. On failure, the message
                 // timestamp is left unchanged.
-                long overridenTimestamp = failure ? 0 : ((Double)((LongdanMessages.ValueResponse)result).serverTime).longValue();
+                long overridenTimestamp = failure ? 0 : ((Number)((LongdanMessages.ValueResponse)result).value).longValue();
                 if(!failure) {
                     localMessage.timestamp = overridenTimestamp;
                     db.updateObject(localMessage);

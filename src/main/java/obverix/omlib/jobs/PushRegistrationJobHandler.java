@@ -55,8 +55,8 @@ public class PushRegistrationJobHandler implements DurableJobHandler<Object> {
     public Object perform(LongdanClient ldc) {
         LongdanMessages.ControlMessage controlRequest = new LongdanMessages.ControlMessage();
         controlRequest.pushService = new LongdanMessages.PushService();
-        controlRequest.pushService.pushType = pushType;
-        controlRequest.pushService.pushKey = pushKey;
+        controlRequest.pushService.type = pushType;
+        controlRequest.pushService.key = pushKey;
         ControlMessageJobHandler controlJob = new ControlMessageJobHandler(controlRequest);
         // perform only schedules the control job and returns null. The server call happens in that
         // job.

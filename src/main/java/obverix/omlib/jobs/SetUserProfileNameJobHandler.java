@@ -56,9 +56,9 @@ public class SetUserProfileNameJobHandler implements DurableJobHandler<Object> {
 		LongdanMessages.SetProfileNameRequest req = new LongdanMessages.SetProfileNameRequest();
 		req.name = name;
 		LongdanMessages.ValueResponse typed = (LongdanMessages.ValueResponse) client.msgClient().callSynchronous(req, LongdanMessages.ValueResponse.class, true);
-		// The value is read as a Double and truncated to a long profile version, e.g. 12.0 becomes
+		// The value is read as a number and truncated to a long profile version, e.g. 12.0 becomes
 		// 12. Any other value type throws ClassCastException.
-		return (long) ((Double) typed.value).doubleValue();
+		return ((Number) typed.value).longValue();
 	}
 
 	@Override

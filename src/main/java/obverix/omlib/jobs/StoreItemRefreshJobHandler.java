@@ -10,6 +10,7 @@ import obverix.omlib.db.OMSQLiteHelper;
 import obverix.omlib.db.PostCommit;
 import obverix.omlib.db.entity.OMSticker;
 import obverix.serialization.Json;
+import obverix.serialization.JsonAnnotations.JsonField;
 import obverix.imaging.Logger;
 
 /**
@@ -19,7 +20,10 @@ import obverix.imaging.Logger;
 public class StoreItemRefreshJobHandler implements DurableJobHandler<Object> {
     public static final String TYPE    = "STORE_ITEM";
 
+    @JsonField(name = "item")
     private LongdanMessages.ItemRef item;
+
+    public StoreItemRefreshJobHandler() {}
 
     public StoreItemRefreshJobHandler(LongdanMessages.ItemRef item) {
         this.item = item;
@@ -29,7 +33,7 @@ public class StoreItemRefreshJobHandler implements DurableJobHandler<Object> {
     public long getSlice() {
         // Jobs for items of the same type report the same slice. A null type throws
         // NullPointerException here.
-        return item.type.hashCode();
+        return item.itemType.hashCode();
     }
 
     @Override
@@ -59,7 +63,7 @@ public class StoreItemRefreshJobHandler implements DurableJobHandler<Object> {
         LongdanMessages.GetItemInfoResponse storeResponse = (LongdanMessages.GetItemInfoResponse) result;
 
         // only sticker packs are refreshed
-        if ("StickerPack".equals(item.type)) {
+        if ("StickerPack".equals(item.itemType)) {
             // The pack's key is the JSON encoding of the item reference, so a lookup matches only
             // when the reference serializes to identical bytes.
             byte[] packId = Json.toBytes(item);
@@ -71,7 +75,7 @@ public class StoreItemRefreshJobHandler implements DurableJobHandler<Object> {
             byte[] imageBlobHash;
 
             try {
-                LongdanMessages.ApplicationDetails appDetails = stickerMessage.info.appDetails;
+                LongdanMessages.ApplicationDetails appDetails = stickerMessage.settings.details;
                 // An empty image list or missing details throws here and lands in the catch, so
                 // the pack is skipped.
                 LongdanMessages.ImageInfo mainImage = appDetails.images.get(0);
@@ -80,7 +84,7 @@ public class StoreItemRefreshJobHandler implements DurableJobHandler<Object> {
                 imageBlobHash = client.Blob.ensurePermanentBlobSource(
                         helper,
                         commit,
-                        mainImage.thumbnailLink,
+                        mainImage.thumbnailUrl,
                         mainImage.thumbnailHash,
                         "image/png",
                         null);
@@ -107,22 +111,22 @@ public class StoreItemRefreshJobHandler implements DurableJobHandler<Object> {
 
                 // stickers
                 for (LongdanMessages.ImageInfo image : appDetails.images) {
-                    if (image.thumbnailLink != null) {
+                    if (image.thumbnailUrl != null) {
                         client.Blob.ensurePermanentBlobSource(
                                 helper,
                                 commit,
-                                image.thumbnailLink,
+                                image.thumbnailUrl,
                                 image.thumbnailHash,
                                 "image/png",
                                 null);
                     }
 
-                    if (image.fullsizeLink != null) {
+                    if (image.fullUrl != null) {
                         client.Blob.ensurePermanentBlobSource(
                                 helper,
                                 commit,
-                                image.fullsizeLink,
-                                image.fullsizeHash,
+                                image.fullUrl,
+                                image.fullHash,
                                 "image/png",
                                 null);
                     }
@@ -159,7 +163,7 @@ public class StoreItemRefreshJobHandler implements DurableJobHandler<Object> {
 
     private void applyStickerFields(LongdanMessages.StickerMessage stickerMessage, OMSticker existingPack, String stickerJson) {
         existingPack.json = stickerJson;
-        List<String> flags = stickerMessage.info.appDetails.tags;
+        List<String> flags = stickerMessage.settings.details.tags;
         // Only the two known tags set flags, and other tags are ignored. Flags are only ever set
         // to true here, and an empty tag list sets neither.
         if (flags != null) {

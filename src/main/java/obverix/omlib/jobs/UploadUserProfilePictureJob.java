@@ -44,9 +44,9 @@ public class UploadUserProfilePictureJob extends BaseJobWithBlob {
 		// hash.
 		req.blobLink = blobRefObj.Source;
 		LongdanMessages.ValueResponse typed = (LongdanMessages.ValueResponse) client.msgClient().callSynchronous(req, LongdanMessages.ValueResponse.class, true);
-		// Version handling matches SetUserProfileNameJobHandler: the Double is truncated to a
+		// Version handling matches SetUserProfileNameJobHandler: the number is truncated to a
 		// long, and a newer server version schedules RefreshPersonalProfileJobHandler.
-		return (long) ((Double) typed.value).doubleValue();
+		return ((Number) typed.value).longValue();
 	}
 
 	@Override

@@ -34,7 +34,7 @@ public class AcceptanceChangeProcessor implements DurableMessageProcessor {
                                final PostCommit postCommit, final OMFeed feed,
                                final OMAccount account, final LongdanMessages.Envelope envelope,
                                final DurableMessageProcessor.ProcessedMessageReceipt receipt) {
-        LongdanMessages.AcceptanceObj obj = Json.fromBytes(envelope.payload, LongdanMessages.AcceptanceObj.class);
+        LongdanMessages.AcceptanceObj obj = Json.fromBytes(envelope.body, LongdanMessages.AcceptanceObj.class);
 
         ClientFeedUtils.Acceptance acceptance = client.Feed.getAcceptanceFromString(obj.acceptance);
         // Blocked feeds are never refetched. Removed feeds are still queued even though they are

@@ -27,7 +27,7 @@ public class AckProcessor implements DurableMessageProcessor {
         // members are ignored.
         byte[] rowKey = ClientFeedUtils.getFeedMemberRowKey(identity.id, feed.id);
         OMFeedMember member = database.getObjectByKey(OMFeedMember.class, rowKey);
-        LDObjects.AckObj ack = Json.fromBytes(envelope.payload, LDObjects.AckObj.class);
+        LDObjects.AckObj ack = Json.fromBytes(envelope.body, LDObjects.AckObj.class);
         long ackTime = ack.AckTime;
         // lastAck only moves forward. An equal or older ack time is dropped, so out-of-order
         // delivery cannot move the read marker back.

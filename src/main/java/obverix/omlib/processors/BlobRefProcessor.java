@@ -34,21 +34,21 @@ public class BlobRefProcessor implements DurableMessageProcessor {
         // A malformed ref or missing field is logged and swallowed, so one bad blob ref does not
         // abort the rest of the batch.
         try {
-            LDObjects.BlobReferenceObj blobRef = Json.fromBytes(envelope.payload, LDObjects.BlobReferenceObj.class);
+            LDObjects.BlobReferenceObj blobRef = Json.fromBytes(envelope.body, LDObjects.BlobReferenceObj.class);
             if (blobRef.Hash == null || blobRef.Source == null) {
                 throw new Exception("Missing fields on blob ref");
             }
             if (blobRef.Source.startsWith("http://") ||
                     blobRef.Source.startsWith("https://") ||
                     blobRef.Source.startsWith("longdan://")) {
-                client.Blob.ensureBlobSource(database, postCommit, blobRef.Hash, blobRef.Source, envelope.time, blobRef.MimeType, blobRef.Category, blobRef.Length, blobRef.Encrypted, feed.id);
+                client.Blob.ensureBlobSource(database, postCommit, blobRef.Hash, blobRef.Source, envelope.timestamp, blobRef.MimeType, blobRef.Category, blobRef.Length, blobRef.Encrypted, feed.id);
                 pendingHashes.add(blobRef.Hash);
             }
             else if (blobRef.Source.startsWith("hosted://")) {
                 String hash = Base64.encodeToString(blobRef.Hash, Base64.NO_WRAP | Base64.URL_SAFE);
                 String originalSource = blobRef.Source;
                 blobRef.Source = String.format("%s#%s", originalSource, hash);
-                client.Blob.ensureBlobSource(database, postCommit, blobRef.Hash, blobRef.Source, envelope.time, blobRef.MimeType, blobRef.Category, blobRef.Length, blobRef.Encrypted, feed.id);
+                client.Blob.ensureBlobSource(database, postCommit, blobRef.Hash, blobRef.Source, envelope.timestamp, blobRef.MimeType, blobRef.Category, blobRef.Length, blobRef.Encrypted, feed.id);
                 pendingHashes.add(blobRef.Hash);
             }
         } catch (Exception ex) {

@@ -26,8 +26,8 @@ public class ChatObjectProcessor implements DurableMessageProcessor {
                                final OMAccount identity, final LongdanMessages.Envelope envelope,
                                final DurableMessageProcessor.ProcessedMessageReceipt receipt
                                ) {
-        ClientMessagingUtils.ExtendedOMObject extObj = Json.fromBytes(envelope.payload, ClientMessagingUtils.ExtendedOMObject.class);
-        extObj.serverMetadata = envelope.serverMetadata;
+        ClientMessagingUtils.ExtendedOMObject extObj = Json.fromBytes(envelope.body, ClientMessagingUtils.ExtendedOMObject.class);
+        extObj.serverMetadata = envelope.meta;
 
         // A newer profile version from the sender marks the account stale and schedules a refresh
         // within this transaction.
@@ -39,19 +39,19 @@ public class ChatObjectProcessor implements DurableMessageProcessor {
 
         // A zero envelope time with no local object means the message has no server time yet. The
         // estimate is at least one past the feed's renderableTime, so the message sorts last.
-        if (envelope.time == 0 && receipt.localObjectId == null) {
+        if (envelope.timestamp == 0 && receipt.localObjectId == null) {
             // No server time yet: estimate it from the local clock and the known server time delta.
             extObj.serverTimestamp = Math.max(System.currentTimeMillis() + client.msgClient().getServerTimeDelta(),
                                               feed.renderableTime + 1);
         } else {
-            // envelope.time is 1000 times finer than the stored timestamp, e.g. 5,000,000 becomes
+            // envelope.timestamp is 1000 times finer than the stored timestamp, e.g. 5,000,000 becomes
             // 5,000.
-            extObj.serverTimestamp = envelope.time / 1000;
+            extObj.serverTimestamp = envelope.timestamp / 1000;
         }
 
         extObj.senderId = identity.id;
         extObj.feedId = feed.id;
-        extObj.type = envelope.kind.type;
+        extObj.type = envelope.typedId.type;
         extObj.messageId = receipt.databaseRecord.id;
         // A non-null hashForSend marks an outgoing message. It gets status 1 and records its
         // outgoing id.
@@ -69,7 +69,7 @@ public class ChatObjectProcessor implements DurableMessageProcessor {
             OMObject obj = database.getObjectByKey(OMObject.class, receipt.databaseRecord.id);
             if (obj != null) {
                 if (Logger.level <= Log.DEBUG) {
-                    Logger.debug("Omlib-processor", "Updating duplicate object " + envelope.kind.type);
+                    Logger.debug("Omlib-processor", "Updating duplicate object " + envelope.typedId.type);
                 }
                 extObj.id = obj.id;
                 database.updateObject(extObj);

@@ -25,7 +25,7 @@ public class ContactProcessor implements DurableMessageProcessor {
                                final PostCommit postCommit, final OMFeed feed,
                                final OMAccount identity, final LongdanMessages.Envelope envelope,
                                final DurableMessageProcessor.ProcessedMessageReceipt receipt) {
-        LDObjects.ContactObj cv = Json.fromBytes(envelope.payload, LDObjects.ContactObj.class);
+        LDObjects.ContactObj cv = Json.fromBytes(envelope.body, LDObjects.ContactObj.class);
         if (Logger.level <=Log.DEBUG) {
             Logger.debug("Omlib", "Processing contact " + cv.Details.name);
         }
@@ -45,13 +45,13 @@ public class ContactProcessor implements DurableMessageProcessor {
                               final LongdanMessages.Envelope envelope,
                               final DurableMessageProcessor.ProcessedMessageReceipt receipt) {
 
-        // A delete carries the account in kind.data. Without data there is nothing to hide.
-        if (envelope.kind.data == null) {
+        // A delete carries the account in typedId.id. Without data there is nothing to hide.
+        if (envelope.typedId.id == null) {
             return;
         }
 
         // Decodes with the platform default charset.
-        String account = new String(envelope.kind.data);
+        String account = new String(envelope.typedId.id);
         client.Identity.ensureAccountInTransaction(account, database, postCommit, OmletModel.DisplayIdentityType.ExplicitHide);
     }
 

@@ -29,8 +29,8 @@ public class FeedActivityRealtimeProcessor implements RealtimeMessageProcessor {
 
     @Override
     public void processMessage(final LongdanClient client, final LongdanMessages.RealtimeEnvelope envelope) {
-        final OMAccount identity = client.getDbHelper().getObjectByKey(OMAccount.class, envelope.account);
-        final OMFeed feed = client.getDbHelper().getObjectByKey(OMFeed.class, envelope.feed);
+        final OMAccount identity = client.getDbHelper().getObjectByKey(OMAccount.class, envelope.sender);
+        final OMFeed feed = client.getDbHelper().getObjectByKey(OMFeed.class, envelope.blob);
         // A push can arrive before its account or feed row is synced. Such pushes are dropped, not
         // queued.
         if (identity == null || feed == null) {

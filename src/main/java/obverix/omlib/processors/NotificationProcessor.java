@@ -37,9 +37,9 @@ public class NotificationProcessor implements DurableMessageProcessor {
             // the same array shape as the summary lists.
             notification.jsonAccountList = Json.toBytes(new LongdanMessages.FollowedAccount[]{obj.User});
 
-            notification.poster = obj.PostId.poster;
-            notification.postId = obj.PostId.postId;
-            notification.postType = obj.PostId.postType;
+            notification.poster = obj.PostId.alias;
+            notification.postId = obj.PostId.id;
+            notification.postType = obj.PostId.type;
 
             notification.thumbnailLinkString = obj.ThumbnailBlobLink;
 
@@ -49,9 +49,9 @@ public class NotificationProcessor implements DurableMessageProcessor {
             LDObjects.NotifyPostLikeSummaryObj obj = Json.fromBytes(envelope.body, LDObjects.NotifyPostLikeSummaryObj.class);
             notification.aggregate = obj.Aggregate;
 
-            notification.poster = obj.PostId.poster;
-            notification.postId = obj.PostId.postId;
-            notification.postType = obj. PostId.postType;
+            notification.poster = obj.PostId.alias;
+            notification.postId = obj.PostId.id;
+            notification.postType = obj. PostId.type;
 
             notification.thumbnailLinkString = obj.ThumbnailBlobLink;
             notification.jsonAccountList = Json.toBytes(obj.PartialLikers);

@@ -29,20 +29,20 @@ public class StoreItemProcessor implements DurableMessageProcessor {
                                OMAccount account,
                                LongdanMessages.Envelope msg,
                                ProcessedMessageReceipt receipt) {
-        byte[] itemIdBytes = msg.id.data;
+        byte[] itemIdBytes = msg.typedId.id;
         // The item reference is parsed from the message id, not from the body.
-        LongdanMessages.ItemRef itemRef = Json.fromBytes(msg.id.data, LongdanMessages.ItemRef.class);
+        LongdanMessages.ItemRef itemRef = Json.fromBytes(msg.typedId.id, LongdanMessages.ItemRef.class);
         if (itemRef == null) {
             Logger.warn("Omlib-processor", "Received StoreItem message with invalid id: " + msg.toString());
             return;
         }
         // Only messages owned by "system" can trigger a refresh.
-        if (!msg.owner.equals("system")) {
+        if (!msg.account.equals("system")) {
             Logger.warn("Omlib-processor", "Not processing StoreItem Message because owner is not system: " + msg.toString());
             return;
         }
         // Putting the constant first also handles a null type.
-        if ("StickerPack".equals(itemRef.type)) {
+        if ("StickerPack".equals(itemRef.itemType)) {
             StoreItemRefreshJobHandler refreshJob = new StoreItemRefreshJobHandler(itemRef);
             // The job is scheduled through the current helper and postCommit, so it is recorded
             // along with this database work.
