@@ -3129,7 +3129,12 @@ public final class LongdanMessages {
       public LocationHolder location;
       @JsonField("gf")
       public NameTag nameTag;
+      @JsonField("J")
+      public AcceptInvitationResponse acceptInvitation;
    }
+
+   /** The reply to AcceptInvitationRequest: the caller is now a member of the feed. */
+   public static class AcceptInvitationResponse extends BaseMessage { }
 
    public static class SeriesGroup extends RequestContainer {
       @JsonField("r")

@@ -47,7 +47,7 @@ public interface OmletAuthApi {
 	/**
 	 * Logs out the current account.
 	 */
-	void logout();
+	void logout() throws AuthenticationException;
 
 	/**
 	 * Returns all the {@link RawIdentity}s the user has logged into previously.

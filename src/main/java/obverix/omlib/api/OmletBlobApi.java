@@ -1,8 +1,10 @@
 package obverix.omlib.api;
 
 import java.io.File;
+import java.io.IOException;
 
 import obverix.util.cancel.BlobListener;
+import obverix.omlib.exception.NetworkException;
 import obverix.omlib.interfaces.BlobDownloadListener;
 import obverix.omlib.interfaces.BlobUploadListener;
 
@@ -19,7 +21,7 @@ public interface OmletBlobApi {
 	 * @param blobListener a listener for progress events
 	 * @return a descriptor for the uploaded blob
 	 */
-	BlobUploadListener.BlobUploadRecord uploadBlobWithProgress(File fi, BlobUploadListener listener, String blobMimeType, BlobListener blobListener);
+	BlobUploadListener.BlobUploadRecord uploadBlobWithProgress(File fi, BlobUploadListener listener, String blobMimeType, BlobListener blobListener) throws IOException;
 
 	/**
 	 * Download and save locally a particular blob from the CDN by hash.
@@ -34,5 +36,5 @@ public interface OmletBlobApi {
 	 * Overload of the download that returns the saved file directly, for callers that use it in a
 	 * blocking way instead of through a BlobDownloadListener.
 	 */
-	File getBlobForHash(byte[] hash, boolean decrypt, BlobListener blobListener);
+	File getBlobForHash(byte[] hash, boolean decrypt, BlobListener blobListener) throws IOException, NetworkException;
 }

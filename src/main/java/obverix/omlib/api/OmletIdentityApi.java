@@ -44,7 +44,7 @@ public interface OmletIdentityApi {
 	 *
 	 * @param identityName The identity string name (eg. email)
 	 */
-	AccountProfile lookupProfile(String identityName);
+	AccountProfile lookupProfile(String identityName) throws NetworkException;
 
 	/**
 	 * Returns the profile of the identity or null if the identity could not be found

@@ -2,6 +2,8 @@ package obverix.omlib.api;
 
 import android.net.Uri;
 
+import java.io.IOException;
+
 import obverix.omlib.interfaces.MessageDeliveryListener;
 import obverix.omlib.interfaces.Sendable;
 import obverix.omlib.interfaces.SyncStateListener;
@@ -86,5 +88,5 @@ public interface OmletMessagingApi {
 	/**
 	 * Builds a Sendable for the URL that can then be passed to send.
 	 */
-	Sendable storyForUrl(Uri uri);
+	Sendable storyForUrl(Uri uri) throws IOException;
 }

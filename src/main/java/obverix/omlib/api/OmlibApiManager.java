@@ -373,7 +373,7 @@ public class OmlibApiManager implements OmletApi {
 		}
 
 		@Override
-		public void logout() {
+		public void logout() throws AuthenticationException {
 			Logger.warn(LOG_TAG, "Logging out..");
             // Cleared so the next account connection registers push again.
             pushRegistered = false;
@@ -464,7 +464,7 @@ public class OmlibApiManager implements OmletApi {
         }
 
         @Override
-        public AccountProfile lookupProfile(String account) {
+        public AccountProfile lookupProfile(String account) throws NetworkException {
             LongdanMessages.Profile result = getLdClient().Identity.lookupProfileForAccount(account);
             // An unknown account yields null rather than an empty profile.
             if (result == null) {
@@ -728,7 +728,7 @@ public class OmlibApiManager implements OmletApi {
 		}
 
 		@Override
-		public Sendable storyForUrl(Uri fileId) {
+		public Sendable storyForUrl(Uri fileId) throws IOException {
 			return getLdClient().Messaging.fetchStoryForUrl(URI.create(fileId.toString()));
 		}
 

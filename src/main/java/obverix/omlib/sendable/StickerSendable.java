@@ -17,12 +17,12 @@ public class StickerSendable extends JsonSendable {
     public StickerSendable(LongdanMessages.ImageInfo stickerItem, Context context) {
         super(ObjTypes.STICKER);
         try {
-            body.put("uuid", stickerItem.uuid);
+            body.put("uuid", stickerItem.imageId);
             body.put("thumbnailWidth", stickerItem.width);
             body.put("thumbnailHeight", stickerItem.height);
-            // org.json put removes the key when the value is null, so a missing customName leaves
+            // org.json put removes the key when the value is null, so a missing name leaves
             // no key.
-            body.put("customName", stickerItem.customName);
+            body.put("customName", stickerItem.name);
             byte[] thumbnailHash = ClientBlobUtils.hashFromLongdanUrl(stickerItem.thumbnailUrl);
 
             LDObjects.BlobReferenceObj ref = new LDObjects.BlobReferenceObj();
@@ -33,10 +33,10 @@ public class StickerSendable extends JsonSendable {
             // Writes the Base64 hash under "thumbnailHash" and adds the blob as an attachment.
             addAttachment("thumbnailHash", ref);
 
-            byte[] originalHash = ClientBlobUtils.hashFromLongdanUrl(stickerItem.originalUrl);
+            byte[] originalHash = ClientBlobUtils.hashFromLongdanUrl(stickerItem.fullUrl);
             ref = new LDObjects.BlobReferenceObj();
             ref.Category = ClientBlobUtils.THUMBNAIL_CATEGORY;
-            ref.Source = stickerItem.originalUrl;
+            ref.Source = stickerItem.fullUrl;
             ref.MimeType = "image/png";
             ref.Hash = originalHash;
         } catch (JSONException e) {

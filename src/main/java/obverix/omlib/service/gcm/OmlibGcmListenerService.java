@@ -53,7 +53,7 @@ public class OmlibGcmListenerService extends GcmListenerService {
                     message, LongdanMessages.Envelope.class);
             // The level check avoids building the log string when debug logging is off.
             if (Logger.level <= Log.DEBUG)
-                Logger.debug("WsRpcConnection-gcm", "GCM pushed: " + envelope.message.id);
+                Logger.debug("WsRpcConnection-gcm", "GCM pushed: " + envelope.typedId);
             client.getMessageProcessor().processDurableMessageFromPush(envelope);
             return;
         }
