@@ -1,10 +1,12 @@
 package obverix.imaging;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.provider.ContactsContract;
 import android.util.SparseArray;
 
 import com.google.i18n.phonenumbers.NumberParseException;
@@ -16,6 +18,19 @@ import java.io.InputStream;
 import java.net.SocketTimeoutException;
 import java.net.URI;
 import java.security.cert.CertPathValidatorException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import obverix.longdan.LongdanMessages;
+import obverix.omlib.client.LongdanClient;
+import obverix.omlib.db.DatabaseRunnable;
+import obverix.omlib.db.OMSQLiteHelper;
+import obverix.omlib.db.PostCommit;
+import obverix.omlib.db.entity.OMAccount;
+import obverix.omlib.model.OmletModel;
+import obverix.omlib.model.RawIdentity;
+import obverix.util.cancel.BlobListener;
 
 /**
  * Static helpers shared by the client library and the screens.
@@ -120,5 +135,45 @@ public class OmlibUtils {
         }
         if (lock != null && lock.isHeld())
             lock.release();
+    }
+
+    /**
+     * Looks up each e-mail address and phone number of the address book on the server, and keeps
+     * the ones that belong to an account as that account's identities, so the account shows up
+     * among the contacts. Stops between lookups once the listener is cancelled.
+     */
+    public static void importContacts(Context context, final LongdanClient client, BlobListener blobListener) {
+        List<RawIdentity> identities = new ArrayList<>();
+        try (Cursor c = context.getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI,
+                new String[] { ContactsContract.CommonDataKinds.Email.ADDRESS }, null, null, null)) {
+            while (c != null && c.moveToNext()) {
+                if (c.getString(0) != null)
+                    identities.add(RawIdentity.create(c.getString(0), RawIdentity.IdentityType.Email));
+            }
+        }
+        String country = Locale.getDefault().getCountry();
+        try (Cursor c = context.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+                new String[] { ContactsContract.CommonDataKinds.Phone.NUMBER }, null, null, null)) {
+            while (c != null && c.moveToNext()) {
+                String number = c.getString(0) == null ? null : normalizePhoneNumber(c.getString(0), country);
+                if (number != null)
+                    identities.add(RawIdentity.create(number, RawIdentity.IdentityType.PhoneNumber));
+            }
+        }
+        for (final RawIdentity identity : identities) {
+            if (blobListener != null)
+                blobListener.checkCancelled();
+            final LongdanMessages.IdentityProfile profile = client.Identity.lookupProfileForIdentity(identity);
+            if (profile == null || profile.account == null)
+                continue;
+            client.runOnDbThreadAndWait(new DatabaseRunnable() {
+                @Override
+                public void run(OMSQLiteHelper db, PostCommit postCommit) {
+                    OMAccount account = client.Identity.ensureAccountInTransaction(profile.account, db, postCommit,
+                            OmletModel.DisplayIdentityType.ImplicitShow);
+                    client.Identity.ensureIdentity(db, postCommit, identity, account);
+                }
+            });
+        }
     }
 }

@@ -36,6 +36,7 @@ import obverix.longdan.LongdanMessages.LinkOmletIdRequest;
 import obverix.longdan.LongdanMessages.LinkScopeState;
 import obverix.longdan.LongdanMessages.PinConfirmRequest;
 import obverix.longdan.LongdanMessages.UnlinkIdentityRequest;
+import obverix.longdan.exception.LongdanApiException;
 import obverix.longdan.exception.LongdanClientException;
 import obverix.longdan.exception.LongdanException;
 import obverix.longdan.net.WsRpcConnection;
@@ -283,7 +284,7 @@ public class ClientAuthUtils {
         });
     }
 
-    public AuthResponse linkOmletId(String omletId) throws AuthenticationException, OmletIdFormatException {
+    public AuthResponse linkOmletId(String omletId) throws AuthenticationException, OmletIdFormatException, LongdanApiException {
         try {
             IdentityProvider ident = RawIdentity.create(
                     RawIdentity.validateOmletIdFormat(omletId),
@@ -292,6 +293,9 @@ public class ClientAuthUtils {
             request.account = getAccount();
             request.identity = ident;
             return client.idpClient().callSynchronous(request, AuthResponse.class);
+        } catch (LongdanApiException e) {
+            // The server's reason (id taken, already linked) reaches the caller as is.
+            throw e;
         } catch (LongdanException e) {
             throw new AuthenticationException(e);
         }

@@ -1,5 +1,6 @@
 package obverix.omlib.jobs;
 
+import obverix.longdan.exception.LongdanException;
 import obverix.imaging.Logger;
 import obverix.longdan.LongdanMessages;
 import obverix.omlib.client.LongdanClient;
@@ -81,7 +82,7 @@ public class ControlMessageJobHandler implements DurableJobHandler<Object> {
     }
 
     @Override
-    public Object perform(LongdanClient client) {
+    public Object perform(LongdanClient client) throws LongdanException {
         // The call's result is discarded. This job always completes with null.
         client.msgClient().callSynchronous(request, true);
         return null;

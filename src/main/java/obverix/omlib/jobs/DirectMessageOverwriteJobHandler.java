@@ -1,5 +1,6 @@
 package obverix.omlib.jobs;
 
+import obverix.longdan.exception.LongdanException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -127,7 +128,7 @@ public class DirectMessageOverwriteJobHandler implements DurableJobHandler<Objec
     }
 
     @Override
-    public Object perform(LongdanClient ldc) {
+    public Object perform(LongdanClient ldc) throws LongdanException {
         return ldc.msgClient().callSynchronous(request, LongdanMessages.DirectOverwriteResponse.class);
     }
 

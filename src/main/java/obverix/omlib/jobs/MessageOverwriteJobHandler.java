@@ -148,7 +148,7 @@ public class MessageOverwriteJobHandler implements DurableJobHandler<Object> {
     }
 
     @Override
-    public Object perform(LongdanClient ldc) {
+    public Object perform(LongdanClient ldc) throws LongdanException {
         // Public feeds use PublicOverwriteRequest, and a LongdanException becomes the result.
         // Other feeds let it propagate from perform.
         if(OmletFeedApi.FeedKind.Public.equals(feed.kind)) {

@@ -1,5 +1,6 @@
 package obverix.omlib.jobs;
 
+import obverix.longdan.exception.LongdanException;
 import obverix.longdan.LongdanMessages;
 import obverix.omlib.client.LongdanClient;
 import obverix.omlib.client.interfaces.DurableJobHandler;
@@ -36,7 +37,7 @@ public class RefreshPersonalProfileJobHandler implements DurableJobHandler<Objec
 	}
 
 	@Override
-	public Object perform(LongdanClient client) {
+	public Object perform(LongdanClient client) throws LongdanException {
 		LongdanMessages.GetProfileDetailsRequest req = new LongdanMessages.GetProfileDetailsRequest();
 		return client.msgClient().callSynchronous(req, LongdanMessages.GetProfileDetailsResponse.class);
 	}

@@ -1,5 +1,6 @@
 package obverix.omlib.jobs;
 
+import obverix.longdan.exception.LongdanException;
 import obverix.longdan.LongdanMessages;
 import obverix.omlib.client.LongdanClient;
 import obverix.omlib.client.interfaces.DurableJobHandler;
@@ -52,7 +53,7 @@ public class SetUserProfileNameJobHandler implements DurableJobHandler<Object> {
 	}
 
 	@Override
-	public Object perform(LongdanClient client) {
+	public Object perform(LongdanClient client) throws LongdanException {
 		LongdanMessages.SetProfileNameRequest req = new LongdanMessages.SetProfileNameRequest();
 		req.name = name;
 		LongdanMessages.ValueResponse typed = (LongdanMessages.ValueResponse) client.msgClient().callSynchronous(req, LongdanMessages.ValueResponse.class, true);

@@ -1,5 +1,6 @@
 package obverix.omlib.jobs;
 
+import obverix.longdan.exception.LongdanException;
 import java.util.Arrays;
 import java.util.List;
 
@@ -52,7 +53,7 @@ public class StoreItemRefreshJobHandler implements DurableJobHandler<Object> {
     }
 
     @Override
-    public Object perform(LongdanClient client) {
+    public Object perform(LongdanClient client) throws LongdanException {
         LongdanMessages.GetItemInfoRequest req = new LongdanMessages.GetItemInfoRequest();
         req.itemId = item;
         return client.msgClient().callSynchronous(req, LongdanMessages.GetItemInfoResponse.class);

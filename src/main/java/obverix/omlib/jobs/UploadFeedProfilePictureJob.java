@@ -1,5 +1,6 @@
 package obverix.omlib.jobs;
 
+import obverix.longdan.exception.LongdanException;
 import obverix.longdan.LongdanMessages;
 import obverix.omlib.client.LongdanClient;
 import obverix.omlib.db.OMSQLiteHelper;
@@ -37,7 +38,7 @@ public class UploadFeedProfilePictureJob extends BaseJobWithBlob {
     }
 
     @Override
-    public Boolean perform(LongdanClient client) {
+    public Boolean perform(LongdanClient client) throws LongdanException {
 		LongdanMessages.SetFeedProfilePictureRequest setProfilePicReq = new LongdanMessages.SetFeedProfilePictureRequest();
 		setProfilePicReq.blobLink = blobRefObj.Source;
 		setProfilePicReq.blobHash = blobRefObj.Hash;

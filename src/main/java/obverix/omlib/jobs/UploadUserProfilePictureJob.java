@@ -1,5 +1,6 @@
 package obverix.omlib.jobs;
 
+import obverix.longdan.exception.LongdanException;
 import obverix.longdan.LongdanMessages;
 import obverix.omlib.client.LongdanClient;
 import obverix.omlib.db.OMSQLiteHelper;
@@ -38,7 +39,7 @@ public class UploadUserProfilePictureJob extends BaseJobWithBlob {
 	}
 
 	@Override
-	public Object perform(LongdanClient client) {
+	public Object perform(LongdanClient client) throws LongdanException {
 		LongdanMessages.SetProfilePictureRequest req = new LongdanMessages.SetProfilePictureRequest();
 		// Only the blob link is sent, unlike UploadFeedProfilePictureJob, which also sends the
 		// hash.

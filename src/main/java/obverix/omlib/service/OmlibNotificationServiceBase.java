@@ -73,7 +73,7 @@ public abstract class OmlibNotificationServiceBase extends IntentService {
         } catch (Exception e) {
             Log.w(logTag, "Failed to parse baidu push", e);
         }
-        if (envelope == null || envelope.a == null) {
+        if (envelope == null || envelope.feed == null) {
             getLongdanClient().incrementInterestForConnection(LongdanClient.ConnectionType.Msg,
                     10 * 1000, new Runnable(){
                         @Override
