@@ -67,6 +67,8 @@ public class LongdanStandIn {
         String name;
         String cluster;
         List<String> scopes;
+        /** Profile version, raised by each profile change. */
+        long version;
     }
 
     /** A sign-in page handed out under key k; name and code are set once the page is submitted. */
@@ -94,6 +96,20 @@ public class LongdanStandIn {
         on(GetAccountRequest.class, this::getAccount);
         on(AuthPageRequest.class, this::authPage);
         on(AuthCodeRequest.class, this::authCode);
+        new MessagingStandIn(this);
+    }
+
+    synchronized Account accountOf(String deviceKey) {
+        return deviceAccounts.get(deviceKey);
+    }
+
+    synchronized Account accountById(String id) {
+        return id == null ? null : accounts.get(id);
+    }
+
+    /** Logs the device out: it has no account until it signs in again. */
+    synchronized void unbind(String deviceKey) {
+        deviceAccounts.remove(deviceKey);
     }
 
     @SuppressWarnings("unchecked")

@@ -1,0 +1,446 @@
+// Stand-in for the message cluster's feeds, messages and profiles (not the real service).
+package obverix.stub.backend;
+
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import obverix.longdan.LDObjects;
+import obverix.longdan.LongdanMessages.AcceptInvitationRequest;
+import obverix.longdan.LongdanMessages.AcceptInvitationResponse;
+import obverix.longdan.LongdanMessages.AddMemberRequest;
+import obverix.longdan.LongdanMessages.BaseMessage;
+import obverix.longdan.LongdanMessages.ContactInfo;
+import obverix.longdan.LongdanMessages.ControlMessage;
+import obverix.longdan.LongdanMessages.CreateFeedRequest;
+import obverix.longdan.LongdanMessages.DeleteMessageRequest;
+import obverix.longdan.LongdanMessages.DeviceLogoutRequest;
+import obverix.longdan.LongdanMessages.Envelope;
+import obverix.longdan.LongdanMessages.GetContactProfileRequest;
+import obverix.longdan.LongdanMessages.GetContactProfileResponse;
+import obverix.longdan.LongdanMessages.GetProfileDetailsRequest;
+import obverix.longdan.LongdanMessages.GetProfileDetailsResponse;
+import obverix.longdan.LongdanMessages.IdentityProvider;
+import obverix.longdan.LongdanMessages.LDDirtyFeed;
+import obverix.longdan.LongdanMessages.LDDirtyFeedsResponse;
+import obverix.longdan.LongdanMessages.LDFeedStateResponse;
+import obverix.longdan.LongdanMessages.LDGetDirtyFeedsRequest;
+import obverix.longdan.LongdanMessages.LDGetFeedStateRequest;
+import obverix.longdan.LongdanMessages.LDGetMessageRequest;
+import obverix.longdan.LongdanMessages.LDGetMessageResponse;
+import obverix.longdan.LongdanMessages.LDGetMessagesBeforeRequest;
+import obverix.longdan.LongdanMessages.LDGetMessagesByTypeRequest;
+import obverix.longdan.LongdanMessages.LDGetMessagesByTypeResponse;
+import obverix.longdan.LongdanMessages.LDGetMessagesSinceRequest;
+import obverix.longdan.LongdanMessages.LDMessageDeliveryPush;
+import obverix.longdan.LongdanMessages.LDMessagesResponse;
+import obverix.longdan.LongdanMessages.LDRealtimeMessageDeliveryPush;
+import obverix.longdan.LongdanMessages.LDSubscribeRequest;
+import obverix.longdan.LongdanMessages.LookupProfileRequest;
+import obverix.longdan.LongdanMessages.LookupProfileResponse;
+import obverix.longdan.LongdanMessages.OverwriteRequest;
+import obverix.longdan.LongdanMessages.Profile;
+import obverix.longdan.LongdanMessages.ProfileDetails;
+import obverix.longdan.LongdanMessages.RealtimeEnvelope;
+import obverix.longdan.LongdanMessages.RealtimeMessageRequest;
+import obverix.longdan.LongdanMessages.RemoveMemberRequest;
+import obverix.longdan.LongdanMessages.ReportEventsRequest;
+import obverix.longdan.LongdanMessages.SecureBlob;
+import obverix.longdan.LongdanMessages.SetAcceptanceRequest;
+import obverix.longdan.LongdanMessages.SetFeedNameRequest;
+import obverix.longdan.LongdanMessages.SetProfileNameRequest;
+import obverix.longdan.LongdanMessages.SubscribeRealtimeRequest;
+import obverix.longdan.LongdanMessages.TypedId;
+import obverix.longdan.LongdanMessages.UnsubscribeRealtimeRequest;
+import obverix.longdan.LongdanMessages.ValueResponse;
+import obverix.serialization.Json;
+
+/**
+ * The message cluster's state for the LongdanStandIn (own code, written from the client's sync
+ * and job code): feeds with their members and acceptance, the messages of each feed keyed by
+ * (type, id) with server timestamps in microseconds, the per-feed dirty time the catch-up reads,
+ * invitation secrets, realtime subscriptions and profiles. Writes are pushed as
+ * LDMessageDeliveryPush to the subscribed sockets of the feed's members; the server writes the
+ * "!member" and "!feed_details" messages itself when control requests change a feed.
+ */
+class MessagingStandIn {
+    static final int PAGE = 100;
+
+    static class Feed {
+        SecureBlob key;
+        /** Member account -> acceptance ("Push" unless the member set another). */
+        final Map<String, String> members = new LinkedHashMap<>();
+        /** Accounts removed from the feed: they still see it once, as Removed. */
+        final Set<String> removed = new HashSet<>();
+        /** Messages by type and id. */
+        final Map<String, Envelope> messages = new LinkedHashMap<>();
+        final Set<RpcSocket.Session> realtime = new HashSet<>();
+        long dirtyTime;
+        String secret;
+    }
+
+    private final LongdanStandIn standIn;
+    private final Map<String, Feed> feeds = new HashMap<>();
+    /** Sockets that sent LDSubscribeRequest, by account. */
+    private final Map<String, Set<RpcSocket.Session>> subscribers = new HashMap<>();
+    private final SecureRandom random = new SecureRandom();
+    private long lastTime;
+
+    MessagingStandIn(LongdanStandIn standIn) {
+        this.standIn = standIn;
+        standIn.on(DeviceLogoutRequest.class, (s, r) -> { standIn.unbind(s.deviceKey()); return null; });
+        standIn.on(ControlMessage.class, (s, r) -> { account(s); return null; });
+        standIn.on(ReportEventsRequest.class, (s, r) -> { account(s); return null; });
+        standIn.on(LDSubscribeRequest.class, this::subscribe);
+        standIn.on(LDGetDirtyFeedsRequest.class, this::dirtyFeeds);
+        standIn.on(LDGetFeedStateRequest.class, this::feedState);
+        standIn.on(LDGetMessageRequest.class, this::getMessage);
+        standIn.on(LDGetMessagesByTypeRequest.class, this::messagesByType);
+        standIn.on(LDGetMessagesSinceRequest.class, this::messagesSince);
+        standIn.on(LDGetMessagesBeforeRequest.class, this::messagesBefore);
+        standIn.on(OverwriteRequest.class, this::overwrite);
+        standIn.on(DeleteMessageRequest.class, this::delete);
+        standIn.on(CreateFeedRequest.class, this::createFeed);
+        standIn.on(AddMemberRequest.class, (s, r) -> { addMember(s, r.feed, r.account, false); return null; });
+        standIn.on(RemoveMemberRequest.class, this::removeMember);
+        standIn.on(SetFeedNameRequest.class, this::setFeedName);
+        standIn.on(SetAcceptanceRequest.class, this::setAcceptance);
+        standIn.on(AcceptInvitationRequest.class, this::acceptInvitation);
+        standIn.on(RealtimeMessageRequest.class, this::realtime);
+        standIn.on(SubscribeRealtimeRequest.class, (s, r) -> { member(s, r.feed).realtime.add(s); return value(null); });
+        standIn.on(UnsubscribeRealtimeRequest.class, (s, r) -> { member(s, r.feed).realtime.remove(s); return value(null); });
+        standIn.on(LookupProfileRequest.class, this::lookupProfile);
+        standIn.on(GetContactProfileRequest.class, this::contactProfile);
+        standIn.on(GetProfileDetailsRequest.class, this::profileDetails);
+        standIn.on(SetProfileNameRequest.class, this::setProfileName);
+    }
+
+    // ---- accounts ----
+
+    private LongdanStandIn.Account account(RpcSocket.Session session) throws LongdanStandIn.RpcError {
+        LongdanStandIn.Account account = standIn.accountOf(session.deviceKey());
+        if (account == null) throw new LongdanStandIn.RpcError("NotAuthorized", "No account on this device");
+        return account;
+    }
+
+    private BaseMessage subscribe(RpcSocket.Session session, LDSubscribeRequest request) throws LongdanStandIn.RpcError {
+        subscribers.computeIfAbsent(account(session).id, a -> new HashSet<>()).add(session);
+        return null;
+    }
+
+    private BaseMessage lookupProfile(RpcSocket.Session session, LookupProfileRequest request) {
+        LookupProfileResponse response = new LookupProfileResponse();
+        LongdanStandIn.Account account = standIn.accountById(request.account);
+        if (account != null) {
+            Profile profile = new Profile();
+            profile.name = account.name;
+            profile.version = account.version;
+            profile.identities = identities(account);
+            response.profile = profile;
+        }
+        return response;
+    }
+
+    private BaseMessage contactProfile(RpcSocket.Session session, GetContactProfileRequest request) throws LongdanStandIn.RpcError {
+        LongdanStandIn.Account account = standIn.accountById(request.account);
+        if (account == null) throw new LongdanStandIn.RpcError("NoSuchAccount", request.account);
+        ContactInfo info = new ContactInfo();
+        info.account = account.id;
+        info.name = account.name;
+        info.version = account.version;
+        info.identities = identities(account);
+        GetContactProfileResponse response = new GetContactProfileResponse();
+        response.profile = info;
+        return response;
+    }
+
+    private BaseMessage profileDetails(RpcSocket.Session session, GetProfileDetailsRequest request) throws LongdanStandIn.RpcError {
+        LongdanStandIn.Account account = account(session);
+        ProfileDetails details = new ProfileDetails();
+        details.name = account.name;
+        details.version = account.version;
+        GetProfileDetailsResponse response = new GetProfileDetailsResponse();
+        response.profileDetails = details;
+        return response;
+    }
+
+    private BaseMessage setProfileName(RpcSocket.Session session, SetProfileNameRequest request) throws LongdanStandIn.RpcError {
+        LongdanStandIn.Account account = account(session);
+        account.name = request.name;
+        account.version++;
+        return value(account.version);
+    }
+
+    private static List<IdentityProvider> identities(LongdanStandIn.Account account) {
+        IdentityProvider identity = new IdentityProvider();
+        identity.type = "omlet";
+        identity.value = account.name;
+        return Collections.singletonList(identity);
+    }
+
+    // ---- feeds ----
+
+    private Feed feed(SecureBlob key) throws LongdanStandIn.RpcError {
+        Feed feed = key == null ? null : feeds.get(key.toString());
+        if (feed == null) throw new LongdanStandIn.RpcError("NoSuchFeed", String.valueOf(key));
+        return feed;
+    }
+
+    /** The feed, if the caller is a member of it. */
+    private Feed member(RpcSocket.Session session, SecureBlob key) throws LongdanStandIn.RpcError {
+        Feed feed = feed(key);
+        if (!feed.members.containsKey(account(session).id)) throw new LongdanStandIn.RpcError("NotAMember", String.valueOf(key));
+        return feed;
+    }
+
+    /**
+     * Creates the feed the caller owns (its key names the caller), with the caller as its first
+     * member. A feed that already exists is left as it is.
+     */
+    private BaseMessage createFeed(RpcSocket.Session session, CreateFeedRequest request) throws LongdanStandIn.RpcError {
+        ensureOwnFeed(session, request.feed);
+        return null;
+    }
+
+    private Feed ensureOwnFeed(RpcSocket.Session session, SecureBlob key) throws LongdanStandIn.RpcError {
+        String caller = account(session).id;
+        Feed feed = key == null ? null : feeds.get(key.toString());
+        if (feed != null) return feed;
+        if (key == null || key.id == null || !caller.equals(key.account)) {
+            throw new LongdanStandIn.RpcError("NoSuchFeed", String.valueOf(key));
+        }
+        feed = new Feed();
+        feed.key = key;
+        feeds.put(key.toString(), feed);
+        addMember(session, key, caller, true);
+        return feed;
+    }
+
+    private void addMember(RpcSocket.Session session, SecureBlob key, String account, boolean self) throws LongdanStandIn.RpcError {
+        Feed feed = self ? feed(key) : member(session, key);
+        if (standIn.accountById(account) == null) throw new LongdanStandIn.RpcError("NoSuchAccount", account);
+        if (feed.members.containsKey(account)) return;
+        feed.members.put(account, "Push");
+        feed.removed.remove(account);
+        write(session, feed, "!member", account.getBytes(StandardCharsets.UTF_8),
+                ("{\"adderAccount\":\"" + account(session).id + "\"}").getBytes(StandardCharsets.UTF_8), false);
+    }
+
+    /** Removes a member (or the caller itself, which is leaving); its "!member" message is deleted. */
+    private BaseMessage removeMember(RpcSocket.Session session, RemoveMemberRequest request) throws LongdanStandIn.RpcError {
+        Feed feed = member(session, request.feed);
+        if (feed.members.remove(request.account) == null) return null;
+        feed.removed.add(request.account);
+        write(session, feed, "!member", request.account.getBytes(StandardCharsets.UTF_8), null, true);
+        return null;
+    }
+
+    private BaseMessage setFeedName(RpcSocket.Session session, SetFeedNameRequest request) throws LongdanStandIn.RpcError {
+        Feed feed = member(session, request.feed);
+        LDObjects.FeedDetailsObj details = new LDObjects.FeedDetailsObj();
+        Envelope old = feed.messages.get(key("!feed_details", new byte[0]));
+        if (old != null && old.body != null) details = Json.fromBytes(old.body, LDObjects.FeedDetailsObj.class);
+        details.Name = request.name;
+        write(session, feed, "!feed_details", new byte[0], Json.toBytes(details), false);
+        return null;
+    }
+
+    private BaseMessage setAcceptance(RpcSocket.Session session, SetAcceptanceRequest request) throws LongdanStandIn.RpcError {
+        Feed feed = member(session, request.feed);
+        feed.members.put(account(session).id, request.acceptance);
+        feed.dirtyTime = now();
+        return null;
+    }
+
+    /** A shared secret handed out for the feed joins the caller to it. */
+    private BaseMessage acceptInvitation(RpcSocket.Session session, AcceptInvitationRequest request) throws LongdanStandIn.RpcError {
+        Feed feed = feed(request.feed);
+        if (feed.secret == null || !feed.secret.equals(request.sharedSecret)) {
+            throw new LongdanStandIn.RpcError("InvalidInvitation", "Wrong or expired invitation");
+        }
+        addMember(session, request.feed, account(session).id, true);
+        return new AcceptInvitationResponse();
+    }
+
+    /** The invitation secret of a feed, made on first use (the feed link carries it). */
+    String secretFor(SecureBlob key) throws LongdanStandIn.RpcError {
+        Feed feed = feed(key);
+        if (feed.secret == null) feed.secret = LongdanStandIn.hex(randomBytes(16));
+        return feed.secret;
+    }
+
+    // ---- sync ----
+
+    private BaseMessage dirtyFeeds(RpcSocket.Session session, LDGetDirtyFeedsRequest request) throws LongdanStandIn.RpcError {
+        String caller = account(session).id;
+        List<Feed> dirty = new ArrayList<>();
+        for (Feed feed : feeds.values()) {
+            if ((feed.members.containsKey(caller) || feed.removed.contains(caller)) && feed.dirtyTime > request.since) dirty.add(feed);
+        }
+        dirty.sort(Comparator.comparingLong(f -> f.dirtyTime));
+        LDDirtyFeedsResponse response = new LDDirtyFeedsResponse();
+        response.dirtyFeeds = new ArrayList<>();
+        for (Feed feed : dirty.subList(0, Math.min(PAGE, dirty.size()))) {
+            LDDirtyFeed entry = new LDDirtyFeed();
+            entry.feed = feed.key;
+            entry.dirtyTime = feed.dirtyTime;
+            entry.acceptance = feed.members.containsKey(caller) ? feed.members.get(caller) : "Removed";
+            response.dirtyFeeds.add(entry);
+        }
+        response.hasMore = dirty.size() > PAGE;
+        return response;
+    }
+
+    private BaseMessage feedState(RpcSocket.Session session, LDGetFeedStateRequest request) throws LongdanStandIn.RpcError {
+        Feed feed = feed(request.feed);
+        String caller = account(session).id;
+        LDFeedStateResponse response = new LDFeedStateResponse();
+        response.acceptance = feed.members.containsKey(caller) ? feed.members.get(caller) : "Removed";
+        response.time = feed.dirtyTime;
+        return response;
+    }
+
+    private BaseMessage getMessage(RpcSocket.Session session, LDGetMessageRequest request) throws LongdanStandIn.RpcError {
+        LDGetMessageResponse response = new LDGetMessageResponse();
+        response.message = member(session, request.feed).messages.get(key(request.key.type, request.key.id));
+        return response;
+    }
+
+    private BaseMessage messagesByType(RpcSocket.Session session, LDGetMessagesByTypeRequest request) throws LongdanStandIn.RpcError {
+        LDGetMessagesByTypeResponse response = new LDGetMessagesByTypeResponse();
+        response.messages = new ArrayList<>();
+        for (Envelope message : member(session, request.feed).messages.values()) {
+            if (message.typedId.type.equals(request.type) && !Boolean.TRUE.equals(message.deleted)) response.messages.add(message);
+        }
+        return response;
+    }
+
+    /** Messages strictly newer than the timestamp, oldest first. */
+    private BaseMessage messagesSince(RpcSocket.Session session, LDGetMessagesSinceRequest request) throws LongdanStandIn.RpcError {
+        List<Envelope> found = new ArrayList<>();
+        for (Envelope message : member(session, request.feed).messages.values()) {
+            if (message.timestamp > request.timestamp) found.add(message);
+        }
+        found.sort(Comparator.comparingLong(m -> m.timestamp));
+        return page(found);
+    }
+
+    /** Messages strictly older than the timestamp, newest first. */
+    private BaseMessage messagesBefore(RpcSocket.Session session, LDGetMessagesBeforeRequest request) throws LongdanStandIn.RpcError {
+        List<Envelope> found = new ArrayList<>();
+        for (Envelope message : member(session, request.feed).messages.values()) {
+            if (message.timestamp < request.timestamp) found.add(message);
+        }
+        found.sort(Comparator.comparingLong((Envelope m) -> m.timestamp).reversed());
+        return page(found);
+    }
+
+    private static LDMessagesResponse page(List<Envelope> found) {
+        LDMessagesResponse response = new LDMessagesResponse();
+        response.messages = new ArrayList<>(found.subList(0, Math.min(PAGE, found.size())));
+        response.hasMore = found.size() > PAGE;
+        return response;
+    }
+
+    // ---- messages ----
+
+    /**
+     * Stores the message under (type, id) with a new server timestamp and returns that timestamp.
+     * The owner's first write to a feed that is not created yet creates it.
+     */
+    private BaseMessage overwrite(RpcSocket.Session session, OverwriteRequest request) throws LongdanStandIn.RpcError {
+        ensureOwnFeedIfCaller(session, request.feed);
+        Feed feed = member(session, request.feed);
+        if (request.messageId == null || request.messageId.type == null) throw new LongdanStandIn.RpcError("BadRequest", "No message id");
+        Envelope message = write(session, feed, request.messageId.type, request.messageId.id, request.body, false);
+        return value((double) message.timestamp);
+    }
+
+    private void ensureOwnFeedIfCaller(RpcSocket.Session session, SecureBlob key) throws LongdanStandIn.RpcError {
+        if (key != null && account(session).id.equals(key.account)) ensureOwnFeed(session, key);
+    }
+
+    private BaseMessage delete(RpcSocket.Session session, DeleteMessageRequest request) throws LongdanStandIn.RpcError {
+        Feed feed = member(session, request.feed);
+        Envelope old = feed.messages.get(key(request.typedId.type, request.typedId.id));
+        if (old == null) throw new LongdanStandIn.RpcError("NoSuchMessage", request.typedId.type);
+        if (!old.account.equals(account(session).id)) throw new LongdanStandIn.RpcError("NotAllowed", "Not the sender");
+        write(session, feed, request.typedId.type, request.typedId.id, null, true);
+        return null;
+    }
+
+    private Envelope write(RpcSocket.Session session, Feed feed, String type, byte[] id, byte[] body, boolean deleted) throws LongdanStandIn.RpcError {
+        String key = key(type, id);
+        Envelope old = feed.messages.get(key);
+        Envelope message = new Envelope();
+        TypedId typedId = new TypedId();
+        typedId.type = type;
+        typedId.id = id;
+        message.typedId = typedId;
+        message.feed = feed.key;
+        message.account = account(session).id;
+        message.body = body;
+        message.timestamp = now();
+        message.version = old == null || old.version == null ? 0L : old.version + 1;
+        if (deleted) message.deleted = true;
+        feed.messages.remove(key);
+        feed.messages.put(key, message);
+        feed.dirtyTime = message.timestamp;
+        LDMessageDeliveryPush push = new LDMessageDeliveryPush();
+        push.message = message;
+        for (String member : feed.members.keySet()) {
+            for (RpcSocket.Session other : subscribers.getOrDefault(member, Collections.emptySet())) {
+                if (other != session && other.connection.isOpen()) other.push(push);
+            }
+        }
+        return message;
+    }
+
+    /** Fans the message out to the feed's realtime subscribers; nothing is stored. */
+    private BaseMessage realtime(RpcSocket.Session session, RealtimeMessageRequest request) throws LongdanStandIn.RpcError {
+        Feed feed = member(session, request.feed);
+        RealtimeEnvelope envelope = new RealtimeEnvelope();
+        envelope.topic = request.type;
+        envelope.sender = account(session).id;
+        envelope.body = request.body;
+        envelope.blob = feed.key;
+        envelope.timestamp = now();
+        LDRealtimeMessageDeliveryPush push = new LDRealtimeMessageDeliveryPush();
+        push.message = envelope;
+        for (RpcSocket.Session other : feed.realtime) {
+            if (other != session && other.connection.isOpen()) other.push(push);
+        }
+        return value(null);
+    }
+
+    private static String key(String type, byte[] id) {
+        return type + ":" + (id == null ? "" : Arrays.toString(id));
+    }
+
+    /** Server time in microseconds, strictly increasing. */
+    private long now() {
+        lastTime = Math.max(lastTime + 1, standIn.clock.getAsLong() * 1000);
+        return lastTime;
+    }
+
+    private byte[] randomBytes(int n) {
+        byte[] bytes = new byte[n];
+        random.nextBytes(bytes);
+        return bytes;
+    }
+
+    private static ValueResponse value(Object v) {
+        ValueResponse response = new ValueResponse();
+        response.value = v;
+        return response;
+    }
+}
