@@ -71,8 +71,6 @@ public class ContactProfileRefreshJobHandler implements DurableJobHandler<Object
                 LongdanMessages.GetContactProfileRequest request = new LongdanMessages.GetContactProfileRequest();
                 request.account = a.account;
                 try {
-                    // callSynchronous does not declare LongdanException; this lets the catch below compile
-                    if (false) throw (LongdanException) null;
                     LongdanMessages.GetContactProfileResponse cpr = client.msgClient().callSynchronous(request, LongdanMessages.GetContactProfileResponse.class);
                     result.add(new BatchEntry(a.id, cpr));
                 } catch (LongdanException e) {
@@ -88,7 +86,6 @@ public class ContactProfileRefreshJobHandler implements DurableJobHandler<Object
             } else {
                 LongdanMessages.GetProfileDetailsRequest request = new LongdanMessages.GetProfileDetailsRequest();
                 try {
-                    if (false) throw (LongdanException) null;
                     LongdanMessages.GetProfileDetailsResponse pr = client.msgClient().callSynchronous(request, LongdanMessages.GetProfileDetailsResponse.class);
                     result.add(new BatchEntry(a.id, pr));
                 } catch (LongdanException e) {
