@@ -224,7 +224,7 @@ public class LongdanStandIn {
         return found;
     }
 
-    /** GET /auth?k=K shows a form asking for an Omlet ID; submitting it redirects to the code URL. */
+    /** GET /auth?k=K shows a form asking for an account ID; submitting it redirects to the code URL. */
     private void signInPage(HttpExchange exchange) throws IOException {
         Map<String, String> query = new HashMap<>();
         String raw = exchange.getRequestURI().getRawQuery();
@@ -250,7 +250,7 @@ public class LongdanStandIn {
         if (location == null) {
             reply(exchange, 200, "<html><body><form action=\"/auth\" method=\"get\">"
                     + "<input type=\"hidden\" name=\"k\" value=\"" + key + "\">"
-                    + "Omlet ID <input name=\"name\"> <button type=\"submit\">Sign in</button></form></body></html>");
+                    + "Account ID <input name=\"name\"> <button type=\"submit\">Sign in</button></form></body></html>");
         } else {
             exchange.getResponseHeaders().set("Location", location);
             reply(exchange, 302, "");
