@@ -11,10 +11,10 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 
-import obverix.p.bj.af;
-import obverix.p.bj.ak;
-import obverix.p.bj.aq;
-import obverix.p.bj.w;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,44 +29,44 @@ public class TwitchApi {
      * The token is sent as "OAuth <token>"; a response without stream_key throws.
      */
     public static String getStreamKey(String token) {
-        af httpClient = new af();
-        ak request = new ak.a()
-                .a("https://api.twitch.tv/kraken/channel")
-                .b("Accept", "application/vnd.twitchtv.v3+json")
-                .b("Authorization", "OAuth " + token).b();
+        OkHttpClient httpClient = new OkHttpClient();
+        Request request = new Request.Builder()
+                .url("https://api.twitch.tv/kraken/channel")
+                .addHeader("Accept", "application/vnd.twitchtv.v3+json")
+                .addHeader("Authorization", "OAuth " + token).build();
         try {
-            aq response = httpClient.a(request).a();
-            if (!response.c()) throw new IOException("Unexpected code " + response);
-            return new JSONObject(response.g().e()).getString("stream_key");
+            Response response = httpClient.newCall(request).execute();
+            if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+            return new JSONObject(response.body().string()).getString("stream_key");
         } catch (Throwable t) {
             throw new RuntimeException(t);
         }
     }
 
     public static String getChannelName(String token) {
-        af httpClient = new af();
-        ak request = new ak.a()
-                .a("https://api.twitch.tv/kraken/channel")
-                .b("Accept", "application/vnd.twitchtv.v3+json")
-                .b("Authorization", "OAuth " + token).b();
+        OkHttpClient httpClient = new OkHttpClient();
+        Request request = new Request.Builder()
+                .url("https://api.twitch.tv/kraken/channel")
+                .addHeader("Accept", "application/vnd.twitchtv.v3+json")
+                .addHeader("Authorization", "OAuth " + token).build();
         try {
-            aq response = httpClient.a(request).a();
-            if (!response.c()) throw new IOException("Unexpected code " + response);
-            return new JSONObject(response.g().e()).getString("name");
+            Response response = httpClient.newCall(request).execute();
+            if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+            return new JSONObject(response.body().string()).getString("name");
         } catch (Throwable t) {
             throw new RuntimeException(t);
         }
     }
 
     public static String[] getIngestHosts() {
-        af httpClient = new af();
-        ak request = new ak.a()
-                .a("https://api.twitch.tv/kraken/ingests")
-                .b("Accept", "application/vnd.twitchtv.v3+json").b();
+        OkHttpClient httpClient = new OkHttpClient();
+        Request request = new Request.Builder()
+                .url("https://api.twitch.tv/kraken/ingests")
+                .addHeader("Accept", "application/vnd.twitchtv.v3+json").build();
         try {
-            aq response = httpClient.a(request).a();
-            if (!response.c()) throw new IOException("Unexpected code " + response);
-            JSONArray ingests = new JSONObject(response.g().e()).getJSONArray("ingests");
+            Response response = httpClient.newCall(request).execute();
+            if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+            JSONArray ingests = new JSONObject(response.body().string()).getJSONArray("ingests");
             ArrayList<String> hosts = new ArrayList<String>();
             for (int i = 0; i < ingests.length(); i++) {
                 JSONObject jingest = ingests.getJSONObject(i);
@@ -166,17 +166,17 @@ public class TwitchApi {
     public static void updateChannel(String token, String game, String title) {
         try {
             String name = getChannelName(token);
-            af httpClient = new af();
-            w body = new w.a()
-                    .a("channel[status]", title)
-                    .a("channel[game]", game)
-                    .a();
-            ak request = new ak.a()
-                    .a("https://api.twitch.tv/kraken/channels/" + name)
-                    .b("Authorization", "OAuth " + token)
-                    .a(body).b();
-            aq response = httpClient.a(request).a();
-            if (!response.c()) throw new IOException("Unexpected code " + response);
+            OkHttpClient httpClient = new OkHttpClient();
+            FormBody body = new FormBody.Builder()
+                    .add("channel[status]", title)
+                    .add("channel[game]", game)
+                    .build();
+            Request request = new Request.Builder()
+                    .url("https://api.twitch.tv/kraken/channels/" + name)
+                    .addHeader("Authorization", "OAuth " + token)
+                    .put(body).build();
+            Response response = httpClient.newCall(request).execute();
+            if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
         } catch (Exception t) {
             throw new RuntimeException(t);
         }
