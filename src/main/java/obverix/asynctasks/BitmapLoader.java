@@ -19,11 +19,14 @@ import java.util.List;
 
 import obverix.omlib.model.OmletModel;
 import obverix.util.cancel.BlobListener;
-import obverix.p.ax.ab;
-import obverix.p.ax.aj;
-import obverix.p.ax.ap;
-import obverix.p.ax.ar;
-import obverix.p.ax.l;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
+
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
+import com.squareup.picasso.Target;
+import com.squareup.picasso.Transformation;
 
 import omlet.game.sdk.R;
 
@@ -33,7 +36,7 @@ import omlet.game.sdk.R;
  */
 public class BitmapLoader {
     // Keeps strong references to the targets until their load finishes
-    private static final List<ap> pendingTargets = new ArrayList<ap>();
+    private static final List<Target> pendingTargets = new ArrayList<Target>();
 
     /**
      * A null context or blob returns without touching the view. The image is always shaped as a
@@ -89,10 +92,10 @@ public class BitmapLoader {
                 folderDesti.mkdirs();
             }
             final File picture = new File(filePath);
-            final ap target = new ap() {
+            final Target target = new Target() {
 
                 @Override
-                public void a(Bitmap bitmap, ab.d from) {
+                public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                     FileOutputStream outputStream = null;
                     try {
                         outputStream = new FileOutputStream(picture);
@@ -113,14 +116,14 @@ public class BitmapLoader {
                 }
 
                 @Override
-                public void a(Drawable drawable) {
+                public void onBitmapFailed(Drawable drawable) {
                     Toast.makeText(context,
                             context.getString(R.string.omp_bitmapLoader_problem_saving_screenshot), Toast.LENGTH_SHORT).show();
                     pendingTargets.remove(this);
                 }
 
                 @Override
-                public void b(Drawable drawable) {
+                public void onPrepareLoad(Drawable drawable) {
 
                 }
             };
@@ -128,7 +131,7 @@ public class BitmapLoader {
             // runs.
             pendingTargets.add(target);
             Uri uri = OmletModel.Blobs.uriForBlobLink(context, blobLink);
-            ab.a(context).a(uri).a(target);
+            Picasso.with(context).load(uri).into(target);
         } catch (Exception e) {
             Log.e("BitmapLoader", "Error ", e);
             Toast.makeText(context,
@@ -151,7 +154,7 @@ public class BitmapLoader {
         ((Activity)context).runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                final aj rc = createRequest(request, context, imageShape);
+                final RequestCreator rc = createRequest(request, context, imageShape);
                 configure(rc, target, imageShape, context);
             }
         });
@@ -162,62 +165,62 @@ public class BitmapLoader {
      * other sized requests pass size straight on. With neither uri nor resId set, the result is
      * null.
      */
-    private static aj createRequest(ImageRequest request, Context context, ImageShape imageShape){
+    private static RequestCreator createRequest(ImageRequest request, Context context, ImageShape imageShape){
         if (request.uri != null && !request.isSized()) {
-            return ab.a(context).a(request.uri);
+            return Picasso.with(context).load(request.uri);
         }
         if (request.uri != null && request.isSized()) {
             if (imageShape == ImageShape.BITMAP_CIRCLE)
-                return ab.a(context).a(request.uri).a(createCircleBitmap(context.getResources(), request.size));
-            return ab.a(context).a(request.uri).a(request.size);
+                return Picasso.with(context).load(request.uri).placeholder(createCircleBitmap(context.getResources(), request.size));
+            return Picasso.with(context).load(request.uri).placeholder(request.size);
         }
         if (request.resId != 0 && !request.isSized()) {
-            return ab.a(context).a(request.resId);
+            return Picasso.with(context).load(request.resId);
         }
         if (request.resId != 0 && request.isSized()) {
             if (imageShape == ImageShape.BITMAP_CIRCLE)
-                return ab.a(context).a(request.resId).a(createCircleBitmap(context.getResources(), request.size));
-            return ab.a(context).a(request.resId).a(request.size);
+                return Picasso.with(context).load(request.resId).placeholder(createCircleBitmap(context.getResources(), request.size));
+            return Picasso.with(context).load(request.resId).placeholder(request.size);
         }
         return null;
     }
 
-    private static obverix.p.f.a createCircleBitmap(Resources resources, int size) {
+    private static RoundedBitmapDrawable createCircleBitmap(Resources resources, int size) {
         Bitmap output = BitmapFactory.decodeResource(resources, size);
-        obverix.p.f.a roundedBitmapDrawable
-                = obverix.p.f.c.a(resources, output);
-        roundedBitmapDrawable.a(Math.max(output.getWidth(), output.getHeight()) / 2.0f);
+        RoundedBitmapDrawable roundedBitmapDrawable
+                = RoundedBitmapDrawableFactory.create(resources, output);
+        roundedBitmapDrawable.setCornerRadius(Math.max(output.getWidth(), output.getHeight()) / 2.0f);
         return roundedBitmapDrawable;
     }
 
-    private static void configure(aj requestCreator, final ImageView target, ImageShape imageShape, final Context context) {
+    private static void configure(RequestCreator requestCreator, final ImageView target, ImageShape imageShape, final Context context) {
         // The 7 passed to TopRoundTransform is in dp and is turned into pixels on each transform,
         // so the radius follows screen density.
         if (imageShape == ImageShape.BITMAP_CIRCLE)
-            requestCreator.a(new CircleTransform()).a().a(target);
+            requestCreator.transform(new CircleTransform()).fit().into(target);
         else if (imageShape == ImageShape.BITMAP_TOP_ROUND_VIDEO)
-            requestCreator.a(new TopRoundTransform(context, 7)).c().a().a(target, new l() {
+            requestCreator.transform(new TopRoundTransform(context, 7)).centerCrop().fit().into(target, new Callback() {
                 @Override
-                public void a() {
+                public void onSuccess() {
                     target.setVisibility(View.VISIBLE);
                 }
 
                 @Override
-                public void b() {
+                public void onError() {
 
                 }
             });
         else if (imageShape == ImageShape.BITMAP_TOP_ROUND_SCREENSHOT) {
             // Handled the same way as the video shape: top corners rounded by 7 dp, and the view
-            // made visible from the l callback.
-            requestCreator.a(new TopRoundTransform(context, 7)).c().a().a(target, new l() {
+            // made visible from the Callback.
+            requestCreator.transform(new TopRoundTransform(context, 7)).centerCrop().fit().into(target, new Callback() {
                 @Override
-                public void a() {
+                public void onSuccess() {
                     target.setVisibility(View.VISIBLE);
                 }
 
                 @Override
-                public void b() {
+                public void onError() {
 
                 }
             });
@@ -225,24 +228,24 @@ public class BitmapLoader {
             // BITMAP_SQUARE ends here with RGB_565, which has no alpha channel. Only
             // BITMAP_TRANSPARENT_SQUARE keeps transparency, using ARGB_8888.
             if (imageShape == ImageShape.BITMAP_TRANSPARENT_SQUARE)
-                requestCreator.a(Bitmap.Config.ARGB_8888).d().a().a(target);
+                requestCreator.config(Bitmap.Config.ARGB_8888).centerInside().fit().into(target);
             else
-                requestCreator.a(Bitmap.Config.RGB_565).d().a().a(target);
+                requestCreator.config(Bitmap.Config.RGB_565).centerInside().fit().into(target);
         }
     }
 
-    private static class CircleTransform implements ar {
+    private static class CircleTransform implements Transformation {
 
         public CircleTransform() {
         }
 
         @Override
-        public Bitmap a(Bitmap source) {
+        public Bitmap transform(Bitmap source) {
             return BitmapUtils.toCircle(source);
         }
 
         @Override
-        public String a() {
+        public String key() {
             return "com.example.android.opengl.PicassoCircleTransform";
         }
     }
@@ -251,7 +254,7 @@ public class BitmapLoader {
      * Rounds only the top corners. size is in dp and is converted with BitmapUtils.dpToPx against
      * the stored context on every call.
      */
-    private static class TopRoundTransform implements ar {
+    private static class TopRoundTransform implements Transformation {
         Context context;
         int size = 7;
 
@@ -261,12 +264,12 @@ public class BitmapLoader {
         }
 
         @Override
-        public Bitmap a(Bitmap source) {
+        public Bitmap transform(Bitmap source) {
             return BitmapUtils.roundTopCorners(source, BitmapUtils.dpToPx(context, size));
         }
 
         @Override
-        public String a() {
+        public String key() {
             return "com.example.android.opengl.PicassoTopRoundTransform";
         }
     }

@@ -20,7 +20,7 @@ import java.util.Locale;
 import obverix.asynctasks.BitmapUtils;
 import obverix.omlib.interfaces.OnAccountConnectedListener;
 import obverix.omlib.ui.util.Utils;
-import obverix.session.AppSettings;
+import com.facebook.rebound.SpringSystem;
 
 import omlet.game.sdk.R;
 
@@ -103,7 +103,7 @@ public class ChatButtonOverlay extends Overlay implements Loader.OnLoadCompleteL
 		return true;
 	}
 
-	public ChatButtonOverlay(WindowManager wm, Context context, AppSettings session,
+	public ChatButtonOverlay(WindowManager wm, Context context, SpringSystem session,
 			OverlayHost host, int layoutType, int windowFlags) {
 		super(wm, context, session, host, layoutType, windowFlags);
 

@@ -15,7 +15,7 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import obverix.layout.ChatLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
 import obverix.omlet.overlaychat.widgets.BackHandlingRelativeLayout;
 import obverix.omlet.overlaychat.widgets.ChatControlRelativeLayout;
 import obverix.omlib.db.CursorReader;
@@ -24,8 +24,8 @@ import obverix.omlib.db.entity.OMAccount;
 import obverix.omlib.model.OmletModel;
 import obverix.omlib.ui.adapter.ContactsAdapter;
 import obverix.omlib.ui.view.ProfileImageView;
-import obverix.omlib.ui.view.RecyclerView;
-import obverix.session.AppSettings;
+import android.support.v7.widget.RecyclerView;
+import com.facebook.rebound.SpringSystem;
 
 import omlet.game.sdk.R;
 
@@ -69,7 +69,7 @@ public class ContactListOverlay extends Overlay implements Loader.OnLoadComplete
 		}
 	};
 
-	public ContactListOverlay(WindowManager windowManager, Context context, AppSettings session, OverlayHost host,
+	public ContactListOverlay(WindowManager windowManager, Context context, SpringSystem session, OverlayHost host,
 							  int windowType, int windowFlags) {
 		super(windowManager, context, session, host, windowType, windowFlags);
 
@@ -118,7 +118,7 @@ public class ContactListOverlay extends Overlay implements Loader.OnLoadComplete
 		emptyAddFriendButton.setOnClickListener(addFriendClickListener);
 		emptyView = listContainer.findViewById(R.id.view_group_empty_contact);
 		contactList = (RecyclerView)listContainer.findViewById(R.id.contact_list);
-		ChatLayoutManager layout = new ChatLayoutManager(this.context, 1, false);
+		LinearLayoutManager layout = new LinearLayoutManager(this.context, 1, false);
 		contactList.setLayoutManager(layout);
 		contactList.setAdapter(contactsAdapter);
 

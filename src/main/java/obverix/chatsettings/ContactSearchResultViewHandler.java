@@ -25,7 +25,7 @@ import obverix.omlib.ui.dialog.LookupProfileTask;
 import obverix.omlib.ui.util.ColorGenerator;
 import obverix.omlib.ui.view.TextDrawable;
 import obverix.imaging.Logger;
-import obverix.sdk.media.ImageLoader;
+import com.bumptech.glide.Glide;
 
 import omlet.game.sdk.R;
 
@@ -172,7 +172,7 @@ public class ContactSearchResultViewHandler implements BackHandlingRelativeLayou
 
             if (account.thumbnailHash != null) {
                 Uri uri = OmletModel.Blobs.uriForBlob(context, account.thumbnailHash);
-                ImageLoader.with(context).load(uri).into(pictureView);
+                Glide.with(context).load(uri).into(pictureView);
             } else {
                 String initial;
                 if (account.name != null && !account.name.isEmpty()) {
@@ -208,7 +208,7 @@ public class ContactSearchResultViewHandler implements BackHandlingRelativeLayou
 
         if (profile.profilePictureLink != null && !profile.profilePictureLink.isEmpty()) {
             Uri uri = OmletModel.Blobs.uriForBlobLink(context, profile.profilePictureLink);
-            ImageLoader.with(context).load(uri).into(pictureView);
+            Glide.with(context).load(uri).into(pictureView);
         } else {
             String initial;
             if (profile.name != null && !profile.name.isEmpty()) {

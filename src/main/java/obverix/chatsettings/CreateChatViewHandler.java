@@ -28,7 +28,7 @@ import obverix.omlib.db.entity.OMAccount;
 import obverix.omlib.model.OmletModel;
 import obverix.omlib.ui.view.FlowLayout;
 import obverix.omlib.ui.view.ProfileImageView;
-import obverix.sdk.settings.AppSettings;
+import com.facebook.rebound.SpringSystem;
 
 import omlet.game.sdk.R;
 
@@ -58,7 +58,7 @@ public class CreateChatViewHandler extends Overlay
     private Loader<Cursor> accountLoader;
     boolean isGroupChat = false;
 
-    public CreateChatViewHandler(WindowManager windowManager, Context context, AppSettings settings,
+    public CreateChatViewHandler(WindowManager windowManager, Context context, SpringSystem settings,
                            final OverlayHost host, int windowType, int windowFlags,
                            Bundle argv) {
         super(windowManager, context, settings, host, windowType, windowFlags);

@@ -38,8 +38,8 @@ import obverix.omlib.ui.util.ColorGenerator;
 import obverix.omlib.ui.util.Utils;
 import obverix.omlib.ui.view.FlowLayout;
 import obverix.omlib.ui.view.ProfileImageView;
-import obverix.overlay.imageloader.ImageLoader;
-import obverix.overlay.settings.AppSettings;
+import com.bumptech.glide.Glide;
+import com.facebook.rebound.SpringSystem;
 
 import omlet.game.sdk.R;
 
@@ -78,7 +78,7 @@ public class FeedChatSettings extends Overlay implements
 
 
     public FeedChatSettings(WindowManager windowManager, Context context,
-            AppSettings settings, OverlayHost host, int layoutType, int xLayoutFlags, Bundle args) {
+            SpringSystem settings, OverlayHost host, int layoutType, int xLayoutFlags, Bundle args) {
         super(windowManager, context, settings, host, layoutType, xLayoutFlags);
 
         // The same bundle later receives MEMBERS_ACCOUNT_KEY from updateMembers, so the caller
@@ -337,7 +337,7 @@ public class FeedChatSettings extends Overlay implements
             // derived from the feed id.
             if (omFeed.thumbnailHash != null) {
                 Uri imageUri = OmletModel.Blobs.uriForBlob(context, omFeed.thumbnailHash);
-                ImageLoader.with(context).load(imageUri).into(chatPicture);
+                Glide.with(context).load(imageUri).into(chatPicture);
             } else if (isPublicFeed) {
                 chatPicture.setBackgroundResource(R.color.oml_omlet_blue);
             } else {

@@ -53,9 +53,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import obverix.gamesdk.config.AppSettings;
+import com.facebook.rebound.SpringSystem;
 import obverix.gamesdk.content.ContextResources;
-import obverix.gamesdk.layout.ChatLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
 import obverix.asynctasks.BitmapUtils;
 import obverix.asynctasks.OpenPostTask;
 import obverix.asynctasks.SendToPublicChatTask;
@@ -91,7 +91,7 @@ import obverix.omlib.ui.dialog.GetPublicChatTask;
 import obverix.omlib.ui.util.ColorGenerator;
 import obverix.omlib.ui.util.Utils;
 import obverix.omlib.ui.view.ProfileImageView;
-import obverix.omlib.ui.view.RecyclerView;
+import android.support.v7.widget.RecyclerView;
 import obverix.omlib.ui.view.TextDrawable;
 
 import omlet.game.sdk.R;
@@ -136,13 +136,13 @@ public class GameChatViewHandler extends Overlay implements Loader.OnLoadComplet
     private GameChatControlRelativeLayout chatControl;
     private RelativeLayout contentFrame;
     private RecyclerView feedList;
-    private ChatLayoutManager feedLayoutManager;
+    private LinearLayoutManager feedLayoutManager;
     private FeedTabAdapter feedTabAdapter;
     private ProgressBar loadingProgress;
     private ProgressBar syncingProgress;
     private ImageButton createChatButton;
     private RecyclerView messageList;
-    private ChatLayoutManager messageLayoutManager;
+    private LinearLayoutManager messageLayoutManager;
     private GameChatMessageAdapter messageAdapter;
     private PublicMessageAdapter publicMessageAdapter;
     private MessageAdapterBase activeAdapter;
@@ -231,7 +231,7 @@ public class GameChatViewHandler extends Overlay implements Loader.OnLoadComplet
      * The host must also implement ChatViewCallbacks; otherwise the cast throws
      * ClassCastException.
      */
-    public GameChatViewHandler(WindowManager windowManager, Context context, AppSettings settings, OverlayHost host, int layoutType, int flags, ChatViewListener chatListener) {
+    public GameChatViewHandler(WindowManager windowManager, Context context, SpringSystem settings, OverlayHost host, int layoutType, int flags, ChatViewListener chatListener) {
         super(windowManager, context, settings, host, layoutType, flags);
         this.chatListener = chatListener;
         callbacks = (ChatViewCallbacks) host;
@@ -275,7 +275,7 @@ public class GameChatViewHandler extends Overlay implements Loader.OnLoadComplet
         loadingProgress = chatRoot.findViewById(R.id.loading);
 
         feedList = chatRoot.findViewById(R.id.feed_list);
-        feedLayoutManager = new ChatLayoutManager(context, 0, false);
+        feedLayoutManager = new LinearLayoutManager(context, 0, false);
         feedList.setLayoutManager(feedLayoutManager);
         // -2 means there was no earlier adapter. When this runs again after a rotation, the old
         // adapter's highlighted tab carries over to the new one.
@@ -293,7 +293,7 @@ public class GameChatViewHandler extends Overlay implements Loader.OnLoadComplet
         publicChatUri = ChatInGameController.getPublicChatUri();
 
         messageList = chatRoot.findViewById(R.id.message_list);
-        messageLayoutManager = new ChatLayoutManager(context);
+        messageLayoutManager = new LinearLayoutManager(context);
         messageLayoutManager.setOrientation(1);
         // Objects load newest first (serverTimestamp DESC), so adapter position 0 is the latest
         // message. sendInput and hold-to-talk scroll to 0 after sending.

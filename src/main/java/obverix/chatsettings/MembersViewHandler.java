@@ -32,10 +32,9 @@ import obverix.omlib.db.entity.OMAccount;
 import obverix.omlib.model.OmletModel;
 import obverix.omlib.ui.adapter.CursorRecyclerAdapter;
 import obverix.omlib.ui.view.ProfileImageView;
-import obverix.omlib.ui.view.RecyclerView;
-import obverix.sdk.recycler.ChatLayoutManager;
-import obverix.sdk.recycler.RecyclerKit;
-import obverix.sdk.settings.AppSettings;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.LinearLayoutManager;
+import com.facebook.rebound.SpringSystem;
 
 import omlet.game.sdk.R;
 
@@ -69,7 +68,7 @@ public class MembersViewHandler extends Overlay implements Loader.OnLoadComplete
     private ArrayList<OMAccount> selectedAccounts;
     private Loader<Cursor> loader;
 
-    public MembersViewHandler(WindowManager windowManager, Context context, AppSettings settings, OverlayHost overlayHost, int layoutType, int flags, Bundle args) {
+    public MembersViewHandler(WindowManager windowManager, Context context, SpringSystem settings, OverlayHost overlayHost, int layoutType, int flags, Bundle args) {
         super(windowManager, context, settings, overlayHost, layoutType, flags);
         // The host must implement MembersListener. Otherwise this cast throws while the overlay is
         // being built.
@@ -98,12 +97,12 @@ public class MembersViewHandler extends Overlay implements Loader.OnLoadComplete
             }
         });
         memberList = (RecyclerView) memberView.findViewById(R.id.contact_list);
-        ChatLayoutManager memberLayout = new ChatLayoutManager(this.context, LinearLayout.VERTICAL, false);
+        LinearLayoutManager memberLayout = new LinearLayoutManager(this.context, LinearLayout.VERTICAL, false);
         memberList.setLayoutManager(memberLayout);
         memberList.setAdapter(contactAdapter);
 
         selectedList = (RecyclerView) memberView.findViewById(R.id.contact_selected_list);
-        ChatLayoutManager selectedLayout = new ChatLayoutManager(this.context, LinearLayout.HORIZONTAL, false);
+        LinearLayoutManager selectedLayout = new LinearLayoutManager(this.context, LinearLayout.HORIZONTAL, false);
         selectedList.setLayoutManager(selectedLayout);
         selectedList.setAdapter(selectedAdapter);
 
@@ -286,7 +285,7 @@ public class MembersViewHandler extends Overlay implements Loader.OnLoadComplete
      * Horizontal strip: one item per selected account, plus a search field that is always the
      * final item.
      */
-    class MemberListAdapter extends RecyclerKit.Adapter<RecyclerKit.RecyclerViewHolder> {
+    class MemberListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         public MemberListAdapter() {
         }
@@ -307,7 +306,7 @@ public class MembersViewHandler extends Overlay implements Loader.OnLoadComplete
         }
 
         @Override
-        public RecyclerKit.RecyclerViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             switch (i) {
                 case 0:
                     View searchItem = LayoutInflater.from(context)
@@ -322,7 +321,7 @@ public class MembersViewHandler extends Overlay implements Loader.OnLoadComplete
         }
 
         @Override
-        public void onBindViewHolder(RecyclerKit.RecyclerViewHolder holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             int viewType = getItemViewType(position);
             switch (viewType) {
                 case 0:
@@ -405,7 +404,7 @@ public class MembersViewHandler extends Overlay implements Loader.OnLoadComplete
         }
 
         /* View Holder */
-        protected class SearchViewHolder extends RecyclerKit.RecyclerViewHolder {
+        protected class SearchViewHolder extends RecyclerView.ViewHolder {
             ImageButton searchButton;
             EditText searchEdit;
 
@@ -416,7 +415,7 @@ public class MembersViewHandler extends Overlay implements Loader.OnLoadComplete
             }
         }
 
-        protected class MemberViewHolder extends RecyclerKit.RecyclerViewHolder {
+        protected class MemberViewHolder extends RecyclerView.ViewHolder {
             ProfileImageView profileImage;
             ImageView cancelImage;
             OMAccount account;
@@ -433,7 +432,7 @@ public class MembersViewHandler extends Overlay implements Loader.OnLoadComplete
      * Vertical contact list: a section header row, whose position isSectionHeader decides, then
      * one row per account in the cursor.
      */
-    class ContactCursorAdapter extends CursorRecyclerAdapter<RecyclerKit.RecyclerViewHolder> {
+    class ContactCursorAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHolder> {
 
         public ContactCursorAdapter(Cursor cursor) {
             super(cursor);
@@ -449,7 +448,7 @@ public class MembersViewHandler extends Overlay implements Loader.OnLoadComplete
         }
 
         @Override
-        public RecyclerKit.RecyclerViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             View view = null;
             switch (i) {
                 case 0:
@@ -463,7 +462,7 @@ public class MembersViewHandler extends Overlay implements Loader.OnLoadComplete
         }
 
         @Override
-        public void onBindViewHolder(RecyclerKit.RecyclerViewHolder holder, Cursor cursor) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, Cursor cursor) {
             int viewType = getItemViewType(getPosition(cursor));
             ContactViewHolder contactViewHolder = (ContactViewHolder) holder;
             switch (viewType) {
@@ -478,7 +477,7 @@ public class MembersViewHandler extends Overlay implements Loader.OnLoadComplete
         }
 
         @Override
-        public void onViewRecycled(RecyclerKit.RecyclerViewHolder holder) {
+        public void onViewRecycled(RecyclerView.ViewHolder holder) {
             ContactViewHolder tempHolder = (ContactViewHolder) holder;
             // Clears the old avatar so a reused row doesn't briefly show the previous contact's
             // picture.
@@ -562,7 +561,7 @@ public class MembersViewHandler extends Overlay implements Loader.OnLoadComplete
             });
         }
 
-        protected class ContactViewHolder extends RecyclerKit.RecyclerViewHolder {
+        protected class ContactViewHolder extends RecyclerView.ViewHolder {
             TextView nameText;
             ProfileImageView profileImage;
             CheckBox checkBox;

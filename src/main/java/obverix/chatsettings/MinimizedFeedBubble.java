@@ -36,14 +36,14 @@ import obverix.omlib.ui.util.Recorder;
 import obverix.omlib.ui.util.Utils;
 import obverix.omlib.ui.view.ProfileImageView;
 import obverix.omlib.ui.view.TextDrawable;
-import obverix.internal.transform.ImageTransformation;
-import obverix.internal.drawable.LoadedImage;
-import obverix.internal.request.RequestListener;
-import obverix.internal.target.ImageTarget;
-import obverix.internal.spring.AppSettings;
-import obverix.internal.spring.FeedEvent;
-import obverix.internal.spring.SpringConfig;
-import obverix.internal.image.ImageLoader;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.facebook.rebound.SpringSystem;
+import com.facebook.rebound.Spring;
+import com.facebook.rebound.SpringConfig;
+import com.bumptech.glide.Glide;
 import omlet.game.sdk.R;
 
 /**
@@ -101,10 +101,10 @@ public class MinimizedFeedBubble extends Overlay implements BackHandlingRelative
     private Recorder recorder;
     private File recordedFile;
 
-    private FeedEvent scaleAnimator;
-    private FeedEvent dragAnimator;
-    private FeedEvent sendAnimator;
-    private FeedEvent pressAnimator;
+    private Spring scaleAnimator;
+    private Spring dragAnimator;
+    private Spring sendAnimator;
+    private Spring pressAnimator;
 
     private SharedPreferences preferences;
     private OMSQLiteHelper dbHelper;
@@ -118,7 +118,7 @@ public class MinimizedFeedBubble extends Overlay implements BackHandlingRelative
     private Button fullChatButton;
     private Button closeButton;
 
-    public MinimizedFeedBubble(WindowManager windowManager, Context context, AppSettings appSettings, OverlayHost overlayHost, int opacity, int windowFlags) {
+    public MinimizedFeedBubble(WindowManager windowManager, Context context, SpringSystem appSettings, OverlayHost overlayHost, int opacity, int windowFlags) {
         super(windowManager, context, appSettings, overlayHost, opacity, windowFlags);
 
         bottomViewHeight = (int)context.getResources().getDimension(R.dimen.widget_bottomview_height);
@@ -536,7 +536,7 @@ public class MinimizedFeedBubble extends Overlay implements BackHandlingRelative
             pressAnimator.setCurrentValue(0.0);
             pressAnimator.addListener(new EmptyFeedListener() {
                 @Override
-                public void onSpringUpdate(FeedEvent event) {
+                public void onSpringUpdate(Spring event) {
                     double p = event.getCurrentValue();
                     // p runs from 0 toward 1. For example, from (300, 800) to (100, 100) at p =
                     // 0.5 the bubble sits at (200, 450).
@@ -550,7 +550,7 @@ public class MinimizedFeedBubble extends Overlay implements BackHandlingRelative
                 }
 
                 @Override
-                public void onSpringAtRest(FeedEvent event) {
+                public void onSpringAtRest(Spring event) {
                     // Detaches itself so each swap runs with a single listener.
                     pressAnimator.removeListener(this);
                 }
@@ -588,12 +588,12 @@ public class MinimizedFeedBubble extends Overlay implements BackHandlingRelative
 
         sendAnimator.addListener(new EmptyFeedListener() {
             @Override
-            public void onSpringUpdate(FeedEvent event) {
+            public void onSpringUpdate(Spring event) {
                 sliderView.setTranslationX((float)event.getCurrentValue());
             }
 
             @Override
-            public void onSpringAtRest(FeedEvent event) {
+            public void onSpringAtRest(Spring event) {
                 // Exact match against the offset used in setRecordState. The slider goes GONE only
                 // when it rests fully off to the left.
                 if (event.getCurrentValue() == -(sliderWidth) - 50) {
@@ -604,7 +604,7 @@ public class MinimizedFeedBubble extends Overlay implements BackHandlingRelative
 
         scaleAnimator.addListener(new EmptyFeedListener() {
             @Override
-            public void onSpringUpdate(FeedEvent e) {
+            public void onSpringUpdate(Spring e) {
                 // Scales only the feed image, not the bubble window.
                 float scale = (float)e.getCurrentValue();
                 feedImage.setScaleX(scale);
@@ -614,12 +614,12 @@ public class MinimizedFeedBubble extends Overlay implements BackHandlingRelative
 
         dragAnimator.addListener(new EmptyFeedListener(){
             @Override
-            public void onSpringUpdate(FeedEvent e) {
+            public void onSpringUpdate(Spring e) {
                 buttonWrapper.setTranslationY((float)e.getCurrentValue());
             }
 
             @Override
-            public void onSpringAtRest(FeedEvent e) {
+            public void onSpringAtRest(Spring e) {
                 // GONE only when resting at the fully lowered offset set on release.
                 if (e.getCurrentValue() == bottomViewHeight + bottomMargin) {
                     buttonWrapper.setVisibility(View.GONE);
@@ -679,24 +679,24 @@ public class MinimizedFeedBubble extends Overlay implements BackHandlingRelative
             // Scale starts at 0 so the loaded image grows in.
             scaleAnimator.setCurrentValue(0);
 
-                ImageLoader.with(context).load(imageUri).listener(new RequestListener<Uri, LoadedImage>() {
+                Glide.with(context).load(imageUri).listener(new RequestListener<Uri, GlideDrawable>() {
                     @Override
-                    public boolean onException(Exception e, Uri model, ImageTarget<LoadedImage> target, boolean isFirstResource) {
+                    public boolean onException(Exception e, Uri model, Target<GlideDrawable> target, boolean isFirstResource) {
                         return false;
                     }
 
                     @Override
-                    public boolean onResourceReady(LoadedImage resource, Uri model, ImageTarget<LoadedImage> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                    public boolean onResourceReady(GlideDrawable resource, Uri model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                         bubbleRoot.setAlpha(0);
                         bubbleRoot.animate().alpha(1).setDuration(animDuration);
                         scaleAnimator.setEndValue(0.9);
                         return false;
                     }
-                }).transform(new ImageTransformation[]{new ProfileImageView.CircleTransform(context)})
+                }).transform(new BitmapTransformation[]{new ProfileImageView.CircleTransform(context)})
                         .into(feedImage);
         } else {
             // Clears any pending load so an earlier image cannot land on this feed.
-            ImageLoader.clear(feedImage);
+            Glide.clear(feedImage);
             bubbleRoot.setAlpha(0);
             scaleAnimator.setCurrentValue(0);
 

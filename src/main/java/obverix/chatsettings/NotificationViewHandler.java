@@ -36,9 +36,9 @@ import obverix.omlib.db.entity.OMFeed;
 import obverix.omlib.db.entity.OMObjectWithSender;
 import obverix.omlib.model.OmletModel;
 import obverix.omlib.ui.util.Utils;
-import obverix.sdk.spring.AppSettings;
-import obverix.sdk.spring.FeedEvent;
-import obverix.sdk.spring.SpringConfig;
+import com.facebook.rebound.SpringSystem;
+import com.facebook.rebound.Spring;
+import com.facebook.rebound.SpringConfig;
 
 import omlet.game.sdk.R;
 
@@ -155,12 +155,12 @@ public class NotificationViewHandler extends Overlay {
     private TextView feedNameView;
     private TextView sentTextView;
     private ObjectPushedReceiver receiver;
-    private FeedEvent spring;
+    private Spring spring;
     private LongSparseArray<List<Long>> notificationTimes;
 
     public NotificationViewHandler(WindowManager windowManager,
                                    Context context,
-                                   AppSettings settings,
+                                   SpringSystem settings,
                                    OverlayHost host,
                                    int type,
                                    int flags,
@@ -177,7 +177,7 @@ public class NotificationViewHandler extends Overlay {
 
         spring.addListener(new EmptyFeedListener() {
             @Override
-            public void onSpringUpdate(final FeedEvent event) {
+            public void onSpringUpdate(final Spring event) {
                 // The spring's value is the wrapper's vertical offset in pixels.
                 wrapper.setTranslationY((float) event.getCurrentValue());
             }

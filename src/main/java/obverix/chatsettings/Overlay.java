@@ -13,9 +13,9 @@ import android.view.WindowManager;
 
 import obverix.omlib.api.OmlibApiManager;
 import obverix.omlib.db.entity.OMFeed;
-import obverix.session.AppSettings;
-import obverix.session.FeedEvent;
-import obverix.session.FeedEventListener;
+import com.facebook.rebound.SpringSystem;
+import com.facebook.rebound.Spring;
+import com.facebook.rebound.SpringListener;
 
 /**
  * Base for overlays that each show as their own window through the WindowManager. Subclasses build
@@ -37,7 +37,7 @@ abstract public class Overlay {
 
     protected WindowManager windowManager;
     public Context context;
-    protected AppSettings session;
+    protected SpringSystem session;
     public OmlibApiManager api;
     protected OverlayHost host;
     protected DisplayMetrics metrics;
@@ -49,7 +49,7 @@ abstract public class Overlay {
     protected LayoutInflater inflater;
     public final int animDuration;
 
-    public Overlay(WindowManager wm, Context context, AppSettings session,
+    public Overlay(WindowManager wm, Context context, SpringSystem session,
             OverlayHost host, int layoutType, int windowFlags) {
         this.windowFlags = windowFlags;
         this.layoutType = layoutType;
@@ -182,23 +182,23 @@ abstract public class Overlay {
     }
 
     /**
-     * No-op FeedEventListener, so users override only the events they need.
+     * No-op SpringListener, so users override only the events they need.
      */
-    static class EmptyFeedListener implements FeedEventListener {
+    static class EmptyFeedListener implements SpringListener {
         @Override
-        public void onEventRemoved(FeedEvent event) {
+        public void onSpringAtRest(Spring event) {
         }
 
         @Override
-        public void onEventCleared(FeedEvent event) {
+        public void onSpringEndStateChange(Spring event) {
         }
 
         @Override
-        public void onEventUpdated(FeedEvent event) {
+        public void onSpringUpdate(Spring event) {
         }
 
         @Override
-        public void onEventAdded(FeedEvent event) {
+        public void onSpringActivate(Spring event) {
         }
     }
 }

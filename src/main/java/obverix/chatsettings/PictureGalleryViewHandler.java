@@ -15,8 +15,8 @@ import android.widget.Toast;
 import obverix.omlet.overlaychat.widgets.BackHandlingRelativeLayout;
 import obverix.omlib.model.OmletModel;
 import obverix.omlib.ui.adapter.GalleryAdapter;
-import obverix.sdk.pager.PagerView;
-import obverix.sdk.settings.AppSettings;
+import android.support.v4.view.ViewPager;
+import com.facebook.rebound.SpringSystem;
 
 import omlet.game.sdk.R;
 
@@ -32,14 +32,14 @@ public class PictureGalleryViewHandler extends Overlay implements Loader.OnLoadC
     private final WindowManager.LayoutParams layoutParams;
     private BackHandlingRelativeLayout backHandlingLayout;
     private RelativeLayout contentFrame;
-    PagerView pagerView;
+    ViewPager pagerView;
     GalleryAdapter galleryAdapter;
     private long feedId;
     private long picId;
     private int currentPosition;
     private Loader<Cursor> loader;
 
-    public PictureGalleryViewHandler(WindowManager windowManager, Context context, AppSettings settings, OverlayHost overlayHost, int layoutType, int flags, Bundle args) {
+    public PictureGalleryViewHandler(WindowManager windowManager, Context context, SpringSystem settings, OverlayHost overlayHost, int layoutType, int flags, Bundle args) {
         super(windowManager, context, settings, overlayHost, layoutType, flags);
 
         backHandlingLayout = (BackHandlingRelativeLayout) LayoutInflater.from(context)
@@ -47,7 +47,7 @@ public class PictureGalleryViewHandler extends Overlay implements Loader.OnLoadC
 
         contentFrame = (RelativeLayout) backHandlingLayout.findViewById(R.id.content_frame);
 
-        pagerView = new PagerView(this.context);
+        pagerView = new ViewPager(this.context);
         // galleryAdapter is still null here. restoreState or the first load completion installs
         // it.
         pagerView.setAdapter(galleryAdapter);
@@ -146,7 +146,7 @@ public class PictureGalleryViewHandler extends Overlay implements Loader.OnLoadC
         }
     }
 
-    PagerView.PageChangeListener pageListener = new PagerView.PageChangeListener() {
+    ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
         @Override
         public void onPageSelected(int position) {
             long id = galleryAdapter.getObjectIdForPosition(position);

@@ -16,7 +16,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import obverix.layout.ChatLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
 import obverix.longdan.LongdanMessages;
 import obverix.omlet.overlaychat.widgets.BackHandlingRelativeLayout;
 import obverix.omlib.api.OmletFeedApi;
@@ -29,9 +29,9 @@ import obverix.omlib.sendable.StickerSendable;
 import obverix.omlib.ui.adapter.StickerAdapter;
 import obverix.omlib.ui.adapter.StickerPreviewAdapter;
 import obverix.omlib.ui.util.AutofitRecyclerView;
-import obverix.omlib.ui.view.RecyclerView;
+import android.support.v7.widget.RecyclerView;
 import obverix.serialization.Json;
-import obverix.session.AppSettings;
+import com.facebook.rebound.SpringSystem;
 
 import omlet.game.sdk.R;
 
@@ -51,12 +51,12 @@ public class StickerOverlay extends Overlay implements Loader.OnLoadCompleteList
 	private StickerAdapter stickerAdapter;
 	private StickerPreviewAdapter previewAdapter;
 	private Map<String, List<LongdanMessages.ImageInfo>> stickersByOwner;
-	private ChatLayoutManager previewLayoutManager;
+	private LinearLayoutManager previewLayoutManager;
 
 	private String accountId;
 	private Loader<Cursor> stickerLoader;
 
-	public StickerOverlay(WindowManager wm, Context context, AppSettings session,
+	public StickerOverlay(WindowManager wm, Context context, SpringSystem session,
 			OverlayHost host, int windowType, int windowFlags, Bundle args) {
 		super(wm, context, session, host, windowType, windowFlags);
 
@@ -96,7 +96,7 @@ public class StickerOverlay extends Overlay implements Loader.OnLoadCompleteList
 
 		stickerList.setHasFixedSize(true);
 		stickerList.setAdapter(stickerAdapter);
-		previewLayoutManager = new ChatLayoutManager(this.context, 0, false);
+		previewLayoutManager = new LinearLayoutManager(this.context, 0, false);
 		previewList.setLayoutManager(previewLayoutManager);
 		previewList.setHasFixedSize(true);
 		previewList.setAdapter(previewAdapter);

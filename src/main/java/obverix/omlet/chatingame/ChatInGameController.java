@@ -41,7 +41,7 @@ import obverix.chatsettings.PictureGalleryViewHandler;
 import obverix.chatsettings.StickerOverlay;
 import obverix.imaging.Logger;
 import obverix.imaging.OmlibUtils;
-import obverix.ingame.settings.AppSettings;
+import com.facebook.rebound.SpringSystem;
 import obverix.omlet.overlaybar.ui.activity.SigninActivity;
 import obverix.omlib.api.OmletApi;
 import obverix.omlib.api.OmletFeedApi;
@@ -78,7 +78,7 @@ public class ChatInGameController implements ProfileViewHandler.LoginRequestList
      */
     Map<Integer, Overlay> screensById;
     private Context context;
-    private AppSettings appSettings;
+    private SpringSystem appSettings;
     private WindowManager windowManager;
     private OmlibApiManager apiManager;
     private Overlay currentScreen;
@@ -114,7 +114,7 @@ public class ChatInGameController implements ProfileViewHandler.LoginRequestList
         // Channel 1 is the default public chat until requestChannel switches it.
         publicChatId = 1;
         screensById = new HashMap<>();
-        appSettings = AppSettings.getInstance();
+        appSettings = SpringSystem.create();
         windowManager = (WindowManager) this.context.getSystemService(Context.WINDOW_SERVICE);
         apiManager = OmlibApiManager.getInstance(this.context);
         // Screens must exist before the account listener can fire, because joining the chat leads

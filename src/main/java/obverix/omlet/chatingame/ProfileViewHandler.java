@@ -1,5 +1,6 @@
 package obverix.omlet.chatingame;
 
+import android.support.v4.content.ContextCompat;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipData;
@@ -56,8 +57,8 @@ import obverix.omlib.model.AccountProfile;
 import obverix.omlib.model.OmletModel;
 import obverix.omlib.ui.util.Utils;
 import obverix.omlib.ui.view.ProfileImageView;
-import obverix.omlib.ui.view.RecyclerView;
-import obverix.common.settings.AppSettings;
+import android.support.v7.widget.RecyclerView;
+import com.facebook.rebound.SpringSystem;
 import obverix.p.feed.FollowerAdapter;
 import obverix.p.feed.PostAdapter;
 import obverix.asynctasks.BitmapUtils;
@@ -69,9 +70,8 @@ import obverix.asynctasks.WallFetcher;
 import obverix.chatsettings.Overlay;
 import obverix.imaging.ImageProcessor;
 import obverix.imaging.Logger;
-import obverix.p.l.l;
-import obverix.p.l.m;
-import obverix.p.l.u;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
 
 import omlet.game.sdk.R;
 
@@ -91,8 +91,8 @@ public class ProfileViewHandler extends Overlay implements View.OnClickListener,
     ProfileTabWidget tabWidget;
     private FollowerAdapter followersAdapter;
     private FollowerAdapter followingAdapter;
-    private l gridLayoutManager;
-    private m linearLayoutManager;
+    private GridLayoutManager gridLayoutManager;
+    private LinearLayoutManager linearLayoutManager;
     OMAccount account;
     OMSQLiteHelper dbHelper;
     private AsyncTask<Void, ProfileInfo, Void> profileLoadTask;
@@ -184,9 +184,9 @@ public class ProfileViewHandler extends Overlay implements View.OnClickListener,
         });
 
 
-        linearLayoutManager = new m(context);
+        linearLayoutManager = new LinearLayoutManager(context);
         int numColumns = context.getResources().getInteger(R.integer.video_column_count);
-        gridLayoutManager = new l(context, numColumns);
+        gridLayoutManager = new GridLayoutManager(context, numColumns);
         followersList = new ArrayList<>();
         followingList = new ArrayList<>();
         postsList = new ArrayList<>();
@@ -194,7 +194,7 @@ public class ProfileViewHandler extends Overlay implements View.OnClickListener,
         emptyAdapter = new PostAdapter(context, new ArrayList<LongdanMessages.PostItem>(), true, headerView, null, this);
         followingAdapter = new FollowerAdapter(context, followingList, headerView, null, true, 10, this);
         followersAdapter = new FollowerAdapter(context, followersList, headerView, null, true, 10, this);
-        gridLayoutManager.a(new ProfileSpanSizeLookup(gridLayoutManager, postsAdapter));
+        gridLayoutManager.setSpanSizeLookup(new ProfileSpanSizeLookup(gridLayoutManager, postsAdapter));
         itemsContainer = (RecyclerView) rootLayout.findViewById(R.id.items_container);
         itemsContainer.addOnScrollListener(scrollListener);
         itemsContainer.setHasFixedSize(true);
@@ -223,7 +223,7 @@ public class ProfileViewHandler extends Overlay implements View.OnClickListener,
      */
     public ProfileViewHandler(final WindowManager manager,
                             final Context subContext,
-                            final AppSettings appSettings,
+                            final SpringSystem appSettings,
                             final OverlayHost host,
                                 final int type,
                                 final int flags,
@@ -850,11 +850,11 @@ public class ProfileViewHandler extends Overlay implements View.OnClickListener,
     private void updateOmletIdView() {
         if (omlId == null) {
             omlIdValue.setText(context.getString(R.string.omp_set_omlet_id));
-            omlIdValue.setTextColor(obverix.p.d.a.b(context, R.color.oml_omlet_blue));
+            omlIdValue.setTextColor(ContextCompat.getColor(context, R.color.oml_omlet_blue));
             omlIdValue.setOnClickListener(this);
         } else {
             omlIdValue.setText(omlId);
-            omlIdValue.setTextColor(obverix.p.d.a.b(context, R.color.oml_chat_pane_text));
+            omlIdValue.setTextColor(ContextCompat.getColor(context, R.color.oml_chat_pane_text));
             omlIdValue.setOnClickListener(null);
         }
     }
@@ -959,23 +959,23 @@ public class ProfileViewHandler extends Overlay implements View.OnClickListener,
     };
 
     //===================LOAD COMPLETE MORE ITEM==========================
-    private final u.l scrollListener = new u.l() {
+    private final RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
         // Loads the next page of whichever tab is showing once the user scrolls near the end.
         @Override
-        public void a(u recyclerView, int dx, int dy) {
+        public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             // Only downward scrolls can trigger a fetch.
             if (dy > 0) {
                 int lastCompletelyVisibleItemPosition;
                 int itemCount;
                 int visibleItemCount;
                 if (itemsContainer.getLayoutManager() == gridLayoutManager) {
-                    lastCompletelyVisibleItemPosition = gridLayoutManager.q();
-                    itemCount = gridLayoutManager.y();
-                    visibleItemCount = gridLayoutManager.k();
+                    lastCompletelyVisibleItemPosition = gridLayoutManager.findLastCompletelyVisibleItemPosition();
+                    itemCount = gridLayoutManager.getItemCount();
+                    visibleItemCount = gridLayoutManager.getChildCount();
                 } else {
-                    lastCompletelyVisibleItemPosition = linearLayoutManager.q();
-                    itemCount = linearLayoutManager.y();
-                    visibleItemCount = linearLayoutManager.k();
+                    lastCompletelyVisibleItemPosition = linearLayoutManager.findLastCompletelyVisibleItemPosition();
+                    itemCount = linearLayoutManager.getItemCount();
+                    visibleItemCount = linearLayoutManager.getChildCount();
                 }
                 // With 5 as the value held in lastCompletelyVisibleItemPosition and 8 visible
                 // items, a fetch starts once the adapter has 23 items or fewer. A list of 20
@@ -1139,17 +1139,17 @@ public class ProfileViewHandler extends Overlay implements View.OnClickListener,
     }
 
     // Header, footer and loading rows span the whole grid width.
-    static class ProfileSpanSizeLookup extends l.c {
-        private l layoutManager;
+    static class ProfileSpanSizeLookup extends GridLayoutManager.SpanSizeLookup {
+        private GridLayoutManager layoutManager;
         private PostAdapter adapter;
 
-        ProfileSpanSizeLookup(l layoutManager, PostAdapter adapter) {
+        ProfileSpanSizeLookup(GridLayoutManager layoutManager, PostAdapter adapter) {
             this.layoutManager = layoutManager;
             this.adapter = adapter;
         }
         @Override
-        public int a(int position) {
-            return adapter.isLoadingPosition(position) || adapter.isHeaderPosition(position) || adapter.isFooterPosition(position) ? layoutManager.b() : 1;
+        public int getSpanSize(int position) {
+            return adapter.isLoadingPosition(position) || adapter.isHeaderPosition(position) || adapter.isFooterPosition(position) ? layoutManager.getSpanCount() : 1;
         }
     }
 

@@ -23,10 +23,9 @@ import obverix.asynctasks.PostCache;
 import obverix.longdan.LongdanMessages;
 import obverix.omlet.overlaybar.ui.activity.OmplayActivity;
 import obverix.omlib.api.OmlibApiManager;
-import obverix.omlib.ui.view.RecyclerView;
+import android.support.v7.widget.RecyclerView;
 import obverix.p.feed.PostAdapter;
-import obverix.omp.recycler.RecyclerKit;
-import obverix.omp.recycler.VideoGridLayoutManager;
+import android.support.v7.widget.GridLayoutManager;
 
 import omlet.game.sdk.R;
 
@@ -36,7 +35,7 @@ import omlet.game.sdk.R;
  */
 public class FollowingFragment extends MediaItemFragment implements OmplayActivity.Resumable{
     private RecyclerView recyclerView;
-    private VideoGridLayoutManager layoutManager;
+    private GridLayoutManager layoutManager;
     /**
      * Null before the first page; a null cursor from the server sets reachedEnd, and no more
      * fetches start after that.
@@ -58,13 +57,13 @@ public class FollowingFragment extends MediaItemFragment implements OmplayActivi
         final View view = inflater.inflate(R.layout.omp_fragment_following, container, false);
         recyclerView = (RecyclerView) view.findViewById(R.id.items_container);
         int columnCount = getResources().getInteger(R.integer.video_column_count);
-        layoutManager = new VideoGridLayoutManager(getActivity(), columnCount);
+        layoutManager = new GridLayoutManager(getActivity(), columnCount);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.addOnScrollListener(scrollListener);
         adapter = new PostAdapter(getActivity(), items, false, itemActionListener);
         recyclerView.setAdapter(adapter);
         // Loading, header and footer rows span all columns; posts take one column each.
-        layoutManager.setSpanSizeLookup(new VideoGridLayoutManager.SpanSizeLookup() {
+        layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 return (adapter.isLoadingPosition(position)
@@ -145,16 +144,16 @@ public class FollowingFragment extends MediaItemFragment implements OmplayActivi
         }
 
     }
-    private final RecyclerKit.ScrollPagingListener scrollListener = new RecyclerKit.ScrollPagingListener() {
+    private final RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
         @Override
-        public void onScrolled(RecyclerKit recyclerView, int dx, int dy) {
+        public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             // Pages only while scrolling down and when no fetch is in flight. The next page is
             // fetched when the first visible position plus the visible row count plus 10 reaches
             // the item count. For example, 15 + 6 + 10 = 31 ≥ 30 items.
             if (dy > 0) {
-                int firstVisibleItem = layoutManager.getFirstVisiblePosition();
+                int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
                 int visibleItemCount = layoutManager.getItemCount();
-                int totalItemCount = layoutManager.getVisibleItemCount();
+                int totalItemCount = layoutManager.getChildCount();
 
                 // Pre-paging
                 int threshold = 10;

@@ -17,15 +17,14 @@ import java.util.List;
 import obverix.longdan.LongdanMessages;
 import obverix.omlet.overlaybar.ui.activity.OmplayActivity;
 import obverix.omlet.overlaybar.util.VideoDefaults;
-import obverix.omlib.ui.view.RecyclerView;
+import android.support.v7.widget.RecyclerView;
 import obverix.asynctasks.BitmapUtils;
 import obverix.asynctasks.FetchCallback;
 import obverix.asynctasks.PostCache;
 import obverix.asynctasks.WallFetcher2;
 import obverix.p.feed.PostAdapter;
 import obverix.p.feed.TagFilterAdapter;
-import obverix.sdk.recycler.RecyclerKit;
-import obverix.sdk.recycler.VideoGridLayoutManager;
+import android.support.v7.widget.GridLayoutManager;
 
 import omlet.game.sdk.R;
 
@@ -36,7 +35,7 @@ import omlet.game.sdk.R;
 public class LatestVideosFragment extends MediaItemFragment implements OmplayActivity.Resumable{
     private TextView headerText;
     private RecyclerView itemsContainer;
-    private VideoGridLayoutManager layoutManager;
+    private GridLayoutManager layoutManager;
 
     /**
      * A null key asks for the first page. After each page it holds the response's continuation
@@ -138,9 +137,9 @@ public class LatestVideosFragment extends MediaItemFragment implements OmplayAct
         adapter = new PostAdapter(getActivity(), items, false, null, null, itemActionListener);
         itemsContainer.setAdapter(adapter);
         int columnCount = getResources().getInteger(R.integer.video_column_count);
-        layoutManager = new VideoGridLayoutManager(getActivity(), columnCount);
+        layoutManager = new GridLayoutManager(getActivity(), columnCount);
         itemsContainer.setLayoutManager(layoutManager);
-        layoutManager.setSpanSizeLookup(new VideoGridLayoutManager.SpanSizeLookup(){
+        layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup(){
             @Override
             public int getSpanSize(int i) {
                 // Header and loading rows span the whole row. Posts take one column each.
@@ -205,9 +204,9 @@ public class LatestVideosFragment extends MediaItemFragment implements OmplayAct
         pageTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
-    private final RecyclerKit.ScrollPagingListener scrollListener = new RecyclerKit.ScrollPagingListener() {
+    private final RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
         @Override
-        public void onScrolled(RecyclerKit recyclerKit, int dx, int dy) {
+        public void onScrolled(RecyclerView recyclerKit, int dx, int dy) {
             // Only downward scrolling can trigger paging.
             if (dy <= 0) return;
 

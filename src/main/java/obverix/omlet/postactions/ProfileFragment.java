@@ -58,13 +58,12 @@ import obverix.omlib.db.entity.OMAccount;
 import obverix.omlib.model.OmletModel;
 import obverix.omlib.ui.util.ColorGenerator;
 import obverix.omlib.ui.util.Utils;
-import obverix.omlib.ui.view.RecyclerView;
+import android.support.v7.widget.RecyclerView;
 import obverix.omlib.ui.view.TextDrawable;
 import obverix.p.feed.FollowerAdapter;
 import obverix.p.feed.PostAdapter;
-import obverix.app.recycler.ChatLayoutManager;
-import obverix.app.recycler.RecyclerKit;
-import obverix.app.recycler.VideoGridLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.GridLayoutManager;
 
 import omlet.game.sdk.R;
 
@@ -119,8 +118,8 @@ public class ProfileFragment extends MediaItemFragment implements
     ImageButton backButton;
 
     private RecyclerView itemsContainer;
-    private VideoGridLayoutManager videoLayoutManager;
-    private ChatLayoutManager listLayoutManager;
+    private GridLayoutManager videoLayoutManager;
+    private LinearLayoutManager listLayoutManager;
     private FollowingFetcher followingLoader;
     private FollowersFetcher fansLoader;
     private WallFetcher uploadsLoader;
@@ -358,8 +357,8 @@ public class ProfileFragment extends MediaItemFragment implements
         itemsContainer = (RecyclerView) rootView.findViewById(R.id.items_container);
         itemsContainer.addOnScrollListener(scrollListener);
         int spanCount = getResources().getInteger(R.integer.video_column_count);
-        videoLayoutManager = new VideoGridLayoutManager(getActivity(), spanCount);
-        listLayoutManager = new ChatLayoutManager(getActivity());
+        videoLayoutManager = new GridLayoutManager(getActivity(), spanCount);
+        listLayoutManager = new LinearLayoutManager(getActivity());
         itemsContainer.setLayoutManager(videoLayoutManager);
         itemsContainer.setHasFixedSize(true);
 
@@ -543,7 +542,7 @@ public class ProfileFragment extends MediaItemFragment implements
                 itemsContainer.setLayoutManager(videoLayoutManager);
                 itemsContainer.setAdapter(uploadsAdapter);
                 // Header, footer and loading rows take the whole grid width.
-                videoLayoutManager.setSpanSizeLookup(new VideoGridLayoutManager.SpanSizeLookup() {
+                videoLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                     @Override
                     public int getSpanSize(int position) {
                         return !(uploadsAdapter.isHeaderPosition(position)
@@ -619,10 +618,10 @@ public class ProfileFragment extends MediaItemFragment implements
      * Pages through whichever tab is current. Zero or negative offsets return early, so only
      * forward scrolling fetches more.
      */
-    private final RecyclerKit.ScrollPagingListener scrollListener = new RecyclerKit.ScrollPagingListener() {
+    private final RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
 
         @Override
-        public void onScrolled(RecyclerKit recyclerKit, int i, int offset) {
+        public void onScrolled(RecyclerView recyclerKit, int i, int offset) {
             if (offset <= 0)
                 return;
 

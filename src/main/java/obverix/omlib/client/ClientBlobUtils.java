@@ -36,14 +36,14 @@ import obverix.omlib.jobs.BaseJobWithBlob;
 import obverix.omlib.jobs.BlobUploadJobHandler;
 import obverix.omlib.jobs.DirectBlobUploadJobHandler;
 import obverix.omlib.model.OmletModel;
-import obverix.p.a.a;
-import obverix.imaging.b;
-import obverix.p.bj.ae;
-import obverix.p.bj.af;
-import obverix.p.bj.ak;
-import obverix.p.bj.am;
-import obverix.p.bj.aq;
-import obverix.p.br.f;
+import obverix.util.cancel.BlobListener;
+import obverix.imaging.Logger;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okio.BufferedSink;
 
 /**
  * Blob helpers bound to one LongdanClient: local storage paths, scheduling and running uploads,
@@ -61,16 +61,16 @@ public class ClientBlobUtils {
 	}
 
     public File getBlobForHashAndWait(byte[] theHash,
-                                      boolean decrypt, int retrievalAttempts, a blobListener) {
+                                      boolean decrypt, int retrievalAttempts, BlobListener blobListener) {
         return client.getBlobDownloader().fetchBlobAndWait(theHash, decrypt, retrievalAttempts, blobListener);
     }
 
 	public void getBlobForHash(byte[] theHash,
-			boolean decrypt, final LongdanBlobDownloadListener finalListener, a blobListener) {
+			boolean decrypt, final LongdanBlobDownloadListener finalListener, BlobListener blobListener) {
         client.getBlobDownloader().fetchBlob(theHash, decrypt, finalListener, blobListener);
 	}
 
-	public void getBlobForLink(final String link, final boolean decrypt, final BlobDownloadListener listener, final a blobListener) {
+	public void getBlobForLink(final String link, final boolean decrypt, final BlobDownloadListener listener, final BlobListener blobListener) {
         final byte[] hash = hashFromLongdanUrl(link);
 	    // A link with no recognised hash is ignored and the listeners are never called.
 	    if (hash != null) {
@@ -177,7 +177,7 @@ public class ClientBlobUtils {
     }
 	
 	public BlobUploadListener.BlobUploadRecord uploadBlobWithProgress(File file, LongdanMessages.SecureBlob blobDestination,
-			final BlobUploadListener listener, String category, a blobListener)
+			final BlobUploadListener listener, String category, BlobListener blobListener)
 			throws IOException, NoSuchAlgorithmException, LongdanNetworkException {
 		// Directories and missing paths are rejected before any network interest is registered.
 		if(!file.isFile()) {
@@ -203,7 +203,7 @@ public class ClientBlobUtils {
     }
 	
 	private BlobUploadListener.BlobUploadRecord uploadSmallBlob(RandomAccessFile f, long fileLength, LongdanMessages.SecureBlob blobDestination,
-			final BlobUploadListener listener, String category, a blobListener) throws IOException, NoSuchAlgorithmException, LongdanNetworkException {
+			final BlobUploadListener listener, String category, BlobListener blobListener) throws IOException, NoSuchAlgorithmException, LongdanNetworkException {
 	    final AtomicLong completedBytes = new AtomicLong(0);
         MessageDigest md = MessageDigest.getInstance("md5");
         {
@@ -253,7 +253,7 @@ public class ClientBlobUtils {
     }
 	
 	private BlobUploadListener.BlobUploadRecord uploadLargeBlob(RandomAccessFile f, long fileLength, LongdanMessages.SecureBlob blobDestination,
-    final BlobUploadListener listener, String category, a blobListener)
+    final BlobUploadListener listener, String category, BlobListener blobListener)
     throws IOException, NoSuchAlgorithmException, LongdanNetworkException {
 	    final AtomicLong completedBytes = new AtomicLong(0);
 	    LongdanMessages.MultipartBlobUploadTicketRequest req = new LongdanMessages.MultipartBlobUploadTicketRequest();
@@ -302,8 +302,8 @@ public class ClientBlobUtils {
         }
         
         LongdanMessages.MultipartBlobUploadTicketResponse mres = client.msgClient().callSynchronous(req, LongdanMessages.MultipartBlobUploadTicketResponse.class);
-        if (b.a <= 3) {
-            b.d(TAG, "response: " + mres);
+        if (Logger.level <= 3) {
+            Logger.debug(TAG, "response: " + mres);
         }
         // tickets[0] is the ticket for the whole blob and tickets[i + 1] belongs to part i, so a
         // usable response holds parts + 1 tickets.
@@ -366,35 +366,35 @@ public class ClientBlobUtils {
     private boolean uploadBlobPart(final InputStream in, final String contentType,
             final LongdanMessages.BlobUploadTicket target, final BlobUploadListener listener,
             final long fileLength, final AtomicLong completedBytes,
-            a blobListener) throws LongdanNetworkException {
+            BlobListener blobListener) throws LongdanNetworkException {
         if (blobListener == null) {
-            blobListener = new a();
+            blobListener = new BlobListener();
         }
-        final a tracker = blobListener;
+        final BlobListener tracker = blobListener;
         try {
-            ak.a builder = new ak.a();
+            Request.Builder builder = new Request.Builder();
             if (target.headers != null) {
                 for (Map.Entry<String,String> entry : target.headers.entrySet()) {
-                    builder.b(entry.getKey(), entry.getValue());
+                    builder.addHeader(entry.getKey(), entry.getValue());
                 }
             }
-            am rb = new am() {
+            RequestBody rb = new RequestBody() {
                 @Override
-                public void writeTo(f sink) throws IOException {
+                public void writeTo(BufferedSink sink) throws IOException {
                     int offset = 0;
                     byte[] buffer = new byte[8192];
                     while ((offset = in.read(buffer)) > 0) {
-                        sink.c(buffer, 0, offset);
+                        sink.write(buffer, 0, offset);
                         sink.flush();
                         completedBytes.getAndAdd(offset);
                         listener.onPartUploaded(completedBytes.get() / (float) fileLength);
-                        tracker.b();
+                        tracker.checkCancelled();
                     }
                 }
 
                 @Override
-                public ae contentType() {
-                    return contentType == null ? null : ae.a(contentType);
+                public MediaType contentType() {
+                    return contentType == null ? null : MediaType.parse(contentType);
                 }
 
                 @Override
@@ -404,19 +404,19 @@ public class ClientBlobUtils {
                     return fileLength;
                 }
             };
-            builder.a(target.uploadUrl).a(rb);
+            builder.url(target.uploadUrl).put(rb);
 
-            ak request = builder.b();
-            aq response = new af().a(request).a();
-            if (response.b() != 200) {
-                b.a(TAG, "Failed part upload with status=" + response.b() + " (" + response.d() + ")");
-                throw new IOException("Got response code: " + response.b() + " temporary error");
+            Request request = builder.build();
+            Response response = new OkHttpClient().newCall(request).execute();
+            if (response.code() != 200) {
+                Logger.error(TAG, "Failed part upload with status=" + response.code() + " (" + response.message() + ")");
+                throw new IOException("Got response code: " + response.code() + " temporary error");
             }
         } catch(MalformedURLException mue) {
             listener.onPermanentFailure(new LongdanPermanentException(mue));
             throw new LongdanNetworkException(mue);
         } catch (IOException ioe) {
-            b.a(TAG, "IOException", ioe);
+            Logger.error(TAG, "IOException", ioe);
             // When onRetryableError returns true, false is returned so the caller repeats the
             // upload. Otherwise the error is thrown.
             if (listener.onRetryableError(new LongdanNetworkException(ioe))) {
@@ -436,21 +436,21 @@ public class ClientBlobUtils {
             final LongdanMessages.BlobUploadTicket target, final List<String> etags,
             final BlobUploadListener listener, final long partLength,
             final long fileLength, final AtomicLong completedBytes,
-            a blobListener) throws LongdanNetworkException {
+            BlobListener blobListener) throws LongdanNetworkException {
         if (blobListener == null) {
-            blobListener = new a();
+            blobListener = new BlobListener();
         }
-        final a tracker = blobListener;
+        final BlobListener tracker = blobListener;
         try {
-            ak.a builder = new ak.a();
+            Request.Builder builder = new Request.Builder();
             if (target.headers != null) {
                 for (Map.Entry<String,String> entry : target.headers.entrySet()) {
-                    builder.b(entry.getKey(), entry.getValue());
+                    builder.addHeader(entry.getKey(), entry.getValue());
                 }
             }
-            am rb = new am() {
+            RequestBody rb = new RequestBody() {
                 @Override
-                public void writeTo(f sink) throws IOException {
+                public void writeTo(BufferedSink sink) throws IOException {
                     int partOffset = 0;
                     byte[] buffer = new byte[8192];
                     int count;
@@ -458,19 +458,19 @@ public class ClientBlobUtils {
                     // capping each read at partLength keeps one request to exactly its part.
                     int readLength = Math.min(buffer.length, (int) partLength - partOffset);
                     while ((count = in.read(buffer, 0, readLength)) > 0) {
-                        sink.c(buffer, 0, count);
+                        sink.write(buffer, 0, count);
                         sink.flush();
                         completedBytes.getAndAdd(count);
                         partOffset += count;
                         listener.onPartUploaded(completedBytes.get() / (float) fileLength);
-                        tracker.b();
+                        tracker.checkCancelled();
                         readLength = Math.min(buffer.length, (int) partLength - partOffset);
                     }
                 }
 
                 @Override
-                public ae contentType() {
-                    return contentType == null ? null : ae.a(contentType);
+                public MediaType contentType() {
+                    return contentType == null ? null : MediaType.parse(contentType);
                 }
 
                 @Override
@@ -478,24 +478,24 @@ public class ClientBlobUtils {
                     return partLength;
                 }
             };
-            builder.a(target.uploadUrl).a(rb);
+            builder.url(target.uploadUrl).put(rb);
 
-            ak request = builder.b();
-            aq response = new af().a(request).a();
+            Request request = builder.build();
+            Response response = new OkHttpClient().newCall(request).execute();
             // Any status other than 200 is turned into an IOException, so the listener's retry
             // rule decides what happens next.
-            if (response.b() != 200) {
-                b.a(TAG, "Failed part upload with status=" + response.b() + " (" + response.d() + ")");
-                throw new IOException("Got response code: " + response.b() + " temporary error");
+            if (response.code() != 200) {
+                Logger.error(TAG, "Failed part upload with status=" + response.code() + " (" + response.message() + ")");
+                throw new IOException("Got response code: " + response.code() + " temporary error");
             }
-            String etagHeader = response.a("ETag");
+            String etagHeader = response.header("ETag");
             // The ETag header value arrives wrapped in quotes, and the first and last characters
             // are removed. For example "abc" with its quotes becomes abc.
             String etag = etagHeader.substring(1, etagHeader.length() - 1);
-            b.d(TAG, "got etag: " + etag);
+            Logger.debug(TAG, "got etag: " + etag);
             etags.add(etag);
         } catch (IOException ioe) {
-            b.a(TAG, "IOException", ioe);
+            Logger.error(TAG, "IOException", ioe);
             if (listener.onRetryableError(new LongdanNetworkException(ioe))) {
                 return false;
             } else {
@@ -627,7 +627,7 @@ public class ClientBlobUtils {
             try {
                 return decodeUrlSafeBase64(key);
             } catch (Exception e) {
-                b.a("Omlib", key + " is bad base64!", e);
+                Logger.error("Omlib", key + " is bad base64!", e);
                 return null;
             }
 		}

@@ -25,14 +25,14 @@ import obverix.longdan.exception.LongdanNetworkException;
 import obverix.omlib.client.interfaces.LongdanBlobUploadListener;
 import obverix.omlib.interfaces.BlobUploadListener;
 import obverix.omlib.model.OmletModel;
-import obverix.p.aw.o;
-import obverix.imaging.b;
-import obverix.p.bj.ae;
-import obverix.p.bj.af;
-import obverix.p.bj.ak;
-import obverix.p.bj.am;
-import obverix.p.bj.aq;
-import obverix.p.br.f;
+import obverix.serialization.JsonAnnotations.JsonField;
+import obverix.imaging.Logger;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okio.BufferedSink;
 
 /**
  * Runs blob uploads on a fixed pool of three worker threads. start must run before any job is
@@ -53,31 +53,31 @@ public class LongdanBlobUploadProcessor {
 	
 	public static class PendingBlobUploadRequest
 	{
-        @o(a = "hash")
+        @JsonField("hash")
         public byte[] blobHash;
 
-        @o(a = "category")
+        @JsonField("category")
         public String category;
 
-        @o(a = "noBackup")
+        @JsonField("noBackup")
         public boolean noBackup;
 
-        @o(a = "sender")
+        @JsonField("sender")
         public LongdanMessages.IdentityProvider sender;
 
-        @o(a = "recipients")
+        @JsonField("recipients")
         public List<LongdanMessages.IdentityProvider> recipients;
 
-        @o(a = "feedKind")
+        @JsonField("feedKind")
         public String feedKind;
 
-        @o(a = "mimeType")
+        @JsonField("mimeType")
         public String mimeType;
 
-        @o(a = "pushType")
+        @JsonField("pushType")
         public String pushType;
 
-        @o(a = "feed")
+        @JsonField("feed")
         public LongdanMessages.SecureBlob feed;
 	}
 	
@@ -114,7 +114,7 @@ public class LongdanBlobUploadProcessor {
 		}
 		catch (Exception ex)
 		{
-			b.b(logTag, "Executor not accepting job", ex);
+			Logger.warn(logTag, "Executor not accepting job", ex);
 		}
 	}
 
@@ -241,19 +241,19 @@ public class LongdanBlobUploadProcessor {
 					source = srcBlob;
 				}
 
-				ak.a httpRequest = new ak.a();
+				Request.Builder httpRequest = new Request.Builder();
 				if(response.ticket.uploadHeaders != null) {
 					for(Map.Entry<String, String> kvp : response.ticket.uploadHeaders.entrySet()) {
 						// Headers supplied by the ticket are copied onto the upload request
 						// unchanged.
-						httpRequest.b(kvp.getKey(), kvp.getValue());
+						httpRequest.addHeader(kvp.getKey(), kvp.getValue());
 					}
 				}
 
-				am body = new am() {
+				RequestBody body = new RequestBody() {
 					@Override
-					public ae contentType() {
-						return request.metadata.mimeType == null ? null : ae.a(request.metadata.mimeType);
+					public MediaType contentType() {
+						return request.metadata.mimeType == null ? null : MediaType.parse(request.metadata.mimeType);
 					}
 
 					@Override
@@ -262,7 +262,7 @@ public class LongdanBlobUploadProcessor {
 					}
 
 					@Override
-					public void writeTo(f sink) throws IOException {
+					public void writeTo(BufferedSink sink) throws IOException {
 						byte[] buf = new byte[8192];
 						int len = 0;
 						int total = 0;
@@ -274,7 +274,7 @@ public class LongdanBlobUploadProcessor {
 						float updateThresholdPercent = 0.0025f;
 						long totalSize = request.metadata.size;
 						while((len = source.read(buf)) > 0) {
-							sink.c(buf, 0, len);
+							sink.write(buf, 0, len);
 							total += len;
 							float percentSent = (float)total / (float)totalSize;
 							if(percentSent > 0.995f || percentSent - lastPercent > updateThresholdPercent) {
@@ -285,16 +285,16 @@ public class LongdanBlobUploadProcessor {
 					}
 				};
 
-				httpRequest.a(response.ticket.uploadUrl).a(body);
+				httpRequest.url(response.ticket.uploadUrl).put(body);
 
-				af httpClient = new af();
+				OkHttpClient httpClient = new OkHttpClient();
 				
-				aq result = httpClient.a(httpRequest.b()).a();
+				Response result = httpClient.newCall(httpRequest.build()).execute();
 				// Any status other than 200, including other 2xx codes, fails the upload.
-				if(result.b() != 200) {
-					String errorMessage = result.b() + " (" + result.d() + ")";
-					if (b.a <= 3) {
-						b.d(logTag, "Finished upload with status="+errorMessage);
+				if(result.code() != 200) {
+					String errorMessage = result.code() + " (" + result.message() + ")";
+					if (Logger.level <= 3) {
+						Logger.debug(logTag, "Finished upload with status="+errorMessage);
 					}
 					throw new LongdanNetworkException(errorMessage);
 				}

@@ -31,7 +31,7 @@ import obverix.omlib.exception.AuthenticationException;
 import obverix.omlib.interfaces.OnAccountConnectedListener;
 import obverix.omlib.interfaces.SyncStateListener;
 import obverix.omlib.service.util.ConfigHelper;
-import obverix.imaging.b;
+import obverix.imaging.Logger;
 
 /**
  * Owns the idp and msg websocket connections, the background processors and the helper groups. It
@@ -210,7 +210,7 @@ public class LongdanClient
         }
         catch (AuthenticationException e)
         {
-            b.b(LongdanClient.TAG, "Logout failed", e);
+            Logger.warn(LongdanClient.TAG, "Logout failed", e);
         }
     }
 
@@ -249,7 +249,7 @@ public class LongdanClient
 
     public void stopDataSync()
     {
-        b.b(TAG, "Halting client data sync.");
+        Logger.warn(TAG, "Halting client data sync.");
         synchronized (sharedLock)
         {
             // Stopping also halts the download processor, which the constructor started rather
@@ -283,7 +283,7 @@ public class LongdanClient
 
         // deleteDatabase also returns false when no file existed; either way this is only logged.
         if (!deleted)
-            b.d(TAG, "Error deleting database");
+            Logger.debug(TAG, "Error deleting database");
 
         //Delete blobs
         getBlobDownloader().purgeBlobs();
@@ -534,7 +534,7 @@ public class LongdanClient
         // because waiting would block the thread that has to run it.
         if (getMessageProcessor().isProcessorThread())
         {
-            b.b(TAG, "runOnDbThreadAndWait called from the db thread!\n" + Arrays.toString(Thread.currentThread().getStackTrace()));
+            Logger.warn(TAG, "runOnDbThreadAndWait called from the db thread!\n" + Arrays.toString(Thread.currentThread().getStackTrace()));
             messageProcessor.processDatabaseAction(action);
         }
         else
@@ -568,7 +568,7 @@ public class LongdanClient
             {
                 // After an interrupt the caller returns without waiting, and the queued action may
                 // still run later.
-                b.a(TAG, "run on db thread interrupted", e);
+                Logger.error(TAG, "run on db thread interrupted", e);
             }
         }
     }

@@ -19,7 +19,7 @@ import obverix.asynctasks.PostCache;
 import obverix.longdan.LongdanMessages.FollowedAccount;
 import obverix.omlib.api.OmlibApiManager;
 import obverix.util.cancel.BlobListener;
-import obverix.ui.widget.RecyclerKit;
+import android.support.v7.widget.RecyclerView;
 
 import omlet.game.sdk.R;
 
@@ -28,7 +28,7 @@ import omlet.game.sdk.R;
  * at n+1, and the footer is always last. With 3 users and loading visible: header 0, users 1-3,
  * loading 4, footer 5, count 6.
  */
-public class FollowerAdapter extends RecyclerKit.Adapter {
+public class FollowerAdapter extends RecyclerView.Adapter {
 
     private final int TYPE_HEADER = 0;
     private final int TYPE_FOOTER = 1;
@@ -259,16 +259,16 @@ public class FollowerAdapter extends RecyclerKit.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerKit.RecyclerViewHolder holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindHolder((UserViewHolder)holder, position);
     }
 
     @Override
-    public RecyclerKit.RecyclerViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createHolder(parent, viewType);
     }
 
-    class UserViewHolder extends RecyclerKit.RecyclerViewHolder {
+    class UserViewHolder extends RecyclerView.ViewHolder {
 
         ViewGroup rootLayout;
         ImageView profileIcon;

@@ -25,7 +25,7 @@ import obverix.util.cancel.BlobListener;
 import obverix.asynctasks.BitmapLoader;
 import obverix.asynctasks.BitmapUtils;
 import obverix.asynctasks.PostCache;
-import obverix.p.recycler.RecyclerKit;
+import android.support.v7.widget.RecyclerView;
 import obverix.imaging.OmlibUtils;
 
 import omlet.game.sdk.R;
@@ -34,7 +34,7 @@ import omlet.game.sdk.R;
  * Rows are laid out as header at 0, posts at 1..n, an optional loading row at n+1, then the
  * footer. With 3 posts while loading: header 0, posts 1-3, loading 4, footer 5, count 6.
  */
-public class PostAdapter extends RecyclerKit.Adapter {
+public class PostAdapter extends RecyclerView.Adapter {
   /**
    * View type ids that createViewHolderForType switches on; they must stay distinct.
    */
@@ -477,7 +477,7 @@ public class PostAdapter extends RecyclerKit.Adapter {
   }
 
 
-  class PostViewHolder extends RecyclerKit.RecyclerViewHolder {
+  class PostViewHolder extends RecyclerView.ViewHolder {
     ViewGroup container;
     ImageView thumbnail;
     ImageView thumbnailPlaceholder;
@@ -558,12 +558,12 @@ public class PostAdapter extends RecyclerKit.Adapter {
   }
 
   @Override
-  public void onBindViewHolder(RecyclerKit.RecyclerViewHolder holder, int position) {
+  public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
     bindPostViewHolder((PostViewHolder) holder, position);
   }
 
   @Override
-  public RecyclerKit.RecyclerViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+  public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
     return createViewHolderForType(parent, viewType);
   }
 

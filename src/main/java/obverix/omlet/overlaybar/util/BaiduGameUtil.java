@@ -11,9 +11,10 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import obverix.p.bj.af;
-import obverix.p.bj.ak;
-import obverix.p.bj.aq;
+import obverix.imaging.Logger;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import omlet.game.sdk.R;
 
@@ -23,7 +24,7 @@ import org.json.JSONObject;
 public class BaiduGameUtil {
     private static final Uri API_URI = Uri.parse("http://bbs.g.baidu.com/api/video/index.php");
 
-    private static af httpClient;
+    private static OkHttpClient httpClient;
 
     public static BaiduGameUtil.AccountResult resolveAccount(Context context) throws IOException, JSONException {
         String duokuId = getDkUserId(context);
@@ -138,22 +139,22 @@ public class BaiduGameUtil {
         } catch (MalformedURLException e) {
             throw new RuntimeException(e);
         }
-        ak request = new ak.a()
-                .a(url)
-                .b();
+        Request request = new Request.Builder()
+                .url(url)
+                .build();
 
-        aq response = getHttpClient().a(request).a();
-        return new JSONObject(response.g().e());
+        Response response = getHttpClient().newCall(request).execute();
+        return new JSONObject(response.body().string());
     }
 
-    private static af getHttpClient() {
+    private static OkHttpClient getHttpClient() {
         if (httpClient == null) {
-            synchronized (af.class) {
+            synchronized (OkHttpClient.class) {
                 if (httpClient == null) {
-                    httpClient = new af.a()
-                            .b(30000L, TimeUnit.MILLISECONDS)
-                            .a(30000L, TimeUnit.MILLISECONDS)
-                            .a();
+                    httpClient = new OkHttpClient.Builder()
+                            .readTimeout(30000L, TimeUnit.MILLISECONDS)
+                            .connectTimeout(30000L, TimeUnit.MILLISECONDS)
+                            .build();
                 }
             }
         }
@@ -219,9 +220,9 @@ public class BaiduGameUtil {
             try {
                 return resolveAccount(context);
             } catch (IOException e) {
-                obverix.p.bh.b.a("BaiduGameUtil", "Failed get name: " + e.getMessage());
+                Logger.error("BaiduGameUtil", "Failed get name: " + e.getMessage());
             } catch (JSONException e) {
-                obverix.p.bh.b.a("BaiduGameUtil", "Failed parse json: " + e.getMessage());
+                Logger.error("BaiduGameUtil", "Failed parse json: " + e.getMessage());
             }
             return null;
         }

@@ -1,5 +1,6 @@
 package obverix.omlet.overlaychat.widgets;
 
+import android.support.v4.content.ContextCompat;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
@@ -40,9 +41,9 @@ public class CancelSlideLayout extends RelativeLayout {
         mParams.setMargins(0, 0, Utils.dpToPx(12, context), 0);
         cancelText.setLayoutParams(mParams);
         cancelText.setText(R.string.omp_cancel);
-        cancelText.setTextColor(obverix.p.d.a.b(context, android.R.color.white));
+        cancelText.setTextColor(ContextCompat.getColor(context, android.R.color.white));
 
-        Drawable d = obverix.p.d.a.a(getContext(), R.drawable.oml_slideout_menu);
+        Drawable d = ContextCompat.getDrawable(getContext(), R.drawable.oml_slideout_menu);
         icon.setImageDrawable(d);
 
         // The icon is added first so the label is drawn on top of it.

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import obverix.omlib.db.OMSQLiteHelper;
 import obverix.omlib.db.entity.OMMemberOfFeed;
 import obverix.omlib.ui.view.ProfileImageView;
-import obverix.support.widget.RecyclerView;
+import android.support.v7.widget.RecyclerView;
 
 import omlet.game.sdk.R;
 

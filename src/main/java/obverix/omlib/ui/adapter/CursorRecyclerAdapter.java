@@ -5,7 +5,7 @@ import android.provider.BaseColumns;
 
 import java.util.TreeSet;
 
-import obverix.support.widget.RecyclerView;
+import android.support.v7.widget.RecyclerView;
 
 /**
  * RecyclerView adapter backed by a Cursor, with an optional single header at position 0. Stable

@@ -15,7 +15,7 @@ import obverix.omlib.db.entity.OMFeed;
 import obverix.omlib.model.OmletModel;
 import obverix.omlib.ui.util.Utils;
 import obverix.omlib.ui.view.ProfileImageView;
-import obverix.support.widget.RecyclerView;
+import android.support.v7.widget.RecyclerView;
 
 import omlet.game.sdk.R;
 

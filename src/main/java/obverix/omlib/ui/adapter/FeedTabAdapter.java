@@ -11,7 +11,7 @@ import android.widget.TextView;
 import obverix.omlib.db.CursorReader;
 import obverix.omlib.db.OMSQLiteHelper;
 import obverix.omlib.db.entity.OMChat;
-import obverix.p.l.u;
+import android.support.v7.widget.RecyclerView;
 
 import omlet.game.sdk.R;
 
@@ -143,7 +143,7 @@ public class FeedTabAdapter extends CursorRecyclerAdapter<FeedTabAdapter.FeedTab
     public void onViewRecycled(FeedTabHolder holder) {
     }
 
-    static class FeedTabHolder extends u.v {
+    static class FeedTabHolder extends RecyclerView.ViewHolder {
 
         private TextView feedName;
         private View tabBackground;

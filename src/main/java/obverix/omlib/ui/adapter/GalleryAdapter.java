@@ -13,10 +13,12 @@ import obverix.omlib.db.CursorReader;
 import obverix.omlib.db.OMSQLiteHelper;
 import obverix.omlib.db.entity.OMObject;
 import obverix.omlib.model.OmletModel;
-import obverix.p.ac.b;
-import obverix.p.al.c;
-import obverix.p.am.g;
-import obverix.p.i.y;
+import android.support.v4.view.PagerAdapter;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 
 import omlet.game.sdk.R;
 
@@ -24,7 +26,7 @@ import omlet.game.sdk.R;
  * One page per cursor row. The returned page view is itself the key object, which isViewFromObject
  * compares by identity.
  */
-public class GalleryAdapter extends y {
+public class GalleryAdapter extends PagerAdapter {
     private final int unusedIndex = 0;
     private final GalleryAdapterListener listener;
     private Context context;
@@ -139,9 +141,9 @@ public class GalleryAdapter extends y {
         if (objectInView.thumbnailHash != null) {
             Uri fullImageUri = OmletModel.Blobs.uriForBlob(context, objectInView.fullsizeHash);
             Uri thumbUri = OmletModel.Blobs.uriForBlob(context, objectInView.thumbnailHash);
-            obverix.p.m.g.b(context).a(fullImageUri).a(obverix.p.m.g.b(context).a(thumbUri)).a(new g<b>(){
+            Glide.with(context).load(fullImageUri).thumbnail(Glide.with(context).load(thumbUri)).into(new SimpleTarget<GlideDrawable>(){
                 @Override
-                public void onResourceReady(b loadedImage, c<? super b> transition) {
+                public void onResourceReady(GlideDrawable loadedImage, GlideAnimation<? super GlideDrawable> transition) {
                     // Swap the spinner for the image only once the drawable is ready.
                     progressBar.setVisibility(View.GONE);
                     image.setVisibility(View.VISIBLE);

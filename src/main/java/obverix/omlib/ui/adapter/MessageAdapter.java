@@ -43,9 +43,9 @@ import obverix.omlib.model.OmletModel;
 import obverix.omlib.ui.dialog.AudioPlayTask;
 import obverix.omlib.ui.util.Utils;
 import obverix.omlib.ui.view.ImageFlowView;
-import obverix.imaging.b;
-import obverix.p.d.a;
-import obverix.p.m.g;
+import obverix.imaging.Logger;
+import android.support.v4.content.ContextCompat;
+import com.bumptech.glide.Glide;
 
 import omlet.game.sdk.R;
 
@@ -317,12 +317,12 @@ public class MessageAdapter extends MessageAdapterBase {
                     ih.image.setLayoutParams(ilp);
 
                     Uri thumbnailUri = OmletModel.Blobs.uriForBlob(context, item.thumbnailHash);
-                    g.b(context).a(thumbnailUri).c().a(ih.image);
+                    Glide.with(context).load(thumbnailUri).centerCrop().into(ih.image);
                 }
                 break;
             case 4:
                 Uri gifUri = OmletModel.Blobs.uriForBlob(context, item.gifHash);
-                g.b(context).a(gifUri).h().c().a(((ImageHolder)holder).image);
+                Glide.with(context).load(gifUri).asGif().centerCrop().into(((ImageHolder)holder).image);
                 break;
             case 5: // story
                 bindStory((StoryHolder) holder, item);
@@ -370,7 +370,7 @@ public class MessageAdapter extends MessageAdapterBase {
                 });
                 // Coordinates are appended straight after the marker parameter that BASE_GMAPS_URL
                 // ends with.
-                g.b(context).a(BASE_GMAPS_URL+item.latitude+","+item.longitude+"&sensor=false").c().a(ih.image);
+                Glide.with(context).load(BASE_GMAPS_URL+item.latitude+","+item.longitude+"&sensor=false").centerCrop().into(ih.image);
                 break;
             case 9:
                 final AudioHolder audioHolder = ((AudioHolder)holder);
@@ -463,9 +463,9 @@ public class MessageAdapter extends MessageAdapterBase {
 
             return mp;
         } catch (IOException ex) {
-            b.b(TAG, "Audio playback error", ex);
+            Logger.warn(TAG, "Audio playback error", ex);
         } catch (NetworkException ne) {
-            b.b(TAG, "Audio playback error", ne);
+            Logger.warn(TAG, "Audio playback error", ne);
         }
         // Null is returned on any IO or network failure.
         return null;
@@ -711,7 +711,7 @@ public class MessageAdapter extends MessageAdapterBase {
      */
     private void applyOwnBubbleLayout(MessageHolder holder, int type, boolean grouped) {
         Resources r = context.getResources();
-        Drawable accentBar = a.a(context, R.drawable.oml_chat_bubble_accent_bar);
+        Drawable accentBar = ContextCompat.getDrawable(context, R.drawable.oml_chat_bubble_accent_bar);
         RelativeLayout.LayoutParams contentParams =
                 new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -794,7 +794,7 @@ public class MessageAdapter extends MessageAdapterBase {
     private void applyOtherBubbleLayout(MessageHolder holder, int type, MemberInfo member, OMObject item, boolean grouped) {
         Resources r = context.getResources();
 
-        Drawable accentBar = a.a(context, R.drawable.oml_chat_bubble_accent_bar);
+        Drawable accentBar = ContextCompat.getDrawable(context, R.drawable.oml_chat_bubble_accent_bar);
 
         RelativeLayout.LayoutParams contentParams =
                 new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,

@@ -31,8 +31,8 @@ import obverix.omlib.db.entity.OMMemberOfFeed;
 import obverix.omlib.db.entity.OMObject;
 import obverix.omlib.model.OmletModel;
 import obverix.omlib.ui.view.ProfileImageView;
-import obverix.p.l.u;
-import obverix.p.m.g;
+import android.support.v7.widget.RecyclerView;
+import com.bumptech.glide.Glide;
 
 import omlet.game.sdk.R;
 
@@ -103,7 +103,7 @@ public abstract class MessageAdapterBase extends CursorRecyclerAdapter<MessageAd
         }
     }
 
-    public static class MessageHolder extends u.v implements View.OnCreateContextMenuListener {
+    public static class MessageHolder extends RecyclerView.ViewHolder implements View.OnCreateContextMenuListener {
 
         final View aggregatorSpacer;
         final View contentBubbleWrapper;
@@ -236,16 +236,16 @@ public abstract class MessageAdapterBase extends CursorRecyclerAdapter<MessageAd
         // is started.
         if (obj.thumbnailHash != null) {
             Uri uri = OmletModel.Blobs.uriForBlob(context, obj.thumbnailHash);
-            g.b(context)
-                    .a(uri)
-                    .c()
-                    .a(imageHolder.image);
+            Glide.with(context)
+                    .load(uri)
+                    .centerCrop()
+                    .into(imageHolder.image);
         } else if (obj.fullsizeHash != null) {
             Uri uri = OmletModel.Blobs.uriForBlob(context, obj.fullsizeHash);
-            g.b(context)
-                    .a(uri)
-                    .c()
-                    .a(imageHolder.image);
+            Glide.with(context)
+                    .load(uri)
+                    .centerCrop()
+                    .into(imageHolder.image);
         }
     }
 
@@ -302,7 +302,7 @@ public abstract class MessageAdapterBase extends CursorRecyclerAdapter<MessageAd
             if (lp.width > screenWidth * 85 / 100) lp.width = screenWidth * 85 / 100;
             holder.contentPreviewImage.setLayoutParams(lp);
 
-            g.b(context).a(uri).c().a(holder.contentPreviewImage);
+            Glide.with(context).load(uri).centerCrop().into(holder.contentPreviewImage);
         } else {
             holder.contentDecoration.setVisibility(View.GONE);
             holder.contentPreviewImage.setVisibility(View.GONE);

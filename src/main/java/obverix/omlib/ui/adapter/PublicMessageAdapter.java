@@ -1,5 +1,6 @@
 package obverix.omlib.ui.adapter;
 
+import android.support.v4.content.ContextCompat;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -40,9 +41,10 @@ import obverix.omlib.model.OmletModel;
 import obverix.omlib.ui.dialog.AudioPlayTask;
 import obverix.omlib.ui.util.Utils;
 import obverix.omlib.ui.view.ImageFlowView;
-import obverix.p.aw.o;
-import obverix.imaging.b;
-import obverix.p.m.g;
+import obverix.serialization.Json;
+import obverix.serialization.JsonAnnotations.JsonField;
+import obverix.imaging.Logger;
+import com.bumptech.glide.Glide;
 
 import omlet.game.sdk.R;
 
@@ -226,7 +228,7 @@ public class PublicMessageAdapter extends MessageAdapterBase {
         }
         if(item.serverMetadata != null) {
             //use the sender name supplied in the server metadata
-            PublicChatSender pcs = obverix.p.bg.a.a(item.serverMetadata, PublicChatSender.class);
+            PublicChatSender pcs = Json.fromBytes(item.serverMetadata, PublicChatSender.class);
             member.member.name = pcs.name;
         }        
 
@@ -253,7 +255,7 @@ public class PublicMessageAdapter extends MessageAdapterBase {
         switch (viewType) {
             case 1: { // text
                 TextHolder textholder = (TextHolder) holder;
-                textholder.text.setTextColor(obverix.p.d.a.b(context, R.color.oml_public_chat_text));
+                textholder.text.setTextColor(ContextCompat.getColor(context, R.color.oml_public_chat_text));
                 bindText(textholder, item);
                 break;
             }
@@ -324,7 +326,7 @@ public class PublicMessageAdapter extends MessageAdapterBase {
                 	}
                 }
                 imageHolder.image.setLayoutParams(new LinearLayout.LayoutParams(imageWidth, imageHeight));
-                g.b(context).a(OmletModel.Blobs.uriForBlob(context, item.thumbnailHash)).c().a(imageHolder.image);
+                Glide.with(context).load(OmletModel.Blobs.uriForBlob(context, item.thumbnailHash)).centerCrop().into(imageHolder.image);
                 break;
             }
             case 9:{
@@ -368,7 +370,7 @@ public class PublicMessageAdapter extends MessageAdapterBase {
             	
             }
             case 4: { // GIF
-            	g.b(context).a(OmletModel.Blobs.uriForBlob(context, item.gifHash)).h().c().a(((ImageHolder)holder).image);
+            	Glide.with(context).load(OmletModel.Blobs.uriForBlob(context, item.gifHash)).asGif().centerCrop().into(((ImageHolder)holder).image);
             	break;
             }
             case 5: { // story/image-preview
@@ -422,7 +424,7 @@ public class PublicMessageAdapter extends MessageAdapterBase {
             	// The coordinates go after the marker style, followed by "&sensor=false".
             	String mapsUrl =  BASE_GMAPS_URL+item.latitude+","+item.longitude+"&sensor=false";
             	
-                g.b(context).a(mapsUrl).c().a(imageHolder.image);
+                Glide.with(context).load(mapsUrl).centerCrop().into(imageHolder.image);
                 
                 break;
             }
@@ -466,9 +468,9 @@ public class PublicMessageAdapter extends MessageAdapterBase {
 			audioPlayer.start();
 			return audioPlayer;
 		} catch (IOException e) {
-			b.b(TAG, "Audio playback error", e);
+			Logger.warn(TAG, "Audio playback error", e);
 		} catch (NetworkException e) {
-			b.b(TAG, "Audio playback error", e);
+			Logger.warn(TAG, "Audio playback error", e);
 		}
 		
 		// Reached on a read or network failure, after logging.
@@ -541,7 +543,7 @@ public class PublicMessageAdapter extends MessageAdapterBase {
                 	// Audio rows show progress in their own bar instead of the overlay.
                 	AudioHolder ah = (AudioHolder)holder;
                 	ah.progressBar3.setProgress((int)(pctf * 100));
-                	ah.progressBar3.setProgressDrawable(obverix.p.d.a.a(context, R.drawable.oml_style_public_chat_item_audio_progress));
+                	ah.progressBar3.setProgressDrawable(ContextCompat.getDrawable(context, R.drawable.oml_style_public_chat_item_audio_progress));
                 	ah.playButton.setImageResource(R.drawable.omp_btn_gamechat_public_playaudio_progress);
                 }
             } else {
@@ -597,7 +599,7 @@ public class PublicMessageAdapter extends MessageAdapterBase {
             {
                  AudioHolder ah = (AudioHolder)holder;
                  ah.progressBar3.setProgress(0);
-                 ah.progressBar3.setProgressDrawable(obverix.p.d.a.a(context, R.drawable.oml_style_public_chat_item_audio));
+                 ah.progressBar3.setProgressDrawable(ContextCompat.getDrawable(context, R.drawable.oml_style_public_chat_item_audio));
                  ah.playButton.setImageResource(R.drawable.omp_btn_gamechat_public_playaudio);
             }
         }       
@@ -899,7 +901,7 @@ public class PublicMessageAdapter extends MessageAdapterBase {
     }
 
     static class PublicChatSender {
-        @o(a = "n")
+        @JsonField("n")
         public String name;
     }
 

@@ -11,15 +11,15 @@ import java.util.List;
 
 import obverix.longdan.LongdanMessages;
 import obverix.omlib.model.OmletModel;
-import obverix.p.l.u;
-import obverix.p.m.g;
+import android.support.v7.widget.RecyclerView;
+import com.bumptech.glide.Glide;
 
 import omlet.game.sdk.R;
 
 /**
  * Shows one image per sticker in the list. A null list counts as empty.
  */
-public class StickerAdapter extends u.a<StickerAdapter.StickerHolder> {
+public class StickerAdapter extends RecyclerView.Adapter<StickerAdapter.StickerHolder> {
     private LayoutInflater inflater;
     private List<LongdanMessages.ImageInfo> stickers;
     private Context context;
@@ -56,9 +56,9 @@ public class StickerAdapter extends u.a<StickerAdapter.StickerHolder> {
             }
         });
 
-        g.b(context)
-                .a(uri)
-                .a(holder.stickerImage);
+        Glide.with(context)
+                .load(uri)
+                .into(holder.stickerImage);
     }
 
     @Override
@@ -79,7 +79,7 @@ public class StickerAdapter extends u.a<StickerAdapter.StickerHolder> {
     }
 
 
-    static class StickerHolder extends u.v {
+    static class StickerHolder extends RecyclerView.ViewHolder {
 
         private ImageView stickerImage;
 

@@ -12,8 +12,8 @@ import java.util.Map;
 
 import obverix.longdan.LongdanMessages;
 import obverix.omlib.model.OmletModel;
-import obverix.p.l.u;
-import obverix.p.m.g;
+import android.support.v7.widget.RecyclerView;
+import com.bumptech.glide.Glide;
 
 import omlet.game.sdk.R;
 
@@ -21,7 +21,7 @@ import omlet.game.sdk.R;
  * Row of sticker pack previews. Tapping one highlights it and pushes that pack's sticker list into
  * stickerAdapter.
  */
-public class StickerPreviewAdapter extends u.a<StickerPreviewAdapter.StickerPreviewHolder> {
+public class StickerPreviewAdapter extends RecyclerView.Adapter<StickerPreviewAdapter.StickerPreviewHolder> {
 
     private Context context;
     private LayoutInflater inflater;
@@ -73,7 +73,7 @@ public class StickerPreviewAdapter extends u.a<StickerPreviewAdapter.StickerPrev
             holder.image.setImageResource(R.drawable.oml_recent_sticker);
         } else {
             Uri uri = OmletModel.Blobs.uriForBlobLink(context, key);
-            g.b(context).a(uri).a(holder.image);
+            Glide.with(context).load(uri).into(holder.image);
         }
     }
 
@@ -88,7 +88,7 @@ public class StickerPreviewAdapter extends u.a<StickerPreviewAdapter.StickerPrev
         notifyDataSetChanged();
     }
 
-    static class StickerPreviewHolder extends u.v {
+    static class StickerPreviewHolder extends RecyclerView.ViewHolder {
 
         private View background;
         private ImageView image;

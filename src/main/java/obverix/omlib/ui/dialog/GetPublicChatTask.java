@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 
 import obverix.omlib.api.OmlibApiManager;
-import obverix.imaging.b;
+import obverix.imaging.Logger;
 
 /**
  * Joins a public chat by name and key in the background. It then hands the listener the chat URI,
@@ -42,7 +42,7 @@ public class GetPublicChatTask extends AsyncTask<Uri, Void, Uri> {
             return uri;
 
         } catch(Exception e) {
-            b.b("Omlib", "Failed to join public chat", e);
+            Logger.warn("Omlib", "Failed to join public chat", e);
             return null;
         }
     }

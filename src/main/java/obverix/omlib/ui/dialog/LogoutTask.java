@@ -8,7 +8,7 @@ import android.os.AsyncTask;
 import android.widget.Toast;
 
 import obverix.omlib.api.OmlibApiManager;
-import obverix.imaging.b;
+import obverix.imaging.Logger;
 
 import omlet.game.sdk.R;
 
@@ -37,7 +37,7 @@ public class LogoutTask extends AsyncTask<Void, Void, Boolean> {
             OmlibApiManager.getInstance(activity).auth().logout();
             return true;
         } catch(Exception e) {
-            b.b("Omlib", "Error logging out", e);
+            Logger.warn("Omlib", "Error logging out", e);
             return false;
         }
     }

@@ -70,8 +70,8 @@ import obverix.omlib.ui.adapter.MemberInfo;
 import obverix.omlib.ui.adapter.MessageAdapter;
 import obverix.omlib.ui.adapter.MessageAdapterBase;
 import obverix.omlib.ui.util.ColorGenerator;
-import obverix.omlib.ui.view.RecyclerView;
-import obverix.util.layout.ChatLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.LinearLayoutManager;
 import obverix.imaging.Logger;
 
 import omlet.game.sdk.R;
@@ -110,7 +110,7 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
     private ImageButton membersButton;
     private ImageButton settingButton;
     private RecyclerView messageList;
-    private ChatLayoutManager layoutManager;
+    private LinearLayoutManager layoutManager;
     private ImageButton sendButton;
     private ImageButton cameraButton;
     private ImageButton stickerButton;
@@ -316,7 +316,7 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
         messageEdit = (EditText) v.findViewById(R.id.text_to_send);
         messageEdit.setOnEditorActionListener(editorActionListener);
         messageEdit.addTextChangedListener(textWatcher);
-        layoutManager = new ChatLayoutManager(activity);
+        layoutManager = new LinearLayoutManager(activity);
         // Reverse layout puts index 0, the newest message from the DESC query, at the bottom of
         // the list.
         layoutManager.setOrientation(1);

@@ -18,14 +18,14 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.List;
 
-import obverix.lib.widget.ChatLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
 import obverix.omlib.api.OmletApi;
 import obverix.omlib.api.OmlibApiManager;
 import obverix.omlib.db.OMSQLiteHelper;
 import obverix.omlib.db.entity.OMAccount;
 import obverix.omlib.model.OmletModel;
 import obverix.omlib.ui.adapter.ChatMembersAdapter;
-import obverix.omlib.ui.view.RecyclerView;
+import android.support.v7.widget.RecyclerView;
 
 import omlet.game.sdk.R;
 
@@ -46,7 +46,7 @@ public class ChatMembersFragment extends Fragment implements LoaderManager.Loade
     private long feedId = -1;
     private Activity activity;
     private ArrayList<OMAccount> chatMembers;
-    private ChatLayoutManager layoutManager;
+    private LinearLayoutManager layoutManager;
     private OnFragmentInteractionListener interactionListener;
     private RecyclerView membersList;
     private ChatMembersAdapter adapter;
@@ -208,7 +208,7 @@ public class ChatMembersFragment extends Fragment implements LoaderManager.Loade
 
         membersList = (RecyclerView) view.findViewById(R.id.chat_members_list);
         // Vertical orientation, not reversed
-        layoutManager = new ChatLayoutManager(activity, 1, false);
+        layoutManager = new LinearLayoutManager(activity, 1, false);
         membersList.setLayoutManager(layoutManager);
 
         backButton = (ImageButton) view.findViewById(R.id.image_button_back);

@@ -42,7 +42,7 @@ import obverix.omlib.ui.util.ColorGenerator;
 import obverix.omlib.ui.util.Utils;
 import obverix.omlib.ui.view.FlowLayout;
 import obverix.omlib.ui.view.ProfileImageView;
-import obverix.p.m.g;
+import com.bumptech.glide.Glide;
 
 import omlet.game.sdk.R;
 
@@ -146,8 +146,8 @@ public class ChatSettingsFragment extends Fragment implements LoaderManager.Load
                                 imgStream);
                         mActivity.runOnUiThread(new Runnable() {
                             public void run() {
-                                g.a(mActivity).a(feedImage)
-                                        .a(mChatPicture);
+                                Glide.with(mActivity).load(feedImage)
+                                        .into(mChatPicture);
                             }
                         });
 
@@ -356,9 +356,9 @@ public class ChatSettingsFragment extends Fragment implements LoaderManager.Load
             mChatName.setText(feed.name);
             if(feed.thumbnailHash != null){
                 final Uri imgUri = OmletModel.Blobs.uriForBlob(mActivity, feed.thumbnailHash);
-                g.a(this)
-                        .a(imgUri)
-                        .a(mChatPicture);
+                Glide.with(this)
+                        .load(imgUri)
+                        .into(mChatPicture);
             } else {
                 // Without a thumbnail, the picture gets a background colour keyed on the feed id.
                 mChatPicture.setBackgroundColor(ColorGenerator.DEFAULT.getAlternateRandomColor(feed.id));

@@ -20,8 +20,8 @@ import obverix.omlib.db.entity.OMAccount;
 import obverix.omlib.model.OmletModel;
 import obverix.omlib.ui.adapter.ContactsAdapter;
 import obverix.omlib.ui.view.ProfileImageView;
-import obverix.omlib.ui.view.RecyclerView;
-import obverix.p.l.m;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.LinearLayoutManager;
 
 import omlet.game.sdk.R;
 
@@ -123,7 +123,7 @@ public class ContactListFragment extends Fragment implements LoaderManager.Loade
         mEmptyContactView = view.findViewById(R.id.view_group_empty_contact);
         mContactRecyclerView = (RecyclerView) view.findViewById(R.id.contact_list);
         // vertical orientation, not reversed
-        m layoutManager = new m(mActivity, 1, false);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(mActivity, 1, false);
         mContactRecyclerView.setLayoutManager(layoutManager);
         mContactRecyclerView.setAdapter(mContactsAdapter);
 

@@ -27,10 +27,9 @@ import obverix.omlib.db.entity.OMAccount;
 import obverix.omlib.model.OmletModel;
 import obverix.omlib.ui.adapter.CursorRecyclerAdapter;
 import obverix.omlib.ui.view.ProfileImageView;
-import obverix.omlib.ui.view.RecyclerView;
+import android.support.v7.widget.RecyclerView;
 import obverix.omlib.ui.view.TextDrawable;
-import obverix.p.l.m;
-import obverix.p.l.u;
+import android.support.v7.widget.LinearLayoutManager;
 
 import omlet.game.sdk.R;
 
@@ -155,13 +154,13 @@ public class ContactPickerFragment extends Fragment implements LoaderManager.Loa
 
         contactList = (RecyclerView) rootView.findViewById(R.id.contact_picker_list);
         // vertical list
-        m layoutManager = new m(activity, 1, false);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(activity, 1, false);
         contactList.setLayoutManager(layoutManager);
         contactList.setAdapter(contactsAdapter);
 
         selectedList = (RecyclerView) rootView.findViewById(R.id.contact_picker_selected_list);
         // horizontal list
-        m selectedLayoutManager = new m(activity, 0, false);
+        LinearLayoutManager selectedLayoutManager = new LinearLayoutManager(activity, 0, false);
         selectedList.setLayoutManager(selectedLayoutManager);
         selectedList.setAdapter(selectedAdapter);
         // The views are rebuilt for a retained instance, so the strip's visibility is set from the
@@ -298,7 +297,7 @@ public class ContactPickerFragment extends Fragment implements LoaderManager.Loa
         }
     }
 
-    class ContactViewHolder extends u.v {
+    class ContactViewHolder extends RecyclerView.ViewHolder {
         TextView nameView;
         ProfileImageView pictureView;
         CheckBox checkBox;
@@ -313,7 +312,7 @@ public class ContactPickerFragment extends Fragment implements LoaderManager.Loa
         }
     }
 
-    class SelectedContactsAdapter extends u.a<SelectedContactsAdapter.ViewHolder> {
+    class SelectedContactsAdapter extends RecyclerView.Adapter<SelectedContactsAdapter.ViewHolder> {
 
         public SelectedContactsAdapter() {
         }
@@ -352,7 +351,7 @@ public class ContactPickerFragment extends Fragment implements LoaderManager.Loa
             });
         }
 
-        protected class ViewHolder extends u.v {
+        protected class ViewHolder extends RecyclerView.ViewHolder {
             TextView nameView;
             public ViewHolder(View itemView) {
                 super(itemView);

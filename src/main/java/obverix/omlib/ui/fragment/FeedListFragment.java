@@ -26,8 +26,8 @@ import obverix.omlib.api.OmlibApiManager;
 import obverix.omlib.interfaces.SyncStateListener;
 import obverix.omlib.model.OmletModel;
 import obverix.omlib.ui.adapter.FeedAdapter;
-import obverix.omlib.ui.view.RecyclerView;
-import obverix.support.layout.ChatLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.LinearLayoutManager;
 import obverix.imaging.OmlibUtils;
 
 import omlet.game.sdk.R;
@@ -49,7 +49,7 @@ FeedAdapter.OnFeedAdapterListener {
    private FeedAdapter chatAdapter;
    private FeedAdapter groupEditAdapter;
    private ProgressBar loadingBar;
-   private ChatLayoutManager layoutManager;
+   private LinearLayoutManager layoutManager;
    private OmlibApiManager apiManager;
    private EditText searchEdit;
    private String query;
@@ -125,7 +125,7 @@ FeedAdapter.OnFeedAdapterListener {
       feedList = (RecyclerView) v.findViewById(R.id.feed_list);
       syncingBar = (ProgressBar) v.findViewById(R.id.syncing_data);
       // vertical, not reversed
-      layoutManager = new ChatLayoutManager(context, 1, false);
+      layoutManager = new LinearLayoutManager(context, 1, false);
       feedList.setLayoutManager(layoutManager);
       loadingBar = (ProgressBar) v.findViewById(R.id.loading);
       searchEdit = (EditText) v.findViewById(R.id.chat_search);

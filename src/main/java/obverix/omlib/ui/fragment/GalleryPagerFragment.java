@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 import obverix.omlib.model.OmletModel;
 import obverix.omlib.ui.adapter.GalleryAdapter;
-import obverix.support.pager.PagerView;
+import android.support.v4.view.ViewPager;
 
 import omlet.game.sdk.R;
 
@@ -57,7 +57,7 @@ public class GalleryPagerFragment extends Fragment implements LoaderManager.Load
    private int position;
 
 
-   PagerView.PageChangeListener pageChangeListener = new PagerView.PageChangeListener() {
+   ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
       @Override
       public void onPageSelected(int arg0) {
@@ -212,7 +212,7 @@ public class GalleryPagerFragment extends Fragment implements LoaderManager.Load
       }
    }
 
-   public static class GalleryViewPager extends PagerView {
+   public static class GalleryViewPager extends ViewPager {
       interface InteractionListener {
          public void onTap();
       }

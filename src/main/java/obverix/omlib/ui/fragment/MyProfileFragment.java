@@ -34,7 +34,7 @@ import obverix.omlib.db.entity.OMAccount;
 import obverix.omlib.model.OmletModel;
 import obverix.omlib.model.RawIdentity;
 import obverix.omlib.ui.dialog.GetPersonalSharingLinkTask;
-import obverix.p.m.g;
+import com.bumptech.glide.Glide;
 
 import omlet.game.sdk.R;
 
@@ -184,9 +184,9 @@ public class MyProfileFragment extends Fragment implements LoaderManager.LoaderC
 		if (reqCode == 5) {
 			if (resultCode == Activity.RESULT_OK) {
                 if (data.getData() != null) {
-                    g.a(this)
-                            .a(data.getData())
-                            .a(profilePictureView);
+                    Glide.with(this)
+                            .load(data.getData())
+                            .into(profilePictureView);
                 }
                 // Opening the stream can fail if the picked content is gone; that case shows a
                 // Toast instead of propagating the IOException.
@@ -280,7 +280,7 @@ public class MyProfileFragment extends Fragment implements LoaderManager.LoaderC
 			// Without a thumbnail hash the picture currently shown is kept.
 			if (account.thumbnailHash != null) {
 				Uri uri = OmletModel.Blobs.uriForBlob(activity, account.thumbnailHash);
-				g.a(this).a(uri).a(profilePictureView);
+				Glide.with(this).load(uri).into(profilePictureView);
 			}
 		}
 	}

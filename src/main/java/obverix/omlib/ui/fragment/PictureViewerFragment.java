@@ -8,11 +8,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
+
 import obverix.omlib.model.OmletModel;
 import obverix.omlib.ui.view.TouchImageView;
-import obverix.p.ac.b;
-import obverix.p.al.c;
-import obverix.p.am.g;
 
 /**
  * Shows one blob image full screen. The thumbnail is requested alongside the full-size image, and
@@ -57,14 +59,14 @@ public class PictureViewerFragment extends Fragment {
 
         // Runs in onActivityCreated, after onCreateView, so imageView and loadingBar are already
         // bound when the target fires.
-        obverix.p.m.g.a(getActivity()).a(fullSizeUri)
-                .a(obverix.p.m.g.a(getActivity()).a(thumbnailUri))
-                .a(imageTarget);
+        Glide.with(getActivity()).load(fullSizeUri)
+                .thumbnail(Glide.with(getActivity()).load(thumbnailUri))
+                .into(imageTarget);
     }
 
-    private g<b> imageTarget = new g<b>() {
+    private SimpleTarget<GlideDrawable> imageTarget = new SimpleTarget<GlideDrawable>() {
         @Override
-        public void onResourceReady(b image, c<? super b> glideAnimation) {
+        public void onResourceReady(GlideDrawable image, GlideAnimation<? super GlideDrawable> glideAnimation) {
             // The bar is hidden on the first resource delivered, before the drawable is set.
             showImage();
             imageView.setImageDrawable(image);

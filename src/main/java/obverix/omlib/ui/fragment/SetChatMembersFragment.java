@@ -33,9 +33,8 @@ import obverix.omlib.model.OmletModel;
 import obverix.omlib.model.RawIdentity;
 import obverix.omlib.ui.adapter.CursorRecyclerAdapter;
 import obverix.omlib.ui.view.ProfileImageView;
-import obverix.omlib.ui.view.RecyclerView;
-import obverix.p.l.m;
-import obverix.p.l.u;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.LinearLayoutManager;
 
 import omlet.game.sdk.R;
 
@@ -213,13 +212,13 @@ public class SetChatMembersFragment extends Fragment implements LoaderManager.Lo
 
         //Setup Friends list (vertical)
         contactList = (RecyclerView) view.findViewById(R.id.contact_list);
-        m contactLayoutManager = new m(activity, 1, false);
+        LinearLayoutManager contactLayoutManager = new LinearLayoutManager(activity, 1, false);
         contactList.setLayoutManager(contactLayoutManager);
         contactList.setAdapter(contactsAdapter);
 
         //Setup selected list (horizontal)
         selectedList = (RecyclerView) view.findViewById(R.id.contact_selected_list);
-        m selectedLayoutManager = new m(activity, 0, false);
+        LinearLayoutManager selectedLayoutManager = new LinearLayoutManager(activity, 0, false);
         selectedList.setLayoutManager(selectedLayoutManager);
         selectedList.setAdapter(selectedAdapter);
 
@@ -283,7 +282,7 @@ public class SetChatMembersFragment extends Fragment implements LoaderManager.Lo
 
 //    =========================================SUB VIEWS=====================================
 
-    class SelectedContactsAdapter extends u.a<u.v> {
+    class SelectedContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public SelectedContactsAdapter() {
             super();
         }
@@ -304,7 +303,7 @@ public class SetChatMembersFragment extends Fragment implements LoaderManager.Lo
         }
 
         @Override
-        public u.v onCreateViewHolder(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             switch (viewType) {
                 case 0:
                     View searchSection = activity.getLayoutInflater().inflate(R.layout.oml_chat_member_search_item, parent, false);
@@ -317,7 +316,7 @@ public class SetChatMembersFragment extends Fragment implements LoaderManager.Lo
         }
 
         @Override
-        public void onBindViewHolder(u.v holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             switch (getItemViewType(position)) {
                 case 0:
                     //noinspection ConstantConditions
@@ -397,7 +396,7 @@ public class SetChatMembersFragment extends Fragment implements LoaderManager.Lo
             holder.cancelButton.setVisibility(View.VISIBLE);
         }
 
-        protected class SearchViewHolder extends u.v {
+        protected class SearchViewHolder extends RecyclerView.ViewHolder {
             ImageButton searchButton;
             EditText searchInput;
             public SearchViewHolder(View itemView) {
@@ -407,7 +406,7 @@ public class SetChatMembersFragment extends Fragment implements LoaderManager.Lo
             }
         }
 
-        protected class ViewHolder extends u.v {
+        protected class ViewHolder extends RecyclerView.ViewHolder {
             ProfileImageView profilePicture;
             ImageView cancelButton;
             OMAccount account;
@@ -541,7 +540,7 @@ public class SetChatMembersFragment extends Fragment implements LoaderManager.Lo
         }
     }
 
-    class ContactViewHolder extends u.v{
+    class ContactViewHolder extends RecyclerView.ViewHolder{
         TextView nameText;
         ProfileImageView profileImage;
         CheckBox checkBox;

@@ -21,9 +21,9 @@ import obverix.omlib.api.OmlibApiManager;
 import obverix.omlib.interfaces.SyncStateListener;
 import obverix.omlib.model.OmletModel;
 import obverix.omlib.ui.adapter.FeedAdapter;
-import obverix.omlib.ui.view.RecyclerView;
-import obverix.imaging.c;
-import obverix.p.l.m;
+import android.support.v7.widget.RecyclerView;
+import obverix.imaging.OmlibUtils;
+import android.support.v7.widget.LinearLayoutManager;
 
 import omlet.game.sdk.R;
 
@@ -46,7 +46,7 @@ public class SharedFeedListFragment extends Fragment implements LoaderManager.Lo
     //Views
     private RecyclerView feedList;
     private ProgressBar loadingBar;
-    private m layoutManager;
+    private LinearLayoutManager layoutManager;
     private ProgressBar syncingBar;
 
     //Data
@@ -108,7 +108,7 @@ public class SharedFeedListFragment extends Fragment implements LoaderManager.Lo
         feedList = (RecyclerView) view.findViewById(R.id.feed_list);
         syncingBar = (ProgressBar) view.findViewById(R.id.syncing_data);
         // vertical list
-        layoutManager = new m(context, 1, false);
+        layoutManager = new LinearLayoutManager(context, 1, false);
         feedList.setLayoutManager(layoutManager);
         loadingBar = (ProgressBar) view.findViewById(R.id.loading);
 
@@ -196,7 +196,7 @@ public class SharedFeedListFragment extends Fragment implements LoaderManager.Lo
 
     @Override
     public void onSyncStateChanged(final SyncState state) {
-        c.a(new Runnable() {
+        OmlibUtils.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 // Visible only while the state is Running; any other state hides it.

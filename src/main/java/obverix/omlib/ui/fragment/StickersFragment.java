@@ -28,10 +28,10 @@ import obverix.omlib.model.OmletModel;
 import obverix.omlib.sendable.StickerSendable;
 import obverix.omlib.ui.adapter.StickerAdapter;
 import obverix.omlib.ui.adapter.StickerPreviewAdapter;
-import obverix.omlib.ui.view.RecyclerView;
-import obverix.serialization.a;
-import obverix.p.l.l;
-import obverix.p.l.m;
+import android.support.v7.widget.RecyclerView;
+import obverix.serialization.Json;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
 
 import omlet.game.sdk.R;
 
@@ -44,8 +44,8 @@ public class StickersFragment extends Fragment implements LoaderManager.LoaderCa
 	private Uri feedUri;
 	private RecyclerView stickerList;
 	private RecyclerView stickerPreviewList;
-	private l stickerGridLayoutManager;
-	private m previewLayoutManager;
+	private GridLayoutManager stickerGridLayoutManager;
+	private LinearLayoutManager previewLayoutManager;
 	private StickerAdapter stickerAdapter;
 	private StickerPreviewAdapter stickerPreviewAdapter;
 	private Map<String, List<LongdanMessages.ImageInfo>> stickersByFeed;
@@ -109,13 +109,13 @@ public class StickersFragment extends Fragment implements LoaderManager.LoaderCa
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		final View root = inflater.inflate(R.layout.oml_fragment_stickers, container, false);
-		stickerGridLayoutManager = new l(activity, 4);
+		stickerGridLayoutManager = new GridLayoutManager(activity, 4);
 		stickerList = (RecyclerView) root.findViewById(R.id.sticker_list);
 		stickerList.setLayoutManager(stickerGridLayoutManager);
 		stickerList.setHasFixedSize(true);
 		stickerList.setAdapter(stickerAdapter);
 
-		previewLayoutManager = new m(activity, 0, false);
+		previewLayoutManager = new LinearLayoutManager(activity, 0, false);
 		stickerPreviewList = (RecyclerView) root.findViewById(R.id.sticker_preview_list);
 		stickerPreviewList.setLayoutManager(previewLayoutManager);
 		stickerPreviewList.setHasFixedSize(true);
@@ -145,7 +145,7 @@ public class StickersFragment extends Fragment implements LoaderManager.LoaderCa
 		// Each row is a sticker pack. Every pack must hold at least one sticker, since its first
 		// entry's packId is read.
 		while (cursor.moveToNext()) {
-			LongdanMessages.StickerMessage sticker = a.a(
+			LongdanMessages.StickerMessage sticker = Json.fromJson(
 					stickersCursorReader.readObject(cursor).json, LongdanMessages.StickerMessage.class);
 			List<LongdanMessages.ImageInfo> stickerData = sticker.info.pack.stickers;
 			// A null ownerAccount counts as another user's pack. Such packs become previews in

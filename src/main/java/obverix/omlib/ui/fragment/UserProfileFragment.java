@@ -27,7 +27,7 @@ import obverix.omlib.db.CursorReader;
 import obverix.omlib.db.OMSQLiteHelper;
 import obverix.omlib.db.entity.OMAccount;
 import obverix.omlib.model.OmletModel;
-import obverix.p.m.g;
+import com.bumptech.glide.Glide;
 
 import omlet.game.sdk.R;
 
@@ -167,7 +167,7 @@ public class UserProfileFragment extends Fragment implements LoaderManager.Loade
 			// The picture is loaded only when the account has a thumbnail hash.
 			if (acc.thumbnailHash != null) {
 				Uri photoUri = OmletModel.Blobs.uriForBlob(activity, acc.thumbnailHash);
-				g.a(this).a(photoUri).a(profileImage);
+				Glide.with(this).load(photoUri).into(profileImage);
 			}
 		}
 	}

@@ -24,9 +24,9 @@ import obverix.omlib.db.entity.OMObject;
 import obverix.omlib.model.OmletModel;
 import obverix.omlib.service.OmlibNotificationServiceBase;
 import obverix.omlib.ui.activity.ChatActivity;
-import obverix.p.c.as;
-import obverix.p.c.bc;
-import obverix.p.c.bl;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
+import android.support.v4.app.TaskStackBuilder;
 
 import omlet.game.sdk.R;
 
@@ -81,7 +81,7 @@ public class OmlibNotificationService extends OmlibNotificationServiceBase {
     public static void dismissNotifications(Context context) {
         // This cancels posted notifications at once, then sends the dismiss action so the service
         // also resets its counters.
-        bc.a(context).a();
+        NotificationManagerCompat.from(context).cancelAll();
         Intent dismiss = new Intent("obverix.omlib.intent.action.DISMISS_NOTIFICATIONS");
         dismiss.setClass(context, OmlibNotificationService.class);
         context.startService(dismiss);
@@ -95,7 +95,7 @@ public class OmlibNotificationService extends OmlibNotificationServiceBase {
     }
 
     private synchronized void handlePushMessage(Intent intent) {
-        bc nh = bc.a(this);
+        NotificationManagerCompat nh = NotificationManagerCompat.from(this);
         OMSQLiteHelper db = OMSQLiteHelper.getInstance(this);
         // The intent must carry the object id array, because a null array fails this loop.
         for (long objId : intent
@@ -130,16 +130,16 @@ public class OmlibNotificationService extends OmlibNotificationServiceBase {
             }
 
             // posts a ticker notification and cancels it right away
-            nh.a(
+            nh.notify(
                     1,
-                    new as.d(this)
-                            .a(R.drawable.oml_ic_noti_small)
-                            .a((CharSequence) getString(R.string.new_message))
-                            .c(messageText)
-                            .a());
+                    new NotificationCompat.Builder(this)
+                            .setSmallIcon(R.drawable.oml_ic_noti_small)
+                            .setContentTitle((CharSequence) getString(R.string.new_message))
+                            .setTicker(messageText)
+                            .build());
             // Id 1 differs from NOTIFICATION_ID 0, so posting and cancelling the ticker leaves the
             // summary notification in place.
-            nh.a(1);
+            nh.cancel(1);
         }
 
         // While a specific feed is observed, only the ticker is posted and the summary is not
@@ -150,14 +150,14 @@ public class OmlibNotificationService extends OmlibNotificationServiceBase {
     }
 
     private void showNotification() {
-        bc nh = bc.a(this);
+        NotificationManagerCompat nh = NotificationManagerCompat.from(this);
 
-        as.d builder = new as.d(this);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
 
         String contentTitle;
         String contentText;
 
-        bl intentStack = bl.a(this);
+        TaskStackBuilder intentStack = TaskStackBuilder.create(this);
         Bitmap largeIcon = null;
         Intent returnIntent;
         if (singleNotifiedFeed != null) {
@@ -166,8 +166,8 @@ public class OmlibNotificationService extends OmlibNotificationServiceBase {
             returnIntent.setPackage(getPackageName());
             returnIntent.setDataAndType(OmletModel.Feeds.uriForFeed(this, singleNotifiedFeed.id),
                     "vnd.android.cursor.item/vnd.obverix.omlib.feed");
-            intentStack.a(ChatActivity.class);
-            intentStack.a(returnIntent);
+            intentStack.addParentStack(ChatActivity.class);
+            intentStack.addNextIntent(returnIntent);
             if (singleNotifiedFeed.thumbnailHash != null) {
                 try {
                     Uri icon = OmletModel.Blobs.uriForBlob(this, singleNotifiedFeed.thumbnailHash, 2);
@@ -182,13 +182,13 @@ public class OmlibNotificationService extends OmlibNotificationServiceBase {
                 contentText = notificationMessages.get(0);
             } else {
                 contentText = getString(R.string.n_new_messages, notificationMessages.size());
-                as.f style = new as.f();
-                style.a(contentTitle);
-                style.b(contentText);
+                NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle();
+                style.setBigContentTitle(contentTitle);
+                style.setSummaryText(contentText);
                 for (String msg : notificationMessages) {
-                    style.c(msg);
+                    style.addLine(msg);
                 }
-                builder.a(style);
+                builder.setStyle(style);
             }
         } else {
             contentTitle = getString(R.string.new_messages);
@@ -197,7 +197,7 @@ public class OmlibNotificationService extends OmlibNotificationServiceBase {
             // When messages span several feeds, tapping opens the app's launch intent instead of a
             // chat.
             returnIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
-            intentStack.a(returnIntent);
+            intentStack.addNextIntent(returnIntent);
         }
         // The icon is scaled to the platform large-icon size, whose dimension resources exist from
         // Honeycomb on.
@@ -210,7 +210,7 @@ public class OmlibNotificationService extends OmlibNotificationServiceBase {
         }
         final int NOTIFICATION_ID = 0;
         PendingIntent contentIntent =
-                intentStack.a(NOTIFICATION_ID, PendingIntent.FLAG_UPDATE_CURRENT);
+                intentStack.getPendingIntent(NOTIFICATION_ID, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Intent dismiss = new Intent("obverix.omlib.intent.action.DISMISS_NOTIFICATIONS");
         dismiss.setClass(this, OmlibNotificationService.class);
@@ -218,24 +218,24 @@ public class OmlibNotificationService extends OmlibNotificationServiceBase {
         PendingIntent deleteIntent = PendingIntent.getService(this, 0, dismiss, 0);
 
         builder
-                .a(R.drawable.oml_ic_noti_small)
-                .a(largeIcon)
-                .a((CharSequence) contentTitle)
-                .b(contentText)
-                .a(true)
-                .a("msg")
-                .a(contentIntent)
-                .b(deleteIntent)
-                .b(getResources().getColor(R.color.oml_accent_blue));
+                .setSmallIcon(R.drawable.oml_ic_noti_small)
+                .setLargeIcon(largeIcon)
+                .setContentTitle((CharSequence) contentTitle)
+                .setContentText(contentText)
+                .setAutoCancel(true)
+                .setCategory("msg")
+                .setContentIntent(contentIntent)
+                .setDeleteIntent(deleteIntent)
+                .setColor(getResources().getColor(R.color.oml_accent_blue));
 
         long now = System.currentTimeMillis();
         // The sound plays at most once per 120000 ms, which is two minutes. The static timestamp
         // keeps this limit across intents.
         if (now - lastRingtoneTime > 120000) {
             lastRingtoneTime = now;
-            builder.a(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+            builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
         }
-        nh.a(NOTIFICATION_ID, builder.a());
+        nh.notify(NOTIFICATION_ID, builder.build());
     }
 
     /**

@@ -17,7 +17,7 @@ import java.util.List;
 import obverix.omlib.db.entity.OMObject;
 import obverix.omlib.model.OmletModel;
 import obverix.support.gesture.GestureHelper;
-import obverix.support.image.ImageLoader;
+import com.bumptech.glide.Glide;
 
 /**
  * Shows photo cells. A single item gets a size from its aspect ratio; several items are placed by
@@ -155,7 +155,7 @@ public class ImageFlowView extends FixedLayout implements View.OnTouchListener {
         imageView.setLayoutParams(new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         frame.addView(imageView);
-        ImageLoader.with(context).load(OmletModel.Blobs.uriForBlob(context, picture.thumbnailHash))
+        Glide.with(context).load(OmletModel.Blobs.uriForBlob(context, picture.thumbnailHash))
                 .centerCrop().into(imageView);
         addView(frame);
         frame.setTag(Integer.valueOf(index));

@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.SeekBar;
 
-import obverix.p.e.a;
+import android.support.v4.content.res.ResourcesCompat;
 
 import omlet.game.sdk.R;
 
@@ -37,7 +37,7 @@ public class NoSkipSeekBar extends SeekBar {
 
     public void resetThumb(){
         this.setProgress(0);
-        this.setThumb(a.a(getResources(), R.drawable.omp_btn_playbar_cut_time_normal, null));
+        this.setThumb(ResourcesCompat.getDrawable(getResources(), R.drawable.omp_btn_playbar_cut_time_normal, null));
         this.setProgressDrawable(new ColorDrawable(android.R.color.transparent));
     }
 
@@ -68,7 +68,7 @@ public class NoSkipSeekBar extends SeekBar {
             case MotionEvent.ACTION_DOWN:
                 if(isTouchOnThumb(event)){
                     thumbPressed = true;
-                    setThumb(a.a(getResources(), R.drawable.omp_btn_playbar_cut_time_click, null));
+                    setThumb(ResourcesCompat.getDrawable(getResources(), R.drawable.omp_btn_playbar_cut_time_click, null));
                 }
                 else {
                     // Returning false on DOWN refuses the whole gesture, so progress never moves
@@ -78,7 +78,7 @@ public class NoSkipSeekBar extends SeekBar {
                 break;
             case MotionEvent.ACTION_UP:
                 thumbPressed = false;
-                setThumb(a.a(getResources(), R.drawable.omp_btn_playbar_cut_time_normal, null));
+                setThumb(ResourcesCompat.getDrawable(getResources(), R.drawable.omp_btn_playbar_cut_time_normal, null));
                 // A release away from the thumb is not passed on and leaves progress unchanged.
                 if(isTouchOnThumb(event))
                     return super.onTouchEvent(event);

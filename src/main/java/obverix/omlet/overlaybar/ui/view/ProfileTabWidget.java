@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import obverix.p.d.a;
+import android.support.v4.content.ContextCompat;
 
 import omlet.game.sdk.R;
 
@@ -94,8 +94,8 @@ public class ProfileTabWidget extends LinearLayout {
      */
     private void applyTab(TabType tab){
         currentTab = tab;
-        int gray = a.b(getContext(), R.color.gray_text_70706f);
-        int blue = a.b(getContext(), R.color.omlet_blue);
+        int gray = ContextCompat.getColor(getContext(), R.color.gray_text_70706f);
+        int blue = ContextCompat.getColor(getContext(), R.color.omlet_blue);
         uploadText.setTextColor(gray);
         fansText.setTextColor(gray);
         followText.setTextColor(gray);
