@@ -54,7 +54,7 @@ import java.util.List;
 import java.util.Map;
 
 import com.facebook.rebound.SpringSystem;
-import obverix.gamesdk.content.ContextResources;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import obverix.asynctasks.BitmapUtils;
 import obverix.asynctasks.OpenPostTask;
@@ -1747,8 +1747,8 @@ public class GameChatViewHandler extends Overlay implements Loader.OnLoadComplet
         protected void a(MessageAdapterBase.StoryHolder holder, OMObject obj) {
             super.a(holder, obj);
 
-            holder.title.setTextColor(ContextResources.getColor(k, R.color.oml_public_chat_text));
-            holder.caption.setTextColor(ContextResources.getColor(k, R.color.oml_public_chat_text));
+            holder.title.setTextColor(ContextCompat.getColor(k, R.color.oml_public_chat_text));
+            holder.caption.setTextColor(ContextCompat.getColor(k, R.color.oml_public_chat_text));
 
             final Uri uri = obj.webCallback != null ? Uri.parse(obj.webCallback) : null;
 

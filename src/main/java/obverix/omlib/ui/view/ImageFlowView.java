@@ -16,7 +16,6 @@ import java.util.List;
 
 import obverix.omlib.db.entity.OMObject;
 import obverix.omlib.model.OmletModel;
-import obverix.support.gesture.GestureHelper;
 import com.bumptech.glide.Glide;
 
 /**
@@ -25,7 +24,7 @@ import com.bumptech.glide.Glide;
  */
 public class ImageFlowView extends FixedLayout implements View.OnTouchListener {
     List<OMObject> items;
-    GestureHelper gestureHelper;
+    GestureDetector gestureHelper;
     LongClickCallback longClickCallback;
     OnPictureClickListener pictureClickListener;
 
@@ -49,7 +48,7 @@ public class ImageFlowView extends FixedLayout implements View.OnTouchListener {
     }
 
     void init(Context context) {
-        gestureHelper = new GestureHelper(context, new FlowViewGestureListener());
+        gestureHelper = new GestureDetector(context, new FlowViewGestureListener());
         // FixedLayout does not override this, so every touch on the view goes to the gesture
         // helper.
         setOnTouchListener(this);
