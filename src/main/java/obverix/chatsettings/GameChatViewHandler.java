@@ -1699,8 +1699,8 @@ public class GameChatViewHandler extends Overlay implements Loader.OnLoadComplet
         }
 
         @Override
-        protected void a(MessageAdapterBase.StoryHolder holder, OMObject obj) {
-            super.a(holder, obj);
+        protected void bindStory(MessageAdapterBase.StoryHolder holder, OMObject obj) {
+            super.bindStory(holder, obj);
 
             final Uri uri = obj.webCallback != null ? Uri.parse(obj.webCallback) : null;
 
@@ -1708,13 +1708,13 @@ public class GameChatViewHandler extends Overlay implements Loader.OnLoadComplet
                 @Override
                 public void onClick(View v) {
                     if (OpenPostTask.isPostUri(uri)) {
-                        OpenPostTask openPostTask = new OpenPostTask(k, uri.toString(), false);
+                        OpenPostTask openPostTask = new OpenPostTask(context, uri.toString(), false);
                         openPostTask.execute();
                     } else if (uri != null) {
                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                        k.startActivity(intent);
+                        context.startActivity(intent);
                     } else {
-                        Toast.makeText(k, "No url to open", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, "No url to open", Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -1744,11 +1744,11 @@ public class GameChatViewHandler extends Overlay implements Loader.OnLoadComplet
         }
 
         @Override
-        protected void a(MessageAdapterBase.StoryHolder holder, OMObject obj) {
-            super.a(holder, obj);
+        protected void bindStory(MessageAdapterBase.StoryHolder holder, OMObject obj) {
+            super.bindStory(holder, obj);
 
-            holder.title.setTextColor(ContextCompat.getColor(k, R.color.oml_public_chat_text));
-            holder.caption.setTextColor(ContextCompat.getColor(k, R.color.oml_public_chat_text));
+            holder.title.setTextColor(ContextCompat.getColor(context, R.color.oml_public_chat_text));
+            holder.caption.setTextColor(ContextCompat.getColor(context, R.color.oml_public_chat_text));
 
             final Uri uri = obj.webCallback != null ? Uri.parse(obj.webCallback) : null;
 
@@ -1756,13 +1756,13 @@ public class GameChatViewHandler extends Overlay implements Loader.OnLoadComplet
                 @Override
                 public void onClick(View v) {
                     if (OpenPostTask.isPostUri(uri)) {
-                        OpenPostTask openPostTask = new OpenPostTask(k, uri.toString(), false);
+                        OpenPostTask openPostTask = new OpenPostTask(context, uri.toString(), false);
                         openPostTask.execute();
                     } else if (uri != null) {
                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                        k.startActivity(intent);
+                        context.startActivity(intent);
                     } else {
-                        Toast.makeText(k, "No url to open", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, "No url to open", Toast.LENGTH_SHORT).show();
                     }
                 }
             });

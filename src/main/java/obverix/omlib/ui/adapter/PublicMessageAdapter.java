@@ -76,13 +76,13 @@ public class PublicMessageAdapter extends MessageAdapterBase {
 	@Override
 	public int getItemViewType(int position) {
 		
-		int oldPosition = c.getPosition();
-		c.moveToPosition(position);
-		o.readObject(c, nextObject);
+		int oldPosition = cursor.getPosition();
+		cursor.moveToPosition(position);
+		reader.readObject(cursor, nextObject);
 		OMObject nextObject = this.nextObject;
         OMObject previousObject = null;
-		if (c.moveToPrevious()) {
-		    o.readObject(c, this.previousObject);
+		if (cursor.moveToPrevious()) {
+		    reader.readObject(cursor, this.previousObject);
 			previousObject = this.previousObject;
 		}
 
@@ -92,7 +92,7 @@ public class PublicMessageAdapter extends MessageAdapterBase {
 			return 0;
 		}
 
-		c.moveToPosition(oldPosition);
+		cursor.moveToPosition(oldPosition);
 		return getViewTypeForType(nextObject.type);
 	}
 	
@@ -218,7 +218,7 @@ public class PublicMessageAdapter extends MessageAdapterBase {
         // item is the shared nextObject instance, so every later read into nextObject replaces
         // these fields, including in the listeners below that use item.
         OMObject item = nextObject;
-        o.readObject(c, item);
+        reader.readObject(c, item);
 
         int viewType = getViewTypeForType(item.type);
         MemberInfo member = this.getMemberInfo(item.senderId);
@@ -484,12 +484,12 @@ public class PublicMessageAdapter extends MessageAdapterBase {
 	public List<OMObject> getPhotosForAlbum(Cursor c, int position) {
         LinkedList<OMObject> items = new LinkedList<OMObject>();
         c.moveToPosition(position);
-        OMObject previousObject = o.readObject(c);
+        OMObject previousObject = reader.readObject(c);
         if ("picture".equals(previousObject.type)) {
             items.add(previousObject);
         }
         while (c.moveToNext()) {
-            OMObject obj = o.readObject(c);
+            OMObject obj = reader.readObject(c);
             if (!canGroupPictures(obj, previousObject)) {
                 break;
             }
