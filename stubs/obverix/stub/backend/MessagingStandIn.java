@@ -29,6 +29,7 @@ import obverix.longdan.LongdanMessages.GetContactProfileRequest;
 import obverix.longdan.LongdanMessages.GetContactProfileResponse;
 import obverix.longdan.LongdanMessages.GetProfileDetailsRequest;
 import obverix.longdan.LongdanMessages.GetProfileDetailsResponse;
+import obverix.longdan.LongdanMessages.IdentityEntry;
 import obverix.longdan.LongdanMessages.IdentityProvider;
 import obverix.longdan.LongdanMessages.LDDirtyFeed;
 import obverix.longdan.LongdanMessages.LDDirtyFeedsResponse;
@@ -168,6 +169,12 @@ class MessagingStandIn {
         ProfileDetails details = new ProfileDetails();
         details.name = account.name;
         details.version = account.version;
+        details.identities = new ArrayList<>();
+        for (IdentityProvider identity : identities(account)) {
+            IdentityEntry entry = new IdentityEntry();
+            entry.identity = identity;
+            details.identities.add(entry);
+        }
         GetProfileDetailsResponse response = new GetProfileDetailsResponse();
         response.profileDetails = details;
         return response;

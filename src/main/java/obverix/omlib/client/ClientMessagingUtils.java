@@ -215,7 +215,7 @@ public class ClientMessagingUtils {
      * equal hashes cancel each other out.
      */
     public long getHashForSend(LongdanMessages.Envelope envelope) {
-        long hash = OMBase.safeHashCode(envelope.feed.kind);
+        long hash = OMBase.safeHashCode(envelope.feed.kind == null ? "" : envelope.feed.kind);
         hash ^= OMBase.safeHashCode(envelope.feed.id);
         hash ^= OMBase.safeHashCode(envelope.body == null ? emptyBytes : envelope.body);
         hash ^= OMBase.safeHashCode(envelope.deleted == null ? false : envelope.deleted);
