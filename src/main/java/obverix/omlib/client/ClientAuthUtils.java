@@ -36,6 +36,7 @@ import obverix.longdan.LongdanMessages.LinkOmletIdRequest;
 import obverix.longdan.LongdanMessages.LinkScopeState;
 import obverix.longdan.LongdanMessages.PinConfirmRequest;
 import obverix.longdan.LongdanMessages.UnlinkIdentityRequest;
+import obverix.longdan.exception.LongdanApiException;
 import obverix.longdan.exception.LongdanClientException;
 import obverix.longdan.exception.LongdanException;
 import obverix.longdan.net.WsRpcConnection;
@@ -133,7 +134,7 @@ public class ClientAuthUtils {
                 OMIdentity.class, "accountid=" + acct.id);
     }
 
-    public void unlinkIdentity(final RawIdentity identity) {
+    public void unlinkIdentity(final RawIdentity identity) throws LongdanException {
         UnlinkIdentityRequest req = new UnlinkIdentityRequest();
         req.identity = identity.asLdIdentity();
         req.account = getAccount();
@@ -169,7 +170,7 @@ public class ClientAuthUtils {
         return client.idpClient().callSynchronous(request, AuthPageResponse.class);
     }
 
-    public void confirmLegacyAuthCodeBlocking(Context ctx, String serviceName, String code, String driverName) {
+    public void confirmLegacyAuthCodeBlocking(Context ctx, String serviceName, String code, String driverName) throws LongdanException {
         if (account != null) {
             return;
         }
@@ -219,7 +220,7 @@ public class ClientAuthUtils {
         }
     }
 
-    public void confirmAuthCodeBlocking(Context ctx, String serviceName, String code, String driverName) {
+    public void confirmAuthCodeBlocking(Context ctx, String serviceName, String code, String driverName) throws LongdanException {
         if (account != null) {
             return;
         }
@@ -283,7 +284,7 @@ public class ClientAuthUtils {
         });
     }
 
-    public AuthResponse linkOmletId(String omletId) throws AuthenticationException, OmletIdFormatException {
+    public AuthResponse linkOmletId(String omletId) throws AuthenticationException, OmletIdFormatException, LongdanApiException {
         try {
             IdentityProvider ident = RawIdentity.create(
                     RawIdentity.validateOmletIdFormat(omletId),
@@ -292,6 +293,9 @@ public class ClientAuthUtils {
             request.account = getAccount();
             request.identity = ident;
             return client.idpClient().callSynchronous(request, AuthResponse.class);
+        } catch (LongdanApiException e) {
+            // The server's reason (id taken, already linked) reaches the caller as is.
+            throw e;
         } catch (LongdanException e) {
             throw new AuthenticationException(e);
         }
@@ -354,7 +358,7 @@ public class ClientAuthUtils {
      * This method blocks until the pin arrives or the wait times out, and then until
      * the server has answered the pin confirmation.
      */
-    public void connectPhoneBlocking(Context ctx) {
+    public void connectPhoneBlocking(Context ctx) throws AuthenticationException {
         if (account != null) {
             return;
         }
@@ -561,7 +565,7 @@ public class ClientAuthUtils {
             } else {
                 Logger.debug("Omlib", "Authentication verification failed.");
                 if (listener != null) {
-                    listener.onException(new AuthenticationException("Verification failed"));
+                    listener.onException(new LongdanClientException(new AuthenticationException("Verification failed"), true));
                 }
             }
         }
