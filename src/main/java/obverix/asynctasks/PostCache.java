@@ -22,7 +22,7 @@ public class PostCache {
 	}
 
 	public static synchronized void put(LongdanMessages.FeedItem post) {
-		postCache.put(post.id.toString(), post);
+		postCache.put(post.user.toString(), post);
 	}
 
 	public static synchronized LongdanMessages.FeedItem get(LongdanMessages.UserRef userRef) {

@@ -1,0 +1,9 @@
+package obverix.omplay.base;
+
+import android.app.Fragment;
+
+/**
+ * Base of the content browser's own fragments.
+ */
+public class OmletBaseFragment extends Fragment {
+}
