@@ -17,7 +17,7 @@ public class FollowersFetcher extends RpcFetchTask<LongdanMessages.FollowersResp
      */
     protected LongdanMessages.FollowersResponse fetchFollowers(Void... params) {
         if (userId != null) {
-            if (getFollowCount) {
+            if (flag) {
                 WsRpcConnection.OnRpcResponse onRpcResponse = new WsRpcConnection.OnRpcResponse() {
                     @Override
                     public void onResponse(LongdanMessages.BaseMessage resp) {

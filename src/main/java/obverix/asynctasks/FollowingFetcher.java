@@ -18,7 +18,7 @@ public class FollowingFetcher extends RpcFetchTask<LongdanMessages.AccountsFollo
      */
     protected LongdanMessages.AccountsFollowedResponse fetchFollowing(Void... params) {
         if (userId != null) {
-            if (getFollowCount) {
+            if (flag) {
                 WsRpcConnection.OnRpcResponse onRpcResponse = new WsRpcConnection.OnRpcResponse() {
                     @Override
                     public void onResponse(LongdanMessages.BaseMessage resp) {

@@ -24,7 +24,7 @@ public class WallFetcher extends RpcFetchTask<LongdanMessages.WallResponse> {
                 api.getLdClient().Games.getUploadCount(userId, new WsRpcConnection.OnRpcResponse() {
                     public void onUploadCount(LongdanMessages.ValueResponse ux) {
                         // The count is parsed as a float and truncated, so "12.0" becomes 12.
-                        publishProgress((int) Float.parseFloat(ux.count.toString()));
+                        publishProgress((int) Float.parseFloat(ux.value.toString()));
                     }
                     @Override
                     public void onResponse(LongdanMessages.BaseMessage msg) {

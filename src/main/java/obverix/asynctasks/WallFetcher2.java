@@ -25,8 +25,8 @@ public class WallFetcher2 extends RpcFetchTask<LongdanMessages.WallResponse> {
             // "String". Pages hold up to 20 items.
             if (this.cursor!=null) {
                 from=new LongdanMessages.GameTag();
-                from.type="String";
-                from.value= cursor;
+                from.tagType="String";
+                from.tagValue= cursor;
             }
             return api.getLdClient().Games.getGameWall(wallId,
                     from, pageKey, 20);

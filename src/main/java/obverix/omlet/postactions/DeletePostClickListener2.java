@@ -10,9 +10,9 @@ import omlet.game.sdk.R;
  * dismisses the dialog.
  */
 class DeletePostClickListener2 implements View.OnClickListener {
-    final MoreMenuClickListener moreMenuListener;
+    final VideoMoreMenuClickListener moreMenuListener;
 
-    DeletePostClickListener2(MoreMenuClickListener moreMenuListener) {
+    DeletePostClickListener2(VideoMoreMenuClickListener moreMenuListener) {
         this.moreMenuListener = moreMenuListener;
     }
 

@@ -11,9 +11,9 @@ import obverix.omlib.api.OmlibApiManager;
 import omlet.game.sdk.R;
 
 class LikePostRunnable implements OmlibApiManager.ApiRunnable {
-	final LikeClickListener parent;
+	final VideoLikeClickListener parent;
 
-	LikePostRunnable(LikeClickListener hh) {
+	LikePostRunnable(VideoLikeClickListener hh) {
 		parent = hh;
 	}
 
@@ -36,9 +36,9 @@ class LikePostRunnable implements OmlibApiManager.ApiRunnable {
 
 		// The fragment's liked still holds the state before this tap. The request and cache use
 		// its negation, and only the UI runnable flips it.
-		parent.fragment.omlib.getLdClient().Games.likePostAsJob(parent.fragment.post.getId(), !parent.fragment.liked);
+		parent.fragment.omlibManager.getLdClient().Games.likePostAsJob(parent.fragment.videoPost.getPostId(), !parent.fragment.liked);
 
-		LongdanMessages.FeedItem cachedItem = PostCache.get(parent.fragment.post.getId());
+		LongdanMessages.FeedItem cachedItem = PostCache.get(parent.fragment.videoPost.getPostId());
 
 		// keep the cached post in sync with the new like state
 		if (cachedItem != null) {
@@ -70,7 +70,7 @@ class LikePostRunnable implements OmlibApiManager.ApiRunnable {
 					int res = parent.fragment.liked ? R.drawable.omp_btn_onepage_like_press
 							: R.drawable.omp_btn_onepage_like_normal;
 					parent.fragment.likeButton.setImageResource(res);
-					parent.fragment.likeCountView
+					parent.fragment.likeCountText
 							.setText(parent.fragment.likeCount + "");
 				}
 			});

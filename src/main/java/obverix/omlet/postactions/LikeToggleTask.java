@@ -36,9 +36,9 @@ class LikeToggleTask implements OmlibApiManager.ApiRunnable {
             // The request and the cache both use !liked, read here before the UI thread flips
             // liked. The UI flip must stay after this read, or the request would send the old
             // state.
-            owner.fragment.omlib.getLdClient().Games.likePostAsJob(owner.fragment.postInfo.getPostId(), !owner.fragment.liked);
+            owner.fragment.apiManager.getLdClient().Games.likePostAsJob(owner.fragment.screenshotPost.getId(), !owner.fragment.liked);
 
-            LongdanMessages.FeedItem feedItem = PostCache.get(owner.fragment.postInfo.getPostId());
+            LongdanMessages.FeedItem feedItem = PostCache.get(owner.fragment.screenshotPost.getId());
             if (feedItem != null) {
                 feedItem.liked = !owner.fragment.liked; // like state
                 // The like count is kept on the parent item (looked up by parentId), not on the

@@ -16,9 +16,9 @@ import omlet.game.sdk.R;
  * instead.
  */
 class LoadPostRunnable implements OmlibApiManager.ApiRunnable {
-	final ShareClickListener parent;
+	final VideoShareClickListener parent;
 
-	LoadPostRunnable(ShareClickListener hh) {
+	LoadPostRunnable(VideoShareClickListener hh) {
 		parent = hh;
 	}
 
@@ -46,7 +46,7 @@ class LoadPostRunnable implements OmlibApiManager.ApiRunnable {
 		String imageUrl;
 		try {
 			imageUrl = ((OmlibApiManager) api).getLdClient().Games.getPost(
-					parent.fragment.post.getId()).post.details.url;
+					parent.fragment.videoPost.getPostId()).post.details.url;
 		} catch (LongdanException e) {
 			// A failed fetch leaves the URL null, which the UI step reports as a network warning.
 			imageUrl = null;

@@ -37,6 +37,7 @@ import obverix.omlib.ui.view.FlowLayout;
 import obverix.omlib.ui.view.TextDrawable;
 import obverix.asynctasks.BitmapLoader;
 import obverix.asynctasks.BitmapUtils;
+import obverix.asynctasks.DeletePostTask;
 import obverix.asynctasks.PostCache;
 import obverix.imaging.Logger;
 import obverix.util.cancel.BlobListener;
@@ -108,7 +109,7 @@ public class PostDetailFragment extends Fragment implements OmplayActivity.Resum
     boolean isOwnPost;
     String displayName;
 
-    OnProfileItemsChangedListener postListener;
+    DeletePostTask.OnPostDeletedListener postListener;
 
     @Override
     public void onAttach(Activity activity) {
@@ -116,7 +117,7 @@ public class PostDetailFragment extends Fragment implements OmplayActivity.Resum
         // The activity may not implement the listener. postListener then stays null, and the
         // delete callback checks for null before calling it.
         try {
-            postListener = (OnProfileItemsChangedListener) activity;
+            postListener = (DeletePostTask.OnPostDeletedListener) activity;
         } catch (ClassCastException ex) {
             Logger.debug("ScreenshotDetails", activity.toString() + " does not implement OnProfileItemsChangedListener and PostCacheHolder");
         }

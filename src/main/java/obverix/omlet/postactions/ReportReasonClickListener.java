@@ -6,16 +6,16 @@ import android.view.View;
 import omlet.game.sdk.R;
 
 class ReportReasonClickListener implements View.OnClickListener {
-	final MoreMenuClickListener parent;
+	final VideoMoreMenuClickListener parent;
 
-	ReportReasonClickListener(MoreMenuClickListener hh) {
+	ReportReasonClickListener(VideoMoreMenuClickListener hh) {
 		parent = hh;
 	}
 
 	@Override
 	public void onClick(View v) {
 		// Close the more menu and unselect its button before the report dialog opens.
-		parent.fragment.menuLayout.removeAllViews();
+		parent.fragment.moreMenuContainer.removeAllViews();
 		parent.fragment.moreButton.setSelected(false);
 		
 		// Cancel must stay last. ReportReasonSelectListener treats index 4 as cancel, so adding or

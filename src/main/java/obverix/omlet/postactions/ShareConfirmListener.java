@@ -16,15 +16,15 @@ class ShareConfirmListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
 		// Deletes the shown post. On success the optional delete listener is told first, then the
 		// activity is backed out of, since the post is gone.
-		new DeletePostTask(parent.moreMenu.fragment.getActivity(), parent.moreMenu.fragment.post.getId(), new DeletePostTask.OnPostDeletedListener() {
+		new DeletePostTask(parent.moreMenuListener.fragment.getActivity(), parent.moreMenuListener.fragment.videoPost.getPostId(), new DeletePostTask.OnPostDeletedListener() {
 
 			@Override
 			public void onPostDeleted(LongdanMessages.UserRef author) {
-				if (parent.moreMenu.fragment.deleteListener != null) {
-					parent.moreMenu.fragment.deleteListener.onPostDeleted(author);
+				if (parent.moreMenuListener.fragment.deleteListener != null) {
+					parent.moreMenuListener.fragment.deleteListener.onPostDeleted(author);
 				}
 
-				parent.moreMenu.fragment.getActivity().onBackPressed();
+				parent.moreMenuListener.fragment.getActivity().onBackPressed();
 			}
 
 		}).execute();

@@ -28,6 +28,7 @@ import java.util.List;
 
 import obverix.asynctasks.BitmapLoader;
 import obverix.asynctasks.BitmapUtils;
+import obverix.asynctasks.DeletePostTask;
 import obverix.asynctasks.PostCache;
 import obverix.imaging.Logger;
 import obverix.longdan.LongdanMessages;
@@ -122,9 +123,15 @@ public class VideoDetailsFragment extends Fragment implements
     ViewGroup moreMenuContainer;
     ViewGroup moreMenuView;
 
+    /** The host's delete callback (ShareConfirmListener), when the host implements it. */
+    DeletePostTask.OnPostDeletedListener deleteListener;
+
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
+        if (activity instanceof DeletePostTask.OnPostDeletedListener) {
+            deleteListener = (DeletePostTask.OnPostDeletedListener) activity;
+        }
 
         // The host may not implement ProfileLoadListener; profileListener then stays null and the
         // mismatch is only logged.
@@ -222,10 +229,10 @@ public class VideoDetailsFragment extends Fragment implements
         // areas keep no listener.
         if (isOwnPost) {
             ViewGroup editTitleArea = (ViewGroup) view.findViewById(R.id.edit_title_area);
-            editTitleArea.setOnClickListener(new EditTitleClickListener(this));
+            editTitleArea.setOnClickListener(new VideoEditTitleClickListener(this));
 
             ViewGroup editDescriptionArea = (ViewGroup) view.findViewById(R.id.edit_description_area);
-            editDescriptionArea.setOnClickListener(new EditDescriptionClickListener(this));
+            editDescriptionArea.setOnClickListener(new VideoEditDescriptionClickListener(this));
 
         } else {
             View editButton = view.findViewById(R.id.edit_description_button);
@@ -270,9 +277,9 @@ public class VideoDetailsFragment extends Fragment implements
         });
 
         /** Left Action Bar */
-        shareButton.setOnClickListener(new ShareClickListener(this));
+        shareButton.setOnClickListener(new VideoShareClickListener(this));
         likeButton.setImageResource(liked ? R.drawable.omp_btn_onepage_like_press : R.drawable.omp_btn_onepage_like_normal);
-        likeButton.setOnClickListener(new LikeClickListener(this));
+        likeButton.setOnClickListener(new VideoLikeClickListener(this));
 
         moreButton.setOnClickListener(moreMenuClickListener);
 
@@ -376,7 +383,7 @@ public class VideoDetailsFragment extends Fragment implements
      * A single shared instance, so the more-menu view it inflates is cached in moreMenuView across
      * clicks.
      */
-    private View.OnClickListener moreMenuClickListener = new MoreMenuClickListener(this);
+    private View.OnClickListener moreMenuClickListener = new VideoMoreMenuClickListener(this);
 
     /**
      * Resets all more-menu state: the background, the menu content and the button's selected flag.
@@ -484,6 +491,14 @@ public class VideoDetailsFragment extends Fragment implements
      * Shows the bars and info panels. If the host is an OmplayActivity or a MediaDetailsActivity,
      * it also asks it to leave full screen.
      */
+    /**
+     * Back in full screen (MediaDetailsActivity) leaves full screen.
+     */
+    @Override
+    public void handleBack() {
+        showChrome();
+    }
+
     public void showChrome() {
         topBar.setVisibility(View.VISIBLE);
         videoInfoContainer.setVisibility(View.VISIBLE);

@@ -40,7 +40,7 @@ import obverix.omlet.postactions.LatestVideosFragment;
 import obverix.omlet.postactions.NotificationListFragment;
 import obverix.omlet.postactions.ProfileFragment;
 import obverix.omlet.postactions.ProfileLoadListener;
-import obverix.omlet.postactions.ScreenshotDetailsFragment;
+import obverix.omlet.postactions.PostDetailFragment;
 import obverix.omlet.postactions.ShareToPeopleFragment;
 import obverix.omlet.postactions.VideoDetailsFragment;
 import obverix.asynctasks.BitmapUtils;
@@ -295,7 +295,7 @@ public class OmplayActivity extends Activity implements LoaderManager.LoaderCall
             return OmplayPage.NOTIFICATION;
         } else if (f instanceof VideoDetailsFragment) {
             return OmplayPage.VIDEODETAILS;
-        } else if (f instanceof ScreenshotDetailsFragment) {
+        } else if (f instanceof PostDetailFragment) {
             return OmplayPage.SCREENSHOT_DETAILS;
         } else if (f instanceof AddFollowUserFragment) {
             return OmplayPage.ADDFOLLOWUSER;
@@ -404,7 +404,7 @@ public class OmplayActivity extends Activity implements LoaderManager.LoaderCall
                 break;
             }
             case SCREENSHOT_DETAILS: {
-                f = new ScreenshotDetailsFragment();
+                f = new PostDetailFragment();
                 if (args != null)
                     f.setArguments(args);
                 break;
@@ -432,7 +432,7 @@ public class OmplayActivity extends Activity implements LoaderManager.LoaderCall
             // Detail pages are added over the hidden current content and recorded on the back
             // stack, so back reveals it with its state. With no current content, no back entry is
             // recorded.
-            if (f instanceof VideoDetailsFragment || f instanceof ScreenshotDetailsFragment ||
+            if (f instanceof VideoDetailsFragment || f instanceof PostDetailFragment ||
                     f instanceof AddFollowUserFragment || f instanceof ShareToPeopleFragment) {
                 if (content != null) {
                     transaction.hide(content);

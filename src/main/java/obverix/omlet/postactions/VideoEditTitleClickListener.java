@@ -16,10 +16,10 @@ import omlet.game.sdk.R;
  * text goes into both title views and into the cached feed item if one exists. It is also sent to
  * the server as a queued job. An empty result is accepted.
  */
-class EditTitleClickListener implements View.OnClickListener {
+class VideoEditTitleClickListener implements View.OnClickListener {
     private final VideoDetailsFragment fragment;
 
-    EditTitleClickListener(VideoDetailsFragment fragment) {
+    VideoEditTitleClickListener(VideoDetailsFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -16,10 +16,10 @@ import omlet.game.sdk.R;
  * clearing it is the whole close action. Otherwise the menu view is inflated once, using the owner
  * or user layout according to isOwnPost, and the same view is reused on later opens.
  */
-class MoreMenuClickListener implements View.OnClickListener {
+class VideoMoreMenuClickListener implements View.OnClickListener {
     final VideoDetailsFragment fragment;
 
-    MoreMenuClickListener(VideoDetailsFragment fragment) {
+    VideoMoreMenuClickListener(VideoDetailsFragment fragment) {
         this.fragment = fragment;
     }
 
@@ -32,7 +32,7 @@ class MoreMenuClickListener implements View.OnClickListener {
             if (fragment.moreMenuView == null) {
                 if (fragment.isOwnPost) {
                     fragment.moreMenuView = (ViewGroup) LayoutInflater.from(fragment.getActivity()).inflate(R.layout.omp_more_menu_owner, null);
-                    fragment.moreMenuView.findViewById(R.id.view_group_delete_post).setOnClickListener(new DeletePostClickListener2(MoreMenuClickListener.this));
+                    fragment.moreMenuView.findViewById(R.id.view_group_delete_post).setOnClickListener(new DeletePostClickListener2(VideoMoreMenuClickListener.this));
                     fragment.moreMenuView.findViewById(R.id.view_group_save_post).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -49,7 +49,7 @@ class MoreMenuClickListener implements View.OnClickListener {
                     });
                 } else {
                     fragment.moreMenuView = (ViewGroup) LayoutInflater.from(fragment.getActivity()).inflate(R.layout.omp_more_menu_user, null);
-                    fragment.moreMenuView.findViewById(R.id.view_group_report_post).setOnClickListener(new ReportReasonClickListener(MoreMenuClickListener.this));
+                    fragment.moreMenuView.findViewById(R.id.view_group_report_post).setOnClickListener(new ReportReasonClickListener(VideoMoreMenuClickListener.this));
                 }
             }
             fragment.moreMenuContainer.addView(fragment.moreMenuView);

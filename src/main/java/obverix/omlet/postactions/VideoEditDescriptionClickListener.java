@@ -12,10 +12,10 @@ import omlet.game.sdk.R;
  * Owner-only dialog for editing the description. Unlike the title edit, it leaves PostCache
  * untouched; only the view and the server job receive the new text.
  */
-class EditDescriptionClickListener implements View.OnClickListener {
+class VideoEditDescriptionClickListener implements View.OnClickListener {
     private final VideoDetailsFragment fragment;
 
-    EditDescriptionClickListener(VideoDetailsFragment fragment) {
+    VideoEditDescriptionClickListener(VideoDetailsFragment fragment) {
         this.fragment = fragment;
     }
 

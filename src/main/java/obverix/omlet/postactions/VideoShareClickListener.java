@@ -5,17 +5,17 @@ import android.view.View;
 /**
  * Closes the more menu, then hands a LoadPostRunnable to the Omlib manager's run.
  */
-class ShareClickListener implements View.OnClickListener {
+class VideoShareClickListener implements View.OnClickListener {
     final VideoDetailsFragment fragment;
 
-    ShareClickListener(VideoDetailsFragment fragment) {
+    VideoShareClickListener(VideoDetailsFragment fragment) {
         this.fragment = fragment;
     }
 
     @Override
     public void onClick(View v) {
         fragment.hideMoreMenu();
-        LoadPostRunnable runnable = new LoadPostRunnable(ShareClickListener.this);
+        LoadPostRunnable runnable = new LoadPostRunnable(VideoShareClickListener.this);
         fragment.omlibManager.run(runnable);
     }
 }
