@@ -97,6 +97,7 @@ public class LongdanStandIn {
         on(AuthPageRequest.class, this::authPage);
         on(AuthCodeRequest.class, this::authCode);
         new MessagingStandIn(this);
+        new PostsStandIn(this);
     }
 
     synchronized Account accountOf(String deviceKey) {
