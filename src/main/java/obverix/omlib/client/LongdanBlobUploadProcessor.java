@@ -189,7 +189,7 @@ public class LongdanBlobUploadProcessor {
 			}
 		}
 
-		BlobUploadListener.BlobUploadRecord uploadBlob() throws FileNotFoundException, LongdanClientException, LongdanNetworkException {
+		BlobUploadListener.BlobUploadRecord uploadBlob() throws IOException, LongdanException {
 			PendingBlobUploadRequest upload = request;
 			File f = client.Blob.getStoragePathForBlobWithHash(upload.blobHash);
 			// A blob missing from disk is reported as a client error, before any server call.
@@ -222,7 +222,7 @@ public class LongdanBlobUploadProcessor {
 			// bytes are sent.
 			if(response.ticket.alreadyUploaded) {
 				final BlobUploadListener.BlobUploadRecord record = new BlobUploadListener.BlobUploadRecord();
-				record.blobLinkString = response.ticket.permanentBlobLink;
+				record.blobLinkString = response.ticket.blobLinkString;
 				if(encrypter != null) {
 					record.decryptedHash = upload.blobHash;
 				}
@@ -242,8 +242,8 @@ public class LongdanBlobUploadProcessor {
 				}
 
 				Request.Builder httpRequest = new Request.Builder();
-				if(response.ticket.uploadHeaders != null) {
-					for(Map.Entry<String, String> kvp : response.ticket.uploadHeaders.entrySet()) {
+				if(response.ticket.headers != null) {
+					for(Map.Entry<String, String> kvp : response.ticket.headers.entrySet()) {
 						// Headers supplied by the ticket are copied onto the upload request
 						// unchanged.
 						httpRequest.addHeader(kvp.getKey(), kvp.getValue());
