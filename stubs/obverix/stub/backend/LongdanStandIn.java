@@ -91,12 +91,14 @@ public class LongdanStandIn {
     private final Map<String, Account> accountsByName = new HashMap<>();
     private final Map<String, Account> deviceAccounts = new HashMap<>();
     private final Map<String, SignIn> signIns = new HashMap<>();
+    public final PostsStandIn posts;
 
     public LongdanStandIn() {
         on(GetAccountRequest.class, this::getAccount);
         on(AuthPageRequest.class, this::authPage);
         on(AuthCodeRequest.class, this::authCode);
         new MessagingStandIn(this);
+        posts = new PostsStandIn(this);
     }
 
     synchronized Account accountOf(String deviceKey) {
@@ -171,6 +173,7 @@ public class LongdanStandIn {
     public void stop() throws InterruptedException {
         for (RpcSocket socket : sockets) socket.stop(1000);
         if (web != null) web.stop(0);
+        posts.stop();
     }
 
     // ---- IdP: sign-in ----

@@ -225,7 +225,7 @@ public final class LongdanMessages {
       @JsonField("tn")
       public String thumbnailUrl;
       @JsonField("u")
-      public String videoUrl;
+      public String shareLink;
       @JsonField("H")
       public Integer height;
       @JsonField("W")
@@ -254,7 +254,7 @@ public final class LongdanMessages {
       @JsonField("h")
       public String headline;
       @JsonField("u")
-      public String url;
+      public String shareLink;
       @JsonField("m")
       public List<ReviewTags> reviewTags;
       @JsonField("H")

@@ -58,33 +58,33 @@ public class ClientGameUtils {
      * Blocks the calling thread until the server answers, so it should not run where blocking is
      * not allowed.
      */
-    public SendResult postVideo(final String text,
-                                final String title,
-                                final String link,
-                                final String blobId,
+    public SendResult postVideo(final String title,
+                                final String description,
+                                final String blobLink,
+                                final String thumbnailLink,
                                 final GameTag mainGame,
                                 final List<GameTag> tagGameTags,
-                                final int height,
                                 final int width,
+                                final int height,
                                 final double duration,
                                 final HashMap<String, String> metadata,
-                                final String blobLink,
-                                final String mimeType) throws LongdanException {
+                                final String appName,
+                                final String appIconLink) throws LongdanException {
         // Each request type has its own field letters. The assignments here do not carry over to
         // postScreenshot or postMessage.
         final PostVideoRequest r = new PostVideoRequest();
 
-        r.description = text;
+        r.description = description;
         r.title = title;
-        r.link = link;
-        r.blobId = blobId;
+        r.link = thumbnailLink;
         r.tag = mainGame;
         r.tags = tagGameTags;
         r.height = height;
         r.width = width;
         r.duration = duration;
         r.related = metadata;
-        r.mimeType = mimeType;
+        r.app = appName;
+        r.appBrand = appIconLink;
         r.blobLink = blobLink;
         return client.msgClient().callSynchronous(r, SendResult.class);
     }
@@ -103,28 +103,28 @@ public class ClientGameUtils {
     }
 
     public SendResult postScreenshot(final String title,
-                                     final String blobId,
-                                     final String text,
-                                     final String link,
+                                     final String description,
+                                     final String blobLink,
+                                     final String thumbnailLink,
                                      final GameTag mainGame,
                                      final List<GameTag> tagGameTags,
-                                     final int height,
                                      final int width,
+                                     final int height,
                                      final HashMap<String, String> metadata,
-                                     final String blobLink,
-                                     final String mimeType) throws LongdanException {
+                                     final String appName,
+                                     final String appIconLink) throws LongdanException {
         final PostScreenshotRequest r = new PostScreenshotRequest();
 
         r.title = title;
-        r.link = link;
-        r.description = text;
-        r.blobId = blobId;
+        r.description = description;
+        r.thumbnailUrl = thumbnailLink;
         r.tag = mainGame;
         r.tags = tagGameTags;
         r.height = height;
         r.width = width;
         r.related = metadata;
-        r.mimeType = mimeType;
+        r.app = appName;
+        r.appBrand = appIconLink;
         r.blobLink = blobLink;
         return client.msgClient().callSynchronous(r, SendResult.class);
     }

@@ -171,14 +171,14 @@ public class MediaUploadIntentService extends IntentService {
             state.title = title;
             state.description = description;
             state.primaryTag = new LongdanMessages.GameTag();
-            state.primaryTag.type = "Game";
-            state.primaryTag.value = primaryTag;
+            state.primaryTag.tagType = "Game";
+            state.primaryTag.tagValue = primaryTag;
             if (secondaryTags != null) {
                 state.secondaryTags = new ArrayList<LongdanMessages.GameTag>(secondaryTags.length);
                 for(String tag : secondaryTags){
                     LongdanMessages.GameTag gameTag = new LongdanMessages.GameTag();
-                    gameTag.type = "String";
-                    gameTag.value = tag;
+                    gameTag.tagType = "String";
+                    gameTag.tagValue = tag;
                     state.secondaryTags.add(gameTag);
                 }
             }
@@ -450,7 +450,7 @@ public class MediaUploadIntentService extends IntentService {
         state.shareText = r.shareLink;
         // If the post result has no share link, the post is fetched again to read it.
         if( state.shareText == null || state.shareText.equals("")) {
-            state.shareText = apiManager.getLdClient().Games.getPost(r.id).post.screenshot.shareLink;
+            state.shareText = apiManager.getLdClient().Games.getPost(r.id).post.screenshotPost.shareLink;
         }
         // A feedId of -1 means no feed was given, so nothing is sent to a chat.
         if(state.feedId != -1) {
@@ -549,7 +549,7 @@ public class MediaUploadIntentService extends IntentService {
             //deal with sharing
             state.shareText = r.shareLink;
             if( state.shareText == null || state.shareText.equals("")) {
-                state.shareText = apiManager.getLdClient().Games.getPost(r.id).post.video.shareLink;
+                state.shareText = apiManager.getLdClient().Games.getPost(r.id).post.videoPost.shareLink;
             }
             if(state.feedId != -1) {
                 apiManager.messaging().send(OmletModel.Feeds.uriForFeed(this, state.feedId), SendUtils.createText(state.shareText));

@@ -31,10 +31,10 @@ public class NetworkFileUtil {
         header.get(pictureInfo);
 
         if (contactId != null) {
-            userRef.a = new String(contactId);
+            userRef.alias = new String(contactId);
         }
-        userRef.b = picture;
-        userRef.c = new String(pictureInfo);
+        userRef.id = picture;
+        userRef.type = new String(pictureInfo);
 
         return userRef;
     }
