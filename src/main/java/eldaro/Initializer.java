@@ -372,7 +372,7 @@ public class Initializer extends ContentProvider {
             // Without a profile or an Omlet id, nothing is written to CardLib; a missing name
             // alone only skips setUserName.
             String account = ldClient.Auth.getAccount();
-            final LongdanMessages.AccountProfile profile = ldClient.Identity.lookupProfileForAccount(account);
+            final LongdanMessages.Profile profile = ldClient.Identity.lookupProfileForAccount(account);
             String myOmletId = ldClient.Identity.getMyOmletId();
             if (profile == null || myOmletId == null) {
                 return null;

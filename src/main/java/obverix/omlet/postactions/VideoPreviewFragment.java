@@ -86,16 +86,12 @@ public class VideoPreviewFragment extends Fragment implements VideoViewGroup.OnV
         topBar = (RelativeLayout)view.findViewById(R.id.relative_layout_preview_top_bar);
         bottomBar = (RelativeLayout)view.findViewById(R.id.relative_layout_preview_bottom_bar);
         videoViewGroup = (VideoViewGroup) view.findViewById(R.id.common_video_view_groups);
-        // Autoplays with share, zoom and volume controls off; this fragment gets previous/next
+        // Autoplays with the simple custom controls; this fragment gets the fullscreen
         // events, which toggle fullscreen in the host.
         VideoViewGroup.VideoConfigBuilder configBuilder = new VideoViewGroup.VideoConfigBuilder(currentPath)
-                .setStyle(VideoControls.ControllerStyle.CustomSimple)
-                .setShareEnabled(false)
-                .setLikeEnabled(true)
-                .setZoomEnabled(false)
-                .setVolumeEnabled(false)
-                .setAutoPlay(true)
-                .setEventListener(this);
+                .setControllerStyle(VideoControls.ControllerStyle.CustomSimple)
+                .setPlayPending(true)
+                .setVideoListener(this);
         videoViewGroup.setConfiguration(configBuilder);
 
         editCutImage = (ImageView)view.findViewById(R.id.image_edit_cut);
@@ -174,7 +170,7 @@ public class VideoPreviewFragment extends Fragment implements VideoViewGroup.OnV
                 if(currentPath!=argumentPath){
                     ((VideoEditorActivity)getActivity()).setCurrentPath(argumentPath);
                     currentPath = ((VideoEditorActivity)getActivity()).getCurrentPath();
-                    videoViewGroup.changeVideoPath(currentPath);
+                    videoViewGroup.reload(currentPath);
                 }
             }
         });
@@ -221,31 +217,31 @@ public class VideoPreviewFragment extends Fragment implements VideoViewGroup.OnV
                 videoViewGroup.setVideoViewGroupListener(this);
                 videoViewGroup.invalidate();
             }else{
-                videoViewGroup.changeVideoPath(currentPath);
+                videoViewGroup.reload(currentPath);
             }
             videoViewGroup.setMediaControllerVisible(true);
         }
     }
     /**
-     * Previous/next from the controls leave or enter fullscreen; guarded because callbacks can
+     * Fullscreen events from the player leave or enter fullscreen; guarded because callbacks can
      * arrive after detach.
      */
     @Override
-    public void onPreviousRequested() {
+    public void onExitFullScreen() {
         if (getActivity() != null) {
             ((VideoEditorActivity)getActivity()).exitFullscreen();
         }
     }
 
     @Override
-    public void onNextRequested() {
+    public void onEnterFullScreen() {
         if (getActivity() != null) {
             ((VideoEditorActivity)getActivity()).enterFullscreen();
         }
     }
 
     @Override
-    public void onVideoEnded() {
+    public void onVideoPrepared() {
 
     }
 
@@ -270,7 +266,7 @@ public class VideoPreviewFragment extends Fragment implements VideoViewGroup.OnV
 
     @Override
     public void refresh() {
-        videoViewGroup.updateConfiguration();
+        videoViewGroup.layoutVideo();
     }
     private View.OnTouchListener cutTouchListener = new View.OnTouchListener() {
         @Override

@@ -42,12 +42,12 @@ class VideoLinkLoader extends AsyncTask<Void, Void, Void> {
             } else {
                 final OmlibApiManager manager = (OmlibApiManager) api;
                 final LongdanMessages.PostRequest longdanMessage = new LongdanMessages.PostRequest();
-                longdanMessage.b = false;
-                longdanMessage.a = apiRunnable.activity.blobLink;
+                longdanMessage.flag = false;
+                longdanMessage.blobLink = apiRunnable.activity.blobLink;
                 // A blocking call; it is acceptable here because doInBackground runs off the main
                 // thread.
                 final LongdanMessages.PostResponse postResponse = manager.getLdClient().msgClient().callSynchronous(longdanMessage, LongdanMessages.PostResponse.class);
-                apiRunnable.activity.resolvedLink = postResponse.a.a;
+                apiRunnable.activity.resolvedLink = postResponse.link.url;
             }
         } catch (LongdanException ex) {
             Log.e("WatchVideoActivity", "Error ", ex);

@@ -32,6 +32,7 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 
 import obverix.asynctasks.BitmapUtils;
+import obverix.util.model.MediaInfo;
 import obverix.media.task.MediaUtil;
 import obverix.omlet.overlaybar.util.AppPrefs;
 
@@ -103,14 +104,14 @@ public class VideoViewGroup extends RelativeLayout implements
 	 * does nothing until they are captured.
 	 */
 	private ViewGroup.LayoutParams initialLayout;
-	private BitmapUtils.Size videoSize;
+	private MediaInfo.Size videoSize;
 
 	/**
 	 * Last measured size of this view in each orientation, used as the container when fitting the
 	 * video.
 	 */
-	private BitmapUtils.Size portraitSize;
-	private BitmapUtils.Size landscapeSize;
+	private MediaInfo.Size portraitSize;
+	private MediaInfo.Size landscapeSize;
 
 	/**
 	 * Collects the settings that setConfiguration() copies onto the view; defaults match the
@@ -348,7 +349,7 @@ public class VideoViewGroup extends RelativeLayout implements
 		}
 		// Fallback of 720x480 if the dimensions cannot be read; the size-changed listener replaces
 		// it once the player reports.
-		videoSize = new BitmapUtils.Size(720, 480);
+		videoSize = new MediaInfo.Size(720, 480);
 		try {
 			videoSize = MediaUtil.getVideoDimensions(mVideoPath);
 		}catch (Exception e){
@@ -367,7 +368,7 @@ public class VideoViewGroup extends RelativeLayout implements
 			mMediaPlayer.setOnVideoSizeChangedListener(new MediaPlayer.OnVideoSizeChangedListener() {
 				@Override
 				public void onVideoSizeChanged(MediaPlayer mediaPlayer, int width, int height) {
-					videoSize = new BitmapUtils.Size(width, height);
+					videoSize = new MediaInfo.Size(width, height);
 				}
 			});
 
@@ -713,7 +714,7 @@ public class VideoViewGroup extends RelativeLayout implements
 			mMediaControls.setVideoState(VideoControls.ZoomMode.FitToContainer);
 		}
 
-		BitmapUtils.Size container = new BitmapUtils.Size(0, 0);
+		MediaInfo.Size container = new MediaInfo.Size(0, 0);
 		//get orientation passed or default device orientation used as container size
 		if(configurations != null && configurations.length > 0){
 			if(configurations[0].orientation == Configuration.ORIENTATION_PORTRAIT){
@@ -735,7 +736,7 @@ public class VideoViewGroup extends RelativeLayout implements
 			}
 		}
 
-		BitmapUtils.Size fitBounds = BitmapUtils.fitToBounds(container.width, container.height, videoSize.width, videoSize.height);
+		MediaInfo.Size fitBounds = BitmapUtils.fitToBounds(container.width, container.height, videoSize.width, videoSize.height);
 		LayoutParams lp = new LayoutParams(fitBounds.width, fitBounds.height);
 		lp.addRule(CENTER_IN_PARENT, -1);
 
@@ -761,7 +762,7 @@ public class VideoViewGroup extends RelativeLayout implements
 		DisplayMetrics metrics = new DisplayMetrics();
 		((Activity) contextRef.get()).getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-		BitmapUtils.Size vsize = BitmapUtils.fitToBounds(metrics.widthPixels, metrics.heightPixels, videoSize.width, videoSize.height);
+		MediaInfo.Size vsize = BitmapUtils.fitToBounds(metrics.widthPixels, metrics.heightPixels, videoSize.width, videoSize.height);
 		LayoutParams lp = new LayoutParams(vsize.width, vsize.height);
 		lp.addRule(CENTER_IN_PARENT, -1);
 		mVideoView.setLayoutParams(lp);
@@ -897,13 +898,13 @@ public class VideoViewGroup extends RelativeLayout implements
 						// In portrait the video is laid out again only when the measured size
 						// changed.
 						if(portraitSize == null || portraitSize.height != getMeasuredHeight() || portraitSize.width != getMeasuredWidth()) {
-							portraitSize = new BitmapUtils.Size(getMeasuredWidth(), getMeasuredHeight());
+							portraitSize = new MediaInfo.Size(getMeasuredWidth(), getMeasuredHeight());
 							layoutVideo();
 						}
 					} else {
 						if(contextRef.get().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
 							if(landscapeSize == null || landscapeSize.height != getMeasuredHeight() || landscapeSize.width != getMeasuredWidth()){
-								landscapeSize = new BitmapUtils.Size(getMeasuredWidth(), getMeasuredHeight());
+								landscapeSize = new MediaInfo.Size(getMeasuredWidth(), getMeasuredHeight());
 							}
 							layoutVideo();
 						}

@@ -44,7 +44,7 @@ public class ZoomMediaController extends MediaController implements VideoControl
         zoomButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(zoomListener != null)zoomListener.onRequestChangeVideoZoom();
+                if(zoomListener != null)zoomListener.onZoomRequested();
             }
         });
         // Stays false when no inner row is found, and the button is then overlaid at the top-right
@@ -133,7 +133,7 @@ public class ZoomMediaController extends MediaController implements VideoControl
         // With no listener, back is not consumed and falls through to the default handling.
         if(event.getKeyCode() == KeyEvent.KEYCODE_BACK && this.zoomState == ZoomMode.FullScreen){
             if(zoomListener != null){
-                zoomListener.onRequestChangeVideoZoom();
+                zoomListener.onZoomRequested();
                 return true;
             }
         }
