@@ -91,6 +91,7 @@ public class LongdanStandIn {
     private final Map<String, Account> accountsByName = new HashMap<>();
     private final Map<String, Account> deviceAccounts = new HashMap<>();
     private final Map<String, SignIn> signIns = new HashMap<>();
+    public final UploadStandIn uploads;
 
     public LongdanStandIn() {
         on(GetAccountRequest.class, this::getAccount);
@@ -98,6 +99,7 @@ public class LongdanStandIn {
         on(AuthCodeRequest.class, this::authCode);
         new MessagingStandIn(this);
         new PostsStandIn(this);
+        uploads = new UploadStandIn(this);
     }
 
     synchronized Account accountOf(String deviceKey) {
@@ -172,6 +174,7 @@ public class LongdanStandIn {
     public void stop() throws InterruptedException {
         for (RpcSocket socket : sockets) socket.stop(1000);
         if (web != null) web.stop(0);
+        uploads.stop();
     }
 
     // ---- IdP: sign-in ----

@@ -4,6 +4,7 @@ package obverix.stub.backend;
 import java.nio.ByteBuffer;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -46,12 +47,14 @@ import obverix.longdan.LongdanMessages.ValueResponse;
 import obverix.longdan.LongdanMessages.VideoItem;
 import obverix.longdan.LongdanMessages.WallPost;
 import obverix.longdan.LongdanMessages.WallResponse;
+import obverix.serialization.Json;
 
 /**
  * Posts, walls and follows for the LongdanStandIn (own code, written from ClientGameUtils and the
  * post screens): video and screenshot posts with their game, tags, likes and views; the game,
  * user and following walls, newest first, paged by an offset cursor; follow graph with follower
- * and following lists and counts; owner-only edits and deletes.
+ * and following lists and counts; owner-only edits and deletes; each new post gets a share link
+ * https://share.example/photo|video/&lt;URL-safe Base64 of the post id JSON&gt;.
  */
 class PostsStandIn {
     private final LongdanStandIn standIn;
@@ -103,7 +106,7 @@ class PostsStandIn {
     private synchronized BaseMessage postVideo(RpcSocket.Session session, PostVideoRequest r) throws LongdanStandIn.RpcError {
         ProductItem item = new ProductItem();
         item.description = r.description;
-        item.url = r.blobLink;
+        item.bundle = r.blobLink;
         item.height = r.height;
         item.width = r.width;
         WallPost post = new WallPost();
@@ -114,7 +117,7 @@ class PostsStandIn {
     private synchronized BaseMessage postScreenshot(RpcSocket.Session session, PostScreenshotRequest r) throws LongdanStandIn.RpcError {
         VideoItem item = new VideoItem();
         item.description = r.description;
-        item.videoUrl = r.blobLink;
+        item.sourceUpload = r.blobLink;
         item.thumbnailUrl = r.thumbnailUrl;
         item.height = r.height;
         item.width = r.width;
@@ -145,6 +148,9 @@ class PostsStandIn {
         posts.put(item.user.toString(), post);
         SendResult result = new SendResult();
         result.id = item.user;
+        result.shareLink = "https://share.example/" + (post.videoPost != null ? "video/" : "photo/")
+                + Base64.getUrlEncoder().encodeToString(Json.toBytes(item.user));
+        if (post.videoPost != null) post.videoPost.shareLink = result.shareLink; else post.screenshotPost.shareLink = result.shareLink;
         return result;
     }
 
