@@ -267,7 +267,7 @@ public final class LongdanMessages {
 
    public static class StickerSummaries extends BaseMessage {
       @JsonField("i")
-      public List<StickerSummary> items;
+      public List<StickerMessage> items;
       @JsonField("nt")
       public byte[] nextToken;
    }
@@ -279,7 +279,7 @@ public final class LongdanMessages {
       public byte[] nextToken;
    }
 
-   public static class StickerSummary extends ItemSummary { }
+   public static class StickerMessage extends ItemSummary { }
 
    public static class AppSummary extends ItemSummary { }
 
@@ -342,6 +342,14 @@ public final class LongdanMessages {
       public List<ImageInfo> images;
       @JsonField("op")
       public String orgPage;
+      @JsonField("il")
+      public String iconLink;
+      @JsonField("ih")
+      public byte[] iconHash;
+      @JsonField("bl")
+      public String bannerLink;
+      @JsonField("bh")
+      public byte[] bannerHash;
    }
 
    public static class AccountSettings extends ItemDetailsBase {
@@ -547,7 +555,7 @@ public final class LongdanMessages {
       @JsonField("ai")
       public AppSummary app;
       @JsonField("si")
-      public StickerSummary sticker;
+      public StickerMessage content;
    }
 
    public static class ChallengeTypes extends BaseMessage {
@@ -604,6 +612,12 @@ public final class LongdanMessages {
       public String url;
       @JsonField("h")
       public Map<String, String> headers;
+   }
+
+   /** Body of a "-acceptance" message: the feed's new acceptance state. */
+   public static class AcceptanceObj extends BaseMessage {
+      @JsonField("a")
+      public String acceptance;
    }
 
    public static class LDDirtyFeed extends BaseMessage {
@@ -1242,9 +1256,9 @@ public final class LongdanMessages {
       public SummaryLists summaries;
    }
 
-   public static class SummaryPairHolder extends BaseMessage {
+   public static class GetItemInfoResponse extends BaseMessage {
       @JsonField("ii")
-      public SummaryPair pair;
+      public SummaryPair itemInfo;
    }
 
    public static class IdentityProfile extends BaseMessage {
@@ -1582,6 +1596,14 @@ public final class LongdanMessages {
       public Integer height;
       @JsonField("rm")
       public Map<String, String> related;
+      @JsonField("l")
+      public String link;
+      @JsonField("bi")
+      public String blobId;
+      @JsonField("bl")
+      public String blobLink;
+      @JsonField("mt")
+      public String mimeType;
    }
 
    public static class PostMessageRequest extends AppBase {
@@ -1593,6 +1615,8 @@ public final class LongdanMessages {
       public GameTag tag;
       @JsonField("st")
       public List<GameTag> tags;
+      @JsonField("l")
+      public String link;
    }
 
    public static class PostVideoRequest extends AppBase {
@@ -1618,11 +1642,21 @@ public final class LongdanMessages {
       public List<GameTag> tags;
       @JsonField("rm")
       public Map<String, String> related;
+      @JsonField("l")
+      public String link;
+      @JsonField("bi")
+      public String blobId;
+      @JsonField("bl")
+      public String blobLink;
+      @JsonField("mt")
+      public String mimeType;
+      @JsonField("du")
+      public double duration;
    }
 
-   public static class OptOut extends BaseMessage {
+   public static class SmsControlMessage extends BaseMessage {
       @JsonField("o")
-      public boolean disconnected;
+      public boolean optedOut;
    }
 
    /**
@@ -2046,9 +2080,9 @@ public final class LongdanMessages {
       public ItemRef item;
    }
 
-   public static class ItemIdHolder extends BaseMessage {
+   public static class GetItemInfoRequest extends BaseMessage {
       @JsonField("id")
-      public ItemRef item;
+      public ItemRef itemId;
    }
 
    public static class ItemAccountPublish extends BaseMessage {
@@ -2409,14 +2443,24 @@ public final class LongdanMessages {
       public ScopeInfo info;
    }
 
-   public static class FeedQueryRequest extends BaseMessage {
+   public static class InvitationLinkRequest extends BaseMessage {
       @JsonField("f")
       public SecureBlob blob;
    }
 
-   public static class BlobHolderE extends BaseMessage {
+   /** A feed whose members are fixed by its key: the owner and the members, of the given kind. */
+   public static class CreateFixedMembershipFeedRequest extends BaseMessage {
+      @JsonField("o")
+      public IdentityProvider owner;
+      @JsonField("m")
+      public List<IdentityProvider> members;
+      @JsonField("k")
+      public String kind;
+   }
+
+   public static class GetFeedLinkRequest extends BaseMessage {
       @JsonField("f")
-      public SecureBlob blob;
+      public SecureBlob feed;
    }
 
    public static class UnsubscribeRealtimeRequest extends BaseMessage {
@@ -3070,7 +3114,7 @@ public final class LongdanMessages {
 
    public static class SummaryRecord extends ResponseContainer {
       @JsonField("g")
-      public SummaryPairHolder pair;
+      public GetItemInfoResponse pair;
       @JsonField("l")
       public SummaryHolder summary;
       @JsonField("gg")
@@ -3129,7 +3173,12 @@ public final class LongdanMessages {
       public LocationHolder location;
       @JsonField("gf")
       public NameTag nameTag;
+      @JsonField("J")
+      public AcceptInvitationResponse acceptInvitation;
    }
+
+   /** The reply to AcceptInvitationRequest: the caller is now a member of the feed. */
+   public static class AcceptInvitationResponse extends BaseMessage { }
 
    public static class SeriesGroup extends RequestContainer {
       @JsonField("r")
@@ -3225,7 +3274,7 @@ public final class LongdanMessages {
       @JsonField("sm")
       public DirectOverwriteRequest clubInvite;
       @JsonField("sp")
-      public OptOut optOut;
+      public SmsControlMessage optOut;
    }
 
    public static class ScreenshotRequest extends RequestContainer {
@@ -3338,7 +3387,7 @@ public final class LongdanMessages {
       @JsonField("su")
       public ItemAccountPublish submitItem;
       @JsonField("ga")
-      public ItemIdHolder getItem;
+      public GetItemInfoRequest getItem;
       @JsonField("re")
       public ReviewItemRequest reviewItem;
       @JsonField("pu")
@@ -3403,6 +3452,20 @@ public final class LongdanMessages {
       public CodeHolderC codeHolderC;
    }
 
+   public static class AddContactWithPinRequest extends BaseMessage {
+      @JsonField("a")
+      public String account;
+      @JsonField("p")
+      public String pin;
+   }
+
+   public static class FlagContactRequest extends BaseMessage {
+      @JsonField("a")
+      public String account;
+      @JsonField("r")
+      public String reason;
+   }
+
    public static class CodeRecord extends RequestContainer {
       @JsonField("o")
       public AddContactRequest holderF;
@@ -3412,6 +3475,10 @@ public final class LongdanMessages {
       public AppInfoHolderB holderB;
       @JsonField("u")
       public GetContactProfileRequest holderD;
+      @JsonField("p")
+      public AddContactWithPinRequest withPin;
+      @JsonField("f")
+      public FlagContactRequest flag;
    }
 
    public static class ChunkRecord extends RequestContainer {
@@ -3455,7 +3522,7 @@ public final class LongdanMessages {
    /**
     * Keys that differ only by case are separate members: "s"/"S", "t"/"T", "u"/"U", "l"/"L",
     * "j"/"J", "b"/"B", "d"/"D" and "p"/"P". Eight of these types carry nothing but a SecureBlob
-    * under "f": CreateFeedRequest, BlobHolderE, FeedQueryRequest, SubscribeRealtimeRequest,
+    * under "f": CreateFeedRequest, GetFeedLinkRequest, InvitationLinkRequest, SubscribeRealtimeRequest,
     * UnsubscribeRealtimeRequest, BlobHolderG, BlobHolderH and LDMessageTerminatedPush. In the JSON they can
     * be told apart only by the key that holds them.
     */
@@ -3483,9 +3550,11 @@ public final class LongdanMessages {
       @JsonField("U")
       public UnsubscribeRealtimeRequest unsubscribe;
       @JsonField("l")
-      public BlobHolderE holderE;
+      public GetFeedLinkRequest holderE;
       @JsonField("q")
-      public FeedQueryRequest query;
+      public InvitationLinkRequest query;
+      @JsonField("F")
+      public CreateFixedMembershipFeedRequest fixedMembership;
       @JsonField("g")
       public AddMemberRequest messageInfo;
       @JsonField("r")

@@ -1,5 +1,6 @@
 package obverix.omlib.jobs;
 
+import obverix.longdan.exception.LongdanException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -71,13 +72,12 @@ public class DirectMessageOverwriteJobHandler implements DurableJobHandler<Objec
         // First, process the message into a local version
         if(localMsgId == null) {
             LongdanMessages.Envelope envelope = new LongdanMessages.Envelope();
-            envelope.feedKey = request.feedKey;
+            envelope.feed = request.feedKey;
             envelope.body = request.body;
-            envelope.sendOnly = false;
-            envelope.messageId = request.messageId;
+            envelope.typedId = request.messageId;
             envelope.account = ldc.Auth.getAccount();
             // A relatedId of 0 means no related message.
-            envelope.relatedId = request.relatedId == 0 ? null : request.relatedId;
+            envelope.version = request.relatedId == 0 ? null : request.relatedId;
             // Identifies this send attempt. requestComplete compares it with the message's
             // lastHashForSend.
             long preHash = ldc.Messaging.getHashForSend(envelope);
@@ -128,7 +128,7 @@ public class DirectMessageOverwriteJobHandler implements DurableJobHandler<Objec
     }
 
     @Override
-    public Object perform(LongdanClient ldc) {
+    public Object perform(LongdanClient ldc) throws LongdanException {
         return ldc.msgClient().callSynchronous(request, LongdanMessages.DirectOverwriteResponse.class);
     }
 

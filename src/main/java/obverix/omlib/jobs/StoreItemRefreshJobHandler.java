@@ -1,5 +1,6 @@
 package obverix.omlib.jobs;
 
+import obverix.longdan.exception.LongdanException;
 import java.util.Arrays;
 import java.util.List;
 
@@ -10,6 +11,7 @@ import obverix.omlib.db.OMSQLiteHelper;
 import obverix.omlib.db.PostCommit;
 import obverix.omlib.db.entity.OMSticker;
 import obverix.serialization.Json;
+import obverix.serialization.JsonAnnotations.JsonField;
 import obverix.imaging.Logger;
 
 /**
@@ -19,7 +21,10 @@ import obverix.imaging.Logger;
 public class StoreItemRefreshJobHandler implements DurableJobHandler<Object> {
     public static final String TYPE    = "STORE_ITEM";
 
+    @JsonField(name = "item")
     private LongdanMessages.ItemRef item;
+
+    public StoreItemRefreshJobHandler() {}
 
     public StoreItemRefreshJobHandler(LongdanMessages.ItemRef item) {
         this.item = item;
@@ -29,7 +34,7 @@ public class StoreItemRefreshJobHandler implements DurableJobHandler<Object> {
     public long getSlice() {
         // Jobs for items of the same type report the same slice. A null type throws
         // NullPointerException here.
-        return item.type.hashCode();
+        return item.itemType.hashCode();
     }
 
     @Override
@@ -48,7 +53,7 @@ public class StoreItemRefreshJobHandler implements DurableJobHandler<Object> {
     }
 
     @Override
-    public Object perform(LongdanClient client) {
+    public Object perform(LongdanClient client) throws LongdanException {
         LongdanMessages.GetItemInfoRequest req = new LongdanMessages.GetItemInfoRequest();
         req.itemId = item;
         return client.msgClient().callSynchronous(req, LongdanMessages.GetItemInfoResponse.class);
@@ -59,7 +64,7 @@ public class StoreItemRefreshJobHandler implements DurableJobHandler<Object> {
         LongdanMessages.GetItemInfoResponse storeResponse = (LongdanMessages.GetItemInfoResponse) result;
 
         // only sticker packs are refreshed
-        if ("StickerPack".equals(item.type)) {
+        if ("StickerPack".equals(item.itemType)) {
             // The pack's key is the JSON encoding of the item reference, so a lookup matches only
             // when the reference serializes to identical bytes.
             byte[] packId = Json.toBytes(item);
@@ -71,7 +76,7 @@ public class StoreItemRefreshJobHandler implements DurableJobHandler<Object> {
             byte[] imageBlobHash;
 
             try {
-                LongdanMessages.ApplicationDetails appDetails = stickerMessage.info.appDetails;
+                LongdanMessages.ApplicationDetails appDetails = stickerMessage.settings.details;
                 // An empty image list or missing details throws here and lands in the catch, so
                 // the pack is skipped.
                 LongdanMessages.ImageInfo mainImage = appDetails.images.get(0);
@@ -80,7 +85,7 @@ public class StoreItemRefreshJobHandler implements DurableJobHandler<Object> {
                 imageBlobHash = client.Blob.ensurePermanentBlobSource(
                         helper,
                         commit,
-                        mainImage.thumbnailLink,
+                        mainImage.thumbnailUrl,
                         mainImage.thumbnailHash,
                         "image/png",
                         null);
@@ -107,22 +112,22 @@ public class StoreItemRefreshJobHandler implements DurableJobHandler<Object> {
 
                 // stickers
                 for (LongdanMessages.ImageInfo image : appDetails.images) {
-                    if (image.thumbnailLink != null) {
+                    if (image.thumbnailUrl != null) {
                         client.Blob.ensurePermanentBlobSource(
                                 helper,
                                 commit,
-                                image.thumbnailLink,
+                                image.thumbnailUrl,
                                 image.thumbnailHash,
                                 "image/png",
                                 null);
                     }
 
-                    if (image.fullsizeLink != null) {
+                    if (image.fullUrl != null) {
                         client.Blob.ensurePermanentBlobSource(
                                 helper,
                                 commit,
-                                image.fullsizeLink,
-                                image.fullsizeHash,
+                                image.fullUrl,
+                                image.fullHash,
                                 "image/png",
                                 null);
                     }
@@ -159,7 +164,7 @@ public class StoreItemRefreshJobHandler implements DurableJobHandler<Object> {
 
     private void applyStickerFields(LongdanMessages.StickerMessage stickerMessage, OMSticker existingPack, String stickerJson) {
         existingPack.json = stickerJson;
-        List<String> flags = stickerMessage.info.appDetails.tags;
+        List<String> flags = stickerMessage.settings.details.tags;
         // Only the two known tags set flags, and other tags are ignored. Flags are only ever set
         // to true here, and an empty tag list sets neither.
         if (flags != null) {
