@@ -1,5 +1,6 @@
 package obverix.chatsettings;
 
+import android.content.Context;
 import android.view.WindowManager;
 import android.widget.EditText;
 
@@ -7,6 +8,7 @@ import obverix.omlet.overlaychat.widgets.BackHandlingRelativeLayout;
 import obverix.omlib.api.OmletFeedApi;
 import obverix.omlib.db.entity.OMFeed;
 import obverix.omlib.model.OmletModel;
+import com.facebook.rebound.SpringSystem;
 
 import omlet.game.sdk.R;
 
@@ -18,6 +20,11 @@ public class ChatInputHandler extends Overlay implements BackHandlingRelativeLay
     private BackHandlingRelativeLayout rootLayout;
     private EditText inputField;
     private WindowManager.LayoutParams layoutParams;
+
+    public ChatInputHandler(WindowManager wm, Context context, SpringSystem session, OverlayHost host,
+            int layoutType, int windowFlags) {
+        super(wm, context, session, host, layoutType, windowFlags);
+    }
 
     @Override
     public void setFeed(OMFeed feed) {
@@ -35,7 +42,7 @@ public class ChatInputHandler extends Overlay implements BackHandlingRelativeLay
     }
 
     @Override
-    public void show() {
+    public void show2() {
         this.addView(rootLayout, layoutParams);
         api.feeds().sendActiveStatusIndicator(OmletModel.Feeds.uriForFeed(context, feed.id),
                 OmletFeedApi.StatusIndicator.TYPING);

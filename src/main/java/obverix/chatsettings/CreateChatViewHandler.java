@@ -116,7 +116,7 @@ public class CreateChatViewHandler extends Overlay
         layoutParams = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.MATCH_PARENT,
-                this.windowType,
+                this.layoutType,
                 windowFlags,
                 PixelFormat.TRANSLUCENT
         );
@@ -127,7 +127,7 @@ public class CreateChatViewHandler extends Overlay
     }
 
     @Override
-    public void show() {
+    public void show2() {
         addView(rootLayout, layoutParams);
         rootLayout.setBackListener(this);
 

@@ -220,7 +220,7 @@ public class FeedChatSettings extends Overlay implements
     };
 
     @Override
-    public void show() {
+    public void show2() {
         this.addView(rootLayout, layoutParams);
         rootLayout.setBackListener(this);
         fadeIn(rootLayout);

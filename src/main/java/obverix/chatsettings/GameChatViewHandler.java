@@ -444,7 +444,7 @@ public class GameChatViewHandler extends Overlay implements Loader.OnLoadComplet
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 layoutType,
-                layoutFlags,
+                windowFlags,
                 PixelFormat.TRANSLUCENT);
         windowParams.dimAmount =0.5f;
         windowParams.gravity = Gravity.START;
@@ -455,7 +455,7 @@ public class GameChatViewHandler extends Overlay implements Loader.OnLoadComplet
     }
 
     @Override
-    public void show() {
+    public void show2() {
         // visible is set first so that a mismatch below goes through onConfigurationChanged's
         // hide, initViews, show path.
         visible = true;
@@ -507,7 +507,7 @@ public class GameChatViewHandler extends Overlay implements Loader.OnLoadComplet
         if (visible) {
             hide();
             initViews();
-            show();
+            show2();
         } else {
             initViews();
         }
@@ -724,14 +724,14 @@ public class GameChatViewHandler extends Overlay implements Loader.OnLoadComplet
     }
 
     @Override
-    public void onRecorderInitialized(boolean success) {
+    public void onRecorderInitialized2(boolean success) {
         // recordTouchListener ignores every touch while this is false, so a recorder that failed
         // to start never records.
         recording = success;
     }
 
     @Override
-    public void onRecordingComplete(int resultCode, File audioFile) {
+    public void onRecordingComplete2(int resultCode, File audioFile) {
         // Result 0 carries a finished recording; 0 and 1 hide the overlay at once
         if (resultCode == 0) {
             sendMessage(new AudioSendable(Uri.fromFile(audioFile), "audio/3gpp"));

@@ -111,7 +111,7 @@ public class MembersViewHandler extends Overlay implements Loader.OnLoadComplete
 
         contentFrame.addView(memberView);
 
-        layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, mLayoutType, flags, PixelFormat.TRANSLUCENT);
+        layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, layoutType, flags, PixelFormat.TRANSLUCENT);
         // The window only dims if the flags passed in include FLAG_DIM_BEHIND.
         layoutParams.dimAmount = 0.5f;
 

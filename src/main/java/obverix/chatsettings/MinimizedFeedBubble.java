@@ -161,17 +161,17 @@ public class MinimizedFeedBubble extends Overlay implements BackHandlingRelative
 
         initAnimators();
 
-        bubbleParams = new WindowManager.LayoutParams(bubbleDiameter, bubbleDiameter, windowType,
+        bubbleParams = new WindowManager.LayoutParams(bubbleDiameter, bubbleDiameter, layoutType,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | windowFlags, PixelFormat.TRANSLUCENT);
 
-        sliderParams = new WindowManager.LayoutParams(sliderWidth, sliderHeight, windowType,
+        sliderParams = new WindowManager.LayoutParams(sliderWidth, sliderHeight, layoutType,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | windowFlags, PixelFormat.TRANSLUCENT);
 
         // Unlike the bubble and slider windows, this one leaves out FLAG_NOT_FOCUSABLE so the back
         // key can reach buttonWrapper. Its height includes bottomMargin while y keeps only
         // bottomViewHeight on screen, so its lower bottomMargin pixels extend past the bottom
         // edge.
-        buttonParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, bottomViewHeight + bottomMargin, windowType,
+        buttonParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, bottomViewHeight + bottomMargin, layoutType,
                 windowFlags, PixelFormat.TRANSLUCENT);
 
         // Tapping the slider discards the finished recording.

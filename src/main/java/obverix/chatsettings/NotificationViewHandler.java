@@ -125,7 +125,7 @@ public class NotificationViewHandler extends Overlay {
         // If the view is not visible, nothing animates and the pending callback stays set until
         // the next hide.
         if (view != null && view.getVisibility() == View.VISIBLE) {
-            view.animate().alpha(0.0f).setDuration(fadeDuration).setListener(new AnimatorListenerAdapter() {
+            view.animate().alpha(0.0f).setDuration(animDuration).setListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     view.setVisibility(View.INVISIBLE);
@@ -192,7 +192,7 @@ public class NotificationViewHandler extends Overlay {
         windowParams = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.WRAP_CONTENT,
-                windowType,
+                layoutType,
                 flags | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 PixelFormat.TRANSLUCENT);
 

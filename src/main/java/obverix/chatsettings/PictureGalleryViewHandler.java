@@ -53,7 +53,7 @@ public class PictureGalleryViewHandler extends Overlay implements Loader.OnLoadC
         pagerView.setAdapter(galleryAdapter);
         pagerView.addOnPageChangeListener(pageListener);
         contentFrame.addView(pagerView);
-        layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, mLayoutType, flags, PixelFormat.TRANSLUCENT);
+        layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, layoutType, flags, PixelFormat.TRANSLUCENT);
         layoutParams.dimAmount = 0.5f;
 
         restoreState(args);

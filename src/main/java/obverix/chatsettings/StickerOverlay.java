@@ -170,20 +170,20 @@ public class StickerOverlay extends Overlay implements Loader.OnLoadCompleteList
 			OMSticker info = reader.readObject(cursor);
 			LongdanMessages.StickerMessage msg =
 				Json.fromJson(info.json, LongdanMessages.StickerMessage.class);
-			List<LongdanMessages.ImageInfo> stickers = msg.content.pack.stickers;
+			List<LongdanMessages.ImageInfo> stickers = msg.settings.details.images;
 
 			// The user's own stickers are stored under the null key.
-			if (msg.content.pack.account != null && msg.content.pack.account.equals(accountId)) {
+			if (msg.info.stickerInfo.itemId.alias != null && msg.info.stickerInfo.itemId.alias.equals(accountId)) {
 				// HashMap allows a null key. The user's own pack is kept apart from owner-keyed
 				// packs.
 				stickersByOwner.put(null, stickers);
 			} else {
-				// A pack is keyed by its first sticker's owner, so an empty pack would throw here.
-				// For a repeated owner the later pack replaces the earlier one, and the owner
+				// A pack is keyed by its first sticker's thumbnail link, so an empty pack would throw here.
+				// For a repeated link the later pack replaces the earlier one, and the link
 				// appears twice in owners.
-				stickersByOwner.put(stickers.get(0).owner, stickers);
+				stickersByOwner.put(stickers.get(0).thumbnailUrl, stickers);
 				// Inserting at the front makes the preview order the reverse of cursor order.
-				owners.add(0, stickers.get(0).owner);
+				owners.add(0, stickers.get(0).thumbnailUrl);
 			}
 
 			// The sticker grid starts on the pack from the last row.

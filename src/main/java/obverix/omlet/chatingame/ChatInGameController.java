@@ -715,7 +715,7 @@ public class ChatInGameController implements ProfileViewHandler.LoginRequestList
     }
 
     @Override
-    public void onMembersChanged(Bundle newMembers) {
+    public void onMembersSelected(Bundle newMembers) {
         // Index 0 is the members picker itself; index 1 is the screen that opened it.
         Bundle parentArgs = peekArgs(1);
         switch (peekScreenId(1)) {

@@ -12,7 +12,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
-import obverix.omlet.postactions.ScreenshotDetailsFragment;
+import obverix.omlet.postactions.PostDetailFragment;
 import obverix.omlet.postactions.VideoDetailsFragment;
 
 import omlet.game.sdk.R;
@@ -76,7 +76,7 @@ public class MediaDetailsActivity extends Activity {
                 break;
             }
             case SCREENSHOT_DETAILS: {
-                fragment = new ScreenshotDetailsFragment();
+                fragment = new PostDetailFragment();
                 break;
             }
         }
