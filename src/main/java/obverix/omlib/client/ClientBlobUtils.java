@@ -22,6 +22,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import lombok.SneakyThrows;
 import obverix.longdan.LDObjects;
 import obverix.longdan.LongdanMessages;
+import obverix.longdan.exception.LongdanException;
 import obverix.longdan.exception.LongdanNetworkException;
 import obverix.longdan.exception.LongdanPermanentException;
 import obverix.omlib.client.interfaces.LongdanBlobDownloadListener;
@@ -61,13 +62,13 @@ public class ClientBlobUtils {
 	}
 
     public File getBlobForHashAndWait(byte[] theHash,
-                                      boolean decrypt, int retrievalAttempts, BlobListener blobListener) {
-        return client.getBlobDownloader().fetchBlobAndWait(theHash, decrypt, retrievalAttempts, blobListener);
+                                      boolean decrypt, int retrievalAttempts, BlobListener blobListener) throws LongdanException {
+        return client.getBlobDownloader().fetchBlob(theHash, decrypt, retrievalAttempts, blobListener);
     }
 
 	public void getBlobForHash(byte[] theHash,
 			boolean decrypt, final LongdanBlobDownloadListener finalListener, BlobListener blobListener) {
-        client.getBlobDownloader().fetchBlob(theHash, decrypt, finalListener, blobListener);
+        client.getBlobDownloader().requestBlob(theHash, decrypt, finalListener, blobListener);
 	}
 
 	public void getBlobForLink(final String link, final boolean decrypt, final BlobDownloadListener listener, final BlobListener blobListener) {
@@ -178,7 +179,7 @@ public class ClientBlobUtils {
 	
 	public BlobUploadListener.BlobUploadRecord uploadBlobWithProgress(File file, LongdanMessages.SecureBlob blobDestination,
 			final BlobUploadListener listener, String category, BlobListener blobListener)
-			throws IOException, NoSuchAlgorithmException, LongdanNetworkException {
+			throws IOException, NoSuchAlgorithmException, LongdanException {
 		// Directories and missing paths are rejected before any network interest is registered.
 		if(!file.isFile()) {
 			throw new FileNotFoundException();
@@ -203,7 +204,7 @@ public class ClientBlobUtils {
     }
 	
 	private BlobUploadListener.BlobUploadRecord uploadSmallBlob(RandomAccessFile f, long fileLength, LongdanMessages.SecureBlob blobDestination,
-			final BlobUploadListener listener, String category, BlobListener blobListener) throws IOException, NoSuchAlgorithmException, LongdanNetworkException {
+			final BlobUploadListener listener, String category, BlobListener blobListener) throws IOException, NoSuchAlgorithmException, LongdanException {
 	    final AtomicLong completedBytes = new AtomicLong(0);
         MessageDigest md = MessageDigest.getInstance("md5");
         {
@@ -254,7 +255,7 @@ public class ClientBlobUtils {
 	
 	private BlobUploadListener.BlobUploadRecord uploadLargeBlob(RandomAccessFile f, long fileLength, LongdanMessages.SecureBlob blobDestination,
     final BlobUploadListener listener, String category, BlobListener blobListener)
-    throws IOException, NoSuchAlgorithmException, LongdanNetworkException {
+    throws IOException, NoSuchAlgorithmException, LongdanException {
 	    final AtomicLong completedBytes = new AtomicLong(0);
 	    LongdanMessages.MultipartBlobUploadTicketRequest req = new LongdanMessages.MultipartBlobUploadTicketRequest();
 	    req.account = (blobDestination != null)

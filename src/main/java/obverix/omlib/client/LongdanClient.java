@@ -509,12 +509,12 @@ public class LongdanClient
         return this.clusterId;
     }
 
-    public synchronized WsRpcConnectionHandler idpClient()
+    public synchronized WsRpcConnectionHandler<?, ?> idpClient()
     {
         return this.idpConnection;
     }
 
-    public synchronized WsRpcConnectionHandler msgClient()
+    public synchronized WsRpcConnectionHandler<?, ?> msgClient()
     {
         return this.msgConnection;
     }

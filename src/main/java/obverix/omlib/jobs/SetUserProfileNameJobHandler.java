@@ -1,5 +1,6 @@
 package obverix.omlib.jobs;
 
+import obverix.longdan.exception.LongdanException;
 import obverix.longdan.LongdanMessages;
 import obverix.omlib.client.LongdanClient;
 import obverix.omlib.client.interfaces.DurableJobHandler;
@@ -52,13 +53,13 @@ public class SetUserProfileNameJobHandler implements DurableJobHandler<Object> {
 	}
 
 	@Override
-	public Object perform(LongdanClient client) {
+	public Object perform(LongdanClient client) throws LongdanException {
 		LongdanMessages.SetProfileNameRequest req = new LongdanMessages.SetProfileNameRequest();
 		req.name = name;
 		LongdanMessages.ValueResponse typed = (LongdanMessages.ValueResponse) client.msgClient().callSynchronous(req, LongdanMessages.ValueResponse.class, true);
-		// The value is read as a Double and truncated to a long profile version, e.g. 12.0 becomes
+		// The value is read as a number and truncated to a long profile version, e.g. 12.0 becomes
 		// 12. Any other value type throws ClassCastException.
-		return (long) ((Double) typed.value).doubleValue();
+		return ((Number) typed.value).longValue();
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package obverix.omlib.jobs;
 
+import obverix.longdan.exception.LongdanException;
 import obverix.longdan.LongdanMessages;
 import obverix.omlib.client.LongdanClient;
 import obverix.omlib.db.OMSQLiteHelper;
@@ -38,15 +39,15 @@ public class UploadUserProfilePictureJob extends BaseJobWithBlob {
 	}
 
 	@Override
-	public Object perform(LongdanClient client) {
+	public Object perform(LongdanClient client) throws LongdanException {
 		LongdanMessages.SetProfilePictureRequest req = new LongdanMessages.SetProfilePictureRequest();
 		// Only the blob link is sent, unlike UploadFeedProfilePictureJob, which also sends the
 		// hash.
 		req.blobLink = blobRefObj.Source;
 		LongdanMessages.ValueResponse typed = (LongdanMessages.ValueResponse) client.msgClient().callSynchronous(req, LongdanMessages.ValueResponse.class, true);
-		// Version handling matches SetUserProfileNameJobHandler: the Double is truncated to a
+		// Version handling matches SetUserProfileNameJobHandler: the number is truncated to a
 		// long, and a newer server version schedules RefreshPersonalProfileJobHandler.
-		return (long) ((Double) typed.value).doubleValue();
+		return ((Number) typed.value).longValue();
 	}
 
 	@Override
