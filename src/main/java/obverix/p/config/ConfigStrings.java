@@ -6,7 +6,7 @@ import android.content.Context;
  * Both lookups return null for every context, so callers must treat null as no value.
  */
 public class ConfigStrings {
-  public static String getDeveloperKey(Context context) {
+  public static String getCacheKey(Context context) {
     return null;
   }
 

@@ -44,7 +44,7 @@ public class StickerAdapter extends RecyclerView.Adapter<StickerAdapter.StickerH
         // The sticker is captured per bind, so a click reports the sticker shown in that row.
         final LongdanMessages.ImageInfo sticker = stickers.get(position);
 
-        Uri uri = OmletModel.Blobs.uriForBlobLink(context, sticker.blobLink);
+        Uri uri = OmletModel.Blobs.uriForBlobLink(context, sticker.thumbnailUrl);
 
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -14,7 +14,7 @@ import omlet.game.sdk.R;
  * Looks up the profile for one identity in the background behind a progress dialog, then passes
  * the result to the listener.
  */
-public class LookupProfileTask extends AsyncTask<RawIdentity, Void, LongdanMessages.Profile> {
+public class LookupProfileTask extends AsyncTask<RawIdentity, Void, LongdanMessages.IdentityProfile> {
     private ProgressDialog progressDialog;
 
     private OnTaskCompleted listener;
@@ -37,20 +37,20 @@ public class LookupProfileTask extends AsyncTask<RawIdentity, Void, LongdanMessa
      * Exactly one identity is required. Any lookup failure yields null, and that null is still
      * delivered to the listener.
      */
-    protected LongdanMessages.Profile lookupProfile(RawIdentity... params) {
+    protected LongdanMessages.IdentityProfile lookupProfile(RawIdentity... params) {
         if(params.length != 1) {
             throw new IllegalArgumentException("Requires exactly one feed uri");
         }
         RawIdentity identity = params[0];
         try {
-            final LongdanMessages.Profile p = apiManager.getLdClient().Identity.lookupProfileForIdentity(identity);
+            final LongdanMessages.IdentityProfile p = apiManager.getLdClient().Identity.lookupProfileForIdentity(identity);
             return p;
         } catch(Exception e) {
             return null;
         }
     }
 
-    protected void deliverProfile(LongdanMessages.Profile result) {
+    protected void deliverProfile(LongdanMessages.IdentityProfile result) {
         if(progressDialog.isShowing()) {
             progressDialog.hide();
         }
@@ -61,16 +61,16 @@ public class LookupProfileTask extends AsyncTask<RawIdentity, Void, LongdanMessa
     }
 
     @Override
-    protected void onPostExecute(LongdanMessages.Profile profile) {
+    protected void onPostExecute(LongdanMessages.IdentityProfile profile) {
         deliverProfile(profile);
     }
 
     @Override
-    protected LongdanMessages.Profile doInBackground(RawIdentity... params) {
+    protected LongdanMessages.IdentityProfile doInBackground(RawIdentity... params) {
         return lookupProfile(params);
     }
 
     public interface OnTaskCompleted {
-        void onTaskCompleted(LongdanMessages.Profile response);
+        void onTaskCompleted(LongdanMessages.IdentityProfile response);
     }
 }

@@ -147,12 +147,12 @@ public class StickersFragment extends Fragment implements LoaderManager.LoaderCa
 		while (cursor.moveToNext()) {
 			LongdanMessages.StickerMessage sticker = Json.fromJson(
 					stickersCursorReader.readObject(cursor).json, LongdanMessages.StickerMessage.class);
-			List<LongdanMessages.ImageInfo> stickerData = sticker.info.pack.stickers;
+			List<LongdanMessages.ImageInfo> stickerData = sticker.settings.details.images;
 			// A null ownerAccount counts as another user's pack. Such packs become previews in
 			// cursor order.
-			if (sticker.info.pack.ownerAccount == null || !sticker.info.pack.ownerAccount.equals(this.account)) {
-				stickersByFeed.put(stickerData.get(0).packId, stickerData);
-				senderIdList.add(stickerData.get(0).packId);
+			if (sticker.info.stickerInfo.itemId.alias == null || !sticker.info.stickerInfo.itemId.alias.equals(this.account)) {
+				stickersByFeed.put(stickerData.get(0).thumbnailUrl, stickerData);
+				senderIdList.add(stickerData.get(0).thumbnailUrl);
 			} else {
 				// the user's own stickers are kept under the null key
 				stickersByFeed.put(null, stickerData);
