@@ -158,8 +158,8 @@ public class BitmapUtils {
      */
     public static void sharePost(LongdanMessages.FeedItem item, Context context) {
         String link = null;
-        if (item instanceof LongdanMessages.VideoItem) link = ((LongdanMessages.VideoItem) item).videoUrl;
-        else if (item instanceof LongdanMessages.ProductItem) link = ((LongdanMessages.ProductItem) item).url;
+        if (item instanceof LongdanMessages.VideoItem) link = ((LongdanMessages.VideoItem) item).shareLink;
+        else if (item instanceof LongdanMessages.ProductItem) link = ((LongdanMessages.ProductItem) item).shareLink;
         send(context, link != null ? link : item.title, false);
     }
 
@@ -181,8 +181,8 @@ public class BitmapUtils {
     }
 
     public static void openFeedLink(LongdanMessages.FeedItem item, Context context) {
-        String link = item instanceof LongdanMessages.ProductItem ? ((LongdanMessages.ProductItem) item).url
-                : item instanceof LongdanMessages.VideoItem ? ((LongdanMessages.VideoItem) item).videoUrl : null;
+        String link = item instanceof LongdanMessages.ProductItem ? ((LongdanMessages.ProductItem) item).shareLink
+                : item instanceof LongdanMessages.VideoItem ? ((LongdanMessages.VideoItem) item).shareLink : null;
         if (link == null) return;
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
