@@ -99,6 +99,7 @@ public class LongdanStandIn {
         on(AuthCodeRequest.class, this::authCode);
         new MessagingStandIn(this);
         posts = new PostsStandIn(this);
+        new PublicChatStandIn(this);
     }
 
     synchronized Account accountOf(String deviceKey) {

@@ -6,11 +6,9 @@ import android.view.View;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 
 import obverix.longdan.LongdanMessages;
 import obverix.longdan.exception.LongdanException;
-import obverix.longdan.net.WsRpcConnection;
 import obverix.omlib.client.ClientBlobUtils;
 import obverix.omlib.db.entity.OMAccount;
 import obverix.omlib.exception.NetworkException;
@@ -88,35 +86,16 @@ class ProfileLoadTask extends AsyncTask<Void, ProfileViewHandler.ProfileInfo, Vo
                 cursor.close();
             }
         }
-        // Turns the callback RPC into a blocking wait. The callback counts the latch down on
-        // either a response or an error, so the wait always ends. On error, following stays false.
-        final CountDownLatch latch = new CountDownLatch(1);
+        // On error, following stays false.
         final List<LongdanException> errors = new ArrayList<>();
         try{
             // A task cancelled before this point skips the follow-state request entirely.
             if (isCancelled()) {
                 return null;
             }
-            viewHandler.api.getLdClient().Games.amIFollowing(accountKey, new WsRpcConnection.OnRpcResponse() {
-                @Override
-                public void onResponse(LongdanMessages.BaseMessage inMsg) {
-                    onResponse((LongdanMessages.ValueResponse) inMsg);
-                }
-
-                public void onResponse(LongdanMessages.ValueResponse inMsg) {
-                    following=Boolean.parseBoolean(inMsg.a.toString());
-                    latch.countDown();
-                }
-
-                @Override
-                public void onException(LongdanException connectionLost) {
-                    errors.add(connectionLost);
-                    latch.countDown();
-                }
-            });
-            latch.await();
-        } catch (InterruptedException e) {
-            Logger.error("profileviewhandler", "Interrupted", e);
+            following = viewHandler.api.getLdClient().Games.amIFollowing(accountKey);
+        } catch (LongdanException e) {
+            errors.add(e);
         }
 
         for (LongdanException ex : errors) {

@@ -191,7 +191,7 @@ public class ProfileViewHandler extends Overlay implements View.OnClickListener,
         followingList = new ArrayList<>();
         postsList = new ArrayList<>();
         postsAdapter = new PostAdapter(context, postsList, true, headerView, null, this);
-        emptyAdapter = new PostAdapter(context, new ArrayList<LongdanMessages.PostItem>(), true, headerView, null, this);
+        emptyAdapter = new PostAdapter(context, new ArrayList<LongdanMessages.WallPost>(), true, headerView, null, this);
         followingAdapter = new FollowerAdapter(context, followingList, headerView, null, true, 10, this);
         followersAdapter = new FollowerAdapter(context, followersList, headerView, null, true, 10, this);
         gridLayoutManager.setSpanSizeLookup(new ProfileSpanSizeLookup(gridLayoutManager, postsAdapter));
@@ -495,12 +495,10 @@ public class ProfileViewHandler extends Overlay implements View.OnClickListener,
         navigate(Screen.Cancel);
     }
 
-    @Override
     public void onNameChanged(String currentName) {
 
     }
 
-    @Override
     public void onReset() {
 
     }
@@ -585,7 +583,7 @@ public class ProfileViewHandler extends Overlay implements View.OnClickListener,
             if(!following){
                 int existingIndex = -1;
                 for (int i = 0; i < followersList.size(); i++) {
-                    if (followersList.get(i).a.equals(accountId)) {
+                    if (followersList.get(i).account.equals(accountId)) {
                         followersList.remove(i);
                         existingIndex = i;
                         break;
@@ -618,9 +616,9 @@ public class ProfileViewHandler extends Overlay implements View.OnClickListener,
                         // Skips the local update once the overlay has been destroyed.
                         if (!destroyed && profile != null) {
                             LongdanMessages.FollowedAccount followedAccount = new LongdanMessages.FollowedAccount();
-                            followedAccount.a = accountId;
-                            followedAccount.b = profile.name;
-                            followedAccount.c = profile.profilePictureLink;
+                            followedAccount.account = accountId;
+                            followedAccount.name = profile.name;
+                            followedAccount.picture = profile.profilePictureLink;
                             followersList.add(followedAccount);
                             // With the header at position 0, the new entry's position equals the
                             // new list size. Three followers become four, and the item inserted at
@@ -696,7 +694,7 @@ public class ProfileViewHandler extends Overlay implements View.OnClickListener,
 
     @SuppressWarnings("ResourceType")
     @Override
-    public void openPostDetail(Bundle bundle) {
+    public void onOpenDetails(Bundle bundle) {
 
         // Video posts win if a bundle carries both keys. A bundle with neither key opens nothing.
         if (bundle.get("extraVideoPost") != null) {
@@ -881,7 +879,7 @@ public class ProfileViewHandler extends Overlay implements View.OnClickListener,
             postsLoading = false;
             postsAdapter.setLoading(false);
             if (response != null) {
-                postsCursor = response.a.b;
+                postsCursor = response.wall.continuationKey;
                 // A null cursor means the server has no more pages. The scroll listener then stops
                 // asking for posts.
                 if (postsCursor == null) {
@@ -890,8 +888,8 @@ public class ProfileViewHandler extends Overlay implements View.OnClickListener,
                 // Read before adding, so the inserted range starts right after the rows the
                 // adapter already shows.
                 int itemCount = postsAdapter.getItemCount();
-                postsList.addAll(response.a.a);
-                postsAdapter.notifyItemRangeInserted(itemCount, response.a.a.size());
+                postsList.addAll(response.wall.posts);
+                postsAdapter.notifyItemRangeInserted(itemCount, response.wall.posts.size());
                 tabWidget.updateCounts();
             }
         }
@@ -916,13 +914,13 @@ public class ProfileViewHandler extends Overlay implements View.OnClickListener,
             followersLoading = false;
             followersAdapter.setLoading(false);
             if (response != null) {
-                followersCursor = response.b;
+                followersCursor = response.continuationKey;
                 if (followersCursor == null) {
                     followersEnded = true;
                 }
                 int itemCount = followersAdapter.getItemCount();
-                followersList.addAll(response.a);
-                followersAdapter.notifyItemRangeInserted(itemCount, response.a.size());
+                followersList.addAll(response.accounts);
+                followersAdapter.notifyItemRangeInserted(itemCount, response.accounts.size());
                 tabWidget.updateCounts();
             }
         }
@@ -946,13 +944,13 @@ public class ProfileViewHandler extends Overlay implements View.OnClickListener,
             followingLoading = false;
             followingAdapter.setLoading(false);
             if (response != null) {
-                followingCursor = response.b;
+                followingCursor = response.continuationKey;
                 if (followingCursor == null) {
                     followingEnded = true;
                 }
                 int itemCount = followingAdapter.getItemCount();
-                followingList.addAll(response.a);
-                followingAdapter.notifyItemRangeInserted(itemCount, response.a.size());
+                followingList.addAll(response.accounts);
+                followingAdapter.notifyItemRangeInserted(itemCount, response.accounts.size());
                 tabWidget.updateCounts();
             }
         }
@@ -1021,7 +1019,7 @@ public class ProfileViewHandler extends Overlay implements View.OnClickListener,
         }
     };
 
-    List<LongdanMessages.PostItem> postsList;
+    List<LongdanMessages.WallPost> postsList;
     private PostAdapter postsAdapter;
     private PostAdapter emptyAdapter;
     List<LongdanMessages.FollowedAccount> followersList;
