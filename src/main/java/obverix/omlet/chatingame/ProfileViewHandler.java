@@ -720,6 +720,19 @@ public class ProfileViewHandler extends Overlay implements View.OnClickListener,
     }
 
     @Override
+    public void onProfileSelected(String account) {
+        Bundle profileBundle = new Bundle();
+        // Own posts are reported with a null account.
+        profileBundle.putString("ACCOUNT_KEY", account != null ? account : api.auth().getAccount());
+        navigateWithArgs(Screen.ProfileScreen, profileBundle);
+    }
+
+    @Override
+    public void onShareToPeople() {
+        // The overlay has no share-to-people screen; the post's share panel keeps its other targets.
+    }
+
+    @Override
     public void onProfileClick(Bundle bundle) {
         Bundle profileBundle = new Bundle();
         profileBundle.putString("ACCOUNT_KEY", bundle.getString("extraUserAccount"));
