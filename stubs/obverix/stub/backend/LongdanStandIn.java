@@ -100,6 +100,7 @@ public class LongdanStandIn {
         new MessagingStandIn(this);
         new PostsStandIn(this);
         uploads = new UploadStandIn(this);
+        new PublicChatStandIn(this);
     }
 
     synchronized Account accountOf(String deviceKey) {
