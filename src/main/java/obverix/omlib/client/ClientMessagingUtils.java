@@ -211,7 +211,7 @@ public class ClientMessagingUtils {
 
     /**
      * Each field's hash is XORed in, so the result does not depend on field order. Null body,
-     * deleted flag, type and version hash the same as an empty array, false, "" and 0. Two fields with
+     * deleted flag, feed kind, type and version hash the same as an empty array, false, "" and 0. Two fields with
      * equal hashes cancel each other out.
      */
     public long getHashForSend(LongdanMessages.Envelope envelope) {
