@@ -19,6 +19,7 @@ import cards.user.cardlib.CardLib;
 
 import java.io.File;
 
+import obverix.longdan.exception.LongdanException;
 import obverix.longdan.LongdanMessages;
 import obverix.omlet.OmletGameSDK;
 import obverix.omlib.api.OmletApi;
@@ -368,7 +369,7 @@ public class Initializer extends ContentProvider {
         }
 
         @Override
-        public Object perform(final LongdanClient ldClient) {
+        public Object perform(final LongdanClient ldClient) throws LongdanException {
             // Without a profile or an Omlet id, nothing is written to CardLib; a missing name
             // alone only skips setUserName.
             String account = ldClient.Auth.getAccount();

@@ -17,6 +17,7 @@ import obverix.longdan.LongdanMessages;
 import obverix.longdan.exception.LongdanException;
 import obverix.omlet.overlaybar.ui.activity.SigninActivity;
 import obverix.omlib.api.OmletApi;
+import obverix.omlib.exception.NetworkException;
 import obverix.omlib.api.OmlibApiManager;
 import obverix.p.config.ConfigStrings;
 import obverix.imaging.Logger;
@@ -70,7 +71,7 @@ public class BaiduLoginHelper {
      * the confirmation activity was started or a pending code was stored, and -1 on a
      * LongdanException.
      */
-    public int signIn(OmletApi api) throws NeedLoginException {
+    public int signIn(OmletApi api) throws NeedLoginException, NetworkException {
         // A Baidu account counts as present only when ConfigStrings.getCacheDirectory returns
         // non-null.
         if (hasBaiduAccount()==false)

@@ -112,17 +112,17 @@ public class OpenPostTask extends AsyncTask<Void, Void, Boolean> {
 
                 // The local count is raised before caching so the cached copy reflects this view.
                 // addViewAsJob records the view on the server.
-                videoPostGroup.post.videoPost.viewCount+=1;
+                videoPostGroup.post.videoPost.views+=1;
                 PostCache.put(videoPostGroup.post.videoPost);
 
                 videoPost = new obverix.omlet.overlaybar.util.VideoPost(videoPostGroup.post.videoPost);
-                api.getLdClient().Games.addViewAsJob(videoPostGroup.post.videoPost.id);
+                api.getLdClient().Games.addViewAsJob(videoPostGroup.post.videoPost.user);
             } else if (postPath.startsWith("/photo/") || postPath.startsWith("/extphoto/")) {
-                videoPostGroup.post.screenshotPost.viewCount+=1;
+                videoPostGroup.post.screenshotPost.views+=1;
                 PostCache.put(videoPostGroup.post.screenshotPost);
 
                 screenshotPost = new ScreenshotPost(videoPostGroup.post.screenshotPost);
-                api.getLdClient().Games.addViewAsJob(videoPostGroup.post.screenshotPost.id);
+                api.getLdClient().Games.addViewAsJob(videoPostGroup.post.screenshotPost.user);
             }
             // A path that is neither video nor photo still returns true with both posts null, so
             // showPost opens nothing.

@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import obverix.longdan.LongdanMessages;
 import obverix.longdan.exception.LongdanException;
+import obverix.omlib.exception.NetworkException;
 import obverix.omlet.overlaychat.widgets.BackHandlingRelativeLayout;
 import obverix.omlib.api.OmlibApiManager;
 import obverix.omlib.db.OMSQLiteHelper;
@@ -255,7 +256,7 @@ public class ContactSearchResultViewHandler implements BackHandlingRelativeLayou
                         // below runs on the UI thread.
                         apiManager.getLdClient().Identity.addContact(account);
                         return true;
-                    } catch (LongdanException e) {
+                    } catch (NetworkException e) {
                         Logger.debug(TAG, "Failed to add contact", e);
                         return false;
                     }

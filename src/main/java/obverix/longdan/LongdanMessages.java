@@ -64,7 +64,7 @@ public final class LongdanMessages {
 
    /**
     * This is the base of VideoItem, ImageItem and ProductItem. Its keys ("id", "ct", "t", "v",
-    * "l", "c", "s", "g", "un", "up", "oi", "yl", "an", "ai") are inherited, so no subclass key may
+    * "l", "c", "s", "g", "un", "up", "oi", "yl", "an", "ai", "lk") are inherited, so no subclass key may
     * repeat one of them. views, likes and createdTime are primitives and read 0 when never set.
     * score and youtubeLinked are boxed and stay null, so only those two can tell "not given" apart
     * from zero or false.
@@ -102,6 +102,9 @@ public final class LongdanMessages {
       public String app;
       @JsonField("ai")
       public String brandId;
+      /** Whether the asking account likes the item; null when the server did not say. */
+      @JsonField("lk")
+      public Boolean liked;
 
       /**
        * These are plain String constants, not an enum. Any other value can still arrive in a
@@ -257,6 +260,10 @@ public final class LongdanMessages {
       public String shareLink;
       @JsonField("m")
       public List<ReviewTags> reviewTags;
+      @JsonField("tn")
+      public String thumbnailUrl;
+      @JsonField("du")
+      public Double duration;
       @JsonField("H")
       public Integer height;
       @JsonField("W")

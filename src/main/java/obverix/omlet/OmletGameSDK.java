@@ -305,7 +305,7 @@ public final class OmletGameSDK {
                 try {
                     // A null profile or account shows "no such user"; a network failure shows a
                     // check-network toast. Toasts use the application context, not the caller's.
-                    final LongdanMessages.AccountProfile profile = apiManager.getLdClient().Identity.lookupProfileForIdentity(identity);
+                    final LongdanMessages.IdentityProfile profile = apiManager.getLdClient().Identity.lookupProfileForIdentity(identity);
                     OmlibUtils.runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
@@ -316,7 +316,7 @@ public final class OmletGameSDK {
                             }
                         }
                     });
-                } catch (NetworkException e) {
+                } catch (Exception e) { // the lookup throws NetworkException sneakily
                     OmlibUtils.runOnMainThread(new Runnable() {
                         @Override
                         public void run() {

@@ -651,14 +651,14 @@ public class ProfileViewHandler extends Overlay implements View.OnClickListener,
                     if (checked) {
                         try {
                             api.getLdClient().Identity.addContact(account.account);
-                        } catch (LongdanException e) {
+                        } catch (NetworkException e) {
                             Logger.error(TAG, "add contact failed", e);
                             return false;
                         }
                     } else {
                         try {
                             api.getLdClient().Identity.removeContact(account.account);
-                        } catch (LongdanException e) {
+                        } catch (NetworkException e) {
                             Logger.error(TAG, "remove contact failed", e);
                             return false;
                         }
@@ -715,7 +715,7 @@ public class ProfileViewHandler extends Overlay implements View.OnClickListener,
     }
 
     @Override
-    public void openLink(LongdanMessages.FeedItem feedItem) {
+    public void onShare(LongdanMessages.FeedItem feedItem) {
         BitmapUtils.openFeedLink(feedItem, context);
     }
 
@@ -913,7 +913,7 @@ public class ProfileViewHandler extends Overlay implements View.OnClickListener,
         @Override
         public void onStart() {
             followersLoading = true;
-            followersAdapter.setLoading(true);
+            followersAdapter.setLoadingVisible(true);
         }
 
         @Override
@@ -925,7 +925,7 @@ public class ProfileViewHandler extends Overlay implements View.OnClickListener,
         @Override
         public void onSuccess(LongdanMessages.FollowersResponse response) {
             followersLoading = false;
-            followersAdapter.setLoading(false);
+            followersAdapter.setLoadingVisible(false);
             if (response != null) {
                 followersCursor = response.continuationKey;
                 if (followersCursor == null) {
@@ -943,7 +943,7 @@ public class ProfileViewHandler extends Overlay implements View.OnClickListener,
         @Override
         public void onStart() {
             followingLoading = true;
-            followingAdapter.setLoading(true);
+            followingAdapter.setLoadingVisible(true);
         }
 
         @Override
@@ -955,7 +955,7 @@ public class ProfileViewHandler extends Overlay implements View.OnClickListener,
         @Override
         public void onSuccess(LongdanMessages.AccountsFollowedResponse response) {
             followingLoading = false;
-            followingAdapter.setLoading(false);
+            followingAdapter.setLoadingVisible(false);
             if (response != null) {
                 followingCursor = response.continuationKey;
                 if (followingCursor == null) {

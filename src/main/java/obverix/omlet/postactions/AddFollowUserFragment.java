@@ -147,27 +147,24 @@ public class AddFollowUserFragment extends Fragment {
             }
         });
 
-        // Looks up your own profile in the background to fill in the id label. On a
-        // NetworkException the lookup stays null and the label keeps its plain text.
+        // Looks up your own profile in the background to fill in the id label. Without a
+        // profile the label keeps its plain text.
         OmlibApiManager.getInstance(getActivity()).run(new OmlibApiManager.ApiRunnable() {
             @Override
             public void run(OmletApi api) {
-                LongdanMessages.ProfileLookup profileLookup = null;
-                try {
-                    profileLookup = ((OmlibApiManager) api).getLdClient().Identity.lookupProfileForAccount(myAccount);
-                    ((OmlibApiManager) api).getLdClient().Blob.hashFromLongdanUrl(profileLookup.url);
-                } catch (NetworkException e) {}
+                LongdanMessages.Profile profileLookup = null;
+                profileLookup = ((OmlibApiManager) api).getLdClient().Identity.lookupProfileForAccount(myAccount);
                 if (profileLookup == null) {
                     return;
                 }
 
                 // Takes the first identity provider named "omlet", ignoring case. If there is
                 // none, omletId stays null and the label is hidden.
-                for (LongdanMessages.IdentityProvider idp : profileLookup.identityProviders) {
-                    if (!"omlet".equalsIgnoreCase(idp.name)) {
+                for (LongdanMessages.IdentityProvider idp : profileLookup.identities) {
+                    if (!"omlet".equalsIgnoreCase(idp.type)) {
                         continue;
                     }
-                    omletId = idp.id;
+                    omletId = idp.value;
                     break;
                 }
 

@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 import android.widget.Toast;
 
 import obverix.imaging.Logger;
-import obverix.longdan.exception.LongdanException;
+import obverix.omlib.exception.NetworkException;
 
 import omlet.game.sdk.R;
 
@@ -14,10 +14,10 @@ import omlet.game.sdk.R;
  */
 class ContactUpdateTask extends AsyncTask<Void, Void, Boolean> {
 
-    final ProfileFragment.FriendClickListener parentFragment;
+    final FriendClickListener parentFragment;
     final boolean addContact;
 
-    public ContactUpdateTask(ProfileFragment.FriendClickListener parentFragment, boolean addContact) {
+    public ContactUpdateTask(FriendClickListener parentFragment, boolean addContact) {
         this.parentFragment = parentFragment;
         this.addContact = addContact;
     }
@@ -30,8 +30,8 @@ class ContactUpdateTask extends AsyncTask<Void, Void, Boolean> {
     protected Boolean updateContact(Void... params) {
         if (addContact) {
             try {
-                parentFragment.fragment.omlibManager.getLdClient().Identity.addContact(parentFragment.fragment.accountId);
-            } catch (LongdanException e) {
+                parentFragment.profileFragment.omlibManager.getLdClient().Identity.addContact(parentFragment.profileFragment.accountId);
+            } catch (NetworkException e) {
                 Logger.error("ProfileFragment", "add contact failed", e);
                 // Failures are logged and returned as false, which makes onContactUpdated undo the
                 // toggle.
@@ -39,8 +39,8 @@ class ContactUpdateTask extends AsyncTask<Void, Void, Boolean> {
             }
         } else {
             try {
-                parentFragment.fragment.omlibManager.getLdClient().Identity.removeContact(parentFragment.fragment.accountId);
-            } catch (LongdanException e) {
+                parentFragment.profileFragment.omlibManager.getLdClient().Identity.removeContact(parentFragment.profileFragment.accountId);
+            } catch (NetworkException e) {
                 Logger.error("ProfileFragment", "remove contact failed", e);
                 return false;
             }
@@ -55,10 +55,10 @@ class ContactUpdateTask extends AsyncTask<Void, Void, Boolean> {
 
     protected void onContactUpdated(Boolean success) {
         if (!success) {
-            Toast.makeText(parentFragment.fragment.context, parentFragment.fragment.getString(addContact?R.string.omp_contact_add_operation_failed:R.string.omp_contact_remove_operation_failed), Toast.LENGTH_SHORT).show();
+            Toast.makeText(parentFragment.profileFragment.context, parentFragment.profileFragment.getString(addContact?R.string.omp_contact_add_operation_failed:R.string.omp_contact_remove_operation_failed), Toast.LENGTH_SHORT).show();
             // !addContact is the state before the tap: a failed add unchecks the toggle and a
             // failed remove checks it again.
-            parentFragment.fragment.setFriendChecked(!addContact);
+            parentFragment.profileFragment.setFriendChecked(!addContact);
         }
     }
 }

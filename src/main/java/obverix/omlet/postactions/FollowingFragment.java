@@ -193,17 +193,17 @@ public class FollowingFragment extends MediaItemFragment implements OmplayActivi
             if (result != null) {
                 // Caches each post or alternate entry so other screens and like updates can find
                 // it through PostCache.
-                for (LongdanMessages.FeedSection fs : result.a) {
-                    for (LongdanMessages.WallPost fe : fs.a) {
-                        if (fe.a != null) {
-                            PostCache.put(fe.a);
-                        } else if (fe.c != null) {
-                            PostCache.put(fe.c);
+                for (LongdanMessages.FeedSection fs : result.sections) {
+                    for (LongdanMessages.WallPost fe : fs.posts) {
+                        if (fe.videoPost != null) {
+                            PostCache.put(fe.videoPost);
+                        } else if (fe.screenshotPost != null) {
+                            PostCache.put(fe.screenshotPost);
                         }
                     }
                 }
 
-                nextCursor = result.b;
+                nextCursor = result.continuationKey;
                 if (nextCursor == null) {
                     reachedEnd = true;
                 }
@@ -212,8 +212,8 @@ public class FollowingFragment extends MediaItemFragment implements OmplayActivi
                 // bring 8 and 4, rows 20 to 31 are inserted.
                 int startPos = adapter.getItemCount();
                 int count = 0;
-                for (int i = 0; i < result.a.size(); ++i) {
-                    List<LongdanMessages.WallPost> sectionEntries = result.a.get(i).a;
+                for (int i = 0; i < result.sections.size(); ++i) {
+                    List<LongdanMessages.WallPost> sectionEntries = result.sections.get(i).posts;
                     items.addAll(sectionEntries);
                     count += sectionEntries.size();
                 }

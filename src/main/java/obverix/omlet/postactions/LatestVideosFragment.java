@@ -85,12 +85,12 @@ public class LatestVideosFragment extends MediaItemFragment implements OmplayAct
                         }
                     });
 
-                    List<LongdanMessages.GameTag> standardTagList = new ArrayList<>();
+                    ArrayList<LongdanMessages.GameTag> standardTagList = new ArrayList<>();
                     String[] sl=VideoDefaults.getDefaultTags(getActivity());
                     for(int i=0;i<sl.length;i++) {
                         LongdanMessages.GameTag tag=new LongdanMessages.GameTag();
-                        tag.value=sl[i];
-                        tag.type="String";
+                        tag.tagValue=sl[i];
+                        tag.tagType="String";
                         standardTagList.add(tag);
                     }
 
@@ -102,7 +102,7 @@ public class LatestVideosFragment extends MediaItemFragment implements OmplayAct
                             // A click on position 0 is ignored and leaves the menu open.
                             if (i == 0) return;
                             LongdanMessages.GameTag tag = (LongdanMessages.GameTag) filterList.getItemAtPosition(i);
-                            customTag = tag.value;
+                            customTag = tag.tagValue;
                             reload(true);
                             filterMenu.removeAllViews();
                             filterButton.setSelected(false);
@@ -245,13 +245,13 @@ public class LatestVideosFragment extends MediaItemFragment implements OmplayAct
                     if (!isAdded()) return;
                     adapter.setLoading(false);
                     if (null != result) {
-                        // Each post is cached under its primary post, or under its secondary post
-                        // when there is no primary.
+                        // Each post is cached under its video post, or under its screenshot post
+                        // when there is no video.
                         for (LongdanMessages.WallPost post : result.wall.posts) {
-                            if (post.primaryPost != null) {
-                                PostCache.put(post.primaryPost);
-                            } else if (post.secondaryPost != null) {
-                                PostCache.put(post.secondaryPost);
+                            if (post.videoPost != null) {
+                                PostCache.put(post.videoPost);
+                            } else if (post.screenshotPost != null) {
+                                PostCache.put(post.screenshotPost);
                             }
                         }
                         nextPageKey = result.wall.continuationKey;

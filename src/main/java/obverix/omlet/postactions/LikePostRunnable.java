@@ -43,14 +43,12 @@ class LikePostRunnable implements OmlibApiManager.ApiRunnable {
 		// keep the cached post in sync with the new like state
 		if (cachedItem != null) {
 			cachedItem.liked = !parent.fragment.liked;
-			// The count is changed on the entry cached under the post's userRef, not on the post
-			// entry.
-			LongdanMessages.FeedItem cachedAuthor = PostCache.get(cachedItem.userRef);
+			LongdanMessages.FeedItem cachedAuthor = PostCache.get(cachedItem.user);
 
 			if (cachedItem.liked)
-				cachedAuthor.likeCount++;
+				cachedAuthor.likes++;
 			else
-				cachedAuthor.likeCount--;
+				cachedAuthor.likes--;
 
 			PostCache.put(cachedItem);
 		}

@@ -41,13 +41,11 @@ class LikeToggleTask implements OmlibApiManager.ApiRunnable {
             LongdanMessages.FeedItem feedItem = PostCache.get(owner.fragment.screenshotPost.getId());
             if (feedItem != null) {
                 feedItem.liked = !owner.fragment.liked; // like state
-                // The like count is kept on the parent item (looked up by parentId), not on the
-                // item whose liked flag changes.
-                LongdanMessages.FeedItem feedItemPost = PostCache.get(feedItem.parentId);
+                LongdanMessages.FeedItem feedItemPost = PostCache.get(feedItem.user);
                 if (feedItem.liked)
-                    feedItemPost.likeCount++;
+                    feedItemPost.likes++;
                 else
-                    feedItemPost.likeCount--;
+                    feedItemPost.likes--;
                 // Save the updated item back to the cache
                 PostCache.put(feedItem);
             }

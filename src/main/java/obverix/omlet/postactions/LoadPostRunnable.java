@@ -46,7 +46,7 @@ class LoadPostRunnable implements OmlibApiManager.ApiRunnable {
 		String imageUrl;
 		try {
 			imageUrl = ((OmlibApiManager) api).getLdClient().Games.getPost(
-					parent.fragment.videoPost.getPostId()).post.details.url;
+					parent.fragment.videoPost.getPostId()).post.videoPost.shareLink;
 		} catch (LongdanException e) {
 			// A failed fetch leaves the URL null, which the UI step reports as a network warning.
 			imageUrl = null;

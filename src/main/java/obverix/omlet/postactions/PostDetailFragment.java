@@ -376,7 +376,7 @@ public class PostDetailFragment extends Fragment implements OmplayActivity.Resum
             gameImage.setImageDrawable(TextDrawable.builder().buildRound(initial, ColorGenerator.DEFAULT.getAlternateRandomColor(0)));
         }
         if (screenshotPost.getAppIconLink() != null) {
-            BitmapLoader.loadBlobLinkSized(screenshotPost.getAppIconLink(), gameIcon, getActivity(), BitmapLoader.ImageShape.BITMAP_TRANSPARENT_SQUARE, null);
+            BitmapLoader.loadBlobLinkWithShape(screenshotPost.getAppIconLink(), gameIcon, getActivity(), BitmapLoader.ImageShape.BITMAP_TRANSPARENT_SQUARE, null);
         } else {
             gameIcon.setVisibility(View.GONE);
         }

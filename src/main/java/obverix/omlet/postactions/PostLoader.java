@@ -41,7 +41,7 @@ class PostLoader implements OmlibApiManager.ApiRunnable {
             // Any LongdanException from the lookup leaves postData null, which the UI step reports
             // as a no-network toast.
             try {
-                postData = ((OmlibApiManager) api).getLdClient().Games.getPost(owner.fragment.screenshotPost.getId()).post.content.shareLink;
+                postData = ((OmlibApiManager) api).getLdClient().Games.getPost(owner.fragment.screenshotPost.getId()).post.screenshotPost.shareLink;
 
             } catch (LongdanException e) {
                 postData = null;

@@ -12,10 +12,10 @@ import obverix.omlib.model.AccountProfile;
  */
 class ProfileFetchTask extends AsyncTask<Void, Void, AccountProfile> {
 
-    final ProfileFragment.FollowClickListener parentFragment;
+    final FollowClickListener parentFragment;
     final String profileId;
 
-    public ProfileFetchTask(ProfileFragment.FollowClickListener parentFragment, String profileId) {
+    public ProfileFetchTask(FollowClickListener parentFragment, String profileId) {
         this.parentFragment = parentFragment;
         this.profileId = profileId;
     }
@@ -28,7 +28,7 @@ class ProfileFetchTask extends AsyncTask<Void, Void, AccountProfile> {
     protected AccountProfile fetchProfile(Void... params) {
         AccountProfile ourProfile = null;
         try {
-            ourProfile = parentFragment.fragment.omlibManager.identity().lookupProfile(profileId);
+            ourProfile = parentFragment.profileFragment.omlibManager.identity().lookupProfile(profileId);
         } catch (NetworkException e) {
             return null;
         }
@@ -42,23 +42,23 @@ class ProfileFetchTask extends AsyncTask<Void, Void, AccountProfile> {
 
     protected void onProfileFetched(AccountProfile profile) {
         // The fragment may be gone when the task finishes, and then nothing is touched.
-        if (!parentFragment.fragment.isAdded()) {
+        if (!parentFragment.profileFragment.isAdded()) {
             return;
         }
         if (profile != null) {
             LongdanMessages.FollowedAccount fa = new LongdanMessages.FollowedAccount();
-            fa.accountId = profileId;
+            fa.account = profileId;
             fa.name = profile.name;
-            fa.pictureLink = profile.profilePictureLink;
+            fa.picture = profile.profilePictureLink;
 
-            parentFragment.fragment.fansList.add(fa);
-            parentFragment.fragment.fansAdapter.notifyItemInserted(parentFragment.fragment.fansList.size());
+            parentFragment.profileFragment.fansList.add(fa);
+            parentFragment.profileFragment.fansAdapter.notifyItemInserted(parentFragment.profileFragment.fansList.size());
             // fansCount stays null until a count is known, and only a known count is bumped.
-            if (parentFragment.fragment.fansCount != null) {
-                parentFragment.fragment.fansCount++;
+            if (parentFragment.profileFragment.fansCount != null) {
+                parentFragment.profileFragment.fansCount++;
             }
-            parentFragment.fragment.tabWidget.refreshTabs();
-            parentFragment.fragment.updateFansEmpty();
+            parentFragment.profileFragment.tabWidget.updateCounts();
+            parentFragment.profileFragment.updateFansEmpty();
         }
     }
 }

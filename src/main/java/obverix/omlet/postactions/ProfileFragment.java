@@ -526,7 +526,7 @@ public class ProfileFragment extends MediaItemFragment implements
         followToggle.setChecked(checked);
     }
 
-    private void setFriendChecked(boolean checked) {
+    void setFriendChecked(boolean checked) {
         friendToggle.setVisibility(View.VISIBLE);
         friendToggle.setChecked(checked);
     }
@@ -710,7 +710,7 @@ public class ProfileFragment extends MediaItemFragment implements
             if (null != wallResponse) {
                 // Video and screenshot posts are stored in PostCache; other post kinds are only
                 // listed.
-                for (LongdanMessages.WallPost msg : wallResponse.result.posts) {
+                for (LongdanMessages.WallPost msg : wallResponse.wall.posts) {
                     if (msg.videoPost != null) {
                         PostCache.put(msg.videoPost);
                     }
@@ -719,15 +719,15 @@ public class ProfileFragment extends MediaItemFragment implements
                     }
                 }
 
-                uploadsPageKey = wallResponse.result.continuationKey;
+                uploadsPageKey = wallResponse.wall.continuationKey;
                 if (null == uploadsPageKey) {
                     uploadsEnded = true;
                 }
                 // Taken before addAll. If the adapter reports 13 and 10 posts arrive, positions 13
                 // to 22 are notified.
                 int startPosition = uploadsAdapter.getItemCount();
-                uploadsList.addAll(wallResponse.result.posts);
-                uploadsAdapter.notifyItemRangeInserted(startPosition, wallResponse.result.posts.size());
+                uploadsList.addAll(wallResponse.wall.posts);
+                uploadsAdapter.notifyItemRangeInserted(startPosition, wallResponse.wall.posts.size());
                 tabWidget.updateCounts();
             }
 
@@ -827,7 +827,7 @@ public class ProfileFragment extends MediaItemFragment implements
     @Override
     public void onStart() {
         super.onStart();
-        if (!AppPrefs.isProfileTutorialShown(getActivity()) && profileType == ProfileType.OWNER) {
+        if (!AppPrefs.isProfileTutorialDone(getActivity()) && profileType == ProfileType.OWNER) {
             // Any touch on the list hides the tutorial. Returning false lets the touch still
             // scroll.
             itemsContainer.setOnTouchListener(new View.OnTouchListener() {
@@ -856,7 +856,7 @@ public class ProfileFragment extends MediaItemFragment implements
                 }
             });
 
-            AppPrefs.setProfileTutorialShown(getActivity(), true);
+            AppPrefs.setProfileTutorialDone(getActivity(), true);
         }
     }
 
@@ -1052,9 +1052,9 @@ public class ProfileFragment extends MediaItemFragment implements
             int removePosition = -1;
             for (int i = 0; i < uploadsList.size(); i++) {
                 LongdanMessages.WallPost post = uploadsList.get(i);
-                if (post.screenshotPost != null && post.screenshotPost.id.toString().equals(pendingVideo.toString())
-                        || post.videoPost != null && post.videoPost.id.toString().equals(pendingVideo.toString())
-                        || post.messagePost != null && post.messagePost.id.toString().equals(pendingVideo.toString())) {
+                if (post.screenshotPost != null && post.screenshotPost.user.toString().equals(pendingVideo.toString())
+                        || post.videoPost != null && post.videoPost.user.toString().equals(pendingVideo.toString())
+                        || post.messagePost != null && post.messagePost.user.toString().equals(pendingVideo.toString())) {
                     removePosition = i;
                     break;
                 }

@@ -168,8 +168,6 @@ public class SignInOmletFragment extends OmletBaseFragment {
         ByteArrayInputStream bs = new ByteArrayInputStream(bitmapdata);
         try {
             api.identity().setUserProfileImage(bs);
-        } catch (IOException e) {
-            e.printStackTrace();
         } finally {
             pendingBitmap = null;
         }

@@ -415,7 +415,7 @@ public class VideoDetailsFragment extends Fragment implements
             gameImage.setImageDrawable(TextDrawable.builder().buildRound(title, ColorGenerator.DEFAULT.getAlternateRandomColor(0)));
         }
         if (videoPost.getGameIconLink() != null) {
-            BitmapLoader.loadBlobLinkShaped(videoPost.getGameIconLink(), gameIconImage, getActivity(), BitmapLoader.ImageShape.BITMAP_TRANSPARENT_SQUARE, null);
+            BitmapLoader.loadBlobLinkWithShape(videoPost.getGameIconLink(), gameIconImage, getActivity(), BitmapLoader.ImageShape.BITMAP_TRANSPARENT_SQUARE, null);
         } else {
             gameIconImage.setVisibility(View.GONE);
         }
@@ -448,7 +448,7 @@ public class VideoDetailsFragment extends Fragment implements
                         // arrives.
                         if (!isResumed()) return;
                         for (LongdanMessages.FollowedAccount account : followedAccounts) {
-                            if (account.accountId .compareTo(videoPost .getOwnerAccount()) == 0) {isFollowing = true;
+                            if (account.account .compareTo(videoPost .getOwnerAccount()) == 0) {isFollowing = true;
                                 break;
                             }}
                          setFollowState(isFollowing);
@@ -467,7 +467,7 @@ public class VideoDetailsFragment extends Fragment implements
     @Override
     public void onLeaving() {
         // Stops playback when the host reports that this screen is being left.
-        videoView.stopPlayback(new Configuration[0]);
+        videoView.pause();
     }
 
     @Override
@@ -562,7 +562,7 @@ public class VideoDetailsFragment extends Fragment implements
                 request.blobLink = blobLink;
                 LongdanMessages.PostResponse response = (LongdanMessages.PostResponse) omlibManager.getLdClient().msgClient().callSynchronous(request, LongdanMessages.PostResponse.class);
 
-                LongdanMessages.VideoInfo vi = response.videoInfo;
+                LongdanMessages.VideoInfo vi = response.link;
 
                 downloadUrl = vi.url;
 

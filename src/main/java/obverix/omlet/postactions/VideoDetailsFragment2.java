@@ -14,7 +14,7 @@ import java.nio.ByteBuffer;
 
 import obverix.asynctasks.BitmapUtils;
 import obverix.asynctasks.PostCache;
-import obverix.omp.codec.TextCodec;
+import android.util.Base64;
 import obverix.longdan.LongdanMessages;
 import obverix.longdan.exception.LongdanException;
 import obverix.omlet.overlaybar.ui.activity.SigninActivity;
@@ -48,7 +48,7 @@ public class VideoDetailsFragment2 extends Fragment {
             String postId = args.getString("extra_embedded_post_id", null);
             if (postId != null) {
                 // Extract the post ID
-                byte[] postRef = TextCodec.decode(postId);
+                byte[] postRef = Base64.decode(postId, Base64.URL_SAFE);
                 try {
                     embeddedPost = NetworkFileUtil.readPacket(ByteBuffer.wrap(postRef));
                 } catch (Exception e) {
@@ -74,7 +74,7 @@ public class VideoDetailsFragment2 extends Fragment {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (videoView != null)
-            videoView.updateConfiguration(newConfig);
+            videoView.layoutVideo(newConfig);
     }
 
     /**
@@ -94,9 +94,9 @@ public class VideoDetailsFragment2 extends Fragment {
         }
     }
     /**
-     * Fetches the post inside apiManager.run and posts player setup back to the UI thread. A
-     * direct URL (s) is preferred. Otherwise p is exchanged for a download ticket URL. If neither
-     * is present, only the error is shown.
+     * Fetches the post inside apiManager.run and posts player setup back to the UI thread. The
+     * video's blob link is exchanged for a download ticket URL. Without one, only the error is
+     * shown.
      */
     void loadVideo() {
         if (embeddedPost != null) {
@@ -106,15 +106,12 @@ public class VideoDetailsFragment2 extends Fragment {
                     try {
                         LongdanClient client = ((OmlibApiManager)api).getLdClient();
                         LongdanMessages.GetPostResponse postResponse = client.Games.getPost(embeddedPost);
-                        postInfo = postResponse.a;
+                        postInfo = postResponse.post;
 
-                        if (postInfo != null && postInfo.a != null) {
-                            if (postInfo.a.s != null) {
-                                videoUrl = postInfo.a.s;
-                                isDirectUrl = true;
-                            } else if (postInfo.a.p != null) {
-                                LongdanMessages.PostResponse ticketResponse = client.Games.getDownloadTicket(false, postInfo.a.p);
-                                videoUrl = ticketResponse.a.a;
+                        if (postInfo != null && postInfo.videoPost != null) {
+                            if (postInfo.videoPost.bundle != null) {
+                                LongdanMessages.PostResponse ticketResponse = client.Games.getDownloadTicket(false, postInfo.videoPost.bundle);
+                                videoUrl = ticketResponse.link.url;
                                 isDirectUrl = false;
                             } else {
                                 showLoadError();
@@ -149,38 +146,34 @@ public class VideoDetailsFragment2 extends Fragment {
     void setupPlayer() {
         if (videoUrl != null) {
             VideoViewGroup.VideoConfigBuilder config = new VideoViewGroup.VideoConfigBuilder(videoUrl)
-                    .setShareEnabled(false)
-                    .setLikeEnabled(true)
-                    .setZoomEnabled(false)
-                    .setVolumeEnabled(isDirectUrl)
-                    .setEventListener(playerCallbacks)
-                    .setStyle(VideoControls.ControllerStyle.CustomFull)
-                    .setControlListener(likeListener);
+                    .setVideoListener(playerCallbacks)
+                    .setControllerStyle(VideoControls.ControllerStyle.CustomFull)
+                    .setMediaControlListener(likeListener);
             videoView.setConfiguration(config);
         }
 
-        if (postInfo != null && postInfo.a != null) {
-            videoView.setLikeCount(postInfo.a.f);
+        if (postInfo != null && postInfo.videoPost != null) {
+            videoView.setLikeCount(postInfo.videoPost.likes);
             // A null liked flag counts as not liked.
-            videoView.setYouLiked(Boolean.TRUE.equals(postInfo.a.m));
-            videoView.setMediaTitle(postInfo.a.d);
+            videoView.setYouLiked(Boolean.TRUE.equals(postInfo.videoPost.liked));
+            videoView.setMediaTitle(postInfo.videoPost.title);
         }
     }
 
 
     private VideoViewGroup.OnVideoEventListener playerCallbacks = new VideoViewGroup.OnVideoEventListener() {
         @Override
-        public void onPreviousRequested() {
+        public void onExitFullScreen() {
 
         }
 
         @Override
-        public void onNextRequested() {
+        public void onEnterFullScreen() {
 
         }
 
         @Override
-        public void onVideoEnded() {
+        public void onVideoPrepared() {
 
         }
     };
@@ -221,17 +214,17 @@ public class VideoDetailsFragment2 extends Fragment {
                         return;
                     }
 
-                    apiManager.getLdClient().Games.likePostAsJob(postInfo.a.b, youLike);
+                    apiManager.getLdClient().Games.likePostAsJob(postInfo.videoPost.user, youLike);
 
                     // Updates the cached item so lists reading PostCache show the new like state
                     // and count.
-                    LongdanMessages.FeedItem item = PostCache.get(postInfo.a.b);
+                    LongdanMessages.FeedItem item = PostCache.get(postInfo.videoPost.user);
                     if (item != null) {
-                        item.m = youLike;
-                        if (postInfo.a.m)
-                            ++item.f;
+                        item.liked = youLike;
+                        if (youLike)
+                            ++item.likes;
                         else
-                            --item.f;
+                            --item.likes;
                     }
                 }
             });
@@ -239,13 +232,13 @@ public class VideoDetailsFragment2 extends Fragment {
 
         @Override
         public void onShareClicked() {
-            // The share link comes from the post (a.t) or else c.r; with neither, a toast is shown
-            // instead of sharing.
+            // The share link comes from the video post or else the screenshot post; with neither,
+            // a toast is shown instead of sharing.
             String url = null;
-            if (postInfo.a != null) {
-                url = postInfo.a.t;
-            } else if (postInfo.c != null) {
-                url = postInfo.c.r;
+            if (postInfo.videoPost != null) {
+                url = postInfo.videoPost.shareLink;
+            } else if (postInfo.screenshotPost != null) {
+                url = postInfo.screenshotPost.shareLink;
             }
             final String shareUrl = url;
             final Activity activity = getActivity();

@@ -114,7 +114,7 @@ public class VideoEditFragment extends Fragment implements VideoViewGroup.OnVide
             }
             // Recomputed because the clamp above may have moved the progress.
             seekTime = videoDuration / segmentCount * VideoEditFragment.this.seekBar.getProgress();
-            if (fromUser && videoView.isPrepared()) {
+            if (fromUser && videoView.isSeekable()) {
                 videoView.seekTo((int) seekTime);
             }
         }
@@ -178,7 +178,7 @@ public class VideoEditFragment extends Fragment implements VideoViewGroup.OnVide
                     trimStart = 0;
                 }
 
-                if (videoView.isPrepared()) {
+                if (videoView.isSeekable()) {
                     videoView.seekTo((int) (trimStart / 1000));
                 }
 
@@ -245,7 +245,7 @@ public class VideoEditFragment extends Fragment implements VideoViewGroup.OnVide
                     trimEnd = videoDuration * 1000;
                 }
 
-                if (videoView.isPrepared()) {
+                if (videoView.isSeekable()) {
                     videoView.seekTo((int) (trimEnd / 1000));
                 }
 
@@ -387,12 +387,10 @@ public class VideoEditFragment extends Fragment implements VideoViewGroup.OnVide
 
         videoView = (VideoViewGroup) view.findViewById(R.id.video_view_group);
         VideoViewGroup.VideoConfigBuilder configBuilder = new VideoViewGroup.VideoConfigBuilder(videoPath)
-                .setAutoPrepare(true)
-                .setShowControls(false)
-                .setAutoPlay(false)
-                .setLooping(false)
-                .setShowFullscreenButton(true)
-                .setListener(this);
+                .setHideControls(true)
+                .setPlayPending(false)
+                .setLoopPlayback(false)
+                .setVideoListener(this);
         videoView.setConfiguration(configBuilder);
 
         pauseHandler = new Handler();
@@ -469,12 +467,12 @@ public class VideoEditFragment extends Fragment implements VideoViewGroup.OnVide
     }
 
     @Override
-    public void onFullscreenRequested() {
+    public void onExitFullScreen() {
         ((VideoEditorActivity) getActivity()).exitFullscreen();
     }
 
     @Override
-    public void onVideoStarted() {
+    public void onEnterFullScreen() {
     }
 
     @Override
@@ -489,7 +487,7 @@ public class VideoEditFragment extends Fragment implements VideoViewGroup.OnVide
             setTrimEnd(findMaxEndIndex(0));
         }
 
-        videoView.applyConfiguration(new Configuration[0]);
+        videoView.layoutVideo();
         videoView.getTextureView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -35,30 +35,27 @@ class VideoPlayerCallback implements TaskListener {
             }
             VideoViewGroup.OnVideoEventListener eventListener = new VideoViewGroup.OnVideoEventListener() {
                 @Override
-                public void onShowChrome() {
+                public void onExitFullScreen() {
                     fragment.showChrome();
                 }
 
                 @Override
-                public void onHideChrome() {
+                public void onEnterFullScreen() {
                     fragment.hideChrome();
                 }
 
                 @Override
-                public void onVideoFinished() {
+                public void onVideoPrepared() {
 
                 }
             };
 
-            // Playback does not start on its own. When the player shows or hides its chrome, the
-            // fragment's bars and full-screen mode follow.
+            // Playback does not start on its own. When the player leaves or enters full screen, the
+            // fragment's bars follow.
             VideoViewGroup.VideoConfigBuilder builder = new VideoViewGroup.VideoConfigBuilder(fragment.playUrl)
                     .setControllerStyle(VideoControls.ControllerStyle.CustomSimple)
-                    .setAutoPlay(false)
-                    .setShowProgress(true)
-                    .setFullscreenOnly(false)
-                    .setUsingHls(fragment.usingHls)
-                    .setEventListener(eventListener);
+                    .setPlayPending(false)
+                    .setVideoListener(eventListener);
 
             fragment.videoView.setConfiguration(builder);
 

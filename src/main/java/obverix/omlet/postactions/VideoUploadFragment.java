@@ -198,11 +198,10 @@ public class VideoUploadFragment extends Fragment implements VideoViewGroup.OnVi
         if (CLIP_MIME_TYPE.equals(mediaType)) {
             VideoViewGroup.VideoConfigBuilder videoConfig = new VideoViewGroup
                     .VideoConfigBuilder(mediaPath)
-                    .showControls(true)
-                    .autoPlay(false)
-                    .loop(false)
-                    .fullScreen(false)
-                    .listener(this);
+                    .setHideControls(false)
+                    .setPlayPending(false)
+                    .setLoopPlayback(false)
+                    .setVideoListener(this);
 
             videoView.setConfiguration(videoConfig);
             videoView.setVisibility(View.VISIBLE);
@@ -418,17 +417,17 @@ public class VideoUploadFragment extends Fragment implements VideoViewGroup.OnVi
     }
 
     @Override
-    public void onVideoStarted() {
+    public void onExitFullScreen() {
         // Do nothing
     }
 
     @Override
-    public void onVideoPaused() {
+    public void onEnterFullScreen() {
         // Do nothing
     }
 
     @Override
-    public void onVideoCompleted() {
+    public void onVideoPrepared() {
         // Do nothing
     }
 
@@ -436,7 +435,7 @@ public class VideoUploadFragment extends Fragment implements VideoViewGroup.OnVi
     public void refresh() {
         // Only clips own a video configuration to re-apply.
         if (mediaType.equals(CLIP_MIME_TYPE)) {
-            videoView.applyConfiguration();
+            videoView.layoutVideo();
         }
     }
 
@@ -690,14 +689,14 @@ public class VideoUploadFragment extends Fragment implements VideoViewGroup.OnVi
             if (progressDialog == null) {
                 UploadProgressDialog.UploadDialogListener listener = new UploadProgressDialog.UploadDialogListener() {
                     @Override
-                    public void onCancelUpload() {
+                    public void onCancel() {
                         // Cancelling only signals the service. The Cancelled status then arrives
                         // through the receiver and is handled above.
                         us.cancelSignal.cancel();
                     }
 
                     @Override
-                    public void onClosed() {
+                    public void onBackground() {
                         VideoUploadFragment.this.listener.onUploadCancelled();
                     }
                 };
@@ -982,8 +981,8 @@ public class VideoUploadFragment extends Fragment implements VideoViewGroup.OnVi
             nameLabel.setVisibility(View.VISIBLE);
         }
 
-        protected void onPostExecute(Object o) {
-            onAccessChecked((BaiduGameUtil.AccountResult) o);
+        protected void onPostExecute(BaiduGameUtil.AccountResult o) {
+            onAccessChecked(o);
         }
     }
 

@@ -162,12 +162,12 @@ public class FollowerAdapter extends RecyclerView.Adapter {
         final FollowedAccount account = users.get(position);
 
         // Falls back to the account when displayName is null or empty.
-        holder.nameText.setText(account.displayName != null && !account.displayName.isEmpty() ? account.displayName : account.account);
+        holder.nameText.setText(account.name != null && !account.name.isEmpty() ? account.name : account.account);
 
         // A default icon is set first. loadBlobLink is then given the same ImageView.
         Bitmap iconBmp = BitmapFactory.decodeResource(context.getResources(), R.drawable.omp_btn_loadingheadpic_onpost, null);
         holder.profileIcon.setImageBitmap(BitmapUtils.transformBitmap(iconBmp));
-        BitmapLoader.loadBlobLink(account.profileLink, holder.profileIcon, context, new BlobListener());
+        BitmapLoader.loadBlobLink(account.picture, holder.profileIcon, context, new BlobListener());
 
         holder.profileIcon.setOnClickListener(new View.OnClickListener(){
             @Override

@@ -230,13 +230,13 @@ public class NotificationAdapter extends BaseAdapter {
     }
 
     @Override
-    protected Object doInBackground(Object[] args) {
-      return fetchPost((OMNotification[]) args);
+    protected LongdanMessages.GetPostResponse doInBackground(OMNotification... args) {
+      return fetchPost(args);
     }
 
     @Override
-    protected void onPostExecute(Object o) {
-      showPost((LongdanMessages.GetPostResponse) o);
+    protected void onPostExecute(LongdanMessages.GetPostResponse o) {
+      showPost(o);
     }
 
     /**
@@ -247,9 +247,9 @@ public class NotificationAdapter extends BaseAdapter {
       LongdanMessages.GetPostResponse result = null;
       OMNotification noti = notifications[0];
       LongdanMessages.UserRef userRef = new LongdanMessages.UserRef();
-      userRef.postId = noti.postId;
-      userRef.poster = noti.poster;
-      userRef.postType = noti.postType;
+      userRef.id = noti.postId;
+      userRef.alias = noti.poster;
+      userRef.type = noti.postType;
 
       try {
         result = OmlibApiManager.getInstance(context)
@@ -265,14 +265,14 @@ public class NotificationAdapter extends BaseAdapter {
       progressDialog.dismiss();
       if (post != null) {
         Bundle args = new Bundle();
-        LongdanMessages.FeedItem feedItem = post.post;
+        LongdanMessages.WallPost feedItem = post.post;
         // A video is preferred when the item has both a video and a screenshot.
-        if (feedItem.video != null) {
-          LongdanMessages.ProductItem pi = feedItem.video;
+        if (feedItem.videoPost != null) {
+          LongdanMessages.ProductItem pi = feedItem.videoPost;
           args.putParcelable("extraVideoPost", new VideoPost(pi));
           ((OmplayActivity)context).showScreen(OmplayActivity.OmplayPage.VIDEODETAILS, args);
-        } else if (feedItem.screenshot != null) {
-          LongdanMessages.VideoItem pi = feedItem.screenshot;
+        } else if (feedItem.screenshotPost != null) {
+          LongdanMessages.VideoItem pi = feedItem.screenshotPost;
           args.putParcelable("extraScreenshotPost", new ScreenshotPost(pi));
           ((OmplayActivity)context).showScreen(OmplayActivity.OmplayPage.SCREENSHOT_DETAILS, args);
         } else {

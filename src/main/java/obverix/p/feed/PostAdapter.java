@@ -57,11 +57,11 @@ public class PostAdapter extends RecyclerView.Adapter {
   private String account;
 
   ViewMode viewMode;
-  List<LongdanMessages.FeedItem> posts;
+  List<LongdanMessages.WallPost> posts;
   OmlibApiManager omlibClient;
 
 
-  public PostAdapter(Context context, List<LongdanMessages.FeedItem> posts,
+  public PostAdapter(Context context, List<LongdanMessages.WallPost> posts,
       boolean isProfile, PostActionListener listener) {
     this.listener = listener;
     this.context = context;
@@ -75,7 +75,7 @@ public class PostAdapter extends RecyclerView.Adapter {
     headerView.setVisibility(View.GONE);
   }
 
-  public PostAdapter(Context context, List<LongdanMessages.FeedItem> posts,
+  public PostAdapter(Context context, List<LongdanMessages.WallPost> posts,
       boolean isProfile, View headerView, View footerView, PostActionListener listener) {
     omlibClient = OmlibApiManager.getInstance(context);
     account = omlibClient.auth().getAccount();
@@ -142,8 +142,8 @@ public class PostAdapter extends RecyclerView.Adapter {
     } else {
       // Posts start at row 1 because the header takes row 0. Any item without a video is treated
       // as a screenshot.
-      LongdanMessages.FeedItem feedItem = posts.get(position - 1);
-      return feedItem.video != null ? TYPE_VIDEO : TYPE_SCREENSHOT;
+      LongdanMessages.WallPost feedItem = posts.get(position - 1);
+      return feedItem.videoPost != null ? TYPE_VIDEO : TYPE_SCREENSHOT;
     }
   }
 
@@ -189,18 +189,18 @@ public class PostAdapter extends RecyclerView.Adapter {
     switch (holder.getItemViewType()) {
       case TYPE_VIDEO:
         VideoViewHolder videoHolder = (VideoViewHolder) holder;
-        videoHolder.video = posts.get(position).video;
+        videoHolder.video = posts.get(position).videoPost;
         prepareMedia(holder, videoHolder.video);
         // The tag is set after prepareMedia, so prepareMedia compares against the post this holder
         // showed before.
-        videoHolder.thumbnail.setTag(videoHolder.video.id.postId);
+        videoHolder.thumbnail.setTag(videoHolder.video.user.id);
         bindVideo(videoHolder);
         break;
       case TYPE_SCREENSHOT:
         ScreenshotViewHolder screenshotHolder = (ScreenshotViewHolder) holder;
-        screenshotHolder.screenshot = posts.get(position).screenshot;
+        screenshotHolder.screenshot = posts.get(position).screenshotPost;
         prepareMedia(holder, screenshotHolder.screenshot);
-        screenshotHolder.thumbnail.setTag(screenshotHolder.screenshot.id.postId);
+        screenshotHolder.thumbnail.setTag(screenshotHolder.screenshot.user.id);
         bindScreenshot(screenshotHolder);
         break;
     }
@@ -211,10 +211,10 @@ public class PostAdapter extends RecyclerView.Adapter {
    * compared by content. Otherwise it cancels the old post's pending loads and installs a fresh
    * listener. A null tag counts as a different post.
    */
-  public void prepareMedia(PostViewHolder holder, LongdanMessages.PostItem post) {
+  public void prepareMedia(PostViewHolder holder, LongdanMessages.FeedItem post) {
     if (holder.blobListener != null) {
       Object tag = holder.thumbnail.getTag();
-      if (!Arrays.equals((byte[]) tag, post.id.postId)) {
+      if (!Arrays.equals((byte[]) tag, post.user.id)) {
         holder.blobListener.cancel();
         holder.blobListener = new BlobListener();
       }
@@ -244,7 +244,7 @@ public class PostAdapter extends RecyclerView.Adapter {
     holder.durationText.setText("00:00");
     // The duration shows only when the video has links and a positive duration; otherwise "00:00"
     // stays.
-    if (holder.video.videoLinks != null && holder.video.videoLinks.size() > 0) {
+    if (holder.video.bundle != null) {
       Double seconds = holder.video.duration;
       if (seconds != null && seconds > 0) {
         // The cast truncates before dividing: 125.7 s gives 2 and 5, shown as "02:05". Minutes are
@@ -267,14 +267,14 @@ public class PostAdapter extends RecyclerView.Adapter {
 
         // The count is raised and cached before notifyDataSetChanged, so the rebind shows the new
         // number.
-        holder.video.viewCount++;
+        holder.video.views++;
         PostCache.put(holder.video);
         notifyDataSetChanged();
         Bundle args = new Bundle();
         // True exactly when the adapter was built with isProfile set.
         args.putBoolean("extraFromProfile", viewMode == PostAdapter.ViewMode.GAME);
         args.putParcelable("extraVideoPost", new VideoPost(holder.video));
-        omlibClient.getLdClient().Games.addViewAsJob(holder.video.id);
+        omlibClient.getLdClient().Games.addViewAsJob(holder.video.user);
         if (listener != null) {
           listener.onOpenDetails(args);
         }
@@ -282,7 +282,7 @@ public class PostAdapter extends RecyclerView.Adapter {
     };
 
     holder.thumbnail.setOnClickListener(ocl);
-    BitmapLoader.loadBlobLinkWithShape(holder.video.thumbnailLink, holder.thumbnail, context, BitmapLoader.ImageShape.BITMAP_TOP_ROUND_VIDEO, holder.blobListener);
+    BitmapLoader.loadBlobLinkWithShape(holder.video.thumbnailUrl, holder.thumbnail, context, BitmapLoader.ImageShape.BITMAP_TOP_ROUND_VIDEO, holder.blobListener);
 
   }
 
@@ -296,13 +296,13 @@ public class PostAdapter extends RecyclerView.Adapter {
           return;
         }
 
-        holder.screenshot.viewCount++;
+        holder.screenshot.views++;
         PostCache.put(holder.screenshot);
         notifyDataSetChanged();
         Bundle args = new Bundle();
         args.putBoolean("extraFromProfile", viewMode == PostAdapter.ViewMode.GAME);
         args.putParcelable("extraScreenshotPost", new ScreenshotPost(holder.screenshot));
-        omlibClient.getLdClient().Games.addViewAsJob(holder.screenshot.id);
+        omlibClient.getLdClient().Games.addViewAsJob(holder.screenshot.user);
         if (listener != null) {
           listener.onOpenDetails(args);
         }
@@ -311,11 +311,11 @@ public class PostAdapter extends RecyclerView.Adapter {
     };
 
     holder.thumbnail.setOnClickListener(ocl);
-    BitmapLoader.loadBlobLinkWithShape(holder.screenshot.thumbnailLink, holder.thumbnail, context,
+    BitmapLoader.loadBlobLinkWithShape(holder.screenshot.thumbnailUrl, holder.thumbnail, context,
         BitmapLoader.ImageShape.BITMAP_TOP_ROUND_SCREENSHOT, holder.blobListener);
   }
 
-  private void bindPost(final PostViewHolder holder, final LongdanMessages.PostItem post) {
+  private void bindPost(final PostViewHolder holder, final LongdanMessages.FeedItem post) {
     // Every bind resets the thumbnail to invisible over the loading placeholder, because a
     // recycled holder may still hold the previous post's image.
     holder.thumbnail.setVisibility(View.INVISIBLE);
@@ -323,7 +323,7 @@ public class PostAdapter extends RecyclerView.Adapter {
     holder.thumbnailPlaceholder.setImageResource(R.drawable.omp_btn_omplaylogo_loading);
     holder.thumbnailPlaceholder.setBackgroundResource(R.drawable.omp_mediaitem_loading_background);
 
-    holder.viewCount.setText(post.viewCount + "");
+    holder.viewCount.setText(post.views + "");
 
     /**
      * Media item card title: the post title when it is not blank. Otherwise the game name in
@@ -332,22 +332,22 @@ public class PostAdapter extends RecyclerView.Adapter {
     if (post.title != null && !post.title.trim().isEmpty()) {
       holder.titleText.setText(post.title);
     } else if (viewMode == ViewMode.PROFILE) {
-      holder.titleText.setText(post.gameName);
+      holder.titleText.setText(post.app);
     } else {
       holder.titleText.setText("");
     }
 
-    holder.timeText.setText(BitmapUtils.formatTime(context, post.timestamp));
-    holder.likeCount.setText(post.likeCount + "");
+    holder.timeText.setText(BitmapUtils.formatTime(context, post.createdTime));
+    holder.likeCount.setText(post.likes + "");
     // Uses the account captured at construction. It is false when no one was signed in then.
-    holder.isMine = account != null && account.equals(post.id.poster);
-    String userName = post.owner == null ? "" : post.owner.name;
+    holder.isMine = account != null && account.equals(post.user.alias);
+    String userName = post.owner == null ? "" : post.owner.value;
     // Prefers a non-empty posterName, then the owner's name, then "".
-    String displayName = post.posterName == null || post.posterName.isEmpty() ? userName : post.posterName;
+    String displayName = post.userName == null || post.userName.isEmpty() ? userName : post.userName;
     if (viewMode == PostAdapter.ViewMode.PROFILE) {
 
-      if (post.profilePictureLink != null) {
-        BitmapLoader.loadBlobLinkSized(post.profilePictureLink, R.drawable.omp_btn_loadingheadpic_onpost,
+      if (post.profilePic != null) {
+        BitmapLoader.loadBlobLinkSized(post.profilePic, R.drawable.omp_btn_loadingheadpic_onpost,
             holder.profileIcon, context, holder.blobListener);
       } else {
         // ":D" is used when there is no display name; otherwise the first character is shown in
@@ -373,7 +373,7 @@ public class PostAdapter extends RecyclerView.Adapter {
             if (holder.isMine) {
               listener.onProfileSelected(null);
             } else {
-              listener.onProfileSelected(post.id.poster);
+              listener.onProfileSelected(post.user.alias);
             }
           }
         }
@@ -389,13 +389,13 @@ public class PostAdapter extends RecyclerView.Adapter {
         }
       });
     } else if (viewMode == ViewMode.GAME) {
-      if (post.gameIconLink != null) {
-        BitmapLoader.loadBlobLinkWithShape(post.gameIconLink, holder.profileIcon, context,
+      if (post.brandId != null) {
+        BitmapLoader.loadBlobLinkWithShape(post.brandId, holder.profileIcon, context,
             BitmapLoader.ImageShape.BITMAP_TRANSPARENT_SQUARE, holder.blobListener);
       } else {
         holder.profileIcon.setImageResource(R.drawable.omp_ic_omletlogo_loadinggameicon);
       }
-      holder.nameText.setText(post.gameName);
+      holder.nameText.setText(post.app);
     }
 
     holder.likeIcon.setImageResource(Boolean.TRUE.equals(post.liked) ?
@@ -413,7 +413,7 @@ public class PostAdapter extends RecyclerView.Adapter {
         if (context != null) {
           holder.likeIcon.setImageResource(Boolean.TRUE.equals(post.liked) ?
               R.drawable.omp_btn_like_click : R.drawable.omp_btn_like_normal);
-          holder.likeCount.setText(post.likeCount + "");
+          holder.likeCount.setText(post.likes + "");
         }
       }
     });
@@ -444,12 +444,12 @@ public class PostAdapter extends RecyclerView.Adapter {
     });
   }
 
-  private void openPost(LongdanMessages.PostItem post) {
+  private void openPost(LongdanMessages.FeedItem post) {
     listener.onShare(post);
   }
 
 
-  private void toggleLike(LongdanMessages.PostItem post) {
+  private void toggleLike(LongdanMessages.FeedItem post) {
     // Checks the live account rather than the one cached at construction.
     if (omlibClient.auth().getAccount() == null) {
       if (context != null) {
@@ -466,13 +466,13 @@ public class PostAdapter extends RecyclerView.Adapter {
     // A null liked value counts as not liked.
     if (Boolean.TRUE.equals(post.liked)) {
       post.liked = false;
-      post.likeCount -= 1;
+      post.likes -= 1;
     } else {
       post.liked = true;
-      post.likeCount += 1;
+      post.likes += 1;
     }
     // Local state is flipped first, and the server job is sent the new value.
-    omlibClient.getLdClient().Games.likePostAsJob(post.id, post.liked);
+    omlibClient.getLdClient().Games.likePostAsJob(post.user, post.liked);
     PostCache.put(post);
   }
 
@@ -570,7 +570,7 @@ public class PostAdapter extends RecyclerView.Adapter {
 
   public interface PostActionListener {
     void onOpenDetails(Bundle args);
-    void onShare(LongdanMessages.PostItem post);
+    void onShare(LongdanMessages.FeedItem post);
     void onProfileSelected(String account);
 
     void onShareToPeople();

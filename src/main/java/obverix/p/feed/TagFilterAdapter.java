@@ -29,8 +29,8 @@ public class TagFilterAdapter extends BaseAdapter {
 
         //add header
         GameTag tag = new GameTag();
-        tag.name = this.context.getString(R.string.omp_tagItemAdapter_filter);
-        tag.type = "String";
+        tag.tagValue = this.context.getString(R.string.omp_tagItemAdapter_filter);
+        tag.tagType = "String";
 
         // The filter header is added before any tag, so it always sits at position 0.
         addHeader(tag);
@@ -122,7 +122,7 @@ public class TagFilterAdapter extends BaseAdapter {
         GameTag gameTag = items.get(position);
 
         // Both layouts set nameText, so this works for headers and tags alike.
-        holder.nameText.setText(gameTag.name);
+        holder.nameText.setText(gameTag.tagValue);
 
 
         if(getItemViewType(position) == 1){

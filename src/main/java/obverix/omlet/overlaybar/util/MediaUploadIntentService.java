@@ -382,7 +382,7 @@ public class MediaUploadIntentService extends IntentService {
         return ii;
     }
 
-    private void uploadScreenshot(UploadState state){
+    private void uploadScreenshot(UploadState state) throws Exception {
         ImageProcessor.ImageInfo iconInfo = writeAppIcon(state);
 
         File screenshot = new File(state.path);

@@ -60,6 +60,10 @@ public class ScreenshotPost implements Parcelable {
         return item.createdTime;
     }
 
+    public boolean isLiked() {
+        return Boolean.TRUE.equals(item.liked);
+    }
+
     public long getLikeCount() {
         return item.likes;
     }

@@ -29,11 +29,16 @@ public class VideoPost implements Parcelable {
     }
 
     public String getThumbnailUrl() {
-        return item.headline;
+        return item.thumbnailUrl;
     }
 
+    /** The post items carry no HLS link: players fall back to the blob's download URL. */
     public String getHlsUrl() {
-        return item.badge;
+        return null;
+    }
+
+    public boolean isLiked() {
+        return Boolean.TRUE.equals(item.liked);
     }
 
     public String getOwnerAccount() {

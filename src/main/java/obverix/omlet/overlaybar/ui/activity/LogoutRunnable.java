@@ -9,9 +9,9 @@ import obverix.omlib.api.OmlibApiManager;
  * Logs out through the API, then finishes the owner's activity on the UI thread.
  */
 class LogoutRunnable implements OmlibApiManager.ApiRunnable {
-    final OmplayLogoutListener owner;
+    final LogoutClickListener owner;
 
-    LogoutRunnable(final OmplayLogoutListener owner) {
+    LogoutRunnable(final LogoutClickListener owner) {
         super();
         this.owner = owner;
     }
@@ -23,10 +23,10 @@ class LogoutRunnable implements OmlibApiManager.ApiRunnable {
         } catch (Exception ex) {
             Log.e("omlib", "Logout failed", ex);
         }
-        owner.activity.runOnUiThread(new Runnable() {
+        owner.mFrag.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                owner.activity.finish();
+                owner.mFrag.finish();
             }
         });
     }

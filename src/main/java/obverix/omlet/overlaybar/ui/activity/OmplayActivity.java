@@ -39,7 +39,7 @@ import obverix.omlet.postactions.FollowingFragment;
 import obverix.omlet.postactions.LatestVideosFragment;
 import obverix.omlet.postactions.NotificationListFragment;
 import obverix.omlet.postactions.ProfileFragment;
-import obverix.omlet.postactions.ProfileLoadListener;
+import obverix.asynctasks.DeletePostTask;
 import obverix.omlet.postactions.PostDetailFragment;
 import obverix.omlet.postactions.ShareToPeopleFragment;
 import obverix.omlet.postactions.VideoDetailsFragment;
@@ -48,7 +48,7 @@ import obverix.asynctasks.BitmapUtils;
 import omlet.game.sdk.R;
 
 public class OmplayActivity extends Activity implements LoaderManager.LoaderCallbacks<Cursor>,
-        PostAdapter.PostActionListener, FollowerAdapter.ProfileClickListener, ProfileLoadListener {
+        PostAdapter.PostActionListener, FollowerAdapter.ProfileClickListener, DeletePostTask.OnPostDeletedListener {
     /**
      * Each label equals its constant's name. fromLabel matches it ignoring case and returns null
      * for a null or unknown label.
@@ -372,7 +372,7 @@ public class OmplayActivity extends Activity implements LoaderManager.LoaderCall
                     startActivity(new Intent(this, SigninActivity.class));
                 } else {
                     f = new ProfileFragment();
-                    // Kept so onProfileLoaded can forward to the most recently created profile
+                    // Kept so onPostDeleted can forward to the most recently created profile
                     // page.
                     profileFragment = (ProfileFragment) f;
                     if (args != null) {
@@ -460,7 +460,7 @@ public class OmplayActivity extends Activity implements LoaderManager.LoaderCall
      * The page type follows whichever post extra is present. With neither, nothing opens.
      */
     @Override
-    public void showPostDetails(Bundle args) {
+    public void onOpenDetails(Bundle args) {
         if (args.get("extraVideoPost") != null) {
             showScreen(OmplayPage.VIDEODETAILS, args);
         } else if (args.get("extraScreenshotPost") != null) {
@@ -473,7 +473,7 @@ public class OmplayActivity extends Activity implements LoaderManager.LoaderCall
      * given account's profile is stacked.
      */
     @Override
-    public void showProfileFor(String followeeAccount) {
+    public void onProfileSelected(String followeeAccount) {
         if (followeeAccount == null) {
             openScreen(OmplayPage.PROFILE);
         } else {
@@ -484,12 +484,12 @@ public class OmplayActivity extends Activity implements LoaderManager.LoaderCall
     }
 
     @Override
-    public void shareWithPeople() {
+    public void onShareToPeople() {
         openScreen(OmplayPage.SHARE_PEOPLE);
     }
 
     @Override
-    public void handleShareRequest(LongdanMessages.FeedItem item) {
+    public void onShare(LongdanMessages.FeedItem item) {
         BitmapUtils.sharePost(item, this);
     }
 
@@ -499,13 +499,13 @@ public class OmplayActivity extends Activity implements LoaderManager.LoaderCall
     }
 
     /**
-     * Forwards only to the last ProfileFragment created, which may be the own profile or another
+     * Forwards a deleted post only to the last ProfileFragment created, which may be the own profile or another
      * user's.
      */
     @Override
-    public void onProfileLoaded(LongdanMessages.UserRef userRef) {
+    public void onPostDeleted(LongdanMessages.UserRef userRef) {
         if (profileFragment != null) {
-            profileFragment.onProfileLoaded(userRef);
+            profileFragment.setPendingVideo(userRef);
         }
     }
 

@@ -6,7 +6,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import obverix.sdk.app.BaseActivity;
+import obverix.sdk.activity.BaseActivity;
 import obverix.sdk.app.PageFragment;
 
 import omlet.game.sdk.R;

@@ -18,7 +18,7 @@ import java.io.File;
 
 import obverix.omlet.overlaybar.util.NetworkFileUtil;
 import obverix.omlet.overlaybar.util.AppPrefs;
-import obverix.sdk.postactions.UploadFragment;
+import obverix.omlet.postactions.VideoUploadFragment;
 import obverix.omlet.postactions.Refreshable;
 import obverix.omlet.postactions.VideoEditFragment;
 import obverix.omlet.postactions.VideoPreviewFragment;
@@ -147,7 +147,7 @@ public class VideoEditorActivity extends Activity {
                     intent.putExtra("package_id", getIntent().getStringExtra("extra_package_id"));
 				}
 				intent.putExtra("path",  getCurrentPath());
-                intent.putExtra("type", UploadFragment.CLIP_TYPE);
+                intent.putExtra("type", VideoUploadFragment.CLIP_MIME_TYPE);
 				startActivity(intent);
 				finish();
                 break;

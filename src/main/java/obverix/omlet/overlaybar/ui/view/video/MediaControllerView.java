@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import obverix.asynctasks.BitmapUtils;
-import obverix.common.content.ContextResources;
+import android.support.v4.content.ContextCompat;
 
 import omlet.game.sdk.R;
 
@@ -91,12 +91,12 @@ public class MediaControllerView extends RelativeLayout implements VideoControls
         LayoutInflater.from(context).inflate(R.layout.omp_view_om_media_controller, this);
         progressBar = (SeekBar) findViewById(R.id.media_seekbar);
         progressDrawable = new DualColorProgressDrawable(
-                ContextResources.getColor(getContext(), R.color.omlet_blue),
-                ContextResources.getColor(getContext(),android.R.color.transparent));
+                ContextCompat.getColor(getContext(), R.color.omlet_blue),
+                ContextCompat.getColor(getContext(),android.R.color.transparent));
         progressBar.setProgressDrawable(progressDrawable);
         volumeDrawable = new DualColorProgressDrawable(
-                ContextResources.getColor(getContext(),android.R.color.white),
-                ContextResources.getColor(getContext(),R.color.gray_line_979797));
+                ContextCompat.getColor(getContext(),android.R.color.white),
+                ContextCompat.getColor(getContext(),R.color.gray_line_979797));
         progressBar.setBackground(volumeDrawable);
         titleText = (TextView)findViewById(R.id.text_view_media_title);
         volumeController = findViewById(R.id.view_group_volume_controller);
