@@ -5,6 +5,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -26,9 +27,11 @@ import obverix.longdan.LongdanMessages.DeleteMessageRequest;
 import obverix.longdan.LongdanMessages.DeviceLogoutRequest;
 import obverix.longdan.LongdanMessages.Envelope;
 import obverix.longdan.LongdanMessages.GetContactProfileRequest;
+import obverix.longdan.LongdanMessages.GetFeedLinkRequest;
 import obverix.longdan.LongdanMessages.GetContactProfileResponse;
 import obverix.longdan.LongdanMessages.GetProfileDetailsRequest;
 import obverix.longdan.LongdanMessages.GetProfileDetailsResponse;
+import obverix.longdan.LongdanMessages.IdentityEntry;
 import obverix.longdan.LongdanMessages.IdentityProvider;
 import obverix.longdan.LongdanMessages.LDDirtyFeed;
 import obverix.longdan.LongdanMessages.LDDirtyFeedsResponse;
@@ -48,6 +51,7 @@ import obverix.longdan.LongdanMessages.LDSubscribeRequest;
 import obverix.longdan.LongdanMessages.LookupProfileRequest;
 import obverix.longdan.LongdanMessages.LookupProfileResponse;
 import obverix.longdan.LongdanMessages.OverwriteRequest;
+import obverix.longdan.LongdanMessages.PostResponse;
 import obverix.longdan.LongdanMessages.Profile;
 import obverix.longdan.LongdanMessages.ProfileDetails;
 import obverix.longdan.LongdanMessages.RealtimeEnvelope;
@@ -62,6 +66,7 @@ import obverix.longdan.LongdanMessages.SubscribeRealtimeRequest;
 import obverix.longdan.LongdanMessages.TypedId;
 import obverix.longdan.LongdanMessages.UnsubscribeRealtimeRequest;
 import obverix.longdan.LongdanMessages.ValueResponse;
+import obverix.longdan.LongdanMessages.VideoInfo;
 import obverix.serialization.Json;
 
 /**
@@ -114,6 +119,7 @@ class MessagingStandIn {
         standIn.on(RemoveMemberRequest.class, this::removeMember);
         standIn.on(SetFeedNameRequest.class, this::setFeedName);
         standIn.on(SetAcceptanceRequest.class, this::setAcceptance);
+        standIn.on(GetFeedLinkRequest.class, this::feedLink);
         standIn.on(AcceptInvitationRequest.class, this::acceptInvitation);
         standIn.on(RealtimeMessageRequest.class, this::realtime);
         standIn.on(SubscribeRealtimeRequest.class, (s, r) -> { member(s, r.feed).realtime.add(s); return value(null); });
@@ -168,6 +174,12 @@ class MessagingStandIn {
         ProfileDetails details = new ProfileDetails();
         details.name = account.name;
         details.version = account.version;
+        details.identities = new ArrayList<>();
+        for (IdentityProvider identity : identities(account)) {
+            IdentityEntry entry = new IdentityEntry();
+            entry.identity = identity;
+            details.identities.add(entry);
+        }
         GetProfileDetailsResponse response = new GetProfileDetailsResponse();
         response.profileDetails = details;
         return response;
@@ -271,11 +283,19 @@ class MessagingStandIn {
         return new AcceptInvitationResponse();
     }
 
-    /** The invitation secret of a feed, made on first use (the feed link carries it). */
-    String secretFor(SecureBlob key) throws LongdanStandIn.RpcError {
-        Feed feed = feed(key);
+    /**
+     * The feed's invitation link: the join path with the feed key (base64 of its JSON) and the
+     * shared secret, made on first use.
+     */
+    private BaseMessage feedLink(RpcSocket.Session session, GetFeedLinkRequest request) throws LongdanStandIn.RpcError {
+        Feed feed = member(session, request.feed);
         if (feed.secret == null) feed.secret = LongdanStandIn.hex(randomBytes(16));
-        return feed.secret;
+        VideoInfo link = new VideoInfo();
+        link.url = "http://127.0.0.1/join?f=" + Base64.getUrlEncoder().encodeToString(feed.key.toString().getBytes(StandardCharsets.UTF_8))
+                + "&p=" + feed.secret;
+        PostResponse response = new PostResponse();
+        response.link = link;
+        return response;
     }
 
     // ---- sync ----

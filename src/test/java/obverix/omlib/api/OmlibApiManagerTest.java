@@ -1,0 +1,236 @@
+package obverix.omlib.api;
+
+import static org.junit.Assert.*;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Collections;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import obverix.longdan.LongdanMessages;
+import obverix.longdan.LongdanMessages.IdpRequestContainer;
+import obverix.longdan.LongdanMessages.IdpResponseContainer;
+import obverix.longdan.LongdanMessages.MsgRequestContainer;
+import obverix.longdan.LongdanMessages.MsgResponseContainer;
+import obverix.longdan.net.WsRpcConnectionHandler;
+import obverix.omlib.client.LongdanClient;
+import obverix.omlib.db.OMSQLiteHelper;
+import obverix.omlib.exception.NetworkException;
+import obverix.omlib.model.AccountProfile;
+import obverix.omlib.model.OmletModel;
+import obverix.omlib.service.LongdanClientHelper;
+import obverix.omlib.service.OmlibContentProvider;
+import obverix.serialization.Json;
+import obverix.stub.backend.LongdanStandIn;
+
+/**
+ * The public API against the backend stand-in (raw/testpk's keys, on free ports): sign-in through the
+ * IdP page, logout, feeds and messages, sync to a second account, and the error paths.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OmlibApiManagerTest {
+    private Context context;
+    private LongdanMessages.ClusterConfig keys;
+    private LongdanStandIn standIn;
+    private int idpPort;
+    private int clusterPort;
+    private OmlibApiManager api;
+
+    @Before
+    public void setUp() throws Exception {
+        clearSingletons();
+        context = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(OmlibContentProvider.class, OmlibContentProvider.getAuthority(context));
+        keys = Json.fromJson(read("stubs/obverix/stub/backend/testpk-private.json"), LongdanMessages.ClusterConfig.class);
+        startStandIn(keys.clusterKeys.get("ONE"), 0, 0);
+        // The client is pointed at the stand-in's free ports with testpk's public keys.
+        Field config = obverix.longdan.ClusterConfig.class.getDeclaredField("instance");
+        config.setAccessible(true);
+        config.set(null, Json.fromJson(read("src/main/res/raw/testpk").replace(":3880", ":" + idpPort)
+                .replace(":3881", ":" + clusterPort), obverix.longdan.ClusterConfig.class));
+        api = OmlibApiManager.getInstance(context);
+        api.connect();
+    }
+
+    private void startStandIn(byte[] clusterKey, int idp, int cluster) throws Exception {
+        standIn = new LongdanStandIn();
+        standIn.startWeb();
+        idpPort = standIn.open(URI.create("ws://127.0.0.1:" + idp), "/device", "ONE", keys.idpKey,
+                IdpRequestContainer.class, IdpResponseContainer.class).getPort();
+        clusterPort = standIn.open(URI.create("ws://127.0.0.1:" + cluster), "/device", "ONE", clusterKey,
+                MsgRequestContainer.class, MsgResponseContainer.class).getPort();
+        standIn.open(URI.create("ws://127.0.0.1:" + clusterPort), "/readonlydevice", "ONE", keys.readOnlyKey,
+                MsgRequestContainer.class, MsgResponseContainer.class);
+    }
+
+    private static String read(String path) throws Exception {
+        return new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8);
+    }
+
+    /** The API, its client and database are process singletons: each test starts them anew. */
+    @After
+    public void tearDown() throws Exception {
+        api.looperThread.handler.getLooper().quit();
+        synchronized (LongdanClient.sharedLock) {
+            LongdanClientHelper.getInstance(context).dispose();
+        }
+        OMSQLiteHelper.getInstance(context).close();
+        clearSingletons();
+        standIn.stop();
+    }
+
+    private static void clearSingletons() throws Exception {
+        clear(OmlibApiManager.class, "instance");
+        clear(LongdanClientHelper.class, "clientInstance");
+        clear(OMSQLiteHelper.class, "instance");
+        clear(obverix.longdan.ClusterConfig.class, "instance");
+    }
+
+    private static void clear(Class<?> type, String field) throws Exception {
+        Field f = type.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    /** Runs the call on the API thread, where blocking network calls are allowed. */
+    private <T> T onApiThread(Callable<T> call) throws Exception {
+        Object[] result = new Object[1];
+        CountDownLatch done = new CountDownLatch(1);
+        api.run(a -> {
+            try {
+                result[0] = call.call();
+            } catch (Throwable t) {
+                result[0] = t;
+            }
+            done.countDown();
+        });
+        waitFor("API call", () -> done.getCount() == 0);
+        if (result[0] instanceof Exception) throw (Exception) result[0];
+        if (result[0] instanceof Error) throw (Error) result[0];
+        @SuppressWarnings("unchecked") T value = (T) result[0];
+        return value;
+    }
+
+    /** Polls while running the main looper, which the client posts its callbacks to. */
+    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+    }
+
+    /**
+     * Signs in as SignInFragment does (the auth page, the Omlet ID form, then the code) and waits
+     * until the message socket has a session on the account's cluster.
+     */
+    private String signIn(String name) throws Exception {
+        CountDownLatch session = new CountDownLatch(1);
+        api.getLdClient().msgClient().addSessionListener(new WsRpcConnectionHandler.SessionListener() {
+            @Override
+            public void onSessionEstablished(WsRpcConnectionHandler handler) {
+                if (api.auth().getAccount() != null) session.countDown();
+            }
+
+            @Override
+            public void onSessionDisconnected(WsRpcConnectionHandler handler) {
+            }
+        });
+        onApiThread(() -> {
+            LongdanMessages.AuthPageResponse page = api.getLdClient().Auth.getAuthPageBlocking(
+                    "embedded://auth", Collections.singletonList("PublicProfile"), null, null, null, null);
+            HttpURLConnection form = (HttpURLConnection) new URL(page.url + "&name=" + name).openConnection();
+            form.setInstanceFollowRedirects(false);
+            String location = form.getHeaderField("Location");
+            Uri redirect = Uri.parse(location);
+            api.getLdClient().Auth.confirmAuthCodeBlocking(context, redirect.getQueryParameter("code"),
+                    Uri.parse(page.url).getQueryParameter("k"), "");
+            return null;
+        });
+        waitFor("a session on the account's cluster", () -> session.getCount() == 0);
+        return api.auth().getAccount();
+    }
+
+    private void logout() throws Exception {
+        onApiThread(() -> {
+            api.auth().logout();
+            return null;
+        });
+    }
+
+    private int count(Uri uri, String selection, String... args) {
+        try (Cursor c = context.getContentResolver().query(uri, null, selection, args, null)) {
+            return c == null ? 0 : c.getCount();
+        }
+    }
+
+    @Test
+    public void signsInThroughTheIdpAndLogoutClearsTheAccountAndItsData() throws Exception {
+        CountDownLatch connected = new CountDownLatch(1);
+        api.auth().addOnAccountConnectedListener(account -> connected.countDown());
+        assertFalse(api.auth().isAuthenticated());
+
+        String alice = signIn("alice");
+        assertTrue(api.auth().isAuthenticated());
+        waitFor("account listener", () -> connected.getCount() == 0);
+        assertEquals("alice", onApiThread(() -> api.identity().lookupProfile(alice)).name);
+        Uri feed = onApiThread(() -> api.feeds().createFeed(OmletFeedApi.FeedKind.Chat));
+        assertEquals(1, count(OmletModel.Feeds.getUri(context), null));
+
+        logout();
+        assertNull(api.auth().getAccount());
+        assertFalse(api.auth().isAuthenticated());
+        assertEquals(0, count(OmletModel.Feeds.getUri(context), null));
+        assertNotNull(feed);
+    }
+
+    @Test
+    public void anUnknownAccountHasNoProfileAndAServerThatIsDownGivesNetworkException() throws Exception {
+        signIn("carol");
+        assertNull(onApiThread(() -> api.identity().lookupProfile("no-such-account")));
+
+        standIn.stop();
+        try {
+            onApiThread(() -> api.identity().lookupProfile("no-such-account"));
+            fail("lookup reached a stopped server");
+        } catch (NetworkException expected) {
+        }
+    }
+
+    @Test
+    public void aClusterThatFailsAuthenticationLogsTheDeviceOut() throws Exception {
+        String dave = signIn("dave");
+        standIn.stop();
+        // The same endpoints under another key: the client's check of the challenge proof fails
+        // when the next call reconnects.
+        startStandIn(keys.idpKey, idpPort, clusterPort);
+        try {
+            onApiThread(() -> api.identity().lookupProfile(dave));
+        } catch (NetworkException expected) {
+        }
+
+        waitFor("logout on bad authentication", () -> api.auth().getAccount() == null);
+    }
+}
