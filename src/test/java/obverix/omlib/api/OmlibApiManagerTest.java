@@ -39,6 +39,7 @@ import obverix.omlib.db.OMSQLiteHelper;
 import obverix.omlib.exception.NetworkException;
 import obverix.omlib.model.AccountProfile;
 import obverix.omlib.model.OmletModel;
+import obverix.omlib.sendable.SendUtils;
 import obverix.omlib.service.LongdanClientHelper;
 import obverix.omlib.service.OmlibContentProvider;
 import obverix.serialization.Json;
@@ -169,8 +170,18 @@ public class OmlibApiManagerTest {
                     Uri.parse(page.url).getQueryParameter("k"), "");
             return null;
         });
-        waitFor("a session on the account's cluster", () -> session.getCount() == 0);
-        return api.auth().getAccount();
+        waitFor("account", () -> api.auth().getAccount() != null);
+        String account = api.auth().getAccount();
+        // A call reconnects the socket if the move to the cluster failed on the way.
+        long end = System.currentTimeMillis() + 30000;
+        while (!session.await(200, TimeUnit.MILLISECONDS)) {
+            assertTrue("timed out waiting for a session on the account's cluster", System.currentTimeMillis() < end);
+            try {
+                onApiThread(() -> api.identity().lookupProfile(account));
+            } catch (NetworkException retried) {
+            }
+        }
+        return account;
     }
 
     private void logout() throws Exception {
@@ -204,6 +215,30 @@ public class OmlibApiManagerTest {
         assertFalse(api.auth().isAuthenticated());
         assertEquals(0, count(OmletModel.Feeds.getUri(context), null));
         assertNotNull(feed);
+    }
+
+    @Test
+    public void textSentToANewFeedIsStampedByTheServerAndReachesTheOtherMemberThroughSync() throws Exception {
+        String bob = signIn("bob");
+        logout();
+        signIn("alice");
+
+        Uri feed = onApiThread(() -> api.feeds().createFeed(OmletFeedApi.FeedKind.Chat));
+        api.feeds().addAccountsToFeed(feed, bob);
+        onApiThread(() -> {
+            api.feeds().setFeedName(feed, "Squad");
+            api.messaging().send(feed, SendUtils.createText("hello bob"));
+            return null;
+        });
+        String feedId = Long.toString(android.content.ContentUris.parseId(feed));
+        waitFor("the text accepted and stamped by the server", () -> count(OmletModel.Objects.getUri(context),
+                "feedId=? AND type='text' AND text='hello bob' AND messageStatus=2", feedId) == 1);
+
+        logout();
+        signIn("bob");
+        waitFor("alice's text synced to bob", () -> count(OmletModel.Objects.getUri(context),
+                "type='text' AND text='hello bob'") == 1);
+        waitFor("the feed name synced to bob", () -> count(OmletModel.Feeds.getUri(context), "name='Squad'") == 1);
     }
 
     @Test
