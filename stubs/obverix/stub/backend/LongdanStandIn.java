@@ -11,7 +11,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.SecureRandom;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -65,8 +64,12 @@ public class LongdanStandIn {
     static class Account {
         String id;
         String name;
+        /** The Omlet ID: the name given at sign-in (null for an account made by an identity). */
+        String omletId;
         String cluster;
         List<String> scopes;
+        /** E-mail addresses and phone numbers linked with a PIN (IdentityStandIn). */
+        final List<IdentityProvider> linked = new ArrayList<>();
         /** Profile version, raised by each profile change. */
         long version;
     }
@@ -86,6 +89,7 @@ public class LongdanStandIn {
     private final List<RpcSocket> sockets = new ArrayList<>();
     private HttpServer web;
     private String defaultCluster;
+    public final IdentityStandIn identities = new IdentityStandIn(this);
 
     private final Map<String, Account> accounts = new HashMap<>();
     private final Map<String, Account> accountsByName = new HashMap<>();
@@ -198,32 +202,41 @@ public class LongdanStandIn {
         }
         signIns.remove(request.code);
         Account account = accountsByName.get(signIn.name);
-        if (account == null) {
-            account = new Account();
-            account.id = token();
-            account.name = signIn.name;
-            account.cluster = session.route.cluster;
-            accounts.put(account.id, account);
-            accountsByName.put(account.name, account);
-        }
+        if (account == null) account = newAccount(signIn.name, session.route.cluster);
         account.scopes = signIn.scopes;
+        bind(session, account);
+        return authResponse(session, account);
+    }
+
+    synchronized Account newAccount(String omletId, String cluster) {
+        Account account = new Account();
+        account.id = token();
+        account.name = account.omletId = omletId;
+        account.cluster = cluster;
+        accounts.put(account.id, account);
+        if (omletId != null) accountsByName.put(omletId, account);
+        return account;
+    }
+
+    synchronized List<Account> accounts() {
+        return new ArrayList<>(accounts.values());
+    }
+
+    /** Signs the device in to the account and tells its IdP sockets (AccountConnectedPush). */
+    synchronized void bind(RpcSocket.Session session, Account account) {
         deviceAccounts.put(session.deviceKey(), account);
         AccountConnectedPush push = new AccountConnectedPush();
         push.account = account.id;
         for (RpcSocket.Session other : sessions(session.socket, session.deviceKey())) other.push(push);
-        return authResponse(session, account);
     }
 
-    private AuthResponse authResponse(RpcSocket.Session session, Account account) {
+    AuthResponse authResponse(RpcSocket.Session session, Account account) {
         AuthResponse response = new AuthResponse();
         if (account != null) {
             AccountDetails details = new AccountDetails();
             details.account = account.id;
             details.cluster = account.cluster;
-            IdentityProvider identity = new IdentityProvider();
-            identity.type = "omlet";
-            identity.value = account.name;
-            details.identities = Collections.singletonList(identity);
+            details.identities = MessagingStandIn.identities(account);
             response.accountDetails = details;
             response.appId = session.appId;
             response.scopes = account.scopes;

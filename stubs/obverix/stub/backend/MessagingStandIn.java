@@ -192,11 +192,15 @@ class MessagingStandIn {
         return value(account.version);
     }
 
-    private static List<IdentityProvider> identities(LongdanStandIn.Account account) {
+    /** The account's Omlet ID, if it has one, and its linked identities. */
+    static List<IdentityProvider> identities(LongdanStandIn.Account account) {
+        List<IdentityProvider> identities = new ArrayList<>(account.linked);
+        if (account.omletId == null) return identities;
         IdentityProvider identity = new IdentityProvider();
         identity.type = "omlet";
-        identity.value = account.name;
-        return Collections.singletonList(identity);
+        identity.value = account.omletId;
+        identities.add(0, identity);
+        return identities;
     }
 
     // ---- feeds ----

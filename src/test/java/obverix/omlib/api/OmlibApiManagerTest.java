@@ -13,9 +13,11 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -33,12 +35,18 @@ import obverix.longdan.LongdanMessages.IdpRequestContainer;
 import obverix.longdan.LongdanMessages.IdpResponseContainer;
 import obverix.longdan.LongdanMessages.MsgRequestContainer;
 import obverix.longdan.LongdanMessages.MsgResponseContainer;
+import obverix.longdan.exception.LongdanException;
 import obverix.longdan.net.WsRpcConnectionHandler;
 import obverix.omlib.client.LongdanClient;
 import obverix.omlib.db.OMSQLiteHelper;
+import obverix.omlib.db.entity.OMAccount;
+import obverix.omlib.exception.AuthenticationException;
 import obverix.omlib.exception.NetworkException;
+import obverix.omlib.interfaces.OnAuthenticationCompleteListener;
+import obverix.omlib.jobs.RefreshPersonalProfileJobHandler;
 import obverix.omlib.model.AccountProfile;
 import obverix.omlib.model.OmletModel;
+import obverix.omlib.model.RawIdentity;
 import obverix.omlib.sendable.SendUtils;
 import obverix.omlib.service.LongdanClientHelper;
 import obverix.omlib.service.OmlibContentProvider;
@@ -47,7 +55,8 @@ import obverix.stub.backend.LongdanStandIn;
 
 /**
  * The public API against the backend stand-in (raw/testpk's keys, on free ports): sign-in through the
- * IdP page, logout, feeds and messages, sync to a second account, and the error paths.
+ * IdP page, logout, feeds and messages, sync to a second account, identity linking by PIN, the own
+ * and contact profile jobs, and the error paths.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OmlibApiManagerTest {
@@ -267,5 +276,103 @@ public class OmlibApiManagerTest {
         }
 
         waitFor("logout on bad authentication", () -> api.auth().getAccount() == null);
+    }
+
+    private OMAccount account(String account) {
+        return api.getLdClient().getDbHelper().getObjectByKey(OMAccount.class, account);
+    }
+
+    private boolean linked(String value) {
+        return api.auth().getLinkedIdentities().stream().anyMatch(identity -> value.equals(identity.value));
+    }
+
+    /** Confirms the PIN as a user would type it; the result is the server's refusal, or null. */
+    private LongdanException confirmPin(LongdanMessages.IdentityProvider identity, String pin) throws Exception {
+        LongdanException[] result = new LongdanException[1];
+        CountDownLatch done = new CountDownLatch(1);
+        api.getLdClient().Auth.confirmPinForIdentity(identity, pin, new OnAuthenticationCompleteListener() {
+            @Override
+            public void onAccountConnected(String account) {
+                done.countDown();
+            }
+
+            @Override
+            public void onException(LongdanException e) {
+                result[0] = e;
+                done.countDown();
+            }
+        });
+        waitFor("the PIN confirmed or refused", () -> done.getCount() == 0);
+        return result[0];
+    }
+
+    @Test
+    public void anEmailedPinSignsInWithTheAddressLinkedWhichCanBeUnlinked() throws Exception {
+        String address = "erin@example.com";
+        FutureTask<Void> connect = new FutureTask<>(() -> {
+            api.getLdClient().Auth.connectEmailBlocking(context, address);
+            return null;
+        });
+        new Thread(connect).start();
+        waitFor("the PIN e-mailed", () -> standIn.identities.pin("email", address) != null);
+        String pin = standIn.identities.pin("email", address);
+        RawIdentity email = RawIdentity.create(address, RawIdentity.IdentityType.Email);
+
+        assertNotNull("a wrong PIN is refused", confirmPin(email.asLdIdentity(), pin.equals("0000") ? "1111" : "0000"));
+        assertNull(api.auth().getAccount());
+        assertNull(confirmPin(email.asLdIdentity(), pin));
+        waitFor("the blocking e-mail sign-in", connect::isDone);
+        connect.get();
+        assertNotNull(api.auth().getAccount());
+        waitFor("the address among the linked identities", () -> linked(address));
+
+        onApiThread(() -> {
+            api.auth().unlinkIdentity(email);
+            return null;
+        });
+        waitFor("the address unlinked", () -> !linked(address));
+        try {
+            onApiThread(() -> {
+                api.auth().unlinkIdentity(email);
+                return null;
+            });
+            fail("an identity that is not linked was unlinked");
+        } catch (AuthenticationException expected) {
+        }
+    }
+
+    @Test
+    public void aNewNicknameReachesTheServerAndAnOlderOwnProfileIsNotApplied() throws Exception {
+        String frank = signIn("frank");
+        api.identity().setUserNickname("Frank F");
+        waitFor("the server's newer profile applied", () -> account(frank) != null
+                && account(frank).profileVersion == 1 && "Frank F".equals(account(frank).name));
+        assertEquals("Frank F", onApiThread(() -> api.identity().lookupProfile(frank)).name);
+
+        // A newer profile is already here when an older answer (version 1) comes in.
+        LongdanClient client = api.getLdClient();
+        client.runOnDbThreadAndWait((db, postCommit) -> {
+            OMAccount me = db.getObjectByKey(OMAccount.class, frank);
+            me.name = "Newer";
+            me.profileVersion = 5;
+            db.updateObject(me);
+            client.getDurableJobProcessor().scheduleFromDbThread(new RefreshPersonalProfileJobHandler(), db, postCommit);
+        });
+        waitFor("the refresh done", () -> android.database.DatabaseUtils.queryNumEntries(
+                client.getDbHelper().getReadableDatabase(), "durableJob", "type=?", new String[] {RefreshPersonalProfileJobHandler.TYPE}) == 0);
+        assertEquals("Newer", account(frank).name);
+    }
+
+    @Test
+    public void staleContactProfilesAreFetchedAndAnUnknownAccountIsNotRetried() throws Exception {
+        String bob = signIn("bob");
+        logout();
+        signIn("alice");
+
+        onApiThread(() -> api.feeds().getFixedMembershipFeed(Arrays.asList(bob, "no-such-account")));
+        waitFor("bob's profile fetched", () -> account(bob) != null && account(bob).upToDate && "bob".equals(account(bob).name));
+        assertEquals("bob", api.getLdClient().Identity.getOmletIdForAccount(bob));
+        waitFor("the unknown account given up on", () -> account("no-such-account").upToDate);
+        assertNull(account("no-such-account").name);
     }
 }
