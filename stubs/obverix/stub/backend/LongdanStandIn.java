@@ -91,12 +91,14 @@ public class LongdanStandIn {
     private final Map<String, Account> accountsByName = new HashMap<>();
     private final Map<String, Account> deviceAccounts = new HashMap<>();
     private final Map<String, SignIn> signIns = new HashMap<>();
+    public final BlobStandIn blobs;
 
     public LongdanStandIn() {
         on(GetAccountRequest.class, this::getAccount);
         on(AuthPageRequest.class, this::authPage);
         on(AuthCodeRequest.class, this::authCode);
-        new MessagingStandIn(this);
+        MessagingStandIn messaging = new MessagingStandIn(this);
+        blobs = new BlobStandIn(this, messaging);
     }
 
     synchronized Account accountOf(String deviceKey) {
@@ -105,6 +107,10 @@ public class LongdanStandIn {
 
     synchronized Account accountById(String id) {
         return id == null ? null : accounts.get(id);
+    }
+
+    synchronized Account accountByName(String name) {
+        return accountsByName.get(name);
     }
 
     /** Logs the device out: it has no account until it signs in again. */
@@ -171,6 +177,7 @@ public class LongdanStandIn {
     public void stop() throws InterruptedException {
         for (RpcSocket socket : sockets) socket.stop(1000);
         if (web != null) web.stop(0);
+        blobs.stop();
     }
 
     // ---- IdP: sign-in ----

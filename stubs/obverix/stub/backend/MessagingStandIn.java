@@ -5,6 +5,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -13,6 +14,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BiConsumer;
 
 import obverix.longdan.LDObjects;
 import obverix.longdan.LongdanMessages.AcceptInvitationRequest;
@@ -94,6 +96,8 @@ class MessagingStandIn {
     private final Map<String, Set<RpcSocket.Session>> subscribers = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
     private long lastTime;
+    /** Hands a message on to a member with no connected session (push). */
+    BiConsumer<String, Envelope> offline = (account, message) -> { };
 
     MessagingStandIn(LongdanStandIn standIn) {
         this.standIn = standIn;
@@ -398,11 +402,27 @@ class MessagingStandIn {
         LDMessageDeliveryPush push = new LDMessageDeliveryPush();
         push.message = message;
         for (String member : feed.members.keySet()) {
+            boolean online = false;
             for (RpcSocket.Session other : subscribers.getOrDefault(member, Collections.emptySet())) {
+                online |= other.connection.isOpen();
                 if (other != session && other.connection.isOpen()) other.push(push);
             }
+            if (!online && feed.members.get(member).endsWith("Push")) offline.accept(member, message);
         }
         return message;
+    }
+
+    /** Writes to the direct feed of the members, made with them on first use. */
+    Envelope writeDirect(RpcSocket.Session session, SecureBlob key, Collection<String> members, TypedId id, byte[] body) throws LongdanStandIn.RpcError {
+        Feed feed = feeds.get(key.toString());
+        if (feed == null) {
+            feed = new Feed();
+            feed.key = key;
+            for (String member : members) feed.members.put(member, "Push");
+            feeds.put(key.toString(), feed);
+        }
+        if (!feed.members.containsKey(account(session).id)) throw new LongdanStandIn.RpcError("NotAMember", String.valueOf(key));
+        return write(session, feed, id.type, id.id, body, false);
     }
 
     /** Fans the message out to the feed's realtime subscribers; nothing is stored. */

@@ -3,8 +3,8 @@ package com.google.android.gms.common;
 import android.content.Context;
 
 /**
- * Stand-in for Google Play services' availability check. This machine has no Play services, so
- * it reports SERVICE_MISSING and the SDK falls back as it does on a device without them.
+ * Stand-in for Google Play services' availability check: the push stand-in (InstanceID,
+ * GcmListenerService) is always there, so it reports SUCCESS.
  */
 public class GoogleApiAvailability {
     private static final GoogleApiAvailability INSTANCE = new GoogleApiAvailability();
@@ -14,6 +14,6 @@ public class GoogleApiAvailability {
     }
 
     public int isGooglePlayServicesAvailable(Context context) {
-        return ConnectionResult.SERVICE_MISSING;
+        return ConnectionResult.SUCCESS;
     }
 }
