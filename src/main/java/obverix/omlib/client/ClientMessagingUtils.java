@@ -210,12 +210,12 @@ public class ClientMessagingUtils {
     }
 
     /**
-     * Each field's hash is XORed in, so the result does not depend on field order. Null body,
-     * deleted flag, type and version hash the same as an empty array, false, "" and 0. Two fields with
-     * equal hashes cancel each other out.
+     * Each field's hash is XORed in, so the result does not depend on field order. Null feed kind
+     * (a chat), body, deleted flag, type and version hash the same as "", an empty array, false, ""
+     * and 0. Two fields with equal hashes cancel each other out.
      */
     public long getHashForSend(LongdanMessages.Envelope envelope) {
-        long hash = OMBase.safeHashCode(envelope.feed.kind);
+        long hash = OMBase.safeHashCode(envelope.feed.kind == null ? "" : envelope.feed.kind);
         hash ^= OMBase.safeHashCode(envelope.feed.id);
         hash ^= OMBase.safeHashCode(envelope.body == null ? emptyBytes : envelope.body);
         hash ^= OMBase.safeHashCode(envelope.deleted == null ? false : envelope.deleted);
