@@ -1,0 +1,82 @@
+package obverix.omlib.api;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import obverix.longdan.LongdanMessages;
+import obverix.omlib.client.LongdanClient;
+
+/**
+ * Blobs, sticker packs, picture messages and push through OmlibApiManager against the backend
+ * stand-in on free loopback ports. A second device of another account speaks the client
+ * library's own RPC connections.
+ */
+/** A push from the stand-in wakes the app through its push services and posts a notification. */
+@RunWith(RobolectricTestRunner.class)
+public class PushNotificationTest extends StandInApiTest {
+    /** What the system does for the app: broadcasts reach the manifest's receivers, started services run. */
+    private void runSystem() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String name = app.getPackageManager().resolveService(intent, 0).serviceInfo.name;
+            Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().startCommand(0, 1);
+        }
+    }
+
+    @Test
+    public void pushWakesSyncThroughTheNotificationServiceAndPostsANotification() throws Exception {
+        Device alice = blocking(() -> new Device("alice"));
+        signIn("bob");
+        LongdanClient bob = api().getLdClient();
+        // Push registration runs on sign-in: a GCM token, then its key in a control message.
+        await("push registration", () -> noJobs(bob, "'gcm-registration', 'CONTROL'")
+                && app.getSharedPreferences("gms-instance-id", Context.MODE_PRIVATE).getAll().size() == 1);
+        Thread.sleep(500);
+        await("push registration", () -> noJobs(bob, "'gcm-registration', 'CONTROL'"));
+        // The app's process ends; the push brings it back.
+        bob.dispose();
+        newProcess();
+
+        LongdanMessages.SecureBlob feed = new LongdanMessages.SecureBlob();
+        feed.account = alice.account;
+        feed.id = randomBytes(32);
+        LongdanMessages.CreateFeedRequest create = new LongdanMessages.CreateFeedRequest();
+        create.feed = feed;
+        alice.call(create);
+        LongdanMessages.AddMemberRequest add = new LongdanMessages.AddMemberRequest();
+        add.feed = feed;
+        add.account = bob.Auth.getAccount();
+        alice.call(add);
+        LongdanMessages.OverwriteRequest text = new LongdanMessages.OverwriteRequest();
+        text.feed = feed;
+        text.messageId = new LongdanMessages.TypedId();
+        text.messageId.type = "text";
+        text.messageId.id = randomBytes(32);
+        text.body = "{\"text\":\"ping\"}".getBytes(StandardCharsets.UTF_8);
+        alice.call(text);
+
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        await("a notification", () -> {
+            runSystem();
+            for (Notification n : shadowOf(notifications).getAllNotifications()) {
+                if (String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)).endsWith("ping")) return true;
+            }
+            return false;
+        });
+        alice.msg.dispose();
+    }
+}
