@@ -64,6 +64,8 @@ public class LongdanStandIn {
     static class Account {
         String id;
         String name;
+        /** The profile picture's blob link. */
+        String picture;
         /** The Omlet ID: the name given at sign-in (null for an account made by an identity). */
         String omletId;
         String cluster;

@@ -64,6 +64,7 @@ import obverix.longdan.LongdanMessages.SecureBlob;
 import obverix.longdan.LongdanMessages.SetAcceptanceRequest;
 import obverix.longdan.LongdanMessages.SetFeedNameRequest;
 import obverix.longdan.LongdanMessages.SetProfileNameRequest;
+import obverix.longdan.LongdanMessages.SetProfilePictureRequest;
 import obverix.longdan.LongdanMessages.SubscribeRealtimeRequest;
 import obverix.longdan.LongdanMessages.TypedId;
 import obverix.longdan.LongdanMessages.UnsubscribeRealtimeRequest;
@@ -132,6 +133,7 @@ class MessagingStandIn {
         standIn.on(GetContactProfileRequest.class, this::contactProfile);
         standIn.on(GetProfileDetailsRequest.class, this::profileDetails);
         standIn.on(SetProfileNameRequest.class, this::setProfileName);
+        standIn.on(SetProfilePictureRequest.class, this::setProfilePicture);
     }
 
     // ---- accounts ----
@@ -153,6 +155,7 @@ class MessagingStandIn {
         if (account != null) {
             Profile profile = new Profile();
             profile.name = account.name;
+            profile.profilePictureLink = account.picture;
             profile.version = account.version;
             profile.identities = identities(account);
             response.profile = profile;
@@ -166,6 +169,7 @@ class MessagingStandIn {
         ContactInfo info = new ContactInfo();
         info.account = account.id;
         info.name = account.name;
+        info.publisher = account.picture;
         info.version = account.version;
         info.identities = identities(account);
         GetContactProfileResponse response = new GetContactProfileResponse();
@@ -177,6 +181,7 @@ class MessagingStandIn {
         LongdanStandIn.Account account = account(session);
         ProfileDetails details = new ProfileDetails();
         details.name = account.name;
+        details.profilePictureLink = account.picture;
         details.version = account.version;
         details.identities = new ArrayList<>();
         for (IdentityProvider identity : identities(account)) {
@@ -192,6 +197,13 @@ class MessagingStandIn {
     private BaseMessage setProfileName(RpcSocket.Session session, SetProfileNameRequest request) throws LongdanStandIn.RpcError {
         LongdanStandIn.Account account = account(session);
         account.name = request.name;
+        account.version++;
+        return value(account.version);
+    }
+
+    private BaseMessage setProfilePicture(RpcSocket.Session session, SetProfilePictureRequest request) throws LongdanStandIn.RpcError {
+        LongdanStandIn.Account account = account(session);
+        account.picture = request.blobLink;
         account.version++;
         return value(account.version);
     }

@@ -56,7 +56,7 @@ import obverix.stub.backend.LongdanStandIn;
 /**
  * The public API against the backend stand-in (raw/testpk's keys, on free ports): sign-in through the
  * IdP page, logout, feeds and messages, sync to a second account, identity linking by PIN, the own
- * and contact profile jobs, and the error paths.
+ * profile name, picture and details jobs, contact profile refresh, and the error paths.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OmlibApiManagerTest {
@@ -361,6 +361,18 @@ public class OmlibApiManagerTest {
         waitFor("the refresh done", () -> android.database.DatabaseUtils.queryNumEntries(
                 client.getDbHelper().getReadableDatabase(), "durableJob", "type=?", new String[] {RefreshPersonalProfileJobHandler.TYPE}) == 0);
         assertEquals("Newer", account(frank).name);
+    }
+
+    @Test
+    public void aNewProfilePictureIsUploadedAndSetOnTheServer() throws Exception {
+        String gina = signIn("gina");
+        byte[] jpeg = {(byte) 0xff, (byte) 0xd8, 1, 2, 3, (byte) 0xff, (byte) 0xd9};
+        byte[] hash = java.security.MessageDigest.getInstance("MD5").digest(jpeg);
+        api.identity().setUserProfileImage(new java.io.ByteArrayInputStream(jpeg));
+        waitFor("the server's profile with the picture applied", () -> account(gina).profileVersion == 1);
+        assertArrayEquals(hash, account(gina).thumbnailHash);
+        String link = onApiThread(() -> api.identity().lookupProfile(gina)).profilePictureLink;
+        assertArrayEquals(hash, obverix.omlib.client.ClientBlobUtils.hashFromLongdanUrl(link));
     }
 
     @Test
