@@ -5,6 +5,8 @@ import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -13,6 +15,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BiConsumer;
 
 import obverix.longdan.LDObjects;
 import obverix.longdan.LongdanMessages.AcceptInvitationRequest;
@@ -26,6 +29,7 @@ import obverix.longdan.LongdanMessages.DeleteMessageRequest;
 import obverix.longdan.LongdanMessages.DeviceLogoutRequest;
 import obverix.longdan.LongdanMessages.Envelope;
 import obverix.longdan.LongdanMessages.GetContactProfileRequest;
+import obverix.longdan.LongdanMessages.GetFeedLinkRequest;
 import obverix.longdan.LongdanMessages.GetContactProfileResponse;
 import obverix.longdan.LongdanMessages.GetProfileDetailsRequest;
 import obverix.longdan.LongdanMessages.GetProfileDetailsResponse;
@@ -49,6 +53,7 @@ import obverix.longdan.LongdanMessages.LDSubscribeRequest;
 import obverix.longdan.LongdanMessages.LookupProfileRequest;
 import obverix.longdan.LongdanMessages.LookupProfileResponse;
 import obverix.longdan.LongdanMessages.OverwriteRequest;
+import obverix.longdan.LongdanMessages.PostResponse;
 import obverix.longdan.LongdanMessages.Profile;
 import obverix.longdan.LongdanMessages.ProfileDetails;
 import obverix.longdan.LongdanMessages.RealtimeEnvelope;
@@ -59,10 +64,12 @@ import obverix.longdan.LongdanMessages.SecureBlob;
 import obverix.longdan.LongdanMessages.SetAcceptanceRequest;
 import obverix.longdan.LongdanMessages.SetFeedNameRequest;
 import obverix.longdan.LongdanMessages.SetProfileNameRequest;
+import obverix.longdan.LongdanMessages.SetProfilePictureRequest;
 import obverix.longdan.LongdanMessages.SubscribeRealtimeRequest;
 import obverix.longdan.LongdanMessages.TypedId;
 import obverix.longdan.LongdanMessages.UnsubscribeRealtimeRequest;
 import obverix.longdan.LongdanMessages.ValueResponse;
+import obverix.longdan.LongdanMessages.VideoInfo;
 import obverix.serialization.Json;
 
 /**
@@ -95,6 +102,8 @@ class MessagingStandIn {
     private final Map<String, Set<RpcSocket.Session>> subscribers = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
     private long lastTime;
+    /** Hands a message on to a member with no connected session (push). */
+    BiConsumer<String, Envelope> offline = (account, message) -> { };
 
     MessagingStandIn(LongdanStandIn standIn) {
         this.standIn = standIn;
@@ -115,6 +124,7 @@ class MessagingStandIn {
         standIn.on(RemoveMemberRequest.class, this::removeMember);
         standIn.on(SetFeedNameRequest.class, this::setFeedName);
         standIn.on(SetAcceptanceRequest.class, this::setAcceptance);
+        standIn.on(GetFeedLinkRequest.class, this::feedLink);
         standIn.on(AcceptInvitationRequest.class, this::acceptInvitation);
         standIn.on(RealtimeMessageRequest.class, this::realtime);
         standIn.on(SubscribeRealtimeRequest.class, (s, r) -> { member(s, r.feed).realtime.add(s); return value(null); });
@@ -123,6 +133,7 @@ class MessagingStandIn {
         standIn.on(GetContactProfileRequest.class, this::contactProfile);
         standIn.on(GetProfileDetailsRequest.class, this::profileDetails);
         standIn.on(SetProfileNameRequest.class, this::setProfileName);
+        standIn.on(SetProfilePictureRequest.class, this::setProfilePicture);
     }
 
     // ---- accounts ----
@@ -144,6 +155,7 @@ class MessagingStandIn {
         if (account != null) {
             Profile profile = new Profile();
             profile.name = account.name;
+            profile.profilePictureLink = account.picture;
             profile.version = account.version;
             profile.identities = identities(account);
             response.profile = profile;
@@ -157,6 +169,7 @@ class MessagingStandIn {
         ContactInfo info = new ContactInfo();
         info.account = account.id;
         info.name = account.name;
+        info.publisher = account.picture;
         info.version = account.version;
         info.identities = identities(account);
         GetContactProfileResponse response = new GetContactProfileResponse();
@@ -168,6 +181,7 @@ class MessagingStandIn {
         LongdanStandIn.Account account = account(session);
         ProfileDetails details = new ProfileDetails();
         details.name = account.name;
+        details.profilePictureLink = account.picture;
         details.version = account.version;
         details.identities = new ArrayList<>();
         for (IdentityProvider identity : identities(account)) {
@@ -187,11 +201,22 @@ class MessagingStandIn {
         return value(account.version);
     }
 
-    private static List<IdentityProvider> identities(LongdanStandIn.Account account) {
+    private BaseMessage setProfilePicture(RpcSocket.Session session, SetProfilePictureRequest request) throws LongdanStandIn.RpcError {
+        LongdanStandIn.Account account = account(session);
+        account.picture = request.blobLink;
+        account.version++;
+        return value(account.version);
+    }
+
+    /** The account's Omlet ID, if it has one, and its linked identities. */
+    static List<IdentityProvider> identities(LongdanStandIn.Account account) {
+        List<IdentityProvider> identities = new ArrayList<>(account.linked);
+        if (account.omletId == null) return identities;
         IdentityProvider identity = new IdentityProvider();
         identity.type = "omlet";
-        identity.value = account.name;
-        return Collections.singletonList(identity);
+        identity.value = account.omletId;
+        identities.add(0, identity);
+        return identities;
     }
 
     // ---- feeds ----
@@ -278,11 +303,19 @@ class MessagingStandIn {
         return new AcceptInvitationResponse();
     }
 
-    /** The invitation secret of a feed, made on first use (the feed link carries it). */
-    String secretFor(SecureBlob key) throws LongdanStandIn.RpcError {
-        Feed feed = feed(key);
+    /**
+     * The feed's invitation link: the join path with the feed key (base64 of its JSON) and the
+     * shared secret, made on first use.
+     */
+    private BaseMessage feedLink(RpcSocket.Session session, GetFeedLinkRequest request) throws LongdanStandIn.RpcError {
+        Feed feed = member(session, request.feed);
         if (feed.secret == null) feed.secret = LongdanStandIn.hex(randomBytes(16));
-        return feed.secret;
+        VideoInfo link = new VideoInfo();
+        link.url = "http://127.0.0.1/join?f=" + Base64.getUrlEncoder().encodeToString(feed.key.toString().getBytes(StandardCharsets.UTF_8))
+                + "&p=" + feed.secret;
+        PostResponse response = new PostResponse();
+        response.link = link;
+        return response;
     }
 
     // ---- sync ----
@@ -405,11 +438,27 @@ class MessagingStandIn {
         LDMessageDeliveryPush push = new LDMessageDeliveryPush();
         push.message = message;
         for (String member : feed.members.keySet()) {
+            boolean online = false;
             for (RpcSocket.Session other : subscribers.getOrDefault(member, Collections.emptySet())) {
+                online |= other.connection.isOpen();
                 if (other != session && other.connection.isOpen()) other.push(push);
             }
+            if (!online && feed.members.get(member).endsWith("Push")) offline.accept(member, message);
         }
         return message;
+    }
+
+    /** Writes to the direct feed of the members, made with them on first use. */
+    Envelope writeDirect(RpcSocket.Session session, SecureBlob key, Collection<String> members, TypedId id, byte[] body) throws LongdanStandIn.RpcError {
+        Feed feed = feeds.get(key.toString());
+        if (feed == null) {
+            feed = new Feed();
+            feed.key = key;
+            for (String member : members) feed.members.put(member, "Push");
+            feeds.put(key.toString(), feed);
+        }
+        if (!feed.members.containsKey(account(session).id)) throw new LongdanStandIn.RpcError("NotAMember", String.valueOf(key));
+        return write(session, feed, id.type, id.id, body, false);
     }
 
     /** Fans the message out to the feed's realtime subscribers; nothing is stored. */

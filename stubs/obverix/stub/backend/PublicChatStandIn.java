@@ -1,10 +1,6 @@
 // Stand-in for the message cluster's public game chats and sticker-pack store (not the real service).
 package obverix.stub.backend;
 
-import java.awt.Color;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -13,31 +9,20 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.imageio.ImageIO;
 
-import obverix.longdan.LongdanMessages.AppAndStickerInfo;
-import obverix.longdan.LongdanMessages.AppSettingsInfo;
-import obverix.longdan.LongdanMessages.ApplicationDetails;
 import obverix.longdan.LongdanMessages.BaseMessage;
 import obverix.longdan.LongdanMessages.Envelope;
-import obverix.longdan.LongdanMessages.GetItemInfoRequest;
-import obverix.longdan.LongdanMessages.GetItemInfoResponse;
 import obverix.longdan.LongdanMessages.GetPublicChatHistoryRequest;
 import obverix.longdan.LongdanMessages.GetPublicChatHistoryResponse;
 import obverix.longdan.LongdanMessages.GetPublicChatMembersRequest;
 import obverix.longdan.LongdanMessages.GetPublicChatMembersResponse;
 import obverix.longdan.LongdanMessages.GetPublicChatRequest;
 import obverix.longdan.LongdanMessages.GetPublicChatResponse;
-import obverix.longdan.LongdanMessages.ImageInfo;
-import obverix.longdan.LongdanMessages.ItemRef;
 import obverix.longdan.LongdanMessages.JoinPublicChatRequest;
 import obverix.longdan.LongdanMessages.LDPublicChatMessageDeliveryPush;
 import obverix.longdan.LongdanMessages.LeavePublicChatRequest;
-import obverix.longdan.LongdanMessages.ObjectIdHolderA;
 import obverix.longdan.LongdanMessages.PublicOverwriteRequest;
 import obverix.longdan.LongdanMessages.SecureBlob;
-import obverix.longdan.LongdanMessages.StickerMessage;
-import obverix.longdan.LongdanMessages.SummaryPair;
 import obverix.longdan.LongdanMessages.TypedId;
 import obverix.longdan.LongdanMessages.ValueResponse;
 
@@ -46,8 +31,7 @@ import obverix.longdan.LongdanMessages.ValueResponse;
  * chat per (context, channel number) of GetPublicChatRequest with key kind "p"; the sockets that
  * joined it with their display names are its members; PublicOverwriteRequest stores a message with
  * a server timestamp and pushes it as LDPublicChatMessageDeliveryPush to the other joined sockets;
- * the history is the stored messages, newest last. GetItemInfoRequest answers a sticker pack made
- * for the item reference: four solid-colour PNG stickers held as blobs of the UploadStandIn.
+ * the history is the stored messages, newest last.
  */
 class PublicChatStandIn {
     static final int HISTORY = 100;
@@ -70,7 +54,6 @@ class PublicChatStandIn {
         standIn.on(GetPublicChatHistoryRequest.class, this::history);
         standIn.on(GetPublicChatMembersRequest.class, this::members);
         standIn.on(PublicOverwriteRequest.class, this::overwrite);
-        standIn.on(GetItemInfoRequest.class, this::itemInfo);
     }
 
     private BaseMessage getPublicChat(RpcSocket.Session session, GetPublicChatRequest request) {
@@ -146,54 +129,6 @@ class PublicChatStandIn {
             if (other != session && other.connection.isOpen()) other.push(push);
         }
         return value((double) message.timestamp);
-    }
-
-    /** A pack of four stickers for the reference; the same reference always gives the same pack. */
-    private BaseMessage itemInfo(RpcSocket.Session session, GetItemInfoRequest request) throws LongdanStandIn.RpcError {
-        ItemRef ref = request.itemId;
-        if (ref == null || !"StickerPack".equals(ref.itemType)) throw new LongdanStandIn.RpcError("NoSuchItem", String.valueOf(ref));
-        ApplicationDetails details = new ApplicationDetails();
-        details.name = ref.category;
-        details.images = new ArrayList<>();
-        for (int i = 0; i < 4; i++) {
-            ImageInfo image = new ImageInfo();
-            image.imageId = ref.category + "-" + i;
-            image.width = image.height = 32;
-            image.thumbnailUrl = image.fullUrl = blob(solidPng(new Color((ref.category + i).hashCode() & 0xffffff)));
-            image.thumbnailHash = image.fullHash = UploadStandIn.md5(standIn.uploads.blobs.get(image.thumbnailUrl));
-            details.images.add(image);
-        }
-        StickerMessage pack = new StickerMessage();
-        pack.info = new AppAndStickerInfo();
-        pack.info.stickerInfo = new ObjectIdHolderA();
-        pack.info.stickerInfo.itemId = ref;
-        pack.settings = new AppSettingsInfo();
-        pack.settings.details = details;
-        GetItemInfoResponse response = new GetItemInfoResponse();
-        response.itemInfo = new SummaryPair();
-        response.itemInfo.content = pack;
-        return response;
-    }
-
-    /** Stores the bytes with the UploadStandIn's blobs under their longdan:// link. */
-    private String blob(byte[] body) {
-        String link = "longdan://127.0.0.1/blob/" + Base64.getUrlEncoder().encodeToString(UploadStandIn.md5(body));
-        synchronized (standIn.uploads) {
-            standIn.uploads.blobs.put(link, body);
-        }
-        return link;
-    }
-
-    private static byte[] solidPng(Color color) {
-        BufferedImage image = new BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < 32; x++) for (int y = 0; y < 32; y++) image.setRGB(x, y, color.getRGB());
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try {
-            ImageIO.write(image, "png", out);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-        return out.toByteArray();
     }
 
     private static ValueResponse value(Object v) {
