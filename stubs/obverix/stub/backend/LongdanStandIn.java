@@ -96,7 +96,7 @@ public class LongdanStandIn {
         on(GetAccountRequest.class, this::getAccount);
         on(AuthPageRequest.class, this::authPage);
         on(AuthCodeRequest.class, this::authCode);
-        new MessagingStandIn(this);
+        new ScreensStandIn(this, new MessagingStandIn(this));
     }
 
     synchronized Account accountOf(String deviceKey) {

@@ -1,16 +1,20 @@
 package obverix.omlib.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -36,6 +40,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import obverix.longdan.LongdanMessages;
 import obverix.longdan.LongdanMessages.AuthPageResponse;
@@ -50,7 +58,10 @@ import obverix.omlib.client.LongdanClient;
 import obverix.omlib.db.OMSQLiteHelper;
 import obverix.omlib.db.entity.OMFeed;
 import obverix.omlib.service.LongdanClientHelper;
+import obverix.omlet.overlaybar.ui.activity.SigninActivity;
+import obverix.omlib.ui.activity.AcceptInvitationActivity;
 import obverix.omlib.ui.activity.ChatActivity;
+import obverix.omlib.ui.activity.ChatSettingsActivity;
 import obverix.serialization.Json;
 import obverix.stub.backend.LongdanStandIn;
 
@@ -66,7 +77,7 @@ public class MessagingScreensTest {
     private LongdanClient client;
 
     @Before
-    public void signIn() throws Exception {
+    public void startStandIn() throws Exception {
         ClusterConfig keys = Json.fromJson(read("stubs/obverix/stub/backend/testpk-private.json"), ClusterConfig.class);
         standIn = new LongdanStandIn();
         standIn.startWeb();
@@ -82,25 +93,43 @@ public class MessagingScreensTest {
         setStatic(LongdanClientHelper.class, "clientInstance", null);
         setStatic(OMSQLiteHelper.class, "instance", null);
         app = RuntimeEnvironment.getApplication();
-        client = LongdanClientHelper.getInstance(app);
+        api = OmlibApiManager.getInstance(app);
+        client = api.getLdClient();
+    }
+
+    /** Signs the device in as the named account through the sign-in page, as SignInFragment does. */
+    void signIn(String name) throws Exception {
         AuthPageResponse page = blocking(() -> client.Auth.getAuthPageBlocking("embedded://auth",
                 Collections.singletonList("PublicProfile"), "", null, null, null));
-        String location = redirect(page.url + "&name=alice");
+        String location = redirect(page.url + "&name=" + name);
         String code = location.substring(location.indexOf("code=") + 5);
         blocking(() -> {
             client.Auth.confirmAuthCodeBlocking(app, code, page.url.substring(page.url.indexOf("k=") + 2), "");
             return null;
         });
-        api = OmlibApiManager.getInstance(app);
         api.connect();
+        client = api.getLdClient();
+        // The account's message socket answers before the screens start their jobs.
+        waitFor("the account's message socket", () -> {
+            try {
+                blocking(() -> api.getLdClient().msgClient().callSynchronous(new LongdanMessages.LDGetDirtyFeedsRequest(),
+                        LongdanMessages.LDDirtyFeedsResponse.class));
+                return true;
+            } catch (Exception e) {
+                return false;
+            }
+        });
     }
 
     @After
     public void stop() throws Exception {
         worker.shutdownNow();
-        client.dispose();
+        LongdanClientHelper.getInstance(app).dispose();
         standIn.stop();
         setStatic(obverix.longdan.ClusterConfig.class, "instance", null);
+        setStatic(OmlibApiManager.class, "instance", null);
+        setStatic(LongdanClientHelper.class, "clientInstance", null);
+        setStatic(OMSQLiteHelper.class, "instance", null);
     }
 
     static void setStatic(Class<?> type, String name, Object value) throws Exception {
@@ -142,7 +171,7 @@ public class MessagingScreensTest {
     }
 
     LongdanMessages.SecureBlob ldFeed(Uri feed) {
-        return client.getDbHelper().getObjectById(OMFeed.class, ContentUris.parseId(feed)).getLdFeed();
+        return api.getLdClient().getDbHelper().getObjectById(OMFeed.class, ContentUris.parseId(feed)).getLdFeed();
     }
 
     /** The server's messages of one type in the feed (null when the feed is not there or not reachable). */
@@ -151,7 +180,7 @@ public class MessagingScreensTest {
             return blocking(() -> {
                 LongdanMessages.LDGetMessagesSinceRequest request = new LongdanMessages.LDGetMessagesSinceRequest();
                 request.feed = ldFeed(feed);
-                LongdanMessages.LDMessagesResponse response = client.msgClient().callSynchronous(request,
+                LongdanMessages.LDMessagesResponse response = api.getLdClient().msgClient().callSynchronous(request,
                         LongdanMessages.LDMessagesResponse.class);
                 List<LongdanMessages.Envelope> found = new ArrayList<>();
                 for (LongdanMessages.Envelope message : response.messages) {
@@ -166,6 +195,7 @@ public class MessagingScreensTest {
 
     @Test
     public void chatSendsTypedTextAndIgnoresAnEmptyOne() throws Exception {
+        signIn("alice");
         Uri feed = newChat();
         Activity chat = Robolectric.buildActivity(ChatActivity.class,
                 new Intent(Intent.ACTION_VIEW, feed).setPackage(app.getPackageName())).setup().get();
@@ -179,5 +209,88 @@ public class MessagingScreensTest {
         JSONObject body = new JSONObject(new String(serverMessages(feed, "text").get(0).body, StandardCharsets.UTF_8));
         assertEquals("hello there", body.getString("text"));
         assertEquals("", text.getText().toString());
+    }
+
+    @Test
+    public void settingsRenameTheChat() throws Exception {
+        signIn("alice");
+        Uri feed = newChat();
+        Activity settings = Robolectric.buildActivity(ChatSettingsActivity.class,
+                new Intent().putExtra("feedId", ContentUris.parseId(feed))).setup().get();
+
+        settings.findViewById(R.id.set_chat_name).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("Raid team");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        waitFor("the name on the server", () -> {
+            List<LongdanMessages.Envelope> details = serverMessages(feed, "!feed_details");
+            return details.size() == 1 && new String(details.get(0).body, StandardCharsets.UTF_8).contains("Raid team");
+        });
+        assertEquals("Raid team", ((TextView) settings.findViewById(R.id.chat_name)).getText().toString());
+    }
+
+    /** Opens SigninActivity signed out; the page's redirect is handed to the fragment's WebView. */
+    private Activity signInPage(String name, boolean spoilCode) throws Exception {
+        Activity signin = Robolectric.buildActivity(SigninActivity.class).setup().get();
+        WebView web = signin.findViewById(R.id.webview);
+        waitFor("the sign-in page", () -> shadowOf(web).getLastLoadedUrl() != null);
+        String location = redirect(shadowOf(web).getLastLoadedUrl() + "&name=" + name);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, spoilCode ? location + "x" : location);
+        waitFor("the sign-in to end", signin::isFinishing);
+        return signin;
+    }
+
+    @Test
+    public void signInThroughThePageFlow() throws Exception {
+        Activity signin = signInPage("carol", false);
+        assertEquals(Activity.RESULT_OK, shadowOf(signin).getResultCode());
+        waitFor("the account", () -> api.getLdClient().Auth.getAccount() != null);
+    }
+
+    @Test
+    public void signInRefusesASpoiledCode() throws Exception {
+        signInPage("carol", true);
+        assertEquals(app.getString(R.string.oml_auth_error), ShadowToast.getTextOfLatestToast());
+        assertNull(client.Auth.getAccount());
+    }
+
+    /** Opens the link as a browser would and answers the join question with yes. */
+    private ActivityController<AcceptInvitationActivity> acceptLink(Uri link) throws Exception {
+        Intent view = new Intent(Intent.ACTION_VIEW, link);
+        assertEquals(AcceptInvitationActivity.class.getName(),
+                app.getPackageManager().resolveActivity(view, 0).activityInfo.name);
+        ActivityController<AcceptInvitationActivity> accept = Robolectric.buildActivity(AcceptInvitationActivity.class, view).setup();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("the join to end", () -> !ShadowDialog.getLatestDialog().isShowing());
+        return accept;
+    }
+
+    @Test
+    public void invitationLinkJoinsAndOpensTheChat() throws Exception {
+        signIn("alice");
+        Uri feed = newChat();
+        Uri link = blocking(() -> api.feeds().getFeedInvitationLink(feed));
+
+        Activity accept = acceptLink(link).get();
+
+        assertTrue(accept.isFinishing());
+        Intent chat = shadowOf(accept).getNextStartedActivity();
+        assertEquals(feed, chat.getData());
+        assertEquals(ChatActivity.class.getName(), app.getPackageManager().resolveActivity(chat, 0).activityInfo.name);
+    }
+
+    @Test
+    public void invitationWithAWrongSecretOffersARetry() throws Exception {
+        signIn("alice");
+        Uri feed = newChat();
+        Uri link = blocking(() -> api.feeds().getFeedInvitationLink(feed));
+
+        ActivityController<AcceptInvitationActivity> accept = acceptLink(Uri.parse(link.toString().replaceAll("p=[0-9a-f]+", "p=00")));
+        accept.pause().resume();
+
+        assertNull(shadowOf(accept.get()).getNextStartedActivity());
+        assertEquals(app.getString(R.string.error_joining_chat),
+                shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString());
     }
 }
