@@ -311,8 +311,9 @@ class MessagingStandIn {
         Feed feed = member(session, request.feed);
         if (feed.secret == null) feed.secret = LongdanStandIn.hex(randomBytes(16));
         VideoInfo link = new VideoInfo();
-        link.url = "http://127.0.0.1/join?f=" + Base64.getUrlEncoder().encodeToString(feed.key.toString().getBytes(StandardCharsets.UTF_8))
-                + "&p=" + feed.secret;
+        // The app's own link host (its package name), which AcceptInvitationActivity opens.
+        link.url = "https://omlet.game.sdk/join?f=" + java.net.URLEncoder.encode(Base64.getEncoder()
+                .encodeToString(feed.key.toString().getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8) + "&p=" + feed.secret;
         PostResponse response = new PostResponse();
         response.link = link;
         return response;
