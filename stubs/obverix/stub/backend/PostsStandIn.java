@@ -39,6 +39,8 @@ import obverix.longdan.LongdanMessages.PostScreenshotRequest;
 import obverix.longdan.LongdanMessages.PostVideoRequest;
 import obverix.longdan.LongdanMessages.ProductItem;
 import obverix.longdan.LongdanMessages.SendResult;
+import obverix.longdan.LongdanMessages.StandardPostTagsRequest;
+import obverix.longdan.LongdanMessages.StandardPostTagsResponse;
 import obverix.longdan.LongdanMessages.UpdatePostRequest;
 import obverix.longdan.LongdanMessages.UploadCountRequest;
 import obverix.longdan.LongdanMessages.UserRef;
@@ -64,6 +66,8 @@ class PostsStandIn {
     private final Map<String, Set<String>> likes = new HashMap<>();
     /** Follower account -> accounts followed, in follow order. */
     private final Map<String, Set<String>> following = new HashMap<>();
+    /** The longest clip the server takes, in minutes, handed out with the standard post tags. */
+    double maxVideoLengthMinutes = 2;
 
     PostsStandIn(LongdanStandIn standIn) {
         this.standIn = standIn;
@@ -73,6 +77,11 @@ class PostsStandIn {
                 p -> game(p).equals(r.app) && (r.tag == null || hasTag(p, r.tag.tagValue))));
         standIn.on(UserWallRequest.class, (s, r) -> wall(r.content, r.number, p -> owner(p).equals(r.alias)));
         standIn.on(FollowingWallsRequest.class, this::followingWalls);
+        standIn.on(StandardPostTagsRequest.class, (s, r) -> {
+            StandardPostTagsResponse t = new StandardPostTagsResponse();
+            t.maxVideoLengthMinutes = maxVideoLengthMinutes;
+            return t;
+        });
         standIn.on(GetPostRequest.class, (s, r) -> { GetPostResponse g = new GetPostResponse(); g.post = post(r.userRef); return g; });
         standIn.on(LikePostRequest.class, this::like);
         standIn.on(AddViewRequest.class, (s, r) -> { item(post(r.userRef)).views++; return null; });

@@ -49,7 +49,7 @@ import obverix.stub.backend.LongdanStandIn;
 public abstract class StandInApiTest {
     final ExecutorService worker = Executors.newSingleThreadExecutor();
     final SecureRandom random = new SecureRandom();
-    final Application app = RuntimeEnvironment.getApplication();
+    protected final Application app = RuntimeEnvironment.getApplication();
     obverix.longdan.ClusterConfig config;
     LongdanStandIn standIn;
 
@@ -107,11 +107,11 @@ public abstract class StandInApiTest {
         return new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
     }
 
-    <T> T blocking(Callable<T> call) throws Exception {
+    protected <T> T blocking(Callable<T> call) throws Exception {
         return worker.submit(call).get(60, TimeUnit.SECONDS);
     }
 
-    OmlibApiManager api() {
+    protected OmlibApiManager api() {
         return OmlibApiManager.getInstance(app);
     }
 
@@ -119,7 +119,7 @@ public abstract class StandInApiTest {
         return DatabaseUtils.queryNumEntries(client.getDbHelper().getReadableDatabase(), "durableJob", "type IN (" + types + ")") == 0;
     }
 
-    static void await(String what, Callable<Boolean> done) throws Exception {
+    protected static void await(String what, Callable<Boolean> done) throws Exception {
         long deadline = System.currentTimeMillis() + 30_000;
         while (!done.call()) {
             if (System.currentTimeMillis() > deadline) fail("timed out waiting for " + what);
@@ -128,7 +128,7 @@ public abstract class StandInApiTest {
     }
 
     /** Signs the app in through the sign-in page, as SignInFragment does. */
-    String signIn(String name) throws Exception {
+    protected String signIn(String name) throws Exception {
         LongdanClient client = api().getLdClient();
         AuthPageResponse page = blocking(() -> client.Auth.getAuthPageBlocking("embedded://auth",
                 Collections.singletonList("PublicProfile"), "", null, null, null));
@@ -178,7 +178,7 @@ public abstract class StandInApiTest {
         }
     }
 
-    File file(String name, byte[] bytes) throws Exception {
+    protected File file(String name, byte[] bytes) throws Exception {
         File file = new File(app.getCacheDir(), name);
         Files.write(file.toPath(), bytes);
         return file;
