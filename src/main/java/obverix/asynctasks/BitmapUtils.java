@@ -109,7 +109,7 @@ public class BitmapUtils {
      * Milliseconds as m:ss (h:mm:ss from an hour on).
      */
     public static String formatDuration(long millis) {
-        return formatTime(millis / 1000);
+        return formatTime(millis);
     }
 
     /**
@@ -125,10 +125,10 @@ public class BitmapUtils {
     }
 
     /**
-     * Seconds as m:ss (h:mm:ss from an hour on).
+     * Milliseconds as m:ss (h:mm:ss from an hour on), as the trim editor's labels show them.
      */
-    public static String formatTime(long seconds) {
-        if (seconds < 0) seconds = 0;
+    public static String formatTime(long millis) {
+        long seconds = Math.max(0, millis / 1000);
         if (seconds >= 3600) {
             return String.format(Locale.US, "%d:%02d:%02d", seconds / 3600, (seconds / 60) % 60, seconds % 60);
         }

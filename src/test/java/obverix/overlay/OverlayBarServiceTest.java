@@ -1,5 +1,6 @@
 package obverix.overlay;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,11 +17,12 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
 import java.time.Duration;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,15 +32,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import eldaro.Initializer;
 import obverix.longdan.LongdanMessages;
-import obverix.longdan.net.WsRpcConnectionHandler;
 import obverix.omlet.OmletGameSDK;
 import obverix.omlet.overlaybar.ui.activity.MediaUploadActivity;
 import obverix.omlet.overlaybar.ui.activity.ScreenshotEditActivity;
 import obverix.omlet.overlaybar.ui.activity.UploadCompleteActivity;
+import obverix.omlet.overlaybar.ui.activity.WatchVideoActivity;
 import obverix.omlet.overlaybar.util.AppPrefs;
 import obverix.omlet.overlaybar.util.MediaUploadIntentService;
 import obverix.omlib.api.OmletFeedApi;
@@ -118,27 +121,19 @@ public class OverlayBarServiceTest extends StandInApiTest {
         return ((TextView) bar.findViewById(R.id.text_view_omplay_button)).getText().toString();
     }
 
-    /** Signs in and waits for the account's message session, as OmlibApiManagerTest does. */
+    /**
+     * Signs in and waits until the message cluster takes the account's calls (right after sign-in
+     * the first calls may fail with "No account on this device", branch netfix mends that).
+     */
     void signInWithSession(String name) throws Exception {
-        CountDownLatch session = new CountDownLatch(1);
-        api().getLdClient().msgClient().addSessionListener(new WsRpcConnectionHandler.SessionListener() {
-            public void onSessionEstablished(WsRpcConnectionHandler handler) {
-                if (api().auth().getAccount() != null) session.countDown();
-            }
-
-            public void onSessionDisconnected(WsRpcConnectionHandler handler) {
+        String account = signIn(name);
+        await("a session on the account's cluster", () -> {
+            try {
+                return !blocking(() -> api().getLdClient().Games.amIFollowing(account));
+            } catch (Exception retried) {
+                return false;
             }
         });
-        String account = signIn(name);
-        // A call reconnects the socket if the move to the cluster failed on the way.
-        long end = System.currentTimeMillis() + 30_000;
-        while (!session.await(200, TimeUnit.MILLISECONDS)) {
-            assertTrue("a session on the account's cluster", System.currentTimeMillis() < end);
-            try {
-                blocking(() -> api().identity().lookupProfile(account));
-            } catch (Exception retried) {
-            }
-        }
     }
 
     @Test
@@ -218,6 +213,23 @@ public class OverlayBarServiceTest extends StandInApiTest {
             return DatabaseUtils.queryNumEntries(api().getLdClient().getDbHelper().getReadableDatabase(), OmletModel.Objects.TABLE,
                     "feedId=? AND type='text' AND text=? AND messageStatus=2", sent) == 1;
         });
+    }
+
+    @Test
+    public void aPostedVideoPlaysFromTheLinkTheServerResolvesForItsBlob() throws Exception {
+        signInWithSession("carol");
+        byte[] clip = randomBytes(4096);
+        String blobLink = blocking(() -> api().blobs().uploadBlobWithProgress(file("clip.mp4", clip), IGNORE_PROGRESS, "video/mp4", null)).blobLinkString;
+        WatchVideoActivity watch = Robolectric.buildActivity(WatchVideoActivity.class,
+                new Intent(app, WatchVideoActivity.class).putExtra("BLOB_LINK", blobLink)).setup().get();
+        ShadowVideoView video = shadowOf((VideoView) watch.findViewById(R.id.video));
+        await("the video link resolved", () -> {
+            idle();
+            return video.getVideoURIString() != null;
+        });
+        try (InputStream in = new URL(video.getVideoURIString()).openStream()) {
+            assertArrayEquals(clip, in.readAllBytes());
+        }
     }
 
     @Test

@@ -35,7 +35,7 @@ public class TrimVideoTaskTest {
     /** Plays a file's samples (track 0 video, track 1 audio) instead of a decoder; the data of each is "v<ms>" or "a<ms>". */
     @Implements(MediaExtractor.class)
     public static class SampleExtractor {
-        static final Map<String, List<long[]>> FILES = new HashMap<>();
+        public static final Map<String, List<long[]>> FILES = new HashMap<>();
         List<long[]> samples;
         Set<Integer> selected = new HashSet<>();
         int next;

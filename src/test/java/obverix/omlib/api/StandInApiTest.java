@@ -184,13 +184,13 @@ public abstract class StandInApiTest {
         return file;
     }
 
-    byte[] randomBytes(int n) {
+    protected byte[] randomBytes(int n) {
         byte[] bytes = new byte[n];
         random.nextBytes(bytes);
         return bytes;
     }
 
-    static final BlobUploadListener IGNORE_PROGRESS = new BlobUploadListener() {
+    protected static final BlobUploadListener IGNORE_PROGRESS = new BlobUploadListener() {
         public void onPartUploaded(float progress) { }
         public void onPermanentFailure(LongdanException e) { }
         public boolean onRetryableError(LongdanNetworkException e) { return false; }
