@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 
 import android.app.Application;
 import android.database.DatabaseUtils;
+import android.os.Looper;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -47,11 +48,11 @@ import obverix.stub.backend.LongdanStandIn;
  * library's own RPC connections.
  */
 public abstract class StandInApiTest {
-    final ExecutorService worker = Executors.newSingleThreadExecutor();
+    protected final ExecutorService worker = Executors.newSingleThreadExecutor();
     final SecureRandom random = new SecureRandom();
-    final Application app = RuntimeEnvironment.getApplication();
+    protected final Application app = RuntimeEnvironment.getApplication();
     obverix.longdan.ClusterConfig config;
-    LongdanStandIn standIn;
+    protected LongdanStandIn standIn;
 
     @Before
     public void startStandIn() throws Exception {
@@ -75,6 +76,10 @@ public abstract class StandInApiTest {
         LongdanClient client = LongdanClientHelper.getInstance(app);
         client.stopDataSync();
         client.dispose();
+        Field instance = OmlibApiManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        OmlibApiManager api = (OmlibApiManager) instance.get(null);
+        if (api != null) api.run(done -> Looper.myLooper().quit());
         worker.shutdownNow();
         standIn.stop();
         set(obverix.longdan.ClusterConfig.class, "instance", null);
@@ -107,11 +112,11 @@ public abstract class StandInApiTest {
         return new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
     }
 
-    <T> T blocking(Callable<T> call) throws Exception {
+    protected <T> T blocking(Callable<T> call) throws Exception {
         return worker.submit(call).get(60, TimeUnit.SECONDS);
     }
 
-    OmlibApiManager api() {
+    protected OmlibApiManager api() {
         return OmlibApiManager.getInstance(app);
     }
 
@@ -119,7 +124,7 @@ public abstract class StandInApiTest {
         return DatabaseUtils.queryNumEntries(client.getDbHelper().getReadableDatabase(), "durableJob", "type IN (" + types + ")") == 0;
     }
 
-    static void await(String what, Callable<Boolean> done) throws Exception {
+    protected static void await(String what, Callable<Boolean> done) throws Exception {
         long deadline = System.currentTimeMillis() + 30_000;
         while (!done.call()) {
             if (System.currentTimeMillis() > deadline) fail("timed out waiting for " + what);
@@ -127,15 +132,31 @@ public abstract class StandInApiTest {
         }
     }
 
-    /** Signs the app in through the sign-in page, as SignInFragment does. */
-    String signIn(String name) throws Exception {
+    /**
+     * Signs the app in through the sign-in page, as SignInFragment does, and waits until the
+     * message cluster takes the account's calls.
+     */
+    protected String signIn(String name) throws Exception {
         LongdanClient client = api().getLdClient();
+        boolean[] session = new boolean[1];
+        client.msgClient().addSessionListener(new WsRpcConnectionHandler.SessionListener() {
+            public void onSessionEstablished(WsRpcConnectionHandler handler) { session[0] |= client.Auth.getAccount() != null; }
+            public void onSessionDisconnected(WsRpcConnectionHandler handler) { }
+        });
         AuthPageResponse page = blocking(() -> client.Auth.getAuthPageBlocking("embedded://auth",
                 Collections.singletonList("PublicProfile"), "", null, null, null));
         String[] codeAndKey = submitSignInPage(page, name);
         blocking(() -> {
             client.Auth.confirmAuthCodeBlocking(app, codeAndKey[0], codeAndKey[1], "");
             return null;
+        });
+        // A call reconnects the socket if the move to the account's cluster failed on the way.
+        await("a session on the account's cluster", () -> {
+            try {
+                if (!session[0]) blocking(() -> api().identity().lookupProfile(client.Auth.getAccount()));
+            } catch (java.util.concurrent.ExecutionException retried) {
+            }
+            return session[0];
         });
         return client.Auth.getAccount();
     }
