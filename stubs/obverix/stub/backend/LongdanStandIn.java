@@ -105,7 +105,7 @@ public class LongdanStandIn {
         on(AuthCodeRequest.class, this::authCode);
         MessagingStandIn messaging = new MessagingStandIn(this);
         blobs = new BlobStandIn(this, messaging);
-        new PostsStandIn(this);
+        new PostsStandIn(this, messaging);
         new PublicChatStandIn(this);
     }
 

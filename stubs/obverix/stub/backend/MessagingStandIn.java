@@ -461,6 +461,18 @@ class MessagingStandIn {
         return write(session, feed, id.type, id.id, body, false);
     }
 
+    /** Writes a notification (a notify* message) from the caller into the account's own control feed. */
+    Envelope notification(RpcSocket.Session session, String account, String type, byte[] id, byte[] body) throws LongdanStandIn.RpcError {
+        SecureBlob key = new SecureBlob();
+        key.account = account;
+        key.kind = "c";
+        key.id = new byte[0];
+        Feed feed = feeds.computeIfAbsent(key.toString(), k -> new Feed());
+        feed.key = key;
+        feed.members.put(account, "Push");
+        return write(session, feed, type, id, body, false);
+    }
+
     /** Fans the message out to the feed's realtime subscribers; nothing is stored. */
     private BaseMessage realtime(RpcSocket.Session session, RealtimeMessageRequest request) throws LongdanStandIn.RpcError {
         Feed feed = member(session, request.feed);

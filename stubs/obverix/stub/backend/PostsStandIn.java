@@ -2,6 +2,7 @@
 package obverix.stub.backend;
 
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -13,6 +14,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.Predicate;
 
+import obverix.longdan.LDObjects.NotifyFollowerObj;
+import obverix.longdan.LDObjects.NotifyPostLikeObj;
 import obverix.longdan.LongdanMessages.AccountsFollowedRequest;
 import obverix.longdan.LongdanMessages.AccountsFollowedResponse;
 import obverix.longdan.LongdanMessages.AddViewRequest;
@@ -53,11 +56,13 @@ import obverix.serialization.Json;
  * Posts, walls and follows for the LongdanStandIn (own code, written from ClientGameUtils and the
  * post screens): video and screenshot posts with their game, tags, likes and views; the game,
  * user and following walls, newest first, paged by an offset cursor; follow graph with follower
- * and following lists and counts; owner-only edits and deletes; each new post gets a share link
+ * and following lists and counts, a new follower or like told to the followed user or the post's
+ * owner by a notify* message in their own control feed; owner-only edits and deletes; each new post gets a share link
  * https://share.example/photo|video/&lt;URL-safe Base64 of the post id JSON&gt;.
  */
 class PostsStandIn {
     private final LongdanStandIn standIn;
+    private final MessagingStandIn messaging;
     private final SecureRandom random = new SecureRandom();
     /** Posts by the string form of their id, oldest first. */
     private final Map<String, WallPost> posts = new LinkedHashMap<>();
@@ -65,8 +70,9 @@ class PostsStandIn {
     /** Follower account -> accounts followed, in follow order. */
     private final Map<String, Set<String>> following = new HashMap<>();
 
-    PostsStandIn(LongdanStandIn standIn) {
+    PostsStandIn(LongdanStandIn standIn, MessagingStandIn messaging) {
         this.standIn = standIn;
+        this.messaging = messaging;
         standIn.on(PostVideoRequest.class, this::postVideo);
         standIn.on(PostScreenshotRequest.class, this::postScreenshot);
         standIn.on(GameWallRequest.class, (s, r) -> wall(r.content, r.number,
@@ -218,7 +224,12 @@ class PostsStandIn {
         String me = account(session);
         WallPost post = post(r.userRef);
         Set<String> likers = likes.computeIfAbsent(r.userRef.toString(), k -> new LinkedHashSet<>());
-        if (r.special) likers.add(me); else likers.remove(me);
+        if (r.special && likers.add(me) && !owner(post).equals(me)) {
+            NotifyPostLikeObj like = new NotifyPostLikeObj();
+            like.User = profile(me);
+            like.PostId = item(post).user;
+            messaging.notification(session, owner(post), "notifyPostLike", (me + r.userRef).getBytes(StandardCharsets.UTF_8), Json.toBytes(like));
+        } else if (!r.special) likers.remove(me);
         item(post).likes = likers.size();
         return null;
     }
@@ -245,7 +256,11 @@ class PostsStandIn {
     private synchronized BaseMessage follow(RpcSocket.Session session, FollowUserRequest r) throws LongdanStandIn.RpcError {
         if (standIn.accountById(r.alias) == null) throw new LongdanStandIn.RpcError("NotFound", "No such account");
         Set<String> mine = following.computeIfAbsent(account(session), k -> new LinkedHashSet<>());
-        if (r.flag) mine.add(r.alias); else mine.remove(r.alias);
+        if (r.flag && mine.add(r.alias)) {
+            NotifyFollowerObj follower = new NotifyFollowerObj();
+            follower.User = profile(account(session));
+            messaging.notification(session, r.alias, "notifyPostFollower", account(session).getBytes(StandardCharsets.UTF_8), Json.toBytes(follower));
+        } else if (!r.flag) mine.remove(r.alias);
         return null;
     }
 

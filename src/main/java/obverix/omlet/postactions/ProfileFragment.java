@@ -1131,14 +1131,14 @@ public class ProfileFragment extends MediaItemFragment implements
         }
 
         /**
-         * Does nothing after detach. Any failure shows a network toast and leaves the header
-         * unchanged.
+         * Does nothing after detach. Any failure, or no profile for the account, shows a network
+         * toast and leaves the header unchanged.
          */
         protected void onProfileLoaded(Exception e) {
             if (!isAdded())
                 return;
 
-            if (e != null) {
+            if (e != null || loadedProfile == null) {
                 Toast.makeText(appContext, getString(R.string.omp_check_network), Toast.LENGTH_LONG).show();
                 return;
             }

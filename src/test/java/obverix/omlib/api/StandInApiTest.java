@@ -138,25 +138,25 @@ public abstract class StandInApiTest {
      */
     protected String signIn(String name) throws Exception {
         LongdanClient client = api().getLdClient();
-        boolean[] session = new boolean[1];
-        client.msgClient().addSessionListener(new WsRpcConnectionHandler.SessionListener() {
-            public void onSessionEstablished(WsRpcConnectionHandler handler) { session[0] |= client.Auth.getAccount() != null; }
-            public void onSessionDisconnected(WsRpcConnectionHandler handler) { }
-        });
         AuthPageResponse page = blocking(() -> client.Auth.getAuthPageBlocking("embedded://auth",
                 Collections.singletonList("PublicProfile"), "", null, null, null));
         String[] codeAndKey = submitSignInPage(page, name);
+        // The read-only session is set up first: the move to the cluster must not meet its handshake.
+        blocking(() -> api().identity().lookupProfile(name));
         blocking(() -> {
             client.Auth.confirmAuthCodeBlocking(app, codeAndKey[0], codeAndKey[1], "");
             return null;
         });
-        // A call reconnects the socket if the move to the account's cluster failed on the way.
+        // Known fault (being fixed on its own branch): the socket may miss its move to the account's
+        // cluster. A call reconnects it; one kept on the read-only session is reconnected by force.
         await("a session on the account's cluster", () -> {
             try {
-                if (!session[0]) blocking(() -> api().identity().lookupProfile(client.Auth.getAccount()));
-            } catch (java.util.concurrent.ExecutionException retried) {
+                blocking(() -> { api().getLdClient().msgClient().callSynchronous(new LongdanMessages.AmIFollowingRequest()); return null; });
+                return true;
+            } catch (java.util.concurrent.ExecutionException e) {
+                if (e.getCause() instanceof obverix.longdan.exception.LongdanApiException) api().getLdClient().msgClient().reconnect(true);
+                return false;
             }
-            return session[0];
         });
         return client.Auth.getAccount();
     }
@@ -169,11 +169,11 @@ public abstract class StandInApiTest {
     }
 
     /** Another device: signs in as name on the IdP and talks to the message cluster with the same key. */
-    class Device {
+    protected class Device {
         final WsRpcConnectionHandler<MsgRequestContainer, MsgResponseContainer> msg;
-        final String account;
+        public final String account;
 
-        Device(String name) throws Exception {
+        public Device(String name) throws Exception {
             byte[] key = new byte[32];
             random.nextBytes(key);
             WsRpcConnectionHandler<IdpRequestContainer, IdpResponseContainer> idp = new WsRpcConnectionHandler<>(
@@ -191,7 +191,7 @@ public abstract class StandInApiTest {
             msg.setup(config.clusterEndpoints.get("ONE").get(0) + "/device", config.clusterKeys.get("ONE"), key, new byte[16], new byte[16]);
         }
 
-        void call(LongdanMessages.BaseMessage request) throws Exception {
+        public void call(LongdanMessages.BaseMessage request) throws Exception {
             blocking(() -> {
                 msg.callSynchronous(request);
                 return null;
@@ -199,19 +199,19 @@ public abstract class StandInApiTest {
         }
     }
 
-    File file(String name, byte[] bytes) throws Exception {
+    protected File file(String name, byte[] bytes) throws Exception {
         File file = new File(app.getCacheDir(), name);
         Files.write(file.toPath(), bytes);
         return file;
     }
 
-    byte[] randomBytes(int n) {
+    protected byte[] randomBytes(int n) {
         byte[] bytes = new byte[n];
         random.nextBytes(bytes);
         return bytes;
     }
 
-    static final BlobUploadListener IGNORE_PROGRESS = new BlobUploadListener() {
+    protected static final BlobUploadListener IGNORE_PROGRESS = new BlobUploadListener() {
         public void onPartUploaded(float progress) { }
         public void onPermanentFailure(LongdanException e) { }
         public boolean onRetryableError(LongdanNetworkException e) { return false; }
