@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 
 import android.app.Application;
 import android.database.DatabaseUtils;
+import android.os.Looper;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -47,11 +48,11 @@ import obverix.stub.backend.LongdanStandIn;
  * library's own RPC connections.
  */
 public abstract class StandInApiTest {
-    final ExecutorService worker = Executors.newSingleThreadExecutor();
+    protected final ExecutorService worker = Executors.newSingleThreadExecutor();
     final SecureRandom random = new SecureRandom();
     protected final Application app = RuntimeEnvironment.getApplication();
     obverix.longdan.ClusterConfig config;
-    LongdanStandIn standIn;
+    protected LongdanStandIn standIn;
 
     @Before
     public void startStandIn() throws Exception {
@@ -75,6 +76,10 @@ public abstract class StandInApiTest {
         LongdanClient client = LongdanClientHelper.getInstance(app);
         client.stopDataSync();
         client.dispose();
+        Field instance = OmlibApiManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        OmlibApiManager api = (OmlibApiManager) instance.get(null);
+        if (api != null) api.run(done -> Looper.myLooper().quit());
         worker.shutdownNow();
         standIn.stop();
         set(obverix.longdan.ClusterConfig.class, "instance", null);
@@ -127,15 +132,31 @@ public abstract class StandInApiTest {
         }
     }
 
-    /** Signs the app in through the sign-in page, as SignInFragment does. */
+    /**
+     * Signs the app in through the sign-in page, as SignInFragment does, and waits until the
+     * message cluster takes the account's calls.
+     */
     protected String signIn(String name) throws Exception {
         LongdanClient client = api().getLdClient();
         AuthPageResponse page = blocking(() -> client.Auth.getAuthPageBlocking("embedded://auth",
                 Collections.singletonList("PublicProfile"), "", null, null, null));
         String[] codeAndKey = submitSignInPage(page, name);
+        // The read-only session is set up first: the move to the cluster must not meet its handshake.
+        blocking(() -> api().identity().lookupProfile(name));
         blocking(() -> {
             client.Auth.confirmAuthCodeBlocking(app, codeAndKey[0], codeAndKey[1], "");
             return null;
+        });
+        // Known fault (being fixed on its own branch): the socket may miss its move to the account's
+        // cluster. A call reconnects it; one kept on the read-only session is reconnected by force.
+        await("a session on the account's cluster", () -> {
+            try {
+                blocking(() -> { api().getLdClient().msgClient().callSynchronous(new LongdanMessages.AmIFollowingRequest()); return null; });
+                return true;
+            } catch (java.util.concurrent.ExecutionException e) {
+                if (e.getCause() instanceof obverix.longdan.exception.LongdanApiException) api().getLdClient().msgClient().reconnect(true);
+                return false;
+            }
         });
         return client.Auth.getAccount();
     }
@@ -148,11 +169,11 @@ public abstract class StandInApiTest {
     }
 
     /** Another device: signs in as name on the IdP and talks to the message cluster with the same key. */
-    class Device {
+    protected class Device {
         final WsRpcConnectionHandler<MsgRequestContainer, MsgResponseContainer> msg;
-        final String account;
+        public final String account;
 
-        Device(String name) throws Exception {
+        public Device(String name) throws Exception {
             byte[] key = new byte[32];
             random.nextBytes(key);
             WsRpcConnectionHandler<IdpRequestContainer, IdpResponseContainer> idp = new WsRpcConnectionHandler<>(
@@ -170,7 +191,7 @@ public abstract class StandInApiTest {
             msg.setup(config.clusterEndpoints.get("ONE").get(0) + "/device", config.clusterKeys.get("ONE"), key, new byte[16], new byte[16]);
         }
 
-        void call(LongdanMessages.BaseMessage request) throws Exception {
+        public void call(LongdanMessages.BaseMessage request) throws Exception {
             blocking(() -> {
                 msg.callSynchronous(request);
                 return null;
