@@ -6,6 +6,7 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -37,8 +38,11 @@ import obverix.longdan.LongdanMessages.IdentityProvider;
 import obverix.longdan.LongdanMessages.LikePostRequest;
 import obverix.longdan.LongdanMessages.PostScreenshotRequest;
 import obverix.longdan.LongdanMessages.PostVideoRequest;
+import obverix.longdan.LongdanMessages.PromotedText;
 import obverix.longdan.LongdanMessages.ProductItem;
 import obverix.longdan.LongdanMessages.SendResult;
+import obverix.longdan.LongdanMessages.StandardPostTagsRequest;
+import obverix.longdan.LongdanMessages.StandardPostTagsResponse;
 import obverix.longdan.LongdanMessages.UpdatePostRequest;
 import obverix.longdan.LongdanMessages.UploadCountRequest;
 import obverix.longdan.LongdanMessages.UserRef;
@@ -57,6 +61,8 @@ import obverix.serialization.Json;
  * https://share.example/photo|video/&lt;URL-safe Base64 of the post id JSON&gt;.
  */
 class PostsStandIn {
+    /** The longest video, in minutes, the stand-in tells the recorder it takes (its setting). */
+    static final double MAX_VIDEO_MINUTES = 5;
     private final LongdanStandIn standIn;
     private final SecureRandom random = new SecureRandom();
     /** Posts by the string form of their id, oldest first. */
@@ -78,6 +84,7 @@ class PostsStandIn {
         standIn.on(AddViewRequest.class, (s, r) -> { item(post(r.userRef)).views++; return null; });
         standIn.on(UpdatePostRequest.class, this::update);
         standIn.on(DeletePostRequest.class, this::delete);
+        standIn.on(StandardPostTagsRequest.class, (s, r) -> standardTags());
         standIn.on(FollowUserRequest.class, this::follow);
         standIn.on(AmIFollowingRequest.class, (s, r) -> value(String.valueOf(followed(account(s)).contains(r.app))));
         standIn.on(UploadCountRequest.class, (s, r) -> value(count(p -> owner(p).equals(r.app))));
@@ -152,6 +159,25 @@ class PostsStandIn {
                 + Base64.getUrlEncoder().encodeToString(Json.toBytes(item.user));
         if (post.videoPost != null) post.videoPost.shareLink = result.shareLink; else post.screenshotPost.shareLink = result.shareLink;
         return result;
+    }
+
+    /** The posts' own (string) tags, newest first, as promoted texts, and the longest video taken. */
+    private StandardPostTagsResponse standardTags() {
+        StandardPostTagsResponse response = new StandardPostTagsResponse();
+        response.maxVideoLengthMinutes = MAX_VIDEO_MINUTES;
+        response.promoted = new ArrayList<>();
+        Set<String> seen = new HashSet<>();
+        for (WallPost post : newestFirst(p -> true)) {
+            for (GameTag tag : item(post).tagList) {
+                if (GameTag.TagKind.STRING.equals(tag.tagType) && seen.add(tag.tagValue)) {
+                    PromotedText text = new PromotedText();
+                    text.tag = tag;
+                    text.label = tag.tagValue;
+                    response.promoted.add(text);
+                }
+            }
+        }
+        return response;
     }
 
     private static FeedItem item(WallPost post) {
