@@ -2,6 +2,7 @@
 package obverix.stub.backend;
 
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -50,6 +51,8 @@ import obverix.longdan.LongdanMessages.LDMessageDeliveryPush;
 import obverix.longdan.LongdanMessages.LDMessagesResponse;
 import obverix.longdan.LongdanMessages.LDRealtimeMessageDeliveryPush;
 import obverix.longdan.LongdanMessages.LDSubscribeRequest;
+import obverix.longdan.LongdanMessages.HashedProfileRequest;
+import obverix.longdan.LongdanMessages.IdentityProfile;
 import obverix.longdan.LongdanMessages.LookupProfileRequest;
 import obverix.longdan.LongdanMessages.LookupProfileResponse;
 import obverix.longdan.LongdanMessages.OverwriteRequest;
@@ -130,6 +133,7 @@ class MessagingStandIn {
         standIn.on(SubscribeRealtimeRequest.class, (s, r) -> { member(s, r.feed).realtime.add(s); return value(null); });
         standIn.on(UnsubscribeRealtimeRequest.class, (s, r) -> { member(s, r.feed).realtime.remove(s); return value(null); });
         standIn.on(LookupProfileRequest.class, this::lookupProfile);
+        standIn.on(HashedProfileRequest.class, this::hashedProfile);
         standIn.on(GetContactProfileRequest.class, this::contactProfile);
         standIn.on(GetProfileDetailsRequest.class, this::profileDetails);
         standIn.on(SetProfileNameRequest.class, this::setProfileName);
@@ -161,6 +165,29 @@ class MessagingStandIn {
             response.profile = profile;
         }
         return response;
+    }
+
+    /** The account holding an identity of that type whose value has that MD5 (as RawIdentity hashes it); none gives no account. */
+    private BaseMessage hashedProfile(RpcSocket.Session session, HashedProfileRequest request) {
+        IdentityProfile found = new IdentityProfile();
+        for (LongdanStandIn.Account account : standIn.accounts()) {
+            for (IdentityProvider identity : identities(account)) {
+                if (identity.type.equals(request.identity.type) && Arrays.equals(request.identity.hash, md5(identity.value))) {
+                    LookupProfileRequest lookup = new LookupProfileRequest();
+                    lookup.account = found.account = account.id;
+                    found.profile = ((LookupProfileResponse) lookupProfile(session, lookup)).profile;
+                }
+            }
+        }
+        return found;
+    }
+
+    private static byte[] md5(String value) {
+        try {
+            return MessageDigest.getInstance("MD5").digest(value.getBytes(StandardCharsets.UTF_8));
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private BaseMessage contactProfile(RpcSocket.Session session, GetContactProfileRequest request) throws LongdanStandIn.RpcError {
