@@ -34,6 +34,8 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import cards.user.cardlib.CardLib;
+import cardservice.CardService;
 import eldaro.Initializer;
 import example.GameActivity;
 import obverix.longdan.LongdanMessages.BlobMetadata;
@@ -41,6 +43,7 @@ import obverix.longdan.LongdanMessages.BlobUploadTicketRequest;
 import obverix.longdan.LongdanMessages.BlobUploadTicketResponse;
 import obverix.longdan.LongdanMessages.PostVideoRequest;
 import obverix.longdan.LongdanMessages.SendResult;
+import obverix.longdan.LongdanMessages.SetProfilePictureRequest;
 import obverix.longdan.LongdanMessages.ValueResponse;
 import obverix.longdan.LongdanMessages.VerifyBlobUploadRequest;
 import obverix.longdan.LongdanMessages.UserRef;
@@ -195,29 +198,55 @@ public class OmletGameSDKTest extends StandInApiTest {
         assertEquals(app.getString(R.string.omp_videoDetailsFragment_error_loading_video), ShadowToast.getTextOfLatestToast());
     }
 
-    /** A clip posted from another device: upload ticket, the bytes, the verified link, then the video post. */
+    /** A clip posted from another device. */
     private UserRef postClip(Device device, String title) throws Exception {
-        byte[] clip = randomBytes(4000);
+        PostVideoRequest post = new PostVideoRequest();
+        post.title = title;
+        post.blobLink = upload(device, randomBytes(4000), "video/mp4");
+        return blocking(() -> device.msg.callSynchronous(post, SendResult.class).id);
+    }
+
+    /** Uploads from another device (ticket, the bytes, the verified link) and gives the blob link. */
+    private String upload(Device device, byte[] bytes, String type) throws Exception {
         BlobUploadTicketRequest ticketRequest = new BlobUploadTicketRequest();
         ticketRequest.metadata = new BlobMetadata();
-        ticketRequest.metadata.hash = MessageDigest.getInstance("MD5").digest(clip);
-        ticketRequest.metadata.size = clip.length;
-        ticketRequest.metadata.mimeType = "video/mp4";
+        ticketRequest.metadata.hash = MessageDigest.getInstance("MD5").digest(bytes);
+        ticketRequest.metadata.size = bytes.length;
+        ticketRequest.metadata.mimeType = type;
         return blocking(() -> {
             VerifyBlobUploadRequest verify = new VerifyBlobUploadRequest();
             verify.ticket = device.msg.callSynchronous(ticketRequest, BlobUploadTicketResponse.class).ticket;
             HttpURLConnection put = (HttpURLConnection) new URL(verify.ticket.uploadUrl).openConnection();
             put.setRequestMethod("PUT");
             put.setDoOutput(true);
-            put.getOutputStream().write(clip);
+            put.getOutputStream().write(bytes);
             assertEquals(200, put.getResponseCode());
-            PostVideoRequest post = new PostVideoRequest();
-            post.title = title;
-            post.blobLink = (String) device.msg.callSynchronous(verify, ValueResponse.class).value;
-            return device.msg.callSynchronous(post, SendResult.class).id;
+            return (String) device.msg.callSynchronous(verify, ValueResponse.class).value;
         });
     }
 
+    @Test
+    public void J4_theSignedInUsersIdNameAndPictureGoToTheGamerCard() throws Exception {
+        Bundle meta = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
+        CardService service = CardService.start(meta.getString("omlet.apikey"), meta.getString("omlet.secret"));
+        // Dana set her picture on another device.
+        Device other = blocking(() -> new Device("dana"));
+        byte[] picture = randomBytes(3000);
+        SetProfilePictureRequest setPicture = new SetProfilePictureRequest();
+        setPicture.blobLink = upload(other, picture, "image/jpeg");
+        other.call(setPicture);
+
+        meta.putBoolean("glreclib.automatic.card", true);
+        startInitializer();
+        signIn("dana");
+        await("the card synced", () -> service.card("dana") != null && service.card("dana").has("p") && !CardLib.isSyncRequired(app));
+        assertEquals("dana", service.card("dana").getString("n"));
+        // The card service keeps the picture under its MD5: the bytes Dana set.
+        assertEquals(new java.math.BigInteger(1, MessageDigest.getInstance("MD5").digest(picture)).toString(16),
+                service.card("dana").getString("p").replaceFirst("^0+", ""));
+    }
+
+    /** Shows the post in the game's screen
     /** Shows the post in the game's screen as the game does: the fragment with the post's id. */
     private String embed(GameActivity activity, UserRef post) throws Exception {
         ByteBuffer id = ByteBuffer.allocate(256);
