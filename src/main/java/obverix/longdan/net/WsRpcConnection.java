@@ -114,6 +114,11 @@ public class WsRpcConnection<TRequest extends RpcRequest, TResponse extends RpcR
     private long nextRequestId;
     private State state;
     private String endpoint;
+    /**
+     * The endpoint of the current connection attempt; setup() may move endpoint on while the
+     * attempt is still connecting or handshaking.
+     */
+    private String attemptEndpoint;
     private Class<TRequest> requestClass;
     private final Type wrapperType;
     /**
@@ -215,11 +220,12 @@ public class WsRpcConnection<TRequest extends RpcRequest, TResponse extends RpcR
                 reconnectTask = null;
             }
             setState(State.CONNECTING);
+            attemptEndpoint = endpoint;
         }
         Logger.debug(logTag, "initiating connection from state: " + state);
         WebSocketCall.create(httpClient, new Request.Builder()
                 .get()
-                .url(endpoint)
+                .url(attemptEndpoint)
                 .build()).enqueue(socketListener);
     }
 
@@ -245,10 +251,20 @@ public class WsRpcConnection<TRequest extends RpcRequest, TResponse extends RpcR
             // INVALID_KEYS survives a failure, so connect() keeps reporting bad auth afterwards.
             if (state != State.INVALID_KEYS) setState(State.DISCONNECTED);
         }
-        // The bad-auth check comes first, so it wins even for an authenticated socket. Otherwise,
-        // a drop from AUTHENTICATED counts as a disconnect and anything earlier as a failed
-        // attempt.
-        if (ex.getMessage() != null && ex.getMessage().contains("BadAuthentication")) {
+        // An attempt that setup() moved to another endpoint before it authenticated (closed by
+        // reconnect(true), or its handshake ran the new keys against the old endpoint) is no
+        // failed attempt: the attempt to the new endpoint follows the exceptions posted above,
+        // and the requests queued for the connection wait for it. Next, the bad-auth check wins
+        // even for an authenticated socket. Otherwise, a drop from AUTHENTICATED counts as a
+        // disconnect and anything earlier as a failed attempt.
+        if (!authenticated && !attemptEndpoint.equals(endpoint)) {
+            callbackExecutor.execute(new Runnable() {
+                @Override
+                public void run() {
+                    connect();
+                }
+            });
+        } else if (ex.getMessage() != null && ex.getMessage().contains("BadAuthentication")) {
             postConnectionAttemptFailed(REASON_BAD_AUTH);
         } else if (authenticated) {
             postSocketDisconnected();

@@ -132,9 +132,9 @@ public class DurableJobsTest {
         }
     }
 
-    int pendingControlJobs() {
+    int pendingJobs(String type) {
         return (int) DatabaseUtils.queryNumEntries(client.getDbHelper().getReadableDatabase(), "durableJob",
-                "type=?", new String[] {ControlMessageJobHandler.TYPE});
+                "type=?", new String[] {type});
     }
 
     void overwrite(String type, byte[] id, String body) throws Exception {
@@ -165,10 +165,10 @@ public class DurableJobsTest {
         rename.name = "Squad";
         client.getDurableJobProcessor().scheduleJob(new ControlMessageJobHandler(rename, feed));
         Thread.sleep(3000);
-        assertEquals(1, pendingControlJobs());
+        assertEquals(1, pendingJobs(ControlMessageJobHandler.TYPE));
 
         overwrite("!feed_details", new byte[0], "{}");
-        waitFor("the rename to be accepted", () -> pendingControlJobs() == 0);
+        waitFor("the rename to be accepted", () -> pendingJobs(ControlMessageJobHandler.TYPE) == 0);
         LongdanMessages.LDGetMessageRequest get = new LongdanMessages.LDGetMessageRequest();
         get.feed = feed;
         get.key = new LongdanMessages.TypedId();
@@ -184,7 +184,7 @@ public class DurableJobsTest {
         MessageOverwriteJobHandler job = MessageOverwriteJobHandler.create(feed, id,
                 "{\"text\":\"hello\"}".getBytes(StandardCharsets.UTF_8));
         client.getDurableJobProcessor().scheduleJob(job);
-        waitFor("the message to be sent", () -> job.localObjId != null && pendingControlJobs() == 0);
+        waitFor("the message to be sent", () -> job.localObjId != null && pendingJobs(MessageOverwriteJobHandler.TYPE) == 0);
 
         LongdanMessages.LDGetMessageRequest get = new LongdanMessages.LDGetMessageRequest();
         get.feed = feed;
