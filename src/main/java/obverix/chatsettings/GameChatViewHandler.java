@@ -1307,6 +1307,8 @@ public class GameChatViewHandler extends Overlay implements Loader.OnLoadComplet
             int calculatedWidth = BitmapUtils.dpToPx(context, feedTabAdapter.getItemCount() * 84);
             if (calculatedWidth > measuredWidth) calculatedWidth = measuredWidth;
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) createChatButton.getLayoutParams();
+            // Set only on a change: setting the params lays out again, which calls this again.
+            if (params.leftMargin == calculatedWidth) return;
             params.leftMargin = calculatedWidth;
             createChatButton.setLayoutParams(params);
         }

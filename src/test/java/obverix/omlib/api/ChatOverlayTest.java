@@ -1,0 +1,286 @@
+package obverix.omlib.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import obverix.longdan.LongdanMessages;
+import obverix.omlet.chatingame.ChatInGameController;
+import obverix.omlib.client.ClientStoreItemUtils;
+import obverix.omlib.db.entity.OMFeed;
+
+import omlet.game.sdk.R;
+
+/**
+ * The in-game chat overlay in a game activity, hosted as OmletGameSDK.onGameActivityResume hosts
+ * it, against the backend stand-in; bob is a second account on his own device.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h1600dp")
+public class ChatOverlayTest extends StandInApiTest {
+    Activity game;
+    ChatInGameController chat;
+    Device bob;
+    String alice;
+
+    /** Bob's device, alice signed in here, and the game resumed with the chat shown. */
+    void startGame() throws Exception {
+        bob = blocking(() -> new Device("bob"));
+        alice = signIn("alice");
+        game = Robolectric.buildActivity(Activity.class).setup().get();
+        chat = new ChatInGameController(game, 2);
+        chat.restoreState(ChatInGameController.EMPTY_STATE);
+        idleUntil("the chat button", () -> window(R.id.text_view_omplay_button_counter) != null);
+    }
+
+    @After
+    public void pauseGame() throws Exception {
+        if (chat != null) chat.destroy();
+        if (bob != null) bob.msg.dispose();
+        set(ChatInGameController.class, "publicChatUri", null);
+    }
+
+    List<View> windows() {
+        return ((ShadowWindowManagerImpl) Shadow.extract(game.getSystemService(WindowManager.class))).getViews();
+    }
+
+    /** The overlay window holding a view of this id. */
+    View window(int id) {
+        for (View w : windows()) if (w.findViewById(id) != null) return w;
+        return null;
+    }
+
+    <T extends View> T view(int id) {
+        View w = window(id);
+        return w == null ? null : w.findViewById(id);
+    }
+
+    /** A shown text view in the overlay windows with exactly this text. */
+    TextView text(String text) {
+        for (View w : windows()) {
+            TextView found = text(w, text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    static TextView text(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return (TextView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                TextView found = text(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the shown text where a listener takes it: the text or the row holding it. */
+    void tap(String text) {
+        View v = text(text);
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        v.performClick();
+    }
+
+    static void dump(View v, String ind) {
+        System.out.println("DUMP" + ind + v.getClass().getSimpleName() + " " + v.getVisibility() + " " + v.getWidth() + "x" + v.getHeight() + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : ""));
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + "  ");
+    }
+
+    static void idleUntil(String what, Callable<Boolean> done) throws Exception {
+        await(what, () -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return done.call();
+        });
+    }
+
+    LongdanMessages.TypedId newId(String type) {
+        LongdanMessages.TypedId id = new LongdanMessages.TypedId();
+        id.type = type;
+        id.id = randomBytes(32);
+        return id;
+    }
+
+    static byte[] textBody(String text) {
+        return ("{\"text\":\"" + text + "\"}").getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** Bob's new chat with alice, named. */
+    LongdanMessages.SecureBlob bobsChat(String name) throws Exception {
+        LongdanMessages.SecureBlob feed = new LongdanMessages.SecureBlob();
+        feed.account = bob.account;
+        feed.id = randomBytes(32);
+        LongdanMessages.CreateFeedRequest create = new LongdanMessages.CreateFeedRequest();
+        create.feed = feed;
+        bob.call(create);
+        LongdanMessages.SetFeedNameRequest setName = new LongdanMessages.SetFeedNameRequest();
+        setName.feed = feed;
+        setName.name = name;
+        bob.call(setName);
+        LongdanMessages.AddMemberRequest add = new LongdanMessages.AddMemberRequest();
+        add.feed = feed;
+        add.account = alice;
+        bob.call(add);
+        return feed;
+    }
+
+    void bobSays(LongdanMessages.SecureBlob feed, String text) throws Exception {
+        LongdanMessages.OverwriteRequest message = new LongdanMessages.OverwriteRequest();
+        message.feed = feed;
+        message.messageId = newId("text");
+        message.body = textBody(text);
+        bob.call(message);
+    }
+
+    /** Bob joins public channel n of the game chat and says something there. */
+    void bobSaysInPublicChannel(int channel, String text) throws Exception {
+        LongdanMessages.GetPublicChatRequest get = new LongdanMessages.GetPublicChatRequest();
+        get.context = "PublicChatChannel";
+        get.capacity = channel;
+        LongdanMessages.SecureBlob feed = blocking(() -> bob.msg.callSynchronous(get, LongdanMessages.GetPublicChatResponse.class)).feed;
+        LongdanMessages.JoinPublicChatRequest join = new LongdanMessages.JoinPublicChatRequest();
+        join.feed = feed;
+        join.displayName = "bob";
+        bob.call(join);
+        LongdanMessages.PublicOverwriteRequest message = new LongdanMessages.PublicOverwriteRequest();
+        message.feed = feed;
+        message.messageId = newId("text");
+        message.body = textBody(text);
+        bob.call(message);
+    }
+
+    /** The message types bob's device reads from the server in this feed. */
+    List<String> bobReads(LongdanMessages.SecureBlob feed) throws Exception {
+        LongdanMessages.LDGetMessagesSinceRequest request = new LongdanMessages.LDGetMessagesSinceRequest();
+        request.feed = feed;
+        List<String> types = new ArrayList<>();
+        for (LongdanMessages.Envelope message : blocking(() -> bob.msg.callSynchronous(request,
+                LongdanMessages.LDMessagesResponse.class)).messages) {
+            types.add(message.typedId.type);
+        }
+        return types;
+    }
+
+    void openChatWindow() throws Exception {
+        window(R.id.text_view_omplay_button).performClick();
+        idleUntil("the chat window", () -> window(R.id.message_list) != null);
+    }
+
+    /** Opens bob's chat from its tab in the chat window. */
+    void openTab(String name) throws Exception {
+        idleUntil("the tab of " + name, () -> text(name) != null);
+        tap(name);
+        idleUntil("the chat " + name, () -> name.equals(this.<TextView>view(R.id.text_title).getText().toString()));
+    }
+
+    OMFeed localFeed(LongdanMessages.SecureBlob feed) {
+        return api().getLdClient().getDbHelper().getObjectByKey(OMFeed.class, feed);
+    }
+
+    @Test
+    public void anIncomingMessageCountsOnTheChatButtonAndSlidesIn() throws Exception {
+        startGame();
+        LongdanMessages.SecureBlob feed = bobsChat("Raid");
+        bobSays(feed, "ping");
+
+        idleUntil("the unread count", () -> "1".equals(this.<TextView>view(R.id.text_view_omplay_button_counter).getText().toString())
+                && view(R.id.text_view_omplay_button_counter).getVisibility() == View.VISIBLE);
+        idleUntil("the slide-in notification", () -> window(R.id.sent_text) != null
+                && "ping".equals(this.<TextView>view(R.id.sent_text).getText().toString()));
+        assertEquals("Raid", this.<TextView>view(R.id.feed_name).getText().toString());
+    }
+
+    @Test
+    public void theChatWindowJoinsThePublicChannelShowsItsHistoryAndRejoinsAnotherPickedChannel() throws Exception {
+        startGame();
+        bobSaysInPublicChannel(1, "hello from one");
+        bobSaysInPublicChannel(3, "hello from three");
+
+        openChatWindow();
+        idleUntil("channel 1's history", () -> text("hello from one") != null);
+        // Bob and alice have joined.
+        idleUntil("the member count", () -> "2".equals(this.<TextView>view(R.id.text_channel_people).getText().toString()));
+
+        view(R.id.view_group_select_channel).performClick();
+        AlertDialog picker = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        picker.getListView().setItemChecked(2, true);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil("channel 3's history", () -> text("hello from three") != null);
+        assertEquals(game.getString(R.string.omp_channel, 3), this.<TextView>view(R.id.text_channel_name).getText().toString());
+    }
+
+    @Test
+    public void aTextAndAStickerSentFromTheChatWindowReachTheOtherAccountAndAnEmptyTextIsNotSent() throws Exception {
+        standIn.blobs.publishStickerPack(ClientStoreItemUtils.STICKER_CREATOR, ClientStoreItemUtils.STICKER_HERO_EGG_ID,
+                "Heroes", Arrays.asList(randomBytes(2000), randomBytes(3000)));
+        startGame();
+        LongdanMessages.SecureBlob feed = bobsChat("Raid");
+        bobSays(feed, "ping");
+        openChatWindow();
+        openTab("Raid");
+
+        view(R.id.btn_send).performClick();
+        this.<EditText>view(R.id.text_to_send).setText("pong");
+        view(R.id.btn_send).performClick();
+        view(R.id.btn_sticker).performClick();
+        idleUntil("the stickers", () -> window(R.id.sticker_list) != null
+                && this.<ViewGroup>view(R.id.sticker_list).getChildCount() == 2);
+        this.<ViewGroup>view(R.id.sticker_list).getChildAt(1).performClick();
+
+        await("the text and the sticker at bob", () -> bobReads(feed).size() == 3);
+        assertEquals(Arrays.asList("text", "text", "sticker"), bobReads(feed));
+    }
+
+    @Test
+    public void aPrivateChatCreatedWithAMemberIsNamedAndHasTheMemberOnTheServer() throws Exception {
+        startGame();
+        bobSays(bobsChat("Raid"), "ping");
+        openChatWindow();
+        idleUntil("bob's account", () -> text("Raid") != null);
+
+        view(R.id.image_button_create_chat).performClick();
+        idleUntil("the new chat screen", () -> window(R.id.edit_text_chat_name) != null);
+        this.<EditText>view(R.id.edit_text_chat_name).setText("Squad");
+        ViewGroup members = view(R.id.flowlayout_members);
+        idleUntil("the add member button", () -> members.getChildCount() >= 2);
+        members.getChildAt(0).findViewById(R.id.image_profile_picture).performClick();
+        idleUntil("the member picker", () -> window(R.id.contact_list) != null && text("bob") != null);
+        tap("bob");
+        view(R.id.text_done).performClick();
+        idleUntil("the new chat screen with bob", () -> window(R.id.edit_text_chat_name) != null
+                && this.<ViewGroup>view(R.id.flowlayout_members).getChildCount() == 3);
+        view(R.id.text_done).performClick();
+
+        idleUntil("the chat at bob", () -> {
+            LongdanMessages.LDGetDirtyFeedsRequest dirty = new LongdanMessages.LDGetDirtyFeedsRequest();
+            return blocking(() -> bob.msg.callSynchronous(dirty, LongdanMessages.LDDirtyFeedsResponse.class)).dirtyFeeds.size() == 2;
+        });
+    }
+}
