@@ -320,6 +320,10 @@ public class BlobStandIn {
         ref.itemType = "StickerPack";
         ref.alias = creator;
         ref.category = packId;
+        // The summary names its own item, as the sticker pickers read it.
+        pack.info = new obverix.longdan.LongdanMessages.AppAndStickerInfo();
+        pack.info.stickerInfo = new obverix.longdan.LongdanMessages.ObjectIdHolderA();
+        pack.info.stickerInfo.itemId = ref;
         items.put(Json.toJson(ref), pack);
         return ref;
     }

@@ -1148,7 +1148,7 @@ public class GameChatViewHandler extends Overlay implements Loader.OnLoadComplet
             channelSelectView.setVisibility(View.GONE);
             titleText.setText(feed.name);
             membersButton.setVisibility(View.VISIBLE);
-            settingButton.setVisibility(View.GONE);
+            settingButton.setVisibility(View.VISIBLE);
         }
 
         // The key is "notifenabled" plus the feed id, and a missing key means notifications are
@@ -1307,7 +1307,7 @@ public class GameChatViewHandler extends Overlay implements Loader.OnLoadComplet
             int calculatedWidth = BitmapUtils.dpToPx(context, feedTabAdapter.getItemCount() * 84);
             if (calculatedWidth > measuredWidth) calculatedWidth = measuredWidth;
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) createChatButton.getLayoutParams();
-            // Set only on a change: setting the params lays out again, which calls this again.
+            // Setting the same margin again would request another layout, and so on for ever.
             if (params.leftMargin == calculatedWidth) return;
             params.leftMargin = calculatedWidth;
             createChatButton.setLayoutParams(params);

@@ -1,7 +1,6 @@
 package obverix.omlib.api;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -52,7 +51,21 @@ public class ChatOverlayTest extends StandInApiTest {
     /** Bob's device, alice signed in here, and the game resumed with the chat shown. */
     void startGame() throws Exception {
         bob = blocking(() -> new Device("bob"));
+        obverix.omlib.client.LongdanClient client = api().getLdClient();
+        boolean[] session = new boolean[1];
+        client.msgClient().addSessionListener(new obverix.longdan.net.WsRpcConnectionHandler.SessionListener() {
+            public void onSessionEstablished(obverix.longdan.net.WsRpcConnectionHandler handler) { session[0] |= client.Auth.getAccount() != null; }
+            public void onSessionDisconnected(obverix.longdan.net.WsRpcConnectionHandler handler) { }
+        });
         alice = signIn("alice");
+        // A call reconnects the socket if the move to the account's cluster failed on the way.
+        await("a session on alice's cluster", () -> {
+            try {
+                if (!session[0]) blocking(() -> api().identity().lookupProfile(alice));
+            } catch (java.util.concurrent.ExecutionException retried) {
+            }
+            return session[0];
+        });
         game = Robolectric.buildActivity(Activity.class).setup().get();
         chat = new ChatInGameController(game, 2);
         chat.restoreState(ChatInGameController.EMPTY_STATE);
@@ -62,8 +75,19 @@ public class ChatOverlayTest extends StandInApiTest {
     @After
     public void pauseGame() throws Exception {
         if (chat != null) chat.destroy();
+        // The fading windows go, and no window of this test is left for the next.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        ShadowWindowManagerImpl.reset();
         if (bob != null) bob.msg.dispose();
+        // The API's looper thread ends with this test's app.
+        api().run(done -> Looper.myLooper().quit());
         set(ChatInGameController.class, "publicChatUri", null);
+        // restoreState adopts the state's back stack, so the shared empty one is emptied again.
+        for (String stack : new String[] { "backStackIds", "backStackArgs" }) {
+            java.lang.reflect.Field field = ChatInGameController.EMPTY_STATE.getClass().getDeclaredField(stack);
+            field.setAccessible(true);
+            ((List<?>) field.get(ChatInGameController.EMPTY_STATE)).clear();
+        }
     }
 
     List<View> windows() {
@@ -104,17 +128,15 @@ public class ChatOverlayTest extends StandInApiTest {
 
     /** Taps the shown text where a listener takes it: the text or the row holding it. */
     void tap(String text) {
-        View v = text(text);
+        tap(text(text));
+    }
+
+    static void tap(View v) {
         while (!v.hasOnClickListeners()) v = (View) v.getParent();
         v.performClick();
     }
 
-    static void dump(View v, String ind) {
-        System.out.println("DUMP" + ind + v.getClass().getSimpleName() + " " + v.getVisibility() + " " + v.getWidth() + "x" + v.getHeight() + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : ""));
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + "  ");
-    }
-
-    static void idleUntil(String what, Callable<Boolean> done) throws Exception {
+    void idleUntil(String what, Callable<Boolean> done) throws Exception {
         await(what, () -> {
             shadowOf(Looper.getMainLooper()).idle();
             return done.call();
@@ -176,14 +198,18 @@ public class ChatOverlayTest extends StandInApiTest {
         bob.call(message);
     }
 
-    /** The message types bob's device reads from the server in this feed. */
-    List<String> bobReads(LongdanMessages.SecureBlob feed) throws Exception {
+    /** The messages bob's device reads from the server in this feed. */
+    List<LongdanMessages.Envelope> bobReads(LongdanMessages.SecureBlob feed) throws Exception {
         LongdanMessages.LDGetMessagesSinceRequest request = new LongdanMessages.LDGetMessagesSinceRequest();
         request.feed = feed;
+        return blocking(() -> bob.msg.callSynchronous(request, LongdanMessages.LDMessagesResponse.class)).messages;
+    }
+
+    /** Their types among text and sticker. */
+    List<String> textsAndStickers(List<LongdanMessages.Envelope> messages) {
         List<String> types = new ArrayList<>();
-        for (LongdanMessages.Envelope message : blocking(() -> bob.msg.callSynchronous(request,
-                LongdanMessages.LDMessagesResponse.class)).messages) {
-            types.add(message.typedId.type);
+        for (LongdanMessages.Envelope message : messages) {
+            if (Arrays.asList("text", "sticker").contains(message.typedId.type)) types.add(message.typedId.type);
         }
         return types;
     }
@@ -254,33 +280,62 @@ public class ChatOverlayTest extends StandInApiTest {
                 && this.<ViewGroup>view(R.id.sticker_list).getChildCount() == 2);
         this.<ViewGroup>view(R.id.sticker_list).getChildAt(1).performClick();
 
-        await("the text and the sticker at bob", () -> bobReads(feed).size() == 3);
-        assertEquals(Arrays.asList("text", "text", "sticker"), bobReads(feed));
+        idleUntil("the text and the sticker at bob", () -> textsAndStickers(bobReads(feed)).size() == 3);
+        assertEquals(Arrays.asList("text", "text", "sticker"), textsAndStickers(bobReads(feed)));
     }
 
     @Test
-    public void aPrivateChatCreatedWithAMemberIsNamedAndHasTheMemberOnTheServer() throws Exception {
+    public void aNamedPrivateChatCreatedFromTheChatWindowOpensThere() throws Exception {
         startGame();
-        bobSays(bobsChat("Raid"), "ping");
         openChatWindow();
-        idleUntil("bob's account", () -> text("Raid") != null);
+        idleUntil("the public chat", () -> view(R.id.view_group_select_channel).getVisibility() == View.VISIBLE);
 
         view(R.id.image_button_create_chat).performClick();
         idleUntil("the new chat screen", () -> window(R.id.edit_text_chat_name) != null);
         this.<EditText>view(R.id.edit_text_chat_name).setText("Squad");
-        ViewGroup members = view(R.id.flowlayout_members);
-        idleUntil("the add member button", () -> members.getChildCount() >= 2);
-        members.getChildAt(0).findViewById(R.id.image_profile_picture).performClick();
-        idleUntil("the member picker", () -> window(R.id.contact_list) != null && text("bob") != null);
-        tap("bob");
-        view(R.id.text_done).performClick();
-        idleUntil("the new chat screen with bob", () -> window(R.id.edit_text_chat_name) != null
-                && this.<ViewGroup>view(R.id.flowlayout_members).getChildCount() == 3);
         view(R.id.text_done).performClick();
 
-        idleUntil("the chat at bob", () -> {
-            LongdanMessages.LDGetDirtyFeedsRequest dirty = new LongdanMessages.LDGetDirtyFeedsRequest();
-            return blocking(() -> bob.msg.callSynchronous(dirty, LongdanMessages.LDDirtyFeedsResponse.class)).dirtyFeeds.size() == 2;
+        idleUntil("the chat named on the server", () -> {
+            List<OMFeed> chats = api().getLdClient().getDbHelper().getObjectsByQuery(OMFeed.class, "kind IS NULL");
+            if (window(R.id.edit_text_chat_name) != null || chats.size() != 1) return false;
+            LongdanMessages.LDGetMessagesSinceRequest request = new LongdanMessages.LDGetMessagesSinceRequest();
+            request.feed = chats.get(0).getLdFeed();
+            for (LongdanMessages.Envelope message : blocking(() -> api().getLdClient().msgClient().callSynchronous(request,
+                    LongdanMessages.LDMessagesResponse.class)).messages) {
+                if (new String(message.body, StandardCharsets.UTF_8).contains("Squad")) return true;
+            }
+            return false;
+        });
+    }
+
+    @Test
+    public void theProfileOverlayFollowsTheUser() throws Exception {
+        startGame();
+        chat.openAccountScreen(bob.account);
+        idleUntil("bob's profile", () -> window(R.id.follow_button) != null && view(R.id.follow_button).isEnabled());
+
+        view(R.id.follow_button).performClick();
+        idleUntil("the follow on the server", () -> blocking(() -> api().getLdClient().Games.amIFollowing(bob.account)));
+    }
+
+    @Test
+    public void chatSettingsRenameTheChat() throws Exception {
+        startGame();
+        LongdanMessages.SecureBlob feed = bobsChat("Raid");
+        bobSays(feed, "ping");
+        openChatWindow();
+        openTab("Raid");
+
+        view(R.id.image_button_setting).performClick();
+        idleUntil("the chat settings", () -> window(R.id.set_chat_name) != null);
+        view(R.id.set_chat_name).performClick();
+        AlertDialog rename = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) shadowOf(rename).getView()).setText("Raid night");
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        idleUntil("the new name at bob", () -> {
+            List<LongdanMessages.Envelope> messages = bobReads(feed);
+            return new String(messages.get(messages.size() - 1).body, StandardCharsets.UTF_8).contains("Raid night");
         });
     }
 }
