@@ -1148,7 +1148,7 @@ public class GameChatViewHandler extends Overlay implements Loader.OnLoadComplet
             channelSelectView.setVisibility(View.GONE);
             titleText.setText(feed.name);
             membersButton.setVisibility(View.VISIBLE);
-            settingButton.setVisibility(View.GONE);
+            settingButton.setVisibility(View.VISIBLE);
         }
 
         // The key is "notifenabled" plus the feed id, and a missing key means notifications are
