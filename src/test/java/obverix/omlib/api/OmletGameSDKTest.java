@@ -239,7 +239,12 @@ public class OmletGameSDKTest extends StandInApiTest {
         meta.putBoolean("glreclib.automatic.card", true);
         startInitializer();
         signIn("dana");
-        await("the card synced", () -> service.card("dana") != null && service.card("dana").has("p") && !CardLib.isSyncRequired(app));
+        // CardLib syncs 10 s after a change, and again 10 s after one made while it synced.
+        long end = System.currentTimeMillis() + 60_000;
+        while (service.card("dana") == null || !service.card("dana").has("p") || CardLib.isSyncRequired(app)) {
+            assertTrue("timed out waiting for the card to sync", System.currentTimeMillis() < end);
+            Thread.sleep(200);
+        }
         assertEquals("dana", service.card("dana").getString("n"));
         // The card service keeps the picture under its MD5: the bytes Dana set.
         assertEquals(new java.math.BigInteger(1, MessageDigest.getInstance("MD5").digest(picture)).toString(16),
