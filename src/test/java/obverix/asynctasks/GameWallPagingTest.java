@@ -3,40 +3,33 @@ package obverix.asynctasks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import java.util.HashMap;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import obverix.longdan.LongdanMessages.GameTag;
+import obverix.longdan.LongdanMessages.PostVideoRequest;
 import obverix.longdan.LongdanMessages.WallResponse;
 import obverix.omlib.api.StandInApiTest;
-import obverix.omlib.client.LongdanClient;
 
-/** The latest page's fetch (WallFetcher2) lists a game's posts newest first and pages on. */
+/** The latest page's fetch (WallFetcher2), signed out, lists a game's posts newest first and pages on. */
 @RunWith(RobolectricTestRunner.class)
 public class GameWallPagingTest extends StandInApiTest {
-    static GameTag game(String pkg) {
-        GameTag tag = new GameTag();
-        tag.tagType = GameTag.TagKind.GAME;
-        tag.tagValue = pkg;
-        return tag;
+    static PostVideoRequest video(String title, String pkg) {
+        PostVideoRequest post = new PostVideoRequest();
+        post.title = title;
+        post.tag = new GameTag();
+        post.tag.tagType = GameTag.TagKind.GAME;
+        post.tag.tagValue = pkg;
+        post.blobLink = "hosted://" + title;
+        return post;
     }
 
     @Test
     public void latestWallListsTheGamesPostsAndPagesOn() throws Exception {
-        signIn("alice");
-        LongdanClient client = api().getLdClient();
-        blocking(() -> {
-            for (int i = 0; i < 22; i++) {
-                client.Games.postVideo("clip " + i, "", "hosted://clip" + i, null, game("com.game"), null, 480, 720, 3.0,
-                        new HashMap<>(), null, null);
-            }
-            client.Games.postVideo("other game", "", "hosted://other", null, game("com.other"), null, 480, 720, 3.0,
-                    new HashMap<>(), null, null);
-            return null;
-        });
+        Device bob = blocking(() -> new Device("bob"));
+        for (int i = 0; i < 22; i++) bob.call(video("clip " + i, "com.game"));
+        bob.call(video("other game", "com.other"));
 
         WallResponse first = blocking(() -> new WallFetcher2(null, app, null, "com.game", null).fetchWall());
         assertEquals(20, first.wall.posts.size());

@@ -1,5 +1,7 @@
 package obverix.omlib.processors;
 
+import android.content.Context;
+
 import obverix.longdan.LDObjects;
 import obverix.longdan.LongdanMessages;
 import obverix.omlib.client.LongdanClient;
@@ -9,6 +11,7 @@ import obverix.omlib.db.PostCommit;
 import obverix.omlib.db.entity.OMAccount;
 import obverix.omlib.db.entity.OMFeed;
 import obverix.omlib.db.entity.OMNotification;
+import obverix.omlib.model.OmletModel;
 import obverix.serialization.Json;
 
 /**
@@ -76,6 +79,9 @@ public class NotificationProcessor implements DurableMessageProcessor {
         } else {
             helper.insertObject(notification);
         }
+        // The notification list and the unread badge load from this URI.
+        final Context context = client.getApplicationContext();
+        ops.add(() -> context.getContentResolver().notifyChange(OmletModel.Notifications.getUri(context), null));
     }
 
     @Override

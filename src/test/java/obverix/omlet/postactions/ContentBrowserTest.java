@@ -198,6 +198,8 @@ public class ContentBrowserTest extends StandInApiTest {
         follow.alias = alice;
         follow.flag = true;
         bob.call(follow);
+        await("bob's follow on the device", () -> android.database.DatabaseUtils.queryNumEntries(
+                api().getLdClient().getDbHelper().getReadableDatabase(), "notifications", "objType='notifyPostFollower'") == 1);
         activity.findViewById(R.id.button5).performClick();
         waitFor("bob's follow among the notifications",
                 () -> ((ListView) view(activity, R.id.notification_listview)).getAdapter().getCount() == 1);

@@ -138,6 +138,11 @@ public abstract class StandInApiTest {
      */
     protected String signIn(String name) throws Exception {
         LongdanClient client = api().getLdClient();
+        boolean[] session = new boolean[1];
+        client.msgClient().addSessionListener(new WsRpcConnectionHandler.SessionListener() {
+            public void onSessionEstablished(WsRpcConnectionHandler handler) { session[0] |= client.Auth.getAccount() != null; }
+            public void onSessionDisconnected(WsRpcConnectionHandler handler) { }
+        });
         AuthPageResponse page = blocking(() -> client.Auth.getAuthPageBlocking("embedded://auth",
                 Collections.singletonList("PublicProfile"), "", null, null, null));
         String[] codeAndKey = submitSignInPage(page, name);
@@ -149,10 +154,11 @@ public abstract class StandInApiTest {
         });
         // Known fault (being fixed on its own branch): the socket may miss its move to the account's
         // cluster. A call reconnects it; one kept on the read-only session is reconnected by force.
+        // Done once a session began with the account and the account's calls are taken.
         await("a session on the account's cluster", () -> {
             try {
                 blocking(() -> { api().getLdClient().msgClient().callSynchronous(new LongdanMessages.AmIFollowingRequest()); return null; });
-                return true;
+                return session[0];
             } catch (java.util.concurrent.ExecutionException e) {
                 if (e.getCause() instanceof obverix.longdan.exception.LongdanApiException) api().getLdClient().msgClient().reconnect(true);
                 return false;
