@@ -35,6 +35,7 @@ import obverix.longdan.LongdanMessages.BlobUploadTicket;
 import obverix.longdan.LongdanMessages.BlobUploadTicketRequest;
 import obverix.longdan.LongdanMessages.BlobUploadTicketResponse;
 import obverix.longdan.LongdanMessages.ControlMessage;
+import obverix.longdan.LongdanMessages.CreateFixedMembershipFeedRequest;
 import obverix.longdan.LongdanMessages.DeviceLogoutRequest;
 import obverix.longdan.LongdanMessages.DirectOverwriteRequest;
 import obverix.longdan.LongdanMessages.DirectOverwriteResponse;
@@ -122,6 +123,7 @@ public class BlobStandIn {
         standIn.on(GetItemInfoRequest.class, this::itemInfo);
         standIn.on(MessagingStatusRequest.class, this::messagingStatus);
         standIn.on(DirectOverwriteRequest.class, this::directOverwrite);
+        standIn.on(CreateFixedMembershipFeedRequest.class, this::createDirect);
         standIn.on(SmsControlMessage.class, this::smsControl);
         // These two replace MessagingStandIn's: a push key is kept, a logout drops it.
         standIn.on(ControlMessage.class, this::control);
@@ -381,6 +383,19 @@ public class BlobStandIn {
         key.id = md.digest();
         key.kind = kind;
         return key;
+    }
+
+    /** Makes the direct feed of the caller and the listed members under the client's canonical key. */
+    private BaseMessage createDirect(RpcSocket.Session session, CreateFixedMembershipFeedRequest request) throws LongdanStandIn.RpcError {
+        LongdanStandIn.Account caller = account(session);
+        Set<String> members = new LinkedHashSet<>(Collections.singletonList(caller.id));
+        for (IdentityProvider identity : request.members) {
+            LongdanStandIn.Account account = accountOf(identity);
+            if (account == null) throw new LongdanStandIn.RpcError("IdentityNotAvailable", String.valueOf(identity));
+            members.add(account.id);
+        }
+        messaging.direct(directFeedKey(session, caller, new ArrayList<>(members), request.kind), members);
+        return null;
     }
 
     private BaseMessage directOverwrite(RpcSocket.Session session, DirectOverwriteRequest request) throws LongdanStandIn.RpcError {

@@ -20,6 +20,7 @@ import java.util.function.BiConsumer;
 import obverix.longdan.LDObjects;
 import obverix.longdan.LongdanMessages.AcceptInvitationRequest;
 import obverix.longdan.LongdanMessages.AcceptInvitationResponse;
+import obverix.longdan.LongdanMessages.AddContactRequest;
 import obverix.longdan.LongdanMessages.AddMemberRequest;
 import obverix.longdan.LongdanMessages.BaseMessage;
 import obverix.longdan.LongdanMessages.ContactInfo;
@@ -134,6 +135,7 @@ class MessagingStandIn {
         standIn.on(GetProfileDetailsRequest.class, this::profileDetails);
         standIn.on(SetProfileNameRequest.class, this::setProfileName);
         standIn.on(SetProfilePictureRequest.class, this::setProfilePicture);
+        standIn.on(AddContactRequest.class, this::addContact);
     }
 
     // ---- accounts ----
@@ -206,6 +208,26 @@ class MessagingStandIn {
         account.picture = request.blobLink;
         account.version++;
         return value(account.version);
+    }
+
+    /** The contact goes into the caller's own "contacts" feed as a "!contact" message, where sync reads it. */
+    private BaseMessage addContact(RpcSocket.Session session, AddContactRequest request) throws LongdanStandIn.RpcError {
+        LongdanStandIn.Account caller = account(session);
+        LongdanStandIn.Account contact = standIn.accountById(request.account);
+        if (contact == null) throw new LongdanStandIn.RpcError("NoSuchAccount", request.account);
+        SecureBlob key = new SecureBlob();
+        key.account = caller.id;
+        key.kind = "c";
+        key.id = "contacts".getBytes(StandardCharsets.UTF_8);
+        Feed feed = feeds.computeIfAbsent(key.toString(), k -> new Feed());
+        feed.key = key;
+        feed.members.put(caller.id, "Yes");
+        LDObjects.ContactObj body = new LDObjects.ContactObj();
+        body.Details = new ContactInfo();
+        body.Details.account = contact.id;
+        body.Details.name = contact.name;
+        write(session, feed, "!contact", contact.id.getBytes(StandardCharsets.UTF_8), Json.toBytes(body), false);
+        return null;
     }
 
     /** The account's Omlet ID, if it has one, and its linked identities. */
@@ -441,7 +463,8 @@ class MessagingStandIn {
             boolean online = false;
             for (RpcSocket.Session other : subscribers.getOrDefault(member, Collections.emptySet())) {
                 online |= other.connection.isOpen();
-                if (other != session && other.connection.isOpen()) other.push(push);
+                // The server's own "!" messages go to the caller's device too: it holds no copy.
+                if ((other != session || type.startsWith("!")) && other.connection.isOpen()) other.push(push);
             }
             if (!online && feed.members.get(member).endsWith("Push")) offline.accept(member, message);
         }
@@ -450,15 +473,21 @@ class MessagingStandIn {
 
     /** Writes to the direct feed of the members, made with them on first use. */
     Envelope writeDirect(RpcSocket.Session session, SecureBlob key, Collection<String> members, TypedId id, byte[] body) throws LongdanStandIn.RpcError {
+        Feed feed = direct(key, members);
+        if (!feed.members.containsKey(account(session).id)) throw new LongdanStandIn.RpcError("NotAMember", String.valueOf(key));
+        return write(session, feed, id.type, id.id, body, false);
+    }
+
+    /** The direct feed of the members, made with them on first use. */
+    Feed direct(SecureBlob key, Collection<String> members) {
         Feed feed = feeds.get(key.toString());
         if (feed == null) {
             feed = new Feed();
             feed.key = key;
-            for (String member : members) feed.members.put(member, "Push");
             feeds.put(key.toString(), feed);
         }
-        if (!feed.members.containsKey(account(session).id)) throw new LongdanStandIn.RpcError("NotAMember", String.valueOf(key));
-        return write(session, feed, id.type, id.id, body, false);
+        for (String member : members) feed.members.putIfAbsent(member, "Push");
+        return feed;
     }
 
     /** Fans the message out to the feed's realtime subscribers; nothing is stored. */

@@ -106,7 +106,8 @@ public class CardLibTest {
         Intent share = shadowOf(cardScreen).getNextStartedActivity();
         ShareUserCardActivity sheet = Robolectric.buildActivity(ShareUserCardActivity.class, share).setup().get();
         GridView targets = sheet.findViewById(R.id.items_container);
-        waitFor(() -> targets.getAdapter().getCount() == 1);
+        // The picture app, then this app's own chat (OmchatActivity takes shared text).
+        waitFor(() -> targets.getAdapter().getCount() == 2);
         targets.performItemClick(null, 0, 0);
         waitFor(sheet::isFinishing);
 

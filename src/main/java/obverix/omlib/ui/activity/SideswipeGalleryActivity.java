@@ -56,6 +56,13 @@ public class SideswipeGalleryActivity extends Activity implements GalleryPagerFr
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The timer's thread ends with the screen.
+        timer.cancel();
+    }
+
+    @Override
     public void onTapImage() {
         // A tap wins over the pending auto-dim. Without cancelling, the timer could dim the bars
         // again right after the user brought them back.

@@ -193,8 +193,9 @@ public class ChatMembersFragment extends Fragment implements LoaderManager.Loade
         // onLoadFinished uses the adapter.
         adapter = new ChatMembersAdapter(null, activity, this);
         membersList.setAdapter(adapter);
-        // initLoader reuses an existing loader with id 0 when one is already present.
-        getLoaderManager().initLoader(0, null, this);
+        // initLoader reuses an existing loader with id 0 when one is already present. Without a
+        // feed (the screen is leaving) there is nothing to load.
+        if (feedId != -1) getLoaderManager().initLoader(0, null, this);
     }
 
     @Override

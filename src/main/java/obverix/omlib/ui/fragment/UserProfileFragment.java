@@ -97,7 +97,7 @@ public class UserProfileFragment extends Fragment implements LoaderManager.Loade
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if (getArguments() != null) {
-			this.account = getArguments().getString(EXTRA_ACCOUNT);
+			this.account = getArguments().getString(EXTRA_ACCOUNT, "");
 		}
 
 		if (this.account.isEmpty()){
