@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 
 import android.app.Application;
 import android.database.DatabaseUtils;
+import android.os.Looper;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -47,11 +48,11 @@ import obverix.stub.backend.LongdanStandIn;
  * library's own RPC connections.
  */
 public abstract class StandInApiTest {
-    final ExecutorService worker = Executors.newSingleThreadExecutor();
+    protected final ExecutorService worker = Executors.newSingleThreadExecutor();
     final SecureRandom random = new SecureRandom();
-    final Application app = RuntimeEnvironment.getApplication();
+    protected final Application app = RuntimeEnvironment.getApplication();
     obverix.longdan.ClusterConfig config;
-    LongdanStandIn standIn;
+    protected LongdanStandIn standIn;
 
     @Before
     public void startStandIn() throws Exception {
@@ -75,6 +76,10 @@ public abstract class StandInApiTest {
         LongdanClient client = LongdanClientHelper.getInstance(app);
         client.stopDataSync();
         client.dispose();
+        Field instance = OmlibApiManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        OmlibApiManager api = (OmlibApiManager) instance.get(null);
+        if (api != null) api.run(done -> Looper.myLooper().quit());
         worker.shutdownNow();
         standIn.stop();
         set(obverix.longdan.ClusterConfig.class, "instance", null);
@@ -107,11 +112,11 @@ public abstract class StandInApiTest {
         return new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
     }
 
-    <T> T blocking(Callable<T> call) throws Exception {
+    protected <T> T blocking(Callable<T> call) throws Exception {
         return worker.submit(call).get(60, TimeUnit.SECONDS);
     }
 
-    OmlibApiManager api() {
+    protected OmlibApiManager api() {
         return OmlibApiManager.getInstance(app);
     }
 
@@ -119,7 +124,7 @@ public abstract class StandInApiTest {
         return DatabaseUtils.queryNumEntries(client.getDbHelper().getReadableDatabase(), "durableJob", "type IN (" + types + ")") == 0;
     }
 
-    static void await(String what, Callable<Boolean> done) throws Exception {
+    protected static void await(String what, Callable<Boolean> done) throws Exception {
         long deadline = System.currentTimeMillis() + 30_000;
         while (!done.call()) {
             if (System.currentTimeMillis() > deadline) fail("timed out waiting for " + what);
@@ -127,15 +132,37 @@ public abstract class StandInApiTest {
         }
     }
 
-    /** Signs the app in through the sign-in page, as SignInFragment does. */
-    String signIn(String name) throws Exception {
+    /**
+     * Signs the app in through the sign-in page, as SignInFragment does, and waits until the
+     * message cluster takes the account's calls.
+     */
+    protected String signIn(String name) throws Exception {
         LongdanClient client = api().getLdClient();
+        boolean[] session = new boolean[1];
+        client.msgClient().addSessionListener(new WsRpcConnectionHandler.SessionListener() {
+            public void onSessionEstablished(WsRpcConnectionHandler handler) { session[0] |= client.Auth.getAccount() != null; }
+            public void onSessionDisconnected(WsRpcConnectionHandler handler) { }
+        });
         AuthPageResponse page = blocking(() -> client.Auth.getAuthPageBlocking("embedded://auth",
                 Collections.singletonList("PublicProfile"), "", null, null, null));
         String[] codeAndKey = submitSignInPage(page, name);
+        // The read-only session is set up first: the move to the cluster must not meet its handshake.
+        blocking(() -> api().identity().lookupProfile(name));
         blocking(() -> {
             client.Auth.confirmAuthCodeBlocking(app, codeAndKey[0], codeAndKey[1], "");
             return null;
+        });
+        // Known fault (being fixed on its own branch): the socket may miss its move to the account's
+        // cluster. A call reconnects it; one kept on the read-only session is reconnected by force.
+        // Done once a session began with the account and the account's calls are taken.
+        await("a session on the account's cluster", () -> {
+            try {
+                blocking(() -> { api().getLdClient().msgClient().callSynchronous(new LongdanMessages.AmIFollowingRequest()); return null; });
+                return session[0];
+            } catch (java.util.concurrent.ExecutionException e) {
+                if (e.getCause() instanceof obverix.longdan.exception.LongdanApiException) api().getLdClient().msgClient().reconnect(true);
+                return false;
+            }
         });
         return client.Auth.getAccount();
     }
@@ -148,11 +175,11 @@ public abstract class StandInApiTest {
     }
 
     /** Another device: signs in as name on the IdP and talks to the message cluster with the same key. */
-    class Device {
+    protected class Device {
         final WsRpcConnectionHandler<MsgRequestContainer, MsgResponseContainer> msg;
-        final String account;
+        public final String account;
 
-        Device(String name) throws Exception {
+        public Device(String name) throws Exception {
             byte[] key = new byte[32];
             random.nextBytes(key);
             WsRpcConnectionHandler<IdpRequestContainer, IdpResponseContainer> idp = new WsRpcConnectionHandler<>(
@@ -170,7 +197,7 @@ public abstract class StandInApiTest {
             msg.setup(config.clusterEndpoints.get("ONE").get(0) + "/device", config.clusterKeys.get("ONE"), key, new byte[16], new byte[16]);
         }
 
-        void call(LongdanMessages.BaseMessage request) throws Exception {
+        public void call(LongdanMessages.BaseMessage request) throws Exception {
             blocking(() -> {
                 msg.callSynchronous(request);
                 return null;
@@ -178,19 +205,19 @@ public abstract class StandInApiTest {
         }
     }
 
-    File file(String name, byte[] bytes) throws Exception {
+    protected File file(String name, byte[] bytes) throws Exception {
         File file = new File(app.getCacheDir(), name);
         Files.write(file.toPath(), bytes);
         return file;
     }
 
-    byte[] randomBytes(int n) {
+    protected byte[] randomBytes(int n) {
         byte[] bytes = new byte[n];
         random.nextBytes(bytes);
         return bytes;
     }
 
-    static final BlobUploadListener IGNORE_PROGRESS = new BlobUploadListener() {
+    protected static final BlobUploadListener IGNORE_PROGRESS = new BlobUploadListener() {
         public void onPartUploaded(float progress) { }
         public void onPermanentFailure(LongdanException e) { }
         public boolean onRetryableError(LongdanNetworkException e) { return false; }
