@@ -79,7 +79,15 @@ public abstract class StandInApiTest {
         Field instance = OmlibApiManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         OmlibApiManager api = (OmlibApiManager) instance.get(null);
-        if (api != null) api.run(done -> Looper.myLooper().quit());
+        if (api != null) {
+            // Only an api thread that got as far as its looper is quit; run() waits for one forever.
+            Field looperThread = OmlibApiManager.class.getDeclaredField("looperThread");
+            looperThread.setAccessible(true);
+            Object thread = looperThread.get(api);
+            Field handler = thread.getClass().getDeclaredField("handler");
+            handler.setAccessible(true);
+            if (handler.get(thread) != null) api.run(done -> Looper.myLooper().quit());
+        }
         worker.shutdownNow();
         standIn.stop();
         set(obverix.longdan.ClusterConfig.class, "instance", null);
