@@ -263,6 +263,28 @@ public class ChatOverlayTest extends StandInApiTest {
     }
 
     @Test
+    public void aTextAndAStickerSentFromTheChatWindowReachTheOtherAccountAndAnEmptyTextIsNotSent() throws Exception {
+        standIn.blobs.publishStickerPack(ClientStoreItemUtils.STICKER_CREATOR, ClientStoreItemUtils.STICKER_HERO_EGG_ID,
+                "Heroes", Arrays.asList(randomBytes(2000), randomBytes(3000)));
+        startGame();
+        LongdanMessages.SecureBlob feed = bobsChat("Raid");
+        bobSays(feed, "ping");
+        openChatWindow();
+        openTab("Raid");
+
+        view(R.id.btn_send).performClick();
+        this.<EditText>view(R.id.text_to_send).setText("pong");
+        view(R.id.btn_send).performClick();
+        view(R.id.btn_sticker).performClick();
+        idleUntil("the stickers", () -> window(R.id.sticker_list) != null
+                && this.<ViewGroup>view(R.id.sticker_list).getChildCount() == 2);
+        this.<ViewGroup>view(R.id.sticker_list).getChildAt(1).performClick();
+
+        idleUntil("the text and the sticker at bob", () -> textsAndStickers(bobReads(feed)).size() == 3);
+        assertEquals(Arrays.asList("text", "text", "sticker"), textsAndStickers(bobReads(feed)));
+    }
+
+    @Test
     public void aNamedPrivateChatCreatedFromTheChatWindowOpensThere() throws Exception {
         startGame();
         openChatWindow();

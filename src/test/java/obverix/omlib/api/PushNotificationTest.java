@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
@@ -17,6 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import obverix.longdan.LongdanMessages;
+import obverix.longdan.net.WsRpcConnection;
+import obverix.longdan.net.WsRpcConnectionHandler;
 import obverix.omlib.client.LongdanClient;
 
 /**
@@ -37,6 +40,18 @@ public class PushNotificationTest extends StandInApiTest {
         }
     }
 
+    /** The system ends the app's process, and its sockets close with it. */
+    private static void endProcess(LongdanClient client) throws Exception {
+        client.dispose();
+        for (String handler : new String[] { "idpConnection", "msgConnection" }) {
+            Field field = LongdanClient.class.getDeclaredField(handler);
+            field.setAccessible(true);
+            Field connection = WsRpcConnectionHandler.class.getDeclaredField("connection");
+            connection.setAccessible(true);
+            ((WsRpcConnection) connection.get(field.get(client))).disconnect();
+        }
+    }
+
     @Test
     public void pushWakesSyncThroughTheNotificationServiceAndPostsANotification() throws Exception {
         Device alice = blocking(() -> new Device("alice"));
@@ -48,7 +63,7 @@ public class PushNotificationTest extends StandInApiTest {
         Thread.sleep(500);
         await("push registration", () -> noJobs(bob, "'gcm-registration', 'CONTROL'"));
         // The app's process ends; the push brings it back.
-        bob.dispose();
+        endProcess(bob);
         newProcess();
 
         LongdanMessages.SecureBlob feed = new LongdanMessages.SecureBlob();
