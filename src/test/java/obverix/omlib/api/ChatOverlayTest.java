@@ -79,8 +79,6 @@ public class ChatOverlayTest extends StandInApiTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         ShadowWindowManagerImpl.reset();
         if (bob != null) bob.msg.dispose();
-        // The API's looper thread ends with this test's app.
-        api().run(done -> Looper.myLooper().quit());
         set(ChatInGameController.class, "publicChatUri", null);
         // restoreState adopts the state's back stack, so the shared empty one is emptied again.
         for (String stack : new String[] { "backStackIds", "backStackArgs" }) {

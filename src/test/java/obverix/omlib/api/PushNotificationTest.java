@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +22,9 @@ import obverix.longdan.LongdanMessages;
 import obverix.longdan.net.WsRpcConnection;
 import obverix.longdan.net.WsRpcConnectionHandler;
 import obverix.omlib.client.LongdanClient;
+import obverix.omlib.db.entity.OMFeed;
+import obverix.omlib.service.baidu.OmlibBaiduPushReceiver;
+import obverix.omlib.ui.service.OmlibNotificationService;
 
 /**
  * Blobs, sticker packs, picture messages and push through OmlibApiManager against the backend
@@ -53,7 +57,32 @@ public class PushNotificationTest extends StandInApiTest {
     }
 
     @Test
-    public void pushWakesSyncThroughTheNotificationServiceAndPostsANotification() throws Exception {
+    public void aGcmPushWakesSyncThroughTheNotificationServiceAndPostsANotification() throws Exception {
+        pushOfAChatPostsANotification(() -> null);
+    }
+
+    @Test
+    public void aBaiduPushCarriesTheMessageToTheNotificationService() throws Exception {
+        // As on the THREE cluster: Baidu binds, and its user id replaces the GCM key at the server.
+        pushOfAChatPostsANotification(() -> {
+            OmlibBaiduPushReceiver.startBaiduPush(app);
+            await("the Baidu key at the server", () -> {
+                runSystem();
+                return noJobs(api().getLdClient(), "'push-registration', 'CONTROL'")
+                        && app.getSharedPreferences("baidu-push", Context.MODE_PRIVATE).getAll().size() == 1;
+            });
+            return null;
+        });
+    }
+
+    /**
+     * Bob's app registers for push and knows alice's chat; its process ends, and alice's message
+     * must come back as a notification through the push.
+     */
+    private void pushOfAChatPostsANotification(Callable<?> registerPush) throws Exception {
+        // The notifications of an earlier test in this JVM are swiped away.
+        OmlibNotificationService.dismissNotifications(app);
+        runSystem();
         Device alice = blocking(() -> new Device("alice"));
         signIn("bob");
         LongdanClient bob = api().getLdClient();
@@ -62,9 +91,7 @@ public class PushNotificationTest extends StandInApiTest {
                 && app.getSharedPreferences("gms-instance-id", Context.MODE_PRIVATE).getAll().size() == 1);
         Thread.sleep(500);
         await("push registration", () -> noJobs(bob, "'gcm-registration', 'CONTROL'"));
-        // The app's process ends; the push brings it back.
-        endProcess(bob);
-        newProcess();
+        registerPush.call();
 
         LongdanMessages.SecureBlob feed = new LongdanMessages.SecureBlob();
         feed.account = alice.account;
@@ -76,6 +103,14 @@ public class PushNotificationTest extends StandInApiTest {
         add.feed = feed;
         add.account = bob.Auth.getAccount();
         alice.call(add);
+        await("the chat at bob with pushes on", () -> {
+            OMFeed known = bob.getDbHelper().getObjectByKey(OMFeed.class, feed);
+            return known != null && known.isPushEnabled();
+        });
+        // The app's process ends; the push brings it back.
+        endProcess(bob);
+        newProcess();
+
         LongdanMessages.OverwriteRequest text = new LongdanMessages.OverwriteRequest();
         text.feed = feed;
         text.messageId = new LongdanMessages.TypedId();
