@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -27,12 +29,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import obverix.longdan.LongdanMessages;
 import obverix.omlet.chatingame.ChatInGameController;
+import obverix.omlet.chatingame.MediaShareActivity;
 import obverix.omlib.client.ClientStoreItemUtils;
 import obverix.omlib.db.entity.OMFeed;
+import obverix.omlib.ui.activity.SharedFeedListActivity;
 
 import omlet.game.sdk.R;
 
@@ -304,6 +309,47 @@ public class ChatOverlayTest extends StandInApiTest {
             }
             return false;
         });
+    }
+
+    @Test
+    public void aSharedTextGoesToTheChatPickedForItAndTheFirstItemIsThePublicChat() throws Exception {
+        startGame();
+        LongdanMessages.SecureBlob feed = bobsChat("Raid");
+        bobSays(feed, "ping");
+        openChatWindow();
+        idleUntil("the chat at alice and the public chat", () -> localFeed(feed) != null && ChatInGameController.getPublicChatUri() != null);
+
+        MediaShareActivity share = Robolectric.buildActivity(MediaShareActivity.class,
+                new Intent("SEND_TO_CHAT").putExtra("EXTRA_SHARE_TEXT", "gg")).setup().get();
+        Intent choose = shadowOf(share).getNextStartedActivityForResult().intent;
+        assertEquals(R.string.public_chat, choose.getIntExtra("EXTRA_FIRST_ITEM_RESOURCE", 0));
+        SharedFeedListActivity chooser = Robolectric.buildActivity(SharedFeedListActivity.class, choose).setup().get();
+        chooser.onChatSelected(localFeed(feed).id);
+        shadowOf(share).receiveResult(choose, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        idleUntil("the shared text at bob", () -> {
+            for (LongdanMessages.Envelope message : bobReads(feed)) {
+                if (new String(message.body, StandardCharsets.UTF_8).contains("gg")) return share.isFinishing();
+            }
+            return false;
+        });
+    }
+
+    @Test
+    public void aFriendFoundByIdIsAddedAndListedInTheContacts() throws Exception {
+        startGame();
+        chat.openFeedList();
+        idleUntil("the contact list", () -> window(R.id.contact_list) != null);
+        view(R.id.image_button_addfriend).performClick();
+        idleUntil("the add-friends screen", () -> window(R.id.edit_text_contact) != null);
+        EditText id = view(R.id.edit_text_contact);
+        id.setText("bob");
+        id.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        idleUntil("bob's card", () -> window(R.id.button_add) != null && view(R.id.button_add).isShown());
+        view(R.id.button_add).performClick();
+        idleUntil("bob added", () -> game.getString(R.string.omp_contact_added).equals(ShadowToast.getTextOfLatestToast()));
+
+        view(R.id.image_button_back).performClick();
+        idleUntil("bob in the contacts", () -> window(R.id.contact_list) != null && text("bob") != null);
     }
 
     @Test
