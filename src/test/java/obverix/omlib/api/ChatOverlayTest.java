@@ -353,6 +353,20 @@ public class ChatOverlayTest extends StandInApiTest {
     }
 
     @Test
+    public void aMinimizedChatBecomesABubbleThatALongPressCloses() throws Exception {
+        startGame();
+        LongdanMessages.SecureBlob feed = bobsChat("Raid");
+        bobSays(feed, "ping");
+        openChatWindow();
+        openTab("Raid");
+
+        view(R.id.image_button_minimize).performClick();
+        idleUntil("the bubble", () -> window(R.id.feed_bubble_image) != null && window(R.id.message_list) == null);
+        window(R.id.feed_bubble_image).performLongClick();
+        idleUntil("the chat button", () -> window(R.id.feed_bubble_image) == null && window(R.id.text_view_omplay_button) != null);
+    }
+
+    @Test
     public void theProfileOverlayFollowsTheUser() throws Exception {
         startGame();
         chat.openAccountScreen(bob.account);
