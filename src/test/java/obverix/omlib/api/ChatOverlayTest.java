@@ -367,6 +367,20 @@ public class ChatOverlayTest extends StandInApiTest {
     }
 
     @Test
+    public void theMembersScreenOfAChatListsItsMembers() throws Exception {
+        startGame();
+        LongdanMessages.SecureBlob feed = bobsChat("Raid");
+        bobSays(feed, "ping");
+        openChatWindow();
+        openTab("Raid");
+
+        view(R.id.image_button_members).performClick();
+        idleUntil("the members screen", () -> window(R.id.chat_members_list) != null
+                && (game.getString(R.string.members) + "(2)").equals(this.<TextView>view(R.id.text_title).getText().toString())
+                && text("bob") != null);
+    }
+
+    @Test
     public void theProfileOverlayFollowsTheUser() throws Exception {
         startGame();
         chat.openAccountScreen(bob.account);

@@ -160,8 +160,9 @@ public abstract class StandInApiTest {
             client.Auth.confirmAuthCodeBlocking(app, codeAndKey[0], codeAndKey[1], "");
             return null;
         });
-        // Known fault (being fixed on its own branch): the socket may miss its move to the account's
-        // cluster. A call reconnects it; one kept on the read-only session is reconnected by force.
+        // Known race (README): a call may still meet the read-only session or the closing socket in
+        // the move to the account's cluster. A call reconnects it; one kept on the read-only
+        // session is reconnected by force.
         // Done once a session began with the account and the account's calls are taken.
         await("a session on the account's cluster", () -> {
             try {
