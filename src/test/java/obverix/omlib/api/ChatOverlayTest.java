@@ -7,7 +7,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -15,6 +20,8 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,6 +44,9 @@ import obverix.omlet.chatingame.ChatInGameController;
 import obverix.omlet.chatingame.MediaShareActivity;
 import obverix.omlib.client.ClientStoreItemUtils;
 import obverix.omlib.db.entity.OMFeed;
+import obverix.omlib.model.OmletModel;
+import obverix.omlib.sendable.SendUtils;
+import obverix.omlib.ui.view.ImageFlowView;
 import obverix.omlib.ui.activity.SharedFeedListActivity;
 
 import omlet.game.sdk.R;
@@ -378,6 +388,53 @@ public class ChatOverlayTest extends StandInApiTest {
         idleUntil("the members screen", () -> window(R.id.chat_members_list) != null
                 && (game.getString(R.string.members) + "(2)").equals(this.<TextView>view(R.id.text_title).getText().toString())
                 && text("bob") != null);
+    }
+
+    @Test
+    public void aTappedPictureOpensTheChatsGallery() throws Exception {
+        startGame();
+        LongdanMessages.SecureBlob feed = bobsChat("Raid");
+        bobSays(feed, "ping");
+        idleUntil("the chat at alice", () -> localFeed(feed) != null);
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xff3366cc);
+        File png = new File(app.getCacheDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        api().messaging().send(OmletModel.Feeds.uriForFeed(app, localFeed(feed).id), SendUtils.createPicture(Uri.fromFile(png)));
+        openChatWindow();
+        openTab("Raid");
+
+        idleUntil("the picture in the chat", () -> flow(window(R.id.message_list)) != null && flow(window(R.id.message_list)).getChildCount() == 1);
+        ImageFlowView pictures = flow(window(R.id.message_list));
+        View cell = pictures.getChildAt(0);
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+            pictures.onTouch(pictures, MotionEvent.obtain(now, now, action, cell.getLeft() + 1, cell.getTop() + 1, 0));
+        }
+        idleUntil("the gallery", () -> {
+            for (View w : windows()) {
+                ViewPager pager = find(w, ViewPager.class);
+                if (pager != null && pager.getAdapter() != null && pager.getAdapter().getCount() == 1) return true;
+            }
+            return false;
+        });
+    }
+
+    static ImageFlowView flow(View v) {
+        return v == null ? null : find(v, ImageFlowView.class);
+    }
+
+    static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = find(((ViewGroup) v).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     @Test
