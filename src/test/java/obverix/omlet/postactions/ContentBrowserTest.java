@@ -273,4 +273,23 @@ public class ContentBrowserTest extends StandInApiTest {
         waitFor("the post's player", () -> ((VideoDetailsFragment2) player).videoUrl != null);
         assertEquals("clip", ((VideoDetailsFragment2) player).postInfo.videoPost.title);
     }
+
+    @Test
+    public void aPersonPickedToShareWithShowsAsAChipUntilUnpicked() throws Exception {
+        OmplayActivity activity = open();
+        activity.openScreen(OmplayActivity.OmplayPage.SHARE_PEOPLE);
+        waitFor("the people to share with", () -> page(activity) instanceof ShareToPeopleFragment && page(activity).getView() != null);
+        ListView people = view(activity, R.id.share_to_people_listview);
+        shadowOf(people).populateItems();
+        View select = people.getChildAt(1).findViewById(R.id.select_user_button);
+        android.view.ViewGroup chips = view(activity, R.id.selected_user_container);
+
+        select.performClick();
+        assertEquals(1, chips.getChildCount());
+        assertEquals("James001", ((TextView) chips.getChildAt(0).findViewById(R.id.text_test)).getText().toString());
+        assertEquals(View.GONE, view(activity, R.id.search_btn).getVisibility());
+        select.performClick();
+        assertEquals(0, chips.getChildCount());
+        assertEquals(View.VISIBLE, view(activity, R.id.search_btn).getVisibility());
+    }
 }
