@@ -3,8 +3,15 @@ package obverix.omlib.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.net.Uri;
+
+import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
 
@@ -15,8 +22,11 @@ import org.robolectric.RobolectricTestRunner;
 
 import obverix.longdan.LongdanMessages;
 import obverix.omlib.api.OmletOobApi.MessagingStatus;
+import obverix.omlib.client.LongdanClient;
 import obverix.omlib.db.entity.OMFeed;
+import obverix.omlib.db.entity.OMObject;
 import obverix.omlib.sendable.JsonSendable;
+import obverix.omlib.sendable.SendUtils;
 
 /** Out-of-band sends through OmlibApiManager.oob() against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +60,32 @@ public class OobMessagingTest extends StandInApiTest {
         });
         assertEquals(1, received.size());
         assertTrue(received.get(0), received.get(0).contains("hi bob") && received.get(0).contains("smsInfo"));
+        bob.msg.dispose();
+    }
+
+    @Test
+    public void aPictureSentOutOfBandUploadsItsBlobsDirectly() throws Exception {
+        Device bob = blocking(() -> new Device("bob"));
+        signIn("alice");
+        api().oob().setSmsParticipation(true);
+        String[] toBob = { "bob" };
+        assertEquals(MessagingStatus.Available, blocking(() -> api().oob().isMessagingAvailable("alice", toBob, true, null)));
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xff3366cc);
+        File png = new File(app.getCacheDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        assertTrue(blocking(() -> api().oob().send("alice", toBob, SendUtils.createPicture(Uri.fromFile(png)), null, null)));
+
+        LongdanClient alice = api().getLdClient();
+        await("the picture and its blobs to be sent", () -> noJobs(alice, "'direct-upload', 'msg-direct-overwrite'")
+                && !alice.getDbHelper().getObjectsByQuery(OMObject.class, "type='picture' AND messageStatus=2").isEmpty());
+        OMObject sent = alice.getDbHelper().getObjectsByQuery(OMObject.class, "type='picture'").get(0);
+        for (byte[] hash : new byte[][] { sent.thumbnailHash, sent.fullsizeHash }) {
+            byte[] bytes = Files.readAllBytes(alice.Blob.getStoragePathForBlobWithHash(hash).toPath());
+            assertTrue(standIn.blobs.stored.values().stream().anyMatch(stored -> Arrays.equals(stored, bytes)));
+        }
         bob.msg.dispose();
     }
 }
