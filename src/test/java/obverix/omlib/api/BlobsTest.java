@@ -29,11 +29,6 @@ import obverix.omlib.exception.NetworkException;
 import obverix.omlib.sendable.SendUtils;
 import obverix.serialization.Json;
 
-/**
- * Blobs, sticker packs, picture messages and push through OmlibApiManager against the backend
- * stand-in on free loopback ports. A second device of another account speaks the client
- * library's own RPC connections.
- */
 /** Blobs, sticker packs and picture messages through OmlibApiManager against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BlobsTest extends StandInApiTest {

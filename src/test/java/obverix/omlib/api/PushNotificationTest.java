@@ -26,11 +26,6 @@ import obverix.omlib.db.entity.OMFeed;
 import obverix.omlib.service.baidu.OmlibBaiduPushReceiver;
 import obverix.omlib.ui.service.OmlibNotificationService;
 
-/**
- * Blobs, sticker packs, picture messages and push through OmlibApiManager against the backend
- * stand-in on free loopback ports. A second device of another account speaks the client
- * library's own RPC connections.
- */
 /** A push from the stand-in wakes the app through its push services and posts a notification. */
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationTest extends StandInApiTest {
