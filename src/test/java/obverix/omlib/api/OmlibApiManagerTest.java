@@ -1,10 +1,13 @@
 package obverix.omlib.api;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.telephony.TelephonyManager;
 
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
@@ -339,6 +342,56 @@ public class OmlibApiManagerTest {
             fail("an identity that is not linked was unlinked");
         } catch (AuthenticationException expected) {
         }
+    }
+
+    @Test
+    public void aPinTextedToTheSimsNumberIsReadFromTheSmsAndSignsIn() throws Exception {
+        String number = "+14155550123";
+        shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number(number);
+        FutureTask<Void> connect = new FutureTask<>(() -> {
+            api.getLdClient().Auth.connectPhoneBlocking(context);
+            return null;
+        });
+        new Thread(connect).start();
+        LongdanMessages.IdentityProvider phone = RawIdentity.create(number).asLdIdentity();
+        waitFor("the PIN texted", () -> standIn.identities.pin(phone.type, phone.value) != null);
+
+        // The network delivers the text as the system does: an SMS_RECEIVED broadcast of its PDUs.
+        context.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
+                .putExtra("pdus", new Object[] { smsDeliverPdu("16505550100", "Your Omlet PIN is " + standIn.identities.pin(phone.type, phone.value)) }));
+        waitFor("the texted sign-in", connect::isDone);
+        connect.get();
+        assertNotNull(api.auth().getAccount());
+    }
+
+    /** A GSM SMS-DELIVER PDU: no SMSC, an international sender, the text in the 7-bit alphabet. */
+    private static byte[] smsDeliverPdu(String sender, String text) {
+        java.io.ByteArrayOutputStream pdu = new java.io.ByteArrayOutputStream();
+        pdu.write(0x00);
+        pdu.write(0x04);
+        pdu.write(sender.length());
+        pdu.write(0x91);
+        for (int i = 0; i < sender.length(); i += 2) {
+            int high = i + 1 < sender.length() ? sender.charAt(i + 1) - '0' : 0xF;
+            pdu.write(high << 4 | (sender.charAt(i) - '0'));
+        }
+        pdu.write(0x00);
+        pdu.write(0x00);
+        pdu.write(new byte[] { 0x62, 0x21, 0x61, 0x00, 0x00, 0x00, 0x00 }, 0, 7);
+        pdu.write(text.length());
+        int bits = 0;
+        int pending = 0;
+        for (char c : text.toCharArray()) {
+            pending |= (c & 0x7F) << bits;
+            bits += 7;
+            while (bits >= 8) {
+                pdu.write(pending & 0xFF);
+                pending >>>= 8;
+                bits -= 8;
+            }
+        }
+        if (bits > 0) pdu.write(pending & 0xFF);
+        return pdu.toByteArray();
     }
 
     @Test
