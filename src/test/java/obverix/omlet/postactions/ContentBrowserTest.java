@@ -35,6 +35,7 @@ import obverix.longdan.LongdanMessages;
 import obverix.longdan.LongdanMessages.GameTag;
 import obverix.longdan.LongdanMessages.WallPost;
 import obverix.omlet.OmletGameSDK;
+import obverix.omlet.overlaybar.ui.activity.LoginOmletViaAccessTokenActivity;
 import obverix.omlet.overlaybar.ui.activity.OmplayActivity;
 import obverix.omlet.overlaybar.ui.activity.SigninActivity;
 import obverix.omlib.api.StandInApiTest;
@@ -291,5 +292,13 @@ public class ContentBrowserTest extends StandInApiTest {
         select.performClick();
         assertEquals(0, chips.getChildCount());
         assertEquals(View.VISIBLE, view(activity, R.id.search_btn).getVisibility());
+    }
+
+    @Test
+    public void thePartnerSignInWithNoPartnerAccountAsksToLogInThereFirstAndCancels() throws Exception {
+        LoginOmletViaAccessTokenActivity login = Robolectric.buildActivity(LoginOmletViaAccessTokenActivity.class).setup().get();
+        waitFor("the partner sign-in to give up", login::isFinishing);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(login).getResultCode());
+        assertEquals(login.getString(R.string.omp_login_baidu_first), ShadowToast.getTextOfLatestToast());
     }
 }
