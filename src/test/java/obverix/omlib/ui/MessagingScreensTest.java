@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentUris;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -16,140 +15,62 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.io.File;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
-import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import obverix.longdan.LongdanMessages;
-import obverix.longdan.LongdanMessages.AuthPageResponse;
-import obverix.longdan.LongdanMessages.ClusterConfig;
-import obverix.longdan.LongdanMessages.IdpRequestContainer;
-import obverix.longdan.LongdanMessages.IdpResponseContainer;
-import obverix.longdan.LongdanMessages.MsgRequestContainer;
-import obverix.longdan.LongdanMessages.MsgResponseContainer;
 import obverix.omlib.api.OmletFeedApi;
 import obverix.omlib.api.OmlibApiManager;
+import obverix.omlib.api.StandInApiTest;
 import obverix.omlib.client.LongdanClient;
-import obverix.omlib.db.OMSQLiteHelper;
 import obverix.omlib.db.entity.OMFeed;
-import obverix.omlib.service.LongdanClientHelper;
 import obverix.omlet.overlaybar.ui.activity.SigninActivity;
 import obverix.omlib.ui.activity.AcceptInvitationActivity;
 import obverix.omlib.ui.activity.ChatActivity;
 import obverix.omlib.ui.activity.ChatSettingsActivity;
-import obverix.serialization.Json;
-import obverix.stub.backend.LongdanStandIn;
 
 import omlet.game.sdk.R;
 
 /** The messaging screens, opened from their intents against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class MessagingScreensTest {
-    private final ExecutorService worker = Executors.newSingleThreadExecutor();
-    private LongdanStandIn standIn;
-    private Context app;
+public class MessagingScreensTest extends StandInApiTest {
     private OmlibApiManager api;
     private LongdanClient client;
 
     @Before
-    public void startStandIn() throws Exception {
-        ClusterConfig keys = Json.fromJson(read("stubs/obverix/stub/backend/testpk-private.json"), ClusterConfig.class);
-        standIn = new LongdanStandIn();
-        standIn.startWeb();
-        int idp = standIn.open(URI.create("ws://127.0.0.1:0"), "/device", "ONE", keys.idpKey,
-                IdpRequestContainer.class, IdpResponseContainer.class).getPort();
-        int cluster = standIn.open(URI.create("ws://127.0.0.1:0"), "/device", "ONE", keys.clusterKeys.get("ONE"),
-                MsgRequestContainer.class, MsgResponseContainer.class).getPort();
-        standIn.open(URI.create("ws://127.0.0.1:" + cluster), "/readonlydevice", "ONE", keys.readOnlyKey,
-                MsgRequestContainer.class, MsgResponseContainer.class);
-        setStatic(obverix.longdan.ClusterConfig.class, "instance", Json.fromJson(read("src/main/res/raw/testpk")
-                .replace(":3880", ":" + idp).replace(":3881", ":" + cluster), obverix.longdan.ClusterConfig.class));
-        setStatic(OmlibApiManager.class, "instance", null);
-        setStatic(LongdanClientHelper.class, "clientInstance", null);
-        setStatic(OMSQLiteHelper.class, "instance", null);
-        app = RuntimeEnvironment.getApplication();
-        api = OmlibApiManager.getInstance(app);
+    public void openApi() {
+        api = api();
         client = api.getLdClient();
     }
 
-    /** Signs the device in as the named account through the sign-in page, as SignInFragment does. */
-    void signIn(String name) throws Exception {
-        AuthPageResponse page = blocking(() -> client.Auth.getAuthPageBlocking("embedded://auth",
-                Collections.singletonList("PublicProfile"), "", null, null, null));
-        String location = redirect(page.url + "&name=" + name);
-        String code = location.substring(location.indexOf("code=") + 5);
-        blocking(() -> {
-            client.Auth.confirmAuthCodeBlocking(app, code, page.url.substring(page.url.indexOf("k=") + 2), "");
-            return null;
-        });
+    /** Signs the device in as the named account, and the screens' API keeps its connection. */
+    @Override
+    protected String signIn(String name) throws Exception {
+        String account = super.signIn(name);
         api.connect();
         client = api.getLdClient();
-        // The account's message socket answers before the screens start their jobs.
-        waitFor("the account's message socket", () -> {
-            try {
-                blocking(() -> api.getLdClient().msgClient().callSynchronous(new LongdanMessages.LDGetDirtyFeedsRequest(),
-                        LongdanMessages.LDDirtyFeedsResponse.class));
-                return true;
-            } catch (Exception e) {
-                return false;
-            }
-        });
-    }
-
-    @After
-    public void stop() throws Exception {
-        worker.shutdownNow();
-        LongdanClientHelper.getInstance(app).dispose();
-        standIn.stop();
-        setStatic(obverix.longdan.ClusterConfig.class, "instance", null);
-        setStatic(OmlibApiManager.class, "instance", null);
-        setStatic(LongdanClientHelper.class, "clientInstance", null);
-        setStatic(OMSQLiteHelper.class, "instance", null);
-    }
-
-    static void setStatic(Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
-    }
-
-    static String read(String path) throws Exception {
-        return new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
+        return account;
     }
 
     static String redirect(String url) throws Exception {
         HttpURLConnection submit = (HttpURLConnection) new URL(url).openConnection();
         submit.setInstanceFollowRedirects(false);
         return submit.getHeaderField("Location");
-    }
-
-    <T> T blocking(Callable<T> call) throws Exception {
-        return worker.submit(call).get(30, TimeUnit.SECONDS);
     }
 
     /** Runs the main looper until the condition holds (background threads run meanwhile). */
