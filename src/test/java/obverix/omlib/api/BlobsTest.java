@@ -6,11 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.graphics.Bitmap;
 import android.net.Uri;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -79,13 +77,7 @@ public class BlobsTest extends StandInApiTest {
         signIn("alice");
         Uri feed = api().feeds().createFeed(OmletFeedApi.FeedKind.Chat);
         api().feeds().addAccountsToFeed(feed, bob);
-        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xff3366cc);
-        File png = new File(app.getCacheDir(), "photo.png");
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        api().messaging().send(feed, SendUtils.createPicture(Uri.fromFile(png)));
+        api().messaging().send(feed, SendUtils.createPicture(photo(0xff3366cc)));
 
         LongdanClient alice = api().getLdClient();
         await("the picture and its blobs to be sent",

@@ -7,8 +7,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -20,8 +18,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -396,13 +392,7 @@ public class ChatOverlayTest extends StandInApiTest {
         LongdanMessages.SecureBlob feed = bobsChat("Raid");
         bobSays(feed, "ping");
         idleUntil("the chat at alice", () -> localFeed(feed) != null);
-        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xff3366cc);
-        File png = new File(app.getCacheDir(), "photo.png");
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        api().messaging().send(OmletModel.Feeds.uriForFeed(app, localFeed(feed).id), SendUtils.createPicture(Uri.fromFile(png)));
+        api().messaging().send(OmletModel.Feeds.uriForFeed(app, localFeed(feed).id), SendUtils.createPicture(photo(0xff3366cc)));
         openChatWindow();
         openTab("Raid");
 

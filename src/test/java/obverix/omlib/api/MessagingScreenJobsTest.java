@@ -11,7 +11,6 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.support.v4.view.ViewPager;
 import android.content.Intent;
 import android.net.Uri;
@@ -22,8 +21,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -372,13 +369,7 @@ public class MessagingScreenJobsTest extends StandInApiTest {
         signedIn("alice");
         Uri feed = chat("Team");
         for (int color : new int[] { 0xff3366cc, 0xffcc6633 }) {
-            Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-            bitmap.eraseColor(color);
-            File png = new File(app.getCacheDir(), color + ".png");
-            try (FileOutputStream out = new FileOutputStream(png)) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-            api().messaging().send(feed, SendUtils.createPicture(Uri.fromFile(png)));
+            api().messaging().send(feed, SendUtils.createPicture(photo(color)));
         }
         waitFor("the pictures sent", () -> serverMessages(feed, "picture") == 2);
         List<OMObject> pictures = api().getLdClient().getDbHelper().getObjectsByQuery(OMObject.class, "type='picture'");

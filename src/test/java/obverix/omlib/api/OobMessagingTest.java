@@ -3,11 +3,6 @@ package obverix.omlib.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
-import android.net.Uri;
-
-import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -70,13 +65,7 @@ public class OobMessagingTest extends StandInApiTest {
         api().oob().setSmsParticipation(true);
         String[] toBob = { "bob" };
         assertEquals(MessagingStatus.Available, blocking(() -> api().oob().isMessagingAvailable("alice", toBob, true, null)));
-        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xff3366cc);
-        File png = new File(app.getCacheDir(), "photo.png");
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        assertTrue(blocking(() -> api().oob().send("alice", toBob, SendUtils.createPicture(Uri.fromFile(png)), null, null)));
+        assertTrue(blocking(() -> api().oob().send("alice", toBob, SendUtils.createPicture(photo(0xff3366cc)), null, null)));
 
         LongdanClient alice = api().getLdClient();
         await("the picture and its blobs to be sent", () -> noJobs(alice, "'direct-upload', 'msg-direct-overwrite'")

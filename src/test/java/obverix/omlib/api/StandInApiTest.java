@@ -4,9 +4,12 @@ import static org.junit.Assert.fail;
 
 import android.app.Application;
 import android.database.DatabaseUtils;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URI;
@@ -218,6 +221,17 @@ public abstract class StandInApiTest {
         File file = new File(app.getCacheDir(), name);
         Files.write(file.toPath(), bytes);
         return file;
+    }
+
+    /** A solid PNG of this colour in the app's cache, as a picture to send. */
+    protected Uri photo(int color) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        File png = new File(app.getCacheDir(), Integer.toHexString(color) + ".png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return Uri.fromFile(png);
     }
 
     protected byte[] randomBytes(int n) {
