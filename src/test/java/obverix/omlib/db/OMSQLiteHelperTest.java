@@ -126,7 +126,7 @@ public class OMSQLiteHelperTest {
         assertEquals("Ann", members.get(0).name);
         assertEquals(account.id, members.get(0).accountId);
         assertTrue(members.get(0).owned);
-        assertEquals(Long.valueOf(99), members.get(0).lastRead);
+        assertEquals(99, members.get(0).lastRead);
     }
 
     @Test(expected = IllegalStateException.class)

@@ -17,5 +17,5 @@ public class OMMemberOfFeed extends OMBase implements OmletModel.MembersOfFeed.M
     public @Column("hasAppDate") Long hasAppDate;
     public @Column("display") Integer display;
     public @Column("messageCount") Long messageCount;
-    public @Column("lastRead") Long lastRead;
+    public @Column("lastRead") long lastRead;
 }
