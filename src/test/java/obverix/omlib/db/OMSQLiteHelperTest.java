@@ -124,7 +124,7 @@ public class OMSQLiteHelperTest {
         List<OMMemberOfFeed> members = helper.getCursorReader(OMMemberOfFeed.class, c).readAsList(c);
         assertEquals(1, members.size());
         assertEquals("Ann", members.get(0).name);
-        assertEquals(account.id, members.get(0).accountId);
+        assertEquals(account.id.longValue(), members.get(0).accountId);
         assertTrue(members.get(0).owned);
         assertEquals(99, members.get(0).lastRead);
     }

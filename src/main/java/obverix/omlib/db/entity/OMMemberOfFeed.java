@@ -8,7 +8,7 @@ import obverix.omlib.model.OmletModel;
 /** A row of the read-only members view: a feed member with its account. */
 @Table("members")
 public class OMMemberOfFeed extends OMBase implements OmletModel.MembersOfFeed.MembersOfFeedColumns {
-    public @Column("accountId") Long accountId;
+    public @Column("accountId") long accountId;
     public @Column("account") String account;
     public @Column("name") String name;
     public @Column("thumbnailHash") byte[] thumbnailHash;
