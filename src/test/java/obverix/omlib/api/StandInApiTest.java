@@ -68,7 +68,7 @@ public abstract class StandInApiTest {
                 MsgRequestContainer.class, MsgResponseContainer.class).getPort();
         standIn.open(URI.create("ws://127.0.0.1:" + cluster), "/readonlydevice", "ONE", keys.readOnlyKey,
                 MsgRequestContainer.class, MsgResponseContainer.class);
-        config = Json.fromJson(read("src/main/res/raw/testpk").replace(":3880", ":" + idp).replace(":3881", ":" + cluster),
+        config = Json.fromJson(read("src/main/res/raw/testpk").replace(":3880\"", ":" + idp + "\"").replace(":3881\"", ":" + cluster + "\""),
                 obverix.longdan.ClusterConfig.class);
         set(obverix.longdan.ClusterConfig.class, "instance", config);
         newProcess();
