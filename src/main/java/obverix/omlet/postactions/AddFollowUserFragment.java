@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import obverix.asynctasks.BitmapUtils;
 import obverix.longdan.LongdanMessages;
@@ -23,13 +24,13 @@ import obverix.omlet.overlaybar.ui.activity.OmplayActivity;
 import obverix.omlib.api.OmletApi;
 import obverix.omlib.api.OmlibApiManager;
 import obverix.omlib.exception.NetworkException;
+import obverix.omlib.model.RawIdentity;
 
 import omlet.game.sdk.R;
 
 /**
- * Search screen for one account. It shows the typed text as the result and keeps a local
- * follow/unfollow toggle. The follow buttons only flip isFollowing and swap visibility; no request
- * is sent from this class.
+ * Search screen for one account. The typed Omlet ID is resolved to its account, whose profile
+ * the result opens and whom the follow buttons follow and unfollow.
  */
 public class AddFollowUserFragment extends Fragment {
     ImageButton backButton;
@@ -48,6 +49,8 @@ public class AddFollowUserFragment extends Fragment {
     boolean isFollowing;
 
     String omletId;
+
+    String userAccount;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -118,12 +121,12 @@ public class AddFollowUserFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // Tapping the result for your own account opens your own profile page. Any other
-                // text is passed as the account to show.
-                if (searchText.getText().toString().compareTo(myAccount) == 0) {
+                // account found is passed as the account to show.
+                if (userAccount.compareTo(myAccount) == 0) {
                     ((OmplayActivity) getActivity()).openScreen(OmplayActivity.OmplayPage.PROFILE);
                 } else {
                     Bundle args = new Bundle();
-                    args.putString("extraUserAccount", searchText.getText().toString());
+                    args.putString("extraUserAccount", userAccount);
                     ((OmplayActivity) getActivity()).showScreen(OmplayActivity.OmplayPage.PROFILE, args);
                 }
             }
@@ -136,6 +139,7 @@ public class AddFollowUserFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 isFollowing = true;
+                OmlibApiManager.getInstance(getActivity()).getLdClient().Games.followUserAsJob(userAccount, true);
                 updateFollowButtons();
             }
         });
@@ -143,6 +147,7 @@ public class AddFollowUserFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 isFollowing = false;
+                OmlibApiManager.getInstance(getActivity()).getLdClient().Games.followUserAsJob(userAccount, false);
                 updateFollowButtons();
             }
         });
@@ -193,12 +198,41 @@ public class AddFollowUserFragment extends Fragment {
 
     /**
      * Empty text does nothing, so the clear button and result panel keep their current state.
+     * Other text is looked up as an Omlet ID, as OmletGameSDK.showProfile does, and the result
+     * shows once its account is known.
      */
     private void onSearch() {
         if (searchText.getText().length() > 0) {
             clearButton.setVisibility(View.VISIBLE);
-            showSearchResult(true);
-
+            final RawIdentity identity = RawIdentity.create(searchText.getText().toString(), RawIdentity.IdentityType.OmletId);
+            OmlibApiManager.getInstance(getActivity()).run(new OmlibApiManager.ApiRunnable() {
+                @Override
+                public void run(OmletApi api) {
+                    LongdanMessages.IdentityProfile profile = null;
+                    try {
+                        profile = ((OmlibApiManager) api).getLdClient().Identity.lookupProfileForIdentity(identity);
+                    } catch (Exception e) { // the lookup throws NetworkException sneakily
+                    }
+                    // No profile means the lookup failed; a profile without an account means no
+                    // such user. Either shows its toast and no result.
+                    final LongdanMessages.IdentityProfile found = profile;
+                    final Activity activity = getActivity();
+                    if (activity == null) {
+                        return;
+                    }
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (found != null && found.account != null) {
+                                userAccount = found.account;
+                                showSearchResult(true);
+                            } else {
+                                Toast.makeText(activity, found == null ? R.string.omp_check_network : R.string.omp_no_such_user, Toast.LENGTH_SHORT).show();
+                            }
+                        }
+                    });
+                }
+            });
         }
     }
 
@@ -209,7 +243,7 @@ public class AddFollowUserFragment extends Fragment {
 
             // Searching your own account hides both follow buttons. Any other search resets
             // isFollowing to false, so an earlier toggle does not carry over to a new result.
-            if (searchText.getText().toString().compareTo(myAccount) == 0) {
+            if (userAccount.compareTo(myAccount) == 0) {
                 addFollowButton.setVisibility(View.GONE);
                 cancelFollowButton.setVisibility(View.GONE);
             } else {

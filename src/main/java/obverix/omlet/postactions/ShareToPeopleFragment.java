@@ -3,6 +3,7 @@ package obverix.omlet.postactions;
 import android.app.Fragment;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -20,6 +21,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import obverix.asynctasks.BitmapUtils;
+import obverix.asynctasks.FetchCallback;
+import obverix.asynctasks.FollowersFetcher;
+import obverix.asynctasks.FollowingFetcher;
+import obverix.longdan.LongdanMessages;
 import obverix.p.feed.SelectUserAdapter;
 import obverix.omlet.overlaybar.ui.activity.OmplayActivity;
 import obverix.omlib.api.OmlibApiManager;
@@ -115,19 +120,35 @@ public class ShareToPeopleFragment extends Fragment {
         noResultText = (TextView)rootView.findViewById(R.id.text_search_no_result);
 
         peopleList = (ListView)rootView.findViewById(R.id.share_to_people_listview);
-        // Builds seven following ids, James001 to James007, and three follower ids, Soudelor001 to
-        // Soudelor003.
+        // The signed-in user's following and followers, fetched as the profile page fetches its
+        // first page of each; the list is shown again as each arrives.
         followingList = new ArrayList<>();
-        for (int i = 0; i < 7; ++i) {
-            String idName = "James00" + (i + 1);
-            followingList.add("James00" + (i + 1));
-        }
+        new FollowingFetcher(new FetchCallback<LongdanMessages.AccountsFollowedResponse>() {
+            @Override public void onStart() { }
+            @Override public void onProgress(int count) { }
+            @Override public void onSuccess(LongdanMessages.AccountsFollowedResponse result) {
+                if (result != null && isAdded()) {
+                    for (LongdanMessages.FollowedAccount followed : result.accounts) {
+                        followingList.add(followed.account);
+                    }
+                    onSearchTextChanged();
+                }
+            }
+        }, myAccount, getActivity(), false, null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         followerList = new ArrayList<>();
-        for (int i = 0; i < 3; ++i) {
-            String idName = "Soudelor00" + (i + 1);
-            followerList.add(idName);
-        }
+        new FollowersFetcher(new FetchCallback<LongdanMessages.FollowersResponse>() {
+            @Override public void onStart() { }
+            @Override public void onProgress(int count) { }
+            @Override public void onSuccess(LongdanMessages.FollowersResponse result) {
+                if (result != null && isAdded()) {
+                    for (LongdanMessages.FollowedAccount follower : result.accounts) {
+                        followerList.add(follower.account);
+                    }
+                    onSearchTextChanged();
+                }
+            }
+        }, myAccount, getActivity(), false, null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         loadUserList();
 

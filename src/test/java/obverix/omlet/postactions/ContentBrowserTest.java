@@ -181,11 +181,10 @@ public class ContentBrowserTest extends StandInApiTest {
         activity.findViewById(R.id.button3).performClick();
         activity.openScreen(OmplayActivity.OmplayPage.ADDFOLLOWUSER);
         waitFor("the add-follow page", () -> page(activity) instanceof AddFollowUserFragment);
-        EditText id = view(activity, R.id.search_text);
-        id.setText(bob.account);
-        id.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        findByOmletId(activity, "bob", bob.account);
         view(activity, R.id.user_profile_image).performClick();
         waitFor("bob's profile", () -> page(activity) instanceof ProfileFragment && page(activity).getView() != null);
+        assertEquals(bob.account, ((ProfileFragment) page(activity)).accountId);
         ((ProfileFragment) page(activity)).followToggle.performClick();
 
         activity.findViewById(R.id.button3).performClick();
@@ -204,6 +203,29 @@ public class ContentBrowserTest extends StandInApiTest {
         activity.findViewById(R.id.button5).performClick();
         waitFor("bob's follow among the notifications",
                 () -> ((ListView) view(activity, R.id.notification_listview)).getAdapter().getCount() == 1);
+    }
+
+    /** Searches the add-follow page for an Omlet ID until it has found that account. */
+    static void findByOmletId(OmplayActivity activity, String omletId, String account) throws Exception {
+        EditText id = view(activity, R.id.search_text);
+        id.setText(omletId);
+        id.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(omletId + "'s account", () -> account.equals(((AddFollowUserFragment) page(activity)).userAccount));
+    }
+
+    @Test
+    public void theAddFollowButtonsFollowAndUnfollowTheUserFound() throws Exception {
+        String alice = signIn("alice");
+        Device bob = blocking(() -> new Device("bob"));
+        OmplayActivity activity = open();
+        activity.openScreen(OmplayActivity.OmplayPage.ADDFOLLOWUSER);
+        waitFor("the add-follow page", () -> page(activity) instanceof AddFollowUserFragment);
+        findByOmletId(activity, "bob", bob.account);
+        view(activity, R.id.add_follow_btn).performClick();
+        await("alice among bob's followers", () -> blocking(() -> api().getLdClient().Games.getFollowersForAccount(bob.account, null, 20))
+                .accounts.stream().anyMatch(a -> alice.equals(a.account)));
+        view(activity, R.id.cancel_follow_btn).performClick();
+        await("alice no longer following", () -> blocking(() -> api().getLdClient().Games.getAccountsFollowed(alice, null, 20)).accounts.isEmpty());
     }
 
     @Test
@@ -250,9 +272,9 @@ public class ContentBrowserTest extends StandInApiTest {
         EditText id = view(activity, R.id.search_text);
         id.setText("nobody-here");
         id.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        view(activity, R.id.user_profile_image).performClick();
-        waitFor("the profile's message", () -> ShadowToast.getLatestToast() != null);
-        assertEquals(app.getString(R.string.omp_check_network), ShadowToast.getTextOfLatestToast());
+        waitFor("the search's message", () -> ShadowToast.getLatestToast() != null);
+        assertEquals(app.getString(R.string.omp_no_such_user), ShadowToast.getTextOfLatestToast());
+        assertNull(((AddFollowUserFragment) page(activity)).userAccount);
     }
 
     @Test
@@ -276,22 +298,40 @@ public class ContentBrowserTest extends StandInApiTest {
     }
 
     @Test
-    public void aPersonPickedToShareWithShowsAsAChipUntilUnpicked() throws Exception {
+    public void theSignedInUsersFollowingAndFollowersArePickedToShareWithAsChips() throws Exception {
+        String alice = signIn("alice");
+        Device bob = blocking(() -> new Device("bob"));
+        Device carol = blocking(() -> new Device("carol"));
+        LongdanMessages.FollowUserRequest follow = new LongdanMessages.FollowUserRequest();
+        follow.alias = alice;
+        follow.flag = true;
+        bob.call(follow);
+        api().getLdClient().Games.followUserAsJob(carol.account, true);
+        await("alice following carol", () -> blocking(() -> api().getLdClient().Games.getAccountsFollowed(alice, null, 20)).accounts.size() == 1);
         OmplayActivity activity = open();
         activity.openScreen(OmplayActivity.OmplayPage.SHARE_PEOPLE);
-        waitFor("the people to share with", () -> page(activity) instanceof ShareToPeopleFragment && page(activity).getView() != null);
+        waitFor("the people to share with", () -> page(activity) instanceof ShareToPeopleFragment
+                && ((ListView) view(activity, R.id.share_to_people_listview)).getAdapter().getCount() == 4);
         ListView people = view(activity, R.id.share_to_people_listview);
+        assertEquals(carol.account, people.getAdapter().getItem(1));
+        assertEquals(bob.account, people.getAdapter().getItem(3));
         shadowOf(people).populateItems();
         View select = people.getChildAt(1).findViewById(R.id.select_user_button);
         android.view.ViewGroup chips = view(activity, R.id.selected_user_container);
 
         select.performClick();
         assertEquals(1, chips.getChildCount());
-        assertEquals("James001", ((TextView) chips.getChildAt(0).findViewById(R.id.text_test)).getText().toString());
+        assertEquals(carol.account, ((TextView) chips.getChildAt(0).findViewById(R.id.text_test)).getText().toString());
         assertEquals(View.GONE, view(activity, R.id.search_btn).getVisibility());
         select.performClick();
         assertEquals(0, chips.getChildCount());
         assertEquals(View.VISIBLE, view(activity, R.id.search_btn).getVisibility());
+        EditText search = view(activity, R.id.search_text);
+        search.setText(bob.account);
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals(bob.account, ((ListView) view(activity, R.id.share_to_people_listview)).getAdapter().getItem(0));
+        view(activity, R.id.cleantext_btn).performClick();
+        assertEquals(4, ((ListView) view(activity, R.id.share_to_people_listview)).getAdapter().getCount());
     }
 
     @Test
