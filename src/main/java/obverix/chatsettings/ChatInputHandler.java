@@ -1,13 +1,19 @@
 package obverix.chatsettings;
 
 import android.content.Context;
+import android.graphics.PixelFormat;
+import android.text.TextUtils;
+import android.view.KeyEvent;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import obverix.omlet.overlaychat.widgets.BackHandlingRelativeLayout;
 import obverix.omlib.api.OmletFeedApi;
 import obverix.omlib.db.entity.OMFeed;
 import obverix.omlib.model.OmletModel;
+import obverix.omlib.sendable.SendUtils;
 import com.facebook.rebound.SpringSystem;
 
 import omlet.game.sdk.R;
@@ -24,6 +30,27 @@ public class ChatInputHandler extends Overlay implements BackHandlingRelativeLay
     public ChatInputHandler(WindowManager wm, Context context, SpringSystem session, OverlayHost host,
             int layoutType, int windowFlags) {
         super(wm, context, session, host, layoutType, windowFlags);
+        rootLayout = (BackHandlingRelativeLayout) inflater.inflate(R.layout.chat_input_view, null);
+        inputField = (EditText) rootLayout.findViewById(R.id.input_field);
+        inputField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            @Override
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                // Sends as GameChatViewHandler sends text, then goes back to the bubble. An empty
+                // field sends nothing.
+                String body = inputField.getText().toString();
+                if ((actionId == EditorInfo.IME_ACTION_SEND || actionId == KeyEvent.ACTION_DOWN)
+                        && !TextUtils.isEmpty(body)) {
+                    api.messaging().send(OmletModel.Feeds.uriForFeed(context, feed.id),
+                            SendUtils.createText(body), null);
+                    navigate(Screen.Cancel);
+                    return true;
+                }
+                return false;
+            }
+        });
+        layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
+                WindowManager.LayoutParams.MATCH_PARENT, layoutType, windowFlags, PixelFormat.TRANSLUCENT);
+        layoutParams.dimAmount = 0.5f;
     }
 
     @Override

@@ -481,6 +481,11 @@ public class ChatInGameController implements ProfileViewHandler.LoginRequestList
                 currentScreen = screensById.get(14);
                 currentScreen.show2();
                 break;
+            case 2:
+                // The quick reply types into the bubble's feed, which is the current feed.
+                overlay = new ChatInputHandler(windowManager, context, appSettings, this, displayMode, windowFlags);
+                overlay.setFeed(currentFeed);
+                break;
             case 3:
                 overlay = new StickerOverlay(windowManager, context, appSettings, this, displayMode, windowFlags, args);
                 break;

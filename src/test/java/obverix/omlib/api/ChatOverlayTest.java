@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -370,6 +371,29 @@ public class ChatOverlayTest extends StandInApiTest {
         idleUntil("the bubble", () -> window(R.id.feed_bubble_image) != null && window(R.id.message_list) == null);
         window(R.id.feed_bubble_image).performLongClick();
         idleUntil("the chat button", () -> window(R.id.feed_bubble_image) == null && window(R.id.text_view_omplay_button) != null);
+    }
+
+    @Test
+    public void aQuickReplyTypedFromTheBubbleReachesTheOtherAccountAndBackCancelsIt() throws Exception {
+        startGame();
+        LongdanMessages.SecureBlob feed = bobsChat("Raid");
+        bobSays(feed, "ping");
+        openChatWindow();
+        openTab("Raid");
+        view(R.id.image_button_minimize).performClick();
+        idleUntil("the bubble", () -> window(R.id.feed_bubble_image) != null && window(R.id.message_list) == null);
+
+        window(R.id.feed_bubble_image).performClick();
+        idleUntil("the quick reply", () -> window(R.id.input_field) != null && window(R.id.feed_bubble_image) == null);
+        this.<EditText>view(R.id.input_field).setText("on my way");
+        this.<EditText>view(R.id.input_field).onEditorAction(EditorInfo.IME_ACTION_SEND);
+        idleUntil("the reply at bob and the bubble back", () -> window(R.id.input_field) == null && window(R.id.feed_bubble_image) != null
+                && bobReads(feed).stream().anyMatch(m -> new String(m.body, StandardCharsets.UTF_8).contains("on my way")));
+
+        window(R.id.feed_bubble_image).performClick();
+        idleUntil("the quick reply", () -> window(R.id.input_field) != null);
+        window(R.id.input_field).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idleUntil("the bubble again", () -> window(R.id.input_field) == null && window(R.id.feed_bubble_image) != null);
     }
 
     @Test
