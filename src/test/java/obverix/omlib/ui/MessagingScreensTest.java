@@ -11,6 +11,7 @@ import android.content.ContentUris;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -38,11 +39,14 @@ import obverix.omlib.api.OmletFeedApi;
 import obverix.omlib.api.OmlibApiManager;
 import obverix.omlib.api.StandInApiTest;
 import obverix.omlib.client.LongdanClient;
+import obverix.omlib.db.entity.OMAccount;
 import obverix.omlib.db.entity.OMFeed;
+import obverix.omlib.model.OmletModel;
 import obverix.omlet.overlaybar.ui.activity.SigninActivity;
 import obverix.omlib.ui.activity.AcceptInvitationActivity;
 import obverix.omlib.ui.activity.ChatActivity;
 import obverix.omlib.ui.activity.ChatSettingsActivity;
+import obverix.omlib.ui.activity.InviteContactActivity;
 
 import omlet.game.sdk.R;
 
@@ -149,6 +153,32 @@ public class MessagingScreensTest extends StandInApiTest {
             return details.size() == 1 && new String(details.get(0).body, StandardCharsets.UTF_8).contains("Raid team");
         });
         assertEquals("Raid team", ((TextView) settings.findViewById(R.id.chat_name)).getText().toString());
+    }
+
+    @Test
+    public void inviteScreenTellsOfAnUnknownIdAndAddsTheContactFoundForATypedOne() throws Exception {
+        String bob = blocking(() -> new Device("bob")).account;
+        signIn("alice");
+        Activity invite = Robolectric.buildActivity(InviteContactActivity.class).setup().get();
+        EditText id = invite.findViewById(R.id.edit_text_contact);
+
+        invite.findViewById(R.id.view_group_contact_search).performClick();
+        id.setText("nobody");
+        id.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor("no such user shown", () -> ShadowAlertDialog.getLatestAlertDialog() != null && app.getString(R.string.user_not_found)
+                .equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+
+        invite.findViewById(R.id.view_group_contact_search).performClick();
+        id.setText("bob");
+        id.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor("bob found", () -> invite.findViewById(R.id.text_profile_name) != null
+                && "bob".equals(((TextView) invite.findViewById(R.id.text_profile_name)).getText().toString()));
+        invite.findViewById(R.id.button_add).performClick();
+        waitFor("bob among the contacts", () -> {
+            OMAccount contact = client.getDbHelper().getObjectByKey(OMAccount.class, bob);
+            return contact != null && Integer.valueOf(OmletModel.DisplayIdentityType.ExplicitShow.getVal()).equals(contact.display);
+        });
+        assertNull(invite.findViewById(R.id.button_add));
     }
 
     /** Opens SigninActivity signed out; the page's redirect is handed to the fragment's WebView. */

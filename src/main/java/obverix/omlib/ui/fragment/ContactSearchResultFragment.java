@@ -7,6 +7,12 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.TextView;
+
+import obverix.longdan.LongdanMessages;
+import obverix.omlib.api.OmlibApiManager;
+import obverix.omlib.model.RawIdentity;
+import obverix.omlib.ui.dialog.LookupProfileTask;
 
 import omlet.game.sdk.R;
 
@@ -14,6 +20,7 @@ import omlet.game.sdk.R;
  * Contact Search Result UI
  *
  * This class has following functions:
+ *      - looks up the typed id and reports when no user has it
  *      - lets the user cancel or add the found contact
  */
 public class ContactSearchResultFragment extends Fragment {
@@ -36,6 +43,13 @@ public class ContactSearchResultFragment extends Fragment {
      * onCreateView. The default of 0 selects ADD_TO_CONTACTS.
      */
     private int addToWhere;
+    /**
+     * The typed id, looked up when the view is created, so setQuery too comes before onCreateView.
+     */
+    private String query;
+    // The account found for the query, null until the lookup finds one.
+    private String account;
+    private TextView nameText;
 
     private View.OnClickListener cancelClickListener = new View.OnClickListener() {
         @Override
@@ -99,6 +113,23 @@ public class ContactSearchResultFragment extends Fragment {
                 break;
         }
 
+        // Looked up as ContactSearchResultViewHandler looks up a typed id on the network: only an
+        // Omlet id with a profile counts as found.
+        nameText = (TextView)rootView.findViewById(R.id.text_profile_name);
+        final RawIdentity rawIdentity = RawIdentity.create(query);
+        new LookupProfileTask(getActivity(), OmlibApiManager.getInstance(getActivity()), new LookupProfileTask.OnTaskCompleted() {
+            @Override
+            public void onTaskCompleted(LongdanMessages.IdentityProfile result) {
+                if (result != null && result.profile != null
+                        && rawIdentity.type.equals(RawIdentity.IdentityType.OmletId)) {
+                    account = result.account;
+                    nameText.setText(rawIdentity.value);
+                } else {
+                    listener.ContactNotFound();
+                }
+            }
+        }).execute(rawIdentity);
+
         return rootView;
     }
 
@@ -108,6 +139,14 @@ public class ContactSearchResultFragment extends Fragment {
 
     public void setAddToWhere(int where) {
         addToWhere = where;
+    }
+
+    public void setQuery(String query) {
+        this.query = query;
+    }
+
+    public String getAccount() {
+        return account;
     }
 
     /**

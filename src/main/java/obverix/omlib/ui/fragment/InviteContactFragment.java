@@ -16,7 +16,10 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import obverix.imaging.Logger;
+import obverix.omlib.api.OmletApi;
 import obverix.omlib.api.OmlibApiManager;
+import obverix.omlib.exception.NetworkException;
 import obverix.omlib.model.OmletModel;
 import obverix.omlib.model.RawIdentity;
 import obverix.omlib.ui.dialog.GetChatSharingLinkTask;
@@ -86,14 +89,16 @@ public class InviteContactFragment extends Fragment implements ContactSearchResu
             // IME_NULL is what arrives for the enter key, so a hardware enter also runs the
             // search.
             if(actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_NULL) {
-                // Puts the input row back in its idle state and hides the keyboard before the
-                // result overlay appears.
+                // Read before didClearText empties the field. It puts the input row back in its idle
+                // state and hides the keyboard before the result overlay appears.
+                String query = contactEdit.getText().toString();
                 didClearText();
                 overlayContainer.setVisibility(View.VISIBLE);
                 searchResultFragment = new ContactSearchResultFragment();
                 searchResultFragment.setInteractionListener(InviteContactFragment.this);
                 // Passes 0 when there is no feed and 1 when there is one.
                 searchResultFragment.setAddToWhere(feedId == -1 ? 0 : 1);
+                searchResultFragment.setQuery(query);
                 // replace keeps at most one result fragment in the overlay.
                 activity.getFragmentManager().beginTransaction().replace(R.id.invite_overlay, searchResultFragment, "contact").commit();
                 return true;
@@ -246,6 +251,23 @@ public class InviteContactFragment extends Fragment implements ContactSearchResu
 
     @Override
     public void onAdd() {
+        // Adds the found account where the Add label says: to the contacts with no feed, to the
+        // chat with one.
+        final String account = searchResultFragment.getAccount();
+        if (feedId == -1) {
+            OmlibApiManager.getInstance(activity).run(new OmlibApiManager.ApiRunnable() {
+                @Override
+                public void run(OmletApi api) {
+                    try {
+                        ((OmlibApiManager) api).getLdClient().Identity.addContact(account);
+                    } catch (NetworkException e) {
+                        Logger.error(TAG, "add contact failed", e);
+                    }
+                }
+            });
+        } else {
+            OmlibApiManager.getInstance(activity).feeds().addAccountsToFeed(OmletModel.Feeds.uriForFeed(activity, feedId), account);
+        }
         onCancel();
     }
 

@@ -596,6 +596,7 @@ public class SetChatMembersFragment extends Fragment implements LoaderManager.Lo
                         searchResultFragment = new ContactSearchResultFragment();
                         searchResultFragment.setInteractionListener(SetChatMembersFragment.this);
                         searchResultFragment.setAddToWhere(1);
+                        searchResultFragment.setQuery(input.getText().toString());
                         activity.getFragmentManager().beginTransaction()
                                 .replace(R.id.invite_overlay, searchResultFragment, "contact")
                                 .commit();
