@@ -25,6 +25,7 @@ import obverix.longdan.LongdanMessages.AuthCodeRequest;
 import obverix.longdan.LongdanMessages.AuthPageRequest;
 import obverix.longdan.LongdanMessages.AuthPageResponse;
 import obverix.longdan.LongdanMessages.AuthResponse;
+import obverix.longdan.LongdanMessages.AuthenticationRequest;
 import obverix.longdan.LongdanMessages.BaseMessage;
 import obverix.longdan.LongdanMessages.ClusterConfig;
 import obverix.longdan.LongdanMessages.GetAccountRequest;
@@ -97,12 +98,15 @@ public class LongdanStandIn {
     private final Map<String, Account> accountsByName = new HashMap<>();
     private final Map<String, Account> deviceAccounts = new HashMap<>();
     private final Map<String, SignIn> signIns = new HashMap<>();
+    /** Accounts signed in with a sign-in service's token, by service and token. */
+    private final Map<String, Account> serviceAccounts = new HashMap<>();
     public final BlobStandIn blobs;
 
     public LongdanStandIn() {
         on(GetAccountRequest.class, this::getAccount);
         on(AuthPageRequest.class, this::authPage);
         on(AuthCodeRequest.class, this::authCode);
+        on(AuthenticationRequest.class, this::authenticate);
         MessagingStandIn messaging = new MessagingStandIn(this);
         blobs = new BlobStandIn(this, messaging);
         new PostsStandIn(this, messaging);
@@ -215,6 +219,13 @@ public class LongdanStandIn {
         Account account = accountsByName.get(signIn.name);
         if (account == null) account = newAccount(signIn.name, session.route.cluster);
         account.scopes = signIn.scopes;
+        bind(session, account);
+        return authResponse(session, account);
+    }
+
+    /** The stand-in for a sign-in service takes any token: each service and token names one account. */
+    private BaseMessage authenticate(RpcSocket.Session session, AuthenticationRequest request) {
+        Account account = serviceAccounts.computeIfAbsent(request.service + ":" + request.code, k -> newAccount(null, session.route.cluster));
         bind(session, account);
         return authResponse(session, account);
     }

@@ -1,6 +1,9 @@
 // Stand-in for the message cluster's feeds, messages and profiles (not the real service).
 package obverix.stub.backend;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -17,11 +20,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.BiConsumer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import obverix.longdan.LDObjects;
 import obverix.longdan.LongdanMessages.AcceptInvitationRequest;
 import obverix.longdan.LongdanMessages.AcceptInvitationResponse;
 import obverix.longdan.LongdanMessages.AddContactRequest;
+import obverix.longdan.LongdanMessages.AddContactWithPinRequest;
 import obverix.longdan.LongdanMessages.AddMemberRequest;
 import obverix.longdan.LongdanMessages.BaseMessage;
 import obverix.longdan.LongdanMessages.ContactInfo;
@@ -37,6 +43,7 @@ import obverix.longdan.LongdanMessages.GetProfileDetailsRequest;
 import obverix.longdan.LongdanMessages.GetProfileDetailsResponse;
 import obverix.longdan.LongdanMessages.IdentityEntry;
 import obverix.longdan.LongdanMessages.IdentityProvider;
+import obverix.longdan.LongdanMessages.InvitationLinkRequest;
 import obverix.longdan.LongdanMessages.LDDirtyFeed;
 import obverix.longdan.LongdanMessages.LDDirtyFeedsResponse;
 import obverix.longdan.LongdanMessages.LDFeedStateResponse;
@@ -67,8 +74,11 @@ import obverix.longdan.LongdanMessages.ReportEventsRequest;
 import obverix.longdan.LongdanMessages.SecureBlob;
 import obverix.longdan.LongdanMessages.SetAcceptanceRequest;
 import obverix.longdan.LongdanMessages.SetFeedNameRequest;
+import obverix.longdan.LongdanMessages.SetFeedProfilePictureRequest;
 import obverix.longdan.LongdanMessages.SetProfileNameRequest;
 import obverix.longdan.LongdanMessages.SetProfilePictureRequest;
+import obverix.longdan.LongdanMessages.StoryForUrlRequest;
+import obverix.longdan.LongdanMessages.StoryForUrlResponse;
 import obverix.longdan.LongdanMessages.SubscribeRealtimeRequest;
 import obverix.longdan.LongdanMessages.TypedId;
 import obverix.longdan.LongdanMessages.UnsubscribeRealtimeRequest;
@@ -80,7 +90,8 @@ import obverix.serialization.Json;
  * The message cluster's state for the LongdanStandIn (own code, written from the client's sync
  * and job code): feeds with their members and acceptance, the messages of each feed keyed by
  * (type, id) with server timestamps in microseconds, the per-feed dirty time the catch-up reads,
- * invitation secrets, realtime subscriptions and profiles. Writes are pushed as
+ * invitation secrets and personal invitation PINs, realtime subscriptions and profiles; a URL's
+ * story is made from the page title it reads. Writes are pushed as
  * LDMessageDeliveryPush to the subscribed sockets of the feed's members; the server writes the
  * "!member" and "!feed_details" messages itself when control requests change a feed.
  */
@@ -104,6 +115,8 @@ class MessagingStandIn {
     private final Map<String, Feed> feeds = new HashMap<>();
     /** Sockets that sent LDSubscribeRequest, by account. */
     private final Map<String, Set<RpcSocket.Session>> subscribers = new HashMap<>();
+    /** The PIN of each account's personal invitation link, made on first use. */
+    private final Map<String, String> invitePins = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
     private long lastTime;
     /** Hands a message on to a member with no connected session (push). */
@@ -127,9 +140,11 @@ class MessagingStandIn {
         standIn.on(AddMemberRequest.class, (s, r) -> { addMember(s, r.feed, r.account, false); return null; });
         standIn.on(RemoveMemberRequest.class, this::removeMember);
         standIn.on(SetFeedNameRequest.class, this::setFeedName);
+        standIn.on(SetFeedProfilePictureRequest.class, this::setFeedPicture);
         standIn.on(SetAcceptanceRequest.class, this::setAcceptance);
         standIn.on(GetFeedLinkRequest.class, this::feedLink);
         standIn.on(AcceptInvitationRequest.class, this::acceptInvitation);
+        standIn.on(StoryForUrlRequest.class, this::storyForUrl);
         standIn.on(RealtimeMessageRequest.class, this::realtime);
         standIn.on(SubscribeRealtimeRequest.class, (s, r) -> { member(s, r.feed).realtime.add(s); return value(null); });
         standIn.on(UnsubscribeRealtimeRequest.class, (s, r) -> { member(s, r.feed).realtime.remove(s); return value(null); });
@@ -140,6 +155,8 @@ class MessagingStandIn {
         standIn.on(SetProfileNameRequest.class, this::setProfileName);
         standIn.on(SetProfilePictureRequest.class, this::setProfilePicture);
         standIn.on(AddContactRequest.class, this::addContact);
+        standIn.on(InvitationLinkRequest.class, this::invitationLink);
+        standIn.on(AddContactWithPinRequest.class, this::addContactWithPin);
     }
 
     // ---- accounts ----
@@ -257,6 +274,21 @@ class MessagingStandIn {
         return null;
     }
 
+    /** The caller's personal invitation link: the add path with the account and its PIN, which AcceptInvitationActivity opens. */
+    private BaseMessage invitationLink(RpcSocket.Session session, InvitationLinkRequest request) throws LongdanStandIn.RpcError {
+        String caller = account(session).id;
+        String pin = invitePins.computeIfAbsent(caller, a -> String.format("%04d", random.nextInt(10000)));
+        return value("https://omlet.game.sdk/add?a=" + caller + "&p=" + pin);
+    }
+
+    /** With the PIN of the account's invitation link, adds it as AddContactRequest does. */
+    private BaseMessage addContactWithPin(RpcSocket.Session session, AddContactWithPinRequest request) throws LongdanStandIn.RpcError {
+        if (request.pin == null || !request.pin.equals(invitePins.get(request.account))) throw new LongdanStandIn.RpcError("InvalidPin", "Wrong PIN");
+        AddContactRequest add = new AddContactRequest();
+        add.account = request.account;
+        return addContact(session, add);
+    }
+
     /** The account's Omlet ID, if it has one, and its linked identities. */
     static List<IdentityProvider> identities(LongdanStandIn.Account account) {
         List<IdentityProvider> identities = new ArrayList<>(account.linked);
@@ -327,12 +359,24 @@ class MessagingStandIn {
 
     private BaseMessage setFeedName(RpcSocket.Session session, SetFeedNameRequest request) throws LongdanStandIn.RpcError {
         Feed feed = member(session, request.feed);
-        LDObjects.FeedDetailsObj details = new LDObjects.FeedDetailsObj();
-        Envelope old = feed.messages.get(key("!feed_details", new byte[0]));
-        if (old != null && old.body != null) details = Json.fromBytes(old.body, LDObjects.FeedDetailsObj.class);
+        LDObjects.FeedDetailsObj details = details(feed);
         details.Name = request.name;
         write(session, feed, "!feed_details", new byte[0], Json.toBytes(details), false);
         return null;
+    }
+
+    private BaseMessage setFeedPicture(RpcSocket.Session session, SetFeedProfilePictureRequest request) throws LongdanStandIn.RpcError {
+        Feed feed = member(session, request.feed);
+        LDObjects.FeedDetailsObj details = details(feed);
+        details.ThumbnailLink = request.blobLink;
+        details.DeHash = request.blobHash;
+        write(session, feed, "!feed_details", new byte[0], Json.toBytes(details), false);
+        return null;
+    }
+
+    private static LDObjects.FeedDetailsObj details(Feed feed) {
+        Envelope old = feed.messages.get(key("!feed_details", new byte[0]));
+        return old != null && old.body != null ? Json.fromBytes(old.body, LDObjects.FeedDetailsObj.class) : new LDObjects.FeedDetailsObj();
     }
 
     private BaseMessage setAcceptance(RpcSocket.Session session, SetAcceptanceRequest request) throws LongdanStandIn.RpcError {
@@ -528,6 +572,30 @@ class MessagingStandIn {
         feed.key = key;
         feed.members.put(account, "Push");
         return write(session, feed, type, id, body, false);
+    }
+
+    /** A link story ("rdl") for the URL, titled by the page's title if the stand-in can read one, else by the URL. */
+    private BaseMessage storyForUrl(RpcSocket.Session session, StoryForUrlRequest request) throws LongdanStandIn.RpcError {
+        account(session);
+        String title = request.url;
+        try {
+            HttpURLConnection page = (HttpURLConnection) new URL(request.url).openConnection();
+            page.setConnectTimeout(3000);
+            page.setReadTimeout(3000);
+            try (InputStream in = page.getInputStream()) {
+                Matcher m = Pattern.compile("<title>([^<]+)</title>", Pattern.CASE_INSENSITIVE).matcher(new String(in.readNBytes(65536), StandardCharsets.UTF_8));
+                if (m.find()) title = m.group(1).trim();
+            }
+        } catch (Exception e) {
+            // Not readable: the URL stands for its title.
+        }
+        Map<String, String> body = new LinkedHashMap<>();
+        body.put("displayTitle", title);
+        body.put("webCallback", request.url);
+        StoryForUrlResponse response = new StoryForUrlResponse();
+        response.path = "obj/rdl";
+        response.body = Json.toBytes(body);
+        return response;
     }
 
     /** Fans the message out to the feed's realtime subscribers; nothing is stored. */

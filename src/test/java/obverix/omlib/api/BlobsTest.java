@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import android.net.Uri;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -24,6 +25,7 @@ import obverix.omlib.db.OMSQLiteHelper;
 import obverix.omlib.db.entity.OMObject;
 import obverix.omlib.db.entity.OMSticker;
 import obverix.omlib.exception.NetworkException;
+import obverix.omlib.model.OmletModel;
 import obverix.omlib.sendable.SendUtils;
 import obverix.serialization.Json;
 
@@ -97,7 +99,12 @@ public class BlobsTest extends StandInApiTest {
         await("the picture at bob", () -> !db.getObjectsByQuery(OMObject.class, "type='picture'").isEmpty());
         OMObject received = db.getObjectsByQuery(OMObject.class, "type='picture'").get(0);
         assertArrayEquals(sent.fullsizeHash, received.fullsizeHash);
-        File file = blocking(() -> api().blobs().getBlobForHash(received.fullsizeHash, false, null));
-        assertArrayEquals(picture, Files.readAllBytes(file.toPath()));
+        // Bob's chat opens the picture by its content URI, through OmlibContentProvider, as the picture viewer does.
+        Uri uri = OmletModel.Blobs.uriForBlob(app, received.fullsizeHash);
+        assertArrayEquals(picture, blocking(() -> {
+            try (InputStream in = app.getContentResolver().openInputStream(uri)) {
+                return in.readAllBytes();
+            }
+        }));
     }
 }

@@ -1,5 +1,6 @@
 package obverix.omlib.api;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,7 +22,11 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -36,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import obverix.longdan.LDObjects;
 import obverix.longdan.LongdanMessages;
 import obverix.omlet.overlaybar.ui.activity.OmchatActivity;
 import obverix.omlib.client.LongdanClient;
@@ -45,6 +51,7 @@ import obverix.omlib.db.entity.OMObject;
 import obverix.omlib.jobs.RefreshPersonalProfileJobHandler;
 import obverix.omlib.model.OmletModel;
 import obverix.omlib.sendable.SendUtils;
+import obverix.omlib.ui.activity.AcceptInvitationActivity;
 import obverix.omlib.ui.activity.ChatActivity;
 import obverix.omlib.ui.activity.ChatMembersActivity;
 import obverix.omlib.ui.activity.ContactPickerActivity;
@@ -55,6 +62,7 @@ import obverix.omlib.ui.activity.SetChatMembersActivity;
 import obverix.omlib.ui.activity.SharedFeedListActivity;
 import obverix.omlib.ui.activity.SideswipeGalleryActivity;
 import obverix.omlib.ui.activity.UserProfileActivity;
+import obverix.serialization.Json;
 
 import omlet.game.sdk.R;
 
@@ -190,6 +198,22 @@ public class MessagingScreenJobsTest extends StandInApiTest {
         waitFor("the nickname on the server", () -> "Alicia".equals(serverName(alice)));
     }
 
+    @Test
+    public void myProfileCopiesThePersonalInviteLink() throws Exception {
+        String alice = signedIn("alice");
+        Activity profile = Robolectric.buildActivity(MyProfileActivity.class).setup().get();
+
+        profile.findViewById(R.id.share_profile).performClick();
+
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        waitFor("the link copied", clipboard::hasPrimaryClip);
+        Uri link = Uri.parse(clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("/add", link.getPath());
+        assertEquals(alice, link.getQueryParameter("a"));
+        assertEquals(AcceptInvitationActivity.class.getName(),
+                app.getPackageManager().resolveActivity(new Intent(Intent.ACTION_VIEW, link), 0).activityInfo.name);
+    }
+
     private static void rename(Activity profile, String nickname) {
         profile.findViewById(R.id.button_profile_name).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -210,6 +234,55 @@ public class MessagingScreenJobsTest extends StandInApiTest {
             return account != null && account.isInContacts() && "bob".equals(account.name);
         });
         return bob.account;
+    }
+
+    @Test
+    public void addLinkOfAnotherAccountAddsItAsAContact() throws Exception {
+        Device bob = blocking(() -> new Device("bob"));
+        String link = (String) blocking(() -> bob.msg.callSynchronous(new LongdanMessages.InvitationLinkRequest(),
+                LongdanMessages.ValueResponse.class)).value;
+        signedIn("alice");
+        Activity accept = Robolectric.buildActivity(AcceptInvitationActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
+        waitFor("the question to add bob", () -> app.getString(R.string.wanna_add_friend, "bob").equals(
+                String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())));
+
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        waitFor("bob a contact", () -> {
+            OMAccount account = api().getLdClient().getDbHelper().getObjectByKey(OMAccount.class, bob.account);
+            return account != null && account.isInContacts();
+        });
+        assertTrue(accept.isFinishing());
+    }
+
+    @Test
+    public void chatPictureReachesTheOtherMember() throws Exception {
+        Device bob = blocking(() -> new Device("bob"));
+        signedIn("alice");
+        Uri feed = chat("Team");
+        api().feeds().addAccountsToFeed(feed, bob.account);
+        byte[] picture = Files.readAllBytes(new File(photo(0xff33cc66).getPath()).toPath());
+
+        // As the chat settings do with a picked picture (not on the screen, whose picture loads through the provider outlive a test).
+        api().feeds().setFeedImage(feed, new ByteArrayInputStream(picture));
+
+        LongdanMessages.LDGetMessageRequest atBob = new LongdanMessages.LDGetMessageRequest();
+        atBob.feed = api().getLdClient().getDbHelper().getObjectById(OMFeed.class, ContentUris.parseId(feed)).getLdFeed();
+        atBob.key = new LongdanMessages.TypedId();
+        atBob.key.type = "!feed_details";
+        atBob.key.id = new byte[0];
+        LDObjects.FeedDetailsObj[] details = new LDObjects.FeedDetailsObj[1];
+        waitFor("the picture in bob's chat details", () -> {
+            try {
+                LongdanMessages.Envelope message = blocking(() -> bob.msg.callSynchronous(atBob, LongdanMessages.LDGetMessageResponse.class)).message;
+                details[0] = Json.fromBytes(message.body, LDObjects.FeedDetailsObj.class);
+                return details[0].ThumbnailLink != null;
+            } catch (Exception notAMemberYet) {
+                return false;
+            }
+        });
+        assertEquals("Team", details[0].Name);
+        assertArrayEquals(MessageDigest.getInstance("MD5").digest(picture), details[0].DeHash);
     }
 
     @Test

@@ -58,8 +58,9 @@ import obverix.stub.backend.LongdanStandIn;
 
 /**
  * The public API against the backend stand-in (raw/testpk's keys, on free ports): sign-in through the
- * IdP page, logout, feeds and messages, sync to a second account, identity linking by PIN, the own
- * profile name, picture and details jobs, contact profile refresh, and the error paths.
+ * IdP page or with a sign-in service's token, logout, feeds and messages, sync to a second account,
+ * identity linking by PIN, the own profile name, picture and details jobs, contact profile refresh,
+ * and the error paths.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OmlibApiManagerTest {
@@ -307,6 +308,35 @@ public class OmlibApiManagerTest {
         });
         waitFor("the PIN confirmed or refused", () -> done.getCount() == 0);
         return result[0];
+    }
+
+    /** Signs in with a sign-in service's token as a host game does; the result is the account connected. */
+    private String serviceSignIn(String token) throws Exception {
+        Object[] result = new Object[1];
+        api.auth().authenticateWithServiceToken("partner", token, new OnAuthenticationCompleteListener() {
+            @Override
+            public void onAccountConnected(String account) {
+                result[0] = account;
+            }
+
+            @Override
+            public void onException(LongdanException e) {
+                result[0] = e;
+            }
+        });
+        waitFor("the service sign-in", () -> result[0] != null);
+        assertTrue(String.valueOf(result[0]), result[0] instanceof String);
+        return (String) result[0];
+    }
+
+    @Test
+    public void aServiceTokenSignsInToTheAccountItNamesEachTime() throws Exception {
+        String ivy = serviceSignIn("token-of-ivy");
+        assertEquals(ivy, api.auth().getAccount());
+        logout();
+        assertNull(api.auth().getAccount());
+        assertEquals(ivy, serviceSignIn("token-of-ivy"));
+        waitFor("the account applied", () -> ivy.equals(api.auth().getAccount()));
     }
 
     @Test

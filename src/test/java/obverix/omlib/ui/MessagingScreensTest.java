@@ -15,12 +15,16 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -130,6 +134,36 @@ public class MessagingScreensTest extends StandInApiTest {
         JSONObject body = new JSONObject(new String(serverMessages(feed, "text").get(0).body, StandardCharsets.UTF_8));
         assertEquals("hello there", body.getString("text"));
         assertEquals("", text.getText().toString());
+    }
+
+    @Test
+    public void aPastedUrlIsSentAsAStoryTitledByItsPage() throws Exception {
+        HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        site.createContext("/guide", exchange -> {
+            byte[] html = "<html><head><title>Raid guide</title></head><body>Bring potions.</body></html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, html.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(html);
+            }
+        });
+        site.start();
+        try {
+            signIn("alice");
+            Uri feed = newChat();
+            Activity chat = Robolectric.buildActivity(ChatActivity.class,
+                    new Intent(Intent.ACTION_VIEW, feed).setPackage(app.getPackageName())).setup().get();
+            String url = "http://127.0.0.1:" + site.getAddress().getPort() + "/guide";
+
+            ((EditText) chat.findViewById(R.id.text_to_send)).setText(url);
+            chat.findViewById(R.id.btn_send).performClick();
+
+            waitFor("the story on the server", () -> serverMessages(feed, "rdl").size() == 1);
+            JSONObject body = new JSONObject(new String(serverMessages(feed, "rdl").get(0).body, StandardCharsets.UTF_8));
+            assertEquals("Raid guide", body.getString("displayTitle"));
+            assertEquals(url, body.getString("webCallback"));
+        } finally {
+            site.stop(0);
+        }
     }
 
     @Test
