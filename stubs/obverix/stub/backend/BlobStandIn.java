@@ -99,6 +99,8 @@ public class BlobStandIn {
     private final HttpServer web;
     /** Blob bytes by the hex MD5 of the bytes; a test may alter them to stand for a broken copy. */
     public final Map<String, byte[]> stored = new ConcurrentHashMap<>();
+    /** While above zero, each blob GET counts it down and is answered 503 without a body, as by a busy server. */
+    public volatile int busy;
     private final Map<String, Ticket> tickets = new HashMap<>();
     private final Map<String, StickerMessage> items = new HashMap<>();
     /** Push service of each device key. */
@@ -280,6 +282,7 @@ public class BlobStandIn {
     private void download(HttpExchange exchange) throws IOException {
         byte[] blob = stored.get(exchange.getRequestURI().getPath().substring("/blob/".length()));
         if (blob == null || !"GET".equals(exchange.getRequestMethod())) respond(exchange, 404, new byte[0], null);
+        else if (busy > 0) { busy--; respond(exchange, 503, new byte[0], null); }
         else respond(exchange, 200, blob, null);
     }
 

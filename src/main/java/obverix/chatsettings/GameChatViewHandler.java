@@ -1085,7 +1085,7 @@ public class GameChatViewHandler extends Overlay implements Loader.OnLoadComplet
 
         OMFeed feed = OMSQLiteHelper.getInstance(context).getObjectById(OMFeed.class, ContentUris.parseId(currentFeedUri));
 
-        publicChat = OmletFeedApi.FeedKind.Public.equals(feed.kind);
+        publicChat = feed != null && OmletFeedApi.FeedKind.Public.equals(feed.kind);
         activeAdapter = publicChat ? publicMessageAdapter : messageAdapter;
         if (objectsLoader != null) {
             objectsLoader.unregisterListener(this);

@@ -405,6 +405,7 @@ public class OmlibApiManager implements OmletApi {
 					// From here on, `client` is the old instance, so sync is restarted on
 					// newClient.
 					LongdanClient newClient = LongdanClientHelper.resetInstance(context.getApplicationContext(), client);
+					newClient.Auth.addAccountConnectedListener(accountConnectedListener);
                     if (wasSyncing) {
                         newClient.startDataSync();
                     }

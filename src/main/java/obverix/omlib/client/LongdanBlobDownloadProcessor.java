@@ -550,6 +550,7 @@ public class LongdanBlobDownloadProcessor {
 	}
 
 	static String readStream(InputStream is) {
+		if (is == null) return "";
 		char[] buf = new char[1024];
 		StringBuilder b = new StringBuilder();
 		try {

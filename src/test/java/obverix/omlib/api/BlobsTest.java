@@ -52,6 +52,17 @@ public class BlobsTest extends StandInApiTest {
     }
 
     @Test
+    public void aDownloadAnsweredBusyWithoutABodyIsRetried() throws Exception {
+        signIn("alice");
+        byte[] picture = randomBytes(1000);
+        byte[] hash = upload(picture);
+        standIn.blobs.busy = 1;
+        File downloaded = blocking(() -> api().blobs().getBlobForHash(hash, false, null));
+        assertArrayEquals(picture, Files.readAllBytes(downloaded.toPath()));
+        assertEquals(0, standIn.blobs.busy);
+    }
+
+    @Test
     public void defaultStickerPackLoadsWithItsImages() throws Exception {
         signIn("alice");
         List<byte[]> images = Arrays.asList(randomBytes(2000), randomBytes(3000));

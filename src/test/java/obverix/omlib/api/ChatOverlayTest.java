@@ -1,6 +1,7 @@
 package obverix.omlib.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -435,6 +436,24 @@ public class ChatOverlayTest extends StandInApiTest {
 
         view(R.id.follow_button).performClick();
         idleUntil("the follow on the server", () -> blocking(() -> api().getLdClient().Games.amIFollowing(bob.account)));
+    }
+
+    @Test
+    public void leavingAChatFromItsSettingsGoesBackToThePublicChat() throws Exception {
+        startGame();
+        LongdanMessages.SecureBlob feed = bobsChat("Raid");
+        bobSays(feed, "ping");
+        openChatWindow();
+        openTab("Raid");
+
+        view(R.id.image_button_setting).performClick();
+        idleUntil("the chat settings", () -> window(R.id.btn_leave_group) != null);
+        view(R.id.btn_leave_group).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        idleUntil("the public chat", () -> window(R.id.message_list) != null
+                && view(R.id.view_group_select_channel).getVisibility() == View.VISIBLE);
+        assertNull(localFeed(feed));
     }
 
     @Test

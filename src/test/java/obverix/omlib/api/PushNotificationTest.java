@@ -70,6 +70,18 @@ public class PushNotificationTest extends StandInApiTest {
         });
     }
 
+    @Test
+    public void afterALogoutTheNextAccountRegistersForPushAgain() throws Exception {
+        signIn("carol");
+        await("carol's push registration", () -> noJobs(api().getLdClient(), "'gcm-registration', 'CONTROL'")
+                && app.getSharedPreferences("gms-instance-id", Context.MODE_PRIVATE).getAll().size() == 1);
+        blocking(() -> {
+            api().auth().logout();
+            return null;
+        });
+        pushOfAChatPostsANotification(() -> null);
+    }
+
     /**
      * Bob's app registers for push and knows alice's chat; its process ends, and alice's message
      * must come back as a notification through the push.

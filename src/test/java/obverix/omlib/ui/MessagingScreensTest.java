@@ -11,8 +11,11 @@ import android.content.ContentUris;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.net.HttpURLConnection;
@@ -130,6 +133,35 @@ public class MessagingScreensTest extends StandInApiTest {
         JSONObject body = new JSONObject(new String(serverMessages(feed, "text").get(0).body, StandardCharsets.UTF_8));
         assertEquals("hello there", body.getString("text"));
         assertEquals("", text.getText().toString());
+    }
+
+    @Test
+    public void aLongPressedMessageDeletedFromItsMenuIsDeletedOnTheServer() throws Exception {
+        signIn("alice");
+        Uri feed = newChat();
+        Activity chat = Robolectric.buildActivity(ChatActivity.class,
+                new Intent(Intent.ACTION_VIEW, feed).setPackage(app.getPackageName())).setup().get();
+        ((EditText) chat.findViewById(R.id.text_to_send)).setText("oops");
+        chat.findViewById(R.id.btn_send).performClick();
+        waitFor("the text on the server", () -> serverMessages(feed, "text").size() == 1);
+        RecyclerView list = chat.findViewById(R.id.message_list);
+        View[] row = new View[1];
+        waitFor("the text in the chat", () -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView text = list.getChildAt(i).findViewById(R.id.text);
+                if (text != null && "oops".equals(text.getText().toString())) row[0] = list.getChildAt(i);
+            }
+            return row[0] != null;
+        });
+
+        row[0].performLongClick();
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (app.getString(R.string.delete).equals(menu.getItemAtPosition(i).toString())) shadowOf(menu).performItemClick(i);
+        }
+
+        // The server keeps it as deleted, and the chat's members sync that.
+        waitFor("the text deleted on the server", () -> Boolean.TRUE.equals(serverMessages(feed, "text").get(0).deleted));
     }
 
     @Test

@@ -45,7 +45,6 @@ import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -84,11 +83,6 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
         AudioRecorderHeadlessFragment.Listener {
     public static final String TAG = "ChatFragment";
     public static final String EXTRA_FEED_URI = "feedUri";
-    /**
-     * onContextItemSelected reads the long-pressed holder from here. If the reference has been
-     * cleared, the menu action is dropped and false is returned.
-     */
-    WeakReference<MessageAdapterBase.MessageHolder> holderRef;
     /******************************* variables ****************************************/
     private Activity activity;
 
@@ -427,11 +421,7 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        MessageAdapterBase.MessageHolder holder = holderRef.get();
-        if (holder == null) {
-            return false;
-        }
-        int pos = holder.getAdapterPosition();
+        int pos = messageAdapter.getPosition();
 
         Cursor c = messageAdapter.getCursor();
         // The cursor is shared with the adapter, so its position is saved here and restored after
