@@ -211,7 +211,7 @@ public class OverlayBarServiceTest extends StandInApiTest {
         await("the link sent to the chat and taken by the server", () -> {
             idle();
             return DatabaseUtils.queryNumEntries(api().getLdClient().getDbHelper().getReadableDatabase(), OmletModel.Objects.TABLE,
-                    "feedId=? AND type='text' AND text=? AND messageStatus=2", sent) == 1;
+                    "feedId=? AND type='rdl' AND webCallback=? AND messageStatus=2", sent) == 1;
         });
     }
 
