@@ -25,6 +25,7 @@ import obverix.omlib.api.OmletApi;
 import obverix.omlib.api.OmlibApiManager;
 import obverix.omlib.exception.NetworkException;
 import obverix.omlib.model.RawIdentity;
+import obverix.omlib.ui.dialog.LookupProfileTask;
 
 import omlet.game.sdk.R;
 
@@ -204,35 +205,20 @@ public class AddFollowUserFragment extends Fragment {
     private void onSearch() {
         if (searchText.getText().length() > 0) {
             clearButton.setVisibility(View.VISIBLE);
-            final RawIdentity identity = RawIdentity.create(searchText.getText().toString(), RawIdentity.IdentityType.OmletId);
-            OmlibApiManager.getInstance(getActivity()).run(new OmlibApiManager.ApiRunnable() {
+            final Activity activity = getActivity();
+            new LookupProfileTask(activity, OmlibApiManager.getInstance(activity), new LookupProfileTask.OnTaskCompleted() {
                 @Override
-                public void run(OmletApi api) {
-                    LongdanMessages.IdentityProfile profile = null;
-                    try {
-                        profile = ((OmlibApiManager) api).getLdClient().Identity.lookupProfileForIdentity(identity);
-                    } catch (Exception e) { // the lookup throws NetworkException sneakily
-                    }
+                public void onTaskCompleted(LongdanMessages.IdentityProfile found) {
                     // No profile means the lookup failed; a profile without an account means no
                     // such user. Either shows its toast and no result.
-                    final LongdanMessages.IdentityProfile found = profile;
-                    final Activity activity = getActivity();
-                    if (activity == null) {
-                        return;
+                    if (found != null && found.account != null) {
+                        userAccount = found.account;
+                        showSearchResult(true);
+                    } else {
+                        Toast.makeText(activity, found == null ? R.string.omp_check_network : R.string.omp_no_such_user, Toast.LENGTH_SHORT).show();
                     }
-                    activity.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            if (found != null && found.account != null) {
-                                userAccount = found.account;
-                                showSearchResult(true);
-                            } else {
-                                Toast.makeText(activity, found == null ? R.string.omp_check_network : R.string.omp_no_such_user, Toast.LENGTH_SHORT).show();
-                            }
-                        }
-                    });
                 }
-            });
+            }).execute(RawIdentity.create(searchText.getText().toString(), RawIdentity.IdentityType.OmletId));
         }
     }
 

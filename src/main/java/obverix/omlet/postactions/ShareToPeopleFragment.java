@@ -127,12 +127,7 @@ public class ShareToPeopleFragment extends Fragment {
             @Override public void onStart() { }
             @Override public void onProgress(int count) { }
             @Override public void onSuccess(LongdanMessages.AccountsFollowedResponse result) {
-                if (result != null && isAdded()) {
-                    for (LongdanMessages.FollowedAccount followed : result.accounts) {
-                        followingList.add(followed.account);
-                    }
-                    onSearchTextChanged();
-                }
+                showFetched(followingList, result == null ? null : result.accounts);
             }
         }, myAccount, getActivity(), false, null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
@@ -141,18 +136,23 @@ public class ShareToPeopleFragment extends Fragment {
             @Override public void onStart() { }
             @Override public void onProgress(int count) { }
             @Override public void onSuccess(LongdanMessages.FollowersResponse result) {
-                if (result != null && isAdded()) {
-                    for (LongdanMessages.FollowedAccount follower : result.accounts) {
-                        followerList.add(follower.account);
-                    }
-                    onSearchTextChanged();
-                }
+                showFetched(followerList, result == null ? null : result.accounts);
             }
         }, myAccount, getActivity(), false, null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         loadUserList();
 
         return rootView;
+    }
+
+    /** Adds the fetched people to their list and shows the list again. */
+    private void showFetched(List<String> list, List<LongdanMessages.FollowedAccount> accounts) {
+        if (accounts != null && isAdded()) {
+            for (LongdanMessages.FollowedAccount person : accounts) {
+                list.add(person.account);
+            }
+            onSearchTextChanged();
+        }
     }
 
     private void loadUserList() {

@@ -237,6 +237,16 @@ public class ChatOverlayTest extends StandInApiTest {
         idleUntil("the chat " + name, () -> name.equals(this.<TextView>view(R.id.text_title).getText().toString()));
     }
 
+    /** The game starts, bob's chat "Raid" with his "ping" reaches alice, and she opens it in the chat window. */
+    LongdanMessages.SecureBlob openBobsChat() throws Exception {
+        startGame();
+        LongdanMessages.SecureBlob feed = bobsChat("Raid");
+        bobSays(feed, "ping");
+        openChatWindow();
+        openTab("Raid");
+        return feed;
+    }
+
     OMFeed localFeed(LongdanMessages.SecureBlob feed) {
         return api().getLdClient().getDbHelper().getObjectByKey(OMFeed.class, feed);
     }
@@ -277,11 +287,7 @@ public class ChatOverlayTest extends StandInApiTest {
     public void aTextAndAStickerSentFromTheChatWindowReachTheOtherAccountAndAnEmptyTextIsNotSent() throws Exception {
         standIn.blobs.publishStickerPack(ClientStoreItemUtils.STICKER_CREATOR, ClientStoreItemUtils.STICKER_HERO_EGG_ID,
                 "Heroes", Arrays.asList(randomBytes(2000), randomBytes(3000)));
-        startGame();
-        LongdanMessages.SecureBlob feed = bobsChat("Raid");
-        bobSays(feed, "ping");
-        openChatWindow();
-        openTab("Raid");
+        LongdanMessages.SecureBlob feed = openBobsChat();
 
         view(R.id.btn_send).performClick();
         this.<EditText>view(R.id.text_to_send).setText("pong");
@@ -362,11 +368,7 @@ public class ChatOverlayTest extends StandInApiTest {
 
     @Test
     public void aMinimizedChatBecomesABubbleThatALongPressCloses() throws Exception {
-        startGame();
-        LongdanMessages.SecureBlob feed = bobsChat("Raid");
-        bobSays(feed, "ping");
-        openChatWindow();
-        openTab("Raid");
+        openBobsChat();
 
         view(R.id.image_button_minimize).performClick();
         idleUntil("the bubble", () -> window(R.id.feed_bubble_image) != null && window(R.id.message_list) == null);
@@ -376,11 +378,7 @@ public class ChatOverlayTest extends StandInApiTest {
 
     @Test
     public void aQuickReplyTypedFromTheBubbleReachesTheOtherAccountAndBackCancelsIt() throws Exception {
-        startGame();
-        LongdanMessages.SecureBlob feed = bobsChat("Raid");
-        bobSays(feed, "ping");
-        openChatWindow();
-        openTab("Raid");
+        LongdanMessages.SecureBlob feed = openBobsChat();
         view(R.id.image_button_minimize).performClick();
         idleUntil("the bubble", () -> window(R.id.feed_bubble_image) != null && window(R.id.message_list) == null);
 
@@ -399,11 +397,7 @@ public class ChatOverlayTest extends StandInApiTest {
 
     @Test
     public void theMembersScreenOfAChatListsItsMembers() throws Exception {
-        startGame();
-        LongdanMessages.SecureBlob feed = bobsChat("Raid");
-        bobSays(feed, "ping");
-        openChatWindow();
-        openTab("Raid");
+        openBobsChat();
 
         view(R.id.image_button_members).performClick();
         idleUntil("the members screen", () -> window(R.id.chat_members_list) != null
@@ -464,11 +458,7 @@ public class ChatOverlayTest extends StandInApiTest {
 
     @Test
     public void leavingAChatFromItsSettingsGoesBackToThePublicChat() throws Exception {
-        startGame();
-        LongdanMessages.SecureBlob feed = bobsChat("Raid");
-        bobSays(feed, "ping");
-        openChatWindow();
-        openTab("Raid");
+        LongdanMessages.SecureBlob feed = openBobsChat();
 
         view(R.id.image_button_setting).performClick();
         idleUntil("the chat settings", () -> window(R.id.btn_leave_group) != null);
@@ -482,11 +472,7 @@ public class ChatOverlayTest extends StandInApiTest {
 
     @Test
     public void chatSettingsRenameTheChat() throws Exception {
-        startGame();
-        LongdanMessages.SecureBlob feed = bobsChat("Raid");
-        bobSays(feed, "ping");
-        openChatWindow();
-        openTab("Raid");
+        LongdanMessages.SecureBlob feed = openBobsChat();
 
         view(R.id.image_button_setting).performClick();
         idleUntil("the chat settings", () -> window(R.id.set_chat_name) != null);

@@ -102,6 +102,12 @@ public class MessagingScreensTest extends StandInApiTest {
         return feed;
     }
 
+    /** The chat screen (ChatActivity) of the feed. */
+    Activity openChat(Uri feed) {
+        return Robolectric.buildActivity(ChatActivity.class,
+                new Intent(Intent.ACTION_VIEW, feed).setPackage(app.getPackageName())).setup().get();
+    }
+
     LongdanMessages.SecureBlob ldFeed(Uri feed) {
         return api.getLdClient().getDbHelper().getObjectById(OMFeed.class, ContentUris.parseId(feed)).getLdFeed();
     }
@@ -129,8 +135,7 @@ public class MessagingScreensTest extends StandInApiTest {
     public void chatSendsTypedTextAndIgnoresAnEmptyOne() throws Exception {
         signIn("alice");
         Uri feed = newChat();
-        Activity chat = Robolectric.buildActivity(ChatActivity.class,
-                new Intent(Intent.ACTION_VIEW, feed).setPackage(app.getPackageName())).setup().get();
+        Activity chat = openChat(feed);
         EditText text = chat.findViewById(R.id.text_to_send);
 
         chat.findViewById(R.id.btn_send).performClick();
@@ -157,8 +162,7 @@ public class MessagingScreensTest extends StandInApiTest {
         try {
             signIn("alice");
             Uri feed = newChat();
-            Activity chat = Robolectric.buildActivity(ChatActivity.class,
-                    new Intent(Intent.ACTION_VIEW, feed).setPackage(app.getPackageName())).setup().get();
+            Activity chat = openChat(feed);
             String url = "http://127.0.0.1:" + site.getAddress().getPort() + "/guide";
 
             ((EditText) chat.findViewById(R.id.text_to_send)).setText(url);
@@ -177,8 +181,7 @@ public class MessagingScreensTest extends StandInApiTest {
     public void aLongPressedMessageDeletedFromItsMenuIsDeletedOnTheServer() throws Exception {
         signIn("alice");
         Uri feed = newChat();
-        Activity chat = Robolectric.buildActivity(ChatActivity.class,
-                new Intent(Intent.ACTION_VIEW, feed).setPackage(app.getPackageName())).setup().get();
+        Activity chat = openChat(feed);
         ((EditText) chat.findViewById(R.id.text_to_send)).setText("oops");
         chat.findViewById(R.id.btn_send).performClick();
         waitFor("the text on the server", () -> serverMessages(feed, "text").size() == 1);
