@@ -29,6 +29,11 @@ public class ContactProfileRefreshJobHandler implements DurableJobHandler<Object
      */
     private static boolean scheduled = false;
     private static LongdanClient scheduledClient;
+    /**
+     * Set when a refresh is asked for while a chain runs: an account made stale meanwhile may be
+     * missing from its batch. Under the class lock.
+     */
+    private static boolean askedDuringChain;
 
     /**
      * Set in perform on a transient error and read in requestComplete on the same instance. Not
@@ -162,13 +167,18 @@ public class ContactProfileRefreshJobHandler implements DurableJobHandler<Object
             client.Feed.generateFeedNamesWithMembers(dbHelper, commit, needsIndex);
         }
         // A full batch of 20 may mean more remain, so the job reschedules. For example, 7 entries
-        // with no transient error end the chain and clear the guard.
-        if (batch.size() != 20 && !retryNeeded) {
-            synchronized (ContactProfileRefreshJobHandler.class) {
+        // with no transient error end the chain and clear the guard, unless a refresh was asked for
+        // meanwhile.
+        boolean chainEnds;
+        synchronized (ContactProfileRefreshJobHandler.class) {
+            chainEnds = batch.size() != 20 && !retryNeeded && !askedDuringChain;
+            askedDuringChain = false;
+            if (chainEnds) {
                 scheduled = false;
                 scheduledClient = null;
             }
-        } else {
+        }
+        if (!chainEnds) {
             client.getDurableJobProcessor().scheduleFromDbThread(new ContactProfileRefreshJobHandler(), false, dbHelper, commit);
         }
     }
@@ -186,6 +196,8 @@ public class ContactProfileRefreshJobHandler implements DurableJobHandler<Object
             if (!scheduled) {
                 scheduledClient = client;
                 scheduled = ensureScheduled = true;
+            } else {
+                askedDuringChain = true;
             }
         }
         if (ensureScheduled) {

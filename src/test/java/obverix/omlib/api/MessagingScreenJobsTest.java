@@ -237,6 +237,25 @@ public class MessagingScreenJobsTest extends StandInApiTest {
     }
 
     @Test
+    public void twoContactsAddedBackToBackBothGetTheirNames() throws Exception {
+        Device bob = blocking(() -> new Device("bob"));
+        Device carol = blocking(() -> new Device("carol"));
+        signedIn("alice");
+
+        blocking(() -> {
+            api().getLdClient().Identity.addContact(bob.account);
+            api().getLdClient().Identity.addContact(carol.account);
+            return null;
+        });
+
+        waitFor("both contacts named", () -> {
+            OMAccount b = api().getLdClient().getDbHelper().getObjectByKey(OMAccount.class, bob.account);
+            OMAccount c = api().getLdClient().getDbHelper().getObjectByKey(OMAccount.class, carol.account);
+            return b != null && "bob".equals(b.name) && c != null && "carol".equals(c.name);
+        });
+    }
+
+    @Test
     public void addLinkOfAnotherAccountAddsItAsAContact() throws Exception {
         Device bob = blocking(() -> new Device("bob"));
         String link = (String) blocking(() -> bob.msg.callSynchronous(new LongdanMessages.InvitationLinkRequest(),
