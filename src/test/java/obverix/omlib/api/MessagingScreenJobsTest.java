@@ -311,6 +311,36 @@ public class MessagingScreenJobsTest extends StandInApiTest {
     }
 
     @Test
+    public void membersScreenAddsTheUserFoundForATypedOmletId() throws Exception {
+        String bob = blocking(() -> new Device("bob")).account;
+        signedIn("alice");
+        Activity create = Robolectric.buildActivity(CreateChatActivity.class).setup().get();
+        ViewGroup members = create.findViewById(R.id.flowlayout_members);
+        waitFor("the member strip", () -> members.getChildCount() > 0);
+        members.getChildAt(0).findViewById(R.id.image_profile_picture).performClick();
+        Activity picker = Robolectric.buildActivity(SetChatMembersActivity.class,
+                shadowOf(create).getNextStartedActivityForResult().intent).setup().get();
+        RecyclerView contacts = picker.findViewById(R.id.contact_list);
+        waitFor("the add row", () -> row(contacts, app.getString(R.string.add_more_friends)) != null);
+
+        row(contacts, app.getString(R.string.add_more_friends)).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("bob");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("bob found", () -> picker.findViewById(R.id.text_profile_name) != null
+                && "bob".equals(((TextView) picker.findViewById(R.id.text_profile_name)).getText().toString()));
+        picker.findViewById(R.id.button_add).performClick();
+
+        RecyclerView picked = picker.findViewById(R.id.contact_selected_list);
+        assertEquals(2, picked.getAdapter().getItemCount());
+        picked.scrollToPosition(0);
+        row(picked, ""); // lays the strip out as on a screen
+        assertTrue(picked.getChildAt(0).findViewById(R.id.image_profile_picture).isShown());
+        picker.findViewById(R.id.text_done).performClick();
+        assertEquals(Arrays.asList(bob), shadowOf(picker).getResultIntent().getStringArrayListExtra("obverix.omlib.extra.RESULTS"));
+    }
+
+    @Test
     public void membersScreenWithoutAChatLeaves() throws Exception {
         signIn("alice");
         Activity members = Robolectric.buildActivity(ChatMembersActivity.class).setup().get();

@@ -27,7 +27,10 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import obverix.omlib.api.OmlibApiManager;
+import obverix.omlib.client.LongdanClient;
+import obverix.omlib.db.DatabaseRunnable;
 import obverix.omlib.db.OMSQLiteHelper;
+import obverix.omlib.db.PostCommit;
 import obverix.omlib.db.entity.OMAccount;
 import obverix.omlib.model.OmletModel;
 import obverix.omlib.model.RawIdentity;
@@ -655,6 +658,24 @@ public class SetChatMembersFragment extends Fragment implements LoaderManager.Lo
 
     @Override
     public void onAdd() {
+        // The found account gets its local row (its profile follows, as for any new member) and
+        // joins the selection as a tap on its contact row adds it.
+        final String found = searchResultFragment.getAccount();
+        final OMAccount[] account = new OMAccount[1];
+        final LongdanClient client = OmlibApiManager.getInstance(activity).getLdClient();
+        client.runOnDbThreadAndWait(new DatabaseRunnable() {
+            @Override
+            public void run(OMSQLiteHelper helper, PostCommit postCommit) {
+                account[0] = client.Identity.ensureAccountInTransaction(found, helper, postCommit, OmletModel.DisplayIdentityType.NotSet);
+            }
+        });
+        if (indexOfAccount(account[0]) < 0) {
+            selectedAccounts.add(account[0]);
+            selectedAdapter.notifyDataSetChanged();
+            contactsAdapter.notifyDataSetChanged();
+            selectedList.scrollToPosition(selectedAccounts.size());
+            listener.onSelectedContactsUpdated(getSelectedAccounts());
+        }
         onCancel();
     }
 
