@@ -352,7 +352,6 @@ public class MessagingScreenJobsTest extends StandInApiTest {
 
         RecyclerView picked = picker.findViewById(R.id.contact_selected_list);
         assertEquals(2, picked.getAdapter().getItemCount());
-        picked.scrollToPosition(0);
         row(picked, ""); // lays the strip out as on a screen
         assertTrue(picked.getChildAt(0).findViewById(R.id.image_profile_picture).isShown());
         picker.findViewById(R.id.text_done).performClick();
