@@ -191,7 +191,7 @@ public class EditUserCardFragment extends Fragment implements ViewTreeObserver.O
                 fragment.cancel();
                 return false;
             } else {
-                return super.dispatchKeyEvent(event);
+                return super.onKeyPreIme(keyCode, event);
             }
         }
     }
