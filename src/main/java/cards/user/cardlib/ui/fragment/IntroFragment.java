@@ -128,6 +128,12 @@ public class IntroFragment extends Fragment {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
+    }
+
     private void openUserCard() {
         // Marks the intro dismissed before showing the card, then closes this screen.
         CardLib.dismissIntro(getActivity());
