@@ -293,7 +293,7 @@ public class ShareFragment extends Fragment {
 
         public ShareTarget(ResolveInfo info, List<String> knownPriorities, ShareType type) {
             packageName = info.activityInfo.packageName;
-            label = (String)(info.loadLabel(packageManager));
+            label = info.loadLabel(packageManager).toString();
             icon = info.loadIcon(packageManager);
             // This is -1 when the package is not in the known list.
             priority = knownPriorities.indexOf(info.activityInfo.packageName);
