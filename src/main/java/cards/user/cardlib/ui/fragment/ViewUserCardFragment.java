@@ -78,6 +78,12 @@ public class ViewUserCardFragment extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == EDIT_REQUEST && resultCode == Activity.RESULT_OK) {
             String message = data.getStringExtra("extraEditText");
