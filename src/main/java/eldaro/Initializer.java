@@ -179,12 +179,12 @@ public class Initializer extends ContentProvider {
 	public static native void nSetAudioEnabled(boolean enabled);
 
     /**
-     * The notice is posted to the main looper whatever the new value, and runs after this method
-     * returns.
+     * The notice is posted to the main looper only when video becomes unavailable, and runs after
+     * this method returns.
      */
     public static void setRecordingAvailable(boolean recordable) {
         GL_VIDEO_RECORDING_AVAILABLE = recordable;
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        if (!recordable) new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 OmletGameSDK.videoNoLongerRecordable();
@@ -328,11 +328,12 @@ public class Initializer extends ContentProvider {
         }
 
         /**
-         * Work happens in the two-argument overload, which the platform calls from API 16; this
-         * one stays empty.
+         * The platform calls the two-argument overload from API 16; this one serves earlier
+         * levels.
          */
         @Override
         public void onChange(boolean selfChange) {
+            omlibApiManager.getLdClient().getDurableJobProcessor().scheduleJob(new UpdateGamerCardJobHandler());
         }
 
         @Override
