@@ -68,6 +68,7 @@ final class DownloadTask implements Runnable {
 
 			final BufferedInputStream in = new BufferedInputStream(is, 5 * 1024);
 			final FileOutputStream o = new FileOutputStream(outFile);
+			try {
 
 			final byte buf[] = new byte[5 * 1024];
 
@@ -81,9 +82,11 @@ final class DownloadTask implements Runnable {
 				}
 
 			} while (true);
-			o.flush();
-			o.close();
-			in.close();
+				o.flush();
+			} finally {
+				o.close();
+				in.close();
+			}
 
 			// Integer division, so 2500 ms is logged as 2 sec.
 			final long downloadTime = System.currentTimeMillis() - start;
