@@ -89,9 +89,11 @@ public class SendToPublicChatTask extends AsyncTask<String, Void, Boolean> {
                 }
             });
             try {
-                // On timeout the feed is made inactive, yet true is still returned.
+                // On timeout a late onJoin is kept from sending, the feed is made inactive and false is returned.
                 if (!latch.await(7, TimeUnit.SECONDS)) {
+                    interrupted = true;
                     apiManager.feeds().markFeedInactive(this.feedUri);
+                    return false;
                 }
             } catch (InterruptedException e2) {
                 // Set before marking the feed inactive, so a late onJoin does not send.
