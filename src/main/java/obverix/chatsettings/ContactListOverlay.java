@@ -52,6 +52,7 @@ public class ContactListOverlay extends Overlay implements Loader.OnLoadComplete
 	private final WindowManager.LayoutParams layoutParams;
 	private ContactsAdapter contactsAdapter;
 	private Loader<Cursor> contactsLoader;
+	private Loader<Cursor> profileLoader;
 	private String searchText;
 
 	private RecyclerView contactList;
@@ -80,9 +81,9 @@ public class ContactListOverlay extends Overlay implements Loader.OnLoadComplete
 
 		// The own-profile load starts once, at construction. The contact list loads again on every
 		// show2.
-		contactsLoader = createContactsLoader(0);
-		contactsLoader.registerListener(0, this);
-		contactsLoader.startLoading();
+		profileLoader = createContactsLoader(0);
+		profileLoader.registerListener(0, this);
+		profileLoader.startLoading();
 
 		rootLayout = (BackHandlingRelativeLayout)LayoutInflater.from(this.context)
 			.inflate(R.layout.omo_viewhandler_chat, null);
@@ -138,6 +139,11 @@ public class ContactListOverlay extends Overlay implements Loader.OnLoadComplete
 		rootLayout.setBackListener(this);
 
 		// Uses the current searchText. It starts as "", so the list covers all matching contacts.
+		if (contactsLoader != null) {
+			contactsLoader.unregisterListener(this);
+			contactsAdapter.changeCursor(null);
+			contactsLoader.reset();
+		}
 		contactsLoader = createContactsLoader(1);
 		contactsLoader.registerListener(1, this);
 		contactsLoader.startLoading();
@@ -149,6 +155,20 @@ public class ContactListOverlay extends Overlay implements Loader.OnLoadComplete
 		rootLayout.setBackListener(null);
 
 		fadeOutAndRemove(rootLayout);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		profileLoader.unregisterListener(this);
+		profileLoader.stopLoading();
+		profileLoader.reset();
+		if (contactsLoader != null) {
+			contactsLoader.unregisterListener(this);
+			contactsLoader.stopLoading();
+			contactsAdapter.changeCursor(null);
+			contactsLoader.reset();
+		}
 	}
 
 	public boolean onBackPressed() {
