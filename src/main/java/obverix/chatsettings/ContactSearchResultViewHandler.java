@@ -202,9 +202,9 @@ public class ContactSearchResultViewHandler implements BackHandlingRelativeLayou
     }
 
     private void showRemoteResult(RawIdentity identity, LongdanMessages.IdentityProfile result) {
-        // The remote path never checks an owned flag, so the Add button keeps whatever visibility
-        // it had.
+        // The remote path never checks an owned flag, so the Add button is always shown.
         this.account = result.account;
+        addButton.setVisibility(View.VISIBLE);
         LongdanMessages.Profile profile = result.profile;
 
         if (profile.profilePictureLink != null && !profile.profilePictureLink.isEmpty()) {
