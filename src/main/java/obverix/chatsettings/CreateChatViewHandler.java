@@ -56,6 +56,7 @@ public class CreateChatViewHandler extends Overlay
     private Uri chatPicUri;
 
     private Loader<Cursor> accountLoader;
+    private Loader<Cursor> membersLoader;
     boolean isGroupChat = false;
 
     public CreateChatViewHandler(WindowManager windowManager, Context context, SpringSystem settings,
@@ -144,9 +145,9 @@ public class CreateChatViewHandler extends Overlay
         Bundle args = new Bundle();
         args.putStringArray("memberAccount", memberAccounts);
 
-        accountLoader = createLoader(1, args);
-        accountLoader.registerListener(1, this);
-        accountLoader.startLoading();
+        membersLoader = createLoader(1, args);
+        membersLoader.registerListener(1, this);
+        membersLoader.startLoading();
 
         // A picture supplied by the host wins. onCursorLoaded only falls back to the user's own
         // thumbnail while chatPicUri is still null.
@@ -168,6 +169,12 @@ public class CreateChatViewHandler extends Overlay
             accountLoader.stopLoading();
             accountLoader.reset();
             accountLoader = null;
+        }
+        if (membersLoader != null) {
+            membersLoader.unregisterListener(this);
+            membersLoader.stopLoading();
+            membersLoader.reset();
+            membersLoader = null;
         }
     }
 
