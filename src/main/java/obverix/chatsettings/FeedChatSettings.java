@@ -74,6 +74,7 @@ public class FeedChatSettings extends Overlay implements
     private ArrayList<OMAccount> members;
     private boolean isPublicFeed;
     private Loader<Cursor> loader;
+    private Loader<Cursor> membersLoader;
     private Bundle args;
 
 
@@ -240,12 +241,11 @@ public class FeedChatSettings extends Overlay implements
             setNameButton.setVisibility(View.INVISIBLE);
             leaveWrapper.setVisibility(View.GONE);
         } else {
-            loader = createLoader(1, null);
-            loader.registerListener(1, this);
-            loader.startLoading();
+            membersLoader = createLoader(1, null);
+            membersLoader.registerListener(1, this);
+            membersLoader.startLoading();
         }
-        // The feed-info loader runs for every feed kind. The loader field ends up holding this
-        // one.
+        // The feed-info loader runs for every feed kind. The loader field holds this one.
         loader = createLoader(0, null);
         loader.registerListener(0, this);
         loader.startLoading();
@@ -263,6 +263,12 @@ public class FeedChatSettings extends Overlay implements
             loader.stopLoading();
             loader.reset();
             loader = null;
+        }
+        if (membersLoader != null) {
+            membersLoader.unregisterListener(this);
+            membersLoader.stopLoading();
+            membersLoader.reset();
+            membersLoader = null;
         }
     }
 
