@@ -1076,7 +1076,7 @@ public class GameChatViewHandler extends Overlay implements Loader.OnLoadComplet
     }
 
     /**
-     * Recomputes publicChat from the stored feed kind and picks the matching adapter before
+     * Recomputes publicChat from the stored feed kind and picks the matching adapter after
      * tearing down the objects loader. The teardown follows the same order as in hide. The
      * loadFeed callback is posted to the main thread.
      */
@@ -1086,13 +1086,19 @@ public class GameChatViewHandler extends Overlay implements Loader.OnLoadComplet
         OMFeed feed = OMSQLiteHelper.getInstance(context).getObjectById(OMFeed.class, ContentUris.parseId(currentFeedUri));
 
         publicChat = feed != null && OmletFeedApi.FeedKind.Public.equals(feed.kind);
-        activeAdapter = publicChat ? publicMessageAdapter : messageAdapter;
         if (objectsLoader != null) {
             objectsLoader.unregisterListener(this);
             objectsLoader.stopLoading();
             activeAdapter.changeCursor(null);
             objectsLoader.reset();
             objectsLoader = null;
+        }
+        activeAdapter = publicChat ? publicMessageAdapter : messageAdapter;
+        if (membersLoader != null) {
+            membersLoader.unregisterListener(this);
+            membersLoader.stopLoading();
+            membersLoader.reset();
+            membersLoader = null;
         }
         bindFeed();
 
@@ -1234,6 +1240,13 @@ public class GameChatViewHandler extends Overlay implements Loader.OnLoadComplet
         } catch (NetworkException e) {
             Logger.warn(TAG, "Audio playback error", e);
 
+        } finally {
+            if (fileInputStream != null) {
+                try {
+                    fileInputStream.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
