@@ -249,6 +249,12 @@ public class MembersViewHandler extends Overlay implements Loader.OnLoadComplete
                 }
                 data.moveToNext();
             }
+            // The restored accounts are copied out, so this loader and its cursor are released.
+            loader.unregisterListener(this);
+            loader.reset();
+            if (this.loader == loader) {
+                this.loader = null;
+            }
         }
     }
 
@@ -584,6 +590,12 @@ public class MembersViewHandler extends Overlay implements Loader.OnLoadComplete
         searchText = query;
         // Each query change starts a new search loader. Its result replaces the contact cursor
         // through loader id 0.
+        if (loader != null) {
+            loader.unregisterListener(this);
+            loader.stopLoading();
+            contactAdapter.changeCursor(null);
+            loader.reset();
+        }
         loader = createLoader(0, null);
         loader.registerListener(0, this);
         loader.startLoading();
