@@ -309,6 +309,10 @@ public class MinimizedFeedBubble extends Overlay implements BackHandlingRelative
                             bubbleParams.x = startX;
                             bubbleParams.y = startY;
                             updateView(bubbleRoot, bubbleParams);
+                            sliderParams.x = startX + sliderXOffset;
+                            sliderParams.y = startY + (bubbleDiameter / 2) - (sliderHeight / 2);
+                            updateView(sliderView, sliderParams);
+                            return true;
                         }
                     }
                 }
@@ -460,6 +464,7 @@ public class MinimizedFeedBubble extends Overlay implements BackHandlingRelative
             switch (recordState) {
                 case INITIALIZED:
                     bubbleRoot.setBackgroundResource(android.R.color.transparent);
+                    fadeOut(recordingLayout);
                     fadeIn(bubbleLayout);
                     fadeOut(sliderView);
                     break;
@@ -682,6 +687,7 @@ public class MinimizedFeedBubble extends Overlay implements BackHandlingRelative
                 Glide.with(context).load(imageUri).listener(new RequestListener<Uri, GlideDrawable>() {
                     @Override
                     public boolean onException(Exception e, Uri model, Target<GlideDrawable> target, boolean isFirstResource) {
+                        scaleAnimator.setEndValue(0.9);
                         return false;
                     }
 
@@ -738,6 +744,7 @@ public class MinimizedFeedBubble extends Overlay implements BackHandlingRelative
         api.auth().removeOnAccountConnectedListener(accountListener);
 
         sendAnimator.destroy();
+        dragAnimator.destroy();
         scaleAnimator.destroy();
         pressAnimator.destroy();
     }
