@@ -64,6 +64,7 @@ public class NotificationViewHandler extends Overlay {
      * then stays until hideImmediately.
      */
     protected void showToast(int duration, ToastDismissCallback callback) {
+            wrapper.animate().setListener(null).cancel();
             wrapper.setAlpha(1.0f);
             wrapper.setTranslationY(-wrapper.getHeight());
             wrapper.setVisibility(View.VISIBLE);
@@ -343,7 +344,7 @@ public class NotificationViewHandler extends Overlay {
             sentTextView.setText(R.string.omp_sent_a_sticker);
         } else if (message.type.equals("audio")) {
             sentTextView.setText(R.string.omp_sent_voice_note);
-        } else if ((message.webCallback != null && message.type.equals("rdl")) || message.type.equals("app")) {
+        } else if (message.webCallback != null && (message.type.equals("rdl") || message.type.equals("app"))) {
             Uri uri = Uri.parse(message.webCallback);
             if (OpenPostTask.isVideoUri(uri)) {
                 sentTextView.setText(R.string.omp_sent_video);
@@ -447,6 +448,7 @@ public class NotificationViewHandler extends Overlay {
 
             long[] oids = intent.getLongArrayExtra("obverix.omlib.extra.OBJECT_ID_ARRAY");
             String[] oids_type = intent.getStringArrayExtra("obverix.omlib.extra.OBJECT_TYPE_ARRAY");
+            if (oids == null || oids_type == null) return;
 
             long theOne = -1;
             // Only the first object of a supported type in the batch is considered, and the rest
