@@ -74,6 +74,12 @@ public class PictureGalleryViewHandler extends Overlay implements Loader.OnLoadC
     public void hide() {
         backHandlingLayout.setBackListener(null);
         fadeOutAndRemove(backHandlingLayout);
+        if (loader != null) {
+            loader.unregisterListener(this);
+            loader.stopLoading();
+            loader.reset();
+            loader = null;
+        }
     }
 
     @Override
