@@ -84,6 +84,14 @@ public class ClusterConfig {
     		// A read failure becomes an unchecked exception, so callers cannot continue without
     		// keys.
     		throw new IllegalArgumentException("Project can not run without valid server keys file");
+    	} finally {
+    		if (pkFileStream != null) {
+    			try {
+    				pkFileStream.close();
+    			} catch (IOException e) {
+    				Logger.warn("ClusterIdentities", "Failed to close server keys file");
+    			}
+    		}
     	}
     	
     	// If parsing throws, instance stays null and the next call reads the file again.
