@@ -132,7 +132,7 @@ public final class LDObjects {
 
     public static class ProfilePublicStateObj extends LongdanMessages.BaseMessage {
         @JsonField(name = "ps")
-        public LongdanMessages.ChallengeTypes ProfilePublicState;
+        public LDObjects.ProfilePublicState ProfilePublicState;
     }
 
     /**
