@@ -787,9 +787,12 @@ public class WsRpcConnection<TRequest extends RpcRequest, TResponse extends RpcR
             if (Logger.level <= 3) {
                 Logger.debug(logTag, "socket closed: " + reason + "(" + status + ")");
             }
-            // Unlike onFailure, this does not schedule a reconnect.
+            // Unlike onFailure, this schedules a reconnect only when one was forced.
             LongdanException ex = new LongdanNetworkException(reason);
             handleFailure(ex);
+            if (forceReconnect) {
+                scheduleReconnect();
+            }
         }
     };
 
@@ -1060,7 +1063,7 @@ public class WsRpcConnection<TRequest extends RpcRequest, TResponse extends RpcR
                         if (Logger.level <= 2) {
                             Logger.verbose(logTag, "sending request raw: " + requestString);
                         }
-                        socket.sendMessage(RequestBody.create(WebSocket.TEXT, requestString));
+                        sock.sendMessage(RequestBody.create(WebSocket.TEXT, requestString));
                     } catch (Exception e) {
                         OnInternalRpcResponse r;
                         synchronized (pendingLock) {
