@@ -314,17 +314,20 @@ public class WsRpcConnectionHandler<TRequestContainer extends RequestContainer, 
     public void addSessionListener(final SessionListener listener) {
         // Runs on the callback thread, so the initial onSessionEstablished is ordered with the
         // other session notifications. Adding the same listener twice has no effect.
-        callbackExecutor.execute(new Runnable() {
-            @Override
-            public void run() {
-                if(connected) {
-                    listener.onSessionEstablished(WsRpcConnectionHandler.this);
+        synchronized(lock) {
+            final boolean isConnected = connected;
+            callbackExecutor.execute(new Runnable() {
+                @Override
+                public void run() {
+                    if(isConnected) {
+                        listener.onSessionEstablished(WsRpcConnectionHandler.this);
+                    }
+                    synchronized(sessionListeners) {
+                        sessionListeners.add(listener);
+                    }
                 }
-                synchronized(sessionListeners) {
-                    sessionListeners.add(listener);
-                }
-            }
-        });
+            });
+        }
     }
 
     public void removeSessionListener(final SessionListener listener) {
@@ -507,7 +510,7 @@ public class WsRpcConnectionHandler<TRequestContainer extends RequestContainer, 
             // Listeners are called while the set is locked, so registration waits until delivery
             // finishes.
             synchronized (closestClusterListeners) {
-                for(OnClosestClusterListener listener : closestClusterListeners) {
+                for(OnClosestClusterListener listener : new HashSet<OnClosestClusterListener>(closestClusterListeners)) {
                     listener.onClosestCluster(clusterName);
                 }
             }
