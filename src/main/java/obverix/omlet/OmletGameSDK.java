@@ -278,7 +278,6 @@ public final class OmletGameSDK {
             sChatHidden = false;
             controller.openAccountScreen(pendingChatMessage);
             pendingChatMessage = null;
-            return;
         } else if (sChatHidden) {
            controller.applyState(sChatOverlayState);
         } else {
