@@ -420,6 +420,20 @@ public class ChatInGameController implements ProfileViewHandler.LoginRequestList
         return backStackIds.get(backStackIds.size() - 1 - i);
     }
 
+    private static boolean sameArgs(Bundle a, Bundle b) {
+        if (!a.keySet().equals(b.keySet())) {
+            return false;
+        }
+        for (String k : a.keySet()) {
+            Object x = a.get(k);
+            Object y = b.get(k);
+            if (x == null ? y != null : !x.equals(y)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     private void pushScreen(int key, Bundle args) {
         if (tornDown) {
             Log.e("ChatInGameController", "Back pressed after teardown");
@@ -433,9 +447,10 @@ public class ChatInGameController implements ProfileViewHandler.LoginRequestList
         if (!backStackIds.isEmpty()) {
             int lastScreenId = backStackIds.get(backStackIds.size() - 1);
             Bundle lastArgs = backStackArgs.get(backStackArgs.size() - 1);
-            // A repeat of the top screen with the same args, or over a top entry with null args,
-            // is dropped.
-            if (lastScreenId == key && (lastArgs == null || lastArgs.equals(args))) {
+            // A repeat of the top screen while it is shown, with the same args or over a top entry
+            // with null args, is dropped.
+            if (lastScreenId == key && screenIdOf(currentScreen) == key
+                    && (lastArgs == null || sameArgs(lastArgs, args))) {
                 // Don't double-push this screen
                 return;
             }
@@ -525,10 +540,13 @@ public class ChatInGameController implements ProfileViewHandler.LoginRequestList
         // Does nothing when no screen is shown or only the chat button is.
         if (!isInOverlay()) return;
         currentScreen.hide();
-        currentScreen.onDestroy();
+        boolean closedTransient = !screensById.keySet().contains(screenIdOf(currentScreen));
+        if (closedTransient) {
+            currentScreen.onDestroy();
+        }
         currentScreen = null;
         // Drops the entry for the screen just closed.
-        if(!backStackIds.isEmpty()) {
+        if(closedTransient && !backStackIds.isEmpty()) {
             backStackIds.remove(backStackIds.size() - 1);
             backStackArgs.remove(backStackArgs.size() - 1);
         }
@@ -557,9 +575,9 @@ public class ChatInGameController implements ProfileViewHandler.LoginRequestList
     public void restoreState(Object state) {
         if (state != null) {
             ControllerState controllerState = (ControllerState) state;
-            // The saved lists are adopted as they are, not copied.
-            backStackIds = controllerState.backStackIds;
-            backStackArgs = controllerState.backStackArgs;
+            // The saved lists are copied, so navigation does not change the given state.
+            backStackIds = new ArrayList<>(controllerState.backStackIds);
+            backStackArgs = new ArrayList<>(controllerState.backStackArgs);
             loadFeed(controllerState.feedId, false);
 
             atBaseScreen = controllerState.atBaseScreen;
@@ -595,8 +613,8 @@ public class ChatInGameController implements ProfileViewHandler.LoginRequestList
     public void applyState(Object state) {
         if (state != null) {
             ControllerState controllerState = (ControllerState) state;
-            backStackIds = controllerState.backStackIds;
-            backStackArgs = controllerState.backStackArgs;
+            backStackIds = new ArrayList<>(controllerState.backStackIds);
+            backStackArgs = new ArrayList<>(controllerState.backStackArgs);
             atBaseScreen = controllerState.atBaseScreen;
             GameChatViewHandler chat = (GameChatViewHandler) screensById.get(4);
             chat.setInputText(controllerState.chatHomeState);
@@ -638,6 +656,7 @@ public class ChatInGameController implements ProfileViewHandler.LoginRequestList
                 currentFeed = OMSQLiteHelper.getInstance(context).getObjectById(OMFeed.class,
                         ContentUris.parseId(feedUri));
             } catch (Exception e) {
+                currentFeed = null;
                 Log.d("ChatInGameController", "Missing feed in GameChatViewHandler!");
             }
             if (currentFeed != null) {
@@ -659,7 +678,7 @@ public class ChatInGameController implements ProfileViewHandler.LoginRequestList
             requireLogin();
         } else {
             Bundle args = new Bundle();
-            args.putLong("FEED_ID_KEY", currentFeed.id);
+            args.putLong("FEED_ID_KEY", currentFeed != null ? currentFeed.id : -1L);
             pushScreen(6, args);
         }
     }
@@ -706,7 +725,13 @@ public class ChatInGameController implements ProfileViewHandler.LoginRequestList
             if (groupImage != null) {
                 ContentResolver content = context.getContentResolver();
                 InputStream feedImgStream = content.openInputStream(groupImage);
-                apiManager.feeds().setFeedImage(feedUri, feedImgStream);
+                try {
+                    apiManager.feeds().setFeedImage(feedUri, feedImgStream);
+                } finally {
+                    if (feedImgStream != null) {
+                        feedImgStream.close();
+                    }
+                }
             }
         } catch (IOException ie) {
             ie.printStackTrace();
@@ -857,7 +882,13 @@ public class ChatInGameController implements ProfileViewHandler.LoginRequestList
                 case 2:
                     try {
                         InputStream imageStream = OmlibUtils.openStream(context, URI.create(imageUri.toString()));
-                        api.feeds().setFeedImage(feedUri, imageStream);
+                        try {
+                            api.feeds().setFeedImage(feedUri, imageStream);
+                        } finally {
+                            if (imageStream != null) {
+                                imageStream.close();
+                            }
+                        }
                     } catch (IOException e) {
                         Logger.error("ChatInGameController", "Error setting feed image", e);
                     }
