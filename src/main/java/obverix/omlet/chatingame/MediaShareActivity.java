@@ -41,7 +41,9 @@ public class MediaShareActivity extends Activity implements SendToPublicChatTask
             chatChooser.putExtra("EXTRA_FIRST_ITEM_RESOURCE", R.string.public_chat);
         }
         // Request code 5 must match the case in onActivityResult.
-        startActivityForResult(chatChooser, 5);
+        if (savedInstanceState == null) {
+            startActivityForResult(chatChooser, 5);
+        }
     }
 
     @Override
