@@ -190,6 +190,15 @@ public class ProfileViewHandler extends Overlay implements View.OnClickListener,
         followersList = new ArrayList<>();
         followingList = new ArrayList<>();
         postsList = new ArrayList<>();
+        postsCursor = null;
+        followersCursor = null;
+        followingCursor = null;
+        postsCount = null;
+        followersCount = null;
+        followingCount = null;
+        postsEnded = false;
+        followersEnded = false;
+        followingEnded = false;
         postsAdapter = new PostAdapter(context, postsList, true, headerView, null, this);
         emptyAdapter = new PostAdapter(context, new ArrayList<LongdanMessages.WallPost>(), true, headerView, null, this);
         followingAdapter = new FollowerAdapter(context, followingList, headerView, null, true, 10, this);
@@ -463,6 +472,7 @@ public class ProfileViewHandler extends Overlay implements View.OnClickListener,
             otherPersonLayout.setVisibility(View.GONE);
             cameraIcon.setVisibility(View.VISIBLE);
             profileImage.setOnClickListener(this);
+            topLayout.setOnClickListener(this);
             titleText.setText(context.getString(R.string.my_profile));
             showTutorial();
         } else {
@@ -470,6 +480,7 @@ public class ProfileViewHandler extends Overlay implements View.OnClickListener,
             otherPersonLayout.setVisibility(View.VISIBLE);
             cameraIcon.setVisibility(View.GONE);
             profileImage.setOnClickListener(null);
+            topLayout.setOnClickListener(null);
             // Reads account.name, so account must already be set. ProfileLoadTask sets it before
             // calling this.
             titleText.setText(context.getString(R.string.someone_profile, account.name));
@@ -827,12 +838,25 @@ public class ProfileViewHandler extends Overlay implements View.OnClickListener,
                             }
                             fileUri = Uri.fromFile(imageInfo.file);
                             InputStream is = context.getContentResolver().openInputStream(fileUri);
-                            api.identity().setUserProfileImage(is);
+                            try {
+                                api.identity().setUserProfileImage(is);
+                            } finally {
+                                if (is != null) {
+                                    is.close();
+                                }
+                            }
                             // Every failure, including a missing resized file, comes back as the
                             // task result instead of being thrown.
                             return null;
                         } catch (Exception e) {
                             return e;
+                        }
+                    }
+
+                    @Override
+                    protected void onPostExecute(Exception e) {
+                        if (e != null) {
+                            Logger.error(TAG, "profile picture upload failed", e);
                         }
                     }
                 }.execute(uri);
