@@ -486,7 +486,7 @@ public class OverlayBarService {
 					}
 				
 					//check if it is tap
-					if ((time - initialTime < TAP_DURATION) && (event.getRawX() - initialTouchX < 15) && (event.getRawY() - initialTouchY < 15)) {
+					if ((time - initialTime < TAP_DURATION) && (Math.abs(event.getRawX() - initialTouchX) < 15) && (Math.abs(event.getRawY() - initialTouchY) < 15)) {
 						params.x = initialX;
 						params.y = initialY;
 						updateViewLayoutSafe(_OmplayButtonContainer, params);
@@ -930,6 +930,8 @@ public class OverlayBarService {
 		}
 		
 		Initializer.setAudioEnabled(isAudioPermissionAllowed());
+		_ResumeRecording = false;
+		_ToResumeVideoLength = 0;
 		
 		Intent intent = new Intent();
 		intent.setAction("omlet.eldaro.START");
