@@ -182,7 +182,7 @@ public class OmchatActivity extends OmletBaseFragment implements ChatFragment.On
             }
             fragmentManager.popBackStack();
 
-            if (fragmentManager.getBackStackEntryCount() == 0) {
+            if (fragmentManager.getBackStackEntryCount() == 1) {
                 feedId = -1L;
             }
         }
@@ -324,7 +324,13 @@ public class OmchatActivity extends OmletBaseFragment implements ChatFragment.On
                     try {
                         if (chatPictureUri != null) {
                             InputStream inputStream = getContentResolver().openInputStream(chatPictureUri);
-                            api.feeds().setFeedImage(uri, inputStream);
+                            try {
+                                api.feeds().setFeedImage(uri, inputStream);
+                            } finally {
+                                if (inputStream != null) {
+                                    inputStream.close();
+                                }
+                            }
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -412,10 +418,10 @@ public class OmchatActivity extends OmletBaseFragment implements ChatFragment.On
         apiManager.run(new OmlibApiManager.ApiRunnable() {
             @Override
             public void run(OmletApi api) {
-                // addAccounts is the caller's list itself, so it is trimmed in place down to the
+                // addAccounts is a copy of the caller's list, trimmed down to the
                 // accounts still to add. Example: members [a, b] and accounts [b, c] remove a and
                 // then add [c].
-                List<String> addAccounts = accounts;
+                List<String> addAccounts = new ArrayList<String>(accounts);
                 for (OMAccount a : members) {
                     if (!addAccounts.contains(a.account))
                         api.feeds().removeMemberFromFeed(OmletModel.Feeds.uriForFeed(getApplicationContext(), feedId), a.account);
