@@ -35,7 +35,9 @@ public class ShareVideoActivity extends BaseActivity {
 
         // The path comes from the "PATH" extra and is null when absent.
         videoPath = getIntent().getStringExtra("PATH");
-        Toast.makeText(this,videoPath,Toast.LENGTH_SHORT);
+        if (videoPath != null) {
+            Toast.makeText(this,videoPath,Toast.LENGTH_SHORT).show();
+        }
     }
 
     public void closeActivity() {
