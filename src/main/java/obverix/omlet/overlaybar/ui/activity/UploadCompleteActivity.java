@@ -166,7 +166,7 @@ public class UploadCompleteActivity extends BaseActivity {
         if (shareLink != null) {
             // A host containing "18183" or "baidu" shows the open button even in other flavors.
             String host = URI.create(shareLink).getHost();
-            if (host.contains("18183") || host.contains("baidu")) {
+            if (host != null && (host.contains("18183") || host.contains("baidu"))) {
                 findViewById(R.id.open_18183).setVisibility(View.VISIBLE);
             }
         }
