@@ -78,6 +78,9 @@ public class WatchVideoActivity extends BaseActivity {
      * Indeterminate and not cancelable. hideLoadingDialog needs this to have run first.
      */
     public void showLoadingDialog() {
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+        }
         loadingDialog = ProgressDialog.show(this,
                 getString(R.string.omp_watchVideoActivity_loading_video),
                 getString(R.string.omp_watchVideoActivity_please_wait),
