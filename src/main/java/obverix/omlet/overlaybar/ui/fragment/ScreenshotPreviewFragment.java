@@ -196,6 +196,7 @@ public class ScreenshotPreviewFragment extends Fragment implements OnCloseListen
             @Override
             public void run(OmletApi omletApi) {
                 EventReportUtil.sendEvent((OmlibService) omletApi, "click_Upload_in_screenshot_preview");
+                if (getActivity() == null) return;
                 // If the user is not logged in, the account is null
                 if (getString(ResUtil.getString(getActivity(), "omp_config_flavor")).equals(
                         "baidu") || omletApi.auth().getAccount() != null)  {
