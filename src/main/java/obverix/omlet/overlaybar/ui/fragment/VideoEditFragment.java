@@ -221,7 +221,7 @@ public class VideoEditFragment extends Fragment implements OnBackPressedListener
                         _VideoViewGroup.pause();
                         // Returns to the trim start and does not repost, which ends the polling
                         // loop until the next play.
-                        _VideoViewGroup.seekTo((int) _VideoRangePicker.getTrimStartUs() / 1000);
+                        _VideoViewGroup.seekTo((int) (_VideoRangePicker.getTrimStartUs() / 1000));
                         _VideoRangePicker.updateProgressThumbPosition((float) currentPosition / duration);
                         return;
                     }
@@ -308,6 +308,7 @@ public class VideoEditFragment extends Fragment implements OnBackPressedListener
     public void onPause()
     {
         super.onPause();
+        _UpdateVideoProgressHandler.removeCallbacks(_UpdateVideoProgressRunnable);
         _VideoViewGroup.pause();
 
         // A trim still running when the fragment pauses is cancelled. _wasResumed is then set so a
