@@ -109,6 +109,7 @@ public class VideoPreviewFragment extends Fragment implements VideoViewGroup.OnV
 
         _CutImage = (ImageView) screen.findViewById(ResUtil.getId(getActivity(), "image_edit_cut"));
         View cutButton = screen.findViewById(ResUtil.getId(getActivity(), "linear_layout_cut_btn"));
+        cutButton.setOnTouchListener(_CutButtonOnTouchEvent);
         cutButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -198,6 +199,7 @@ public class VideoPreviewFragment extends Fragment implements VideoViewGroup.OnV
                 if (_Path != _OriginPath) {
                     ((VideoEditorActivity)getActivity()).setCurrentFilePath(_OriginPath);
                     _Path = ((VideoEditorActivity)getActivity()).getCurrentFilePath();
+                    _VideoFile = new File(_Path);
                     _VideoViewGroup.resetMediaPlayer(_Path);
                 }
             }
@@ -451,6 +453,9 @@ public class VideoPreviewFragment extends Fragment implements VideoViewGroup.OnV
                 public void run(OmletApi omletApi) {
                     // The "baidu" flavor skips the account check. Other flavors need a signed-in
                     // account; without one, the user gets a toast and SigninActivity is started.
+                    if (getActivity() == null) {
+                        return ;
+                    }
                     if (getString(ResUtil.getString(getActivity(), "omp_config_flavor")).equals("baidu") || omletApi.auth().getAccount() != null) {
                         // getActivity() is checked again inside the callback, since the fragment
                         // may have been detached by the time it runs.
