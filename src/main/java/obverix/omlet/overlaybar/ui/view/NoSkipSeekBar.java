@@ -1,6 +1,7 @@
 package obverix.omlet.overlaybar.ui.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
@@ -38,7 +39,7 @@ public class NoSkipSeekBar extends SeekBar {
     public void resetThumb(){
         this.setProgress(0);
         this.setThumb(ResourcesCompat.getDrawable(getResources(), R.drawable.omp_btn_playbar_cut_time_normal, null));
-        this.setProgressDrawable(new ColorDrawable(android.R.color.transparent));
+        this.setProgressDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
     @Override
@@ -79,11 +80,8 @@ public class NoSkipSeekBar extends SeekBar {
             case MotionEvent.ACTION_UP:
                 thumbPressed = false;
                 setThumb(ResourcesCompat.getDrawable(getResources(), R.drawable.omp_btn_playbar_cut_time_normal, null));
-                // A release away from the thumb is not passed on and leaves progress unchanged.
-                if(isTouchOnThumb(event))
-                    return super.onTouchEvent(event);
-                else
-                    return false;
+                // The release is always passed on so the drag ends and tracking stops.
+                return super.onTouchEvent(event);
 
             case MotionEvent.ACTION_MOVE:
                 if (!thumbPressed) {
@@ -94,6 +92,7 @@ public class NoSkipSeekBar extends SeekBar {
                 break;
             case MotionEvent.ACTION_CANCEL:
                 thumbPressed = false;
+                setThumb(ResourcesCompat.getDrawable(getResources(), R.drawable.omp_btn_playbar_cut_time_normal, null));
                 break;
         }
 
