@@ -247,9 +247,10 @@ public class VideoRangePicker extends RelativeLayout {
             ArrayList<Long> targetUsList = new ArrayList<>();
             for (int i = 0; i < VIDEO_THUMBNAIL_TO_SHOW; i++) {
                 long targetUs = mVideoDurationMs * 1000 / VIDEO_THUMBNAIL_TO_SHOW * i;
+                Long syncTimestampUs = mVideoTimeStampsUsSet.ceiling(targetUs);
                 // Each thumbnail shows the first sync frame at or after its eighth of the
-                // duration.
-                targetUsList.add(mVideoTimeStampsUsSet.ceiling(targetUs));
+                // duration, or the frame at that time when no sync frame follows it.
+                targetUsList.add(syncTimestampUs != null ? syncTimestampUs : targetUs);
             }
             new ExtractThumbnailTask(mFilePath, targetUsList).execute();
         }
@@ -280,7 +281,7 @@ public class VideoRangePicker extends RelativeLayout {
                     isThumbIndicesChanged = true;
                 }
 
-                setTrimStartUsForIndex(mPreviousLeftIndex);
+                setTrimStartUsForIndex(leftThumbIndex);
                 // Snap zone is tickCount / 200 ticks wide; e.g. 5 ticks for 1000 ticks, and 0
                 // below 200 ticks, so snapping to the start only happens with at least 200 ticks.
                 if (leftThumbIndex < mRangBarTickCount / 200) {
@@ -337,7 +338,7 @@ public class VideoRangePicker extends RelativeLayout {
                     isThumbIndicesChanged = true;
                 }
 
-                setTrimEndUsForIndex(mPreviousRightIndex);
+                setTrimEndUsForIndex(rightThumbIndex);
                 if (isRightMostTicks(rightThumbIndex)) {
                     int gap = mRangBarTickCount - 1 - rightThumbIndex;
                     rightThumbIndex = mRangBarTickCount - 1;
@@ -429,7 +430,7 @@ public class VideoRangePicker extends RelativeLayout {
         public boolean onTouch(View view, MotionEvent motionEvent) {
             RelativeLayout.LayoutParams progressLayoutParams = (RelativeLayout.LayoutParams)mProgressThumbImageView.getLayoutParams();
 
-            switch (motionEvent.getAction()) {
+            switch (motionEvent.getActionMasked()) {
                 case MotionEvent.ACTION_DOWN: {
                     final int pointerIndex = motionEvent.getActionIndex();
                     mProgressThumbActivePointerId = motionEvent.getPointerId(pointerIndex);
@@ -458,7 +459,7 @@ public class VideoRangePicker extends RelativeLayout {
                 // If the tracked finger lifts while another is down, tracking moves to the other
                 // pointer.
                 case MotionEvent.ACTION_POINTER_UP: {
-                    final int pointerIndex = motionEvent.findPointerIndex(mProgressThumbActivePointerId);
+                    final int pointerIndex = motionEvent.getActionIndex();
                     final int pointerId = motionEvent.getPointerId(pointerIndex);
                     if (pointerId == mProgressThumbActivePointerId) {
                         final int newPointerIndex = pointerIndex == 0 ? 1 : 0;
@@ -505,6 +506,8 @@ public class VideoRangePicker extends RelativeLayout {
                         bitmap = Bitmap.createScaledBitmap(bitmap, width, height, false);
                         mBitmaps.add(bitmap);
                         publishProgress(i);
+                    } else {
+                        mBitmaps.add(null);
                     }
                 }
             } catch (Exception e) {
