@@ -144,7 +144,7 @@ public class MediaControllerView extends RelativeLayout implements VideoControls
             public void run() {
                 // The auto-hide only fires during playback, so a paused video keeps its controls
                 // on screen.
-                if (playerRef.get().isPlaying()) {
+                if (hasMediaPlayer() && playerRef.get().isPlaying()) {
                     hide();
                 }
             }
@@ -554,6 +554,19 @@ public class MediaControllerView extends RelativeLayout implements VideoControls
     private void resetHideTimer() {
         hideHandler.removeCallbacks(hideRunnable);
         hideHandler.postDelayed(hideRunnable, 2000);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        progressHandler.removeCallbacks(progressRunnable);
+        progressHandler.post(progressRunnable);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        progressHandler.removeCallbacks(progressRunnable);
+        super.onDetachedFromWindow();
     }
 
     /** Set the media player controlled by this view.
