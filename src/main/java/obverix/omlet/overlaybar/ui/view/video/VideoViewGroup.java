@@ -197,6 +197,7 @@ public class VideoViewGroup extends RelativeLayout implements
 	public VideoViewGroup(final Context cxt, final AttributeSet attrs,
 			final int defStyle) {
 		super(cxt, attrs, defStyle);
+		init(cxt);
 	}
 
 	/**
@@ -431,6 +432,7 @@ public class VideoViewGroup extends RelativeLayout implements
 
 	@Override
 	public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
+		if (mSurface != null) mSurface.release();
 		mSurface = new Surface(surface);
 		if (!mIsSetupDone && mVideoPath != null && mVideoViewListener != null) {
 			// A remote source whose earlier player ended shows loading and the thumbnail again
@@ -768,7 +770,7 @@ public class VideoViewGroup extends RelativeLayout implements
 		mVideoView.setLayoutParams(lp);
 
 		LayoutParams lp2 = new LayoutParams(metrics.widthPixels, metrics.heightPixels);
-		lp.addRule(CENTER_IN_PARENT, -1);
+		lp2.addRule(CENTER_IN_PARENT, -1);
 		setLayoutParams(lp2);
 		setBackgroundColor(Color.BLACK);
 		mVideoViewListener.onEnterFullScreen();
@@ -905,8 +907,8 @@ public class VideoViewGroup extends RelativeLayout implements
 						if(contextRef.get().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
 							if(landscapeSize == null || landscapeSize.height != getMeasuredHeight() || landscapeSize.width != getMeasuredWidth()){
 								landscapeSize = new MediaInfo.Size(getMeasuredWidth(), getMeasuredHeight());
+								layoutVideo();
 							}
-							layoutVideo();
 						}
 					}
 				}
