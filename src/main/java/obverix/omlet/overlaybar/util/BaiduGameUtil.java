@@ -31,7 +31,7 @@ public class BaiduGameUtil {
         String storedDuokuId = getStoredDuokuId(context);
 
         // If id stored doesn't match, reset stored values.
-        if (!duokuId.equals(storedDuokuId)) {
+        if (!TextUtils.equals(duokuId, storedDuokuId)) {
             setSavedName(context, "");
             setStoredDuokuId(context, duokuId);
             setPendingName(context, "");
@@ -88,7 +88,7 @@ public class BaiduGameUtil {
     }
 
     public static String getDkUserId(Context context) {
-        return context.getSharedPreferences("com_dk_shared_preferences", Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE).getString("dkuserid", null);
+        return context.getSharedPreferences("com_dk_shared_preferences", Context.MODE_PRIVATE).getString("dkuserid", null);
     }
 
     public static String getSavedName(Context context) {
