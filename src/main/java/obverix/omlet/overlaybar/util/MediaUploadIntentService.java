@@ -224,6 +224,9 @@ public class MediaUploadIntentService extends IntentService {
             catch (PackageManager.NameNotFoundException e) {
                 Log.e(LOG_TAG, "Couldnt find own package...");
             }
+            catch (ClassCastException e) {
+                Log.w(LOG_TAG, "App icon is not a bitmap");
+            }
         }
 
         String title;
@@ -234,7 +237,8 @@ public class MediaUploadIntentService extends IntentService {
             inProgress = false;
             smallIcon = android.R.drawable.stat_sys_upload_done;
         }
-        else if(state.status == UploadStatus.Failed || state.status == UploadStatus.ResumableFailure) {
+        else if(state.status == UploadStatus.Failed || state.status == UploadStatus.ResumableFailure
+                || state.status == UploadStatus.Cancelled) {
             title = getString(R.string.omp_upload_failed);
             inProgress = false;
             smallIcon = android.R.drawable.stat_sys_upload_done;
@@ -463,12 +467,13 @@ public class MediaUploadIntentService extends IntentService {
     }
 
     private void uploadVideo(UploadState state) {
+        File thumbnailFile = null;
         try {
             MediaInfo.Size size = MediaUtil.getVideoDimensions(state.path);
             long duration = MediaUtil.getVideoDuration(state.path);
 
             File video = new File(state.path);
-            if (state.lastModified != null && video.lastModified() != state.lastModified) {
+            if (state.lastModified == null || video.lastModified() != state.lastModified) {
                 File streamed = new File(state.path + ".streamable");
                 File old = new File(state.path + ".tmp");
                 if (StreamableUtil.makeStreamable(video, streamed)) {
@@ -487,10 +492,13 @@ public class MediaUploadIntentService extends IntentService {
 
             // extract thumbnail
             Bitmap thumbnail = ThumbnailUtils.createVideoThumbnail(state.path, MediaStore.Video.Thumbnails.FULL_SCREEN_KIND);
-            File thumbnailFile = File.createTempFile("thumbnail", "jpg");
+            thumbnailFile = File.createTempFile("thumbnail", "jpg");
             FileOutputStream out = new FileOutputStream(thumbnailFile);
-            thumbnail.compress(Bitmap.CompressFormat.JPEG, 85, out);
-            out.close();
+            try {
+                thumbnail.compress(Bitmap.CompressFormat.JPEG, 85, out);
+            } finally {
+                out.close();
+            }
             thumbnail.recycle();
 
             ImageProcessor.ImageInfo iconInfo = writeAppIcon(state);
@@ -515,7 +523,7 @@ public class MediaUploadIntentService extends IntentService {
                 iconRecord = apiManager.blobs().uploadBlobWithProgress(iconInfo.file, iconUploadListener, "image/png", state.cancelSignal);
             }
             //upload files
-            BlobUploadListener.BlobUploadRecord thumbRecord = apiManager.blobs().uploadBlobWithProgress(thumbnailFile, thumbUploadListener, "image/png", state.cancelSignal);
+            BlobUploadListener.BlobUploadRecord thumbRecord = apiManager.blobs().uploadBlobWithProgress(thumbnailFile, thumbUploadListener, "image/jpeg", state.cancelSignal);
             BlobUploadListener.BlobUploadRecord videoRecord = apiManager.blobs().uploadBlobWithProgress(videoFile, videoUploadListener, "video/mp4", state.cancelSignal);
 
             state.cancelSignal.checkCancelled();
@@ -561,6 +569,10 @@ public class MediaUploadIntentService extends IntentService {
         } catch (Throwable t) {
             // Every failure, checked or not, reaches onHandleIntent as the original throwable.
             throw sneakyThrow(t);
+        } finally {
+            if (thumbnailFile != null) {
+                thumbnailFile.delete();
+            }
         }
     }
 
@@ -737,9 +749,11 @@ public class MediaUploadIntentService extends IntentService {
             else {
                 Log.d(LOG_TAG, "Failed uploading more than once. Blocking...");
                 RetryGate gate = new RetryGate();
-                state.retryGate = gate;
-                state.status = UploadStatus.ResumableFailure;
-                state.error = err;
+                synchronized (pendingUploads) {
+                    state.retryGate = gate;
+                    state.status = UploadStatus.ResumableFailure;
+                    state.error = err;
+                }
                 publishStatus(state);
                 try {
                     state.retryGate.awaitRetry();
