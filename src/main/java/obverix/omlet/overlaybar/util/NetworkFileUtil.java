@@ -55,11 +55,25 @@ public class NetworkFileUtil {
 
     private static final long ASSUMED_VIDEO_SIZE = 60L * 1024 * 1024;
 
+    private static long sizeOf(File f) {
+        if (!f.isDirectory()) {
+            return f.length();
+        }
+        long size = 0;
+        File[] children = f.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                size += sizeOf(child);
+            }
+        }
+        return size;
+    }
+
     public static boolean hasFreeSpace(File dir, boolean hasVideoPreviewTrack) {
         if (hasVideoPreviewTrack) {
-            return ASSUMED_VIDEO_SIZE + dir.length() - (2 * 1024 * 1024) < Environment.getExternalStorageDirectory().getUsableSpace();
+            return ASSUMED_VIDEO_SIZE + sizeOf(dir) - (2 * 1024 * 1024) < Environment.getExternalStorageDirectory().getUsableSpace();
         } else {
-            return ASSUMED_VIDEO_SIZE + dir.length() < Environment.getExternalStorageDirectory().getUsableSpace();
+            return ASSUMED_VIDEO_SIZE + sizeOf(dir) < Environment.getExternalStorageDirectory().getUsableSpace();
         }
     }
 
