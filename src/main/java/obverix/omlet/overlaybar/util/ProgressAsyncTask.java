@@ -42,4 +42,15 @@ public abstract class ProgressAsyncTask<Params, Progress, Result> extends AsyncT
             progressDialog.dismiss();
         }
     }
+
+    @Override
+    protected void onCancelled(Result result) {
+        super.onCancelled(result);
+        if (handler != null) {
+            handler.removeCallbacks(delayedDialogTask);
+        }
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+    }
 }
