@@ -32,7 +32,7 @@ public class RecordingIndicatorLayout extends RelativeLayout implements Recorder
     private Recorder m_recorder;
     private RecorderControlListener controlListener;
 
-    final int[] PRESSED_STATE = {16842918};
+    final int[] PRESSED_STATE = {android.R.attr.state_pressed};
     final int[] NORMAL_STATE = {};
 
     // Integer.MAX_VALUE while a recording is running, otherwise the last finish reason
@@ -42,7 +42,7 @@ public class RecordingIndicatorLayout extends RelativeLayout implements Recorder
     View alertView;
     ImageView alertImage;
     long startTime;
-    Timer durationTimer = new Timer();
+    Timer durationTimer;
     TimerTask durationTask;
     /**
      * Timer ticks arrive on the Timer thread, so the text is set here on the handler's looper.
@@ -126,6 +126,7 @@ public class RecordingIndicatorLayout extends RelativeLayout implements Recorder
             }
         };
         // First tick at once, then every 50 ms until the task is cancelled.
+        durationTimer = new Timer();
         durationTimer.scheduleAtFixedRate(durationTask, 0, 50);
     }
 
@@ -134,6 +135,8 @@ public class RecordingIndicatorLayout extends RelativeLayout implements Recorder
         // Relies on onStartedRecording having set durationTask for this recording.
         durationTask.cancel();
         durationTask = null;
+        durationTimer.cancel();
+        durationTimer = null;
         recordingState = reason;
 
         // 2: recording too short, 3: recording error
