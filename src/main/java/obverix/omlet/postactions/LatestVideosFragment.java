@@ -173,8 +173,11 @@ public class LatestVideosFragment extends MediaItemFragment implements OmplayAct
     public void onStart(){
         super.onStart();
         // Without asap, the items and page key are kept, so this fetch continues from nextPageKey.
-        // On the first start that key is null, so the first page is loaded.
-        reload(false);
+        // On the first start that key is null, so the first page is loaded. Once the last page
+        // has arrived there is nothing more to fetch.
+        if (!endReached) {
+            reload(false);
+        }
     }
 
     @Override
