@@ -34,15 +34,20 @@ class LikePostRunnable implements OmlibApiManager.ApiRunnable {
 			return;
 		}
 
-		// The fragment's liked still holds the state before this tap. The request and cache use
-		// its negation, and only the UI runnable flips it.
-		parent.fragment.omlibManager.getLdClient().Games.likePostAsJob(parent.fragment.videoPost.getPostId(), !parent.fragment.liked);
+		// The fragment's liked is read and flipped in one step, so each tap works from the
+		// previous tap's state. The request, cache and UI all use the new state.
+		final boolean newLiked;
+		synchronized (parent.fragment) {
+			newLiked = !parent.fragment.liked;
+			parent.fragment.liked = newLiked;
+		}
+		parent.fragment.omlibManager.getLdClient().Games.likePostAsJob(parent.fragment.videoPost.getPostId(), newLiked);
 
 		LongdanMessages.FeedItem cachedItem = PostCache.get(parent.fragment.videoPost.getPostId());
 
 		// keep the cached post in sync with the new like state
 		if (cachedItem != null) {
-			cachedItem.liked = !parent.fragment.liked;
+			cachedItem.liked = newLiked;
 			LongdanMessages.FeedItem cachedAuthor = PostCache.get(cachedItem.user);
 
 			if (cachedItem.liked)
@@ -57,15 +62,13 @@ class LikePostRunnable implements OmlibApiManager.ApiRunnable {
 			parent.fragment.getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					// Toggle state and count together, e.g. liked with 5 becomes unliked with 4.
-					if (parent.fragment.liked) {
-						parent.fragment.liked = false;
+					// Move the count with the new state, e.g. liked with 5 becomes unliked with 4.
+					if (!newLiked) {
 						parent.fragment.likeCount -= 1;
 					} else {
-						parent.fragment.liked = true;
 						parent.fragment.likeCount += 1;
 					}
-					int res = parent.fragment.liked ? R.drawable.omp_btn_onepage_like_press
+					int res = newLiked ? R.drawable.omp_btn_onepage_like_press
 							: R.drawable.omp_btn_onepage_like_normal;
 					parent.fragment.likeButton.setImageResource(res);
 					parent.fragment.likeCountText
