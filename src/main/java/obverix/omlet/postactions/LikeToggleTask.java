@@ -11,8 +11,8 @@ import obverix.omlib.api.OmlibApiManager;
 import omlet.game.sdk.R;
 
 /**
- * Sends a like or unlike for the fragment's post, updates the cached feed items, and then flips
- * the fragment's like state and count on the UI thread.
+ * Flips the fragment's like state, sends it for the fragment's post, updates the cached feed
+ * items, and then moves the count and button on the UI thread.
  */
 class LikeToggleTask implements OmlibApiManager.ApiRunnable {
     final LikeClickListener owner;
@@ -33,14 +33,15 @@ class LikeToggleTask implements OmlibApiManager.ApiRunnable {
                     }
                 });
         } else {
-            // The request and the cache both use !liked, read here before the UI thread flips
-            // liked. The UI flip must stay after this read, or the request would send the old
-            // state.
-            owner.fragment.apiManager.getLdClient().Games.likePostAsJob(owner.fragment.screenshotPost.getId(), !owner.fragment.liked);
+            // The fragment's liked is read and flipped here in one step, so each tap works from
+            // the previous tap's state. The request, the cache and the UI all use the new state.
+            final boolean newLiked = !owner.fragment.liked;
+            owner.fragment.liked = newLiked;
+            owner.fragment.apiManager.getLdClient().Games.likePostAsJob(owner.fragment.screenshotPost.getId(), newLiked);
 
             LongdanMessages.FeedItem feedItem = PostCache.get(owner.fragment.screenshotPost.getId());
             if (feedItem != null) {
-                feedItem.liked = !owner.fragment.liked; // like state
+                feedItem.liked = newLiked; // like state
                 LongdanMessages.FeedItem feedItemPost = PostCache.get(feedItem.user);
                 if (feedItem.liked)
                     feedItemPost.likes++;
@@ -52,19 +53,17 @@ class LikeToggleTask implements OmlibApiManager.ApiRunnable {
 
             if (owner.fragment.getActivity() != null)
                 owner.fragment.getActivity().runOnUiThread(new Runnable() {
-                    // The toggle mirrors the one already sent, so a liked post becomes unliked
+                    // The UI takes the state already sent, so a liked post becomes unliked
                     // with its count one lower, for example 5 to 4.
                     @Override
                     public void run() {
                         // Update and show the toggled like button
-                        if (owner.fragment.liked) {
-                            owner.fragment.liked = false;
+                        if (!newLiked) {
                             owner.fragment.likeCount--;
                         } else {
-                            owner.fragment.liked = true;
                             owner.fragment.likeCount++;
                         }
-                        owner.fragment.likeButton.setImageResource(owner.fragment.liked ? R.drawable.omp_btn_onepage_like_press : R.drawable.omp_btn_onepage_like_normal);
+                        owner.fragment.likeButton.setImageResource(newLiked ? R.drawable.omp_btn_onepage_like_press : R.drawable.omp_btn_onepage_like_normal);
                         owner.fragment.likeCountText.setText(owner.fragment.likeCount + "");
                     }
                 });
