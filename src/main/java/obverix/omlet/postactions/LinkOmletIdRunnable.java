@@ -1,5 +1,6 @@
 package obverix.omlet.postactions;
 
+import android.app.Activity;
 import android.view.View;
 import android.widget.Toast;
 
@@ -37,7 +38,11 @@ class LinkOmletIdRunnable implements OmlibApiManager.ApiRunnable {
                 boolean success = parentTask.fragment.getSignInHelper().signInWithBaidu(api);
 
                 if (!success) {
-                    parentTask.fragment.getActivity().runOnUiThread(new Runnable() {
+                    final Activity activity = parentTask.fragment.getActivity();
+                    if (activity == null || !parentTask.fragment.isAdded()) {
+                        return;
+                    }
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             parentTask.fragment.getSignInHelper().showRegisterFailedToast();
@@ -56,12 +61,15 @@ class LinkOmletIdRunnable implements OmlibApiManager.ApiRunnable {
                 }
                 parentTask.fragment.signInState = 1;
             } catch (BaiduLoginHelper.NeedLoginException e) {
-                parentTask.fragment.getActivity().runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        parentTask.fragment.getSignInHelper().showLoginFirstToast();
-                    }
-                });
+                final Activity activity = parentTask.fragment.getActivity();
+                if (activity != null && parentTask.fragment.isAdded()) {
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            parentTask.fragment.getSignInHelper().showLoginFirstToast();
+                        }
+                    });
+                }
                 parentTask.fragment.callbacks.onSignInFailed();
                 return;
             }
