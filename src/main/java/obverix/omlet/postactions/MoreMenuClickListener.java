@@ -29,6 +29,7 @@ class MoreMenuClickListener implements View.OnClickListener {
         fragment.moreMenuContainer.removeAllViews();
         if (fragment.moreButton.isSelected()) {
             fragment.moreButton.setSelected(false);
+            fragment.moreBackground.setVisibility(View.GONE);
         } else {
             if (fragment.moreMenu == null) {
                 if (fragment.isOwnPost) {
