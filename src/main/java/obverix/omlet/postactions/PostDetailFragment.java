@@ -100,6 +100,7 @@ public class PostDetailFragment extends Fragment implements OmplayActivity.Resum
     List<LongdanMessages.FollowedAccount> followedAccounts;
 
     BlobListener imageLoadRequest;
+    boolean previewCleared;
 
     ScreenshotPost screenshotPost;
 
@@ -365,6 +366,7 @@ public class PostDetailFragment extends Fragment implements OmplayActivity.Resum
      */
     public void loadPostImages(OmletApi api) {
         imageLoadRequest = new BlobListener();
+        previewCleared = false;
         if (screenshotPost.getProfilePictureLink() != null) {
             BitmapLoader.loadBlobLink(screenshotPost.getProfilePictureLink(), gameImage, getActivity(), null);
         } else {
@@ -433,6 +435,11 @@ public class PostDetailFragment extends Fragment implements OmplayActivity.Resum
         // longer needed.
         Animation shake = AnimationUtils.loadAnimation(getActivity(), R.anim.omp_hint_fade_out_fade_in);
         scrollDownHint.startAnimation(shake);
+        if (previewCleared) {
+            previewCleared = false;
+            imageLoadRequest = new BlobListener();
+            BitmapLoader.loadBlobLinkSquare(screenshotPost.getBlobLink(), screenshotPreview, getActivity(), imageLoadRequest);
+        }
     }
 
     @Override
@@ -443,6 +450,7 @@ public class PostDetailFragment extends Fragment implements OmplayActivity.Resum
             imageLoadRequest.cancel();
         }
         screenshotPreview.setImageBitmap(null);
+        previewCleared = true;
     }
 
     /**
