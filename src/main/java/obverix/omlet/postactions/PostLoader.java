@@ -1,5 +1,6 @@
 package obverix.omlet.postactions;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.Toast;
 
@@ -48,15 +49,16 @@ class PostLoader implements OmlibApiManager.ApiRunnable {
             }
             // The anonymous Runnable can capture only a final local, so the result is copied here.
             final String finalPostData = postData;
+            final Activity activity = owner.fragment.getActivity();
 
-            if (owner.fragment.getActivity() != null)
-                owner.fragment.getActivity().runOnUiThread(new Runnable() {
+            if (activity != null)
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (finalPostData == null)
-                            Toast.makeText(owner.fragment.getActivity(), owner.fragment.getActivity().getString(R.string.omp_upload_warning_msg_no_network_connection), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(activity, activity.getString(R.string.omp_upload_warning_msg_no_network_connection), Toast.LENGTH_SHORT).show();
                         else
-                            BitmapUtils.sharePost(finalPostData, owner.fragment.getActivity(), false);
+                            BitmapUtils.sharePost(finalPostData, activity, false);
                     }
                 });
 
