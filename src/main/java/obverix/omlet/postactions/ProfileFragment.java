@@ -282,6 +282,10 @@ public class ProfileFragment extends MediaItemFragment implements
         followingList.clear();
         fansAdapter.notifyDataSetChanged();
         followingAdapter.notifyDataSetChanged();
+        fansPageKey = null;
+        followingPageKey = null;
+        fansEnded = false;
+        followingEnded = false;
         reloadFeeds();
     }
 
@@ -419,8 +423,13 @@ public class ProfileFragment extends MediaItemFragment implements
 
         tabWidget.setTabHandler(this);
 
-        // Each fetcher resumes from the stored page key, so a recreated view continues where the
-        // last response ended.
+        // The lists above are new and empty, so each fetcher starts again from the first page.
+        fansPageKey = null;
+        followingPageKey = null;
+        uploadsPageKey = null;
+        fansEnded = false;
+        followingEnded = false;
+        uploadsEnded = false;
         fansLoader = new FollowersFetcher(fansCallback, accountId, context, fansCount == null, fansPageKey);
         fansLoader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
@@ -485,6 +494,16 @@ public class ProfileFragment extends MediaItemFragment implements
                         return e;
                     }
                     return null;
+                }
+
+                @Override
+                protected void onPostExecute(Exception e) {
+                    if (e != null) {
+                        Log.w(TAG, "failed to set profile picture", e);
+                        if (isAdded()) {
+                            Toast.makeText(getActivity(), getString(R.string.omp_check_network), Toast.LENGTH_LONG).show();
+                        }
+                    }
                 }
             }.execute(pictureUri);
         }
@@ -1063,7 +1082,9 @@ public class ProfileFragment extends MediaItemFragment implements
                 uploadsList.remove(removePosition);
                 uploadsAdapter.notifyDataSetChanged();
             }
-            uploadsCount = uploadsCount.intValue() - 1;
+            if (removePosition >= 0 && uploadsCount != null) {
+                uploadsCount = uploadsCount.intValue() - 1;
+            }
             tabWidget.updateCounts();
             pendingVideo = null;
         }
