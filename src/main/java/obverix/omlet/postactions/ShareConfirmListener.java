@@ -24,7 +24,9 @@ class ShareConfirmListener implements DialogInterface.OnClickListener {
 					parent.moreMenuListener.fragment.deleteListener.onPostDeleted(author);
 				}
 
-				parent.moreMenuListener.fragment.getActivity().onBackPressed();
+				if (parent.moreMenuListener.fragment.getActivity() != null) {
+					parent.moreMenuListener.fragment.getActivity().onBackPressed();
+				}
 			}
 
 		}).execute();
