@@ -222,6 +222,9 @@ public class SignInOmletFragment extends OmletBaseFragment {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (callbacks == null || !isAdded()) {
+                                return;
+                            }
                             getSignInHelper().hideProgress();
                             switch (signInState) {
                                 case 0:
@@ -245,6 +248,9 @@ public class SignInOmletFragment extends OmletBaseFragment {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (callbacks == null || !isAdded()) {
+                                return;
+                            }
                             getSignInHelper().showLoginFirstToast();
                             getSignInHelper().hideProgress();
                             callbacks.onSignInFailed();
@@ -257,6 +263,9 @@ public class SignInOmletFragment extends OmletBaseFragment {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (callbacks == null || !isAdded()) {
+                                return;
+                            }
                             Toast.makeText(getActivity(), getText(R.string.omp_upload_warning_msg_no_network_connection), Toast.LENGTH_SHORT).show();
                             callbacks.onSignInFailed();
                         }
