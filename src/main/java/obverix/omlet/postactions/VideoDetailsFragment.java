@@ -477,6 +477,10 @@ public class VideoDetailsFragment extends Fragment implements
         // listeners may already have hidden the view.
         Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.omp_hint_fade_out_fade_in);
         scrollDownHint.startAnimation(anim);
+        if (imagesReleased) {
+            imagesReleased = false;
+            reloadImages();
+        }
     }
 
     @Override
@@ -485,6 +489,24 @@ public class VideoDetailsFragment extends Fragment implements
         // Drops the avatar and thumbnail bitmaps while the fragment is not visible.
         gameImage.setImageBitmap(null);
         videoView.getThumbnailImageView().setImageBitmap(null);
+        imagesReleased = true;
+    }
+
+    /** True after onStop has dropped the avatar and thumbnail bitmaps. */
+    private boolean imagesReleased;
+
+    /** Loads the avatar and thumbnail again, the same way bindMedia does. */
+    private void reloadImages() {
+        if (videoPost.getGameImageLink() != null) {
+            BitmapLoader.loadBlobLink(videoPost.getGameImageLink(), gameImage, getActivity(), null);
+        } else {
+            String title = ":D";
+            if (videoPost.getPosterName() != null && !videoPost.getPosterName().isEmpty()) {
+                title = videoPost.getPosterName().substring(0, 1).toUpperCase();
+            }
+            gameImage.setImageDrawable(TextDrawable.builder().buildRound(title, ColorGenerator.DEFAULT.getAlternateRandomColor(0)));
+        }
+        BitmapLoader.loadBlobLinkSquare(thumbnailUrl, videoView.getThumbnailImageView(), getActivity(), null);
     }
 
     /**
