@@ -82,12 +82,13 @@ public class VideoDetailsFragment2 extends Fragment {
      * shown while detached.
      */
     void showLoadError() {
-        if (getActivity() != null) {
-            getActivity().runOnUiThread(new Runnable() {
+        final Activity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(getActivity().getApplicationContext(),
-                            getActivity().getString(R.string.omp_videoDetailsFragment_error_loading_video),
+                    Toast.makeText(activity.getApplicationContext(),
+                            activity.getString(R.string.omp_videoDetailsFragment_error_loading_video),
                             Toast.LENGTH_LONG).show();
                 }
             });
