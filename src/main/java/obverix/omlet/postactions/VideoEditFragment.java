@@ -130,13 +130,13 @@ public class VideoEditFragment extends Fragment implements VideoViewGroup.OnVide
         }
     };
 
-    private RangeBar.OnRangeBarChangeListener rangeListener = new RangeBar.OnRangeBarChangeListener() {
-        // store previous values in case we need to jump back
-        int prevLeft = 0;
-        // This runs when the fragment is constructed, before onCreate sets segmentCount, so it is
-        // always 100 - 1 = 99.
-        int prevRight = segmentCount - 1;
+    // store previous values in case we need to jump back
+    int prevLeft = 0;
+    // This runs when the fragment is constructed, before onCreate sets segmentCount, so it is
+    // always 100 - 1 = 99. onVideoPrepared then sets both to the current thumb indices.
+    int prevRight = segmentCount - 1;
 
+    private RangeBar.OnRangeBarChangeListener rangeListener = new RangeBar.OnRangeBarChangeListener() {
         @Override
         public void onIndexChanged(RangeBar rangeBar, int left, int right) {
             // Stops the playback poll and any pending pause so neither moves the seek bar while a
@@ -164,9 +164,8 @@ public class VideoEditFragment extends Fragment implements VideoViewGroup.OnVide
                     jumped = true;
                 }
 
-                // This uses the index from before this event. The new left index reaches trimStart
-                // only through the jump branch below.
-                setTrimStart(prevLeft);
+                // This uses the new left index; the jump branch below may update it again.
+                setTrimStart(left);
 
                 // segmentCount / 200 is 0 below 200 ticks, so this snap only happens with larger
                 // counts. At 1000 ticks, left 3 becomes 0 and prevRight 400 becomes 397, which
@@ -232,7 +231,7 @@ public class VideoEditFragment extends Fragment implements VideoViewGroup.OnVide
                     jumped = true;
                 }
 
-                setTrimEnd(prevRight);
+                setTrimEnd(right);
 
                 // check near end
                 if (isNearEnd(right)) {
@@ -453,6 +452,8 @@ public class VideoEditFragment extends Fragment implements VideoViewGroup.OnVide
     @Override
     public void onPause() {
         super.onPause();
+        playHandler.removeCallbacks(playRunnable);
+        pauseHandler.removeCallbacks(pauseRunnable);
         videoView.pause();
         // Cancels a running trim; SaveClickListener's onCancelled then dismisses its progress
         // dialog.
@@ -486,6 +487,8 @@ public class VideoEditFragment extends Fragment implements VideoViewGroup.OnVide
             rangeBar.setThumbIndices(0, findMaxEndIndex(0));
             setTrimEnd(findMaxEndIndex(0));
         }
+        prevLeft = rangeBar.getLeftIndex();
+        prevRight = rangeBar.getRightIndex();
 
         videoView.layoutVideo();
         videoView.getTextureView().setOnClickListener(new View.OnClickListener() {
