@@ -170,6 +170,7 @@ public class VideoPreviewFragment extends Fragment implements VideoViewGroup.OnV
                 if(currentPath!=argumentPath){
                     ((VideoEditorActivity)getActivity()).setCurrentPath(argumentPath);
                     currentPath = ((VideoEditorActivity)getActivity()).getCurrentPath();
+                    videoFile = new File(currentPath);
                     videoViewGroup.reload(currentPath);
                 }
             }
@@ -204,7 +205,7 @@ public class VideoPreviewFragment extends Fragment implements VideoViewGroup.OnV
      * fresh. At END the same is done plus a redraw. Otherwise the running player switches path.
      */
     void reloadIfChanged(){
-        if(currentPath!=((VideoEditorActivity)getActivity()).getCurrentPath()){
+        if(!currentPath.equals(((VideoEditorActivity)getActivity()).getCurrentPath())){
             redoButton.setVisibility(View.VISIBLE);
 
             currentPath = ((VideoEditorActivity)getActivity()).getCurrentPath();
@@ -398,7 +399,7 @@ public class VideoPreviewFragment extends Fragment implements VideoViewGroup.OnV
                 progressDialog.dismiss();
             if (bool && getActivity() != null) {
                 Toast.makeText(getActivity(), R.string.omp_video_preview_toast_save_succeeded, Toast.LENGTH_SHORT).show();
-            }else
+            }else if (getActivity() != null)
                 Toast.makeText(getActivity(), R.string.omp_video_preview_toast_save_failed, Toast.LENGTH_SHORT).show();
 
             saveButton.setEnabled(true);
