@@ -810,7 +810,7 @@ public class VideoUploadFragment extends Fragment implements VideoViewGroup.OnVi
 
         protected void onLogoutFinished(Boolean ok) {
             if (logoutTaskDialog.isShowing()) {
-                logoutTaskDialog.hide();
+                logoutTaskDialog.dismiss();
             }
             if (ok) {
                 uploadButton.setEnabled(true);
