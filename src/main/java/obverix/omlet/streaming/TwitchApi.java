@@ -36,7 +36,7 @@ public class TwitchApi {
                 .addHeader("Authorization", "OAuth " + token).build();
         try {
             Response response = httpClient.newCall(request).execute();
-            if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+            if (!response.isSuccessful()) { response.body().close(); throw new IOException("Unexpected code " + response); }
             return new JSONObject(response.body().string()).getString("stream_key");
         } catch (Throwable t) {
             throw new RuntimeException(t);
@@ -51,7 +51,7 @@ public class TwitchApi {
                 .addHeader("Authorization", "OAuth " + token).build();
         try {
             Response response = httpClient.newCall(request).execute();
-            if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+            if (!response.isSuccessful()) { response.body().close(); throw new IOException("Unexpected code " + response); }
             return new JSONObject(response.body().string()).getString("name");
         } catch (Throwable t) {
             throw new RuntimeException(t);
@@ -65,7 +65,7 @@ public class TwitchApi {
                 .addHeader("Accept", "application/vnd.twitchtv.v3+json").build();
         try {
             Response response = httpClient.newCall(request).execute();
-            if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+            if (!response.isSuccessful()) { response.body().close(); throw new IOException("Unexpected code " + response); }
             JSONArray ingests = new JSONObject(response.body().string()).getJSONArray("ingests");
             ArrayList<String> hosts = new ArrayList<String>();
             for (int i = 0; i < ingests.length(); i++) {
@@ -176,6 +176,7 @@ public class TwitchApi {
                     .addHeader("Authorization", "OAuth " + token)
                     .put(body).build();
             Response response = httpClient.newCall(request).execute();
+            response.body().close();
             if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
         } catch (Exception t) {
             throw new RuntimeException(t);
