@@ -387,8 +387,13 @@ public class ClientAuthUtils {
         }
 
         try {
-            latch.await(45, TimeUnit.SECONDS);
+            if (!latch.await(45, TimeUnit.SECONDS) || pinReceiver.getPin() == null) {
+                throw new AuthenticationException("No pin received");
+            }
             completePinAuthentication(ip, pinReceiver.getPin());
+            if (account == null) {
+                throw new AuthenticationException("Pin confirmation failed");
+            }
         } catch (InterruptedException e) {
             throw new AuthenticationException("Fragment Paused");
         } finally {
@@ -488,6 +493,10 @@ public class ClientAuthUtils {
                 client.runOnDbThreadAndWait(new DatabaseRunnable() {
                     public void run(OMSQLiteHelper helper, PostCommit postCommit) {
                         final OMDevice deviceInfo = applyAccountDetails(helper, postCommit, response);
+                        if (deviceInfo == null) {
+                            done[0].countDown();
+                            return;
+                        }
                         postCommit.add(new Runnable() {
                             public void run() {
                                 applyAccount(response.accountDetails.account);
@@ -503,12 +512,13 @@ public class ClientAuthUtils {
             done[0].await();
         } catch (InterruptedException e) {
             Logger.error("Omlib", "Interrupted while authenticating", e);
+            Thread.currentThread().interrupt();
         }
     }
 
     private void applyAccount(String account) {
-        synchronized(client) {
-            // locks on the client rather than on this object
+        synchronized(this) {
+            // locks on this object, like the listener methods
             this.account = account;
             if (this.account == null) {
                 return;
