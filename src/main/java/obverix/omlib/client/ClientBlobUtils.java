@@ -186,8 +186,9 @@ public class ClientBlobUtils {
 		}
         // Every increment is matched by the decrement in finally, including when an upload throws.
         client.msgClient().incrementInterest();
+        RandomAccessFile f = null;
         try {
-            RandomAccessFile f = new RandomAccessFile(file, "r");
+            f = new RandomAccessFile(file, "r");
             long fileLength = f.length();
             BlobUploadListener.BlobUploadRecord record;
             // Files larger than FIVE_MB (5,242,880 bytes) use multipart upload. A file of exactly
@@ -200,6 +201,11 @@ public class ClientBlobUtils {
             return record;
         } finally {
         	client.msgClient().decrementInterest();
+            if (f != null) {
+                try {
+                    f.close();
+                } catch (IOException e) {}
+            }
         }
     }
 	
@@ -409,9 +415,13 @@ public class ClientBlobUtils {
 
             Request request = builder.build();
             Response response = new OkHttpClient().newCall(request).execute();
-            if (response.code() != 200) {
-                Logger.error(TAG, "Failed part upload with status=" + response.code() + " (" + response.message() + ")");
-                throw new IOException("Got response code: " + response.code() + " temporary error");
+            try {
+                if (response.code() != 200) {
+                    Logger.error(TAG, "Failed part upload with status=" + response.code() + " (" + response.message() + ")");
+                    throw new IOException("Got response code: " + response.code() + " temporary error");
+                }
+            } finally {
+                response.close();
             }
         } catch(MalformedURLException mue) {
             listener.onPermanentFailure(new LongdanPermanentException(mue));
@@ -483,18 +493,22 @@ public class ClientBlobUtils {
 
             Request request = builder.build();
             Response response = new OkHttpClient().newCall(request).execute();
-            // Any status other than 200 is turned into an IOException, so the listener's retry
-            // rule decides what happens next.
-            if (response.code() != 200) {
-                Logger.error(TAG, "Failed part upload with status=" + response.code() + " (" + response.message() + ")");
-                throw new IOException("Got response code: " + response.code() + " temporary error");
+            try {
+                // Any status other than 200 is turned into an IOException, so the listener's retry
+                // rule decides what happens next.
+                if (response.code() != 200) {
+                    Logger.error(TAG, "Failed part upload with status=" + response.code() + " (" + response.message() + ")");
+                    throw new IOException("Got response code: " + response.code() + " temporary error");
+                }
+                String etagHeader = response.header("ETag");
+                // The ETag header value arrives wrapped in quotes, and the first and last characters
+                // are removed. For example "abc" with its quotes becomes abc.
+                String etag = etagHeader.substring(1, etagHeader.length() - 1);
+                Logger.debug(TAG, "got etag: " + etag);
+                etags.add(etag);
+            } finally {
+                response.close();
             }
-            String etagHeader = response.header("ETag");
-            // The ETag header value arrives wrapped in quotes, and the first and last characters
-            // are removed. For example "abc" with its quotes becomes abc.
-            String etag = etagHeader.substring(1, etagHeader.length() - 1);
-            Logger.debug(TAG, "got etag: " + etag);
-            etags.add(etag);
         } catch (IOException ioe) {
             Logger.error(TAG, "IOException", ioe);
             if (listener.onRetryableError(new LongdanNetworkException(ioe))) {
