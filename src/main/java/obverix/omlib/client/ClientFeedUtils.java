@@ -395,7 +395,7 @@ public class ClientFeedUtils {
             client.runOnDbThreadAndWait(new DatabaseRunnable() {
                 @Override
                 public void run(OMSQLiteHelper helper, PostCommit postCommit) {
-                    helper.deleteObjectsByQuery(OMFeedMember.class, "feedId=? AND accountId=?", new String[]{ Long.toString(feed.id), accountId });
+                    helper.deleteObjectsByQuery(OMFeedMember.class, "feedId=? AND accountId=?", new String[]{ Long.toString(feed.id), Long.toString(account.id) });
                 }
             });
         }
@@ -1277,7 +1277,9 @@ public class ClientFeedUtils {
                 // later joinPublicChat can retry.
                 synchronized (publicChatSubscribers) {
                     client.msgClient().removeSessionListener(this);
-                    publicChatSubscribers.remove(this.feedId);
+                    if (publicChatSubscribers.remove(this.feedId) != null) {
+                        client.msgClient().decrementInterest();
+                    }
                 }
                 
                 Logger.warn("ClientFeedUtils", "Public chat subscription failed", e);
@@ -1362,6 +1364,7 @@ public class ClientFeedUtils {
                     }
                 }
 
+                final ArrayList<RealtimePushObject> tvObjects = new ArrayList<>(feedStream.values());
                 OmlibUtils.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1372,7 +1375,7 @@ public class ClientFeedUtils {
                         // The listener may have been replaced or removed before this runs; only
                         // the listener registered here gets the replay.
                         if (l == listener) {
-                            listener.onRealtimeMessage(feedId, new ArrayList<>(feedStream.values()));
+                            listener.onRealtimeMessage(feedId, tvObjects);
                         }
                     }
                 });
@@ -1391,7 +1394,10 @@ public class ClientFeedUtils {
     private void unsubscribeListener(long feedId) {
         synchronized(feedEventListeners) {
             feedEventListeners.remove(feedId);
-            RealtimeSessionListener listener = realtimeSessionListeners.remove(feedId);
+            RealtimeSessionListener listener;
+            synchronized (realtimeSessionListeners) {
+                listener = realtimeSessionListeners.remove(feedId);
+            }
             if (listener != null) {
                 client.msgClient().removeSessionListener(listener);
                 // Unsubscribe is sent only when the server acknowledged the subscription.
