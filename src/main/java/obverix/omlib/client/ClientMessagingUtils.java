@@ -246,7 +246,7 @@ public class ClientMessagingUtils {
      */
     Sendable buildSendable(String type, JSONObject obj, List<BlobReferenceObj> additionalAttachments) throws IOException {
         if ("picture".equals(type)) {
-            String picUrl = obj.optString("_imageUrl");
+            String picUrl = obj.optString("_imageUrl", null);
             if (picUrl == null) {
                 throw new IOException("no picture specified");
             }
@@ -363,7 +363,7 @@ public class ClientMessagingUtils {
             sendable.obj.filename = obj.optString("filename", null);
             sendable.obj.mimeType = obj.optString("mimeType", null);
 
-            String fileUrl = obj.optString("fileUrl");
+            String fileUrl = obj.optString("fileUrl", null);
             if (fileUrl != null) {
                 URI fileUri = URI.create(fileUrl);
                 InputStream in = OmlibUtils.openStream(client.getApplicationContext(), fileUri);
@@ -380,7 +380,7 @@ public class ClientMessagingUtils {
             return sendable;
         } else if ("animated_gif".equals(type)) {
             OMSendable sendable = new OMSendable(type, obj);
-            String gifUrl = obj.optString("gifUrl");
+            String gifUrl = obj.optString("gifUrl", null);
             if (gifUrl != null) {
                 URI gifUri = URI.create(gifUrl);
                 InputStream in = OmlibUtils.openStream(client.getApplicationContext(), gifUri);
@@ -666,12 +666,12 @@ public class ClientMessagingUtils {
                             for (MessageDeliveryListener listener : interest.listeners) {
                                 listener.onAttachmentTransferComplete(interest.reference.objectId, 
                                         interest.attachmentIndex, interest.attachmentCount);
-                                interest.reference.completedAttachments++;
-                                
-                                if (interest.reference.attachments.size() ==
-                                        interest.reference.completedAttachments) {
-                                    maybeFinishDelivery(interest.reference.objectId);
-                                }
+                            }
+                            interest.reference.completedAttachments++;
+                            
+                            if (interest.reference.attachments.size() ==
+                                    interest.reference.completedAttachments) {
+                                maybeFinishDelivery(interest.reference.objectId);
                             }
                         }
                     }
@@ -743,6 +743,9 @@ public class ClientMessagingUtils {
                 } else {
                     finished = reference.completedAttachments == reference.attachments.size() &&
                             reference.sent;
+                    if (finished) {
+                        sendableReferences.remove(objectId);
+                    }
                 }
             }
             
