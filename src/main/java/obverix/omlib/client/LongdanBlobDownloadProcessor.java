@@ -298,8 +298,8 @@ public class LongdanBlobDownloadProcessor {
 
 	void setBackingOff(boolean backingOff) {
 		synchronized (backoffLock) {
-			this.backingOff = !backingOff;
-			if (backingOff) {
+			this.backingOff = backingOff;
+			if (!backingOff) {
 				clearBackoffs();
 			}
 			backoffLock.notifyAll();
@@ -386,6 +386,9 @@ public class LongdanBlobDownloadProcessor {
 						try {
 							backoffLock.wait();
 						} catch (InterruptedException e) {
+							Thread.currentThread().interrupt();
+							failRequest(key, request, new LongdanClientException("Downloader not available", false));
+							return;
 						}
 					}
 
@@ -451,7 +454,7 @@ public class LongdanBlobDownloadProcessor {
 
 		for (OMBlobSource source : blobSources) {
 			if (source.source.startsWith("file://")) {
-				File f = new File(source.source);
+				File f = new File(source.source.substring("file://".length()));
 				if (f.isFile()) {
 					return f;
 				} else {
@@ -599,7 +602,9 @@ public class LongdanBlobDownloadProcessor {
 			switch (responseCode) {
 				case 200: {
 					InputStream inputStream = connection.getInputStream();
-					OutputStream output = new FileOutputStream(dest);
+					OutputStream output = null;
+					try {
+					output = new FileOutputStream(dest);
 					if (cipher != null) {
 						inputStream = new CipherInputStream(inputStream, cipher);
 					}
@@ -614,6 +619,17 @@ public class LongdanBlobDownloadProcessor {
 					outputStream.flush();
 					output.close();
 					return digester.digest();
+					} finally {
+						try {
+							if (output != null) output.close();
+						} finally {
+							try {
+								inputStream.close();
+							} finally {
+								connection.disconnect();
+							}
+						}
+					}
 				}
 				case 503: {
 					Logger.debug(TAG, "Error: " + readStream(connection.getErrorStream()));
