@@ -109,12 +109,15 @@ public class LongdanBlobUploadProcessor {
 	private void submitJob(Runnable job) {
 		try
 		{
-			// A rejected job is only logged, so its listener is never called.
+			// A rejected job is logged and reported to its listener as a failure.
 			executor.submit(job);
 		}
 		catch (Exception ex)
 		{
 			Logger.warn(logTag, "Executor not accepting job", ex);
+			if (job instanceof BlobUploadTask) {
+				((BlobUploadTask) job).notifyFailed(new LongdanClientException(ex, false));
+			}
 		}
 	}
 
@@ -186,6 +189,10 @@ public class LongdanBlobUploadProcessor {
 				// I/O failures, such as the file vanishing before it is opened, reach the listener
 				// as network errors.
 				notifyFailed(new LongdanNetworkException(err));
+                client.Messaging.notification.notifyBlobTransferFailed(request.blobHash);
+			} catch(RuntimeException err) {
+				notifyFailed(new LongdanClientException(err, false));
+                client.Messaging.notification.notifyBlobTransferFailed(request.blobHash);
 			}
 		}
 
@@ -289,7 +296,13 @@ public class LongdanBlobUploadProcessor {
 
 				OkHttpClient httpClient = new OkHttpClient();
 				
-				Response result = httpClient.newCall(httpRequest.build()).execute();
+				Response result;
+				try {
+					result = httpClient.newCall(httpRequest.build()).execute();
+				} finally {
+					source.close();
+				}
+				result.body().close();
 				// Any status other than 200, including other 2xx codes, fails the upload.
 				if(result.code() != 200) {
 					String errorMessage = result.code() + " (" + result.message() + ")";
