@@ -328,7 +328,7 @@ public class LongdanClient
                 }
 
                 // blob downloading moves in and out of backoff mode depending on connection state
-                getBlobDownloader().setBackingOff(hasConnectivity);
+                getBlobDownloader().setBackingOff(!hasConnectivity);
             }
         });
     }
@@ -569,6 +569,7 @@ public class LongdanClient
                 // After an interrupt the caller returns without waiting, and the queued action may
                 // still run later.
                 Logger.error(TAG, "run on db thread interrupted", e);
+                Thread.currentThread().interrupt();
             }
         }
     }
