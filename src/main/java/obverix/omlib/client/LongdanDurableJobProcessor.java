@@ -111,7 +111,7 @@ public class LongdanDurableJobProcessor {
 	};
 	
 	public synchronized void start() {
-		executor.execute(loadingTask);
+		new Thread(loadingTask).start();
 	}
 	
 	/**
@@ -210,8 +210,11 @@ public class LongdanDurableJobProcessor {
 		boolean added = false;
 		synchronized (slices) {
 			slice = handler.getSlice();
+			if (isQueued(jobId)) {
+				return;
+			}
 			LinkedList<PendingJob> q = slices.get(slice);
-			if (q == null) {
+			if (q == null || q.isEmpty()) {
 				q = new LinkedList<PendingJob>();
 				slices.put(slice, q);
 				added = true;
@@ -227,6 +230,17 @@ public class LongdanDurableJobProcessor {
 		}
 	}
 	
+	private boolean isQueued(long jobId) {
+		for (LinkedList<PendingJob> q : slices.values()) {
+			for (PendingJob p : q) {
+				if (p.jobId == jobId) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
 	private void submitTask(Runnable task) {
 		try {
 			executor.submit(new SafeRunnable(task));
