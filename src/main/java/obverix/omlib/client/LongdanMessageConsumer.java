@@ -191,6 +191,7 @@ public class LongdanMessageConsumer implements WsRpcConnectionHandler.SessionLis
     public synchronized void stop() {
         stopped = true;
         client.Auth.removeAccountConnectedListener(accountConnectedListener);
+        pollExecutor.shutdownNow();
         try {
             workExecutor.shutdownNow();
             workExecutor.awaitTermination(2, TimeUnit.SECONDS);
@@ -311,9 +312,12 @@ public class LongdanMessageConsumer implements WsRpcConnectionHandler.SessionLis
                     // The queue is rebuilt from scratch on every new session. Every stored feed
                     // with any syncMask bit set is queued again, then the dirty-feed catch-up
                     // runs.
-                    pendingConsumerFeeds.set(0);
-                    feedQueue.clear();
-                    queuedFeedIds.clear();
+                    List<FeedQueueEntry> drained = new ArrayList<FeedQueueEntry>();
+                    feedQueue.drainTo(drained);
+                    for (FeedQueueEntry entry : drained) {
+                        queuedFeedIds.remove(entry.getIdentifier());
+                        finishQueueEntry(entry);
+                    }
                     List<OMFeed> feeds = dbHelper.getObjectsByQuery(OMFeed.class, "syncMask != 0");
                     enqueueFeedsForFetch(feeds, true);
                     catchUpFeedSync();
@@ -352,6 +356,8 @@ public class LongdanMessageConsumer implements WsRpcConnectionHandler.SessionLis
                     // 0 on entry and on exit.
                     Thread.sleep(2000 * backoffLevel);
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    break;
                 }
                 needsBackoff = false;
             }
@@ -509,7 +515,7 @@ public class LongdanMessageConsumer implements WsRpcConnectionHandler.SessionLis
      * kept.
      */
     public void enqueueFeedForFetch(OMFeed feed, boolean reportToListeners) {
-        if (queuedFeedIds.contains(feed.identifier)) {
+        if (!queuedFeedIds.add(feed.identifier)) {
             if (Logger.level <= Log.DEBUG) {
                 Logger.debug(LOG_TAG, "feed: " + feed.id + " already in queue");
             }
@@ -527,7 +533,6 @@ public class LongdanMessageConsumer implements WsRpcConnectionHandler.SessionLis
             }
             pendingConsumerFeeds.incrementAndGet();
         }
-        queuedFeedIds.add(feed.identifier);
         feedQueue.put(queueEntry);
     }
 
@@ -700,8 +705,8 @@ public class LongdanMessageConsumer implements WsRpcConnectionHandler.SessionLis
                                 OMFeed feedCopy = helper.getObjectByKey(OMFeed.class, feed.identifier);
                                 if(feedCopy != null) {
                                     feedCopy.syncMask &= ~0x20;
+                                    helper.updateObject(feedCopy);
                                 }
-                                helper.updateObject(feedCopy);
                             }
                         });
                     }
