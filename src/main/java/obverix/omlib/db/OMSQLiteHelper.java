@@ -190,7 +190,7 @@ public class OMSQLiteHelper extends SQLiteOpenHelper {
             long now = System.currentTimeMillis();
             // The values were already built, so the new timestamp has to be added to them directly
             // as well as set on the object.
-            values.put(tableMapping.modificationTimestampColumn, now);
+            values.put(tableMapping.modificationTimestampColumn.toLowerCase(), now);
             try {
                 tableMapping.modificationTimestamp.set(object, now);
             } catch (Exception e) {
@@ -202,6 +202,7 @@ public class OMSQLiteHelper extends SQLiteOpenHelper {
                 Object secondaryKey = tableMapping.secondaryKey.get(object);
                 long quickIndex = OMBase.safeHashCode(secondaryKey);
                 tableMapping.secondaryKeyQuickIndex.set(object, quickIndex);
+                values.put(tableMapping.secondaryKeyQuickIndexColumn.toLowerCase(), quickIndex);
             } catch (Exception e) {
                 throw new IllegalStateException("Error setting secondary key quick index", e);
             }
@@ -220,7 +221,7 @@ public class OMSQLiteHelper extends SQLiteOpenHelper {
         TableMapping tableMapping = modelHolder.getTableMapping(mClass);
         if (tableMapping == null)
             throw new IllegalArgumentException("No table mapping for class " + mClass);
-        if (tableMapping.secondaryKeyColumn == null)
+        if (tableMapping.primaryKeyColumn == null)
             throw new IllegalArgumentException("No primary key for table "
                     + tableMapping.table);
         return getWritableDatabase().delete(tableMapping.table,
@@ -331,7 +332,7 @@ public class OMSQLiteHelper extends SQLiteOpenHelper {
         TableMapping tableMapping = modelHolder.getTableMapping(mClass);
         if (tableMapping == null)
             throw new IllegalArgumentException("No table mapping for class " + mClass);
-        if (tableMapping.secondaryKeyColumn == null)
+        if (tableMapping.primaryKeyColumn == null)
             throw new IllegalArgumentException("No primary key for table "
                     + tableMapping.table);
         // The query is a WHERE clause, not full SQL. A null clause returns every row.
@@ -369,7 +370,7 @@ public class OMSQLiteHelper extends SQLiteOpenHelper {
         TableMapping tableMapping = modelHolder.getTableMapping(mClass);
         if (tableMapping == null)
             throw new IllegalArgumentException("No table mapping for class " + mClass);
-        if (tableMapping.secondaryKeyColumn == null)
+        if (tableMapping.primaryKeyColumn == null)
             throw new IllegalArgumentException("No primary key for table "
                     + tableMapping.table);
         Cursor cursor = getReadableDatabase().query(tableMapping.table,
