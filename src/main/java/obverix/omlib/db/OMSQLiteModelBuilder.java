@@ -259,9 +259,8 @@ class OMSQLiteModelBuilder {
     }
 
     public static void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // Databases below version 9 are not migrated. The listed tables and the
-        // objects_with_sender view are dropped, so their rows are lost, and everything is rebuilt
-        // by onCreate.
+        // Databases below version 9 are not migrated. The listed tables and views are dropped,
+        // so their rows are lost, and everything is rebuilt by onCreate.
         boolean rebuild = oldVersion < 9;
         if (rebuild) {
             db.execSQL("DROP TABLE IF EXISTS feeds");
@@ -277,6 +276,8 @@ class OMSQLiteModelBuilder {
             db.execSQL("DROP TABLE IF EXISTS blobSource");
             db.execSQL("DROP TABLE IF EXISTS messages");
             db.execSQL("DROP  VIEW IF EXISTS objects_with_sender");
+            db.execSQL("DROP  VIEW IF EXISTS members");
+            db.execSQL("DROP  VIEW IF EXISTS chats");
 
             // onCreate already builds the newest schema and all indexes, so returning here keeps
             // the incremental steps below from running on it.
