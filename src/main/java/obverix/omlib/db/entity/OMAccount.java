@@ -31,6 +31,6 @@ public class OMAccount extends OMBase implements OmletModel.Accounts.AccountColu
     public static final String UP_TO_DATE = "upToDate";
     
     public boolean isInContacts() {
-        return display == OmletModel.DisplayIdentityType.ExplicitShow.getVal();
+        return display != null && display == OmletModel.DisplayIdentityType.ExplicitShow.getVal();
     }
 }
