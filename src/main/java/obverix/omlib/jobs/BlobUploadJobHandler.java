@@ -87,6 +87,7 @@ public class BlobUploadJobHandler extends AwaitableDurableJobHandler<Object> {
             if (isPublicFeed(request.feed) && referenceObjId != null && inline) {
                 client.getDurableJobProcessor().cancelSendJobIfExists(dbHelper, commit, referenceObjId);
             }
+            super.requestComplete(client, blobRecordOrException, dbHelper, commit);
             return;
         }
         long sendTime = System.currentTimeMillis();
