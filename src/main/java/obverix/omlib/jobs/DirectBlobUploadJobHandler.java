@@ -107,12 +107,13 @@ public class DirectBlobUploadJobHandler extends AwaitableDurableJobHandler<Objec
 
     @Override
     public void requestComplete(LongdanClient ldc, Object result, OMSQLiteHelper db, PostCommit commit) {
-        // The failure path returns before super.requestComplete, so that call runs only after a
-        // successful upload.
+        // The failure path calls super.requestComplete before returning, so that call runs on both
+        // failure and success.
         if(result instanceof Exception) {
             Exception ex = (Exception)result;
             Logger.error("Omlib-job", "Blob upload failed", ex);
             // TODO: check if this is an exception we can't be rescued from, then let the caller know
+            super.requestComplete(ldc, result, db, commit);
             return;
         } else {
             long now = System.currentTimeMillis();
