@@ -75,8 +75,8 @@ public class LikeMessageOverwriteJobHandler extends MessageOverwriteJobHandler {
             LongdanMessages.TypedId baseObject = feedTy.id;
             this.feed = feedTy.feed;
             // New tally is the existing count plus tally, e.g. existing 3 with tally 1 sends 4.
-            // Aggregate is always 0 here.
-            this.body = encodeLikeObj(existingLikes.longValue() + tally, 0);
+            // Aggregate is 1 when aggregateLike is set, otherwise 0.
+            this.body = encodeLikeObj(existingLikes.longValue() + tally, aggregateLike ? 1 : 0);
             this.messageId = buildMessageId(baseObject, ldc.Auth.getAccount());
         }
     }
