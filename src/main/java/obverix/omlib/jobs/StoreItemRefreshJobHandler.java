@@ -165,9 +165,11 @@ public class StoreItemRefreshJobHandler implements DurableJobHandler<Object> {
     private void applyStickerFields(LongdanMessages.StickerMessage stickerMessage, OMSticker existingPack, String stickerJson) {
         existingPack.json = stickerJson;
         List<String> flags = stickerMessage.settings.details.tags;
-        // Only the two known tags set flags, and other tags are ignored. Flags are only ever set
-        // to true here, and an empty tag list sets neither.
+        // Only the two known tags set flags, and other tags are ignored. When a tag list is given,
+        // both flags start false, so an empty tag list leaves neither set.
         if (flags != null) {
+            existingPack.chattable = false;
+            existingPack.placeable = false;
             for (String flag : flags) {
                 if ("chattable".equals(flag)) {
                     existingPack.chattable = true;
