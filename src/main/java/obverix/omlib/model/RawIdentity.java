@@ -37,6 +37,8 @@ public class RawIdentity {
           return IdentityType.Server;
         } else if (IdentityType.Email.toString().equals(typeStringOrNull)) {
           return IdentityType.Email;
+        } else if (IdentityType.Facebook.toString().equals(typeStringOrNull)) {
+          return IdentityType.Facebook;
         } else if (IdentityType.PhoneNumber.toString().equals(typeStringOrNull)) {
           return IdentityType.PhoneNumber;
         } else if (IdentityType.Subscription.toString().equals(typeStringOrNull)) {
@@ -150,7 +152,7 @@ public class RawIdentity {
      */
     public static RawIdentity create(String value, String wireType) {
         IdentityType type = typeForString(wireType);
-        if (type == null) {
+        if (type == null || type == IdentityType.Unknown) {
             return new RawIdentity(wireType, value);
         } else {
             return new RawIdentity(type, value);
@@ -164,7 +166,7 @@ public class RawIdentity {
      */
     public static RawIdentity create(String value, IdentityType type) {
         if (type == IdentityType.Longdan) {
-            if (value == "system") {
+            if ("system".equals(value)) {
                 return new RawIdentity(IdentityType.Server, null);
             }
             return new RawIdentity(IdentityType.Longdan, value);
