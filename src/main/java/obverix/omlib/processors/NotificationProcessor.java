@@ -90,6 +90,8 @@ public class NotificationProcessor implements DurableMessageProcessor {
         OMNotification notification = helper.getObjectByKey(OMNotification.class, info.databaseRecord.id);
         if (notification != null) {
             helper.deleteObject(notification);
+            final Context context = client.getApplicationContext();
+            ops.add(() -> context.getContentResolver().notifyChange(OmletModel.Notifications.getUri(context), null));
         }
     }
 
