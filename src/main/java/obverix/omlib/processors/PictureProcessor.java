@@ -47,7 +47,7 @@ public class PictureProcessor extends ChatObjectProcessor {
                                        LongdanMessages.Envelope msg) {
         // The thumbnail request has no effect on acceptance, because every picture object is
         // accepted.
-        if (obj.serverTimestamp > thumbnailMaxAgeMillis) {
+        if (System.currentTimeMillis() - obj.serverTimestamp < thumbnailMaxAgeMillis) {
             Logger.verbose("Omlib-processor", "Downloading thumbnail...");
             client.Blob.getBlobForHash(obj.thumbnailHash, false, thumbnailListener, null);
         }
