@@ -114,7 +114,7 @@ public class OmlibContentProvider extends ContentProvider {
         }
 
         @Override
-        public void releaseNotifications() {
+        public synchronized void releaseNotifications() {
             ContentResolver resolver = context.getContentResolver();
             for (Long feedId : feedIds) {
                 resolver.notifyChange(OmletModel.Feeds.uriForFeed(context, feedId), null);
@@ -209,9 +209,9 @@ public class OmlibContentProvider extends ContentProvider {
     	if (selection == null || selection.isEmpty()) {
     		return with;
     	}
-    	final int len = selection.length() + with.length() + 5;
+    	final int len = selection.length() + with.length() + 7;
     	StringBuilder sb = new StringBuilder(len);
-    	sb.append(selection).append(" AND ").append(with);
+    	sb.append("(").append(selection).append(") AND ").append(with);
     	return sb.toString();
     }
 
