@@ -128,9 +128,9 @@ public class ConfigHelper {
                         .getApplicationInfo(
                                 context.getPackageName(), PackageManager.GET_META_DATA);
                 Bundle bundle = ai.metaData;
-                // Bundle.getBoolean returns false for a missing key. Whenever a meta-data bundle
-                // exists this yields false, never null, and that false overrides the primary value
-                // in the chain.
+                // Bundle.getBoolean returns false for a missing key, so the key is checked first:
+                // a missing one yields null and leaves the primary value in the chain untouched.
+                if (!bundle.containsKey(key)) return null;
                 return bundle.getBoolean(key);
             } catch (Exception e) {
                 return null;
