@@ -76,8 +76,8 @@ public class AcceptInvitationActivity extends Activity {
         public void onResume() {
             super.onResume();
             // While a task runs the dialog is not re-shown. Its outcome arrives through
-            // deliverResult.
-            if (isTaskRunning()) return;
+            // deliverResult, which may already have shown the retry dialog.
+            if (isTaskRunning() || (progressDialog != null && progressDialog.isShowing())) return;
 
             showJoinDialog();
         }
@@ -116,12 +116,13 @@ public class AcceptInvitationActivity extends Activity {
         }
 
         /**
-         * A null chatUri means the join failed. Only the flag is set here; the retry wording
-         * appears the next time showJoinDialog runs from onResume.
+         * A null chatUri means the join failed. The flag is set and the dialog is shown again
+         * with the retry wording.
          */
         protected void deliverResult(int id, Uri chatUri) {
             if (chatUri == null) {
                 joinFailed = true;
+                showJoinDialog();
                 return;
             }
 
@@ -170,7 +171,7 @@ public class AcceptInvitationActivity extends Activity {
 
         public void onResume() {
             super.onResume();
-            if (isTaskRunning()) return;
+            if (isTaskRunning() || (progressDialog != null && progressDialog.isShowing())) return;
 
             // The first resume looks up the profile named by "a". Once it is loaded, later resumes
             // show the confirmation dialog.
@@ -182,7 +183,8 @@ public class AcceptInvitationActivity extends Activity {
 
         /**
          * Id 1 is the profile lookup, and a null result leaves the activity open with no dialog.
-         * Any other id finishes the activity whether the add returned true or false.
+         * Any other id finishes the activity if the add returned true, and otherwise shows the
+         * retry dialog.
          */
         protected void deliverResult(int id, Object result) {
             if (id == 1) {
@@ -191,8 +193,12 @@ public class AcceptInvitationActivity extends Activity {
                     showAddFriendDialog();
                 }
             }
-            else
+            else if (Boolean.TRUE.equals(result))
                 getActivity().finish();
+            else {
+                failed = true;
+                showAddFriendDialog();
+            }
         }
 
         void showAddFriendDialog() {
