@@ -29,6 +29,8 @@ public class ChatMembersActivity extends Activity implements ChatMembersFragment
 			getFragmentManager().beginTransaction()
 				.add(R.id.activity_root, membersFragment)
 				.commit();
+		} else {
+			membersFragment = (ChatMembersFragment) getFragmentManager().findFragmentById(R.id.activity_root);
 		}
 	}
 	@Override
