@@ -31,6 +31,8 @@ public class ChatSettingsActivity extends Activity implements ChatSettingsFragme
 			getFragmentManager().beginTransaction()
 					.add(R.id.activity_root, settingsFragment)
 					.commit();
+		} else {
+			settingsFragment = (ChatSettingsFragment) getFragmentManager().findFragmentById(R.id.activity_root);
 		}
 	}
 
