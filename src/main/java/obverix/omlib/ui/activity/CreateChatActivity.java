@@ -111,7 +111,13 @@ public class CreateChatActivity extends Activity implements CreateChatFragment.O
 				try {
 					if (pictureUri != null) {
 						InputStream is = hostActivity.getContentResolver().openInputStream(pictureUri);
-						api.feeds().setFeedImage(feedUri, is);
+						try {
+							api.feeds().setFeedImage(feedUri, is);
+						} finally {
+							if (is != null) {
+								is.close();
+							}
+						}
 					}
 				} catch (IOException ex) {
 					ex.printStackTrace();
