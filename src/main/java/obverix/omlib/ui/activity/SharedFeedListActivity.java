@@ -43,7 +43,7 @@ public class SharedFeedListActivity extends Activity implements SharedFeedListFr
         if (ACTION_CHOOSE_CHAT.equals(action)) {
             Intent i = new Intent();
             // -1 marks the extra first item instead of a real chat id.
-            i.putExtra(EXTRA_FEED_ID, -1);
+            i.putExtra(EXTRA_FEED_ID, -1L);
             setResult(RESULT_OK, i);
             finish();
         }
