@@ -85,7 +85,7 @@ public class SideswipeGalleryActivity extends Activity implements GalleryPagerFr
         systemUiVisible = true;
         if (Build.VERSION.SDK_INT < 16) {
             getWindow().setFlags(
-                    WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                    0,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } else {
             getWindow().getDecorView().setSystemUiVisibility(
