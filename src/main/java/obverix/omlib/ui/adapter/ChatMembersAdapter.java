@@ -130,7 +130,7 @@ public class ChatMembersAdapter
                 // consumed with no action.
                 if (!member.owned) {
                     confirmRemoveMember(member);
-                    return false;
+                    return true;
                 }
                 return true;
             }
