@@ -70,6 +70,11 @@ public class GalleryAdapter extends PagerAdapter {
         return view == object;
     }
 
+    @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
+    }
+
     /**
      * Passing the current cursor again only reports -1. Otherwise the scan starts from
      * itemCursor's current position, not from the first row. If no row matches selectedObjectId,
