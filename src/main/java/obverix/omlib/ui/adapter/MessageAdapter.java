@@ -27,6 +27,7 @@ import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -105,6 +106,7 @@ public class MessageAdapter extends MessageAdapterBase {
         // Returning 0 hides this row: it is a picture that continues the run started by the album
         // on an earlier position, and that album row already draws it.
         if (canAggregatePictures(current, previous)) {
+            cursor.moveToPosition(originalPosition);
             return 0;
         } else {
             cursor.moveToPosition(originalPosition);
@@ -216,7 +218,7 @@ public class MessageAdapter extends MessageAdapterBase {
         // Remembered for getPosition; the item long-click listener overwrites it with the row that
         // was long-pressed.
         position = cur.getPosition();
-        final OMObject item = currentObject;
+        final OMObject item = new OMObject();
         reader.readObject(cur, item);
         MemberInfo member = getMemberInfo(item.senderId);
         if (member == null) {
@@ -375,6 +377,13 @@ public class MessageAdapter extends MessageAdapterBase {
             case 9:
                 final AudioHolder audioHolder = ((AudioHolder)holder);
                 final byte[] audioHash = item.audioHash;
+                if (audioHolder.linkTask != null && !Arrays.equals(audioHolder.audioHash, audioHash)) {
+                    audioHolder.removeListener();
+                    audioHolder.linkTask = null;
+                    audioHolder.playButton.setImageResource(R.drawable.omp_btn_gamechat_private_playaudio);
+                    audioHolder.progressBar2.setProgress(0);
+                }
+                audioHolder.audioHash = audioHash;
                 audioHolder.playButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -392,12 +401,29 @@ public class MessageAdapter extends MessageAdapterBase {
                             }
                         } else {
                             // new audio to play.
-                            MediaPlayer mp  = playAudio(audioHash);
-                            // playAudio has already started playback by the time the task is
-                            // created. The holder switches to the pause icon in setNewTask.
-                            AudioPlayTask linkTask = new AudioPlayTask(mp);
-                            audioHolder.setNewTask(linkTask);
-                            new Thread(linkTask).start();
+                            audioHolder.playButton.setEnabled(false);
+                            new Thread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    final MediaPlayer mp  = playAudio(audioHash);
+                                    uiHandler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            audioHolder.playButton.setEnabled(true);
+                                            if (mp == null) {
+                                                return;
+                                            }
+                                            // playAudio has already started playback by the time the task is
+                                            // created. The holder switches to the pause icon in setNewTask.
+                                            AudioPlayTask linkTask = new AudioPlayTask(mp);
+                                            if (Arrays.equals(audioHolder.audioHash, audioHash)) {
+                                                audioHolder.setNewTask(linkTask);
+                                            }
+                                            new Thread(linkTask).start();
+                                        }
+                                    });
+                                }
+                            }).start();
                         }
                     }
                 });
@@ -435,7 +461,7 @@ public class MessageAdapter extends MessageAdapterBase {
     }
 
     private MediaPlayer playAudio(byte[] audioHash) {
-        MediaPlayer mp;
+        MediaPlayer mp = null;
         try {
             AudioManager aMgr = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
             int volume = aMgr.getStreamVolume(AudioManager.STREAM_MUSIC);
@@ -447,16 +473,18 @@ public class MessageAdapter extends MessageAdapterBase {
             // calling thread before playback starts.
             File audioDownloaded = omletApi.blobs().getBlobForHash(audioHash, true, null);
             FileInputStream fis = new FileInputStream(audioDownloaded);
-
-            long s = fis.available();
-            FileDescriptor fd = fis.getFD();
-            mp = new MediaPlayer();
-            mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
-            // The length is taken from available() on a freshly opened stream, which covers the
-            // whole file. Closing the stream once setDataSource returns is allowed because
-            // MediaPlayer keeps its own reference to the descriptor.
-            mp.setDataSource(fd, 0, s);
-            fis.close();
+            try {
+                long s = fis.available();
+                FileDescriptor fd = fis.getFD();
+                mp = new MediaPlayer();
+                mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                // The length is taken from available() on a freshly opened stream, which covers the
+                // whole file. Closing the stream once setDataSource returns is allowed because
+                // MediaPlayer keeps its own reference to the descriptor.
+                mp.setDataSource(fd, 0, s);
+            } finally {
+                fis.close();
+            }
 
             mp.prepare();
             mp.start();
@@ -464,6 +492,9 @@ public class MessageAdapter extends MessageAdapterBase {
             return mp;
         } catch (IOException ex) {
             Logger.warn(TAG, "Audio playback error", ex);
+            if (mp != null) {
+                mp.release();
+            }
         } catch (NetworkException ne) {
             Logger.warn(TAG, "Audio playback error", ne);
         }
@@ -549,14 +580,14 @@ public class MessageAdapter extends MessageAdapterBase {
 
 
         // Read receipts appear only on the sender's own, non-grouped messages. readCount starts at
-        // 1, and the receipt is shown when readCount equals the number of other members: with 3
-        // others, 2 of them having lastRead at or after the message time is enough.
+        // 0, and the receipt is shown when readCount equals the number of other members: with 3
+        // others, all 3 of them must have lastRead at or after the message time.
         holder.readReceipt.setVisibility(View.GONE);
         if (member.member.owned) {
-            int readCount = 1;
+            int readCount = 0;
             int otherCount = 0;
             for (Map.Entry<Long, MemberInfo> m : getMembers()) {
-                if (m.getKey() == item.senderId) {
+                if (m.getKey().equals(item.senderId)) {
                     continue;
                 }
                 otherCount++;
@@ -651,7 +682,7 @@ public class MessageAdapter extends MessageAdapterBase {
                 MemberInfo member = getMemberInfo(key);
                 if (member == null)
                     continue;
-                if (itemLikeCount > 1) {
+                if (builder.length() > 0) {
                     builder.append("\n");
                 }
 
@@ -997,6 +1028,7 @@ public class MessageAdapter extends MessageAdapterBase {
 
         public AudioPlayTask linkTask;
         public AudioPlayTask.OnTaskListener taskListener;
+        byte[] audioHash;
     }
 
     static class PhotoAlbumHolder extends MessageHolder {
