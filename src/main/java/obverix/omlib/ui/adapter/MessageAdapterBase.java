@@ -297,7 +297,8 @@ public abstract class MessageAdapterBase extends CursorRecyclerAdapter<MessageAd
             // Width follows the thumbnail's aspect ratio at the layout height. For example, height
             // 200 with a 640x480 thumbnail gives 266. The multiplication runs before the integer
             // division.
-            lp.width = lp.height * obj.thumbnailWidth / obj.thumbnailHeight;
+            lp.width = obj.thumbnailHeight != 0
+                    ? lp.height * obj.thumbnailWidth / obj.thumbnailHeight : lp.height;
             // Capped at 85% of screen width. For example, a 1080 px screen caps the width at 918.
             if (lp.width > screenWidth * 85 / 100) lp.width = screenWidth * 85 / 100;
             holder.contentPreviewImage.setLayoutParams(lp);
