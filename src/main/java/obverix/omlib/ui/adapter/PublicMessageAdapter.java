@@ -89,6 +89,7 @@ public class PublicMessageAdapter extends MessageAdapterBase {
 		// A row that groups with the row before it gets view type 0 and is drawn empty. The first
 		// row of the run shows the whole album through getPhotosForAlbum.
 		if (canGroupPictures(nextObject, previousObject)) {
+			cursor.moveToPosition(oldPosition);
 			return 0;
 		}
 
@@ -215,9 +216,7 @@ public class PublicMessageAdapter extends MessageAdapterBase {
         }
 
         position = c.getPosition();
-        // item is the shared nextObject instance, so every later read into nextObject replaces
-        // these fields, including in the listeners below that use item.
-        OMObject item = nextObject;
+        OMObject item = new OMObject();
         reader.readObject(c, item);
 
         int viewType = getViewTypeForType(item.type);
@@ -451,14 +450,16 @@ public class PublicMessageAdapter extends MessageAdapterBase {
 			manager.setStreamVolume(AudioManager.STREAM_MUSIC, originalVoldToStream, AudioManager.FLAG_SHOW_UI);
 		}
 
+		FileInputStream fis = null;
+		MediaPlayer audioPlayer = null;
 		try {
 			File theBlob= omletApi.blobs().getBlobForHash(aHash, true, null);
-			FileInputStream fis = new FileInputStream(theBlob);
+			fis = new FileInputStream(theBlob);
 			// The whole file is handed to the player, from offset 0 for available() bytes.
 			length = (long) fis.available();
 			audioDescriptor = fis.getFD();
 
-			MediaPlayer audioPlayer = new MediaPlayer();
+			audioPlayer = new MediaPlayer();
 			audioPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			audioPlayer.setDataSource(audioDescriptor, offset, length);
 			// The stream is closed once setDataSource has returned; MediaPlayer permits closing
@@ -469,6 +470,15 @@ public class PublicMessageAdapter extends MessageAdapterBase {
 			return audioPlayer;
 		} catch (IOException e) {
 			Logger.warn(TAG, "Audio playback error", e);
+			if (audioPlayer != null) {
+				audioPlayer.release();
+			}
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException ignored) {
+				}
+			}
 		} catch (NetworkException e) {
 			Logger.warn(TAG, "Audio playback error", e);
 		}
@@ -813,6 +823,13 @@ public class PublicMessageAdapter extends MessageAdapterBase {
         holder.itemView.setOnLongClickListener(null);
         holder.likeHeartWrapper.setOnLongClickListener(null);
         holder.likeHeartWrapper.setOnClickListener(null);
+        if (holder instanceof AudioHolder) {
+            AudioHolder audioHolder = (AudioHolder) holder;
+            audioHolder.removeListener();
+            audioHolder.playbackTask = null;
+            audioHolder.playButton.setImageResource(R.drawable.omp_btn_gamechat_public_playaudio);
+            audioHolder.progressBar3.setProgress(0);
+        }
         
         super.onViewRecycled(holder);
         
