@@ -70,6 +70,7 @@ public class StickerPreviewAdapter extends RecyclerView.Adapter<StickerPreviewAd
         // A null key stands for the recent-stickers entry. It gets a fixed drawable, and tapping
         // it looks up stickerMap under null.
         if (key == null) {
+            Glide.clear(holder.image);
             holder.image.setImageResource(R.drawable.oml_recent_sticker);
         } else {
             Uri uri = OmletModel.Blobs.uriForBlobLink(context, key);
