@@ -13,7 +13,7 @@ public class AudioPlayTask implements Runnable {
     private MediaPlayer player;
 
     private int progress = 0;
-    private boolean paused;
+    private volatile boolean paused;
     private Vector<OnTaskListener> listeners = new Vector<OnTaskListener>();
 
     public AudioPlayTask(MediaPlayer player) {
@@ -85,7 +85,8 @@ public class AudioPlayTask implements Runnable {
     }
 
     public boolean isAudioPlaying(){
-        return player.isPlaying();
+        MediaPlayer current = player;
+        return current != null && current.isPlaying();
     }
 
     /**
@@ -95,7 +96,7 @@ public class AudioPlayTask implements Runnable {
         this.progress = newProgress > 100 ? 100 : newProgress;
 
         if (!listeners.isEmpty()) {
-            for (OnTaskListener listener : listeners) {
+            for (OnTaskListener listener : listeners.toArray(new OnTaskListener[0])) {
                 listener.onProgressChanged(this.progress);
             }
         }
