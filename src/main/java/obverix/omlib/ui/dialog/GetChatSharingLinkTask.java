@@ -48,7 +48,7 @@ public class GetChatSharingLinkTask extends AsyncTask<Uri, Void, Uri> {
 
     protected void handleResult(Uri result) {
         if(progressDialog.isShowing()) {
-            progressDialog.hide();
+            progressDialog.dismiss();
         }
         if(result != null) {
             ClipboardManager clipboard = (ClipboardManager) activity
