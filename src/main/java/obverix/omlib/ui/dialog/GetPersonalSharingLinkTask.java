@@ -44,7 +44,7 @@ public class GetPersonalSharingLinkTask extends AsyncTask<Uri, Void, Uri> {
 
     protected void handleResult(Uri result) {
         if(progressDialog.isShowing()) {
-            progressDialog.hide();
+            progressDialog.dismiss();
         }
         if(result != null) {
             ClipboardManager clipboard = (ClipboardManager) activity
