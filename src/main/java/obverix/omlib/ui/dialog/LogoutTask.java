@@ -44,7 +44,7 @@ public class LogoutTask extends AsyncTask<Void, Void, Boolean> {
 
     protected void handleResult(Boolean result) {
         if(progressDialog.isShowing()) {
-            progressDialog.hide();
+            progressDialog.dismiss();
         }
         if(result) {
             Toast.makeText(activity, R.string.logged_out, Toast.LENGTH_SHORT).show();
