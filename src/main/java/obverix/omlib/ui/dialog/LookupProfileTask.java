@@ -52,7 +52,7 @@ public class LookupProfileTask extends AsyncTask<RawIdentity, Void, LongdanMessa
 
     protected void deliverProfile(LongdanMessages.IdentityProfile result) {
         if(progressDialog.isShowing()) {
-            progressDialog.hide();
+            progressDialog.dismiss();
         }
         // Called on the UI thread after the dialog is hidden, so the listener must handle a null
         // profile.
