@@ -45,7 +45,7 @@ public class SendPersonalSharingLinkTask extends AsyncTask<Uri, Void, Uri> {
 
     protected void handleResult(Uri result) {
         if(progressDialog.isShowing()) {
-            progressDialog.hide();
+            progressDialog.dismiss();
         }
         if(result != null) {
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
