@@ -95,6 +95,7 @@ abstract public class AsyncProgressFragment<TArgument, TProgress, TResult> exten
     public final void startAsyncAction(int actionId, TArgument... params) {
         showProgressDialog(actionId);
         AsyncProgressTask task = createTask(actionId);
+        this.resultDelivered = false;
         task.execute(params);
         // onPostExecute is posted to the UI thread, so when this is called there, both fields are
         // set before it can read actionId.
