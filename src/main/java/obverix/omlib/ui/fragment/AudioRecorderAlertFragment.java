@@ -42,7 +42,7 @@ public class AudioRecorderAlertFragment extends AudioRecorderHeadlessFragment {
         }
     };
 
-    final int[] pressedState = new int[]{16842918};
+    final int[] pressedState = new int[]{android.R.attr.state_pressed};
     final int[] emptyState = new int[]{};
 
     long recordingStartTime;
@@ -119,6 +119,12 @@ public class AudioRecorderAlertFragment extends AudioRecorderHeadlessFragment {
 
         alertImage.setImageResource(R.drawable.oml_ic_chatcontent_recordhint_msgtooshort);
         alertImage.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
     }
 
     /**
