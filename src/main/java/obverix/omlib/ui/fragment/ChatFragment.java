@@ -466,13 +466,16 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
                     // overwrites the previous copy.
                     if (messageAdapter.getPhotosForAlbum(c, pos).size() == 1) {
                         byte[] hash = msg.fullsizeHash != null ? msg.fullsizeHash : msg.thumbnailHash;
+                        ParcelFileDescriptor parcelFileDescriptor = null;
+                        FileOutputStream fileOutputStream = null;
+                        FileInputStream fileInputStream = null;
                         try {
-                            ParcelFileDescriptor parcelFileDescriptor = activity.getContentResolver().openFileDescriptor(OmletModel.Blobs.uriForBlob(activity, hash),
+                            parcelFileDescriptor = activity.getContentResolver().openFileDescriptor(OmletModel.Blobs.uriForBlob(activity, hash),
                                     "r");
                             File shareFile = new File(Environment.getExternalStorageDirectory() +
                                     File.separator + "sharedpic.jpg");
-                            FileOutputStream fileOutputStream = new FileOutputStream(shareFile);
-                            FileInputStream fileInputStream = new FileInputStream(parcelFileDescriptor.getFileDescriptor());
+                            fileOutputStream = new FileOutputStream(shareFile);
+                            fileInputStream = new ParcelFileDescriptor.AutoCloseInputStream(parcelFileDescriptor);
                             byte[] buffer = new byte[1024];
                             int length;
                             while((length = fileInputStream.read(buffer)) > 0){
@@ -487,7 +490,21 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
                             wrapTitle = getString(R.string.share_picture);
                         } catch (Exception e) {
                             Toast.makeText(activity, R.string.share_failed, Toast.LENGTH_SHORT).show();
+                            c.moveToPosition(save);
                             return true;
+                        } finally {
+                            try {
+                                if (fileOutputStream != null) fileOutputStream.close();
+                            } catch (IOException e) {
+                            }
+                            try {
+                                if (fileInputStream != null) {
+                                    fileInputStream.close();
+                                } else if (parcelFileDescriptor != null) {
+                                    parcelFileDescriptor.close();
+                                }
+                            } catch (IOException e) {
+                            }
                         }
                     } else {
                         Toast.makeText(activity, "Sharing multiple pictures is currently unsupported.", Toast.LENGTH_SHORT).show();
@@ -594,7 +611,8 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
         omlib.run(new OmlibApiManager.ApiRunnable() {
             @Override
             public void run(final OmletApi api) {
-                MediaPlayer player;
+                MediaPlayer player = null;
+                FileInputStream input = null;
                 try {
                     AudioManager manager = (AudioManager) context.getSystemService(
                             Context.AUDIO_SERVICE);
@@ -609,7 +627,7 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
                         manager.setStreamVolume(kDesiredMusicVolume, vol, AudioManager.FLAG_SHOW_UI);
 
                     File audioFile = api.blobs().getBlobForHash(hash, true, null);
-                    FileInputStream input = new FileInputStream(audioFile);
+                    input = new FileInputStream(audioFile);
                     // For a plain file, available gives the bytes left to read, which is the whole
                     // file length here. The stream can be closed once setDataSource returns,
                     // because the player holds its own reference to the descriptor.
@@ -622,11 +640,35 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
                     player.prepare();
 
                     player.start();
-                    mediaPlayer = player;
+                    final MediaPlayer started = player;
+                    player = null;
+                    context.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (!ChatFragment.this.isResumed()) {
+                                started.release();
+                                return;
+                            }
+                            if (mediaPlayer != null) {
+                                mediaPlayer.release();
+                            }
+                            mediaPlayer = started;
+                        }
+                    });
                 } catch (IOException e) {
                     Logger.warn(TAG, "Audio playback error", e);
                 } catch (NetworkException e) {
                     Logger.warn(TAG, "Audio playback error", e);
+                } finally {
+                    if (input != null) {
+                        try {
+                            input.close();
+                        } catch (IOException e) {
+                        }
+                    }
+                    if (player != null) {
+                        player.release();
+                    }
                 }
             }
         });
