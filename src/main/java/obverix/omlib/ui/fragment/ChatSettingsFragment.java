@@ -142,8 +142,13 @@ public class ChatSettingsFragment extends Fragment implements LoaderManager.Load
                         final Uri feedUri = OmletModel.Feeds.uriForFeed(mActivity, mFeedId);
                         InputStream imgStream = mActivity
                                 .getContentResolver().openInputStream(data.getData());
-                        final Uri feedImage = api.feeds().setFeedImage(feedUri,
-                                imgStream);
+                        final Uri feedImage;
+                        try {
+                            feedImage = api.feeds().setFeedImage(feedUri,
+                                    imgStream);
+                        } finally {
+                            imgStream.close();
+                        }
                         mActivity.runOnUiThread(new Runnable() {
                             public void run() {
                                 Glide.with(mActivity).load(feedImage)
@@ -156,6 +161,7 @@ public class ChatSettingsFragment extends Fragment implements LoaderManager.Load
                 }
             });
         } else if (requestCode == REQUEST_CONTACT_PICKER && resultCode == Activity.RESULT_OK) {
+            final List<OMAccount> members = new ArrayList<>(mChatMembers);
             mApiManager.run(new OmlibApiManager.ApiRunnable() {
                 public void run(OmletApi api) {
                     // The result is a complete list of accounts, not a change set. Current members
@@ -164,7 +170,7 @@ public class ChatSettingsFragment extends Fragment implements LoaderManager.Load
                     // remove a and add c. The owned account never appears in mChatMembers, so it
                     // is never removed here.
                     List<String> results = data.getStringArrayListExtra("obverix.omlib.extra.RESULTS");
-                    for (Iterator<OMAccount> it = mChatMembers.iterator(); it.hasNext(); ) {
+                    for (Iterator<OMAccount> it = members.iterator(); it.hasNext(); ) {
                         OMAccount m = it.next();
                         if (!results.contains(m.account)) {
                             api.feeds().removeMemberFromFeed(OmletModel.Feeds.uriForFeed(mActivity, mFeedId), m.account);
@@ -393,9 +399,9 @@ public class ChatSettingsFragment extends Fragment implements LoaderManager.Load
         int columnCount = (displaymetrics.widthPixels - Utils.dpToPx(22,mActivity)) / Utils.dpToPx(56,mActivity);
 
         // The grid is limited to two rows, 2 * columnCount tiles, counting the add tile. Member
-        // tiles run from position 0 up to columnCount*2 - 2. The last of these is masked and shows
-        // how many members follow it. With 6 columns and 20 members, position 10 is masked and
-        // reads "+9" (20 - 12 + 1). With fewer members the loop ends without a mask.
+        // tiles run from position 0 up to columnCount*2 - 2. When more members follow, the last of
+        // these is masked and shows how many. With 6 columns and 20 members, position 10 is masked
+        // and reads "+9" (20 - 12 + 1). With 11 members or fewer the loop ends without a mask.
         cursor.moveToFirst();
         while(!cursor.isAfterLast()){
             newMember = (ViewGroup) (getActivity().getLayoutInflater().inflate(R.layout.oml_group_setting_member_item, null));
@@ -411,7 +417,7 @@ public class ChatSettingsFragment extends Fragment implements LoaderManager.Load
                 }
             });
 
-            if(cursor.getPosition() == columnCount*2 - 2){
+            if(cursor.getPosition() == columnCount*2 - 2 && cursor.getCount() > columnCount*2 - 1){
                 memberOnline.setVisibility(View.INVISIBLE);
                 newMember.findViewById(R.id.view_group_mask).setVisibility(View.VISIBLE);
                 TextView memberCount = (TextView) newMember.findViewById(R.id.text_more_count);
