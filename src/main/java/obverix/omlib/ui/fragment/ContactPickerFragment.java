@@ -279,8 +279,9 @@ public class ContactPickerFragment extends Fragment implements LoaderManager.Loa
 
                         refreshSelectedView();
                     } else {
-                        // In single mode no checkbox or strip is updated. The account is appended,
-                        // and the listener is told below.
+                        // In single mode no checkbox or strip is updated. The account replaces any
+                        // earlier selection, and the listener is told below.
+                        selectedAccounts.clear();
                         selectedAccounts.add(account);
                     }
                     listener.onSelectedContactsUpdated(getSelectedAccounts());
