@@ -124,7 +124,7 @@ public class ContactSearchResultFragment extends Fragment {
                         && rawIdentity.type.equals(RawIdentity.IdentityType.OmletId)) {
                     account = result.account;
                     nameText.setText(rawIdentity.value);
-                } else {
+                } else if (listener != null) {
                     listener.ContactNotFound();
                 }
             }
