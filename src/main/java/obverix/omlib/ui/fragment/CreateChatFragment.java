@@ -11,7 +11,6 @@ import android.content.Loader;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -124,17 +123,11 @@ public class CreateChatFragment extends Fragment implements LoaderManager.Loader
         super.onCreate(savedInstanceState);
         memberAccounts = new ArrayList<>();
 
-        // The loaders are initialized on a background thread that has a Looper
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                Looper.prepare();
-                // My Profile Data
-                getLoaderManager().initLoader(0, null, CreateChatFragment.this);
-                // Members
-                getLoaderManager().initLoader(1, (new Bundle()), CreateChatFragment.this);
-            }
-        }).start();
+        // The loaders are initialized on the main thread
+        // My Profile Data
+        getLoaderManager().initLoader(0, null, CreateChatFragment.this);
+        // Members
+        getLoaderManager().initLoader(1, (new Bundle()), CreateChatFragment.this);
     }
 
     @Override
@@ -336,11 +329,14 @@ public class CreateChatFragment extends Fragment implements LoaderManager.Loader
      */
     private void bindCursor(Cursor cursor, int loaderId) {
         // The add-member and profile views are reused, and a view can have only one parent, so all
-        // children are removed before they are added again. The strip always starts with the
-        // add-member item, followed by the user's own profile.
-        membersLayout.removeAllViews();
-        membersLayout.addView(addMemberView);
-        membersLayout.addView(myProfileView);
+        // children are removed before they are added again when the members are bound or the strip
+        // is still empty. The strip always starts with the add-member item, followed by the user's
+        // own profile.
+        if (loaderId == 1 || membersLayout.getChildCount() == 0) {
+            membersLayout.removeAllViews();
+            membersLayout.addView(addMemberView);
+            membersLayout.addView(myProfileView);
+        }
 
         if (loaderId == 0) {
             if (cursor.moveToFirst()) {
