@@ -135,8 +135,9 @@ public class GalleryPagerFragment extends Fragment implements LoaderManager.Load
             passthroughCursor.addRow(new Object[] { objectId, thumbnailHash, fullsizeHash });
             adapter = new GalleryAdapter(getActivity(), this, objectId, passthroughCursor);
         } else {
-            // After a restore, only objectId and position come back. The adapter stays null, the
+            // After a restore, only feedId, objectId and position come back. The adapter stays null, the
             // pager starts empty, and onLoadFinished creates the adapter.
+            feedId = savedInstance.getLong(FEED_ID);
             objectId = savedInstance.getLong(OBJ_ID);
             position = savedInstance.getInt(POSITION);
         }
@@ -162,6 +163,7 @@ public class GalleryPagerFragment extends Fragment implements LoaderManager.Load
    @Override
    public void onSaveInstanceState(Bundle outState) {
       super.onSaveInstanceState(outState);
+      outState.putLong(FEED_ID, feedId);
       outState.putLong(OBJ_ID, objectId);
       outState.putInt(POSITION, position);
    }
