@@ -12,7 +12,6 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -146,13 +145,8 @@ public class MyProfileFragment extends Fragment implements LoaderManager.LoaderC
         super.onCreate(savedInstanceState);
 	    apiManager = OmlibApiManager.getInstance(getActivity());
 
-        // Start the account loader from a worker thread
-        new Thread(new Runnable() {
-            public void run() {
-                Looper.prepare(); //For Preparing Message Pool for the child Thread
-                getLoaderManager().initLoader(0, null, MyProfileFragment.this);
-            }
-        }).start();
+        // Start the account loader on the main thread
+        getLoaderManager().initLoader(0, null, MyProfileFragment.this);
     }
 
 	@Override
@@ -187,27 +181,28 @@ public class MyProfileFragment extends Fragment implements LoaderManager.LoaderC
                     Glide.with(this)
                             .load(data.getData())
                             .into(profilePictureView);
-                }
                 // Opening the stream can fail if the picked content is gone; that case shows a
                 // Toast instead of propagating the IOException.
+                final Activity host = getActivity();
                 apiManager.run(new OmlibApiManager.ApiRunnable() {
                     @Override
                     public void run(OmletApi api) {
                         try {
-                            InputStream is = getActivity().getContentResolver().openInputStream(data.getData());
+                            InputStream is = host.getContentResolver().openInputStream(data.getData());
                             api.identity().setUserProfileImage(is);
                         } catch (IOException e) {
                             // The Toast is posted through runOnUiThread so it is shown on the main
                             // thread, whatever thread runs this callback.
-                            getActivity().runOnUiThread(new Runnable() {
+                            host.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Toast.makeText(activity, R.string.setting_profpic_failed, Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(host, R.string.setting_profpic_failed, Toast.LENGTH_SHORT).show();
                                 }
                             });
                         }
                     }
                 });
+                }
 			}
 		}
 		super.onActivityResult(reqCode, resultCode, data);
