@@ -182,14 +182,16 @@ public class SetChatMembersFragment extends Fragment implements LoaderManager.Lo
             contactsAdapter.changeCursor(cursor);
             contactsAdapter.addSectionHeaderItem();
         }else if (loaderID == 1){
-            // Every row is appended to the selection. The strip scrolls to position size(), which
-            // is the trailing search item: with 2 accounts selected, position 2 is the search
-            // field.
+            // Every row not yet selected is appended to the selection. The strip scrolls to
+            // position size(), which is the trailing search item: with 2 accounts selected,
+            // position 2 is the search field.
             cursor.moveToFirst();
             while(!cursor.isAfterLast()){
                 OMAccount account = OMSQLiteHelper.getInstance(activity)
                         .getCursorReader(OMAccount.class, cursor).readObject(cursor);
-                selectedAccounts.add(account);
+                if (indexOfAccount(account) < 0) {
+                    selectedAccounts.add(account);
+                }
                 selectedAdapter.notifyDataSetChanged();
                 selectedList.scrollToPosition(selectedAccounts.size());
                 cursor.moveToNext();
@@ -353,6 +355,8 @@ public class SetChatMembersFragment extends Fragment implements LoaderManager.Lo
                     inputMethodManager.showSoftInput(holder.searchInput, InputMethodManager.SHOW_IMPLICIT);
                 }
             });
+            if (!holder.watching) {
+            holder.watching = true;
             holder.searchInput.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
@@ -367,6 +371,7 @@ public class SetChatMembersFragment extends Fragment implements LoaderManager.Lo
                     updateSearch(s.toString(), false);
                 }
             });
+            }
             holder.searchInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -402,6 +407,7 @@ public class SetChatMembersFragment extends Fragment implements LoaderManager.Lo
         protected class SearchViewHolder extends RecyclerView.ViewHolder {
             ImageButton searchButton;
             EditText searchInput;
+            boolean watching;
             public SearchViewHolder(View itemView) {
                 super(itemView);
                 searchButton = (ImageButton) itemView.findViewById(R.id.image_button_search);
