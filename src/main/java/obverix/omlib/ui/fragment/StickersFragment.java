@@ -141,6 +141,8 @@ public class StickersFragment extends Fragment implements LoaderManager.LoaderCa
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 		List<String> senderIdList = new ArrayList<String>();
+		stickersByFeed.clear();
+		cursor.moveToPosition(-1);
 		CursorReader<OMSticker> stickersCursorReader = OMSQLiteHelper.getInstance(activity).getCursorReader(OMSticker.class, cursor);
 		// Each row is a sticker pack. Every pack must hold at least one sticker, since its first
 		// entry's packId is read.
