@@ -9,7 +9,6 @@ import android.content.Loader;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -105,13 +104,7 @@ public class UserProfileFragment extends Fragment implements LoaderManager.Loade
 			activity.finish();
 			return;
 		}
-		new Thread(new Runnable() {
-			@Override
-			public void run() {
-				Looper.prepare(); // this background thread needs a Looper before the loader is started
-				getLoaderManager().initLoader(0, null, UserProfileFragment.this);
-			}
-		}).start();
+		getLoaderManager().initLoader(0, null, UserProfileFragment.this);
 	}
 
 	@Override
