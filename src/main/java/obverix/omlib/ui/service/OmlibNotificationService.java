@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.IBinder;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -171,7 +172,14 @@ public class OmlibNotificationService extends OmlibNotificationServiceBase {
             if (singleNotifiedFeed.thumbnailHash != null) {
                 try {
                     Uri icon = OmletModel.Blobs.uriForBlob(this, singleNotifiedFeed.thumbnailHash, 2);
-                    largeIcon = BitmapFactory.decodeStream(getContentResolver().openInputStream(icon));
+                    InputStream in = getContentResolver().openInputStream(icon);
+                    try {
+                        largeIcon = BitmapFactory.decodeStream(in);
+                    } finally {
+                        if (in != null) {
+                            in.close();
+                        }
+                    }
                 } catch (IOException e) {
                     // the notification is shown without a large icon
                 }
