@@ -156,7 +156,11 @@ public class SignInFragment extends Fragment {
                     Log.e("SignInFragment", "Error authenticating", e);
                     // Errors reach the host on the UI thread. The null return makes onPostExecute
                     // do nothing.
-                    getActivity().runOnUiThread(new Runnable() {
+                    Activity activity = getActivity();
+                    if (activity == null) {
+                        return null;
+                    }
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if (e instanceof LongdanNetworkException) {
@@ -217,6 +221,7 @@ public class SignInFragment extends Fragment {
         }
         authTask = new AsyncTask<Void, Void, Void>() {
             ProgressDialog progressDialog;
+            boolean failed;
 
             @Override
             protected void onPreExecute() {
@@ -231,6 +236,7 @@ public class SignInFragment extends Fragment {
                     apiManager.getLdClient().Auth.confirmAuthCodeBlocking(getActivity(), authCode, authKey, "");
                 } catch (LongdanException e) {
                     Log.e("SignInFragment", "Error authenticating", e);
+                    failed = true;
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -251,6 +257,9 @@ public class SignInFragment extends Fragment {
             @Override
             protected void onPostExecute(Void auth) {
                 progressDialog.cancel();
+                if (failed) {
+                    return;
+                }
                 callbacks.onAuthFinished();
             }
         };
