@@ -82,7 +82,7 @@ public class ColorGenerator {
     public int getColor(Object key) {
         // The same key always gives the same entry, and null gives the first. For example,
         // hashCode 20 with 9 colors gives index 2.
-        return colors[Math.abs(key == null ? 0 : key.hashCode()) % colors.length];
+        return colors[Math.abs((key == null ? 0 : key.hashCode()) % colors.length)];
     }
 
     public int getAlternateRandomColor(Object key) {
