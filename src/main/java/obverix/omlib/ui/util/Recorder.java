@@ -64,6 +64,7 @@ public class Recorder {
 
             // A fresh recorder is prepared so a later start can try again. The error is reported
             // with the new outputFile chosen by prepareRecorder.
+            mediaRecorder.release();
             mediaRecorder = new MediaRecorder();
             prepareRecorder();
 
