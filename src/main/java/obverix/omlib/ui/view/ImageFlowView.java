@@ -193,6 +193,7 @@ public class ImageFlowView extends FixedLayout implements View.OnTouchListener {
         View targetView;
 
         public boolean onDown(MotionEvent ev) {
+            this.targetView = null;
             int hitx = (int) ev.getX();
             int hity = (int) ev.getY();
             int count = getChildCount();
@@ -402,9 +403,10 @@ public class ImageFlowView extends FixedLayout implements View.OnTouchListener {
                     float y = (leadHeight > 0) && (column == 0 || column == 1) ? scaledTotal : 0;
                     for (int imageIndex : list) {
                         RectF newRect = layouts.get(imageIndex);
+                        float firstPassHeight = newRect.height();
                         newRect.top = y + list.indexOf(imageIndex) * spacing;
                         newRect.right = newRect.left + newRect.width();
-                        newRect.bottom = newRect.top + (newRect.height() * scaleFactor);
+                        newRect.bottom = newRect.top + (firstPassHeight * scaleFactor);
                         layouts.set(imageIndex, newRect);
                         y += newRect.height();
                     }
