@@ -62,6 +62,9 @@ public class TouchImageView extends ImageView {
     @Override
     public void setImageDrawable(Drawable drawable) {
         super.setImageDrawable(drawable);
+        if (zoom == null) {
+            return;
+        }
         scale = 1f;
         zoom.reset();
         fit();
