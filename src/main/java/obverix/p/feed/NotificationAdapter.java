@@ -107,7 +107,7 @@ public class NotificationAdapter extends BaseAdapter {
       }
     }
     if (profile != null) {
-      BitmapLoader.loadBlobLink(users[0].ProfilePictureLink, holder.profileIcon, context, null);
+      BitmapLoader.loadBlobLink(profile, holder.profileIcon, context, null);
     } else {
       holder.profileIcon.setImageResource(R.drawable.omp_btn_loadingheadpic_onpost);
     }
@@ -187,7 +187,7 @@ public class NotificationAdapter extends BaseAdapter {
         break;
       }
       from += users[i].DisplayName;
-      if (i < users.length - 1) {
+      if (i < users.length - 1 && i < 2) {
         from += ", ";
       }
     }
@@ -211,7 +211,7 @@ public class NotificationAdapter extends BaseAdapter {
       String name = users[i].DisplayName;
       // The span start is found by searching the joined names for this name.
       int start = from.indexOf(name);
-      s.setSpan(new UserNameSpan(users[0].Account, name), start, start + name.length(),
+      s.setSpan(new UserNameSpan(users[i].Account, name), start, start + name.length(),
           Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
     }
   }
