@@ -445,7 +445,9 @@ public class PostAdapter extends RecyclerView.Adapter {
   }
 
   private void openPost(LongdanMessages.FeedItem post) {
-    listener.onShare(post);
+    if (listener != null) {
+      listener.onShare(post);
+    }
   }
 
 
