@@ -486,4 +486,30 @@ public class ChatOverlayTest extends StandInApiTest {
             return new String(messages.get(messages.size() - 1).body, StandardCharsets.UTF_8).contains("Raid night");
         });
     }
+
+    @Test
+    public void aNewChatOpensBeforeAnyChatIsLoaded() throws Exception {
+        startGame();
+        chat.openNewChat();
+        idleUntil("the new chat screen", () -> window(R.id.edit_text_chat_name) != null);
+    }
+
+    @Test
+    public void aFriendFoundAfterTheOwnIdCanStillBeAdded() throws Exception {
+        startGame();
+        chat.openFeedList();
+        idleUntil("the contact list", () -> window(R.id.contact_list) != null);
+        view(R.id.image_button_addfriend).performClick();
+        idleUntil("the add-friends screen", () -> window(R.id.edit_text_contact) != null);
+        EditText id = view(R.id.edit_text_contact);
+        id.setText("alice");
+        id.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        idleUntil("alice's own card", () -> window(R.id.button_add) != null && view(R.id.text_profile_name).isShown()
+                && !view(R.id.button_add).isShown());
+
+        id.setText("bob");
+        id.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        idleUntil("bob's card", () -> "bob".equals(this.<TextView>view(R.id.text_profile_name).getText().toString()));
+        assertEquals(View.VISIBLE, view(R.id.button_add).getVisibility());
+    }
 }
