@@ -1523,6 +1523,7 @@ public class OverlayBarService {
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
         }
         Initializer.setAudioEnabled(isAudioEnabled());
+        recordedOffset = 0;
         Intent intent = new Intent();
         intent.setAction("omlet.eldaro.START");
         intent.setPackage(context.getPackageName());
