@@ -241,4 +241,14 @@ public class OverlayBarServiceTest extends StandInApiTest {
         assertFalse(Initializer.isRecording());
         assertEquals(app.getString(R.string.omp_button_record_video), label(bar));
     }
+
+    @Test
+    public void aShareLinkWhoseHostTheUriParserRejectsStillShowsTheCompleteScreen() throws Exception {
+        // The URI parser takes no host name with an underscore, so the parsed host is null.
+        String link = "https://share_cdn.example/photo/post1";
+        UploadCompleteActivity complete = Robolectric.buildActivity(UploadCompleteActivity.class,
+                new Intent(app, UploadCompleteActivity.class).putExtra("share_link", link)).setup().get();
+        assertEquals(link, ((TextView) complete.findViewById(R.id.share_link)).getText().toString());
+    }
+
 }
