@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import eldaro.Initializer;
+import obverix.asynctasks.BitmapUtils;
 import obverix.longdan.LongdanMessages;
 import obverix.omlet.OmletGameSDK;
 import obverix.omlet.overlaybar.ui.activity.MediaUploadActivity;
@@ -251,4 +252,25 @@ public class OverlayBarServiceTest extends StandInApiTest {
         assertEquals(link, ((TextView) complete.findViewById(R.id.share_link)).getText().toString());
     }
 
+    @Test
+    public void aRecordingStartedAfterAResumedOneWasCancelledCountsFromZero() throws Exception {
+        View bar = startGame();
+        tap(bar);
+        Thread.sleep(1500);
+        // The game pauses and resumes while recording: the new bar goes on from the recorded length.
+        OmletGameSDK.onGameActivityPause(game);
+        OmletGameSDK.onGameActivityResume(game);
+        idle();
+        bar = window(R.id.text_view_omplay_button);
+        // Hiding the controls cancels the recording; shown again, the bar records anew.
+        OmletGameSDK.setRecordingControlsEnabled(game, false);
+        idle();
+        OmletGameSDK.setRecordingControlsEnabled(game, true);
+        idle();
+        tap(bar);
+        Thread.sleep(200);
+        idle();
+        assertTrue(Initializer.isRecording());
+        assertEquals(BitmapUtils.formatDuration(0L), label(bar));
+    }
 }
