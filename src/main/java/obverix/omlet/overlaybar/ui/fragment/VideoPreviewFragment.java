@@ -269,7 +269,7 @@ public class VideoPreviewFragment extends Fragment implements VideoViewGroup.OnV
      * changed, for example after an edit, and makes redo visible.
      */
     void reloadVideoIfNecessary() {
-        if (_Path != ((VideoEditorActivity)getActivity()).getCurrentFilePath()) {
+        if (!_Path.equals(((VideoEditorActivity)getActivity()).getCurrentFilePath())) {
             _RedoBtn.setVisibility(View.VISIBLE);
             _Path = ((VideoEditorActivity)getActivity()).getCurrentFilePath();
             _VideoFile = new File(_Path);
