@@ -341,4 +341,31 @@ public class ContentBrowserTest extends StandInApiTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(login).getResultCode());
         assertEquals(login.getString(R.string.omp_login_baidu_first), ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void theLatestPageStartedAgainAfterItsLastPageShowsEachPostOnce() throws Exception {
+        signIn("alice");
+        postVideo("clip");
+        OmplayActivity activity = open();
+        latest(activity, 1);
+        controller.pause().stop().restart().start().resume();
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor("the fetches to settle", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        assertEquals(3, ((RecyclerView) view(activity, R.id.items_container)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aNotificationFromFourUsersListsThreeNamesAndCountsTheRest() throws Exception {
+        OmplayActivity activity = open();
+        obverix.omlib.db.entity.OMNotification notification = new obverix.omlib.db.entity.OMNotification();
+        notification.type = "notifyPostFollowerSummary";
+        notification.serverTimestamp = 0L;
+        notification.jsonAccountList = ("[{\"a\":\"a1\",\"n\":\"ann\"},{\"a\":\"a2\",\"n\":\"ben\"},"
+                + "{\"a\":\"a3\",\"n\":\"cat\"},{\"a\":\"a4\",\"n\":\"dan\"}]").getBytes(StandardCharsets.UTF_8);
+        View row = new obverix.p.feed.NotificationAdapter(activity, java.util.Collections.singletonList(notification))
+                .getView(0, null, new android.widget.FrameLayout(activity));
+        assertEquals("ann, ben, cat " + app.getString(R.string.omp_notificationItemAdapter_and_other) + 1
+                + app.getString(R.string.omp_notificationItemAdapter_people) + app.getString(R.string.omp_are_following_you),
+                ((TextView) row.findViewById(R.id.message)).getText().toString());
+    }
 }
