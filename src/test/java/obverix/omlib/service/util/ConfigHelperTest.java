@@ -11,11 +11,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ConfigHelperTest {
     @Test
-    public void readsManifestMetaDataAndFalseForMissingBoolean() {
+    public void readsManifestMetaDataAndNullForMissingBoolean() {
         Context context = RuntimeEnvironment.getApplication();
         ConfigHelper.ConfigProvider provider = ConfigHelper.getProvider(context);
         assertEquals("Test", provider.getString("omlet.server"));
         assertNull(provider.getString("no.such.key"));
-        assertEquals(Boolean.FALSE, provider.getBoolean("no.such.key"));
+        assertNull(provider.getBoolean("no.such.key"));
     }
 }
