@@ -25,6 +25,7 @@ import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -331,6 +332,7 @@ public class PublicMessageAdapter extends MessageAdapterBase {
             case 9:{
             	final AudioHolder audioHolder = (AudioHolder) holder;
             	final byte[] audiohash = item.audioHash;
+            	audioHolder.audioHash = audiohash;
             	audioHolder.playButton.setOnClickListener(new OnClickListener() {
             		
 					@Override
@@ -356,10 +358,29 @@ public class PublicMessageAdapter extends MessageAdapterBase {
 							}
 							else
 							{
-								MediaPlayer mp = startAudioPlayback(audiohash);
-								AudioPlayTask playtask = new AudioPlayTask(mp);
-								audioHolder.setNewTask(playtask);
-								new Thread(playtask).start();
+								// The blob may be fetched from the network, so the player is
+								// made off the UI thread.
+								audioHolder.playButton.setEnabled(false);
+								new Thread(new Runnable() {
+									@Override
+									public void run() {
+										final MediaPlayer mp = startAudioPlayback(audiohash);
+										handler.post(new Runnable() {
+											@Override
+											public void run() {
+												audioHolder.playButton.setEnabled(true);
+												if (mp == null) {
+													return;
+												}
+												AudioPlayTask playtask = new AudioPlayTask(mp);
+												if (Arrays.equals(audioHolder.audioHash, audiohash)) {
+													audioHolder.setNewTask(playtask);
+												}
+												new Thread(playtask).start();
+											}
+										});
+									}
+								}).start();
 							}
 						}	
 				});
@@ -841,6 +862,7 @@ public class PublicMessageAdapter extends MessageAdapterBase {
     	ProgressBar progressBar3;
     	 public AudioPlayTask playbackTask;
     	 public AudioPlayTask.OnTaskListener playbackListener;
+    	 byte[] audioHash;
     	
         public void removeListener() {
             if (playbackTask != null && playbackListener != null) {
