@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.net.Uri;
@@ -282,7 +283,8 @@ public class MessagingScreensTest extends StandInApiTest {
                 app.getPackageManager().resolveActivity(view, 0).activityInfo.name);
         ActivityController<AcceptInvitationActivity> accept = Robolectric.buildActivity(AcceptInvitationActivity.class, view).setup();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor("the join to end", () -> !ShadowDialog.getLatestDialog().isShowing());
+        waitFor("the join to end", () -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog
+                && ShadowDialog.getLatestDialog().isShowing()));
         return accept;
     }
 
@@ -312,5 +314,18 @@ public class MessagingScreensTest extends StandInApiTest {
         assertNull(shadowOf(accept.get()).getNextStartedActivity());
         assertEquals(app.getString(R.string.error_joining_chat),
                 shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void aFailedJoinShowsTheRetryDialogAtOnce() throws Exception {
+        signIn("alice");
+        Uri feed = newChat();
+        Uri link = blocking(() -> api.feeds().getFeedInvitationLink(feed));
+
+        acceptLink(Uri.parse(link.toString().replaceAll("p=[0-9a-f]+", "p=00")));
+
+        AlertDialog retry = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(retry.isShowing());
+        assertEquals(app.getString(R.string.error_joining_chat), shadowOf(retry).getMessage().toString());
     }
 }
