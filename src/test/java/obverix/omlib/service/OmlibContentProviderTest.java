@@ -108,4 +108,21 @@ public class OmlibContentProviderTest {
         resolver.query(Uri.parse("content://" + OmlibContentProvider.getAuthority(context) + "/nothing"),
                 null, null, null, null);
     }
+
+    @Test
+    public void feedUriWithAnOrSelectionAnswersOnlyThatFeed() {
+        OMFeed other = new OMFeed();
+        other.identifier = "{\"k\":\"other\"}";
+        other.name = "Other";
+        helper.insertObject(other);
+        OMFeed feed = new OMFeed();
+        feed.identifier = "{\"k\":\"squad\"}";
+        feed.name = "Squad";
+        helper.insertObject(feed);
+
+        Cursor c = resolver.query(OmletModel.Feeds.uriForFeed(context, feed.id), null, "name=? OR name=?",
+                new String[] { "Other", "Squad" }, null);
+        assertEquals(1, c.getCount());
+        c.close();
+    }
 }
