@@ -151,4 +151,26 @@ public class WsRpcConnectionHandlerTest {
         assertEquals(offset, handler.getServerTimeDelta(), 5_000);
         handler.dispose();
     }
+
+    @Test
+    public void newKeysWhileSignedOnReconnectWithNoRequestWaiting() throws Exception {
+        WsRpcConnectionHandler handler = handler(publicKey(serverPrivate), null);
+        CountDownLatch established = new CountDownLatch(2);
+        handler.addSessionListener(new WsRpcConnectionHandler.SessionListener() {
+            @Override
+            public void onSessionEstablished(WsRpcConnectionHandler h) {
+                established.countDown();
+            }
+
+            @Override
+            public void onSessionDisconnected(WsRpcConnectionHandler h) {
+            }
+        });
+        handler.incrementInterest();
+        call(handler, new GetAccountRequest(), AuthResponse.class);
+        handler.setup("ws://127.0.0.1:" + idp.getPort() + "/device", publicKey(serverPrivate), randomKey(), apiKey,
+                "test-secret".getBytes(StandardCharsets.UTF_8));
+        assertTrue("no new session", established.await(10, TimeUnit.SECONDS));
+        handler.dispose();
+    }
 }
