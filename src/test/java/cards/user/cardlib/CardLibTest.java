@@ -177,4 +177,13 @@ public class CardLibTest {
         }
         return all.toString();
     }
+
+    @Test
+    public void aNameSetBeforeTheUserIdIsSyncedOnceTheIdComes() throws Exception {
+        CardLib.setUserName(app, "Frank");
+        // What the shared timer runs 10 s later, still without a user id.
+        new CardLib.SyncTask(app, 10000).run();
+        signIn("frank", "Frank", null);
+        assertEquals("Frank", service.card("frank").getString("n"));
+    }
 }
