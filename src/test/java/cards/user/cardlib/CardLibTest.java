@@ -26,7 +26,12 @@ import cards.user.cardlib.ui.activity.ViewUserCardActivity;
 import cardservice.CardService;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import omlet.game.sdk.R;
@@ -185,5 +190,32 @@ public class CardLibTest {
         new CardLib.SyncTask(app, 10000).run();
         signIn("frank", "Frank", null);
         assertEquals("Frank", service.card("frank").getString("n"));
+    }
+
+    @Test
+    public void theCardImageIsCachedAfterOneFailedDownload() throws Exception {
+        byte[] image = {1, 2, 3};
+        try (ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            Thread serve = new Thread(() -> {
+                try {
+                    // The first download finds the server busy; the retry gets the image.
+                    try (Socket client = server.accept()) {
+                        client.getInputStream().read(new byte[4096]);
+                        client.getOutputStream().write("HTTP/1.1 503 Busy\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes());
+                    }
+                    try (Socket client = server.accept()) {
+                        client.getInputStream().read(new byte[4096]);
+                        client.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 3\r\nConnection: close\r\n\r\n".getBytes());
+                        client.getOutputStream().write(image);
+                    }
+                } catch (IOException e) {
+                    // closed
+                }
+            });
+            serve.start();
+            CardLib.refreshCardImageCacheAsync(app, "http://127.0.0.1:" + server.getLocalPort() + "/picture");
+            assertTrue(CardLib.getRefreshCardImageLatch().await(30, TimeUnit.SECONDS));
+            assertArrayEquals(image, Files.readAllBytes(new File(app.getFilesDir(), "my_card.png").toPath()));
+        }
     }
 }
