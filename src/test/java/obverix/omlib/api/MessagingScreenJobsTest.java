@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.support.v4.view.ViewPager;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -503,5 +504,28 @@ public class MessagingScreenJobsTest extends StandInApiTest {
         waitFor("both pictures paged", () -> pager.getAdapter().getCount() == 2);
         assertEquals(1, pager.getCurrentItem());
         gallery.pause().stop().destroy();
+    }
+
+    @Test
+    public void galleryRestoredFromItsSavedStateStillShowsTheChatsPictures() throws Exception {
+        signedIn("alice");
+        Uri feed = chat("Team");
+        for (int color : new int[] { 0xff3366cc, 0xffcc6633 }) {
+            api().messaging().send(feed, SendUtils.createPicture(photo(color)));
+        }
+        waitFor("the pictures sent", () -> serverMessages(feed, "picture") == 2);
+        OMObject first = api().getLdClient().getDbHelper().getObjectsByQuery(OMObject.class, "type='picture'").get(0);
+
+        Intent open = new Intent().putExtra("feedId", ContentUris.parseId(feed)).putExtra("objid", first.id)
+                .putExtra("thumbnailHash", first.thumbnailHash).putExtra("fullsizeHash", first.fullsizeHash);
+        ActivityController<SideswipeGalleryActivity> gallery = Robolectric.buildActivity(SideswipeGalleryActivity.class, open).setup();
+        Bundle state = new Bundle();
+        gallery.pause().saveInstanceState(state).stop().destroy();
+
+        // Restored from its saved state, as after the process was stopped in the background.
+        ActivityController<SideswipeGalleryActivity> restored = Robolectric.buildActivity(SideswipeGalleryActivity.class, open).setup(state);
+        ViewPager pager = (ViewPager) ((ViewGroup) restored.get().findViewById(R.id.activity_root)).getChildAt(0);
+        waitFor("both pictures paged after the restore", () -> pager.getAdapter() != null && pager.getAdapter().getCount() == 2);
+        restored.pause().stop().destroy();
     }
 }
