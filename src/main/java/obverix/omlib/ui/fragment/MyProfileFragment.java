@@ -189,7 +189,11 @@ public class MyProfileFragment extends Fragment implements LoaderManager.LoaderC
                     public void run(OmletApi api) {
                         try {
                             InputStream is = host.getContentResolver().openInputStream(data.getData());
-                            api.identity().setUserProfileImage(is);
+                            try {
+                                api.identity().setUserProfileImage(is);
+                            } finally {
+                                is.close();
+                            }
                         } catch (IOException e) {
                             // The Toast is posted through runOnUiThread so it is shown on the main
                             // thread, whatever thread runs this callback.
