@@ -489,7 +489,11 @@ public class ProfileFragment extends MediaItemFragment implements
                         }
                         pictureUri = Uri.fromFile(info.file);
                         InputStream stream = context.getContentResolver().openInputStream(pictureUri);
-                        omlibManager.identity().setUserProfileImage(stream);
+                        try {
+                            omlibManager.identity().setUserProfileImage(stream);
+                        } finally {
+                            stream.close();
+                        }
                     } catch (Exception e) {
                         return e;
                     }
