@@ -134,4 +134,18 @@ public class OMSQLiteHelperTest {
         helper.setRequiredDbWriteThread("omlib-db");
         helper.insertObject(new OMSetting());
     }
+
+    @Test
+    public void rowIsFoundByItsNewKeyAfterTheKeyIsUpdated() {
+        OMSetting setting = new OMSetting();
+        setting.key = "old";
+        setting.integerValue = 1;
+        helper.insertObject(setting);
+
+        setting.key = "new";
+        helper.updateObject(setting);
+        OMSetting read = helper.getObjectByKey(OMSetting.class, "new");
+        assertNotNull(read);
+        assertEquals(setting.id, read.id);
+    }
 }
