@@ -53,8 +53,8 @@ import obverix.omlib.ui.activity.SharedFeedListActivity;
 import omlet.game.sdk.R;
 
 /**
- * The overlay bar on a game activity (B1, B2, B4) with the glshim stand-in recording, and the
- * screenshot it takes edited, uploaded as a post (C1, C3, C4) against the backend stand-in.
+ * The overlay bar on a game activity with the glshim stand-in recording, and the
+ * screenshot it takes edited, uploaded as a post against the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OverlayBarServiceTest extends StandInApiTest {

@@ -34,7 +34,7 @@ import obverix.omlet.overlaybar.util.AppPrefs;
 
 import omlet.game.sdk.R;
 
-/** The video editor's trim page (C2) on a recorded 60 s clip with a key frame each second. */
+/** The video editor's trim page on a recorded 60 s clip with a key frame each second. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TrimVideoTaskTest.SampleExtractor.class)
 public class VideoEditFragmentTest {

@@ -115,7 +115,7 @@ public class OmletGameSDKTest extends StandInApiTest {
     }
 
     @Test
-    public void A1_initializerFlagsRecordingAndAttachesTheBarToEveryGameActivityInAutomaticMode() throws Exception {
+    public void initializerFlagsRecordingAndAttachesTheBarToEveryGameActivityInAutomaticMode() throws Exception {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData
                 .putBoolean("glreclib.automatic", true);
         startInitializer();
@@ -130,7 +130,7 @@ public class OmletGameSDKTest extends StandInApiTest {
     }
 
     @Test
-    public void A1_videoIsRefusedOnAListedDeviceAndScreenshotsStay() {
+    public void videoIsRefusedOnAListedDeviceAndScreenshotsStay() {
         ShadowBuild.setModel("ALE-L02");
         startInitializer();
         assertFalse(Initializer.GL_VIDEO_RECORDING_AVAILABLE);
@@ -138,7 +138,7 @@ public class OmletGameSDKTest extends StandInApiTest {
     }
 
     @Test
-    public void A2_resumeAttachesOneBarAndPauseRemovesIt() throws Exception {
+    public void resumeAttachesOneBarAndPauseRemovesIt() throws Exception {
         startInitializer();
         GameActivity activity = play();
         OmletGameSDK.setRecordingControlsEnabled(activity, true);
@@ -154,7 +154,7 @@ public class OmletGameSDKTest extends StandInApiTest {
     }
 
     @Test
-    public void A3_controlsStayOffWithoutRecordingAndTheMainChatOpensAndCloses() throws Exception {
+    public void controlsStayOffWithoutRecordingAndTheMainChatOpensAndCloses() throws Exception {
         GameActivity activity = play();
         OmletGameSDK.setRecordingControlsEnabled(activity, true);
         assertEquals(app.getString(R.string.omp_omletGameSDK_recording_not_supported), ShadowToast.getTextOfLatestToast());
@@ -168,7 +168,7 @@ public class OmletGameSDKTest extends StandInApiTest {
     }
 
     @Test
-    public void A4_showProfileOpensAKnownUserAndToastsAnUnknownOne() throws Exception {
+    public void showProfileOpensAKnownUserAndToastsAnUnknownOne() throws Exception {
         blocking(() -> new Device("bob"));
         GameActivity activity = play();
         OmletGameSDK.showProfile(activity, RawIdentity.create("bob", RawIdentity.IdentityType.OmletId));
@@ -179,7 +179,7 @@ public class OmletGameSDKTest extends StandInApiTest {
     }
 
     @Test
-    public void A5_gameContentOpensInANewTask() throws Exception {
+    public void gameContentOpensInANewTask() throws Exception {
         GameActivity activity = play();
         OmletGameSDK.launchGameContentActivity(activity);
         Intent started = shadowOf(activity).getNextStartedActivity();
@@ -189,7 +189,7 @@ public class OmletGameSDKTest extends StandInApiTest {
     }
 
     @Test
-    public void A6_theEmbeddedVideoShowsItsPostAndAnUnknownPostIsAnError() throws Exception {
+    public void theEmbeddedVideoShowsItsPostAndAnUnknownPostIsAnError() throws Exception {
         UserRef post = postClip(blocking(() -> new Device("bob")), "Boss fight");
         GameActivity activity = play();
         assertTrue(embed(activity, post).contains("[Boss fight]"));
@@ -226,7 +226,7 @@ public class OmletGameSDKTest extends StandInApiTest {
     }
 
     @Test
-    public void J4_theSignedInUsersIdNameAndPictureGoToTheGamerCard() throws Exception {
+    public void theSignedInUsersIdNameAndPictureGoToTheGamerCard() throws Exception {
         Bundle meta = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
         CardService service = CardService.start(meta.getString("omlet.apikey"), meta.getString("omlet.secret"));
         // Dana set her picture on another device.

@@ -42,7 +42,7 @@ import obverix.stub.backend.LongdanStandIn;
 import obverix.stub.backend.RpcSocket;
 
 /**
- * Durable jobs (K1 control, K2 message overwrite) and an incoming object (K9), through a signed-in
+ * Durable jobs (control, message overwrite) and an incoming object, through a signed-in
  * client against the backend stand-in on the endpoints of raw/testpk.
  */
 @RunWith(RobolectricTestRunner.class)
