@@ -325,7 +325,7 @@ public class FeedChatSettings extends Overlay implements
     private void updateFeedInfo(Cursor cursor) {
         // Only the first row is used. An empty cursor leaves every view unchanged.
         if (cursor.moveToFirst()) {
-            OMFeed omFeed = (OMFeed) OMSQLiteHelper.getInstance(context)
+            OMFeed omFeed = OMSQLiteHelper.getInstance(context)
                     .getCursorReader(OMFeed.class, cursor).readObject(cursor);
             // setChecked is called only on a real change, so an unchanged state does not fire
             // pushListener. Jumping the drawables skips the toggle animation.
@@ -390,7 +390,7 @@ public class FeedChatSettings extends Overlay implements
             onlineIndicator = viewGroup.findViewById(R.id.view_group_user_online);
             membersLayout.addView(viewGroup);
 
-            final OMMemberOfFeed member = (OMMemberOfFeed) OMSQLiteHelper.getInstance(context)
+            final OMMemberOfFeed member = OMSQLiteHelper.getInstance(context)
                     .getCursorReader(OMMemberOfFeed.class, cursor).readObject(cursor);
             profileImage.setAccountInfo(member.accountId, member.name, member.thumbnailHash);
             profileImage.setOnClickListener(new View.OnClickListener() {
@@ -422,7 +422,7 @@ public class FeedChatSettings extends Overlay implements
         // Second pass over all rows, not just the drawn ones, so the list is complete even when
         // the tiles were cut off.
         for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
-            OMAccount account = (OMAccount) OMSQLiteHelper.getInstance(context)
+            OMAccount account = OMSQLiteHelper.getInstance(context)
                     .getCursorReader(OMAccount.class, cursor).readObject(cursor);
             // Owned rows are left out of the list passed to the set-members screen.
             if (!account.owned) {

@@ -237,7 +237,7 @@ public class MembersViewHandler extends Overlay implements Loader.OnLoadComplete
         } else if (loaderId == 1) {
             data.moveToFirst();
             while (!data.isAfterLast()) {
-                OMAccount OMAccount = (OMAccount) OMSQLiteHelper.getInstance(context).getCursorReader(OMAccount.class, data).readObject(data);
+                OMAccount OMAccount = OMSQLiteHelper.getInstance(context).getCursorReader(OMAccount.class, data).readObject(data);
                 // Skips accounts already selected, comparing ids without regard to case, so
                 // restoring never duplicates a chip.
                 if (indexOfAccount(OMAccount) == -1) {
@@ -476,7 +476,7 @@ public class MembersViewHandler extends Overlay implements Loader.OnLoadComplete
                     bindAddHolder(contactViewHolder);
                     break;
                 case 1:
-                    contactViewHolder.account = ((OMAccount) OMSQLiteHelper.getInstance(context).getCursorReader(OMAccount.class, cursor).readObject(cursor));
+                    contactViewHolder.account = OMSQLiteHelper.getInstance(context).getCursorReader(OMAccount.class, cursor).readObject(cursor);
                     bindContactHolder(contactViewHolder);
                     break;
             }

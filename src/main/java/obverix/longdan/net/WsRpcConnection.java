@@ -805,7 +805,7 @@ public class WsRpcConnection<TRequest extends RpcRequest, TResponse extends RpcR
     public <TRpcRequest extends BaseMessage, TRpcResponse extends BaseMessage> void callCore(final TRpcRequest coreRequest, final Class<TRpcResponse> responseType, final OnRpcResponse<TRpcResponse> callback) {
         try {
             sendRequest(
-                (TRequest) encoder.encodeCoreRequest(coreRequest, requestClass),
+                encoder.encodeCoreRequest(coreRequest, requestClass),
                 new OnInternalRpcResponse<TRpcResponse>() {
                     @Override
                     public Class<TRpcResponse> getResponseType() {

@@ -559,7 +559,7 @@ public class VideoDetailsFragment extends Fragment implements
     @Override
     public void onResumed() {
         if (!PostCache.getCache().containsKey(videoPost.getPostId().toString())) return;
-        videoPost = new VideoPost((LongdanMessages.FeedItem) PostCache.get(videoPost.getPostId()));
+        videoPost = new VideoPost(PostCache.get(videoPost.getPostId()));
         liked = videoPost.isLiked();
         likeButton.setImageResource(liked
                 ? R.drawable.omp_btn_onepage_like_press
@@ -582,7 +582,7 @@ public class VideoDetailsFragment extends Fragment implements
                 LongdanMessages.PostRequest request = new LongdanMessages.PostRequest();
                 request.flag = false;
                 request.blobLink = blobLink;
-                LongdanMessages.PostResponse response = (LongdanMessages.PostResponse) omlibManager.getLdClient().msgClient().callSynchronous(request, LongdanMessages.PostResponse.class);
+                LongdanMessages.PostResponse response = omlibManager.getLdClient().msgClient().callSynchronous(request, LongdanMessages.PostResponse.class);
 
                 LongdanMessages.VideoInfo vi = response.link;
 

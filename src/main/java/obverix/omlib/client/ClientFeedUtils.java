@@ -481,7 +481,7 @@ public class ClientFeedUtils {
         blob.context = context;
         blob.capacity = capacity;
         LongdanMessages.GetPublicChatResponse rqressp =
-                (LongdanMessages.GetPublicChatResponse) client.msgClient().callSynchronous(blob, LongdanMessages.GetPublicChatResponse.class);
+                client.msgClient().callSynchronous(blob, LongdanMessages.GetPublicChatResponse.class);
 
         final LongdanMessages.SecureBlob feedKey = rqressp.feed;
         return client.callOnDbThreadAndWait(new DatabaseCallable<OMFeed>() {
@@ -528,7 +528,7 @@ public class ClientFeedUtils {
         // History is fetched after the optional clear, so the processed messages refill the feed.
         LongdanMessages.GetPublicChatHistoryRequest blob = new LongdanMessages.GetPublicChatHistoryRequest();
         blob.feed = feed.getLdFeed();
-        final LongdanMessages.GetPublicChatHistoryResponse rcvdBlob = (LongdanMessages.GetPublicChatHistoryResponse)
+        final LongdanMessages.GetPublicChatHistoryResponse rcvdBlob =
                 client.msgClient().callSynchronous(blob, LongdanMessages.GetPublicChatHistoryResponse.class);
 
         client.runOnDbThreadAndWait(new DatabaseRunnable() {
@@ -577,7 +577,7 @@ public class ClientFeedUtils {
         blob.feed = feed.getLdFeed();
         try {
             LongdanMessages.GetPublicChatMembersResponse memberBlob =
-                    (LongdanMessages.GetPublicChatMembersResponse) client.msgClient().callSynchronous(blob, LongdanMessages.GetPublicChatMembersResponse.class);
+                    client.msgClient().callSynchronous(blob, LongdanMessages.GetPublicChatMembersResponse.class);
             // names and accounts are parallel lists matched by index.
             List<ChatMember> list = new ArrayList<ChatMember>(memberBlob.names.size());
             for (int i = 0; i < memberBlob.names.size(); i++) {

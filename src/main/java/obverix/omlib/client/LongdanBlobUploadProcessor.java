@@ -224,7 +224,7 @@ public class LongdanBlobUploadProcessor {
 			request.metadata.mimeType = upload.mimeType;
 			request.metadata.size = encryptedSize;
 			
-			LongdanMessages.BlobUploadTicketResponse response = (LongdanMessages.BlobUploadTicketResponse) client.msgClient().callSynchronous(request, LongdanMessages.BlobUploadTicketResponse.class);
+			LongdanMessages.BlobUploadTicketResponse response = client.msgClient().callSynchronous(request, LongdanMessages.BlobUploadTicketResponse.class);
 			// The server already holds this hash, so only its permanent link is returned and no
 			// bytes are sent.
 			if(response.ticket.alreadyUploaded) {
@@ -316,7 +316,7 @@ public class LongdanBlobUploadProcessor {
 				commitReq.ticket = response.ticket;
 				// The upload only counts once the ticket is committed, and the link comes from the
 				// commit reply.
-				LongdanMessages.ValueResponse commitResp = (LongdanMessages.ValueResponse) client.msgClient().callSynchronous(commitReq, LongdanMessages.ValueResponse.class);
+				LongdanMessages.ValueResponse commitResp = client.msgClient().callSynchronous(commitReq, LongdanMessages.ValueResponse.class);
 				String link = commitResp.value.toString();
 
 				final BlobUploadListener.BlobUploadRecord record = new BlobUploadListener.BlobUploadRecord();

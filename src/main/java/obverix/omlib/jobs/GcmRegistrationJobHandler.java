@@ -76,7 +76,7 @@ public class GcmRegistrationJobHandler implements DurableJobHandler<Object> {
     @Override
     public void requestComplete(LongdanClient ldc, Object result, OMSQLiteHelper db, PostCommit commit) {
         if(completionCallback != null && completionCallback instanceof Runnable) {
-            ((Runnable)completionCallback).run();
+            completionCallback.run();
         }
     }
 

@@ -56,7 +56,7 @@ public class SetUserProfileNameJobHandler implements DurableJobHandler<Object> {
 	public Object perform(LongdanClient client) throws LongdanException {
 		LongdanMessages.SetProfileNameRequest req = new LongdanMessages.SetProfileNameRequest();
 		req.name = name;
-		LongdanMessages.ValueResponse typed = (LongdanMessages.ValueResponse) client.msgClient().callSynchronous(req, LongdanMessages.ValueResponse.class, true);
+		LongdanMessages.ValueResponse typed = client.msgClient().callSynchronous(req, LongdanMessages.ValueResponse.class, true);
 		// The value is read as a number and truncated to a long profile version, e.g. 12.0 becomes
 		// 12. Any other value type throws ClassCastException.
 		return ((Number) typed.value).longValue();

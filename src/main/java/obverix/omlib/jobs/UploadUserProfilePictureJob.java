@@ -44,7 +44,7 @@ public class UploadUserProfilePictureJob extends BaseJobWithBlob {
 		// Only the blob link is sent, unlike UploadFeedProfilePictureJob, which also sends the
 		// hash.
 		req.blobLink = blobRefObj.Source;
-		LongdanMessages.ValueResponse typed = (LongdanMessages.ValueResponse) client.msgClient().callSynchronous(req, LongdanMessages.ValueResponse.class, true);
+		LongdanMessages.ValueResponse typed = client.msgClient().callSynchronous(req, LongdanMessages.ValueResponse.class, true);
 		// Version handling matches SetUserProfileNameJobHandler: the number is truncated to a
 		// long, and a newer server version schedules RefreshPersonalProfileJobHandler.
 		return ((Number) typed.value).longValue();

@@ -255,7 +255,7 @@ public abstract class MessageAdapterBase extends CursorRecyclerAdapter<MessageAd
         // launching.
         final Uri url = obj.webCallback != null ? Uri.parse(obj.webCallback) : null;
 
-        ((StoryHolder) holder).itemView.setOnClickListener(new View.OnClickListener() {
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (url != null) {

@@ -243,7 +243,7 @@ public class ContactPickerFragment extends Fragment implements LoaderManager.Loa
         @Override
         public void onBindViewHolder(final ContactViewHolder holder, Cursor cursor) {
             OMSQLiteHelper helper = OMSQLiteHelper.getInstance(activity);
-            final OMAccount account = (OMAccount) helper.getCursorReader(OMAccount.class, cursor).readObject(cursor);
+            final OMAccount account = helper.getCursorReader(OMAccount.class, cursor).readObject(cursor);
             holder.nameView.setText(account.name);
             holder.pictureView.setAccountInfo(account.id, account.name, account.thumbnailHash);
 

@@ -341,7 +341,7 @@ public class CreateChatFragment extends Fragment implements LoaderManager.Loader
         if (loaderId == 0) {
             if (cursor.moveToFirst()) {
                 OMSQLiteHelper helper = OMSQLiteHelper.getInstance(activity);
-                final OMAccount account = (OMAccount) helper.getCursorReader(OMAccount.class, cursor).readObject(cursor);
+                final OMAccount account = helper.getCursorReader(OMAccount.class, cursor).readObject(cursor);
 
                 // chat group picture
                 chatPicture.setAccountInfo(0, account.name, account.thumbnailHash);
@@ -363,7 +363,7 @@ public class CreateChatFragment extends Fragment implements LoaderManager.Loader
 
             while (!cursor.isAfterLast()) {
                 OMSQLiteHelper helper = OMSQLiteHelper.getInstance(activity);
-                final OMAccount account = (OMAccount) helper.getCursorReader(OMAccount.class, cursor).readObject(cursor);
+                final OMAccount account = helper.getCursorReader(OMAccount.class, cursor).readObject(cursor);
 
                 // The item is inflated without a parent and then added to membersLayout.
                 ViewGroup itemView = (ViewGroup) getActivity().getLayoutInflater()

@@ -201,7 +201,7 @@ public class ImageFlowView extends FixedLayout implements View.OnTouchListener {
             // Children are walked from last added to first, so the cell drawn on top wins where
             // cells overlap.
             for (int i = count - 1; i >= 0; --i) {
-                View child = (View) getChildAt(i);
+                View child = getChildAt(i);
                 child.getHitRect(rect);
                 if (rect.contains(hitx, hity)) {
                     // Going up the containers and into the one that should be a photo
