@@ -66,7 +66,7 @@ public class Initializer extends ContentProvider {
 		}
         try {
             // API 14 is the first level with Application.registerActivityLifecycleCallbacks.
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 System.loadLibrary("glshim");
                 // Screenshot support needs only the loaded library, so it is flagged before
                 // nSetContext, which may still throw.
@@ -94,7 +94,7 @@ public class Initializer extends ContentProvider {
 	 * fingerprint, and on model ALE-L02; every other device passes.
 	 */
 	private boolean isDeviceSupported() {
-		if (Build.MANUFACTURER.toLowerCase().contains("samsung") && Build.MODEL.toLowerCase().contains("n7100") &&  Build.VERSION.SDK_INT == 18) {
+		if (Build.MANUFACTURER.toLowerCase().contains("samsung") && Build.MODEL.toLowerCase().contains("n7100") &&  Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			if (Build.FINGERPRINT == null)
 				return false;
 			if (Build.FINGERPRINT.contains("EMI6"))

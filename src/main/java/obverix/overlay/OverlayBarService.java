@@ -1584,7 +1584,7 @@ public class OverlayBarService {
 
     public void saveButtonAction() {
         final String BUTTON_ACTION = "overlay_button_action";
-        SharedPreferences settings = context.getSharedPreferences("overlay_bar_preferences", 0);
+        SharedPreferences settings = context.getSharedPreferences("overlay_bar_preferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(BUTTON_ACTION, buttonAction.toString());
         editor.commit();
@@ -1592,7 +1592,7 @@ public class OverlayBarService {
 
     public void loadButtonAction() {
         final String BUTTON_ACTION = "overlay_button_action";
-        SharedPreferences settings = context.getSharedPreferences("overlay_bar_preferences", 0);
+        SharedPreferences settings = context.getSharedPreferences("overlay_bar_preferences", Context.MODE_PRIVATE);
         String action = settings.getString(BUTTON_ACTION, ButtonAction.VIDEO.toString());
         ButtonAction value = ButtonAction.VIDEO;
         if (action.equals(ButtonAction.VIDEO.toString())) {
@@ -1614,7 +1614,7 @@ public class OverlayBarService {
         final int x = layoutParams.x;
         final int y = layoutParams.y;
 
-        SharedPreferences settings = context.getSharedPreferences("overlay_bar_preferences", 0);
+        SharedPreferences settings = context.getSharedPreferences("overlay_bar_preferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt(BUTTON_CONTAINER_X, x);
         editor.putInt(BUTTON_CONTAINER_Y, y);
@@ -1625,7 +1625,7 @@ public class OverlayBarService {
         final String BUTTON_CONTAINER_X = "overlay_button_container_x";
         final String BUTTON_CONTAINER_Y = "overlay_button_container_y";
 
-        final SharedPreferences settings = context.getSharedPreferences("overlay_bar_preferences", 0);
+        final SharedPreferences settings = context.getSharedPreferences("overlay_bar_preferences", Context.MODE_PRIVATE);
         final int x = settings.getInt(BUTTON_CONTAINER_X, 0);
         final int y = settings.getInt(BUTTON_CONTAINER_Y, 200);
         layoutParams.x = x;

@@ -852,7 +852,7 @@ public class ChatInGameController implements ProfileViewHandler.LoginRequestList
             final OmletApi api = OmlibApiManager.getInstance(context);
             // Multi-select comes through ClipData, which Intent exposes from API 16. Only action 1
             // sends every picked item; other actions fall through to the single data Uri.
-            if (action == 1 && Build.VERSION.SDK_INT >= 16) {
+            if (action == 1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 ClipData clip = data.getClipData();
                 if (clip != null && clip.getItemCount() != 0) {
                     for (int i = 0, l = clip.getItemCount(); i < l; i++) {

@@ -83,7 +83,7 @@ public class SideswipeGalleryActivity extends Activity implements GalleryPagerFr
 
     void showSystemUi() {
         systemUiVisible = true;
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             getWindow().setFlags(
                     0,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -95,7 +95,7 @@ public class SideswipeGalleryActivity extends Activity implements GalleryPagerFr
 
     void hideSystemUi() {
         systemUiVisible = false;
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             getWindow().setFlags(
                     WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);

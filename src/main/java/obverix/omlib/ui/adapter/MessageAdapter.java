@@ -775,7 +775,7 @@ public class MessageAdapter extends MessageAdapterBase {
 
         // setBackground exists only from API 16, so older versions use setBackgroundDrawable. Both
         // branches must stay in step.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             if (hasBubble(type)) {
                 holder.accentBar.setBackgroundDrawable(accentBar);
             } else {
@@ -879,7 +879,7 @@ public class MessageAdapter extends MessageAdapterBase {
         }
         accentBar.setFilterBitmap(true);
 
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             if (hasBubble(type)) {
                 holder.accentBar.setBackgroundDrawable(accentBar);
             } else {

@@ -617,14 +617,11 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
                     AudioManager manager = (AudioManager) context.getSystemService(
                             Context.AUDIO_SERVICE);
 
-                    // The same stream-type value is used for both volume queries and for the
-                    // player's stream type.
-                    final int kDesiredMusicVolume = 3;
-                    int vol = manager.getStreamVolume(kDesiredMusicVolume);
-                    int max = manager.getStreamMaxVolume(kDesiredMusicVolume);
+                    int vol = manager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                    int max = manager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                     float volLevel = ((float) vol) / max;
                     if (volLevel < .15)
-                        manager.setStreamVolume(kDesiredMusicVolume, vol, AudioManager.FLAG_SHOW_UI);
+                        manager.setStreamVolume(AudioManager.STREAM_MUSIC, vol, AudioManager.FLAG_SHOW_UI);
 
                     File audioFile = api.blobs().getBlobForHash(hash, true, null);
                     input = new FileInputStream(audioFile);
@@ -634,7 +631,7 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
                     long size = input.available();
                     FileDescriptor fd = input.getFD();
                     player = new MediaPlayer();
-                    player.setAudioStreamType(kDesiredMusicVolume);
+                    player.setAudioStreamType(AudioManager.STREAM_MUSIC);
                     player.setDataSource(fd, 0, size);
                     input.close();
                     player.prepare();

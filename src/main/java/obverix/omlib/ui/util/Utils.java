@@ -92,7 +92,7 @@ public class Utils {
             }
             // API 21 constants are inlined at compile time, hence the InlinedApi suppression. The
             // version checks keep them off older devices.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 newUiOptions &= ~WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS;
             }
         }

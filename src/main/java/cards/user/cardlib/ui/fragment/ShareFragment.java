@@ -326,7 +326,7 @@ public class ShareFragment extends Fragment {
             this.context = context;
             this.targets = targets;
             // Same service as Context.LAYOUT_INFLATER_SERVICE.
-            inflater = (LayoutInflater)this.context.getSystemService("layout_inflater");
+            inflater = (LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
         public void setTargets(List<ShareTarget> targets) {

@@ -226,7 +226,7 @@ public class VideoPreviewFragment extends Fragment implements VideoViewGroup.OnV
      */
     private void showEditScreen(Bundle... bundles) {
         // Editing needs API 18 or higher. Below that, only a toast is shown.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             Toast.makeText(getActivity(),
                     getActivity().getString(ResUtil.getString(getActivity(), "omp_videoPreviewFragment_feature_requires_api_18_plus")),
                     Toast.LENGTH_SHORT).show();
