@@ -64,20 +64,20 @@ public class MembershipProcessor implements DurableMessageProcessor {
         // A notice needs a display name. A member without one gets no notice but is still counted.
         if (added.name != null) {
             Context context = client.getApplicationContext();
-            // Envelope timestamps are divided by 1000 to give the seconds stored in
-            // serverTimestamp.
-            long timeSeconds = envelope.timestamp / 1000;
+            // Envelope timestamps are in microseconds; divided by 1000 they give the milliseconds
+            // stored in serverTimestamp.
+            long timeMillis = envelope.timestamp / 1000;
             OMObject obj = new OMObject();
             obj.type = "!member";
             obj.feedId = feed.id;
             obj.senderId = added.id;
             obj.text = added.owned ? context.getResources().getString(R.string.oml_you_were_added) :
                     context.getResources().getString(R.string.oml_was_added, added.name);
-            obj.serverTimestamp = timeSeconds;
+            obj.serverTimestamp = timeMillis;
             helper.insertObject(obj);
 
             // Show the notice in the feed list only if it is less than two weeks old
-            if (feed.renderableObjId == 0 && (System.currentTimeMillis() - timeSeconds) < 1000L * 3600 * 24 * 14) {
+            if (feed.renderableObjId == 0 && (System.currentTimeMillis() - timeMillis) < 1000L * 3600 * 24 * 14) {
                 feed.renderableObjId = obj.id;
                 feed.renderableTime = obj.serverTimestamp;
                 helper.updateObject(feed);
