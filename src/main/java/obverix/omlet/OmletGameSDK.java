@@ -19,7 +19,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import obverix.overlay.OverlayBarService;
-import obverix.omlet.postactions.VideoDetailsFragment2;
+import obverix.omlet.postactions.EmbeddedVideoViewFragment;
 import obverix.imaging.OmlibUtils;
 import obverix.longdan.LongdanMessages;
 import obverix.omlet.chatingame.ChatInGameController;
@@ -395,6 +395,6 @@ public final class OmletGameSDK {
         checkManifest(context);
 
         // The context is used only for the one-time checks.
-        return new VideoDetailsFragment2();
+        return new EmbeddedVideoViewFragment();
     }
 }

@@ -21,7 +21,7 @@ import android.support.v7.widget.RecyclerView;
 import obverix.asynctasks.BitmapUtils;
 import obverix.asynctasks.FetchCallback;
 import obverix.asynctasks.PostCache;
-import obverix.asynctasks.WallFetcher2;
+import obverix.asynctasks.GameWallFetcher;
 import obverix.p.feed.PostAdapter;
 import obverix.p.feed.TagFilterAdapter;
 import android.support.v7.widget.GridLayoutManager;
@@ -30,7 +30,7 @@ import omlet.game.sdk.R;
 
 /**
  * Shows a paged grid of posts for one package, optionally narrowed to a single tag. Pages come
- * from WallFetcher2 and are appended in order.
+ * from GameWallFetcher and are appended in order.
  */
 public class LatestVideosFragment extends MediaItemFragment implements OmplayActivity.Resumable{
     private TextView headerText;
@@ -48,7 +48,7 @@ public class LatestVideosFragment extends MediaItemFragment implements OmplayAct
      * starts no further page requests.
      */
     private boolean loading;
-    private WallFetcher2 pageTask;
+    private GameWallFetcher pageTask;
 
     List<LongdanMessages.WallPost> items;
     PostAdapter adapter;
@@ -203,7 +203,7 @@ public class LatestVideosFragment extends MediaItemFragment implements OmplayAct
             items.clear();
             adapter.notifyDataSetChanged();
         }
-        pageTask = new WallFetcher2(fetchListener, getActivity(), nextPageKey, packageId, customTag);
+        pageTask = new GameWallFetcher(fetchListener, getActivity(), nextPageKey, packageId, customTag);
         pageTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
@@ -222,7 +222,7 @@ public class LatestVideosFragment extends MediaItemFragment implements OmplayAct
                 if (pageTask != null) {
                     pageTask.cancel(true);
                 }
-                pageTask = new WallFetcher2(fetchListener, getActivity(), nextPageKey, packageId, customTag);
+                pageTask = new GameWallFetcher(fetchListener, getActivity(), nextPageKey, packageId, customTag);
                 pageTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         }

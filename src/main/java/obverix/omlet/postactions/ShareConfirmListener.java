@@ -6,9 +6,9 @@ import obverix.longdan.LongdanMessages;
 import obverix.asynctasks.DeletePostTask;
 
 class ShareConfirmListener implements DialogInterface.OnClickListener {
-	final DeletePostClickListener2 parent;
+	final VideoDeletePostClickListener parent;
 
-	ShareConfirmListener(DeletePostClickListener2 pp) {
+	ShareConfirmListener(VideoDeletePostClickListener pp) {
 		parent = pp;
 	}
 

@@ -32,7 +32,7 @@ class VideoMoreMenuClickListener implements View.OnClickListener {
             if (fragment.moreMenuView == null) {
                 if (fragment.isOwnPost) {
                     fragment.moreMenuView = (ViewGroup) LayoutInflater.from(fragment.getActivity()).inflate(R.layout.omp_more_menu_owner, null);
-                    fragment.moreMenuView.findViewById(R.id.view_group_delete_post).setOnClickListener(new DeletePostClickListener2(VideoMoreMenuClickListener.this));
+                    fragment.moreMenuView.findViewById(R.id.view_group_delete_post).setOnClickListener(new VideoDeletePostClickListener(VideoMoreMenuClickListener.this));
                     fragment.moreMenuView.findViewById(R.id.view_group_save_post).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {

@@ -293,8 +293,8 @@ public class ContentBrowserTest extends StandInApiTest {
         args.putString("extra_embedded_post_id", android.util.Base64.encodeToString(packet.array(), 0, packet.position(), android.util.Base64.URL_SAFE));
         player.setArguments(args);
         game.getFragmentManager().beginTransaction().add(android.R.id.content, player).commitNow();
-        waitFor("the post's player", () -> ((VideoDetailsFragment2) player).videoUrl != null);
-        assertEquals("clip", ((VideoDetailsFragment2) player).postInfo.videoPost.title);
+        waitFor("the post's player", () -> ((EmbeddedVideoViewFragment) player).videoUrl != null);
+        assertEquals("clip", ((EmbeddedVideoViewFragment) player).postInfo.videoPost.title);
     }
 
     @Test

@@ -32,7 +32,7 @@ import omlet.game.sdk.R;
  * Plays one post's video, identified by "extra_embedded_post_id". The post is fetched again each
  * time the fragment starts.
  */
-public class VideoDetailsFragment2 extends Fragment {
+public class EmbeddedVideoViewFragment extends Fragment {
     VideoViewGroup videoView;
     LongdanMessages.UserRef embeddedPost;
     LongdanMessages.WallPost postInfo;

@@ -6,11 +6,11 @@ import obverix.imaging.Logger;
 import obverix.longdan.LongdanMessages;
 import obverix.longdan.exception.LongdanException;
 
-public class WallFetcher2 extends RpcFetchTask<LongdanMessages.WallResponse> {
+public class GameWallFetcher extends RpcFetchTask<LongdanMessages.WallResponse> {
     private String wallId;
     private String cursor;
 
-    public WallFetcher2(FetchCallback<LongdanMessages.WallResponse> callback, Context context, byte[] pageKey,
+    public GameWallFetcher(FetchCallback<LongdanMessages.WallResponse> callback, Context context, byte[] pageKey,
                         String wall, String cursor) {
         // No user id and no count request; only wallId, cursor and pageKey shape the fetch.
         super(callback, null, context, false, pageKey);

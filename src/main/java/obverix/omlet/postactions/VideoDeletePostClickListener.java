@@ -9,10 +9,10 @@ import omlet.game.sdk.R;
  * Closes the more menu, then asks for confirmation. Only OK runs ShareConfirmListener; cancel just
  * dismisses the dialog.
  */
-class DeletePostClickListener2 implements View.OnClickListener {
+class VideoDeletePostClickListener implements View.OnClickListener {
     final VideoMoreMenuClickListener moreMenuListener;
 
-    DeletePostClickListener2(VideoMoreMenuClickListener moreMenuListener) {
+    VideoDeletePostClickListener(VideoMoreMenuClickListener moreMenuListener) {
         this.moreMenuListener = moreMenuListener;
     }
 
@@ -23,7 +23,7 @@ class DeletePostClickListener2 implements View.OnClickListener {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(moreMenuListener.fragment.getActivity());
         builder.setMessage(moreMenuListener.fragment.getActivity().getString(R.string.omp_prompt_delete_post_msg));
-        builder.setPositiveButton(moreMenuListener.fragment.getActivity().getString(R.string.omp_dialog_ok), new ShareConfirmListener(DeletePostClickListener2.this));
+        builder.setPositiveButton(moreMenuListener.fragment.getActivity().getString(R.string.omp_dialog_ok), new ShareConfirmListener(VideoDeletePostClickListener.this));
         builder.setNegativeButton(moreMenuListener.fragment.getActivity().getString(R.string.omp_dialog_cancel), null);
         builder.show();
     }
