@@ -8,19 +8,23 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -39,6 +43,8 @@ import obverix.omlet.overlaybar.ui.activity.LoginOmletViaAccessTokenActivity;
 import obverix.omlet.overlaybar.ui.activity.OmplayActivity;
 import obverix.omlet.overlaybar.ui.activity.SigninActivity;
 import obverix.omlib.api.StandInApiTest;
+import obverix.omlib.db.entity.OMNotification;
+import obverix.p.feed.NotificationAdapter;
 
 import omlet.game.sdk.R;
 
@@ -349,7 +355,7 @@ public class ContentBrowserTest extends StandInApiTest {
         OmplayActivity activity = open();
         latest(activity, 1);
         controller.pause().stop().restart().start().resume();
-        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         waitFor("the fetches to settle", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
         assertEquals(3, ((RecyclerView) view(activity, R.id.items_container)).getAdapter().getItemCount());
     }
@@ -357,13 +363,13 @@ public class ContentBrowserTest extends StandInApiTest {
     @Test
     public void aNotificationFromFourUsersListsThreeNamesAndCountsTheRest() throws Exception {
         OmplayActivity activity = open();
-        obverix.omlib.db.entity.OMNotification notification = new obverix.omlib.db.entity.OMNotification();
+        OMNotification notification = new OMNotification();
         notification.type = "notifyPostFollowerSummary";
         notification.serverTimestamp = 0L;
         notification.jsonAccountList = ("[{\"a\":\"a1\",\"n\":\"ann\"},{\"a\":\"a2\",\"n\":\"ben\"},"
                 + "{\"a\":\"a3\",\"n\":\"cat\"},{\"a\":\"a4\",\"n\":\"dan\"}]").getBytes(StandardCharsets.UTF_8);
-        View row = new obverix.p.feed.NotificationAdapter(activity, java.util.Collections.singletonList(notification))
-                .getView(0, null, new android.widget.FrameLayout(activity));
+        View row = new NotificationAdapter(activity, Collections.singletonList(notification))
+                .getView(0, null, new FrameLayout(activity));
         assertEquals("ann, ben, cat " + app.getString(R.string.omp_notificationItemAdapter_and_other) + 1
                 + app.getString(R.string.omp_notificationItemAdapter_people) + app.getString(R.string.omp_are_following_you),
                 ((TextView) row.findViewById(R.id.message)).getText().toString());

@@ -10,6 +10,7 @@ import android.media.MediaExtractor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.view.TextureView;
+import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
@@ -39,8 +40,8 @@ import omlet.game.sdk.R;
 @Config(shadows = TrimVideoTaskTest.SampleExtractor.class)
 public class VideoEditFragmentTest {
 
-    @Test
-    public void theTrimRangeStartsAtTheLongestAllowedLengthAndGrowsToTheShortest() throws Exception {
+    /** Opens the trim page on a 60 s clip with a key frame each second, its player prepared; returns its root view. */
+    private View openTrimPage() throws Exception {
         File clip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp4");
         clip.createNewFile();
         List<long[]> samples = new ArrayList<>();
@@ -62,10 +63,15 @@ public class VideoEditFragmentTest {
         TextureView texture = video.getTextureView();
         texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 200);
         shadowOf(Looper.getMainLooper()).idle();
+        return video.getRootView();
+    }
 
-        RangeBar range = (RangeBar) video.getRootView().findViewById(R.id.rangeBar);
-        TextView start = (TextView) video.getRootView().findViewById(R.id.textview_start_time);
-        TextView end = (TextView) video.getRootView().findViewById(R.id.textview_end_time);
+    @Test
+    public void theTrimRangeStartsAtTheLongestAllowedLengthAndGrowsToTheShortest() throws Exception {
+        View page = openTrimPage();
+        RangeBar range = (RangeBar) page.findViewById(R.id.rangeBar);
+        TextView start = (TextView) page.findViewById(R.id.textview_start_time);
+        TextView end = (TextView) page.findViewById(R.id.textview_end_time);
         assertEquals("0:00", start.getText().toString());
         assertEquals("0:30", end.getText().toString());
 
@@ -77,27 +83,10 @@ public class VideoEditFragmentTest {
 
     @Test
     public void draggingAThumbMovesItsTrimTime() throws Exception {
-        File clip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp4");
-        clip.createNewFile();
-        List<long[]> samples = new ArrayList<>();
-        for (long ms = 0; ms < 60_000; ms += 100) {
-            samples.add(new long[] { 0, ms * 1000, ms % 1000 == 0 ? MediaExtractor.SAMPLE_FLAG_SYNC : 0 });
-        }
-        TrimVideoTaskTest.SampleExtractor.FILES.put(clip.getPath(), samples);
-        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "60000");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getPath()), new ShadowMediaPlayer.MediaInfo(60_000, 0));
-        AppPrefs.setMaxVideoLengthMs(RuntimeEnvironment.getApplication(), 30_000);
-        VideoEditorActivity editor = Robolectric.buildActivity(VideoEditorActivity.class,
-                new Intent().putExtra("extra_video_path", clip.getPath())).setup().get();
-        editor.findViewById(R.id.linear_layout_cut_btn).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        VideoViewGroup video = (VideoViewGroup) editor.getFragmentManager().findFragmentById(
-                R.id.relative_layout_video_editor_overlay_container).getView().findViewById(R.id.video_view_group);
-        video.getTextureView().getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 200);
-        shadowOf(Looper.getMainLooper()).idle();
-        RangeBar range = (RangeBar) video.getRootView().findViewById(R.id.rangeBar);
-        TextView start = (TextView) video.getRootView().findViewById(R.id.textview_start_time);
-        TextView end = (TextView) video.getRootView().findViewById(R.id.textview_end_time);
+        View page = openTrimPage();
+        RangeBar range = (RangeBar) page.findViewById(R.id.rangeBar);
+        TextView start = (TextView) page.findViewById(R.id.textview_start_time);
+        TextView end = (TextView) page.findViewById(R.id.textview_end_time);
 
         // 100 ticks over 60 s: tick 40 is 0:24 and tick 10 is 0:06.
         range.setThumbIndices(0, 40);

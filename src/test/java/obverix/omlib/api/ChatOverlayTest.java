@@ -348,14 +348,19 @@ public class ChatOverlayTest extends StandInApiTest {
         });
     }
 
-    @Test
-    public void aFriendFoundByIdIsAddedAndListedInTheContacts() throws Exception {
+    /** Starts the game and opens the add-friends screen from the contact list; returns its ID field. */
+    private EditText openAddFriends() throws Exception {
         startGame();
         chat.openFeedList();
         idleUntil("the contact list", () -> window(R.id.contact_list) != null);
         view(R.id.image_button_addfriend).performClick();
         idleUntil("the add-friends screen", () -> window(R.id.edit_text_contact) != null);
-        EditText id = view(R.id.edit_text_contact);
+        return view(R.id.edit_text_contact);
+    }
+
+    @Test
+    public void aFriendFoundByIdIsAddedAndListedInTheContacts() throws Exception {
+        EditText id = openAddFriends();
         id.setText("bob");
         id.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         idleUntil("bob's card", () -> window(R.id.button_add) != null && view(R.id.button_add).isShown());
@@ -496,12 +501,7 @@ public class ChatOverlayTest extends StandInApiTest {
 
     @Test
     public void aFriendFoundAfterTheOwnIdCanStillBeAdded() throws Exception {
-        startGame();
-        chat.openFeedList();
-        idleUntil("the contact list", () -> window(R.id.contact_list) != null);
-        view(R.id.image_button_addfriend).performClick();
-        idleUntil("the add-friends screen", () -> window(R.id.edit_text_contact) != null);
-        EditText id = view(R.id.edit_text_contact);
+        EditText id = openAddFriends();
         id.setText("alice");
         id.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         idleUntil("alice's own card", () -> window(R.id.button_add) != null && view(R.id.text_profile_name).isShown()
