@@ -472,6 +472,7 @@ public class TwitchStreamTap implements EncoderTap {
             while (!finished) {
                 Frame frame = frameQueue.take();
                 if (frame.type == Frame.FrameType.End) {
+                    finished = true;
                     break;
                 }
                 // More than 1200 unsent messages ends the stream without reconnecting; this frame
