@@ -448,14 +448,18 @@ public class TwitchStreamTap implements EncoderTap {
             // Set only after both sequence headers have been sent.
             ready = true;
 
-            // Frames queued during setup are dropped, and the loop below discards everything up to
-            // the first key frame, since decoding cannot start from an inter frame.
+            // Frames queued during setup are dropped, and the loop below discards everything before
+            // the first key frame, which it sends, since decoding cannot start from an inter frame.
             frameQueue.clear();
 
+            long audioClock = -1;
+            long videoClock = -1;
             while (true) {
                 Frame frame = frameQueue.take();
                 if (frame.type == Frame.FrameType.Video && frame.data[0] == 0x17) {
                     Log.e(LOG_TAG, "got first iframe");
+                    videoClock = frame.timestampUs;
+                    rtmp.sendVideo(6, frame.data, 0);
                     break;
                 } else if (frame.type == Frame.FrameType.End) {
                     Log.e(LOG_TAG, "recording stopped waiting for first iframe");
@@ -467,8 +471,6 @@ public class TwitchStreamTap implements EncoderTap {
                 }
             }
 
-            long audioClock = -1;
-            long videoClock = -1;
             while (!finished) {
                 Frame frame = frameQueue.take();
                 if (frame.type == Frame.FrameType.End) {
