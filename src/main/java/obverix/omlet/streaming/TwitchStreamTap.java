@@ -8,6 +8,7 @@ import eldaro.EncoderTap;
 import java.net.URI;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -105,8 +106,8 @@ public class TwitchStreamTap implements EncoderTap {
                     }
 
                     // Frames from the failed attempt are dropped, since each new connection waits
-                    // for a fresh key frame anyway.
-                    frameQueue.clear();
+                    // for a fresh key frame anyway; an End frame stays for the wait below.
+                    clearFramesKeepingEnd();
                     // Waits out the rest of 5 s from the failure, draining and discarding frames
                     // so that an End frame stops the thread instead of reconnecting.
                     while (true) {
@@ -274,6 +275,13 @@ public class TwitchStreamTap implements EncoderTap {
         Frame frame = new Frame();
         frame.type = Frame.FrameType.End;
         frameQueue.add(frame);
+    }
+
+    // Empties the queue but for End frames, which the connect thread must still see.
+    private void clearFramesKeepingEnd() {
+        for (Iterator<Frame> it = frameQueue.iterator(); it.hasNext(); ) {
+            if (it.next().type != Frame.FrameType.End) it.remove();
+        }
     }
 
     static byte[] copyRange(byte[] array, int start, int length) {
@@ -448,9 +456,10 @@ public class TwitchStreamTap implements EncoderTap {
             // Set only after both sequence headers have been sent.
             ready = true;
 
-            // Frames queued during setup are dropped, and the loop below discards everything before
-            // the first key frame, which it sends, since decoding cannot start from an inter frame.
-            frameQueue.clear();
+            // Frames queued during setup are dropped (an End frame stays, so a stop during setup
+            // ends the stream), and the loop below discards everything before the first key frame,
+            // which it sends, since decoding cannot start from an inter frame.
+            clearFramesKeepingEnd();
 
             long audioClock = -1;
             long videoClock = -1;
