@@ -165,7 +165,7 @@ public class OmlibApiManager implements OmletApi {
             // run(ApiRunnable).
             synchronized (this) {
                 handler = new ApiHandler(OmlibApiManager.this);
-                this.notify();
+                this.notifyAll();
             }
 
             Message msg = handler.obtainMessage(ApiHandler.MSG_INITIALIZE);
