@@ -37,8 +37,8 @@ public abstract class AwaitableDurableJobHandler<TResult> implements DurableJobH
 
     @Override
     public void requestComplete(LongdanClient client, TResult result, OMSQLiteHelper dbHelper, PostCommit commit) {
-        completed = true;
         synchronized (completionLock) {
+            completed = true;
             completionLock.notifyAll();
         }
     }
@@ -51,7 +51,7 @@ public abstract class AwaitableDurableJobHandler<TResult> implements DurableJobH
         while (!completed) {
             try {
                 synchronized (completionLock) {
-                    completionLock.wait();
+                    if (!completed) completionLock.wait();
                 }
             } catch (InterruptedException e) {
             }
