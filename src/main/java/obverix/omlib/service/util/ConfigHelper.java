@@ -67,14 +67,13 @@ public class ConfigHelper {
 
         @Override
         public String getString(String key) {
-            // Both providers are always queried, and a non-null fallback value wins. Example:
-            // primary "a", manifest "b" gives "b". The primary value is returned only when the
-            // fallback yields null.
+            // The fallback is asked only when the primary has no value. Example: primary "a",
+            // manifest "b" gives "a"; no primary value and manifest "b" gives "b".
             String primaryResult = null;
             if (primary != null) {
                 primaryResult = primary.getString(key);
             }
-            if (fallback != null) {
+            if (fallback != null && primaryResult == null) {
                 String fallbackResult = fallback.getString(key);
                 if (fallbackResult != null) {
                     primaryResult = fallbackResult;
@@ -89,7 +88,7 @@ public class ConfigHelper {
             if (primary != null) {
                 primaryResult = primary.getBoolean(key);
             }
-            if (fallback != null) {
+            if (fallback != null && primaryResult == null) {
                 Boolean fallbackResult = fallback.getBoolean(key);
                 if (fallbackResult != null) {
                     primaryResult = fallbackResult;
