@@ -160,7 +160,7 @@ public class RawIdentity {
     }
 
     /**
-     * Longdan, Hashed, Server and Facebook are taken as given. Other values are tried in a fixed
+     * Longdan, Hashed, Subscription, Server and Facebook are taken as given. Other values are tried in a fixed
      * order: email, then phone, then Omlet id. If none fits, an IllegalArgumentException is
      * thrown.
      */
@@ -170,8 +170,8 @@ public class RawIdentity {
                 return new RawIdentity(IdentityType.Server, null);
             }
             return new RawIdentity(IdentityType.Longdan, value);
-        } else if(type == IdentityType.Hashed) {
-            return new RawIdentity(IdentityType.Hashed, value);
+        } else if(type == IdentityType.Hashed || type == IdentityType.Subscription) {
+            return new RawIdentity(type, value);
         } else if(type == IdentityType.Server) {
             // The Server identity carries no value.
             return new RawIdentity(IdentityType.Server, null);

@@ -47,4 +47,11 @@ public class RawIdentityTest {
         } catch (IllegalArgumentException expected) {
         }
     }
+
+    @Test
+    public void aSubscriptionIsTakenAsGiven() {
+        RawIdentity subscription = RawIdentity.create("news", IdentityType.Subscription);
+        assertEquals(IdentityType.Subscription, subscription.type);
+        assertEquals("sub:news", subscription.toString());
+    }
 }
