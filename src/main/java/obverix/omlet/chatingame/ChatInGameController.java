@@ -62,9 +62,8 @@ public class ChatInGameController implements ProfileViewHandler.LoginRequestList
         CreateChatViewHandler.OnChatCreateListener {
 
     /**
-     * Shared empty state with empty back-stack lists. Pass it, or another non-null state, to
-     * restoreState or applyState before any navigation: those are the only places backStackIds and
-     * backStackArgs get assigned.
+     * Shared empty state with empty back-stack lists. restoreState and applyState replace the
+     * controller's back stack with a copy of the given state's.
      */
     public static final Object EMPTY_STATE = new ControllerState();
     /**
@@ -87,8 +86,8 @@ public class ChatInGameController implements ProfileViewHandler.LoginRequestList
      * matches index n in the other. Only transient screen ids built by createScreen are ever
      * pushed.
      */
-    private List<Integer> backStackIds;
-    private List<Bundle> backStackArgs;
+    private List<Integer> backStackIds = new ArrayList<>();
+    private List<Bundle> backStackArgs = new ArrayList<>();
     private OMFeed currentFeed;
     private int displayMode;
     private int publicChatId;

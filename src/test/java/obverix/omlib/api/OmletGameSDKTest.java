@@ -179,6 +179,14 @@ public class OmletGameSDKTest extends StandInApiTest {
     }
 
     @Test
+    public void aProfileAskedForBeforeTheGameResumesOpensWhenItDoes() throws Exception {
+        Device bob = blocking(() -> new Device("bob"));
+        OmletGameSDK.showProfile(app, RawIdentity.create(bob.account, RawIdentity.IdentityType.Longdan));
+        GameActivity activity = play();
+        assertTrue(shown(activity), shown(activity).contains("[bob's profile]"));
+    }
+
+    @Test
     public void gameContentOpensInANewTask() throws Exception {
         GameActivity activity = play();
         OmletGameSDK.launchGameContentActivity(activity);
