@@ -18,6 +18,7 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.util.Log;
@@ -344,21 +345,21 @@ public class OverlayBarService {
 
         IntentFilter startFilter = new IntentFilter();
         startFilter.addAction("omlet.eldaro.VIDEO_START_RECORDING");
-        context.registerReceiver(startRecordingReceiver, startFilter);
+        registerAppReceiver(startRecordingReceiver, startFilter);
 
         IntentFilter cancelledFilter = new IntentFilter();
         cancelledFilter.addAction("omlet.eldaro.VIDEO_CANCELLED");
-        context.registerReceiver(cancelledReceiver, cancelledFilter);
+        registerAppReceiver(cancelledReceiver, cancelledFilter);
 
         IntentFilter recordingFilter = new IntentFilter();
         recordingFilter.addAction("omlet.eldaro.VIDEO_AVAILABLE");
         recordingFilter.addAction("omlet.eldaro.VIDEO_STOPPED");
         recordingFilter.addAction("omlet.eldaro.SCREENSHOT_AVAILABLE");
-        context.registerReceiver(recordingEventReceiver, recordingFilter);
+        registerAppReceiver(recordingEventReceiver, recordingFilter);
 
         IntentFilter uploadFilter = new IntentFilter();
         uploadFilter.addAction("omlet.eldaro.UPLOAD_STATUS_CHANGED");
-        context.registerReceiver(uploadStatusReceiver, uploadFilter);
+        registerAppReceiver(uploadStatusReceiver, uploadFilter);
 
         apiManager.run(new OmlibApiManager.ApiRunnable() {
             @Override
@@ -1575,6 +1576,16 @@ public class OverlayBarService {
     public void saveState() {
         savePosition();
         saveButtonAction();
+    }
+
+    // Not exported: the recorder's and the uploader's broadcasts come from this app, and from API
+    // 34 on a receiver for them must be registered so.
+    private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(receiver, filter);
+        }
     }
 
     public void restoreState() {

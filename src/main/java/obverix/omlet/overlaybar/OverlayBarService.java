@@ -20,6 +20,7 @@ import android.content.pm.ActivityInfo;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.os.Binder;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
@@ -297,6 +298,16 @@ public class OverlayBarService {
 		}
 	};
 
+	// Not exported: the recorder's broadcasts come from this app, and from API 34 on a receiver
+	// for them must be registered so.
+	private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			context.registerReceiver(receiver, filter);
+		}
+	}
+
 	private int getFullscreen() {
 		if (activity == null) return 0; 
 		Window w = activity.getWindow();
@@ -382,16 +393,16 @@ public class OverlayBarService {
 		//Listen to recording start broadcast originating from the gl process.
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(VIDEO_START_RECORDING);
-		context.registerReceiver(_OnRecordStartReceiver, filter);
+		registerAppReceiver(_OnRecordStartReceiver, filter);
 
 	    filter = new IntentFilter();
 	    filter.addAction(VIDEO_CANCELLED_BROADCAST);
-	    context.registerReceiver(_OnRecordingCancelReceiver, filter);
+	    registerAppReceiver(_OnRecordingCancelReceiver, filter);
 	    
 	    filter = new IntentFilter();
 	    filter.addAction(VIDEO_AVAILABLE_BROADCAST);
 	    filter.addAction(SCREENSHOT_AVAILABLE_BROADCAST);
-	    context.registerReceiver(_ScreenshotVideoBroadcastReceiver, filter);
+	    registerAppReceiver(_ScreenshotVideoBroadcastReceiver, filter);
 
 		_OmletHelper.connect(context);
 		_OmletHelper.run(new ServiceRunnable<OmletApi>() {
