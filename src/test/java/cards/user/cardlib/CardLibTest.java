@@ -27,6 +27,7 @@ import cardservice.CardService;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -119,8 +120,13 @@ public class CardLibTest {
         Intent sent = shadowOf(sheet).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("com.instagram.android", sent.getPackage());
+        // What the receiving app gets: a content URI it may read, with the card picture behind it.
         Uri image = sent.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertArrayEquals(service.picture("carol"), Files.readAllBytes(new File(image.getPath()).toPath()));
+        assertEquals("content", image.getScheme());
+        assertTrue((sent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (InputStream in = app.getContentResolver().openInputStream(image)) {
+            assertArrayEquals(service.picture("carol"), in.readAllBytes());
+        }
         waitFor(() -> service.events().contains("CardShared_com.instagram.android"));
     }
 
