@@ -276,6 +276,15 @@ public class MessagingScreenJobsTest extends StandInApiTest {
     }
 
     @Test
+    public void addLinkOfAnUnknownAccountShowsTheRetryDialog() throws Exception {
+        signedIn("alice");
+        Robolectric.buildActivity(AcceptInvitationActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://omlet.game.sdk/add?a=nobody&p=0000"))).setup();
+        waitFor("the failure dialog", () -> ShadowDialog.getLatestDialog().isShowing() && app.getString(R.string.error_joining_chat).equals(
+                String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())));
+    }
+
+    @Test
     public void chatPictureReachesTheOtherMember() throws Exception {
         Device bob = blocking(() -> new Device("bob"));
         signedIn("alice");

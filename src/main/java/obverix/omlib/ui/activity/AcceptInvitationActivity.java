@@ -182,7 +182,7 @@ public class AcceptInvitationActivity extends Activity {
         }
 
         /**
-         * Id 1 is the profile lookup, and a null result leaves the activity open with no dialog.
+         * Id 1 is the profile lookup, and a null result sets failed and shows the retry dialog.
          * Any other id finishes the activity if the add returned true, and otherwise shows the
          * retry dialog.
          */
@@ -190,6 +190,10 @@ public class AcceptInvitationActivity extends Activity {
             if (id == 1) {
                 if (result != null) {
                     profile = (AccountProfile) result;
+                    showAddFriendDialog();
+                }
+                else {
+                    failed = true;
                     showAddFriendDialog();
                 }
             }
