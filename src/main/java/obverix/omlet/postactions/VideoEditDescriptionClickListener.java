@@ -6,11 +6,14 @@ import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 
+import obverix.asynctasks.PostCache;
+import obverix.longdan.LongdanMessages;
+
 import omlet.game.sdk.R;
 
 /**
- * Owner-only dialog for editing the description. Unlike the title edit, it leaves PostCache
- * untouched; only the view and the server job receive the new text.
+ * Owner-only dialog for editing the description. Like the title edit, the new text goes into the
+ * view, into the cached feed item if one exists, and to the server job.
  */
 class VideoEditDescriptionClickListener implements View.OnClickListener {
     private final VideoDetailsFragment fragment;
@@ -38,6 +41,11 @@ class VideoEditDescriptionClickListener implements View.OnClickListener {
             public void onClick(DialogInterface dialog, int which) {
                 String description = input.getText().toString().trim();
                 fragment.videoDescriptionText.setText(description);
+                LongdanMessages.ProductItem feedItem = (LongdanMessages.ProductItem) PostCache.get(fragment.videoPost.getPostId());
+                if (feedItem != null) {
+                    feedItem.description = description;
+                    PostCache.put(feedItem);
+                }
                 fragment.omlibManager.getLdClient().Games.updatePostDescriptionAsJob(fragment.videoPost.getPostId(), description);
             }
         });

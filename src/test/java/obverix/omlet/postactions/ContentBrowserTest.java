@@ -270,6 +270,24 @@ public class ContentBrowserTest extends StandInApiTest {
     }
 
     @Test
+    public void theOwnersNewDescriptionIsShownWhenThePostIsOpenedAgain() throws Exception {
+        signIn("alice");
+        postVideo("clip");
+        OmplayActivity activity = open();
+        latest(activity, 1);
+        tapPost(activity, 0, R.id.video);
+        waitFor("the video's page", () -> page(activity) instanceof VideoDetailsFragment && page(activity).getView() != null);
+        view(activity, R.id.edit_description_area).performClick();
+        AlertDialog edit = dialog();
+        ((EditText) shadowOf(edit).getView()).setText("a new description");
+        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        activity.onBackPressed();
+        tapPost(activity, 0, R.id.video);
+        waitFor("the video's page", () -> page(activity) instanceof VideoDetailsFragment && page(activity).getView() != null);
+        assertEquals("a new description", ((TextView) view(activity, R.id.text_view_video_description)).getText().toString());
+    }
+
+    @Test
     public void anUnknownIdInAddFollowShowsItsMessage() throws Exception {
         signIn("alice");
         OmplayActivity activity = open();
