@@ -1,6 +1,7 @@
 package obverix.omlet.postactions;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,6 +12,7 @@ import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.view.TextureView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
@@ -94,5 +96,15 @@ public class VideoEditFragmentTest {
         range.setThumbIndices(10, 40);
         assertEquals("0:06", start.getText().toString());
         assertEquals("0:24", end.getText().toString());
+    }
+
+    @Test
+    public void thePlayingClipStaysFittedInItsPlaceOnThePage() throws Exception {
+        VideoViewGroup video = (VideoViewGroup) openTrimPage().findViewById(R.id.video_view_group);
+        video.getTextureView().performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(video.isPlaying());
+        // The layout's own width, not the display's as in full screen.
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, video.getLayoutParams().width);
     }
 }

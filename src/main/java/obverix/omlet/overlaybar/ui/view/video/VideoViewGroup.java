@@ -865,9 +865,9 @@ public class VideoViewGroup extends RelativeLayout implements
 	}
 
 	final void prepareViewsForPlayback() {
-		// Either fitToContainerOnStart or an active full screen leads to goFullScreen(); only when
-		// both are false is the video fitted into its container.
-		if(!fitToContainerOnStart && !shouldFullScreen){
+		// With fitToContainerOnStart the video is fitted into its container, unless full screen is
+		// already active; otherwise it goes full screen.
+		if(fitToContainerOnStart && !shouldFullScreen){
 			layoutVideo();
 		}else{
 			goFullScreen();
