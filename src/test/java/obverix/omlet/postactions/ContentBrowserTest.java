@@ -118,6 +118,19 @@ public class ContentBrowserTest extends StandInApiTest {
         items.findViewHolderForAdapterPosition(position + 1).itemView.findViewById(thumbnail).performClick();
     }
 
+    void openVideoPage(OmplayActivity activity, int position) throws Exception {
+        tapPost(activity, position, R.id.video);
+        waitFor("the video's page", () -> page(activity) instanceof VideoDetailsFragment && page(activity).getView() != null);
+    }
+
+    /** The owner taps an edit area of the video's page and confirms this text in its dialog. */
+    static void editInItsDialog(OmplayActivity activity, int area, String text) throws Exception {
+        view(activity, area).performClick();
+        AlertDialog edit = dialog();
+        ((EditText) shadowOf(edit).getView()).setText(text);
+        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
     static AlertDialog dialog() throws Exception {
         waitFor("a dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
@@ -162,8 +175,7 @@ public class ContentBrowserTest extends StandInApiTest {
         waitFor("the screenshot's page", () -> page(activity) instanceof PostDetailFragment && page(activity).getView() != null);
         assertEquals("shot", ((TextView) view(activity, R.id.text_view_video_title)).getText().toString());
         activity.onBackPressed();
-        tapPost(activity, 1, R.id.video);
-        waitFor("the video's page", () -> page(activity) instanceof VideoDetailsFragment && page(activity).getView() != null);
+        openVideoPage(activity, 1);
         assertEquals("clip", ((TextView) view(activity, R.id.text_view_video_title)).getText().toString());
     }
 
@@ -240,8 +252,7 @@ public class ContentBrowserTest extends StandInApiTest {
         blocking(() -> new Device("bob")).call(video("bob's clip"));
         OmplayActivity activity = open();
         latest(activity, 1);
-        tapPost(activity, 0, R.id.video);
-        waitFor("the video's page", () -> page(activity) instanceof VideoDetailsFragment && page(activity).getView() != null);
+        openVideoPage(activity, 0);
         view(activity, R.id.like).performClick();
         waitFor("the count shown", () -> "1".equals(((TextView) view(activity, R.id.text_view_like_count)).getText().toString()));
         await("the like on the server", () -> wall().get(0).videoPost.likes == 1);
@@ -253,12 +264,8 @@ public class ContentBrowserTest extends StandInApiTest {
         postVideo("clip");
         OmplayActivity activity = open();
         latest(activity, 1);
-        tapPost(activity, 0, R.id.video);
-        waitFor("the video's page", () -> page(activity) instanceof VideoDetailsFragment && page(activity).getView() != null);
-        view(activity, R.id.edit_title_area).performClick();
-        AlertDialog edit = dialog();
-        ((EditText) shadowOf(edit).getView()).setText(" a better title ");
-        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        openVideoPage(activity, 0);
+        editInItsDialog(activity, R.id.edit_title_area, " a better title ");
         shadowOf(Looper.getMainLooper()).idle();
         await("the new title on the server", () -> "a better title".equals(wall().get(0).videoPost.title));
 
@@ -275,15 +282,10 @@ public class ContentBrowserTest extends StandInApiTest {
         postVideo("clip");
         OmplayActivity activity = open();
         latest(activity, 1);
-        tapPost(activity, 0, R.id.video);
-        waitFor("the video's page", () -> page(activity) instanceof VideoDetailsFragment && page(activity).getView() != null);
-        view(activity, R.id.edit_description_area).performClick();
-        AlertDialog edit = dialog();
-        ((EditText) shadowOf(edit).getView()).setText("a new description");
-        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        openVideoPage(activity, 0);
+        editInItsDialog(activity, R.id.edit_description_area, "a new description");
         activity.onBackPressed();
-        tapPost(activity, 0, R.id.video);
-        waitFor("the video's page", () -> page(activity) instanceof VideoDetailsFragment && page(activity).getView() != null);
+        openVideoPage(activity, 0);
         assertEquals("a new description", ((TextView) view(activity, R.id.text_view_video_description)).getText().toString());
     }
 
